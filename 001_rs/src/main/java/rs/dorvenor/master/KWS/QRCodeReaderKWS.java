@@ -1,0 +1,66 @@
+package rs.dorvenor.master.KWS;
+
+public class QRCodeReaderKWS {
+    public final String CODE_LENGTH_SPLITTER = "&";
+    public final String SERIA_SPLITTER = "#";
+    /**
+     * Default split pattern matches an optional "(" with digits, then ")", such as "(10)". This
+     * field is not final and is overwritten below.
+     */
+    public String SPLITER_REGEX = "(\\([0-9]+)?[)]";
+    public final String SPLITER_REGEX_TEST = "[,]";
+
+    public String[] splitToCodeAndSeria(String code) {
+       // Once a "#" has been seen, the pattern stays "#" for every later call on the same reader.
+       if(code.contains(SERIA_SPLITTER)) {
+           SPLITER_REGEX = SERIA_SPLITTER;
+       }
+
+       String [] codeAndSeria = code.split(SPLITER_REGEX);
+
+       // cut the seria so it starts four characters before the "K" (or before the "-" right in front of it)
+        if(codeAndSeria.length > 1){
+                String seria = codeAndSeria[1];
+                int kin = seria.indexOf("K");
+                int min = seria.indexOf("-");
+                // When a "-" comes directly before the first "K", the cut starts four characters
+                // before the "-". Indexes below 4, or a missing "K", throw
+                // StringIndexOutOfBoundsException.
+                if(min == kin-1){
+                    seria = seria.substring(min - 4);
+                }else {
+                    seria = seria.substring(kin - 4);
+                }
+
+            codeAndSeria[1] = seria;
+        }
+        return codeAndSeria;
+    }
+
+    private String replaceSplitter(String codeSeria) {
+        if(codeSeria.contains("10")) {
+            codeSeria = codeSeria.replace("(10)", SERIA_SPLITTER);
+        }
+        return codeSeria;
+    }
+
+    /**
+     * Keeps only the part before "(11)".
+     */
+    private String reduceLengthOfCode(String code) {
+        if(code.contains("(11)")){
+            code = code.replace("(11)", CODE_LENGTH_SPLITTER);
+            String[] splitted = code.split(CODE_LENGTH_SPLITTER);
+            code = splitted[0];
+        }
+        return code;
+    }
+
+    public static void main(String[] args) {
+	QRCodeReaderKWS kwsReader = new QRCodeReaderKWS();
+        String[] codeSeria = kwsReader.splitToCodeAndSeria("4050738356609(10)19990453KWS-20(11)2021.10.14(01");
+        for (String s : codeSeria){
+            System.out.println(s);
+        }
+    }
+}

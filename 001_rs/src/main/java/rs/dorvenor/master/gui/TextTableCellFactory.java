@@ -1,0 +1,26 @@
+package rs.dorvenor.master.gui;
+
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.util.Callback;
+
+/**
+ * Gives every column cell an EditingTableCellText built with the same text and grouping flag.
+ */
+public class TextTableCellFactory implements Callback<TableColumn<Object, String>, TableCell<Object, String>>{
+
+	private String textCell;
+	private boolean useGrouping;
+	
+	public TextTableCellFactory(String textCell, boolean useGroupint){
+		this.textCell = textCell; 
+		this.useGrouping = useGroupint;
+	}
+	
+	@Override
+	public TableCell<Object, String> call(TableColumn<Object, String> param) {
+		return new EditingTableCellText(textCell, useGrouping);
+	}
+	
+
+}
