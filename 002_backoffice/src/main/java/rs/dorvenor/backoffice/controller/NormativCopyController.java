@@ -18,6 +18,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.util.Callback;
 
+import rs.dorvenor.backoffice.controller.trgovina.ProductsControllerTrgovina;
 import rs.dorvenor.master.DialogController;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Department;
@@ -32,7 +33,7 @@ import rs.dorvenor.master.dal.product.ProductComponent;
  */
 public class NormativCopyController implements DialogController {
     ScreensController controller;
-    ProductsController productController;
+    ProductsControllerTrgovina productController;
     ProductComponent productComponent;
     Department department;
     NormativeItem normativeItem;
@@ -82,7 +83,7 @@ public class NormativCopyController implements DialogController {
             rootPane.getStylesheets().add("rs/dorvenor/backoffice/css/trgovina/tabpaneTrgovina.css");
         }
 
-        productController = (ProductsController) parameter.get("productController");
+        productController = (ProductsControllerTrgovina) parameter.get("productController");
         normativeItem = (NormativeItem) parameter.get("normativeItem");
 
         listObject =  rs.dorvenor.master.dal.Object.getList(controller.getSettings().getConnection());

@@ -1,6 +1,6 @@
 package rs.dorvenor.backoffice.gui;
 
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;

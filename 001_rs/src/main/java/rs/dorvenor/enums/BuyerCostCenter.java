@@ -1,0 +1,4 @@
+package rs.dorvenor.enums;
+
+public enum BuyerCostCenter {
+}

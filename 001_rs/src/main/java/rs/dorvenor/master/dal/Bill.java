@@ -1,0 +1,4 @@
+package rs.dorvenor.master.dal;
+
+public class Bill {
+}

@@ -1,0 +1,4 @@
+package rs.dorvenor.master.dal.document;
+
+public class Povrat {
+}

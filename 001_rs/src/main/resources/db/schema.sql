@@ -1,0 +1,308 @@
+-- Base schema of the master database (MariaDB/MySQL, lower_case_table_names=1).
+-- Load into an empty database:  mysql -uroot DB < schema.sql
+-- Tables, columns and routines that DatabaseCheck/MasterDbRefresh create or add at program start
+-- are left to them; this file holds the state they expect to find, plus the start-up rows.
+SET FOREIGN_KEY_CHECKS=0;
+SET NAMES utf8mb4;
+
+-- ---------------------------------------------------------------- company, object, tills
+CREATE TABLE region (
+  RegionID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (RegionID)
+);
+CREATE TABLE addresstype (
+  AddressTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (AddressTypeID)
+);
+CREATE TABLE address (
+  AddressID BIGINT NOT NULL AUTO_INCREMENT, AddressTypeID INT NULL, PersonID BIGINT NULL,
+  Address VARCHAR(200) NULL, City VARCHAR(100) NULL, ZIP VARCHAR(20) NULL, Country VARCHAR(100) NULL,
+  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, Phone VARCHAR(50) NULL, Email VARCHAR(128) NULL, Name VARCHAR(200) NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (AddressID)
+);
+CREATE TABLE companyconfig (
+  CompanyConfigID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(200) NOT NULL DEFAULT '', AddressID BIGINT NULL,
+  PRIMARY KEY (CompanyConfigID)
+);
+CREATE TABLE personvattype (
+  PersonVatTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (PersonVatTypeID)
+);
+CREATE TABLE `object` (
+  ObjectID INT NOT NULL AUTO_INCREMENT, CompanyConfigID INT NULL, DepartmentID INT NULL, Name VARCHAR(200) NOT NULL DEFAULT '',
+  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, AddressID BIGINT NULL, RegionID INT NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (ObjectID)
+);
+CREATE TABLE department (
+  DepartmentID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', Code VARCHAR(20) NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (DepartmentID)
+);
+CREATE TABLE pointofsale (
+  PointOfSaleID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', PosCode VARCHAR(50) NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (PointOfSaleID)
+);
+CREATE TABLE pointofsaledepartment (
+  PointOfSaleDepartmentID INT NOT NULL AUTO_INCREMENT, PointOfSaleID INT NOT NULL, DepartmentID INT NOT NULL,
+  PRIMARY KEY (PointOfSaleDepartmentID)
+);
+CREATE TABLE warehouse (
+  WarehouseID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', AddressID BIGINT NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (WarehouseID)
+);
+CREATE TABLE settings (
+  SettingsID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(255) NOT NULL, Actual TEXT NULL, PointOfSaleID INT NULL,
+  PRIMARY KEY (SettingsID), KEY settings_name (Name)
+);
+CREATE TABLE `log` (
+  LogID BIGINT NOT NULL AUTO_INCREMENT, `Time` DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, UserID BIGINT NULL,
+  PointOfSaleID INT NULL, Action VARCHAR(255) NULL, Description TEXT NULL,
+  PRIMARY KEY (LogID)
+);
+CREATE TABLE mailinglist (
+  MailingListID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NULL, Email VARCHAR(128) NULL, Report VARCHAR(100) NULL,
+  ReportFile VARCHAR(255) NULL, MailingListTypeID INT NULL,
+  PRIMARY KEY (MailingListID)
+);
+
+-- ---------------------------------------------------------------- users, roles, menus
+CREATE TABLE `user` (
+  UserID BIGINT NOT NULL AUTO_INCREMENT, UserName VARCHAR(100) NOT NULL DEFAULT '', Password VARCHAR(100) NOT NULL DEFAULT '',
+  FirstName VARCHAR(100) NULL, LastName VARCHAR(100) NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL,
+  PRIMARY KEY (UserID), KEY user_password (Password)
+);
+CREATE TABLE role (
+  RoleID INT NOT NULL AUTO_INCREMENT, Code VARCHAR(100) NOT NULL DEFAULT '', Name VARCHAR(200) NOT NULL DEFAULT '',
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (RoleID)
+);
+CREATE TABLE userrole (
+  UserRoleID BIGINT NOT NULL AUTO_INCREMENT, UserID BIGINT NOT NULL, RoleID INT NOT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (UserRoleID)
+);
+CREATE TABLE userpos (
+  UserPosID BIGINT NOT NULL AUTO_INCREMENT, UserID BIGINT NOT NULL, PointOfSaleID INT NOT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (UserPosID)
+);
+CREATE TABLE idcard (
+  IdCardID BIGINT NOT NULL AUTO_INCREMENT, UserID BIGINT NOT NULL, Code VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (IdCardID)
+);
+CREATE TABLE posmenu (
+  PosMenuID INT NOT NULL AUTO_INCREMENT, ParentID INT NULL, Code VARCHAR(50) NOT NULL DEFAULT '', Title VARCHAR(200) NOT NULL DEFAULT '',
+  OrderNo INT NOT NULL DEFAULT 0, Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (PosMenuID)
+);
+CREATE TABLE posmenuuser (
+  PosMenuUserID BIGINT NOT NULL AUTO_INCREMENT, UserID BIGINT NOT NULL, PosMenuID INT NOT NULL,
+  PRIMARY KEY (PosMenuUserID)
+);
+CREATE TABLE printer (
+  PrinterID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ServerName VARCHAR(200) NOT NULL DEFAULT '',
+  Copies INT NOT NULL DEFAULT 1, Paperwidth INT NOT NULL DEFAULT 80, Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (PrinterID)
+);
+
+-- ---------------------------------------------------------------- products and prices
+CREATE TABLE vat (
+  VatID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Label VARCHAR(10) NOT NULL DEFAULT '',
+  Value DECIMAL(18,4) NOT NULL DEFAULT 0, Value2 DECIMAL(18,4) NOT NULL DEFAULT 0, Value3 DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (VatID)
+);
+CREATE TABLE unit (
+  UnitID INT NOT NULL AUTO_INCREMENT, Code VARCHAR(20) NOT NULL DEFAULT '', Name VARCHAR(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (UnitID)
+);
+CREATE TABLE netamounttype (
+  NetAmountTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (NetAmountTypeID)
+);
+CREATE TABLE productcategory (
+  ProductCategoryID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (ProductCategoryID)
+);
+CREATE TABLE producttype (
+  ProductTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (ProductTypeID)
+);
+CREATE TABLE product (
+  ProductID BIGINT NOT NULL AUTO_INCREMENT, Code VARCHAR(50) NOT NULL DEFAULT '', Name VARCHAR(255) NOT NULL DEFAULT '',
+  ShortName VARCHAR(100) NULL, UnitID INT NULL, VatID INT NULL, ProductCategoryID INT NULL, ProductTypeID INT NOT NULL DEFAULT 1,
+  NetAmountTypeID INT NULL, NetAmount DECIMAL(18,4) NULL, Description VARCHAR(1024) NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (ProductID), KEY product_code (Code)
+);
+CREATE TABLE barcode (
+  BarCodeID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, BarCode VARCHAR(50) NOT NULL DEFAULT '',
+  IsWeight TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (BarCodeID), KEY barcode_product (ProductID), KEY barcode_code (BarCode)
+);
+CREATE TABLE productdepartment (
+  ProductDepartmentID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, DepartmentID INT NOT NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1, PreparationTime DECIMAL(18,4) NOT NULL DEFAULT 0,
+  PRIMARY KEY (ProductDepartmentID), KEY pd_product (ProductID)
+);
+CREATE TABLE `group` (
+  GroupID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ParentID INT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (GroupID)
+);
+CREATE TABLE producttoprinter (
+  ProductToPrinterID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, PrinterID INT NOT NULL,
+  PRIMARY KEY (ProductToPrinterID)
+);
+CREATE TABLE pricelisttype (
+  TypeID INT NOT NULL, Title VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (TypeID)
+);
+CREATE TABLE pricelist (
+  PriceListID BIGINT NOT NULL AUTO_INCREMENT, PriceListTypeID INT NOT NULL DEFAULT 1, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '',
+  DateFrom DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, DateTo DATETIME NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL,
+  PRIMARY KEY (PriceListID)
+);
+CREATE TABLE pricelistdetails (
+  PriceListDetailsID BIGINT NOT NULL AUTO_INCREMENT, PriceListID BIGINT NOT NULL, ProductID BIGINT NOT NULL,
+  Price DECIMAL(18,4) NOT NULL DEFAULT 0, Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  sysUserAddID BIGINT NULL,
+  PRIMARY KEY (PriceListDetailsID), KEY pld_product (ProductID, Date)
+);
+CREATE TABLE aditionalfield (
+  AditionalFieldID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Front TINYINT(1) NOT NULL DEFAULT 0,
+  Backoffice TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (AditionalFieldID)
+);
+CREATE TABLE aditionalfielddetails (
+  AditionalFieldDetailsID INT NOT NULL AUTO_INCREMENT, AditionalFieldID INT NOT NULL, Name VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (AditionalFieldDetailsID)
+);
+CREATE TABLE aditionalfielddetailsproduct (
+  AditionalFieldDetailsProductID BIGINT NOT NULL AUTO_INCREMENT, AditionalFieldID INT NOT NULL, AditionalFieldDetailsID INT NOT NULL,
+  ProductID BIGINT NOT NULL,
+  PRIMARY KEY (AditionalFieldDetailsProductID)
+);
+
+-- ---------------------------------------------------------------- partners
+CREATE TABLE personcategory (
+  PersonCategoryID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  Visible TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (PersonCategoryID)
+);
+CREATE TABLE persontype (
+  PersonTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (PersonTypeID)
+);
+CREATE TABLE person (
+  PersonID BIGINT NOT NULL AUTO_INCREMENT, PersonCategoryID INT NULL, PersonTypeID INT NULL, PersonVatTypeID INT NULL,
+  Name VARCHAR(200) NOT NULL DEFAULT '', Address VARCHAR(200) NULL, City VARCHAR(100) NULL, ZIP VARCHAR(20) NULL,
+  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, AddressID BIGINT NULL, Discount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  BuyerOfferPriceID BIGINT NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (PersonID)
+);
+CREATE TABLE contacttype (
+  ContactTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (ContactTypeID)
+);
+CREATE TABLE contact (
+  ContactID BIGINT NOT NULL AUTO_INCREMENT, ContactTypeID INT NOT NULL, PersonID BIGINT NOT NULL, Contact VARCHAR(200) NOT NULL DEFAULT '',
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (ContactID)
+);
+CREATE TABLE giftcard (
+  GiftCardID BIGINT NOT NULL AUTO_INCREMENT, Code VARCHAR(100) NOT NULL DEFAULT '', Amount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (GiftCardID)
+);
+-- loyality, offerprice and buyerofferprice: the start-up code refers to them (foreign keys, ALTERs)
+-- before its own CREATE TABLE IF NOT EXISTS runs, so they are here in the form that code creates.
+CREATE TABLE loyality (
+  LoyalityID bigint(20) NOT NULL AUTO_INCREMENT, PersonID bigint(20) NOT NULL, CardNumber varchar(50) DEFAULT NULL,
+  Discount decimal(5,2) NOT NULL DEFAULT '0.00', Active bit(1) NOT NULL DEFAULT b'1',
+  sysDTCreated datetime NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit datetime DEFAULT NULL,
+  sysUserAddID bigint(20) NOT NULL, sysUserEditID bigint(20) DEFAULT NULL,
+  Points double NOT NULL DEFAULT '0', BuyingPointsValue double NOT NULL DEFAULT '2000', SellingPointsValue double NOT NULL DEFAULT '100',
+  NumberEntry int(11) NOT NULL DEFAULT '0', CurrentNumberEntry int(11) NOT NULL DEFAULT '1', DiscountEntry decimal(5,2) NOT NULL DEFAULT '0.00',
+  PRIMARY KEY (LoyalityID), KEY PersonID (PersonID)
+);
+CREATE TABLE loyalitysettings (
+  LoyalitySettingsID bigint(20) NOT NULL AUTO_INCREMENT, LoyalitySettingsActual varchar(255) NOT NULL,
+  LoyalitySettingsName varchar(255) NOT NULL, ParentLoyalitySettingsID bigint(20) DEFAULT NULL, PointOfSaleID int(11) DEFAULT NULL,
+  PRIMARY KEY (LoyalitySettingsID)
+);
+CREATE TABLE offerprice (
+  OfferPriceID bigint(20) NOT NULL AUTO_INCREMENT, ObjectID int(11) DEFAULT NULL, Name varchar(50) NOT NULL,
+  Quantity int(11) NOT NULL DEFAULT '2', DateFrom datetime NOT NULL, DateTo datetime NOT NULL, Active bit(1) NOT NULL,
+  FirstPrice bit(1) NOT NULL DEFAULT b'0', RoundActive bit(1) NOT NULL DEFAULT b'0',
+  PRIMARY KEY (OfferPriceID)
+);
+CREATE TABLE buyerofferprice (
+  BuyerOfferPriceID bigint(20) NOT NULL AUTO_INCREMENT, ObjectID int(11) DEFAULT NULL, Name varchar(50) NOT NULL,
+  Quantity int(11) NOT NULL DEFAULT '0', DateFrom datetime NOT NULL, DateTo datetime NOT NULL, Active bit(1) NOT NULL,
+  PRIMARY KEY (BuyerOfferPriceID)
+);
+
+-- ---------------------------------------------------------------- documents
+CREATE TABLE documenttype (
+  DocumentTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Code VARCHAR(50) NOT NULL DEFAULT '',
+  FirstNumber INT NOT NULL DEFAULT 1, Year INT NOT NULL DEFAULT 0, Stock INT NOT NULL DEFAULT 0, Finance INT NOT NULL DEFAULT 0,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (DocumentTypeID)
+);
+CREATE TABLE documentstatus (
+  DocumentStatusID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (DocumentStatusID)
+);
+CREATE TABLE paymentmethod (
+  PaymentMethodID INT NOT NULL AUTO_INCREMENT, Code VARCHAR(50) NOT NULL DEFAULT '', Name VARCHAR(100) NOT NULL DEFAULT '',
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (PaymentMethodID)
+);
+CREATE TABLE relationshiptype (
+  RelationshipTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (RelationshipTypeID)
+);
+CREATE TABLE workday (
+  WorkDayID BIGINT NOT NULL AUTO_INCREMENT, PointOfSaleID INT NOT NULL, Date DATE NOT NULL, DateFrom DATETIME NULL, DateTo DATETIME NULL,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (WorkDayID), KEY workday_date (Date, PointOfSaleID)
+);
+CREATE TABLE document (
+  DocumentID BIGINT NOT NULL AUTO_INCREMENT, DocumentTypeID INT NOT NULL, DocumentStatusID INT NOT NULL DEFAULT 1,
+  Number INT NOT NULL DEFAULT 0, Year INT NOT NULL DEFAULT 0, FullNumber VARCHAR(50) NULL, AlternativeFullNumber VARCHAR(100) NULL,
+  Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, DateFrom DATETIME NULL, DeliveryDate DATETIME NULL, PaymentDate DATETIME NULL,
+  PersonID BIGINT NULL, DepartmentID INT NULL, PointOfSaleID INT NULL, WarehouseID INT NULL, WorkDayID BIGINT NULL,
+  PaymentMethodID INT NULL, Sum DECIMAL(18,4) NOT NULL DEFAULT 0, SumWithDiscount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Note VARCHAR(1024) NULL,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (DocumentID), KEY doc_type_date (DocumentTypeID, Date), KEY doc_workday (WorkDayID)
+);
+CREATE TABLE documentdetails (
+  DocumentDetailsID BIGINT NOT NULL AUTO_INCREMENT, DocumentID BIGINT NOT NULL, ProductID BIGINT NOT NULL,
+  Quantity DECIMAL(18,4) NOT NULL DEFAULT 0, Price DECIMAL(18,4) NOT NULL DEFAULT 0, Discount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  PriceWithDiscount DECIMAL(18,4) NOT NULL DEFAULT 0, NewPrice DECIMAL(18,4) NULL, PurchacePrice DECIMAL(18,4) NULL,
+  Costs DECIMAL(18,4) NULL, VatID INT NULL, UnitID INT NULL, Date DATETIME NULL, closed TINYINT(1) NOT NULL DEFAULT 0,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  PRIMARY KEY (DocumentDetailsID), KEY dd_document (DocumentID), KEY dd_product (ProductID)
+);
+CREATE TABLE documentpayment (
+  DocumentPaymentID BIGINT NOT NULL AUTO_INCREMENT, DocumentID BIGINT NOT NULL, PaymentMethodID INT NOT NULL,
+  Paid DECIMAL(18,4) NOT NULL DEFAULT 0,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (DocumentPaymentID), KEY dp_document (DocumentID)
+);
+CREATE TABLE documentrelationship (
+  DocumentRelationshipID BIGINT NOT NULL AUTO_INCREMENT, DocumentParentID BIGINT NOT NULL, DocumentChildID BIGINT NOT NULL,
+  RelationshipTypeID INT NULL,
+  PRIMARY KEY (DocumentRelationshipID)
+);
+SET FOREIGN_KEY_CHECKS=1;
