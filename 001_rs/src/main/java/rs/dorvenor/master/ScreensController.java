@@ -1,13 +1,10 @@
 package rs.dorvenor.master;
 
 import java.awt.Desktop;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -23,7 +20,6 @@ import javax.print.SimpleDoc;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
@@ -54,10 +50,10 @@ public class ScreensController {
     public static final int MODAL_RESULT_CANCEL = 4;
     public static final int MODAL_RESULT_OK_NEW = 5;
 
-    /** Product filter labels; AutoCompleteCBWithoutProducts compares these instances with ==. */
+    /** Product filter types, as the stored procedure `filter` (DatabaseCheck) spells i_filter_type; AutoCompleteCBWithoutProducts compares these instances with ==. */
     public static final String FILTER_ALL = "Sve";
-    public static final String FILTER_CODE = "Šifra";
-    public static final String FILTER_BARCODE = "Bar kod";
+    public static final String FILTER_CODE = "Sifra";
+    public static final String FILTER_BARCODE = "Barkod";
     public static final String FILTER_NAZIV = "Naziv";
 
     public static final int COMBOBOX_BARCODE = 1;
@@ -73,6 +69,8 @@ public class ScreensController {
 
     public static final String SCREEN_LOGIN_TRGOVINA = "rs/dorvenor/master/fxml/LoginController.fxml";
     public static final String SCREEN_LOGIN_TRGOVINA1 = "rs/dorvenor/master/fxml/LoginController1.fxml";
+    public static final String DIALOG_LICENCE = "rs/dorvenor/master/fxml/LicenceScreenController.fxml";
+    public static final String DIALOG_LICENCE_WARNING = "rs/dorvenor/master/fxml/LicenceWarningScreenController.fxml";
     public static final String SCREEN_LOGIN = "rs/dorvenor/master/fxml/LoginController.fxml";
     public static final String SCREEN_TRGOVINA = "rs/dorvenor/trgovina/fxml/TrgovinaController.fxml";
     public static final String SCREEN_PAYMENT_TRGOVINA = "rs/dorvenor/master/fxml/PaymentTrgovinaController.fxml";
@@ -229,8 +227,8 @@ public class ScreensController {
     public static final String DIALOG_SELECT_RESERVE_PERSON_TRGOVINA = "rs/dorvenor/master/fxml/PersonReserveSelectDialogController.fxml";
     public static final String DIALOG_SLIP_NUMBER_INPUT = "rs/dorvenor/master/fxml/SlipNumberInputDialogController.fxml";
     public static final String DIALOG_YES_NO = "rs/dorvenor/master/fxml/YesNoDialog.fxml";
-    public static final String SCREEN_AUTHORISATION = "rs/dorvenor/master/fxml/SCREEN_AUTHORISATION.fxml";
-    public static final String SCREEN_AUTHORISATION_TRGOVINA = "rs/dorvenor/master/fxml/SCREEN_AUTHORISATION_TRGOVINA.fxml";
+    public static final String SCREEN_AUTHORISATION = "rs/dorvenor/master/fxml/AuthorisationScreenController.fxml";
+    public static final String SCREEN_AUTHORISATION_TRGOVINA = "rs/dorvenor/master/fxml/AuthorisationScreenController.fxml";
     public static final String SCREEN_BACKOFFICE_DNEVNI_IZVESTAJ = "rs/dorvenor/backoffice/fxml/DnevniIzvestajController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_DETALJI_PORUDZBENICE_PREGLED_TRGOVINA = "rs/dorvenor/backoffice/fxml/DetaljiPorudzbenicePregledTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_DETALJI_PORUDZBENICE_TRGOVINA = "rs/dorvenor/backoffice/fxml/DetaljiPorudzbeniceTrgovinaController.fxml";
@@ -531,13 +529,13 @@ public class ScreensController {
         return billList.get(activeBill);
     }
 
-    /** Amount in Serbian words (dinars, then "i xx/100" for the para), e.g. 1250.5 → "hiljadudvestapedeset i 50/100". */
+    /** Amount in Serbian words, written together as on invoices, e.g. 1250.5 → "hiljadudvestapedeset dinara i 50/100". */
     public static String BrojUSlova(double iznos) {
         long para = Math.round(Math.abs(iznos) * 100);
         long dinari = para / 100;
         para = para % 100;
         String slova = dinari == 0 ? "nula" : uSlova(dinari);
-        return (iznos < 0 ? "minus " : "") + slova + " i " + (para < 10 ? "0" : "") + para + "/100";
+        return (iznos < 0 ? "minus " : "") + slova + " dinara i " + (para < 10 ? "0" : "") + para + "/100";
     }
 
     private static final String[] JEDINICE = {"", "jedan", "dva", "tri", "četiri", "pet", "šest", "sedam", "osam", "devet",
@@ -575,7 +573,7 @@ public class ScreensController {
             s += doHiljadu(milioni, false) + oblik(milioni, "milion", "miliona", "miliona");
         }
         if (hiljade > 0) {
-            s += (hiljade == 1 ? "" : doHiljadu(hiljade, true)) + oblik(hiljade, "hiljadu", "hiljade", "hiljada");
+            s += hiljade == 1 ? "hiljadu" : doHiljadu(hiljade, true) + oblik(hiljade, "hiljada", "hiljade", "hiljada");
         }
         return s + doHiljadu(ostatak, false);
     }

@@ -9,6 +9,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import rs.dorvenor.master.ScreensController;
+import rs.dorvenor.master.dal.person.Address;
 
 /**
  * Row of the object table: one shop (premises) of the company, with its tax numbers, bank data and
@@ -30,6 +31,7 @@ public class Object {
 	private boolean active;
 	private String apiKey;
 	private String idCompany;
+	private Address address;
 
 	public Object() {
 	}
@@ -152,12 +154,31 @@ public class Object {
 		this.idCompany = idCompany;
 	}
 
+	/** The object's postal address, read with the object. */
+	public Address getAddress() {
+		return address;
+	}
+
+	public void setAddress(Address address) {
+		this.address = address;
+	}
+
+	/** Id of the main department of the object with this id, 0 when it has none. */
+	public int getDepartmentID(int objectID, Connection connection) {
+		return Department.getDepartmentID(objectID, connection);
+	}
+
+	/** Main department of the object with this id, null when it has none. */
+	public Department getDepartment(int objectID, Connection connection) {
+		return Department.getByObjectID(new Object(objectID, null), connection);
+	}
+
 	@Override
 	public String toString() {
 		return name;
 	}
 
-	private static Object read(ResultSet rSet) throws SQLException {
+	private static Object read(ResultSet rSet, Connection connection) throws SQLException {
 		Object o = new Object();
 		o.objectID = rSet.getInt("ObjectID");
 		o.name = rSet.getString("Name");
@@ -173,6 +194,7 @@ public class Object {
 		o.active = rSet.getBoolean("Active");
 		o.apiKey = rSet.getString("apiKey");
 		o.idCompany = rSet.getString("idCompany");
+		o.address = Address.getByID(o.addressID, connection);
 		return o;
 	}
 
@@ -184,7 +206,20 @@ public class Object {
 		String query = "SELECT * FROM object o ORDER BY o.Active DESC, o.ObjectID LIMIT 1";
 		try (PreparedStatement ps = connection.prepareStatement(query); ResultSet rSet = ps.executeQuery()) {
 			if (rSet.next())
-				return read(rSet);
+				return read(rSet, connection);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/** The object with this id; null when none has it. */
+	public static Object get(int objectID, Connection connection) {
+		try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM object o WHERE o.ObjectID = ?")) {
+			ps.setInt(1, objectID);
+			ResultSet rSet = ps.executeQuery();
+			if (rSet.next())
+				return read(rSet, connection);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -197,7 +232,7 @@ public class Object {
 		try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM object o ORDER BY o.ObjectID");
 				ResultSet rSet = ps.executeQuery()) {
 			while (rSet.next())
-				list.add(read(rSet));
+				list.add(read(rSet, connection));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -13,7 +13,7 @@ import javafx.collections.ObservableList;
 import rs.dorvenor.master.ScreensController;
 
 /**
- * Row of the pointofsale table: a till of an object. Its department comes from the
+ * Row of the pointofsale table: a till of an object, found by its PosCode (the posCode of setup.cnf). Its department comes from the
  * pointofsaledepartment link table. selected is only a UI flag for check box trees.
  * toString returns the name.
  */
@@ -38,7 +38,7 @@ public class PointOfSale {
 
 	/** Loads the point of sale with this code (the posCode of setup.cnf); fields stay empty when none matches. */
 	public PointOfSale(String code, Connection connection) {
-		load("SELECT * FROM pointofsale pos WHERE pos.Code = ?", code, connection);
+		load("SELECT * FROM pointofsale pos WHERE pos.PosCode = ?", code, connection);
 	}
 
 	/** Loads the point of sale with this id; fields stay empty when none matches. */
@@ -60,7 +60,7 @@ public class PointOfSale {
 	private static PointOfSale fill(PointOfSale pos, ResultSet rSet) throws SQLException {
 		pos.PointOfSaleID = rSet.getInt("PointOfSaleID");
 		pos.ObjectID = rSet.getInt("ObjectID");
-		pos.Code = rSet.getString("Code");
+		pos.Code = rSet.getString("PosCode");
 		pos.Name = rSet.getString("Name");
 		pos.Active = rSet.getBoolean("Active");
 		return pos;
@@ -196,7 +196,7 @@ public class PointOfSale {
 
 	/** Inserts the row and keeps the generated id, so insertPOSDepartment can follow. */
 	public void insert(ScreensController controller) {
-		String query = "INSERT INTO pointofsale (ObjectID, Code, Name, Active, SysUserAddID) VALUES (?, ?, ?, ?, ?)";
+		String query = "INSERT INTO pointofsale (ObjectID, PosCode, Name, Active, SysUserAddID) VALUES (?, ?, ?, ?, ?)";
 		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
 			ps.setInt(1, ObjectID);
 			ps.setString(2, Code);
@@ -213,7 +213,7 @@ public class PointOfSale {
 	}
 
 	public void update(ScreensController controller) {
-		String query = "UPDATE pointofsale SET Code = ?, Name = ?, Active = ?, SysUserEditID = ? WHERE PointOfSaleID = ?";
+		String query = "UPDATE pointofsale SET PosCode = ?, Name = ?, Active = ?, SysUserEditID = ? WHERE PointOfSaleID = ?";
 		execute(controller, query, Code, Name, Active, SysUserEditID, PointOfSaleID);
 	}
 

@@ -25,7 +25,6 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
@@ -92,8 +91,13 @@ public class Settings {
     private String passwordVprf;
     private String putanjaSertifikat;
     private String stampa;
+    private boolean popust;
     private String refNumberTemp = "";
     private boolean sellWithoutStock;
+
+    /** Name and value when this object stands for one settings row (see update). */
+    private String name;
+    private String actual;
 
     /**
      * Reads ./setup.cnf; without dbserver/database there, the first entry of ipaddress.cnf names
@@ -117,6 +121,26 @@ public class Settings {
         connection = getNewConnection(dbserver, database);
         if (connection != null) {
             sellWithoutStock = Boolean.parseBoolean(getSetting("sell.without.stock", null));
+        }
+    }
+
+    /** One settings row to write with update: value actual under name. */
+    public Settings(String actual, String name) {
+        this.actual = actual;
+        this.name = name;
+    }
+
+    /** Stores this row's value under its name (every row of that name); adds the row when none exists. */
+    public void update(ScreensController controller) {
+        Connection c = controller.getSettings().getConnection();
+        try (PreparedStatement ps = c.prepareStatement("UPDATE settings SET Actual = ? WHERE Name = ?")) {
+            ps.setString(1, actual);
+            ps.setString(2, name);
+            if (ps.executeUpdate() == 0) {
+                controller.getSettings().insert(name, actual);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 
@@ -172,6 +196,7 @@ public class Settings {
         passwordVprf = v.get("tfPASSWORD");
         putanjaSertifikat = v.get("tfPutanjaSertifikat");
         stampa = v.get("stampa");
+        popust = "true".equals(v.get("popust"));
     }
 
     private static int toInt(String s, int def) {
@@ -309,23 +334,14 @@ public class Settings {
         return "true".equals(getActualByName("zd.automatski"));
     }
 
-    /** Loyalty discount before offer prices: loyalty setting "loyality.popust.prioritet". */
+    /** Loyalty discount also on items with an offer price: settings row "loyality.popust.prioritet" (default false). */
     public boolean isLoyalityPopustPrioritet() {
-        try (PreparedStatement ps = connection.prepareStatement(
-                "SELECT LoyalitySettingsActual FROM loyalitysettings WHERE LoyalitySettingsName = ? LIMIT 1")) {
-            ps.setString(1, "loyality.popust.prioritet");
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && "true".equals(rs.getString(1));
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return false;
-        }
+        return "true".equals(getActualByName("loyality.popust.prioritet"));
     }
 
-    /** Discounts allowed on the till: settings row "popust" (true unless set to false). */
+    /** Discount option of the terminal: setup.cnf "popust" (SetupController shows it, default false). */
     public boolean isPopust() {
-        return !"false".equals(getActualByName("popust"));
+        return popust;
     }
 
     /** Default payment term in days: setting "valuta.placanja" (0 when unset). */
@@ -334,10 +350,57 @@ public class Settings {
     }
 
     /**
-     * Average purchase price of product in department as of date (see body). Placeholder filled in below.
+     * FIFO purchase price of the product's stock in the department at the end of date: the stock
+     * (stock-in documents minus stock-out documents, documenttype.Stock 1/-1) is taken to be made
+     * of the newest stock-in lines, and their quantity-weighted PriceWithDiscount is returned.
+     * With no stock left the last stock-in price is returned; with no stock-in at all, 0.
      */
     public static double test(Product product, Department department, LocalDate date, ScreensController controller) {
-        return 0;
+        Connection connection = controller.getSettings().getConnection();
+        java.sql.Timestamp until = java.sql.Timestamp.valueOf(date.plusDays(1).atStartOfDay());
+        String docDate = "IF(d.DocumentTypeID = 1, COALESCE(d.DeliveryDate, d.Date), d.Date)";
+        double stock = 0;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT COALESCE(SUM(dd.Quantity * dt.Stock), 0) FROM documentdetails dd "
+                + "JOIN document d ON d.DocumentID = dd.DocumentID JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID "
+                + "WHERE dd.ProductID = ? AND d.DepartmentID = ? AND " + docDate + " < ?")) {
+            ps.setLong(1, product.getProductID());
+            ps.setInt(2, department.getDepartmentID());
+            ps.setTimestamp(3, until);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    stock = rs.getDouble(1);
+                }
+            }
+            try (PreparedStatement in = connection.prepareStatement("SELECT dd.Quantity, dd.PriceWithDiscount FROM documentdetails dd "
+                    + "JOIN document d ON d.DocumentID = dd.DocumentID JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID "
+                    + "WHERE dd.ProductID = ? AND d.DepartmentID = ? AND dt.Stock = 1 AND dd.Quantity > 0 AND " + docDate + " < ? "
+                    + "ORDER BY " + docDate + " DESC, dd.DocumentDetailsID DESC")) {
+                in.setLong(1, product.getProductID());
+                in.setInt(2, department.getDepartmentID());
+                in.setTimestamp(3, until);
+                try (ResultSet rs = in.executeQuery()) {
+                    double quantity = 0;
+                    double value = 0;
+                    while (rs.next()) {
+                        double q = rs.getDouble(1);
+                        double price = rs.getDouble(2);
+                        if (stock <= 0) {
+                            return price;
+                        }
+                        double take = Math.min(q, stock - quantity);
+                        quantity += take;
+                        value += take * price;
+                        if (quantity >= stock) {
+                            break;
+                        }
+                    }
+                    return quantity > 0 ? round(value / quantity, 4) : 0;
+                }
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return 0;
+        }
     }
 
     // ---- info stages --------------------------------------------------------------------------

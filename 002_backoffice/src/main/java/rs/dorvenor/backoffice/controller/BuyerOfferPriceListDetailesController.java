@@ -138,7 +138,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 // If the bean has no Code accessor, the cell is left empty and the stack trace is
                 // printed.
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getProduct()).name("Code").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getProduct()).name("Code").build();
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -151,7 +151,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<BuyerOfferPriceDetailes, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getProduct()).name("ShortName").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getProduct()).name("ShortName").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }
@@ -166,7 +166,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 try {
                     // Each barcode cell runs a lookup through the settings connection whenever the
                     // cell value is requested.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }

@@ -191,9 +191,9 @@ public class InactiveDocumentsController implements ControlledScreen {
                     // Type 2 persons show their "Name" property and type 1 show "names1"; any
                     // other type leaves the cell empty.
                     if(2 == p.getPersonTypeID()) {
-                        return new JavaBeanStringPropertyBuilder().bean(p).name("Name").build();
+                        return JavaBeanStringPropertyBuilder.create().bean(p).name("Name").build();
                     } else if(1 == p.getPersonTypeID()) {
-                        return new JavaBeanStringPropertyBuilder().bean(p).name("names1").build();
+                        return JavaBeanStringPropertyBuilder.create().bean(p).name("names1").build();
                     }
 
                 } catch (NoSuchMethodException e) {
@@ -214,7 +214,7 @@ public class InactiveDocumentsController implements ControlledScreen {
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
                     PaymentMethod p = PaymentMethod.getByID(param.getValue().getPaymentMethodID(), controller.getSettings().getConnection());
-                    return new JavaBeanStringPropertyBuilder().bean(p).name("Name").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(p).name("Name").build();
 
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();

@@ -129,7 +129,7 @@ public class OfferPriceListDetailesController implements DialogController {
             public ObservableValue<String> call(TableColumn.CellDataFeatures<OfferPriceDetailes, String> param) 
             {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getProduct()).name("Code").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getProduct()).name("Code").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }
@@ -143,7 +143,7 @@ public class OfferPriceListDetailesController implements DialogController {
             public ObservableValue<String> call(TableColumn.CellDataFeatures<OfferPriceDetailes, String> param) 
             {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getProduct()).name("ShortName").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getProduct()).name("ShortName").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }
@@ -160,7 +160,7 @@ public class OfferPriceListDetailesController implements DialogController {
                     // Each barcode cell asks the database for the barcode object by product ID, so
                     // every rendered row costs one lookup. This needs controller, which is set
                     // only in setParameter, before any rows are shown.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(),controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(),controller.getSettings().getConnection())).name("BarCode").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }

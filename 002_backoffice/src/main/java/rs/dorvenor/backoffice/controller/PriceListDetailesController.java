@@ -136,7 +136,7 @@ public class PriceListDetailesController implements DialogController {
 				try {
 					// The barcode is looked up in the database for every cell refresh. A missing
 					// product or bean property leaves the cell empty.
-					return new JavaBeanStringPropertyBuilder().bean(
+					return JavaBeanStringPropertyBuilder.create().bean(
 							Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection()))
 							.name("BarCode").build();
 				} catch (NoSuchMethodException | NullPointerException e) {

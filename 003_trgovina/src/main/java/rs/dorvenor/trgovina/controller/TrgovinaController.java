@@ -112,7 +112,7 @@ public class TrgovinaController implements ControlledScreen {
     private Timeline timerSat;
 
     // pane sa pregledom racuna
-    private BillSummaryPaneTrgovina summaryPane;
+    private BillSummaryPaneTrgovina summaryPane = new BillSummaryPaneTrgovina();
 
     // kontroler ekrana
     private ScreensController controller; // glavni kontroler
@@ -493,6 +493,38 @@ public class TrgovinaController implements ControlledScreen {
                 }
             }
         );
+    }
+
+    /**
+     * Key handler of the grid: Enter works as the numpad Enter, every other key goes through
+     * keyboardNumClicked into the input field.
+     */
+    private EventHandler<KeyEvent> eventHandler = new EventHandler<KeyEvent>() {
+        @Override
+        public void handle(KeyEvent event) {
+            if (event.getCode() == KeyCode.ENTER) {
+                numpadEnter.fire();
+            } else {
+                keyboardNumClicked(event);
+            }
+        }
+    };
+    private Object parameter;
+
+    @Override
+    public void setScreenParent(ScreensController screenPage) {
+        controller = screenPage;
+        KWSActive = Boolean.parseBoolean(controller.getSettings().getActualByName("KWS.aktivan"));
+    }
+
+    @Override
+    public void setParameter(Object parameter) {
+        this.parameter = parameter;
+    }
+
+    @Override
+    public Object getParameter() {
+        return parameter;
     }
 
     public void init() {
@@ -3840,7 +3872,7 @@ public class TrgovinaController implements ControlledScreen {
 	}
 
 	// ----------- HELPERS
-	private static void applyProductFilter(FilteredList<Product> filteredData, ObservableValue observable,
+	private static void applyFilter(FilteredList<Product> filteredData, ObservableValue observable,
 			String oldValue, String newValue) {
 		filteredData.setPredicate(product -> {
 
@@ -3879,7 +3911,7 @@ public class TrgovinaController implements ControlledScreen {
 		});
 	}
 
-	private static TableCell createAdditionalFieldCell(TableColumn afColumn, TableColumn tc) {
+	private static TableCell createCell(TableColumn afColumn, TableColumn tc) {
 		TableCell<Product, String> cell = new TableCell<>();
 		Text textColumn = new Text();
 		cell.setGraphic(textColumn);

@@ -147,7 +147,7 @@ public class CompanyConfigControllerTrgovina implements ControlledScreen {
                 try {
                     // Binds to the bean's "Address" property by name; if the getter is missing,
                     // the stack trace is printed and the cell is left empty.
-                    return new JavaBeanStringPropertyBuilder().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("Address").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("Address").build();
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -159,7 +159,7 @@ public class CompanyConfigControllerTrgovina implements ControlledScreen {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<CompanyConfig, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("City").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("City").build();
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }

@@ -145,7 +145,7 @@ public class FizickoLiceController implements ControlledScreen {
 			@Override
 			public ObservableValue<String> call(TableColumn.CellDataFeatures<Person, String> param) {
 				try {
-					return (ObservableValue<String>) new JavaBeanStringPropertyBuilder()
+					return (ObservableValue<String>) JavaBeanStringPropertyBuilder.create()
 					    .bean(PersonCategory.getByID(param.getValue().getPersonCategoryID(), controller.getSettings().getConnection()))
 					    .name("Name")
 					    .build();

@@ -92,7 +92,7 @@ public class GroupProductDialogController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<GroupProduct, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Product.getByID(param.getValue().getProductID(), controller)).name("Code").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Product.getByID(param.getValue().getProductID(), controller)).name("Code").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
                     return null;
                 }
@@ -103,7 +103,7 @@ public class GroupProductDialogController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<GroupProduct, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Product.getByID(param.getValue().getProductID(), controller)).name("ShortName").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Product.getByID(param.getValue().getProductID(), controller)).name("ShortName").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
                     return null;
                 }
@@ -116,7 +116,7 @@ public class GroupProductDialogController implements DialogController {
                 try {
                     // The barcode is fetched per row over the shared connection. A product without
                     // a barcode gives an empty cell.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
                     return null;
                 }

@@ -322,9 +322,9 @@ public class LoyalityController implements ControlledScreen{
                 try {
                     if(param.getValue().getPerson().getPersonTypeID() == PersonType.getByName("Fizičko lice", controller).getPersonTypeID()){
                         // Each cell looks up the Person again by id every time it is rendered.
-                        return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("names1").build();
+                        return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("names1").build();
                     }else{
-                        return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("Name").build();
+                        return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("Name").build();
                     }                      	
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
@@ -334,7 +334,7 @@ public class LoyalityController implements ControlledScreen{
         });
         tcAdresa.setCellValueFactory((TableColumn.CellDataFeatures<Loyality, String> param) -> {    	           
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("Address").build();                                        	
+                    return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("Address").build();                                        	
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                 }
@@ -342,7 +342,7 @@ public class LoyalityController implements ControlledScreen{
         });
         tcPIB.setCellValueFactory((TableColumn.CellDataFeatures<Loyality, String> param) -> {    	           
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("PIB").build();                                        	
+                    return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("PIB").build();                                        	
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                 }
@@ -350,7 +350,7 @@ public class LoyalityController implements ControlledScreen{
         });
         tcMB.setCellValueFactory((TableColumn.CellDataFeatures<Loyality, String> param) -> {    	           
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("MB").build();                                        	
+                    return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("MB").build();                                        	
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                 }
@@ -358,7 +358,7 @@ public class LoyalityController implements ControlledScreen{
         });
         tcTelefon.setCellValueFactory((TableColumn.CellDataFeatures<Loyality, String> param) -> {    	           
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Person.getById(param.getValue().getPersonID(), controller)).name("phone").build();                                        	
+                    return JavaBeanStringPropertyBuilder.create().bean(Person.getById(param.getValue().getPersonID(), controller)).name("phone").build();                                        	
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                 }

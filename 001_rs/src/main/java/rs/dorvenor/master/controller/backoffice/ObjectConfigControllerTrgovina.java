@@ -165,7 +165,7 @@ public class ObjectConfigControllerTrgovina implements ControlledScreen {
                 try {
                     // The adapter binds to the getter pair named by "Address"; a missing accessor
                     // throws NoSuchMethodException and the cell shows empty.
-                    return new JavaBeanStringPropertyBuilder().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("Address").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("Address").build();
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                     return null;
@@ -177,7 +177,7 @@ public class ObjectConfigControllerTrgovina implements ControlledScreen {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<rs.dorvenor.master.dal.Object, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("City").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Address.getByID(param.getValue().getAddressID(), controller.getSettings().getConnection())).name("City").build();
                 } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                     return null;

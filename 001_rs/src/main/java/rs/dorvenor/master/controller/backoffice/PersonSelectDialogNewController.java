@@ -87,7 +87,7 @@ public class PersonSelectDialogNewController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Person, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 1, controller.getSettings().getConnection())).name("Contact").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 1, controller.getSettings().getConnection())).name("Contact").build();
                 } catch (NoSuchMethodException nsme) {
                     return null;
                 } catch (NullPointerException e) {
@@ -99,7 +99,7 @@ public class PersonSelectDialogNewController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Person, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 2, controller.getSettings().getConnection())).name("Contact").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 2, controller.getSettings().getConnection())).name("Contact").build();
                 } catch (NoSuchMethodException nsme) {
                     return null;
                 } catch (NullPointerException e) {

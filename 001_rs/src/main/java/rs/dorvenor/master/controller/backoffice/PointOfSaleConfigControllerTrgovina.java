@@ -180,7 +180,7 @@ public class PointOfSaleConfigControllerTrgovina implements ControlledScreen {
                 try {
                     // The department is looked up on every cell render, so each visible row costs
                     // one lookup on the shared connection.
-                    return new JavaBeanStringPropertyBuilder().bean(Department.getByPOS(param.getValue(), controller.getSettings().getConnection())).name("Name").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Department.getByPOS(param.getValue(), controller.getSettings().getConnection())).name("Name").build();
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                     return null;

@@ -1,4 +1,45 @@
 package rs.dorvenor.master.dal.document;
 
-public class Otpis {
+import java.sql.SQLException;
+import java.util.Calendar;
+
+import rs.dorvenor.master.ScreensController;
+
+/**
+ * Write-off (document type 7): its lines (OtpisDetailes) take the written-off stock out of the
+ * department. The comment is the document's note.
+ */
+public class Otpis extends Document {
+
+	public static final int TYPE = 7;
+
+	public String getComment() { return getNote(); }
+
+	/** Writes a new write-off and returns its id; -1 when it could not be written (e.g. locked period). */
+	@Override
+	public long insert(ScreensController controller) {
+		setDocumentTypeID(TYPE);
+		if (getDocumentStatusID() == 0) setDocumentStatusID(1);
+		if (getDate() != null) {
+			Calendar c = Calendar.getInstance();
+			c.setTime(getDate());
+			setYear(c.get(Calendar.YEAR));
+		}
+		try {
+			return super.insert(controller);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	/** Writes the header back; a locked write-off is not changed. */
+	@Override
+	public void update(ScreensController controller) {
+		try {
+			super.update(controller);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
 }

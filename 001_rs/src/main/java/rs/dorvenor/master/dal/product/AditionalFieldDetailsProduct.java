@@ -90,7 +90,8 @@ public class AditionalFieldDetailsProduct {
         return list;
     }
 
-    public void insert(Connection connection) throws SQLException {
+    /** Errors are printed; the screen reloads the links afterwards. */
+    public void insert(Connection connection) {
         String query = "INSERT INTO `aditionalfielddetailsproduct` (`ProductID`, `AditionalFieldID`, `AditionalFieldDetailsID`) VALUES (?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS)) {
             ps.setLong(1, ProductID);
@@ -101,11 +102,13 @@ public class AditionalFieldDetailsProduct {
             if (keys.next()) {
                 AditionalFieldDetailsProductID = keys.getLong(1);
             }
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 
     /** Points this link at another detail (and field) of the same product. */
-    public void update(Connection connection) throws SQLException {
+    public void update(Connection connection) {
         String query = "UPDATE `aditionalfielddetailsproduct` SET `ProductID` = ?, `AditionalFieldID` = ?, `AditionalFieldDetailsID` = ? WHERE `AditionalFieldDetailsProductID` = ?";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             ps.setLong(1, ProductID);
@@ -113,6 +116,8 @@ public class AditionalFieldDetailsProduct {
             ps.setLong(3, AditionalFieldDetailsID);
             ps.setLong(4, AditionalFieldDetailsProductID);
             ps.executeUpdate();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 
@@ -120,12 +125,14 @@ public class AditionalFieldDetailsProduct {
      * Removes the product's link to the detail set on this object, as when the combo box of the
      * field is cleared.
      */
-    public void deleteByComboBox(Connection connection) throws SQLException {
+    public void deleteByComboBox(Connection connection) {
         String query = "DELETE FROM `aditionalfielddetailsproduct` WHERE `ProductID` = ? AND `AditionalFieldDetailsID` = ?";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             ps.setLong(1, ProductID);
             ps.setLong(2, AditionalFieldDetailsID);
             ps.executeUpdate();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -25,6 +25,10 @@ public class ProductDepartment {
     private int Sort;
     private double AverageValue;
     private long KitchenDisplayID = -1;
+    private long Max;
+    private long Min;
+    private int WarehouseID;
+    private int PrinterID;
     private Product product;
     private Department department;
 
@@ -92,6 +96,40 @@ public class ProductDepartment {
         KitchenDisplayID = kitchenDisplayID;
     }
 
+    /** Stock limits of the product in the department. */
+    public long getMax() {
+        return Max;
+    }
+
+    public void setMax(long max) {
+        Max = max;
+    }
+
+    public long getMin() {
+        return Min;
+    }
+
+    public void setMin(long min) {
+        Min = min;
+    }
+
+    public int getWarehouseID() {
+        return WarehouseID;
+    }
+
+    public void setWarehouseID(int warehouseID) {
+        WarehouseID = warehouseID;
+    }
+
+    /** Printer (e.g. kitchen) that gets the product's orders; 0 for none. */
+    public int getPrinterID() {
+        return PrinterID;
+    }
+
+    public void setPrinterID(int printerID) {
+        PrinterID = printerID;
+    }
+
     /** Setting the product also takes its ID. */
     public Product getProduct() {
         return product;
@@ -122,6 +160,10 @@ public class ProductDepartment {
         pd.Sort = rs.getInt("Sort");
         pd.AverageValue = rs.getDouble("AverageValue");
         pd.KitchenDisplayID = rs.getObject("KitchenDisplayID") == null ? -1 : rs.getLong("KitchenDisplayID");
+        pd.Max = rs.getLong("Max");
+        pd.Min = rs.getLong("Min");
+        pd.WarehouseID = rs.getInt("WarehouseID");
+        pd.PrinterID = rs.getInt("PrinterID");
         return pd;
     }
 
@@ -193,13 +235,23 @@ public class ProductDepartment {
     }
 
     public void insert(Connection connection) throws SQLException {
-        String query = "INSERT INTO `productdepartment` (`ProductID`, `DepartmentID`, `Active`, `Favorite`, `Sort`) VALUES (?, ?, ?, ?, ?)";
+        String query = "INSERT INTO `productdepartment` (`ProductID`, `DepartmentID`, `Active`, `Favorite`, `Sort`, `Max`, `Min`, `WarehouseID`, `PrinterID`, `KitchenDisplayID`) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS)) {
             ps.setLong(1, ProductID);
             ps.setInt(2, DepartmentID);
             ps.setBoolean(3, Active);
             ps.setBoolean(4, Favorite);
             ps.setInt(5, Sort);
+            ps.setLong(6, Max);
+            ps.setLong(7, Min);
+            ps.setInt(8, WarehouseID);
+            ps.setInt(9, PrinterID);
+            if (KitchenDisplayID > 0) {
+                ps.setLong(10, KitchenDisplayID);
+            } else {
+                ps.setNull(10, java.sql.Types.BIGINT);
+            }
             ps.executeUpdate();
             ResultSet keys = ps.getGeneratedKeys();
             if (keys.next()) {

@@ -324,7 +324,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
-                    return new JavaBeanStringPropertyBuilder()
+                    return JavaBeanStringPropertyBuilder.create()
                             .bean(Person.getById(param.getValue().getPersonID(), controller))
                             .name("Name")
                             .build();

@@ -314,7 +314,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
-                    return (ObservableValue<String>) new JavaBeanStringPropertyBuilder().bean(
+                    return (ObservableValue<String>) JavaBeanStringPropertyBuilder.create().bean(
                             Person.getById(param.getValue().getPersonID(), controller)
                     ).name("Name").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
@@ -375,7 +375,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
-                    return (ObservableValue<String>) new JavaBeanStringPropertyBuilder().bean(
+                    return (ObservableValue<String>) JavaBeanStringPropertyBuilder.create().bean(
                             Person.getById(param.getValue().getPersonID(), controller)
                     ).name("Name").build();
                 } catch (NoSuchMethodException | NullPointerException e) {

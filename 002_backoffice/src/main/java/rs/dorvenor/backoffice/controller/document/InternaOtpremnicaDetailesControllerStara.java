@@ -234,7 +234,7 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
                 try {
                     // The barcode is looked up in the database for each cell value request. A
                     // missing getter yields null, which leaves the cell empty.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
                 } catch (NoSuchMethodException e) {
                     return null;
                 }

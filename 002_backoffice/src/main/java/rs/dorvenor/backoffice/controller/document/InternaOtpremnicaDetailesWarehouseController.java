@@ -258,7 +258,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
                 try {
                     // The barcode is looked up per cell and read through a JavaBean adapter on its
                     // "BarCode" property. If the getter is missing, the cell stays empty.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
                 } catch (NoSuchMethodException ex) {
                     return null;
                 }

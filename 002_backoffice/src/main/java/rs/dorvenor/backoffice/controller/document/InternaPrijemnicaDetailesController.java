@@ -272,7 +272,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					// The barcode column reads the "BarCode" bean property of an object looked up
 					// per row from the database. If that property has no accessor, the cell stays
 					// empty.
-					return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+					return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
 				} catch (NoSuchMethodException e) {
 					return null;
 				}

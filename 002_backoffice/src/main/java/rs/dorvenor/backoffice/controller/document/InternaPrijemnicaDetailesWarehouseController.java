@@ -292,7 +292,7 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 					{
 						try
 						{
-							return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(
+							return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(
 									param.getValue().getProductID(),
 									controller.getSettings().getConnection())).name("BarCode")
 											.build();

@@ -239,7 +239,7 @@ public class NalogZaIspravkuController implements ControlledScreen
                 {
                     // The operator column binds to the user's username property; if that bean has
                     // no such getter the cell gets null and shows empty.
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getUser()).name("username").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getUser()).name("username").build();
                 }
                 catch (NoSuchMethodException e)
                 {

@@ -210,7 +210,7 @@ public class NalogZaIspravkuControllerLpfr implements ControlledScreen {
                 try {
                     // Binds the column to the username bean property of the row's user. If that
                     // property cannot be found, the cell gets no value.
-                    return new JavaBeanStringPropertyBuilder().bean(param.getValue().getUser()).name("username")
+                    return JavaBeanStringPropertyBuilder.create().bean(param.getValue().getUser()).name("username")
                             .build();
                 } catch (NoSuchMethodException e) {
                     return null;

@@ -357,12 +357,12 @@ public class OtpremnicaDetailesController implements DialogController {
                     // The barcode column reads the "BarCode" property of the product's barcode
                     // object. If that lookup or binding throws, it falls back to the row's "Code"
                     // property, and if that also fails the cell has no value.
-                    return new JavaBeanStringPropertyBuilder().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Barcode.getBarCodeObject(param.getValue().getProductID(), controller.getSettings().getConnection())).name("BarCode").build();
 
                 } catch (Exception e) {
 
                     try {
-                        return new JavaBeanStringPropertyBuilder().bean(param.getValue()).name("Code").build();
+                        return JavaBeanStringPropertyBuilder.create().bean(param.getValue()).name("Code").build();
                     } catch (Exception ex) {
                         return null;
                     }

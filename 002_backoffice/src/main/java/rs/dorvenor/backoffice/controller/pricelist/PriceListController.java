@@ -117,7 +117,7 @@ public class PriceListController implements ControlledScreen {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<PriceList, String> param) {
                 try{
-                    return new JavaBeanStringPropertyBuilder()
+                    return JavaBeanStringPropertyBuilder.create()
                             .bean(PriceListType.getById(controller, param.getValue().getPriceListTypeID()))
                             .name("Name")
                             .build();

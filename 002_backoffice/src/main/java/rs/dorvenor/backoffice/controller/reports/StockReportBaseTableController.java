@@ -430,7 +430,7 @@ public class StockReportBaseTableController implements ControlledScreen {
                             // and field from the database. A NullPointerException, for example
                             // when the product has no detail for the field, returns null, so the
                             // cell stays empty.
-                            return new JavaBeanStringPropertyBuilder().bean(AditionalFieldDetails.getByProductID(param.getValue().getProductID(), aditionalFieldList.get(num).getAditionalFieldID(), controller.getSettings().getConnection())).name("Name").build();
+                            return JavaBeanStringPropertyBuilder.create().bean(AditionalFieldDetails.getByProductID(param.getValue().getProductID(), aditionalFieldList.get(num).getAditionalFieldID(), controller.getSettings().getConnection())).name("Name").build();
                         } catch (NoSuchMethodException | NullPointerException ex) {
                             return null;
                         }

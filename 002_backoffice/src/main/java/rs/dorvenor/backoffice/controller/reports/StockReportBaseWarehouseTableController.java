@@ -296,7 +296,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
                             // the database and exposes its "Name" bean property. A missing detail
                             // or getter leaves observable null, so the cell stays blank instead of
                             // failing the render.
-                            observable = new JavaBeanStringPropertyBuilder()
+                            observable = JavaBeanStringPropertyBuilder.create()
                                     .bean(AditionalFieldDetails.getByProductID(param.getValue().getProductID(), aditionalFieldList.get(num).getAditionalFieldID(), controller.getSettings().getConnection()))
                                     .name("Name")
                                     .build();

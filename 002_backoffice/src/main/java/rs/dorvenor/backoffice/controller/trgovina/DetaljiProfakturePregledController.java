@@ -57,7 +57,7 @@ public class DetaljiProfakturePregledController implements DialogController{
 				try {
 					// A missing product or getter yields a null cell value, so the cell stays
 					// blank instead of failing.
-					return new JavaBeanStringPropertyBuilder().bean(Product.getByID(p.getValue().getProductID(), controller)).name("ShortName").build();
+					return JavaBeanStringPropertyBuilder.create().bean(Product.getByID(p.getValue().getProductID(), controller)).name("ShortName").build();
 				} catch (NoSuchMethodException | NullPointerException e) {
 					return null;
 				} 

@@ -80,7 +80,7 @@ public class DetaljiRezervacijePregledTrgovinaController implements DialogContro
                     // Binds the product's ShortName through a bean adapter; a product lookup that
                     // yields null, or a missing getter, leaves the cell with no value instead of
                     // failing the table.
-                    return new JavaBeanStringPropertyBuilder().bean(Product.getByID(param.getValue().getProductID(), controller)).name("ShortName").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Product.getByID(param.getValue().getProductID(), controller)).name("ShortName").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
                     return null;
                 }

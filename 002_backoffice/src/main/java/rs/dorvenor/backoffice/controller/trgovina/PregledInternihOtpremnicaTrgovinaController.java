@@ -123,7 +123,7 @@ public class PregledInternihOtpremnicaTrgovinaController implements ControlledSc
                             }
                             // Binds to the person's Name bean property, so this throws
                             // NoSuchMethodException if the getter is missing.
-                            return new JavaBeanStringPropertyBuilder()
+                            return JavaBeanStringPropertyBuilder.create()
                                     .bean(person).name("Name").build();
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();

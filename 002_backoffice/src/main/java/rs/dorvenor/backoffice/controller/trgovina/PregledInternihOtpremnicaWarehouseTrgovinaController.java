@@ -96,7 +96,7 @@ public class PregledInternihOtpremnicaWarehouseTrgovinaController implements Con
                                     != person.getPersonCategoryID()) {
                                 return null;
                             }
-                            return new JavaBeanStringPropertyBuilder()
+                            return JavaBeanStringPropertyBuilder.create()
                                     .bean(person).name("Name").build();
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();

@@ -126,7 +126,7 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 				try {
 					Person person = Person.getById(param.getValue().getPersonID(), controller);					
 					// The komitent column shows the Name bean property of the person with that ID.
-					return new JavaBeanStringPropertyBuilder().bean(person).name("Name").build();
+					return JavaBeanStringPropertyBuilder.create().bean(person).name("Name").build();
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
 				}				
