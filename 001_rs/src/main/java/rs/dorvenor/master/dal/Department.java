@@ -137,7 +137,7 @@ public class Department {
 	}
 
 	/** null when no department has this id. */
-	public static Department getById(long departmentID, Connection connection) {
+	public static Department getById(long departmentID, Connection connection) throws SQLException {
 		return first("SELECT * FROM department dep WHERE dep.DepartmentID = ?", departmentID, connection);
 	}
 

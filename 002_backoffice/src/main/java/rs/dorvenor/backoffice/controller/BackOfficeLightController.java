@@ -184,7 +184,7 @@ public class BackOfficeLightController implements ControlledScreen {
             // Flipping the rate sign makes each click play the arrow animation the opposite way.
             hsArrowBasicTransition.setRate(hsArrowBasicTransition.getRate() * -1);
             hsArrowBasicTransition.play();
-            if (menuDrawer.isShown()) {
+            if (menuDrawer.isOpened()) {
                 menuDrawer.close();
                 // Closing the drawer empties it and collapses the side column to width 0.
                 menuDrawer.getSidePane().clear();

@@ -123,6 +123,7 @@ public class Document {
 	public void setDateFrom(Date dateFrom) { this.dateFrom = dateFrom; }
 	public long getPersonID() { return personID; }
 	public void setPersonID(long personID) { this.personID = personID; }
+	public void setPersonName(String personName) { this.personName = personName; }
 	/** Sets the person (supplier or buyer) of the document. */
 	public void setPerson(Person person) { this.personID = person == null ? 0 : person.getPersonID(); }
 	public void setDobavljac(Person person) { setPerson(person); }
@@ -355,32 +356,37 @@ public class Document {
 	}
 
 	/**
-	 * Writes the header and returns the new id (also kept in documentID). When document locking
-	 * is on, a document dated on or before the last locked day is refused. The year defaults to
-	 * the date's year, the date to now.
+	 * Writes the header and returns the new id (also kept in documentID); -1 when it was not
+	 * written. When document locking is on, a document dated on or before the last locked day is
+	 * refused. The year defaults to the current year, the date to now.
 	 */
-	public long insert(ScreensController controller) throws SQLException {
+	public long insert(ScreensController controller) {
 		Connection connection = controller.getSettings().getConnection();
 		if (date == null) date = new Date();
 		if (year == 0) year = LocalDate.now().getYear();
 		if (sysUserAddID == 0 && controller.getUser() != null) sysUserAddID = controller.getUser().getUserID();
-		if (Boolean.parseBoolean(controller.getSettings().getActualByName("documentLock.active"))) {
-			try (PreparedStatement ps = connection.prepareStatement("select 1 from document where documentLocked = 1 and CAST(Date AS DATE) >= CAST(? AS DATE) limit 1")) {
-				ps.setTimestamp(1, ts(date));
-				if (ps.executeQuery().next()) throw new SQLException("Dokumenti za izabrani datum su zaključani.");
+		try {
+			if (Boolean.parseBoolean(controller.getSettings().getActualByName("documentLock.active"))) {
+				try (PreparedStatement ps = connection.prepareStatement("select 1 from document where documentLocked = 1 and CAST(Date AS DATE) >= CAST(? AS DATE) limit 1")) {
+					ps.setTimestamp(1, ts(date));
+					if (ps.executeQuery().next()) throw new SQLException("Dokumenti za izabrani datum su zaključani.");
+				}
 			}
+			String query = "insert into document (" + COLUMNS + ", documentLocked, sysUserAddID, sysDTCreated) values ("
+					+ "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?, 0, ?, ?)";
+			try (PreparedStatement ps = connection.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+				int n = bind(ps);
+				ps.setLong(n + 1, sysUserAddID);
+				ps.setTimestamp(n + 2, ts(sysDTCreated == null ? new Date() : sysDTCreated));
+				ps.executeUpdate();
+				ResultSet keys = ps.getGeneratedKeys();
+				if (keys.next()) documentID = keys.getLong(1);
+			}
+			return documentID;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return -1;
 		}
-		String query = "insert into document (" + COLUMNS + ", documentLocked, sysUserAddID, sysDTCreated) values ("
-				+ "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?, 0, ?, ?)";
-		try (PreparedStatement ps = connection.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-			int n = bind(ps);
-			ps.setLong(n + 1, sysUserAddID);
-			ps.setTimestamp(n + 2, ts(sysDTCreated == null ? new Date() : sysDTCreated));
-			ps.executeUpdate();
-			ResultSet keys = ps.getGeneratedKeys();
-			if (keys.next()) documentID = keys.getLong(1);
-		}
-		return documentID;
 	}
 
 	/** Writes the header back; a locked document is refused with an SQLException. */
@@ -452,6 +458,26 @@ public class Document {
 		delete(documentID, controller.getSettings().getConnection());
 	}
 
+	public void delete(Connection connection) throws SQLException {
+		delete(documentID, connection);
+	}
+
+	/** Deletes the document with everything that belongs to it (the receipt list's delete). */
+	public void updateDocument(Connection connection) throws SQLException {
+		delete(documentID, connection);
+	}
+
+	/** Clears the pay card slip number (the card it belonged to is being deleted). */
+	public void updatePayCardSlipNumber(ScreensController controller) {
+		payCardSlipNumber = null;
+		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement("update document set PayCardSlipNumber = null where DocumentID = ?")) {
+			ps.setLong(1, documentID);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/** Documents dated after the work day (their lines, payments and links go first, see DataDeleteController). */
 	public static void deleteAll(WorkDay wDay, ScreensController controller) {
 		DocumentPayment.delete("delete from document where Date > ?", wDay, controller);
@@ -471,11 +497,7 @@ public class Document {
 		r.setActive(true);
 		r.setSysUserAddID(sysUserAddID);
 		r.setSysDTCreated(new Date());
-		try {
-			r.insert(connection);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		r.insert(connection);
 	}
 
 	/** Type of the link in which this document is the child; 0 when it has none. */

@@ -37,7 +37,7 @@ public class DocumentRelationship {
 	public Date getSysDTCreated() { return sysDTCreated; }
 	public void setSysDTCreated(Date sysDTCreated) { this.sysDTCreated = sysDTCreated; }
 
-	public void insert(Connection connection) throws SQLException {
+	public void insert(Connection connection) {
 		String query = "insert into documentrelationship (DocumentParentID, DocumentChildID, RelationshipTypeID, Active, sysUserAddID, sysDTCreated) values (?,?,?,?,?,?)";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setLong(1, documentParentID);
@@ -47,6 +47,8 @@ public class DocumentRelationship {
 			ps.setLong(5, sysUserAddID);
 			ps.setTimestamp(6, new Timestamp((sysDTCreated == null ? new Date() : sysDTCreated).getTime()));
 			ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -25,12 +25,7 @@ public class Otpis extends Document {
 			c.setTime(getDate());
 			setYear(c.get(Calendar.YEAR));
 		}
-		try {
-			return super.insert(controller);
-		} catch (SQLException e) {
-			e.printStackTrace();
-			return -1;
-		}
+		return super.insert(controller);
 	}
 
 	/** Writes the header back; a locked write-off is not changed. */

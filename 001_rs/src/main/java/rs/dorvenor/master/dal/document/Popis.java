@@ -23,20 +23,17 @@ public class Popis extends Document {
 				connection, documentTypeID, department.getDepartmentID(), ts(from), ts(to));
 	}
 
-	/** Writes a new stock-take of the given kind and returns its id; -1 on failure. */
-	public long insert(int documentTypeID, ScreensController controller) {
+	/** Writes a new stock-take of the given kind and returns its id; SQLException when it was not written. */
+	public long insert(int documentTypeID, ScreensController controller) throws SQLException {
 		setDocumentTypeID(documentTypeID);
 		if (getDocumentStatusID() == 0) setDocumentStatusID(1);
 		if (getDate() == null) setDate(new Date());
 		Calendar c = Calendar.getInstance();
 		c.setTime(getDate());
 		setYear(c.get(Calendar.YEAR));
-		try {
-			return super.insert(controller);
-		} catch (SQLException e) {
-			e.printStackTrace();
-			return -1;
-		}
+		long id = super.insert(controller);
+		if (id <= 0) throw new SQLException("Popis nije snimljen.");
+		return id;
 	}
 
 	/** Writes the header back as the given kind (e.g. 11 when a count becomes the opening stock). */

@@ -1,10 +1,8 @@
 package rs.dorvenor.master.dal.document;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
+import java.io.FileNotFoundException;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -65,12 +63,7 @@ public class Prijemnica extends Document {
 		if (getDocumentStatusID() == 0) setDocumentStatusID(1);
 		if (getSysUserAddID() == 0 && controller.getUser() != null) setSysUserAddID(controller.getUser().getUserID());
 		if (getDate() != null) setYear(Integer.parseInt(new SimpleDateFormat("yyyy").format(getDate())));
-		try {
-			return super.insert(controller);
-		} catch (SQLException e) {
-			e.printStackTrace();
-			return -1;
-		}
+		return super.insert(controller);
 	}
 
 	/** Writes the header back; a locked document is not changed (the user is told). */
@@ -134,7 +127,7 @@ public class Prijemnica extends Document {
 	}
 
 	/** Writes the receipt with its lines to an XML file. */
-	public void exportToXml(String path, ScreensController controller) {
+	public void exportToXml(String path, ScreensController controller) throws SQLException, FileNotFoundException, UnsupportedEncodingException {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Document>\n");
 		tag(sb, "  ", "Type", getDocumentTypeID());
@@ -162,10 +155,8 @@ public class Prijemnica extends Document {
 			sb.append("    </Item>\n");
 		}
 		sb.append("  </Items>\n</Document>\n");
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
+		try (PrintWriter w = new PrintWriter(path, "UTF-8")) {
 			w.write(sb.toString());
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -288,6 +288,14 @@ public class PrijemnicaDetailes {
 	 * Deletion needs only the ID, so a fresh DocumentDetails carrying just DocumentDetailsID is
 	 * enough.
 	 */
+	/**
+	 * Takes a line removed on the receipt screen out of the stored receipt, so the stock it
+	 * brought in is no longer counted.
+	 */
+	public void updatePrijemnica(Connection connection){
+		delete(connection);
+	}
+
 	public void delete(Connection connection){
 		DocumentDetails dd = new DocumentDetails();
 		dd.setDocumentDetailsID(DocumentDetailsID);

@@ -117,7 +117,7 @@ public class InvoiceApi {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody formBody = RequestBody.create(json, JSON);
         Request request = new Request.Builder()
-                .url("https://api.billing-provider.example/api/v1/invoice?ApiKey=" + apiKey)
+                .url(System.getProperty("einvoice.address", "https://api.billing-provider.example") + "/api/v1/invoice?ApiKey=" + apiKey)
                 .post(formBody)
                 .header("ApiKey", apiKey)
                 .header("Origin", "https://localhost:4201")

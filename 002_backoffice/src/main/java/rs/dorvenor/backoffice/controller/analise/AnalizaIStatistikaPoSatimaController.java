@@ -108,7 +108,6 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
         treeGroup.setShowRoot(false);
     }
 
-    @Override
     public void initialize() {
         // Each change of object reloads the point-of-sale list, so cbPos always matches the
         // selected object.

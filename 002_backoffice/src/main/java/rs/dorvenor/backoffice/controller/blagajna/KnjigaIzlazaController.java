@@ -96,7 +96,6 @@ public class KnjigaIzlazaController implements ControlledScreen{
         controller = screenPage;
     }
 
-    @Override
     @FXML
     public void initialize() {
         

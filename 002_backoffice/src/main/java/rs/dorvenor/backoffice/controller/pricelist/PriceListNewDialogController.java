@@ -116,7 +116,6 @@ public class PriceListNewDialogController implements DialogController {
 	@FXML
 	private ComboBox<String> cbRoundDecimals;
 
-	@Override
 	public void initialize() {
 		tablePriceListDetails.setPlaceholder(new Label("Sadržaj tabele je prazan"));
 		// All three numeric columns share this factory, so each column gets its own EditingCell

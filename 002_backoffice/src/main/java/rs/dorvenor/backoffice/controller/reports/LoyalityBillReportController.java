@@ -220,7 +220,6 @@ public class LoyalityBillReportController implements ControlledScreen
         return null;
     }
 
-    @Override
     public void initialize()
     {
         dpDanOd.setOnAction(new EventHandler<ActionEvent>()

@@ -95,7 +95,6 @@ public class RazlikaUCeniController implements ControlledScreen
         controller = screenPage;
     }
 
-    @Override
     public void initialize()
     {
     }

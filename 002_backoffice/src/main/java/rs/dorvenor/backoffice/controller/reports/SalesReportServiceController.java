@@ -163,7 +163,6 @@ public class SalesReportServiceController implements ControlledScreen {
         treeGroup.setShowRoot(false);
     }
 
-    @Override
     public void initialize() {
         // Every change of object, including the programmatic selections in init() and
         // setParameter(), reloads the point-of-sale list and resets it to "all".

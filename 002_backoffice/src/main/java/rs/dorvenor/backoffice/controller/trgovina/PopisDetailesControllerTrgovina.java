@@ -64,9 +64,9 @@ public class PopisDetailesControllerTrgovina implements DialogController {
   PopisDetailes selectedPopisDetailes;
   
   Department department;
-  ObservableList<PopisDetailes> listPopisDetailes = (ObservableList<PopisDetailes>) FXCollections.observableArrayList();
+  ObservableList<PopisDetailes> listPopisDetailes = FXCollections.observableArrayList();
   ObservableList<PopisDetailes> listaPrethodnihPopisa;
-  ObservableList<Product> stockList = (ObservableList<Product>) FXCollections.observableArrayList();
+  ObservableList<Product> stockList = FXCollections.observableArrayList();
   ArrayList<Product> productList; 
   ArrayList<PopisDetailes> deletePopisDetailes = new ArrayList<PopisDetailes>();
   ObservableList<PopisDetailes> data;

@@ -588,7 +588,6 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 		this.modalResult = modalResult;
 	}
 
-	@Override
 	public void initialize() {
 		
 		// Napomena vidljivost

@@ -1,0 +1,18 @@
+package functions.rfc.sap.document.sap_com;
+
+import java.net.URL;
+
+import javax.xml.rpc.Service;
+import javax.xml.rpc.ServiceException;
+
+/**
+ * Service view that exposes the single "100_BINDING" port with its default address.
+ */
+public interface ZRETAIL_PRICE_LIST_SERVICE_Service extends Service {
+
+	String get_BINDINGAddress();
+
+	ZRETAIL_PRICE_LIST_SERVICE_PortType get_BINDING() throws ServiceException;
+
+	ZRETAIL_PRICE_LIST_SERVICE_PortType get_BINDING(URL portAddress) throws ServiceException;
+}
