@@ -6,7 +6,7 @@ set -e
 QUEUE=${1:-POS}
 OUT=${2:-$(cd "$(dirname "$0")" && pwd)/out/POS.bin}
 mkdir -p "$(dirname "$OUT")"
-for p in cups socat; do dpkg -s $p >/dev/null 2>&1 || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups socat; }; done
+for p in cups cups-bsd socat; do dpkg -s $p >/dev/null 2>&1 || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-bsd socat; }; done
 pgrep -x cupsd >/dev/null || cupsd
 for i in $(seq 1 30); do lpstat -r >/dev/null 2>&1 && break; sleep 1; done
 if ! pgrep -f "TCP-LISTEN:9100" >/dev/null; then

@@ -1,5 +1,5 @@
 -- Base schema of the master database (MariaDB/MySQL, lower_case_table_names=1).
--- Load into an empty database:  mysql -uroot DB < schema.sql
+-- Load into an empty database:  mysql -uroot DB < schema.sql   (or db/start.sh DB reset)
 -- Tables, columns and routines that DatabaseCheck/MasterDbRefresh create or add at program start
 -- are left to them; this file holds the state they expect to find, plus the start-up rows.
 SET FOREIGN_KEY_CHECKS=0;
@@ -15,35 +15,34 @@ CREATE TABLE addresstype (
   PRIMARY KEY (AddressTypeID)
 );
 CREATE TABLE address (
-  AddressID BIGINT NOT NULL AUTO_INCREMENT, AddressTypeID INT NULL, PersonID BIGINT NULL,
-  Address VARCHAR(200) NULL, City VARCHAR(100) NULL, ZIP VARCHAR(20) NULL, Country VARCHAR(100) NULL,
-  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, Phone VARCHAR(50) NULL, Email VARCHAR(128) NULL, Name VARCHAR(200) NULL,
-  Active TINYINT(1) NOT NULL DEFAULT 1,
-  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  AddressID BIGINT NOT NULL AUTO_INCREMENT, AddressTypeID INT NULL, Address VARCHAR(200) NULL, City VARCHAR(100) NULL,
+  Zip VARCHAR(20) NULL, State VARCHAR(100) NULL, Municipality VARCHAR(100) NULL,
+  IsPrimary TINYINT(1) NOT NULL DEFAULT 1, Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (AddressID)
 );
 CREATE TABLE companyconfig (
   CompanyConfigID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(200) NOT NULL DEFAULT '', AddressID BIGINT NULL,
+  MinWorkHours INT NOT NULL DEFAULT 0, ImagePath VARCHAR(255) NULL,
   PRIMARY KEY (CompanyConfigID)
 );
 CREATE TABLE personvattype (
-  PersonVatTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
+  PersonVatTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
   PRIMARY KEY (PersonVatTypeID)
 );
 CREATE TABLE `object` (
   ObjectID INT NOT NULL AUTO_INCREMENT, CompanyConfigID INT NULL, DepartmentID INT NULL, Name VARCHAR(200) NOT NULL DEFAULT '',
-  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, AddressID BIGINT NULL, RegionID INT NULL,
+  Code VARCHAR(50) NULL, PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, AddressID BIGINT NULL, RegionID INT NULL,
   Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (ObjectID)
 );
 CREATE TABLE department (
-  DepartmentID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', Code VARCHAR(20) NULL,
-  Active TINYINT(1) NOT NULL DEFAULT 1,
+  DepartmentID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', ShortName VARCHAR(50) NULL,
+  Code VARCHAR(20) NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (DepartmentID)
 );
 CREATE TABLE pointofsale (
   PointOfSaleID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', PosCode VARCHAR(50) NULL,
-  Active TINYINT(1) NOT NULL DEFAULT 1,
+  Active TINYINT(1) NOT NULL DEFAULT 1, SysUserAddID BIGINT NULL, SysUserEditID BIGINT NULL,
   PRIMARY KEY (PointOfSaleID)
 );
 CREATE TABLE pointofsaledepartment (
@@ -51,8 +50,8 @@ CREATE TABLE pointofsaledepartment (
   PRIMARY KEY (PointOfSaleDepartmentID)
 );
 CREATE TABLE warehouse (
-  WarehouseID INT NOT NULL AUTO_INCREMENT, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '', AddressID BIGINT NULL,
-  Active TINYINT(1) NOT NULL DEFAULT 1,
+  WarehouseID INT NOT NULL AUTO_INCREMENT, Code VARCHAR(20) NULL, ObjectID INT NULL, Name VARCHAR(100) NOT NULL DEFAULT '',
+  AddressID BIGINT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (WarehouseID)
 );
 CREATE TABLE settings (
@@ -94,9 +93,11 @@ CREATE TABLE idcard (
   IdCardID BIGINT NOT NULL AUTO_INCREMENT, UserID BIGINT NOT NULL, Code VARCHAR(100) NOT NULL DEFAULT '',
   PRIMARY KEY (IdCardID)
 );
+-- Groups (accordion panes) have IsCommand = 0 and no parent; commands hang under a group.
 CREATE TABLE posmenu (
-  PosMenuID INT NOT NULL AUTO_INCREMENT, ParentID INT NULL, Code VARCHAR(50) NOT NULL DEFAULT '', Title VARCHAR(200) NOT NULL DEFAULT '',
-  OrderNo INT NOT NULL DEFAULT 0, Active TINYINT(1) NOT NULL DEFAULT 1,
+  PosMenuID INT NOT NULL AUTO_INCREMENT, ParentPosMenuID INT NULL, Code VARCHAR(50) NOT NULL DEFAULT '',
+  Title VARCHAR(200) NOT NULL DEFAULT '', IsCommand TINYINT(1) NOT NULL DEFAULT 1, OrderNo INT NOT NULL DEFAULT 0,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (PosMenuID)
 );
 CREATE TABLE posmenuuser (
@@ -110,9 +111,11 @@ CREATE TABLE printer (
 );
 
 -- ---------------------------------------------------------------- products and prices
+-- vat: Code is the fiscal label; Value the multiplier onto the net price (1.2 for 20 %),
+-- Value2 = 1 - rate, Value3 the tax share of a gross price (TaxRateValuesUtility).
 CREATE TABLE vat (
-  VatID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Label VARCHAR(10) NOT NULL DEFAULT '',
-  Value DECIMAL(18,4) NOT NULL DEFAULT 0, Value2 DECIMAL(18,4) NOT NULL DEFAULT 0, Value3 DECIMAL(18,4) NOT NULL DEFAULT 0,
+  VatID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Code VARCHAR(10) NOT NULL DEFAULT '',
+  Value DECIMAL(18,8) NOT NULL DEFAULT 1, Value2 DECIMAL(18,8) NOT NULL DEFAULT 1, Value3 DECIMAL(18,8) NOT NULL DEFAULT 0,
   Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (VatID)
 );
@@ -133,9 +136,10 @@ CREATE TABLE producttype (
   PRIMARY KEY (ProductTypeID)
 );
 CREATE TABLE product (
-  ProductID BIGINT NOT NULL AUTO_INCREMENT, Code VARCHAR(50) NOT NULL DEFAULT '', Name VARCHAR(255) NOT NULL DEFAULT '',
-  ShortName VARCHAR(100) NULL, UnitID INT NULL, VatID INT NULL, ProductCategoryID INT NULL, ProductTypeID INT NOT NULL DEFAULT 1,
-  NetAmountTypeID INT NULL, NetAmount DECIMAL(18,4) NULL, Description VARCHAR(1024) NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  ProductID BIGINT NOT NULL AUTO_INCREMENT, Code VARCHAR(50) NOT NULL DEFAULT '', PLUCode VARCHAR(50) NULL DEFAULT '',
+  Name VARCHAR(255) NOT NULL DEFAULT '', ShortName VARCHAR(100) NULL, UnitID INT NULL, VatID INT NULL, ProductCategoryID INT NULL,
+  ProductTypeID INT NOT NULL DEFAULT 1, NetAmountTypeID INT NOT NULL DEFAULT 0, NetAmount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Measurable TINYINT(1) NOT NULL DEFAULT 0, Description VARCHAR(1024) NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
   sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
   PRIMARY KEY (ProductID), KEY product_code (Code)
 );
@@ -146,22 +150,39 @@ CREATE TABLE barcode (
 );
 CREATE TABLE productdepartment (
   ProductDepartmentID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, DepartmentID INT NOT NULL,
-  Active TINYINT(1) NOT NULL DEFAULT 1, PreparationTime DECIMAL(18,4) NOT NULL DEFAULT 0,
-  PRIMARY KEY (ProductDepartmentID), KEY pd_product (ProductID)
+  Active TINYINT(1) NOT NULL DEFAULT 1, Favorite TINYINT(1) NOT NULL DEFAULT 0, Sort INT NOT NULL DEFAULT 0,
+  Max BIGINT NOT NULL DEFAULT 0, Min BIGINT NOT NULL DEFAULT 0, WarehouseID INT NOT NULL DEFAULT 0, PrinterID INT NOT NULL DEFAULT 0,
+  KitchenDisplayID BIGINT NULL, PreparationTime DECIMAL(18,4) NOT NULL DEFAULT 0,
+  PRIMARY KEY (ProductDepartmentID), KEY pd_product (ProductID, DepartmentID)
 );
 CREATE TABLE `group` (
-  GroupID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ParentID INT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
-  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
+  GroupID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ParentID INT NULL, Picture LONGBLOB NULL,
+  Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
   PRIMARY KEY (GroupID)
 );
+CREATE TABLE grouppointofsale (
+  GroupPointOfSaleID BIGINT NOT NULL AUTO_INCREMENT, GroupID INT NOT NULL, PointOfSaleID INT NOT NULL, Sort INT NOT NULL DEFAULT 0,
+  ParentGroupID INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (GroupPointOfSaleID), KEY gpos_pos (PointOfSaleID, ParentGroupID)
+);
+CREATE TABLE productgrouptype (
+  ProductGroupTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (ProductGroupTypeID)
+);
 CREATE TABLE productgroup (
-  ProductGroupID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ProductGroupTypeID INT NULL,
+  ProductGroupID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', ProductGroupTypeID INT NOT NULL DEFAULT 1,
   Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (ProductGroupID)
 );
 CREATE TABLE productgroupdetails (
   ProductGroupDetailsID BIGINT NOT NULL AUTO_INCREMENT, ProductGroupID INT NOT NULL, ProductID BIGINT NOT NULL,
   PRIMARY KEY (ProductGroupDetailsID)
+);
+CREATE TABLE productcomponent (
+  ProductComponentID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, ComponentID BIGINT NOT NULL, DepartmentID INT NOT NULL,
+  Quantity DECIMAL(18,4) NOT NULL DEFAULT 0,
+  PRIMARY KEY (ProductComponentID), KEY pc_product (ProductID, DepartmentID)
 );
 CREATE TABLE producttoprinter (
   ProductToPrinterID BIGINT NOT NULL AUTO_INCREMENT, ProductID BIGINT NOT NULL, PrinterID INT NOT NULL,
@@ -179,7 +200,7 @@ CREATE TABLE pricelist (
 );
 CREATE TABLE pricelistdetails (
   PriceListDetailsID BIGINT NOT NULL AUTO_INCREMENT, PriceListID BIGINT NOT NULL, ProductID BIGINT NOT NULL,
-  Price DECIMAL(18,4) NOT NULL DEFAULT 0, Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  Price DECIMAL(18,4) NOT NULL DEFAULT 0, Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
   sysUserAddID BIGINT NULL,
   PRIMARY KEY (PriceListDetailsID), KEY pld_product (ProductID, Date)
 );
@@ -200,8 +221,8 @@ CREATE TABLE aditionalfielddetailsproduct (
 
 -- ---------------------------------------------------------------- partners
 CREATE TABLE personcategory (
-  PersonCategoryID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
-  Visible TINYINT(1) NOT NULL DEFAULT 0,
+  PersonCategoryID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
+  BuyerCol TINYINT(1) NOT NULL DEFAULT 0, SupplierCol TINYINT(1) NOT NULL DEFAULT 0,
   PRIMARY KEY (PersonCategoryID)
 );
 CREATE TABLE persontype (
@@ -209,13 +230,13 @@ CREATE TABLE persontype (
   PRIMARY KEY (PersonTypeID)
 );
 CREATE TABLE person (
-  PersonID BIGINT NOT NULL AUTO_INCREMENT, PersonCategoryID INT NULL, PersonTypeID INT NULL, PersonVatTypeID INT NULL,
-  Name VARCHAR(200) NOT NULL DEFAULT '', Address VARCHAR(200) NULL, City VARCHAR(100) NULL, ZIP VARCHAR(20) NULL,
-  PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL, AddressID BIGINT NULL, Discount DECIMAL(18,4) NOT NULL DEFAULT 0,
-  BuyerOfferPriceID BIGINT NULL,
+  PersonID BIGINT NOT NULL AUTO_INCREMENT, PersonTypeID INT NOT NULL DEFAULT 1, PersonCategoryID INT NOT NULL,
+  PersonVatTypeID INT NOT NULL DEFAULT 1, Name VARCHAR(200) NULL DEFAULT '', FirstName VARCHAR(100) NULL, LastName VARCHAR(100) NULL,
+  Address VARCHAR(200) NULL, City VARCHAR(100) NULL, ZIP VARCHAR(20) NULL, PIB VARCHAR(20) NULL, MB VARCHAR(20) NULL,
+  Code VARCHAR(50) NULL, Discount DECIMAL(18,4) NOT NULL DEFAULT 0, BuyerOfferPriceID BIGINT NULL, Note VARCHAR(1024) NULL,
   Active TINYINT(1) NOT NULL DEFAULT 1,
   sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
-  PRIMARY KEY (PersonID)
+  PRIMARY KEY (PersonID), KEY person_pib (PIB), KEY person_code (Code)
 );
 CREATE TABLE contacttype (
   ContactTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) NOT NULL DEFAULT '', Active TINYINT(1) NOT NULL DEFAULT 1,
@@ -261,9 +282,11 @@ CREATE TABLE buyerofferprice (
 );
 
 -- ---------------------------------------------------------------- documents
+-- documenttype.Stock: sign with which a kind's lines move department stock; StockWarehouse: the
+-- same for the central warehouse (DocumentType.insert's last two arguments).
 CREATE TABLE documenttype (
   DocumentTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '', Code VARCHAR(50) NOT NULL DEFAULT '',
-  FirstNumber INT NOT NULL DEFAULT 1, Year INT NOT NULL DEFAULT 0, Stock INT NOT NULL DEFAULT 0, Finance INT NOT NULL DEFAULT 0,
+  FirstNumber INT NOT NULL DEFAULT 1, Year INT NULL, Stock INT NOT NULL DEFAULT 0, StockWarehouse INT NOT NULL DEFAULT 0,
   Active TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (DocumentTypeID)
 );
@@ -272,26 +295,32 @@ CREATE TABLE documentstatus (
   PRIMARY KEY (DocumentStatusID)
 );
 CREATE TABLE paymentmethod (
-  PaymentMethodID INT NOT NULL AUTO_INCREMENT, Code VARCHAR(50) NOT NULL DEFAULT '', Name VARCHAR(100) NOT NULL DEFAULT '',
-  Active TINYINT(1) NOT NULL DEFAULT 1,
+  PaymentMethodID INT NOT NULL AUTO_INCREMENT, ParentPaymentMethodID INT NOT NULL DEFAULT 0, Code VARCHAR(50) NOT NULL DEFAULT '',
+  Name VARCHAR(100) NOT NULL DEFAULT '', Sort INT NOT NULL DEFAULT 0, Active TINYINT(1) NOT NULL DEFAULT 1,
+  IsDefault TINYINT(1) NOT NULL DEFAULT 0, ExactAmountDefault TINYINT(1) NOT NULL DEFAULT 0,
   PRIMARY KEY (PaymentMethodID)
 );
 CREATE TABLE relationshiptype (
   RelationshipTypeID INT NOT NULL AUTO_INCREMENT, Name VARCHAR(100) NOT NULL DEFAULT '',
   PRIMARY KEY (RelationshipTypeID)
 );
+-- ClosingInProgress: the lock tills wait on while a day is being closed.
 CREATE TABLE workday (
   WorkDayID BIGINT NOT NULL AUTO_INCREMENT, PointOfSaleID INT NOT NULL, Date DATE NOT NULL, DateFrom DATETIME NULL, DateTo DATETIME NULL,
+  ClosingInProgress TINYINT(1) NOT NULL DEFAULT 0,
   sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
   PRIMARY KEY (WorkDayID), KEY workday_date (Date, PointOfSaleID)
 );
 CREATE TABLE document (
   DocumentID BIGINT NOT NULL AUTO_INCREMENT, DocumentTypeID INT NOT NULL, DocumentStatusID INT NOT NULL DEFAULT 1,
   Number INT NOT NULL DEFAULT 0, Year INT NOT NULL DEFAULT 0, FullNumber VARCHAR(50) NULL, AlternativeFullNumber VARCHAR(100) NULL,
+  ExternalNumber VARCHAR(100) NULL,
   Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, DateFrom DATETIME NULL, DeliveryDate DATETIME NULL, PaymentDate DATETIME NULL,
+  CurrencyDate DATETIME NULL,
   PersonID BIGINT NULL, DepartmentID INT NULL, PointOfSaleID INT NULL, WarehouseID INT NULL, WorkDayID BIGINT NULL,
-  PaymentMethodID INT NULL, Name VARCHAR(50) NULL, JMBG VARCHAR(50) NULL, Sum DECIMAL(18,4) NOT NULL DEFAULT 0, SumWithDiscount DECIMAL(18,4) NOT NULL DEFAULT 0,
-  Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Note VARCHAR(1024) NULL,
+  PaymentMethodID INT NULL, Name VARCHAR(50) NULL, JMBG VARCHAR(50) NULL, Place VARCHAR(250) NULL,
+  Sum DECIMAL(18,4) NOT NULL DEFAULT 0, SumWithDiscount DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Paid DECIMAL(18,4) NOT NULL DEFAULT 0, Note VARCHAR(1024) NULL,
   sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysDTEdit DATETIME NULL, sysUserAddID BIGINT NULL, sysUserEditID BIGINT NULL,
   PRIMARY KEY (DocumentID), KEY doc_type_date (DocumentTypeID, Date), KEY doc_workday (WorkDayID)
 );
@@ -311,7 +340,8 @@ CREATE TABLE documentpayment (
 );
 CREATE TABLE documentrelationship (
   DocumentRelationshipID BIGINT NOT NULL AUTO_INCREMENT, DocumentParentID BIGINT NOT NULL, DocumentChildID BIGINT NOT NULL,
-  RelationshipTypeID INT NULL,
+  RelationshipTypeID INT NULL, Active TINYINT(1) NOT NULL DEFAULT 1,
+  sysDTCreated DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, sysUserAddID BIGINT NULL,
   PRIMARY KEY (DocumentRelationshipID)
 );
 
@@ -449,21 +479,23 @@ END$$
 DELIMITER ;
 
 -- ---------------------------------------------------------------- start-up rows
--- One company, object, department, till (posCode POS1), warehouse; the rows the code looks up by
--- id or code. MasterDbRefresh adds the admin user (password 928374), menus under the ones below,
--- the 57 mm printer, further document types, payment methods and settings itself.
+-- Only rows no code inserts itself, with the ids and names the code depends on. MasterDbRefresh adds
+-- the admin user (password 928374) with its menus, the menus it hangs under the ones below, the
+-- receipt printer (ServerName POS, the CUPS queue of stubs/printer), the document types from AVANS on
+-- when missing, payment methods Voucher/MobileMoney/Other, "Poljoprivredno gazdinstvo" and settings.
 INSERT INTO region (RegionID, Name) VALUES (1, 'Srbija');
 INSERT INTO addresstype (AddressTypeID, Name) VALUES (1, 'Sedište'), (2, 'Objekat'), (3, 'Isporuka');
-INSERT INTO address (AddressID, AddressTypeID, Address, City, ZIP, Country, PIB, MB, Name)
-  VALUES (1, 1, 'Glavna 1', 'Beograd', '11000', 'Srbija', '100000001', '10000001', 'Prodavnica d.o.o.');
+INSERT INTO address (AddressID, AddressTypeID, Address, City, Zip, State) VALUES (1, 1, 'Glavna 1', 'Beograd', '11000', 'Srbija');
 INSERT INTO companyconfig (CompanyConfigID, Name, AddressID) VALUES (1, 'Prodavnica d.o.o.', 1);
-INSERT INTO personvattype (PersonVatTypeID, Name) VALUES (1, 'U sistemu PDV-a'), (2, 'Van sistema PDV-a');
-INSERT INTO `object` (ObjectID, CompanyConfigID, DepartmentID, Name, PIB, MB, AddressID, RegionID)
-  VALUES (1, 1, 1, 'Prodavnica 1', '100000001', '10000001', 1, 1);
-INSERT INTO department (DepartmentID, ObjectID, Name, Code) VALUES (1, 1, 'Maloprodaja', '01');
-INSERT INTO pointofsale (PointOfSaleID, ObjectID, Name, PosCode) VALUES (1, 1, 'Kasa 1', 'POS1');
+-- Names the code switches on (PDV obveznik / Nije PDV obveznik); 1 is the default of persons and objects.
+INSERT INTO personvattype (PersonVatTypeID, Name) VALUES (1, 'PDV obveznik'), (2, 'Nije PDV obveznik');
+INSERT INTO `object` (ObjectID, CompanyConfigID, DepartmentID, Name, Code, PIB, MB, AddressID, RegionID)
+  VALUES (1, 1, 1, 'Prodavnica 1', '01', '100000001', '10000001', 1, 1);
+INSERT INTO department (DepartmentID, ObjectID, Name, ShortName, Code) VALUES (1, 1, 'Maloprodaja', 'MP', '01');
+-- Till whose code is posCode=POS1 in setup.cnf.
+INSERT INTO pointofsale (PointOfSaleID, ObjectID, Name, PosCode) VALUES (1, 1, 'Kasa 1', '1');
 INSERT INTO pointofsaledepartment (PointOfSaleID, DepartmentID) VALUES (1, 1);
-INSERT INTO warehouse (WarehouseID, ObjectID, Name, AddressID) VALUES (1, 1, 'Centralni magacin', 1);
+INSERT INTO warehouse (WarehouseID, Code, ObjectID, Name, AddressID) VALUES (1, 'CM', 1, 'Centralni magacin', 1);
 
 -- Users and roles: role codes are the ones the code asks hasRole() about.
 INSERT INTO role (RoleID, Code, Name) VALUES
@@ -471,68 +503,78 @@ INSERT INTO role (RoleID, Code, Name) VALUES
   (4, 'discount', 'Popust'), (5, 'loyalty', 'Lojaliti'), (6, 'gift.card', 'Poklon kartice'),
   (7, 'novi.komitent', 'Novi komitent'), (8, 'sell.without.stock', 'Prodaja bez zalihe'),
   (9, 'uplacen.iznos.neophodan', 'Uplaćen iznos neophodan');
+-- Till login: kasir, code 1111 (admin / 928374 is added by MasterDbRefresh).
 INSERT INTO `user` (UserID, UserName, Password, FirstName, LastName) VALUES (1, 'kasir', '1111', 'Kasir', 'Jedan');
 INSERT INTO userrole (UserID, RoleID) VALUES (1, 1), (1, 2), (1, 4), (1, 8);
 INSERT INTO userpos (UserID, PointOfSaleID) VALUES (1, 1);
--- Top menu entries that MasterDbRefresh hangs its own entries under (by id 1 and 6, by title or code).
-INSERT INTO posmenu (PosMenuID, ParentID, Code, Title, OrderNo) VALUES
-  (1, NULL, 'DOKU', 'Dokumenti', 1), (2, NULL, 'SIFR', 'Šifarnici', 2), (3, NULL, 'BLAG', 'Blagajna', 3),
-  (4, NULL, 'ADMI', 'Administracija', 4), (5, NULL, 'SEOP', 'Servisne operacije', 5), (6, NULL, 'IZVE', 'Izveštaji', 6),
-  (7, 1, 'DONA', 'Nalog za ispravku - refundacija', 1), (8, 1, 'DOPROF', 'Predracun - pregled', 2),
-  (9, 1, 'DOPRIJT', 'Prijemnice', 3), (10, 2, 'SIAR', 'Artikli', 1), (11, 2, 'SIKU', 'Kupci', 2),
-  (12, 2, 'SIDO', 'Dobavljači', 3), (13, 4, 'KORSI', 'Korisnici sistema', 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1),
-  (15, 5, 'SOPOS', 'Podešavanje kasa', 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 3), (17, 4, 'POCOM', 'Podešavanje firme', 2),
-  (18, 6, 'IZSK', 'Izveštaj prodaje', 1);
-INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6);
+-- The till's first work day, open from the moment the database is made (closing a day opens the next).
+INSERT INTO workday (PointOfSaleID, Date, DateFrom, sysUserAddID) VALUES (1, CURDATE(), NOW(), 1);
+-- Menu groups (IsCommand 0) that MasterDbRefresh hangs its own entries under (by id 1 and 6, by
+-- title or code), with a few commands.
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (1, NULL, 'DOKU', 'Dokumenti', 0, 1), (2, NULL, 'SIFR', 'Šifarnici', 0, 2), (3, NULL, 'BLAG', 'Blagajna', 0, 3),
+  (4, NULL, 'ADMI', 'Administracija', 0, 4), (5, NULL, 'SEOP', 'Servisne operacije', 0, 5), (6, NULL, 'IZVE', 'Izveštaji', 0, 6),
+  (7, 1, 'DONA', 'Nalog za ispravku - refundacija', 1, 1), (8, 1, 'DOPROF', 'Predracun - pregled', 1, 2),
+  (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'SIAR', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
+  (12, 2, 'SIDO', 'Dobavljači', 1, 3), (13, 4, 'KORSI', 'Korisnici sistema', 1, 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1, 1),
+  (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
+  (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
+INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7), (1, 8), (1, 9), (1, 14), (1, 18), (1, 19), (1, 20);
 
--- Tax rates with the fiscal labels of the Serbian fiscal system (Đ 20 %, E 10 %, A 0 %).
-INSERT INTO vat (VatID, Name, Label, Value, Value2, Value3) VALUES
-  (1, 'Opšta stopa 20%', 'Đ', 20, 1.2, 0.1667), (2, 'Posebna stopa 10%', 'E', 10, 1.1, 0.0909),
-  (3, 'Bez PDV-a 0%', 'A', 0, 1, 0);
+-- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
+INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3) VALUES
+  (1, '20%', 'Đ', 1.2, 0.8, 0.16666667), (2, '10%', 'E', 1.1, 0.9, 0.09090909), (3, '0%', 'A', 1, 1, 0);
 INSERT INTO unit (UnitID, Code, Name) VALUES (1, 'kom', 'kom'), (2, 'l', 'l'), (3, 'kg', 'kg');
-INSERT INTO netamounttype (NetAmountTypeID, Name) VALUES (1, 'g'), (2, 'ml'), (3, 'kom');
 INSERT INTO producttype (ProductTypeID, Name) VALUES (1, 'Roba'), (2, 'Usluga');
 INSERT INTO productcategory (ProductCategoryID, Name) VALUES (1, 'Opšta');
-INSERT INTO `group` (GroupID, Name) VALUES (1, 'Opšta grupa');
 INSERT INTO pricelisttype (TypeID, Title) VALUES (1, 'Cenovnik'), (5, 'Cenovnik komitenata'), (6, 'Akcija');
 INSERT INTO pricelist (PriceListID, PriceListTypeID, ObjectID, Name, DateFrom) VALUES (1, 1, 1, 'Maloprodajni cenovnik', '2000-01-01 00:00:00');
+-- Two articles the till can sell: barcode, department row and a price in the regular price list.
+INSERT INTO product (ProductID, Code, Name, ShortName, UnitID, VatID, ProductCategoryID, ProductTypeID) VALUES
+  (1, '1', 'Hleb beli 500g', 'Hleb beli', 1, 2, 1, 1), (2, '2', 'Mleko 1l', 'Mleko', 1, 1, 1, 1);
+INSERT INTO barcode (ProductID, BarCode) VALUES (1, '8600000000017'), (2, '8600000000024');
+INSERT INTO productdepartment (ProductID, DepartmentID) VALUES (1, 1), (2, 1);
+INSERT INTO pricelistdetails (PriceListID, ProductID, Price, Date) VALUES (1, 1, 65, '2000-01-01 00:00:00'), (1, 2, 120, '2000-01-01 00:00:00');
 
--- Partners
-INSERT INTO personcategory (PersonCategoryID, Name, Visible) VALUES
-  (1, 'Dobavljač', 1), (2, 'Kupac', 1), (3, 'Lojaliti', 1), (4, 'Fizičko lice', 1);
-INSERT INTO persontype (PersonTypeID, Name) VALUES (1, 'Pravno lice'), (2, 'Fizičko lice');
+-- Partners: ids and names of PersonCategoryEnum (MasterDbRefresh would add 6 and 7 by name only,
+-- under other ids); person types 1 natural / 2 legal person.
+INSERT INTO persontype (PersonTypeID, Name) VALUES (1, 'Fizičko lice'), (2, 'Pravno lice');
+INSERT INTO personcategory (PersonCategoryID, Name, BuyerCol, SupplierCol) VALUES
+  (2, 'Stalni kupac', 1, 0), (3, 'Dobavljač', 1, 1), (4, 'Firma', 1, 0), (6, 'Interna-firma', 1, 0), (7, 'Kupac', 1, 0);
 INSERT INTO contacttype (ContactTypeID, Name) VALUES (1, 'Telefon'), (2, 'E-mail'), (3, 'Faks'), (4, 'Mobilni');
 
--- Documents: type ids that the code names by number (1 receipt, 3 bill, 11 initial stock, 22
--- refund, 28 wholesale invoice, 33/34 refund copy/training, ...), codes it looks up, Stock sign.
-INSERT INTO documentstatus (DocumentStatusID, Name) VALUES (1, 'Zaključen'), (2, 'Otvoren'), (3, 'Storniran');
-INSERT INTO documenttype (DocumentTypeID, Name, Code, Stock, Finance) VALUES
-  (1, 'Prijemnica', 'PR', 1, 1), (2, 'Povratnica dobavljaču', 'POV', -1, -1), (3, 'Račun', 'R', -1, -1),
-  (4, 'Faktura', 'F', -1, -1), (5, 'Profaktura', 'PROF', 0, 0), (6, 'Otpremnica', 'OT', -1, -1),
-  (7, 'Interna otpremnica', 'IO', -1, -1), (8, 'Interna prijemnica', 'IP', 1, 1), (9, 'Otpis', 'OTP', -1, -1),
-  (10, 'Popis', 'POP', 0, 0), (11, 'Početno stanje', 'PS', 1, 1), (12, 'Povrat od kupca', 'PK', 1, 1),
-  (13, 'Prijemnica usluga', 'PU', 1, 1), (14, 'Faktura po otpremnici', 'FOT', 0, 0), (15, 'Nivelacija', 'NIV', 0, 0),
-  (16, 'Interna prijemnica magacin', 'IPM', 1, 1), (17, 'Dnevni promet', 'DP', -1, -1), (18, 'Gotovinski račun', 'GR', -1, -1),
-  (19, 'Prijemnica centralni magacin', 'PCM', 1, 1), (20, 'Avansni račun', 'AR', 0, 0), (21, 'Storno računa', 'SR', 1, 1),
-  (22, 'Nalog za ispravku', 'NI', 1, 1), (23, 'AVANS', 'AVANS', 0, 0), (24, 'avans-refundacija', 'avans-refundacija', 0, 0),
+-- Documents. Statuses by the names the code looks up (3 Storniran = cancelled; 1 and 2 count).
+INSERT INTO documentstatus (DocumentStatusID, Name) VALUES (1, 'U izradi'), (2, 'Overen'), (3, 'Storniran');
+-- Types by the ids the first commit's SQL names (1 receipt, 3 bill, 5 stock-take, 6 delivery note,
+-- 7 write-off, 9 return to supplier, 11 opening stock, 13/14 internal receipt/dispatch, 15 levelling,
+-- 16 reconciled stock-take, 17 invoice for delivery notes, 18 cash bill, 19 central-warehouse receipt,
+-- 20 proforma, 21 working stock-take, 22 refund, 28 wholesale invoice, 33-35 refund copy/training/
+-- proforma) and the codes it looks up; 23-35 are the codes MasterDbRefresh would add, at those ids.
+INSERT INTO documenttype (DocumentTypeID, Name, Code, Stock, StockWarehouse) VALUES
+  (1, 'Prijemnica', 'PR', 1, 0), (3, 'Račun', 'R', -1, 0), (4, 'Faktura', 'F', -1, 0), (5, 'Popis', 'POP', 0, 0),
+  (6, 'Otpremnica', 'OT', -1, 0), (7, 'Otpis', 'OTPIS', -1, 0), (9, 'Povrat dobavljaču', 'PD', -1, 0),
+  (11, 'Početno stanje', 'PS', 1, 0), (12, 'Povrat od kupca', 'PK', 1, 0), (13, 'Interna prijemnica', 'IP', 1, 0),
+  (14, 'Interna otpremnica', 'IO', -1, 0), (15, 'Nivelacija', 'NIV', 0, 0), (16, 'Sravnjenje popisa', 'SP', 1, 0),
+  (17, 'Faktura po otpremnici', 'FOT', 0, 0), (18, 'Gotovinski račun', 'GR', 0, 0),
+  (19, 'Prijemnica centralni magacin', 'PCM', 0, 1), (20, 'Profaktura', 'PROF', 0, 0), (21, 'Radni popis', 'RP', 0, 0),
+  (22, 'Nalog za ispravku', 'NI', 1, 0), (23, 'AVANS', 'AVANS', 0, 0), (24, 'avans-refundacija', 'avans-refundacija', 0, 0),
   (25, 'Web racun', 'WR', -1, -1), (26, 'Interna prijemnica skladista', 'IPW', 1, 1),
   (27, 'Interna otpremnica skladista', 'IOW', -1, -1), (28, 'Veleprodajna faktura', 'VPF', -1, -1),
   (29, 'Rezervacija', 'RE', -1, 1), (30, 'Porudžbenica', 'POR', 0, 0), (31, 'Račun-kopija', 'RACKOP', 0, 0),
   (32, 'Račun-trening', 'RACTRE', 0, 0), (33, 'Refundacija-kopija', 'REFKOP', 0, 0),
   (34, 'Refundacija-trening', 'REFTRE', 0, 0), (35, 'Refundacija-predračun', 'REFPRED', 0, 0);
-UPDATE documenttype SET Year = YEAR(CURDATE());
 -- Payment methods: ids 1 cash, 2 card, 3 cheque, 5 invoice, 6 combined are used by number.
-INSERT INTO paymentmethod (PaymentMethodID, Code, Name) VALUES
-  (1, 'CASH', 'Gotovina'), (2, 'CARD', 'Platna Kartica(K)'), (3, 'CHECK', 'Ček'), (4, 'WireTransfer', 'Prenos na račun'),
-  (5, 'F', 'Faktura'), (6, 'COMBINED', 'Kombinovano'), (7, 'OTP', 'Otpremnica'), (8, 'PROF', 'Profaktura');
--- Receipt printer: the print classes take the first active printer row; ServerName is the OS queue.
-INSERT INTO printer (PrinterID, Name, ServerName, Copies, Paperwidth) VALUES (1, 'POS', 'POS', 1, 80);
+INSERT INTO paymentmethod (PaymentMethodID, Code, Name, Sort, Active, IsDefault) VALUES
+  (1, 'CASH', 'Gotovina', 1, 1, 1), (2, 'CARD', 'Platna Kartica(K)', 2, 1, 0), (3, 'CHECK', 'Ček', 3, 1, 0),
+  (4, 'WireTransfer', 'Prenos na račun', 4, 1, 0), (5, 'F', 'Faktura', 5, 1, 0), (6, 'COMBINED', 'Kombinovano', 6, 0, 0),
+  (7, 'OTP', 'Otpremnica', 7, 0, 0), (8, 'PROF', 'Profaktura', 8, 0, 0);
 
 -- Settings read by the code that MasterDbRefresh does not insert.
 INSERT INTO settings (Name, Actual) VALUES
   ('company.memorandum', ''), ('kolicina.ceo.broj', 'false'), ('valuta.placanja', '0'), ('napomena.faktura', ''),
   ('napomena.profaktura', ''), ('napomena.otpremnica', ''), ('napomena.gotovinski.kupac', ''),
-  ('sell.without.stock', 'true'), ('profaktura.A4', 'true'), ('kontrola.zakljucenja.dana', 'false');
+  ('sell.without.stock', 'true'), ('profaktura.A4', 'true'), ('kontrola.zakljucenja.dana', 'false'),
+  ('tmaster.light', 'true');
 -- Loyalty settings (the code that would create them, createLoyalitySettingsTable, is never called).
 INSERT INTO loyalitysettings (LoyalitySettingsID, LoyalitySettingsActual, LoyalitySettingsName, ParentLoyalitySettingsID, PointOfSaleID) VALUES
   (1, '4', 'bill.no.discount.numbers', 3, NULL), (2, '100', 'bill.no.discount.percent', 3, NULL),

@@ -11,6 +11,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.MasterDbRefresh;
@@ -67,5 +74,76 @@ public final class TestSupport {
             }
         });
         return result.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Waits until a window with this title and text shows (a dialog opened by the code) and returns it. */
+    public static Stage waitForWindow(String title, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Stage stage = onFx(() -> (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())
+                            && texts(w.getScene().getRoot()).contains(text))
+                    .findFirst().orElse(null));
+            if (stage != null) {
+                return stage;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no window \"" + title + "\"");
+    }
+
+    /** The texts of the labels and buttons under the node, one string. */
+    public static String texts(Node node) {
+        StringBuilder sb = new StringBuilder();
+        if (node instanceof Labeled && ((Labeled) node).getText() != null) {
+            sb.append(((Labeled) node).getText()).append('\n');
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                sb.append(texts(child));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Presses the button with this text under the node, the way a click does, without waiting for what it opens. */
+    public static void press(Node node, String text) throws Exception {
+        Button button = onFx(() -> find(node, text));
+        if (button == null) {
+            throw new AssertionError("no button " + text);
+        }
+        Platform.runLater(button::fire);
+    }
+
+    private static Button find(Node node, String text) {
+        if (node instanceof Button && text.equals(((Button) node).getText())) {
+            return (Button) node;
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                Button b = find(child, text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Fires the control with this fx:id under the node, without waiting for what it opens. */
+    public static void fire(Node node, String fxId) throws Exception {
+        ButtonBase button = onFx(() -> (ButtonBase) node.lookup("#" + fxId));
+        Platform.runLater(button::fire);
+    }
+
+    /** Waits until a node with this fx:id is under the node (a screen the code opened) and returns it. */
+    public static Node waitFor(Node node, String fxId) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Node found = onFx(() -> node.lookup("#" + fxId));
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no #" + fxId);
     }
 }

@@ -19,7 +19,7 @@ class SessionRulesTest {
         ScreensController sc = TestSupport.controller();
         Settings s = sc.getSettings();
         assertEquals(TestSupport.TEST_DATABASE, s.getConnection().getCatalog());
-        assertEquals("POS1", s.getPosCode());
+        assertEquals("1", s.getPosCode());
         assertEquals(21, s.getTezinskiBarKod());
         assertTrue(s.isSabiranjeArtikala());
         assertEquals(FiscalPrinterDriver.Lpfr, s.getFpDriver());

@@ -11,7 +11,7 @@ import javafx.collections.ObservableList;
 /**
  * Row of the vat table: a tax rate. Value is the multiplier onto the net price (1.2 for 20%),
  * Value2 is 1 - rate and Value3 the share of the tax in a gross price (rate / (1 + rate)).
- * Code is the fiscal label of the rate (column Label). toString returns the name.
+ * Code is the fiscal label of the rate (column Code). toString returns the name.
  */
 public class Vat {
 	private int vatID;
@@ -93,7 +93,7 @@ public class Vat {
 				Vat v = new Vat();
 				v.vatID = rSet.getInt("VatID");
 				v.name = rSet.getString("Name");
-				v.code = rSet.getString("Label");
+				v.code = rSet.getString("Code");
 				v.value = rSet.getDouble("Value");
 				v.value2 = rSet.getDouble("Value2");
 				v.value3 = rSet.getDouble("Value3");
@@ -114,7 +114,7 @@ public class Vat {
 
 	/** The rate with this fiscal label, active ones first; null when none has it. */
 	public static Vat getByCode(String code, Connection connection) {
-		ObservableList<Vat> list = list("SELECT * FROM vat v WHERE v.Label = ? ORDER BY v.Active DESC, v.VatID", code, connection);
+		ObservableList<Vat> list = list("SELECT * FROM vat v WHERE v.Code = ? ORDER BY v.Active DESC, v.VatID", code, connection);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
@@ -139,7 +139,7 @@ public class Vat {
 
 	/** Inserts with a generated id, which is kept on this object. */
 	public void insertVat(Connection connection) {
-		String query = "INSERT INTO vat (Name, Label, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?)";
+		String query = "INSERT INTO vat (Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?)";
 		try (PreparedStatement ps = connection.prepareStatement(query, java.sql.Statement.RETURN_GENERATED_KEYS)) {
 			ps.setString(1, name);
 			ps.setString(2, code);
@@ -158,13 +158,13 @@ public class Vat {
 
 	/** Inserts with this object's own VatID (the fixed group rate row). */
 	public void insertVat1(Connection connection) {
-		execute(connection, "INSERT INTO vat (VatID, Name, Label, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)", vatID, name,
+		execute(connection, "INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)", vatID, name,
 				code, value, value2, value3, active);
 	}
 
 	/** Writes this object's values onto the row with the given id. */
 	public void updateVat(int vatID, Connection connection) {
-		execute(connection, "UPDATE vat SET Name = ?, Label = ?, Value = ?, Value2 = ?, Value3 = ?, Active = ? WHERE VatID = ?", name, code,
+		execute(connection, "UPDATE vat SET Name = ?, Code = ?, Value = ?, Value2 = ?, Value3 = ?, Active = ? WHERE VatID = ?", name, code,
 				value, value2, value3, active, vatID);
 	}
 

@@ -1,11 +1,14 @@
 package rs.dorvenor.master.gui;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.util.Callback;
@@ -47,16 +50,21 @@ public class DoubleTableCellFactory<S, T> implements Callback<TableColumn<S, T>,
 			editFormat.setMaximumFractionDigits(Math.max(decimalPlaces, 4));
 			editFormat.setGroupingUsed(false);
 			setAlignment(Pos.CENTER_RIGHT);
-			// "Sa fokusom": a focused cell of an editable column goes straight into editing.
-			focusedProperty().addListener((obs, oldValue, newValue) -> {
-				if (newValue && !isEditing() && !isEmpty()) {
-					TableColumn<S, T> column = getTableColumn();
-					if (column != null && column.getTableView() != null) {
-						column.getTableView().edit(getIndex(), column);
-					}
+			// "Sa fokusom": the cell the table's focus model moves to goes straight into editing (the
+			// cell's own focused flag is set only in cell-selection mode, which no table uses).
+			tableViewProperty().addListener((obs, oldTable, table) -> {
+				if (table != null) {
+					table.getFocusModel().focusedCellProperty().addListener(new WeakChangeListener<>(focusListener));
 				}
 			});
 		}
+
+		private final ChangeListener<Object> focusListener = (obs, oldPos, newPos) -> {
+			TablePosition<?, ?> pos = (TablePosition<?, ?>) newPos;
+			if (pos != null && pos.getRow() == getIndex() && pos.getTableColumn() == getTableColumn() && !isEditing() && !isEmpty()) {
+				getTableView().edit(getIndex(), getTableColumn());
+			}
+		};
 
 		@Override
 		public void startEdit() {
@@ -139,11 +147,10 @@ public class DoubleTableCellFactory<S, T> implements Callback<TableColumn<S, T>,
 			try {
 				return Double.valueOf(t.replace(',', '.'));
 			} catch (NumberFormatException e) {
-				try {
-					return editFormat.parse(t).doubleValue();
-				} catch (ParseException e1) {
-					return null;
-				}
+				// The whole text must be read: "12abc" is no number, not 12.
+				ParsePosition pos = new ParsePosition(0);
+				Number n = editFormat.parse(t, pos);
+				return n == null || pos.getIndex() < t.length() ? null : n.doubleValue();
 			}
 		}
 	}

@@ -515,6 +515,7 @@ public class TrgovinaController implements ControlledScreen {
     public void setScreenParent(ScreensController screenPage) {
         controller = screenPage;
         KWSActive = Boolean.parseBoolean(controller.getSettings().getActualByName("KWS.aktivan"));
+        tMasterLight = Boolean.parseBoolean(controller.getSettings().getActualByName("tmaster.light"));
     }
 
     @Override

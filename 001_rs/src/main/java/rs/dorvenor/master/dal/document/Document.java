@@ -347,7 +347,7 @@ public class Document {
 		Object[] v = { documentTypeID, documentStatusID, year, number, fullNumber, alternativeFullNumber, externalNumber, ts(date), ts(deliveryDate),
 				ts(currencyDate), ts(dateFrom), personID <= 0 ? null : personID, cashBuyersID <= 0 ? null : cashBuyersID, departmentID <= 0 ? null : departmentID,
 				warehouseID <= 0 ? null : warehouseID, pointOfSaleID <= 0 ? null : pointOfSaleID, workDayID <= 0 ? null : workDayID,
-				paymentMethodID <= 0 ? null : paymentMethodID, note, note2, name, jmbg, place, sum, sumWithDiscount, discount, paid, dependentExpenses,
+				paymentMethodID <= 0 ? null : paymentMethodID, note, note2 == null ? "" : note2, name, jmbg, place, sum, sumWithDiscount, discount, paid, dependentExpenses,
 				realized, reservated, payCardSlipNumber, referentNumber, referentDateTime, refExternalNumber, buyerIdentification, buyerCostCenterId };
 		for (int i = 0; i < v.length; i++) {
 			if (v[i] == null) ps.setNull(i + 1, Types.NULL); else ps.setObject(i + 1, v[i]);
