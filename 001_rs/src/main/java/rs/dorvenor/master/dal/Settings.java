@@ -767,6 +767,10 @@ public class Settings {
         return plstPath;
     }
 
+    public void setPlstPath(String plstPath) {
+        this.plstPath = plstPath;
+    }
+
     public String getLpfrPath() {
         return lpfrPath;
     }
@@ -783,20 +787,40 @@ public class Settings {
         return vprfPath;
     }
 
+    public void setVprfPath(String vprfPath) {
+        this.vprfPath = vprfPath;
+    }
+
     public String getPAK() {
         return PAK;
+    }
+
+    public void setPAK(String PAK) {
+        this.PAK = PAK;
     }
 
     public String getJID() {
         return JID;
     }
 
+    public void setJID(String JID) {
+        this.JID = JID;
+    }
+
     public String getPasswordVprf() {
         return passwordVprf;
     }
 
+    public void setPasswordVprf(String passwordVprf) {
+        this.passwordVprf = passwordVprf;
+    }
+
     public String getPutanjaSertifikat() {
         return putanjaSertifikat;
+    }
+
+    public void setPutanjaSertifikat(String putanjaSertifikat) {
+        this.putanjaSertifikat = putanjaSertifikat;
     }
 
     public String getStampa() {

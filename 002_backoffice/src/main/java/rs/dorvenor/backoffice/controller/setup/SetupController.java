@@ -438,7 +438,7 @@ public class SetupController implements ControlledScreen {
             // written in practice even when the field is blank, as "PlstPutanja=".
             if (tfPlstPath.getText() != null){
                 bufferedWriter.write("PlstPutanja=" + tfPlstPath.getText().trim());
-                controller.getSettings().setLpfrPath(tfPlstPath.getText().trim());
+                controller.getSettings().setPlstPath(tfPlstPath.getText().trim());
                 bufferedWriter.newLine();
             }
             bufferedWriter.write("LpfrPutanja=" + tfLpfrPath.getText().trim());
@@ -453,7 +453,7 @@ public class SetupController implements ControlledScreen {
             
             if (tfVprfath.getText() != null){
                 bufferedWriter.write("VprfPutanja=" + tfVprfath.getText().trim());
-                controller.getSettings().setLpfrPath(tfVprfath.getText().trim());
+                controller.getSettings().setVprfPath(tfVprfath.getText().trim());
                 bufferedWriter.newLine();
             }
             
@@ -461,25 +461,25 @@ public class SetupController implements ControlledScreen {
             // view does not define them.
             if (tfPAK != null){
                 bufferedWriter.write("tfPak=" + tfPAK.getText().trim());
-                controller.getSettings().setLpfrPath(tfPAK.getText().trim());
+                controller.getSettings().setPAK(tfPAK.getText().trim());
                 bufferedWriter.newLine();
             }
             
             if (tfJID != null){
                 bufferedWriter.write("tfJID=" + tfJID.getText().trim());
-                controller.getSettings().setLpfrPath(tfJID.getText().trim());
+                controller.getSettings().setJID(tfJID.getText().trim());
                 bufferedWriter.newLine();
             }
             
             if (tfPASSWORD != null){
                 bufferedWriter.write("tfPASSWORD=" + tfPASSWORD.getText().trim());
-                controller.getSettings().setLpfrPath(tfPASSWORD.getText().trim());
+                controller.getSettings().setPasswordVprf(tfPASSWORD.getText().trim());
                 bufferedWriter.newLine();
             }
             
             if (tfPutanjaSertifikat != null){
                 bufferedWriter.write("tfPutanjaSertifikat=" + tfPutanjaSertifikat.getText().trim());
-                controller.getSettings().setLpfrPath(tfPutanjaSertifikat.getText().trim());
+                controller.getSettings().setPutanjaSertifikat(tfPutanjaSertifikat.getText().trim());
                 bufferedWriter.newLine();
             }
 
