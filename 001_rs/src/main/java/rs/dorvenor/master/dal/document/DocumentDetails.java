@@ -286,20 +286,7 @@ public class DocumentDetails {
 				+ "Costs, Date, closed, productName, sysUserAddID, sysDTCreated) values (?,?,?,?,?,?,?,?,?,?,?,?,?,"
 				+ "coalesce(?, (select p.Name from product p where p.ProductID = ?)),?,?)";
 		try (PreparedStatement ps = connection.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-			ps.setLong(1, documentID);
-			ps.setLong(2, productID);
-			ps.setInt(3, unitID);
-			ps.setInt(4, vatID);
-			ps.setDouble(5, quantity);
-			ps.setDouble(6, price);
-			ps.setDouble(7, discount);
-			ps.setDouble(8, priceWithDiscount);
-			ps.setDouble(9, purchacePrice);
-			ps.setDouble(10, newPrice);
-			ps.setDouble(11, costs);
-			if (date == null) ps.setNull(12, Types.TIMESTAMP); else ps.setTimestamp(12, Timestamp.valueOf(date));
-			ps.setBoolean(13, closed);
-			ps.setString(14, productName);
+			bind(ps);
 			ps.setLong(15, productID);
 			ps.setLong(16, sysUserAddID);
 			ps.setTimestamp(17, new Timestamp((sysDTCreated == null ? new Date() : sysDTCreated).getTime()));
@@ -313,26 +300,31 @@ public class DocumentDetails {
 		return -1;
 	}
 
+	/** Sets the line's columns as parameters 1 to 14, in the order insert and update list them. */
+	private void bind(PreparedStatement ps) throws SQLException {
+		ps.setLong(1, documentID);
+		ps.setLong(2, productID);
+		ps.setInt(3, unitID);
+		ps.setInt(4, vatID);
+		ps.setDouble(5, quantity);
+		ps.setDouble(6, price);
+		ps.setDouble(7, discount);
+		ps.setDouble(8, priceWithDiscount);
+		ps.setDouble(9, purchacePrice);
+		ps.setDouble(10, newPrice);
+		ps.setDouble(11, costs);
+		if (date == null) ps.setNull(12, Types.TIMESTAMP); else ps.setTimestamp(12, Timestamp.valueOf(date));
+		ps.setBoolean(13, closed);
+		ps.setString(14, productName);
+	}
+
 	/** Writes every column of the line back; the current user is recorded as editor. */
 	public void update(ScreensController controller) {
 		String query = "update documentdetails set DocumentID = ?, ProductID = ?, UnitID = ?, VatID = ?, Quantity = ?, Price = ?, Discount = ?, PriceWithDiscount = ?, "
 				+ "PurchacePrice = ?, NewPrice = ?, Costs = ?, Date = ?, closed = ?, productName = coalesce(?, productName), sysUserEditID = ?, sysDTEdit = now() "
 				+ "where DocumentDetailsID = ?";
 		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			ps.setLong(1, documentID);
-			ps.setLong(2, productID);
-			ps.setInt(3, unitID);
-			ps.setInt(4, vatID);
-			ps.setDouble(5, quantity);
-			ps.setDouble(6, price);
-			ps.setDouble(7, discount);
-			ps.setDouble(8, priceWithDiscount);
-			ps.setDouble(9, purchacePrice);
-			ps.setDouble(10, newPrice);
-			ps.setDouble(11, costs);
-			if (date == null) ps.setNull(12, Types.TIMESTAMP); else ps.setTimestamp(12, Timestamp.valueOf(date));
-			ps.setBoolean(13, closed);
-			ps.setString(14, productName);
+			bind(ps);
 			ps.setLong(15, controller.getUser() == null ? sysUserEditID : controller.getUser().getUserID());
 			ps.setLong(16, documentDetailsID);
 			ps.executeUpdate();

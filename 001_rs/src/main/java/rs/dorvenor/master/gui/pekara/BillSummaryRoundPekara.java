@@ -2,124 +2,28 @@ package rs.dorvenor.master.gui.pekara;
 
 import java.util.ArrayList;
 
-import javafx.scene.Node;
-import javafx.scene.layout.VBox;
-
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Bill;
 import rs.dorvenor.master.dal.Round;
 import rs.dorvenor.master.dal.RoundItem;
 import rs.dorvenor.master.dal.product.AditionalField;
+import rs.dorvenor.master.gui.BillSummaryRound;
 
-/**
- * The rows of one round of a bill, one BillSummaryItemPekara per RoundItem in the round's order,
- * so a row's position is its item's index. The rows' selection and coloring go through here.
- */
-public class BillSummaryRoundPekara extends VBox {
-
-	private Round round;
-	private ArrayList<BillSummaryItemPekara> itemList = new ArrayList<>();
+/** The rows of one round of a bill (see BillSummaryRound), one BillSummaryItemPekara per RoundItem. */
+public class BillSummaryRoundPekara extends BillSummaryRound<BillSummaryItemPekara> {
 
 	public BillSummaryRoundPekara(Round round, Bill bill, ArrayList<AditionalField> aditionalColNames, ScreensController controller) {
-		this.round = round;
-		getStyleClass().add("billSummaryRound");
-		for (RoundItem roundItem : round.getItemList()) {
-			BillSummaryItemPekara item = new BillSummaryItemPekara(roundItem, bill, aditionalColNames, controller);
-			fitHeight(item);
-			itemList.add(item);
-			getChildren().add(item);
-		}
+		super(round, bill, aditionalColNames, controller);
 	}
 
-	public Round getRound() {
-		return round;
-	}
-
-	public ArrayList<BillSummaryItemPekara> getItemList() {
-		return itemList;
-	}
-
-	/** Recomputes every row (prices and discounts) from the bill. */
-	public void refresh(ScreensController controller) {
-		for (BillSummaryItemPekara item : itemList) {
-			item.refresh(controller);
-			fitHeight(item);
-		}
-	}
-
-	/** A row starts with no height of its own; it gets the height its refresh worked out. */
-	private void fitHeight(BillSummaryItemPekara item) {
-		double height = Math.max(item.getItemHeight(), BillSummaryItemPekara.summaryItemHeight);
-		item.setMinHeight(height);
-		item.setPrefHeight(height);
-		item.setMaxHeight(height);
-	}
-
-	public void unselectAll() {
-		unselectAllExcept(null);
-	}
-
-	public void unselectAllExcept(BillSummaryItemPekara except) {
-		for (BillSummaryItemPekara item : itemList) {
-			if (item != except) {
-				item.unselectAll();
-			}
-		}
-	}
-
-	public void uncolorAll() {
-		uncolorAllExcept(null);
-	}
-
-	public void uncolorAllExcept(BillSummaryItemPekara except) {
-		for (BillSummaryItemPekara item : itemList) {
-			if (item != except) {
-				item.uncolorAll();
-			}
-		}
-	}
-
-	public boolean hasSelectedItems() {
-		return getSelectedItemIndex() != -1;
-	}
-
-	public boolean hasColoredItems() {
-		for (BillSummaryItemPekara item : itemList) {
-			if (item.hasColoredItems()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Index of the selected row, or -1. */
-	public int getSelectedItemIndex() {
-		for (int i = 0; i < itemList.size(); i++) {
-			if (itemList.get(i).hasSelectedItems()) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** Selects the row at the index, as a click on it does (the others are unselected). */
-	public BillSummaryItemPekara select(int index) {
-		if (index < 0 || index >= itemList.size()) {
-			return null;
-		}
-		itemList.get(index).setSelected(true);
-		return itemList.get(index);
-	}
-
-	/** Colors the row at the index as the last one changed. */
-	public void color(int index) {
-		if (index >= 0 && index < itemList.size()) {
-			itemList.get(index).setLastColored(true);
-		}
-	}
-
-	/** Node of the row at the index, for scrolling to it. */
-	Node getRow(int index) {
-		return index >= 0 && index < itemList.size() ? itemList.get(index) : null;
-	}
+	@Override protected BillSummaryItemPekara newItem(RoundItem ri, Bill b, ArrayList<AditionalField> cols, ScreensController c) { return new BillSummaryItemPekara(ri, b, cols, c); }
+	@Override protected double height(BillSummaryItemPekara i) { return Math.max(i.getItemHeight(), BillSummaryItemPekara.summaryItemHeight); }
+	@Override protected void refresh(BillSummaryItemPekara i, ScreensController c) { i.refresh(c); }
+	@Override protected void unselect(BillSummaryItemPekara i) { i.unselectAll(); }
+	@Override protected void uncolor(BillSummaryItemPekara i) { i.uncolorAll(); }
+	@Override protected boolean isSelected(BillSummaryItemPekara i) { return i.hasSelectedItems(); }
+	@Override protected boolean isColored(BillSummaryItemPekara i) { return i.hasColoredItems(); }
+	@Override protected void select(BillSummaryItemPekara i) { i.setSelected(true); }
+	@Override protected void color(BillSummaryItemPekara i) { i.setLastColored(true); }
+	@Override protected RoundItem getRoundItem(BillSummaryItemPekara i) { return i.getRoundItem(); }
 }

@@ -2,47 +2,23 @@ package rs.dorvenor.master.gui.trgovina;
 
 import java.util.ArrayList;
 
-import javafx.scene.Node;
-import javafx.scene.control.ScrollPane;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Region;
-import javafx.scene.layout.VBox;
 
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Bill;
 import rs.dorvenor.master.dal.Round;
+import rs.dorvenor.master.dal.RoundItem;
 import rs.dorvenor.master.dal.product.AditionalField;
+import rs.dorvenor.master.gui.BillSummaryPane;
 
 /**
- * The till's view of the current bill: the column header on top, one BillSummaryRoundTrgovina
- * per round of the bill (its rows scroll) and the totals panel at the bottom. The controller
- * hands it the bill with setBill after every change and refreshes it; the selected row is found
- * with locateSelected and read through the selected round and item indexes.
+ * The till's view of the current bill (see BillSummaryPane) with BillSummaryHeaderTrgovina,
+ * BillSummaryRoundTrgovina and BillSummarySumTrgovina.
  */
-public class BillSummaryPaneTrgovina extends BorderPane {
+public class BillSummaryPaneTrgovina extends BillSummaryPane<BillSummaryRoundTrgovina, BillSummaryItemTrgovina> {
 
 	/** Totals panel of the pane last built; the rows refresh it when they are clicked. */
 	private static BillSummarySumTrgovina bss;
-
-	private ArrayList<AditionalField> additionalColNames = new ArrayList<>();
-	private ArrayList<BillSummaryRoundTrgovina> roundList = new ArrayList<>();
-	private VBox roundBox = new VBox();
-	private ScrollPane scrollPane = new ScrollPane(roundBox);
-	private Bill bill;
-	private ScreensController controller;
-	private int selectedRoundIndex = -1;
-	private int selectedItemIndex = -1;
-
-	public BillSummaryPaneTrgovina() {
-		bss = new BillSummarySumTrgovina();
-		getStyleClass().add("billSummaryPane");
-		scrollPane.setFitToWidth(true);
-		scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-		scrollPane.setFocusTraversable(false);
-		setTop(new BillSummaryHeaderTrgovina(additionalColNames));
-		setCenter(scrollPane);
-		setBottom(bss);
-	}
 
 	public static BillSummarySumTrgovina getBss() {
 		if (bss == null) {
@@ -51,145 +27,10 @@ public class BillSummaryPaneTrgovina extends BorderPane {
 		return bss;
 	}
 
-	/** Extra product fields shown as columns between the name and the quantity. */
-	public void setAdditionalColNames(ArrayList<AditionalField> additionalColNames) {
-		this.additionalColNames = additionalColNames == null ? new ArrayList<>() : additionalColNames;
-		setTop(new BillSummaryHeaderTrgovina(this.additionalColNames));
-		if (bill != null) {
-			setBill(bill, controller);
-		}
-	}
-
-	/** Rebuilds the rows from the bill's rounds and items and refreshes rows and totals. */
-	public void setBill(Bill bill, ScreensController controller) {
-		this.bill = bill;
-		this.controller = controller;
-		roundList.clear();
-		roundBox.getChildren().clear();
-		for (Round round : bill.getRoundList()) {
-			BillSummaryRoundTrgovina r = new BillSummaryRoundTrgovina(round, bill, additionalColNames, controller);
-			roundList.add(r);
-			roundBox.getChildren().add(r);
-		}
-		refresh(controller);
-		// New items are added at the end, so the end is kept in view.
-		scrollPane.layout();
-		scrollPane.setVvalue(scrollPane.getVmax());
-	}
-
-	public Bill getBill() {
-		return bill;
-	}
-
-	/** Recomputes every row and the totals of the whole bill. */
-	public void refresh(ScreensController controller) {
-		this.controller = controller;
-		if (bill == null) {
-			return;
-		}
-		for (BillSummaryRoundTrgovina r : roundList) {
-			r.refresh(controller);
-		}
-		bss.refresh(bill, controller);
-	}
-
-	public ArrayList<BillSummaryRoundTrgovina> getRoundList() {
-		return roundList;
-	}
-
-	public int getSelectedItemIndex() {
-		return selectedItemIndex;
-	}
-
-	/** Sets the index of the selected item; -1 also clears the selection shown. */
-	public void setSelectedItemIndex(int selectedItemIndex) {
-		this.selectedItemIndex = selectedItemIndex;
-		if (selectedItemIndex == -1) {
-			for (BillSummaryRoundTrgovina r : roundList) {
-				r.unselectAll();
-			}
-		}
-	}
-
-	public int getSelectedRoundIndex() {
-		return selectedRoundIndex;
-	}
-
-	/**
-	 * Shows the item at the selected item index as selected (in the selected round, or the first
-	 * one) and the totals for that item, as a click on the row does.
-	 */
-	public void setSelectedItemSelected() {
-		int roundIndex = selectedRoundIndex < 0 ? 0 : selectedRoundIndex;
-		if (roundIndex >= roundList.size()) {
-			return;
-		}
-		BillSummaryItemTrgovina item = roundList.get(roundIndex).select(selectedItemIndex);
-		if (item != null) {
-			selectedRoundIndex = roundIndex;
-			bss.refresh(bill, item.getRoundItem());
-			scrollTo(item);
-		} else {
-			selectedItemIndex = -1;
-		}
-	}
-
-	/** Finds the selected row and takes its round and item indexes (-1 and -1 when none is). */
-	public void locateSelected() {
-		selectedRoundIndex = -1;
-		selectedItemIndex = -1;
-		for (int i = 0; i < roundList.size(); i++) {
-			int index = roundList.get(i).getSelectedItemIndex();
-			if (index != -1) {
-				selectedRoundIndex = i;
-				selectedItemIndex = index;
-				return;
-			}
-		}
-	}
-
-	public void unselectAll() {
-		setSelectedItemIndex(-1);
-	}
-
-	public void uncolorAll() {
-		for (BillSummaryRoundTrgovina r : roundList) {
-			r.uncolorAll();
-		}
-	}
-
-	/** Colors the item at the index of the first round, the one whose quantity was just raised. */
-	public void setColoredByIndex(int index) {
-		if (!roundList.isEmpty()) {
-			roundList.get(0).color(index);
-			scrollTo(roundList.get(0).getRow(index));
-		}
-	}
-
-	/** Colors the last item of the last round, the one just added. */
-	public void setLastColored() {
-		for (int i = roundList.size() - 1; i >= 0; i--) {
-			int last = roundList.get(i).getItemList().size() - 1;
-			if (last >= 0) {
-				roundList.get(i).color(last);
-				scrollTo(roundList.get(i).getRow(last));
-				return;
-			}
-		}
-	}
-
-	/** Fits the header, rows and totals to the pane's width. */
-	public void setPaneWidth(double width) {
-		((Region) getTop()).setPrefWidth(width);
-		roundBox.setPrefWidth(width);
-		bss.setPrefWidth(width);
-	}
-
-	private void scrollTo(Node row) {
-		if (row == null || roundBox.getHeight() <= scrollPane.getViewportBounds().getHeight()) {
-			return;
-		}
-		double y = row.getBoundsInParent().getMinY() + row.getParent().getBoundsInParent().getMinY();
-		scrollPane.setVvalue(y / (roundBox.getHeight() - scrollPane.getViewportBounds().getHeight()) * scrollPane.getVmax());
-	}
+	@Override protected Region newSum() { return bss = new BillSummarySumTrgovina(); }
+	@Override protected Region sum() { return bss; }
+	@Override protected void refreshSum(Bill b, ScreensController c) { bss.refresh(b, c); }
+	@Override protected void refreshSum(Bill b, RoundItem ri) { bss.refresh(b, ri); }
+	@Override protected Region newHeader(ArrayList<AditionalField> cols) { return new BillSummaryHeaderTrgovina(cols); }
+	@Override protected BillSummaryRoundTrgovina newRound(Round r, Bill b, ArrayList<AditionalField> cols, ScreensController c) { return new BillSummaryRoundTrgovina(r, b, cols, c); }
 }
