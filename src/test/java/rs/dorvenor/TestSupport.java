@@ -13,14 +13,18 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.MasterDbRefresh;
+import rs.dorvenor.master.dal.PointOfSale;
+import rs.dorvenor.master.dal.User;
 
 /**
  * Shared set-up of the tests: the checkout's setup.cnf pointed at the test database masterdb_test
@@ -145,5 +149,26 @@ public final class TestSupport {
             Thread.sleep(100);
         }
         throw new AssertionError("no #" + fxId);
+    }
+
+    /**
+     * Behind the login and its licence check: sets the session the login sets (point of sale of
+     * setup.cnf, its object, the user with this code) and shows the till in root on a stage.
+     */
+    public static Stage openTill(StackPane root, String userCode) throws Exception {
+        ScreensController sc = controller();
+        return onFx(() -> {
+            java.sql.Connection c = sc.getSettings().getConnection();
+            PointOfSale pos = new PointOfSale(sc.getSettings().getPosCode(), c);
+            sc.setPointOfSale(pos);
+            sc.setObject(rs.dorvenor.master.dal.Object.get(pos.getObjectID(), c));
+            sc.setUser(User.getFromDb(userCode, c));
+            sc.setRoot(root);
+            sc.getScreen(ScreensController.SCREEN_TRGOVINA, root, ScreensController.SCREEN_LOGIN_TRGOVINA);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 1280, 900));
+            stage.show();
+            return stage;
+        });
     }
 }

@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import javafx.scene.Scene;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -19,8 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
-import rs.dorvenor.master.dal.PointOfSale;
-import rs.dorvenor.master.dal.User;
 
 /**
  * J02, J17, J18 (behind the login and its licence check): the till adds one article by code and
@@ -40,18 +37,7 @@ class SaleJobTest {
         long printed = Files.exists(PRINTER_OUT) ? Files.size(PRINTER_OUT) : 0;
 
         StackPane root = new StackPane();
-        Stage stage = TestSupport.onFx(() -> {
-            PointOfSale pos = new PointOfSale(sc.getSettings().getPosCode(), c);
-            sc.setPointOfSale(pos);
-            sc.setObject(rs.dorvenor.master.dal.Object.get(pos.getObjectID(), c));
-            sc.setUser(User.getFromDb("1111", c));
-            sc.setRoot(root);
-            sc.getScreen(ScreensController.SCREEN_TRGOVINA, root, ScreensController.SCREEN_LOGIN_TRGOVINA);
-            Stage s = new Stage();
-            s.setScene(new Scene(root, 1280, 900));
-            s.show();
-            return s;
-        });
+        Stage stage = TestSupport.openTill(root, "1111");
         enterCode(root, "1");
         enterCode(root, "8600000000024");
         assertEquals(2, (int) TestSupport.onFx(() -> sc.getCurrentBill().getRoundList().get(0).getItemList().size()));

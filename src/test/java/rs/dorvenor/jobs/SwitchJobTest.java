@@ -2,20 +2,14 @@ package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.sql.Connection;
-
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
-import rs.dorvenor.master.ScreensController;
-import rs.dorvenor.master.dal.PointOfSale;
-import rs.dorvenor.master.dal.User;
 import rs.dorvenor.master.gui.menu.MenuButton;
 
 /** J33 (behind the login): from the till to the back office and, through its menu, back. */
@@ -23,21 +17,8 @@ class SwitchJobTest {
 
     @Test
     void tillOpensBackOfficeAndBackOfficeReturnsToTill() throws Exception {
-        ScreensController sc = TestSupport.controller();
-        Connection c = sc.getSettings().getConnection();
         StackPane root = new StackPane();
-        Stage stage = TestSupport.onFx(() -> {
-            PointOfSale pos = new PointOfSale(sc.getSettings().getPosCode(), c);
-            sc.setPointOfSale(pos);
-            sc.setObject(rs.dorvenor.master.dal.Object.get(pos.getObjectID(), c));
-            sc.setUser(User.getFromDb("1111", c));
-            sc.setRoot(root);
-            sc.getScreen(ScreensController.SCREEN_TRGOVINA, root, ScreensController.SCREEN_LOGIN_TRGOVINA);
-            Stage s = new Stage();
-            s.setScene(new Scene(root, 1280, 900));
-            s.show();
-            return s;
-        });
+        Stage stage = TestSupport.openTill(root, "1111");
         TestSupport.fire(root, "adminButton");
         TestSupport.waitFor(root, "workPane");
         MenuButton exit = null;

@@ -447,9 +447,8 @@ public class ScreensController {
     }
 
     /**
-     * Connection to the server database used when synchronisation is on: the same database name on
-     * the server of the first active synchronisation row. Falls back to the local connection when
-     * there is none.
+     * Connection to the server database used when synchronisation is on: the database of the first
+     * active synchronisation row. Falls back to the local connection when there is none.
      */
     public Connection getServerConnection() {
         try {
