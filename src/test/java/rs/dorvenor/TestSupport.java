@@ -25,6 +25,7 @@ import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.MasterDbRefresh;
 import rs.dorvenor.master.dal.PointOfSale;
 import rs.dorvenor.master.dal.User;
+import rs.dorvenor.master.gui.menu.MenuButton;
 
 /**
  * Shared set-up of the tests: the checkout's setup.cnf pointed at the test database masterdb_test
@@ -156,6 +157,20 @@ public final class TestSupport {
      * setup.cnf, its object, the user with this code) and shows the till in root on a stage.
      */
     public static Stage openTill(StackPane root, String userCode) throws Exception {
+        return open(root, userCode, ScreensController.SCREEN_TRGOVINA);
+    }
+
+    /**
+     * Behind the login and its licence check, as openTill: the back office with the menu the
+     * database grants the user with this code (the admin 928374 has every row).
+     */
+    public static Stage openBackOffice(StackPane root, String userCode) throws Exception {
+        Stage stage = open(root, userCode, ScreensController.SCREEN_BACKOFFICE_LIGHT);
+        waitFor(root, "workPane");
+        return stage;
+    }
+
+    private static Stage open(StackPane root, String userCode, String screen) throws Exception {
         ScreensController sc = controller();
         return onFx(() -> {
             java.sql.Connection c = sc.getSettings().getConnection();
@@ -164,11 +179,50 @@ public final class TestSupport {
             sc.setObject(rs.dorvenor.master.dal.Object.get(pos.getObjectID(), c));
             sc.setUser(User.getFromDb(userCode, c));
             sc.setRoot(root);
-            sc.getScreen(ScreensController.SCREEN_TRGOVINA, root, ScreensController.SCREEN_LOGIN_TRGOVINA);
+            sc.getScreen(screen, root, ScreensController.SCREEN_LOGIN_TRGOVINA);
             Stage stage = new Stage();
             stage.setScene(new Scene(root, 1280, 900));
             stage.show();
             return stage;
         });
+    }
+
+    /**
+     * Clicks the back office's menu row with this command code (BackOfficeLightController.menuAction
+     * then runs it), without waiting for what it opens; fails when the user's menu has no such row.
+     */
+    public static void menu(StackPane root, String code) throws Exception {
+        MenuButton button = null;
+        for (int i = 0; i < 100 && button == null; i++) {
+            button = onFx(() -> findMenu(root, code));
+            if (button == null) {
+                Thread.sleep(100);
+            }
+        }
+        if (button == null) {
+            throw new AssertionError("no menu row " + code);
+        }
+        Platform.runLater(button::fire);
+    }
+
+    private static MenuButton findMenu(Node node, String code) {
+        if (node instanceof MenuButton && code.equals(((MenuButton) node).getMenuCode())) {
+            return (MenuButton) node;
+        }
+        if (node instanceof javafx.scene.control.TitledPane) {
+            return findMenu(((javafx.scene.control.TitledPane) node).getContent(), code);
+        }
+        if (node instanceof javafx.scene.control.ScrollPane) {
+            return findMenu(((javafx.scene.control.ScrollPane) node).getContent(), code);
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                MenuButton found = findMenu(child, code);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
