@@ -520,6 +520,22 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
   (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
 INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7), (1, 8), (1, 9), (1, 14), (1, 18), (1, 19), (1, 20);
+-- Back-office commands by area, each under ids of its own (the admin gets every row at start-up).
+
+-- Day close, fiscal printouts, corrections and bill lists (ids 100-139).
+
+-- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
+
+-- Partners and sales rules (ids 180-219).
+
+-- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
+
+-- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
+
+-- Cash book and reports (ids 300-359).
+
+-- Administration and service (ids 360-399).
+
 
 -- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
 INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3) VALUES
