@@ -29,7 +29,7 @@ import rs.dorvenor.master.gui.menu.MenuButton;
 
 /**
  * Shared set-up of the tests: the checkout's setup.cnf pointed at the test database masterdb_test
- * (loaded by db/start.sh), the database refreshed once the way the program does at start, and a
+ * (loaded by db/start.sh), the database refreshed the way the program does at each start, and a
  * ScreensController of the till on it. The tests run in target/test-run (Surefire's working
  * directory), so nothing is written into the checkout.
  */
@@ -54,6 +54,8 @@ public final class TestSupport {
             Files.write(Paths.get("setup.cnf"), setup, StandardCharsets.UTF_8);
             controller = new ScreensController((byte) 4, null);
             ScreensController sc = controller;
+            // Two program starts: the admin's menu grants follow the rows the previous start added.
+            onFx(() -> new MasterDbRefresh(sc));
             onFx(() -> new MasterDbRefresh(sc));
         }
         return controller;
