@@ -503,6 +503,8 @@ INSERT INTO role (RoleID, Code, Name) VALUES
   (4, 'discount', 'Popust'), (5, 'loyalty', 'Lojaliti'), (6, 'gift.card', 'Poklon kartice'),
   (7, 'novi.komitent', 'Novi komitent'), (8, 'sell.without.stock', 'Prodaja bez zalihe'),
   (9, 'uplacen.iznos.neophodan', 'Uplaćen iznos neophodan');
+-- Role the till checks before it offers several open bills (TrgovinaController.init).
+INSERT INTO role (Code, Name) VALUES ('vise.racuna', 'Više računa');
 -- Till login: kasir, code 1111 (admin / 928374 is added by MasterDbRefresh).
 INSERT INTO `user` (UserID, UserName, Password, FirstName, LastName) VALUES (1, 'kasir', '1111', 'Kasir', 'Jedan');
 INSERT INTO userrole (UserID, RoleID) VALUES (1, 1), (1, 2), (1, 4), (1, 8);

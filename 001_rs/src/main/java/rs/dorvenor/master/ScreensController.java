@@ -253,7 +253,7 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT = "rs/dorvenor/master/fxml/SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT.fxml";
     public static final String SCREEN_BACKOFFICE_PIN_INSERT = "rs/dorvenor/master/fxml/PinInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT = "rs/dorvenor/master/fxml/PrinterInsertEditController.fxml";
-    public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG.fxml";
+    public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/ProfakturaSelectDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_REFACTION_BUYER_INSERT = "rs/dorvenor/backoffice/fxml/RefactionBuyerInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_REFUND_DETAILS.fxml";
     public static final String SCREEN_BACKOFFICE_SEARCH_PARAM_INSERT = "rs/dorvenor/backoffice/fxml/SearchParamInsertController.fxml";
