@@ -61,6 +61,7 @@ class TillDialogJobTest {
             }
             sc.getBillList().clear();
             sc.setActiveBill(0);
+            sc.setAuthItem(-1);
             return null;
         });
     }

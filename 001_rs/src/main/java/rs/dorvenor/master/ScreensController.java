@@ -282,7 +282,8 @@ public class ScreensController {
     private int authorizationRequest;
     private int authBill;
     private int authRound;
-    private int authItem;
+    // No bill item chosen for storno until the cashier selects one (the whole bill then).
+    private int authItem = -1;
     private double authQuantity;
     private boolean stockRefresh;
     private boolean productsAlreadyLoaded;

@@ -441,12 +441,12 @@ public class LoyalityNewDialogController implements DialogController{
 
     @Override
     public int getModalResult() {
-        return 0;
+        return modalResult;
     }
 
     @Override
     public void setModalResult(int modalResult) {
-
+        this.modalResult = modalResult;
     }
 
     @FXML
