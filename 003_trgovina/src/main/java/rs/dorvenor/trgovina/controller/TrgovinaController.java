@@ -3438,7 +3438,8 @@ public class TrgovinaController implements ControlledScreen {
             if ((wd.getDateTo() == null)&&(raz>0))  {
                 // This runs once per elapsed day, so three full days start three closing threads
                 // and open three new days. The new-day call runs on this thread right after
-                // start(), so it does not wait for the matching close to finish.
+                // start(), so each thread closes the day found here, not the newest one.
+                final WorkDay openDay = wd;
                 for(int i=0;i<raz;i++){
                     // zatvaranje radnog dana u posebnoj niti, uz zakljucavanje tabele radnih dana
                     new Thread() {
@@ -3457,7 +3458,7 @@ public class TrgovinaController implements ControlledScreen {
                                         e.printStackTrace();
                                     }
                                 }
-                                wd = WorkDay.getFromDb(controller.getPointOfSale(), controller.getSettings().getConnection());
+                                wd = openDay;
                                 // The table is locked before the close, so other threads started
                                 // here wait at the loop above. The finally block releases the lock
                                 // only when wd was loaded, so a failure before this point never
