@@ -12,11 +12,19 @@ import jssc.SerialPortException;
 public class SerialPortComunicator {
 	
 	SerialPort sp;
+	/** Frame of the reading: STX, the weight in kilograms as 7 characters ("001.250"), "kg", CR. */
+	byte[] frame;
 	
 	public SerialPortComunicator(String serial) {
 		sp = new SerialPort(serial);
 		byte[] response = getResponse();
 		response = getFinalResponse(response);
+		frame = response;
+	}
+
+	/** Weight of the reading in kilograms. */
+	public double getWeight() {
+		return Double.parseDouble(new String(frame, 1, 7, java.nio.charset.StandardCharsets.US_ASCII).trim());
 	}
 	
 	/**

@@ -3702,7 +3702,8 @@ public class TrgovinaController implements ControlledScreen {
 	private void getScaleWeight() {
 		System.out.println("ajde da ga merimo");
 		SerialPortComunicator communicator = new SerialPortComunicator("COM3");
-
+		// The weight becomes the quantity of the next article, as a typed "1,25*" does.
+		infoText.setText(numberFormat.format(communicator.getWeight()) + "*");
 	}
 
 	private void azurirajArtikleICeneSAP() {
