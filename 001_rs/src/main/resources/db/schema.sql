@@ -523,6 +523,14 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Back-office commands by area, each under ids of its own (the admin gets every row at start-up).
 
 -- Day close, fiscal printouts, corrections and bill lists (ids 100-139).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (100, 1, 'DOIR', 'Računi', 1, 20), (101, 1, 'DONI', 'Dokumenti - nalozi za ispravku', 1, 21),
+  (102, 1, 'DLNZI', 'Nalozi za ispravku', 1, 22), (103, 1, 'IN', 'Evidencija naloga za ispravku', 1, 23),
+  (104, 1, 'FINI', 'Fiskalni nalozi za ispravku', 1, 24), (105, 5, 'ZDZDBF', 'Zatvaranje dana bez dnevnog izveštaja', 1, 20),
+  (106, 6, 'FIPS', 'Presek stanja', 1, 20), (107, 6, 'FIPA', 'Presek prodaje po artiklima', 1, 21),
+  (108, 6, 'FIDI', 'Dnevni izveštaj', 1, 22), (109, 6, 'IZPPO', 'Promet operatera', 1, 23),
+  (110, 6, 'IZPSO', 'Promet svih operatera', 1, 24), (111, 6, 'IZPAO', 'Prodati artikli operatera', 1, 25),
+  (112, 6, 'IZPA', 'Prodati artikli svih operatera', 1, 26), (113, 6, 'IZPKR', 'Pregled korekcija', 1, 27);
 
 -- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
 

@@ -83,8 +83,8 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_ULAZA_IZLAZA_KOMITENATA = "rs/dorvenor/backoffice/fxml/KnjigaUlazaIzlazaKomitenataController.fxml";
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_IZLAZA = "rs/dorvenor/backoffice/fxml/KnjigaIzlazaController.fxml";
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_ULAZA = "rs/dorvenor/backoffice/fxml/KnjigaUlazaController.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI.fxml";
-    public static final String SCREEN_BACKOFFICE_FISCAL_CORRECTION = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_FISCAL_CORRECTION.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
+    public static final String SCREEN_BACKOFFICE_FISCAL_CORRECTION = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
     public static final String SCREEN_BACKOFFICE_FISKALNI_IZVESTAJI = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_FISKALNI_IZVESTAJI.fxml";
     public static final String SCREEN_BACKOFFICE_REPORTS_RAZLIKA_U_CENI = "rs/dorvenor/backoffice/fxml/RazlikaUCeniController.fxml";
     public static final String SCREEN_BACKOFFICE_FINANSIJSKI_POPUST = "rs/dorvenor/backoffice/fxml/FinancialDiscountController.fxml";
@@ -155,10 +155,10 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_PRODUCTS_TRGOVINA_NEW = "rs/dorvenor/backoffice/fxml/ProductsNewControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_SATIMA = "rs/dorvenor/backoffice/fxml/AnalizaIStatistikaPoSatimaController.fxml";
     public static final String SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_DANIMA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_DANIMA.fxml";
-    public static final String SCREEN_BACKOFFICE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENTS.fxml";
+    public static final String SCREEN_BACKOFFICE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/DocumentsController.fxml";
     public static final String SCREEN_BACKOFFICE_INACTIVE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/InactiveDocumentsController.fxml";
-    public static final String SCREEN_BACKOFFICE_WEB_DOCUMENTS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_WEB_DOCUMENTS.fxml";
-    public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST.fxml";
+    public static final String SCREEN_BACKOFFICE_WEB_DOCUMENTS = "rs/dorvenor/backoffice/fxml/DocumentsController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_TRGOVINA = "rs/dorvenor/backoffice/fxml/PrijemniceControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA.fxml";
@@ -255,7 +255,7 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT = "rs/dorvenor/master/fxml/PrinterInsertEditController.fxml";
     public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG.fxml";
     public static final String SCREEN_BACKOFFICE_REFACTION_BUYER_INSERT = "rs/dorvenor/backoffice/fxml/RefactionBuyerInsertController.fxml";
-    public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_REFUND_DETAILS.fxml";
+    public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/RefundDetailsController.fxml";
     public static final String SCREEN_BACKOFFICE_SEARCH_PARAM_INSERT = "rs/dorvenor/backoffice/fxml/SearchParamInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_SIFRARNICI_ADITIONAL_FIELDS_DIALOG = "rs/dorvenor/backoffice/fxml/AditionalFieldsTrgovinaDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_SIFRARNICI_ADITIONAL_FIELDS_SUBGROUP_DIALOG = "rs/dorvenor/backoffice/fxml/AditionalFieldsSubgroupTrgovinaDialogController.fxml";

@@ -988,6 +988,8 @@ public class BackOfficeLightController implements ControlledScreen {
                                             }
                                         }
                                     }
+                                    // The next work day opens after the levelling, which needs no other day open.
+                                    WorkDay.openWorkDay(controller.getPointOfSale().getPointOfSaleID(), controller.getUser().getUserID(), controller.getSettings().getConnection());
                                     controller.getSettings().getConnection().commit();
 
                                 } else {
@@ -1004,6 +1006,7 @@ public class BackOfficeLightController implements ControlledScreen {
                                             }
                                         }
                                     }
+                                    wdClosing.checkClosedDays();
                                 }
                             } catch (SQLException e) {
                                 // The rollback only matters while auto-commit is off, which holds
@@ -1194,6 +1197,7 @@ public class BackOfficeLightController implements ControlledScreen {
                                     }
                                 }
                                 controller.getSettings().getConnection().commit();
+                                WorkDay.openWorkDay(controller.getPointOfSale().getPointOfSaleID(), controller.getUser().getUserID(), controller.getSettings().getConnection());
                             } catch (SQLException e) {
                                 // If the close fails, the user sees the alert and is still logged
                                 // out by the finally block.

@@ -195,9 +195,9 @@ public class DocumentDetails {
 		return list;
 	}
 
-	/** Lines of the bill fiscalised under this referent (fiscal invoice) number; used to build a refund. */
+	/** Lines of the bill fiscalised under this referent (fiscal invoice) number not yet refunded (closed); used to build a refund. */
 	public static ObservableList<DocumentDetails> getListByReferentNumber(String referentNumber, Connection connection) {
-		return query("join document d on d.DocumentID = dd.DocumentID where d.ReferentNumber = ? order by dd.DocumentDetailsID", connection, referentNumber);
+		return query("join document d on d.DocumentID = dd.DocumentID where d.ReferentNumber = ? and coalesce(dd.closed, 0) = 0 order by dd.DocumentDetailsID", connection, referentNumber);
 	}
 
 	/** First line of the bill with this full (BI) number, or an empty line when there is none. */
