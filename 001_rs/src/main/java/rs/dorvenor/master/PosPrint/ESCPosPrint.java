@@ -120,6 +120,10 @@ public class ESCPosPrint {
 
     //Stampa trenutne i stare prodaje
     public void printCurrentSales(String type) {
+        // Without a period (the cross-section and the day close) the report covers the current work day.
+        if (fromWd == null) {
+            fromWd = toWd = WorkDay.getFromDb(controller.getPointOfSale(), controller.getSettings().getConnection());
+        }
         try {
             // Console trace only; it is printed on every call.
             System.out.println("Stampa pozvana");

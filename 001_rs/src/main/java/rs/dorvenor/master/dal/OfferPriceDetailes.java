@@ -59,13 +59,13 @@ public class OfferPriceDetailes {
 
 	public static ObservableList<OfferPriceDetailes> getObeservableList(Date fromLocalDate,
 			Connection connection, boolean check) {
-		// Both queries bind a java.sql.Date, so the cutoff has no time of day; the <= comparison
-		// is made against the cast datetime of each row.
-		String sqlAll = "select * from billcancellation b where CAST(b.datetimesys  AS Datetime) <= ?";
+		// Both queries bind a java.sql.Date and compare it with each row's day, so the rows of the
+		// chosen day itself are included.
+		String sqlAll = "select * from billcancellation b where CAST(b.datetimesys  AS Date) <= ?";
 		// Grouped by code only: price, nameProduct and datetimesys come from whichever row the
 		// database picks per group, while quantity is summed. Example: rows of 2 and 3 for one
 		// code give a single row with quantity 5.
-		String sqlCompressed = "select sum(quantity)as quantity, price,nameProduct,code,datetimesys  from billcancellation b where CAST(b.datetimesys  AS Datetime) <= ? group by b.code";
+		String sqlCompressed = "select sum(quantity)as quantity, price,nameProduct,code,datetimesys  from billcancellation b where CAST(b.datetimesys  AS Date) <= ? group by b.code";
 
 		String sql = sqlAll;
 		if (check) {

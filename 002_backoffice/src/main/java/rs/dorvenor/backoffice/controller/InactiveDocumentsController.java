@@ -9,7 +9,6 @@ import java.util.Map;
 import javafx.beans.property.adapter.JavaBeanStringPropertyBuilder;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
-import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -150,14 +149,10 @@ public class InactiveDocumentsController implements ControlledScreen {
 
         });
 
-        // Fires on every change to the selection, including when the list is cleared during a
-        // reload; loadDocDetTable then shows an empty detail table.
-        tableDocument.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Document>() {
-            @Override
-            public void onChanged(Change<? extends Document> c) {
-                loadDocDetTable();
-            }
-        });
+        // Fires on every change of the selected document, including when the list is cleared
+        // during a reload; loadDocDetTable then shows an empty detail table. (The selected-items
+        // list fires before the selected item is updated, so it would show the previous one.)
+        tableDocument.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> loadDocDetTable());
 
         // PropertyValueFactory looks up a getter by this name through reflection, so renaming the
         // getter on Document leaves the column blank with no error.
@@ -188,6 +183,10 @@ public class InactiveDocumentsController implements ControlledScreen {
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
                     Person p = Person.getById(param.getValue().getPersonID(), controller);
+                    // A bill without a buyer has no person: its cell stays empty.
+                    if (p == null) {
+                        return null;
+                    }
                     // Type 2 persons show their "Name" property and type 1 show "names1"; any
                     // other type leaves the cell empty.
                     if(2 == p.getPersonTypeID()) {
