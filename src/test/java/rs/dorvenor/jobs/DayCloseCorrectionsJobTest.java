@@ -213,7 +213,7 @@ class DayCloseCorrectionsJobTest {
             return null;
         });
         TestSupport.fire(root, "btnPrint");
-        answer("Početno stanje", "btnClose");
+        closePreview("Početno stanje");
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
@@ -241,7 +241,7 @@ class DayCloseCorrectionsJobTest {
         TableView<OfferPriceDetailes> lines = (TableView<OfferPriceDetailes>) TestSupport.waitFor(root, "reciptTable");
         assertTrue(TestSupport.onFx(() -> lines.getItems().stream().anyMatch(l -> code.equals(l.getCode()) && l.getPrice() == 195)));
         TestSupport.fire(root, "idPrint");
-        answer("Pregled prodaje", "btnClose");
+        closePreview("Pregled prodaje");
 
         TestSupport.menu(root, "INACTIVEDOIR");
         @SuppressWarnings("unchecked")
@@ -322,6 +322,13 @@ class DayCloseCorrectionsJobTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog \"" + title + "\" with #" + fxId);
+    }
+
+    /** Waits for the print preview with this title, checks that the report has a page and closes it. */
+    private static void closePreview(String title) throws Exception {
+        Stage preview = TestSupport.waitForWindow(title, "Zatvori");
+        assertFalse(TestSupport.onFx(() -> TestSupport.texts(preview.getScene().getRoot())).contains("nema strana"), "the report has a page");
+        TestSupport.fire(preview.getScene().getRoot(), "btnClose");
     }
 
     /** The request files the drop-folder printer got since then (still waiting or done) holding the text. */

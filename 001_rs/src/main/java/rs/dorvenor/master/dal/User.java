@@ -47,6 +47,15 @@ public class User {
         UserName = userName;
     }
 
+    /** The user name as the bean property "username" (the operator column of the correction-order lists). */
+    public String getUsername() {
+        return UserName;
+    }
+
+    public void setUsername(String username) {
+        UserName = username;
+    }
+
     public String getPassword() {
         return Password;
     }
