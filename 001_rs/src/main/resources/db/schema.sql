@@ -515,7 +515,7 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (1, NULL, 'DOKU', 'Dokumenti', 0, 1), (2, NULL, 'SIFR', 'Šifarnici', 0, 2), (3, NULL, 'BLAG', 'Blagajna', 0, 3),
   (4, NULL, 'ADMI', 'Administracija', 0, 4), (5, NULL, 'SEOP', 'Servisne operacije', 0, 5), (6, NULL, 'IZVE', 'Izveštaji', 0, 6),
   (7, 1, 'DONA', 'Nalog za ispravku - refundacija', 1, 1), (8, 1, 'DOPROF', 'Predracun - pregled', 1, 2),
-  (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'SIAR', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
+  (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'ARTI', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
   (12, 2, 'SIDO', 'Dobavljači', 1, 3), (13, 4, 'KORSI', 'Korisnici sistema', 1, 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1, 1),
   (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
   (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
@@ -525,6 +525,10 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Day close, fiscal printouts, corrections and bill lists (ids 100-139).
 
 -- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (140, 2, 'ARTIT', 'Artikli - cene i vage', 1, 4), (141, 2, 'GROUP', 'Grupe artikala', 1, 5),
+  (142, 2, 'SIDP', 'Dodatne grupe', 1, 6), (143, 2, 'SIPL', 'Cenovnici', 1, 7), (144, 2, 'PRENO', 'Promena cena', 1, 8),
+  (145, 2, 'JRTS', 'Redovan cenovnik - stavke', 1, 9), (146, 2, 'SIPA', 'Akcijski cenovnici', 1, 10);
 
 -- Partners and sales rules (ids 180-219).
 

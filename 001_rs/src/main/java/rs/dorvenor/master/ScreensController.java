@@ -185,7 +185,7 @@ public class ScreensController {
     public static final String DIALOG_ADD_DEFERRED = "rs/dorvenor/master/fxml/DeferredNewDialogController.fxml";
     public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DIALOG_ADD_DEFERRED_PAYMENT.fxml";
     public static final String DIALOG_ADD_DEPARTMENT = "rs/dorvenor/master/fxml/DepartmentNewDialogTrgovinaController.fxml";
-    public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/DIALOG_ADD_EXCISE.fxml";
+    public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/ExciseNewDialogController.fxml";
     public static final String DIALOG_ADD_GIFT_CARD = "rs/dorvenor/master/fxml/GiftCardNewDialogController.fxml";
     public static final String DIALOG_ADD_LOYALITY = "rs/dorvenor/master/fxml/LoyalityNewDialogController.fxml";
     public static final String DIALOG_ADD_NEW_PAYMENT_METHOD = "rs/dorvenor/master/fxml/PaymentMethodNewDialogTrgovinaController.fxml";
@@ -198,8 +198,8 @@ public class ScreensController {
     public static final String DIALOG_ADD_POINT_OF_SALE = "rs/dorvenor/master/fxml/PointOfSaleNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_WAREHOUSE = "rs/dorvenor/master/fxml/WarehouseNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ALLERT_TRGOVINA = "rs/dorvenor/master/fxml/AlertDialog.fxml";
-    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT = "rs/dorvenor/backoffice/fxml/DIALOG_BACKOFFICE_ADD_PRODUCT.fxml";
-    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT_NEW = "rs/dorvenor/backoffice/fxml/DIALOG_BACKOFFICE_ADD_PRODUCT_NEW.fxml";
+    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT = "rs/dorvenor/backoffice/fxml/ProductNewDialogController.fxml";
+    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT_NEW = "rs/dorvenor/backoffice/fxml/ProductNewDialogController.fxml";
     public static final String DIALOG_BACKOFFICE_BUYER_OFFER_PRICE_LIST = "rs/dorvenor/backoffice/fxml/BuyerOfferPriceListDialogController.fxml";
     public static final String DIALOG_BACKOFFICE_PAID_AMOUNT = "rs/dorvenor/backoffice/fxml/PaidAmountDialogController.fxml";
     public static final String DIALOG_BUYER_OFFER_PRICE_LISTS_DETAILES = "rs/dorvenor/backoffice/fxml/BuyerOfferPriceListDetailesController.fxml";
@@ -218,12 +218,12 @@ public class ScreensController {
     public static final String DIALOG_PRINT_PREVIEW = "rs/dorvenor/master/fxml/PrintPreviewController.fxml";
     public static final String DIALOG_ROBNA_KARTICA_DETALJI_ARTIKLA = "rs/dorvenor/master/fxml/RobnaKarticaDetaljiArtiklaController.fxml";
     public static final String DIALOG_ROBNA_KARTICA_SKLADISTA_DETALJI_ARTIKLA = "rs/dorvenor/master/fxml/RobnaKarticaWarehouseDetaljiArtiklaController.fxml";
-    public static final String DIALOG_SELECT_DEPARTMENT_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_DEPARTMENT_BACKOFFICE.fxml";
-    public static final String DIALOG_SELECT_GROUP_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_GROUP_BACKOFFICE.fxml";
+    public static final String DIALOG_SELECT_DEPARTMENT_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DepartmentSelectDialogController.fxml";
+    public static final String DIALOG_SELECT_GROUP_BACKOFFICE = "rs/dorvenor/backoffice/fxml/GroupSelectDialogController.fxml";
     public static final String DIALOG_SELECT_PERSON_BUYER = "rs/dorvenor/master/fxml/PersonSelectBuyerDialogController.fxml";
     public static final String DIALOG_SELECT_PERSON_TRGOVINA = "rs/dorvenor/master/fxml/PersonSelectDialogController.fxml";
-    public static final String DIALOG_SELECT_PRICELIST = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_PRICELIST.fxml";
-    public static final String DIALOG_SELECT_PRODUCT = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_PRODUCT.fxml";
+    public static final String DIALOG_SELECT_PRICELIST = "rs/dorvenor/backoffice/fxml/PriceListSelectDialogController.fxml";
+    public static final String DIALOG_SELECT_PRODUCT = "rs/dorvenor/backoffice/fxml/ProductSelectDialogController.fxml";
     public static final String DIALOG_SELECT_RESERVE_PERSON_TRGOVINA = "rs/dorvenor/master/fxml/PersonReserveSelectDialogController.fxml";
     public static final String DIALOG_SLIP_NUMBER_INPUT = "rs/dorvenor/master/fxml/SlipNumberInputDialogController.fxml";
     public static final String DIALOG_YES_NO = "rs/dorvenor/master/fxml/YesNoDialog.fxml";

@@ -3,6 +3,8 @@ package rs.dorvenor.backoffice.additionalgroup;
 import java.sql.SQLException;
 import java.util.HashMap;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -142,10 +144,10 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
             );		
         // Every change of the field selection reloads the details table, including the
         // clearSelection done in refreshField.
-        tableAditionalFields.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<AditionalField>() {
+        tableAditionalFields.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<AditionalField>() {
 
 			@Override
-			public void onChanged(Change<? extends AditionalField> change) {
+			public void changed(ObservableValue<? extends AditionalField> observable, AditionalField before, AditionalField after) {
 				loadAditionalFieldsDetails();
 			}
 				

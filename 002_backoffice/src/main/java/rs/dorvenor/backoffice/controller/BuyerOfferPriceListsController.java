@@ -3,6 +3,8 @@ package rs.dorvenor.backoffice.controller;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -57,10 +59,10 @@ public class BuyerOfferPriceListsController implements ControlledScreen {
 	public void initialize() {
 		// Keeps selectedBOP in step with the table so the edit and delete buttons act on the
 		// highlighted row.
-		table.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<BuyerOfferPrice>() {
+		table.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<BuyerOfferPrice>() {
 
 			@Override
-			public void onChanged(Change<? extends BuyerOfferPrice> c) {
+			public void changed(ObservableValue<? extends BuyerOfferPrice> observable, BuyerOfferPrice before, BuyerOfferPrice after) {
 				selectedBOP = table.getSelectionModel().getSelectedItem();
 				disabelEnableBtn();
 

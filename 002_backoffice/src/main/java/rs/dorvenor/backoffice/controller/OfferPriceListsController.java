@@ -4,6 +4,8 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -50,9 +52,9 @@ public class OfferPriceListsController implements ControlledScreen {
     public void initialize() {
         // Keeps the details button in step with the selection, so it is disabled whenever no row
         // is selected.
-        table.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<OfferPrice>() {
+        table.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<OfferPrice>() {
             @Override
-            public void onChanged(ListChangeListener.Change<? extends OfferPrice> c) {
+            public void changed(ObservableValue<? extends OfferPrice> observable, OfferPrice before, OfferPrice after) {
                 btnShowDetails.setDisable(table.getSelectionModel().getSelectedItem() == null);
             }
         });

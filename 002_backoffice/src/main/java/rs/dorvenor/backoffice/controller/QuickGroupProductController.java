@@ -3,6 +3,8 @@ package rs.dorvenor.backoffice.controller;
 import java.sql.SQLException;
 import java.util.HashMap;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.TableColumn;
@@ -53,9 +55,9 @@ public class QuickGroupProductController implements ControlledScreen {
     private TextField tfQuickGroupProductName;
 
     public void initialize() {
-        tableGroup.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<QuickGroup>() {
+        tableGroup.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<QuickGroup>() {
             @Override
-            public void onChanged(ListChangeListener.Change<? extends QuickGroup> c) {
+            public void changed(ObservableValue<? extends QuickGroup> observable, QuickGroup before, QuickGroup after) {
                 // When the selection is cleared, the previously selected group is kept, so its
                 // products stay on show.
                 if (tableGroup.getSelectionModel().getSelectedItem() != null) {

@@ -1,5 +1,7 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -38,9 +40,9 @@ public class UnitImportController implements ControlledScreen {
      * the fields keep their last text.
      */
     public void initialize() {
-        tableUnit.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Unit>() {
+        tableUnit.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Unit>() {
             @Override
-            public void onChanged(Change<? extends Unit> c) {
+            public void changed(ObservableValue<? extends Unit> observable, Unit before, Unit after) {
                 selectedUnit = tableUnit.getSelectionModel().getSelectedItem();
                 fillTextField();
             }

@@ -23,7 +23,7 @@ public class Barcode {
 	private long BarCodeID;
 	private String BarCode;
 	private long ProductID;
-	private Boolean isWeight;
+	private Boolean isWeight = false;
 
 	public Barcode(long barCodeID, String barCode) {
 		super();

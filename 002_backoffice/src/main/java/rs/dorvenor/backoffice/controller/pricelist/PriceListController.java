@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.property.adapter.JavaBeanStringPropertyBuilder;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -129,9 +130,9 @@ public class PriceListController implements ControlledScreen {
 
         // Type 1 price lists open the regular price list details, so the button label is changed
         // to say so; other types keep "Izmeni".
-        tablePriceList.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<PriceList>() {
+        tablePriceList.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<PriceList>() {
             @Override
-            public void onChanged(Change<? extends PriceList> c) {
+            public void changed(ObservableValue<? extends PriceList> observable, PriceList before, PriceList after) {
                 if(tablePriceList.getSelectionModel().getSelectedItem() != null){
                     if(tablePriceList.getSelectionModel().getSelectedItem().getPriceListTypeID() == 1)
                         btnChange.setText("Detalji redovnog");

@@ -186,9 +186,9 @@ public class ProductGroupControllerTrgovina implements ControlledScreen {
         
         // Any change to the type selection reloads the groups, including the clearSelection call
         // in refreshGroupType, which empties the group table.
-        tableGroupType.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<ProductGroupType>() {
+        tableGroupType.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<ProductGroupType>() {
             @Override
-            public void onChanged(Change<? extends ProductGroupType> group) {             
+            public void changed(ObservableValue<? extends ProductGroupType> observable, ProductGroupType before, ProductGroupType after) {             
                 loadGroup();
             }
         });

@@ -244,10 +244,10 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		// On every selection change the per-product data (additional field details, barcode
 		// object, price and purchase price) is loaded into the selected Product before showProduct
 		// reads it. Excise is loaded only when a product is selected.
-		productTable.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Product>() {
+		productTable.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Product>() {
 
 			@Override
-			public void onChanged(javafx.collections.ListChangeListener.Change<? extends Product> c) {
+			public void changed(ObservableValue<? extends Product> observable, Product before, Product after) {
 				try {
 					// tableGroup may not be injected, and a NullPointerException here is ignored.
 					tableGroup.getSelectionModel().clearSelection();
@@ -265,11 +265,11 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 			}
 
 		});
-		tableAditionalFields.getSelectionModel().getSelectedItems()
-				.addListener(new ListChangeListener<AditionalField>() {
+		tableAditionalFields.getSelectionModel().selectedItemProperty()
+				.addListener(new ChangeListener<AditionalField>() {
 
 					@Override
-					public void onChanged(javafx.collections.ListChangeListener.Change<? extends AditionalField> c) {
+					public void changed(ObservableValue<? extends AditionalField> observable, AditionalField before, AditionalField after) {
 						selectedAditionalField = tableAditionalFields.getSelectionModel().getSelectedItem();
 
 					}
@@ -429,9 +429,9 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		colId.setCellValueFactory(new PropertyValueFactory<Barcode, Long>("BarCodeID"));
 		colBarcode.setCellValueFactory(new PropertyValueFactory<Barcode, String>("BarCode"));
 		tableBarcode.setItems(barcodeList);
-		tableBarcode.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Barcode>() {
+		tableBarcode.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Barcode>() {
 			@Override
-			public void onChanged(javafx.collections.ListChangeListener.Change<? extends Barcode> c) {
+			public void changed(ObservableValue<? extends Barcode> observable, Barcode before, Barcode after) {
 				selectedBarcode = tableBarcode.getSelectionModel().getSelectedItem();
 				showBarcode();
 

@@ -235,9 +235,9 @@ public class ProductsNewControllerTrgovina implements ControlledScreen {
             }
         });
 
-        productTable.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Product>() {
+        productTable.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Product>() {
             @Override
-            public void onChanged(Change<? extends Product> c) {
+            public void changed(ObservableValue<? extends Product> observable, Product before, Product after) {
                 // Keeps the button label in step with the selected product's state. When nothing
                 // is selected, the label is left as it was.
                 if (productTable.getSelectionModel().getSelectedItem() != null) {

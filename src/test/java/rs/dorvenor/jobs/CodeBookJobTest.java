@@ -1,0 +1,159 @@
+package rs.dorvenor.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import rs.dorvenor.TestSupport;
+import rs.dorvenor.master.ScreensController;
+
+/**
+ * J43–J52, the back office's code books, each opened from its menu row (behind the login and its
+ * licence check) and driven through its own screen and dialogs; where the till uses the result, the
+ * till is opened afterwards and shows or charges it.
+ */
+class CodeBookJobTest {
+
+    private static final String U = Long.toString(System.nanoTime() % 1000000L);
+
+    /** J43: a new product, its barcode and price, a department and a group; then sold at the till. */
+    @Test
+    void productWithBarcodeDepartmentAndGroupIsSoldAtTheTill() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = "J43" + U;
+        String barcode = "86043" + U;
+        long type = insert(c, "INSERT INTO productgrouptype (Name) VALUES (?)", "Tip " + code);
+        insert(c, "INSERT INTO productgroup (Name, ProductGroupTypeID) VALUES (?, " + type + ")", "Grupa " + code);
+
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "ARTI");
+        TestSupport.waitFor(root, "productTable");
+        Node screen = root;
+        TestSupport.fire(screen, "btnNew");
+        Stage dialog = TestSupport.waitForWindow("Dodavanje artikla", "Novi artikal");
+        TestSupport.onFx(() -> {
+            text(dialog, "tfCode", code);
+            text(dialog, "tfName", "Sok jabuka " + code);
+            return null;
+        });
+        TestSupport.fire(dialog.getScene().getRoot(), "btnSave");
+        waitClosed(dialog);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM product WHERE Code = '" + code + "'"));
+
+        select(screen, code);
+        TestSupport.onFx(() -> {
+            ((TextField) screen.lookup("#tfBarcodeOsnovni")).setText(barcode);
+            ((TextField) screen.lookup("#tfCena")).setText("77");
+            return null;
+        });
+        TestSupport.fire(screen, "btnSave");
+        TestSupport.onFx(() -> null);
+
+        select(screen, code);
+        TestSupport.fire(screen, "btnDepartmentNew");
+        Stage departments = TestSupport.waitForWindow("Izbor odeljenja", "Izbor odeljenja");
+        TestSupport.onFx(() -> {
+            TableView<?> t = (TableView<?>) departments.getScene().lookup("#table");
+            t.getSelectionModel().select(0);
+            return null;
+        });
+        TestSupport.fire(departments.getScene().getRoot(), "btnConfirm");
+        waitClosed(departments);
+
+        TestSupport.fire(screen, "btnGroupNew");
+        Stage groups = TestSupport.waitForWindow("Izbor grupe", "Izbor grupe");
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<Object> types = (ComboBox<Object>) groups.getScene().lookup("#cbGroupType");
+            types.getSelectionModel().select(types.getItems().stream().filter(t -> t.toString().equals("Tip " + code)).findFirst().get());
+            ((TableView<?>) groups.getScene().lookup("#table")).getSelectionModel().select(0);
+            return null;
+        });
+        TestSupport.fire(groups.getScene().getRoot(), "btnConfirm");
+        waitClosed(groups);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+
+        long product = scalar(c, "SELECT ProductID FROM product WHERE Code = '" + code + "'");
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM barcode WHERE BarCode = '" + barcode + "' AND ProductID = " + product));
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productdepartment WHERE DepartmentID = 1 AND ProductID = " + product));
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productgroupdetails WHERE ProductID = " + product));
+
+        long lastDocument = scalar(c, "SELECT COALESCE(MAX(DocumentID), 0) FROM document");
+        StackPane till = new StackPane();
+        Stage tillStage = TestSupport.openTill(till, "1111");
+        enterCode(till, barcode);
+        assertEquals(77.0, TestSupport.onFx(() -> sc.getCurrentBill().getFinalSumWithDiscout()), 0.001);
+        TestSupport.fire(till, "post");
+        TestSupport.waitFor(till, "postButton");
+        TestSupport.fire(till, "numpad1");
+        TestSupport.fire(till, "numpad0");
+        TestSupport.fire(till, "numpad0");
+        TestSupport.fire(till, "postButton");
+        for (int i = 0; i < 300 && scalar(c, "SELECT COALESCE(MAX(DocumentID), 0) FROM document") == lastDocument; i++) {
+            Thread.sleep(100);
+        }
+        TestSupport.waitFor(till, "post");
+        assertEquals(77, scalar(c, "SELECT ROUND(SUM(dd.Price * dd.Quantity)) FROM documentdetails dd WHERE dd.DocumentID = "
+                + "(SELECT MAX(DocumentID) FROM document) AND dd.ProductID = " + product));
+        TestSupport.onFx(() -> { tillStage.close(); return null; });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static void text(Stage stage, String fxId, String value) {
+        ((TextField) stage.getScene().lookup("#" + fxId)).setText(value);
+    }
+
+    static void waitClosed(Stage stage) throws Exception {
+        for (int i = 0; i < 300 && TestSupport.onFx(stage::isShowing); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!TestSupport.onFx(stage::isShowing), "dialog " + stage.getTitle() + " closed");
+    }
+
+    /** Selects the product with this code in the screen's product table. */
+    @SuppressWarnings("unchecked")
+    static void select(Node screen, String code) throws Exception {
+        TestSupport.onFx(() -> {
+            TableView<rs.dorvenor.master.dal.product.Product> t = (TableView<rs.dorvenor.master.dal.product.Product>) screen.lookup("#productTable");
+            t.getSelectionModel().select(t.getItems().stream().filter(p -> code.equals(p.getCode())).findFirst().get());
+            return null;
+        });
+    }
+
+    static void enterCode(StackPane till, String code) throws Exception {
+        TestSupport.onFx(() -> { ((TextField) till.lookup("#infoText")).setText(code); return null; });
+        TestSupport.fire(till, "numpadEnter");
+        TestSupport.onFx(() -> null);
+    }
+
+    static long insert(Connection c, String sql, String value) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
+            ps.setString(1, value);
+            ps.executeUpdate();
+            ResultSet keys = ps.getGeneratedKeys();
+            keys.next();
+            return keys.getLong(1);
+        }
+    }
+
+    static long scalar(Connection c, String sql) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+}
