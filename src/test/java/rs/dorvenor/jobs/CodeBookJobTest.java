@@ -3,6 +3,8 @@ package rs.dorvenor.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -110,6 +112,125 @@ class CodeBookJobTest {
         assertEquals(77, scalar(c, "SELECT ROUND(SUM(dd.Price * dd.Quantity)) FROM documentdetails dd WHERE dd.DocumentID = "
                 + "(SELECT MAX(DocumentID) FROM document) AND dd.ProductID = " + product));
         TestSupport.onFx(() -> { tillStage.close(); return null; });
+    }
+
+    /** J44: a weighed product made on the new products screen goes into the label scale's files. */
+    @Test
+    void weighedProductIsWrittenToTheScaleFiles() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = "J44" + U;
+        String weightCode;
+        do {
+            weightCode = String.valueOf(10000 + new java.util.Random().nextInt(90000));
+        } while (scalar(c, "SELECT COUNT(*) FROM barcode WHERE BarCode = '" + weightCode + "'") > 0);
+        String scaleCode = weightCode;
+        Path folder = Files.createTempDirectory("plst");
+        String plstPath = sc.getSettings().getPlstPath();
+        sc.getSettings().setPlstPath(folder.toString());
+
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "ARTIT");
+        TestSupport.waitFor(root, "productTable");
+        TestSupport.fire(root, "btnNew");
+        Stage dialog = TestSupport.waitForWindow("Dodavanje - Izmena artikla", "Novi artikal");
+        TestSupport.onFx(() -> {
+            text(dialog, "tfCode", code);
+            text(dialog, "tfName", "Sir zlatiborski " + code);
+            text(dialog, "tfPrice", "1250.5");
+            return null;
+        });
+        TestSupport.fire(dialog.getScene().getRoot(), "btnBarcodeAdd");
+        Stage barcode = TestSupport.waitForWindow("Novi bar kod", "Bar kod");
+        TestSupport.onFx(() -> { text(barcode, "tfNewBarcode", scaleCode); return null; });
+        TestSupport.fire(barcode.getScene().getRoot(), "btnConfirm");
+        waitClosed(barcode);
+        TestSupport.fire(dialog.getScene().getRoot(), "btnSave");
+        waitClosed(dialog);
+        TestSupport.fire(root, "btnPlst");
+        TestSupport.fire(root, "btnPlu");
+        TestSupport.onFx(() -> null);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        sc.getSettings().setPlstPath(plstPath);
+
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM barcode b JOIN product p ON p.ProductID = b.ProductID WHERE b.IsWeight = 1 "
+                + "AND b.BarCode = '" + scaleCode + "' AND p.Code = '" + code + "'"));
+        String plst = Files.readString(folder.resolve("plst.txt"), java.nio.charset.Charset.forName("Cp1252"));
+        assertTrue(plst.contains("01" + scaleCode + "0000" + "125050" + "000" + "028" + scaleCode + "00000" + "Sir zlatiborski " + code), plst);
+        String plu = Files.readString(folder.resolve("plu.txt"), java.nio.charset.Charset.forName("Cp1252"));
+        String pluCode = scaleCode.replace("0", "");
+        assertTrue(plu.contains(pluCode + "\tSirzlatiborski" + code + "\t125050\t" + pluCode + "\r\n"), plu);
+    }
+
+    /** J45: a group type and a group of that type. */
+    @Test
+    void groupTypeAndGroupAreAdded() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String name = "J45" + U;
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "GROUP");
+        TestSupport.waitFor(root, "tableGroupType");
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfGroupType")).setText("Vrsta " + name); return null; });
+        TestSupport.fire(root, "btnAddType");
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.product.ProductGroupType> t = (TableView<rs.dorvenor.master.dal.product.ProductGroupType>) root.lookup("#tableGroupType");
+            t.getSelectionModel().select(t.getItems().stream().filter(g -> g.getName().equals("Vrsta " + name)).findFirst().get());
+            ((TextField) root.lookup("#tfGroup")).setText("Grupa " + name);
+            return null;
+        });
+        TestSupport.fire(root, "btnAddGroup");
+        assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tableGroup")).getItems().size()));
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productgroup g JOIN productgrouptype t ON t.ProductGroupTypeID = g.ProductGroupTypeID "
+                + "WHERE g.Name = 'Grupa " + name + "' AND t.Name = 'Vrsta " + name + "'"));
+    }
+
+    /** J46: a quick group with one product button; the till shows both and the button rings the product up. */
+    @Test
+    void quickButtonIsShownAndUsedAtTheTill() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        String group = "J46" + U;
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "BRART");
+        TestSupport.waitFor(root, "tableGroup");
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfQuickGroupName")).setText(group); return null; });
+        TestSupport.fire(root, "btnAddGroup");
+        TestSupport.onFx(() -> {
+            TableView<?> t = (TableView<?>) root.lookup("#tableGroup");
+            t.getSelectionModel().select(t.getItems().size() - 1);
+            return null;
+        });
+        TestSupport.fire(root, "btnProduct");
+        Stage products = TestSupport.waitForWindow("Izbor cenovnika", "Izaberi");
+        TestSupport.onFx(() -> {
+            text(products, "tfFilter", "Mleko");
+            return null;
+        });
+        TestSupport.press(products.getScene().getRoot(), "Traži");
+        TestSupport.onFx(() -> { ((TableView<?>) products.getScene().lookup("#table")).getSelectionModel().select(0); return null; });
+        TestSupport.fire(products.getScene().getRoot(), "btnConfirm");
+        waitClosed(products);
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfQuickGroupProductName")).setText("Mleko " + U); return null; });
+        TestSupport.fire(root, "btnAddProduct");
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        Connection c = sc.getSettings().getConnection();
+        long groupId = scalar(c, "SELECT QuickGroupID FROM quickgroup WHERE Name = '" + group + "' AND (ParentID IS NULL OR ParentID = 0)");
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM quickgroup WHERE ParentID = " + groupId + " AND ProductID = 2 AND Name = 'MLEKO " + U + "'"));
+
+        StackPane till = new StackPane();
+        Stage tillStage = TestSupport.openTill(till, "1111");
+        TestSupport.press(till, "Grupe");
+        TestSupport.press(till, group);
+        TestSupport.press(till, "MLEKO " + U);
+        TestSupport.onFx(() -> null);
+        assertEquals("Mleko 1l", TestSupport.onFx(() -> sc.getCurrentBill().getRoundList().get(0).getItemList().get(0)
+                .getProductDepartment().getProduct().getName()));
+        TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
+        c.createStatement().executeUpdate("DELETE FROM quickgroup WHERE QuickGroupID = " + groupId + " OR ParentID = " + groupId);
     }
 
     // ---------------------------------------------------------------- helpers
