@@ -233,6 +233,123 @@ class CodeBookJobTest {
         c.createStatement().executeUpdate("DELETE FROM quickgroup WHERE QuickGroupID = " + groupId + " OR ParentID = " + groupId);
     }
 
+    /** J47: an additional field shown at the till, and one value of it. */
+    @Test
+    void additionalFieldAndValueAreAdded() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String name = "J47" + U;
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "SIDP");
+        TestSupport.waitFor(root, "tableAditionalFields");
+        TestSupport.fire(root, "btnAdd");
+        Stage field = TestSupport.waitForWindow("Otpis - Detalji", "Dodatna grupa");
+        TestSupport.onFx(() -> {
+            text(field, "tfNaziv", "Poreklo " + name);
+            ((javafx.scene.control.CheckBox) field.getScene().lookup("#cbFront")).setSelected(true);
+            return null;
+        });
+        TestSupport.fire(field.getScene().getRoot(), "btnSave");
+        waitClosed(field);
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.product.AditionalField> t = (TableView<rs.dorvenor.master.dal.product.AditionalField>) root.lookup("#tableAditionalFields");
+            t.getSelectionModel().select(t.getItems().stream().filter(f -> f.getName().equals("Poreklo " + name)).findFirst().get());
+            return null;
+        });
+        TestSupport.fire(root, "btnAddDetails");
+        Stage value = TestSupport.waitForWindow("Otpis - Detalji", "Podgrupa dodatne grupe");
+        TestSupport.onFx(() -> { text(value, "tfNaziv", "Srbija " + name); return null; });
+        TestSupport.fire(value.getScene().getRoot(), "btnSave");
+        waitClosed(value);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM aditionalfield f JOIN aditionalfielddetails d ON d.AditionalFieldID = f.AditionalFieldID "
+                + "WHERE f.Name = 'Poreklo " + name + "' AND f.Front = 1 AND d.Name = 'Srbija " + name + "'"));
+    }
+
+    /** J48: a unit of measure, then an excise that is made and changed. */
+    @Test
+    void unitAndExciseAreAdded() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String name = "J48" + U;
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "SOJM");
+        TestSupport.waitFor(root, "tableUnit");
+        TestSupport.onFx(() -> {
+            ((TextField) root.lookup("#tfName")).setText("Paket " + name);
+            ((TextField) root.lookup("#tfCode")).setText("pak");
+            return null;
+        });
+        TestSupport.fire(root, "btnAdd");
+        TestSupport.onFx(() -> null);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM unit WHERE Name = 'Paket " + name + "' AND Code = 'pak'"));
+
+        TestSupport.menu(root, "AKCZ");
+        TestSupport.waitFor(root, "tvExcise");
+        TestSupport.fire(root, "btnNew");
+        Stage excise = TestSupport.waitForWindow("Kreiranje novog gotovinskog kupca", "Kreiranje nove akcize");
+        TestSupport.onFx(() -> {
+            text(excise, "tfName", "Alkohol " + name);
+            text(excise, "tfValue", "12,5");
+            return null;
+        });
+        TestSupport.fire(excise.getScene().getRoot(), "btnConfirm");
+        waitClosed(excise);
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.Excise> t = (TableView<rs.dorvenor.master.dal.Excise>) root.lookup("#tvExcise");
+            t.getSelectionModel().select(t.getItems().stream().filter(e -> e.getName().equals("Alkohol " + name)).findFirst().get());
+            return null;
+        });
+        TestSupport.fire(root, "btnUpdate");
+        Stage edit = TestSupport.waitForWindow("Izmena akcize", "Izmena akcize");
+        assertEquals("12.5", TestSupport.onFx(() -> ((TextField) edit.getScene().lookup("#tfValue")).getText()));
+        TestSupport.onFx(() -> { text(edit, "tfValue", "14"); return null; });
+        TestSupport.fire(edit.getScene().getRoot(), "btnConfirm");
+        waitClosed(edit);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM excise WHERE Name = 'Alkohol " + name + "' AND Value = 14"));
+    }
+
+    /** J49: the tax rates are read from the fiscal processor stand-in and replace the stored ones. */
+    @Test
+    void taxRatesAreSynchronizedFromTheFiscalProcessor() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        java.util.List<Object[]> saved = new java.util.ArrayList<>();
+        try (ResultSet rs = c.createStatement().executeQuery("SELECT VatID, Name, Code, Value, Value2, Value3, Active FROM vat")) {
+            while (rs.next()) {
+                saved.add(new Object[] {rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5), rs.getObject(6), rs.getObject(7)});
+            }
+        }
+        try {
+            StackPane root = new StackPane();
+            Stage stage = TestSupport.openBackOffice(root, "928374");
+            TestSupport.menu(root, "SEPS");
+            TestSupport.waitFor(root, "tblVatTable");
+            TestSupport.fire(root, "btnSync");
+            Stage done = TestSupport.waitForWindow("Obaveštenje", "Došlo je do sinhronizacije poreskih stopa sa LPFR.");
+            TestSupport.fire(done.getScene().getRoot(), "btnOk");
+            waitClosed(done);
+            assertEquals(5, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tblVatTable")).getItems().size()));
+            TestSupport.onFx(() -> { stage.close(); return null; });
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Đ' AND Name = '20%' AND Value = 1.2"));
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'G' AND Name = '0%' AND Value = 1"));
+            assertEquals(5, scalar(c, "SELECT COUNT(*) FROM vat"));
+        } finally {
+            // The rewrite gives the rates new ids: put the test database's rates back for the other tests.
+            c.createStatement().executeUpdate("DELETE FROM vat");
+            for (Object[] row : saved) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                    for (int i = 0; i < row.length; i++) {
+                        ps.setObject(i + 1, row[i]);
+                    }
+                    ps.executeUpdate();
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static void text(Stage stage, String fxId, String value) {
