@@ -548,6 +548,8 @@ INSERT INTO unit (UnitID, Code, Name) VALUES (1, 'kom', 'kom'), (2, 'l', 'l'), (
 INSERT INTO producttype (ProductTypeID, Name) VALUES (1, 'Roba'), (2, 'Usluga');
 INSERT INTO productcategory (ProductCategoryID, Name) VALUES (1, 'Opšta');
 INSERT INTO pricelisttype (TypeID, Title) VALUES (1, 'Cenovnik'), (5, 'Cenovnik komitenata'), (6, 'Akcija');
+-- The type PriceListController's "Redovan cenovnik" command asks for by name.
+INSERT INTO pricelisttype (TypeID, Title) VALUES (2, 'Redovan');
 INSERT INTO pricelist (PriceListID, PriceListTypeID, ObjectID, Name, DateFrom) VALUES (1, 1, 1, 'Maloprodajni cenovnik', '2000-01-01 00:00:00');
 -- Two articles the till can sell: barcode, department row and a price in the regular price list.
 INSERT INTO product (ProductID, Code, Name, ShortName, UnitID, VatID, ProductCategoryID, ProductTypeID) VALUES

@@ -205,15 +205,7 @@ class CodeBookJobTest {
             return null;
         });
         TestSupport.fire(root, "btnProduct");
-        Stage products = TestSupport.waitForWindow("Izbor cenovnika", "Izaberi");
-        TestSupport.onFx(() -> {
-            text(products, "tfFilter", "Mleko");
-            return null;
-        });
-        TestSupport.press(products.getScene().getRoot(), "Traži");
-        TestSupport.onFx(() -> { ((TableView<?>) products.getScene().lookup("#table")).getSelectionModel().select(0); return null; });
-        TestSupport.fire(products.getScene().getRoot(), "btnConfirm");
-        waitClosed(products);
+        pickProduct("Mleko");
         TestSupport.onFx(() -> { ((TextField) root.lookup("#tfQuickGroupProductName")).setText("Mleko " + U); return null; });
         TestSupport.fire(root, "btnAddProduct");
         TestSupport.onFx(() -> { stage.close(); return null; });
@@ -350,7 +342,212 @@ class CodeBookJobTest {
         }
     }
 
+    /** J50: a new regular price list row for a product; the till charges the new price. */
+    @Test
+    void newRegularPriceIsChargedAtTheTill() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = "J50" + U;
+        newProduct(c, code, 100);
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "SIPL");
+        TestSupport.waitFor(root, "tablePriceList");
+        TestSupport.onFx(() -> {
+            javafx.scene.control.MenuButton menu = (javafx.scene.control.MenuButton) root.lookup("#menuButton");
+            javafx.application.Platform.runLater(menu.getItems().stream().filter(i -> "menuRedovanCenovnik".equals(i.getId())).findFirst().get()::fire);
+            return null;
+        });
+        Stage list = TestSupport.waitForWindow("", "Redovan");
+        TestSupport.fire(list.getScene().getRoot(), "btnAddDetails");
+        pickProduct(code);
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.product.Product> t = (TableView<rs.dorvenor.master.dal.product.Product>) list.getScene().lookup("#tablePriceListDetails");
+            assertEquals(100.0, t.getItems().get(0).getPrice(), 0.001);
+            t.getItems().get(0).setPrice(119.9);
+            return null;
+        });
+        TestSupport.fire(list.getScene().getRoot(), "btnCommit");
+        waitClosed(list);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(2, scalar(c, "SELECT COUNT(*) FROM pricelistdetails d JOIN product p ON p.ProductID = d.ProductID "
+                + "WHERE d.PriceListID = 1 AND p.Code = '" + code + "'"));
+
+        StackPane till = new StackPane();
+        Stage tillStage = TestSupport.openTill(till, "1111");
+        enterCode(till, barcode(code));
+        assertEquals(119.9, TestSupport.onFx(() -> sc.getCurrentBill().getFinalSumWithDiscout()), 0.001);
+        TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
+    }
+
+    /** J51: an action price list with one product; the till applies the action price. */
+    @Test
+    void actionPriceIsAppliedAtTheTill() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = "J51" + U;
+        long product = newProduct(c, code, 200);
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "SIPA");
+        TestSupport.waitFor(root, "table");
+        TestSupport.fire(root, "btnNew");
+        Stage offer = TestSupport.waitForWindow("Akcijski Cenovnik - Detalji", "Akcijski cenovnik");
+        TestSupport.onFx(() -> {
+            text(offer, "tfName", "Akcija " + code);
+            ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpFrom")).setDateTimeValue(java.time.LocalDateTime.now().minusHours(1));
+            ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpTo")).setDateTimeValue(java.time.LocalDateTime.now().plusDays(1));
+            ((javafx.scene.control.CheckBox) offer.getScene().lookup("#cbActive")).setSelected(true);
+            return null;
+        });
+        TestSupport.fire(offer.getScene().getRoot(), "btnAdd");
+        waitClosed(offer);
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.OfferPrice> t = (TableView<rs.dorvenor.master.dal.OfferPrice>) root.lookup("#table");
+            t.getSelectionModel().select(t.getItems().stream().filter(o -> o.getName().equals("Akcija " + code)).findFirst().get());
+            return null;
+        });
+        TestSupport.fire(root, "btnShowDetails");
+        Stage details = TestSupport.waitForWindow("Cenovnik - Detalji", "Akcijske cene");
+        TestSupport.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<rs.dorvenor.master.dal.product.Product> products = (ComboBox<rs.dorvenor.master.dal.product.Product>) details.getScene().lookup("#cbProduct");
+            products.getSelectionModel().select(rs.dorvenor.master.dal.product.Product.getByCode(code, c));
+            text(details, "tfPrice", "150");
+            text(details, "tfQuantity", "1");
+            return null;
+        });
+        TestSupport.fire(details.getScene().getRoot(), "btnAddPrice");
+        TestSupport.fire(details.getScene().getRoot(), "btnSave");
+        waitClosed(details);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM offerpricedetails d JOIN offerprice o ON o.OfferPriceID = d.OfferPriceID "
+                + "WHERE o.Name = 'Akcija " + code + "' AND o.Active = 1 AND d.ProductID = " + product + " AND d.Price = 150"));
+
+        StackPane till = new StackPane();
+        Stage tillStage = TestSupport.openTill(till, "1111");
+        enterCode(till, barcode(code));
+        assertEquals(150.0, TestSupport.onFx(() -> sc.getCurrentBill().getFinalSumWithDiscout()), 0.001);
+        TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
+    }
+
+    /** J52: the price list is printed (the report is filled) with the products' current prices. */
+    @Test
+    void priceListIsPrinted() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String code = "J52" + U;
+        newProduct(c, code, 321.5);
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "STACE");
+        TestSupport.waitFor(root, "tableProduct");
+        // The search runs on the shown list, so a search typed first only asks for the list.
+        javafx.application.Platform.runLater(() -> ((TextField) root.lookup("#tfFilter")).setText(code));
+        Stage first = TestSupport.waitForWindow("Obavestenje", "Prvo popunite tabelu da biste mogli da vrsite pretragu.");
+        TestSupport.fire(first.getScene().getRoot(), "btnOk");
+        waitClosed(first);
+        TestSupport.fire(root, "btnShow");
+        assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tableProduct")).getItems().size()));
+        TestSupport.fire(root, "btnPrint");
+        Stage preview = TestSupport.waitForWindow("Povrat", "Zatvori");
+        String printed = TestSupport.onFx(() -> {
+            rs.dorvenor.print.JRPrintPreviewPane pane = find(preview.getScene().getRoot(), rs.dorvenor.print.JRPrintPreviewPane.class);
+            StringBuilder sb = new StringBuilder();
+            for (net.sf.jasperreports.engine.JRPrintPage page : pane.getJasperPrint().getPages()) {
+                for (net.sf.jasperreports.engine.JRPrintElement e : page.getElements()) {
+                    if (e instanceof net.sf.jasperreports.engine.JRPrintText) {
+                        sb.append(((net.sf.jasperreports.engine.JRPrintText) e).getFullText()).append('|');
+                    }
+                }
+            }
+            return sb.toString();
+        });
+        TestSupport.fire(preview.getScene().getRoot(), "btnClose");
+        waitClosed(preview);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertTrue(printed.contains(code + "|" + barcode(code) + "|Artikal " + code + "|20%|Opšta|321"), printed);
+        assertTrue(printed.contains("Broj artikala: 1"), printed);
+    }
+
+    /** A barcode that another product already has: the product dialog says so and saves nothing. */
+    @Test
+    void productWithAnExistingBarcodeIsNotSaved() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String code = "J4X" + U;
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "ARTIT");
+        TestSupport.waitFor(root, "productTable");
+        TestSupport.fire(root, "btnNew");
+        Stage dialog = TestSupport.waitForWindow("Dodavanje - Izmena artikla", "Novi artikal");
+        TestSupport.onFx(() -> {
+            text(dialog, "tfCode", code);
+            text(dialog, "tfName", "Hleb " + code);
+            return null;
+        });
+        TestSupport.fire(dialog.getScene().getRoot(), "btnBarcodeAdd");
+        Stage barcode = TestSupport.waitForWindow("Novi bar kod", "Bar kod");
+        TestSupport.onFx(() -> { text(barcode, "tfNewBarcode", "8600000000017"); return null; });
+        TestSupport.fire(barcode.getScene().getRoot(), "btnConfirm");
+        waitClosed(barcode);
+        TestSupport.fire(dialog.getScene().getRoot(), "btnSave");
+        Stage refused = TestSupport.waitForWindow("Obaveštenje", "Bar kod 8600000000017 već postoji u bazi");
+        TestSupport.fire(refused.getScene().getRoot(), "btnOk");
+        waitClosed(refused);
+        assertTrue(TestSupport.onFx(dialog::isShowing), "the dialog stays open to correct the barcode");
+        TestSupport.fire(dialog.getScene().getRoot(), "btnCancel");
+        waitClosed(dialog);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(0, scalar(c, "SELECT COUNT(*) FROM product WHERE Code = '" + code + "'"));
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM barcode WHERE BarCode = '8600000000017'"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * A product of the till's department with a price in the regular price list and the barcode
+     * barcode(code).
+     */
+    static long newProduct(Connection c, String code, double price) throws Exception {
+        long id = insert(c, "INSERT INTO product (Code, Name, ShortName, UnitID, VatID, ProductCategoryID, ProductTypeID) VALUES (?, CONCAT('Artikal ', Code), Code, 1, 1, 1, 1)", code);
+        c.createStatement().executeUpdate("INSERT INTO barcode (ProductID, BarCode) VALUES (" + id + ", '" + barcode(code) + "')");
+        c.createStatement().executeUpdate("INSERT INTO productdepartment (ProductID, DepartmentID) VALUES (" + id + ", 1)");
+        c.createStatement().executeUpdate("INSERT INTO pricelistdetails (PriceListID, ProductID, Price, Date) VALUES (1, " + id + ", " + price
+                + ", '2000-01-01 00:00:00')");
+        return id;
+    }
+
+    /** "J50123456" gives "8650123456". */
+    static String barcode(String code) {
+        return "86" + code.substring(1);
+    }
+
+    /** In the open product choice dialog: searches the code, takes the first row. */
+    static void pickProduct(String code) throws Exception {
+        Stage products = TestSupport.waitForWindow("Izbor cenovnika", "Izaberi");
+        TestSupport.onFx(() -> { text(products, "tfFilter", code); return null; });
+        TestSupport.press(products.getScene().getRoot(), "Traži");
+        TestSupport.onFx(() -> { ((TableView<?>) products.getScene().lookup("#table")).getSelectionModel().select(0); return null; });
+        TestSupport.fire(products.getScene().getRoot(), "btnConfirm");
+        waitClosed(products);
+    }
+
+    static <T> T find(Node node, Class<T> type) {
+        if (type.isInstance(node)) {
+            return type.cast(node);
+        }
+        if (node instanceof javafx.scene.Parent) {
+            for (Node child : ((javafx.scene.Parent) node).getChildrenUnmodifiable()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     static void text(Stage stage, String fxId, String value) {
         ((TextField) stage.getScene().lookup("#" + fxId)).setText(value);

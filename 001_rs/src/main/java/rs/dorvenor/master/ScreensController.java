@@ -150,7 +150,7 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_SERVICE_WAREHOUSE_CENTRAL_TRGOVINA = "rs/dorvenor/master/fxml/WerehouseCentralControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_SERVICE_PAYMENT_METHOD = "rs/dorvenor/master/fxml/PaymentMethodController.fxml";
     public static final String SCREEN_BACKOFFICE_SERVICE_VAT_CONFIG = "rs/dorvenor/master/fxml/VatConfigController.fxml";
-    public static final String SCREEN_BACKOFFICE_PRICE_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PRICE_LIST.fxml";
+    public static final String SCREEN_BACKOFFICE_PRICE_LIST = "rs/dorvenor/backoffice/fxml/PriceListDetailesController.fxml";
     public static final String SCREEN_BACKOFFICE_PRODUCTS = "rs/dorvenor/backoffice/fxml/ProductsControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_PRODUCTS_TRGOVINA_NEW = "rs/dorvenor/backoffice/fxml/ProductsNewControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_SATIMA = "rs/dorvenor/backoffice/fxml/AnalizaIStatistikaPoSatimaController.fxml";

@@ -67,11 +67,11 @@ public class DateTimePickerDialogController implements DialogController {
 
 	@FXML
 	public void closeAction(ActionEvent event) {
-		// Button clicks set the result only; the date is stored only on the keyboard confirm path.
 		if (event.getSource() == dialogNo) {
 			modalResult = ScreensController.MODAL_RESULT_NO;
 		} else {
 			modalResult = ScreensController.MODAL_RESULT_YES;
+			parameter.put("datumVazenja", dpFrom.getDateTimeValue());
 		}
 		((Stage) rootPane.getScene().getWindow()).close();
 	}

@@ -40,6 +40,7 @@ import javafx.util.Callback;
 import javafx.util.Duration;
 
 import rs.dorvenor.backoffice.gui.AutoCompleteCBWithoutProducts;
+import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.DialogController;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.controller.trgovina.Barcode;
@@ -52,9 +53,15 @@ import rs.dorvenor.master.gui.DoubleTableCellFactory;
 
 import tornadofx.control.DateTimePicker;
 
-public class PriceListDetailesController implements DialogController {
+/**
+ * The items of one regular price list. Opened as a dialog it edits the "priceList" it is handed;
+ * as the back office's price list screen (SCREEN_BACKOFFICE_PRICE_LIST) it edits the object's
+ * regular price list and stays open after saving.
+ */
+public class PriceListDetailesController implements DialogController, ControlledScreen {
 
 	ScreensController controller;
+	boolean screen;
 	PriceList priceList;
 	int modalResult;
 	ObservableList<PriceListDetailes> data;
@@ -299,6 +306,26 @@ public class PriceListDetailesController implements DialogController {
 		list = PriceListDetailes.getList(priceList, tfFilter.getText(), controller.getSettings().getConnection());
 		table.setItems(list);
 		data = table.getItems();
+	}
+
+	@Override
+	public void setScreenParent(ScreensController screenParent) {
+		controller = screenParent;
+		screen = true;
+	}
+
+	@Override
+	public void init() {
+	}
+
+	/** As a screen: the object's regular price list valid now. */
+	@Override
+	public void setParameter(Object parameter) {
+		HashMap<String, Object> hm = new HashMap<String, Object>();
+		hm.put("controller", controller);
+		hm.put("priceList", PriceList.getRegular(LocalDateTime.now(), controller.getObject().getObjectID(),
+				controller.getSettings().getConnection()));
+		setParameter(hm);
 	}
 
 	@Override
@@ -649,7 +676,11 @@ public class PriceListDetailesController implements DialogController {
 	@FXML
 	public void close(ActionEvent event) {
 		modalResult = controller.MODAL_RESULT_CANCEL;
-		((Stage) rootPane.getScene().getWindow()).close();
+		if (screen) {
+			loadTable();
+		} else {
+			((Stage) rootPane.getScene().getWindow()).close();
+		}
 	}
 
 	@FXML
@@ -692,7 +723,11 @@ public class PriceListDetailesController implements DialogController {
 		savingTask.setOnSucceeded(workerEvent -> {
 			taskUpdateStage.hide();
 			modalResult = controller.MODAL_RESULT_OK;
-			((Stage) rootPane.getScene().getWindow()).close();
+			if (screen) {
+				loadTable();
+			} else {
+				((Stage) rootPane.getScene().getWindow()).close();
+			}
 
 		});
 		savingTask.setOnFailed(workerEvent -> {

@@ -185,7 +185,7 @@ public class PriceListController implements ControlledScreen {
         // Sale price lists are opened with no offer selected, which the dialog takes as a new
         // entry.
         hm.put("priceListType", PriceListType.getByName(controller,"Akcija"));
-        controller.showModalDialog("Akcijski Cenovnik - Detalji", ScreensController.SCREEN_PRICE_LISTS_REDOVAN, hm, rootPane.getScene().getWindow());
+        controller.showModalDialog("Akcijski Cenovnik - Detalji", ScreensController.SCREEN_PRICE_LISTS_NEW, hm, rootPane.getScene().getWindow());
 
         // Reloads after the modal dialog closes so new or changed lists appear.
         tablePriceList.setItems(PriceList.getNewList(controller));
