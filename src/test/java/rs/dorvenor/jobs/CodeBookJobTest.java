@@ -39,6 +39,7 @@ class CodeBookJobTest {
         String barcode = "86043" + U;
         long type = insert(c, "INSERT INTO productgrouptype (Name) VALUES (?)", "Tip " + code);
         insert(c, "INSERT INTO productgroup (Name, ProductGroupTypeID) VALUES (?, " + type + ")", "Grupa " + code);
+        long department = insert(c, "INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, ?, 'MG', 'MG')", "Magacin " + code);
 
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
@@ -69,8 +70,9 @@ class CodeBookJobTest {
         TestSupport.fire(screen, "btnDepartmentNew");
         Stage departments = TestSupport.waitForWindow("Izbor odeljenja", "Izbor odeljenja");
         TestSupport.onFx(() -> {
-            TableView<?> t = (TableView<?>) departments.getScene().lookup("#table");
-            t.getSelectionModel().select(0);
+            @SuppressWarnings("unchecked")
+            TableView<rs.dorvenor.master.dal.Department> t = (TableView<rs.dorvenor.master.dal.Department>) departments.getScene().lookup("#table");
+            t.getSelectionModel().select(t.getItems().stream().filter(d -> d.getDepartmentID() == department).findFirst().get());
             return null;
         });
         TestSupport.fire(departments.getScene().getRoot(), "btnConfirm");
@@ -92,7 +94,11 @@ class CodeBookJobTest {
         long product = scalar(c, "SELECT ProductID FROM product WHERE Code = '" + code + "'");
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM barcode WHERE BarCode = '" + barcode + "' AND ProductID = " + product));
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productdepartment WHERE DepartmentID = 1 AND ProductID = " + product));
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productdepartment WHERE DepartmentID = " + department + " AND ProductID = " + product));
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM productgroupdetails WHERE ProductID = " + product));
+        // The extra department goes again, so the object keeps the one department the other tests expect.
+        c.createStatement().executeUpdate("DELETE FROM productdepartment WHERE DepartmentID = " + department);
+        c.createStatement().executeUpdate("DELETE FROM department WHERE DepartmentID = " + department);
 
         long lastDocument = scalar(c, "SELECT COALESCE(MAX(DocumentID), 0) FROM document");
         StackPane till = new StackPane();

@@ -23,6 +23,7 @@ import javafx.stage.Stage;
 import rs.dorvenor.master.DialogController;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.controller.trgovina.Barcode;
+import rs.dorvenor.master.dal.Department;
 import rs.dorvenor.master.dal.PriceList;
 import rs.dorvenor.master.dal.PriceListDetailes;
 import rs.dorvenor.master.dal.Unit;
@@ -31,6 +32,7 @@ import rs.dorvenor.master.dal.product.AditionalField;
 import rs.dorvenor.master.dal.product.AditionalFieldDetailsProduct;
 import rs.dorvenor.master.dal.product.Product;
 import rs.dorvenor.master.dal.product.ProductCategory;
+import rs.dorvenor.master.dal.product.ProductDepartment;
 import rs.dorvenor.master.dal.product.ProductType;
 import rs.dorvenor.master.tablemodels.AditionalFieldTableModel;
 
@@ -38,8 +40,8 @@ import rs.dorvenor.master.tablemodels.AditionalFieldTableModel;
  * Dialog that creates a product or edits the one passed under "selectedProduct" (absent or null:
  * a new product), for DIALOG_BACKOFFICE_ADD_PRODUCT and DIALOG_BACKOFFICE_ADD_PRODUCT_NEW. Its
  * barcodes are added and changed through BarcodeNewInsertController, the values of its additional
- * fields chosen through AditionalFieldsSelectController; a price entered here goes into the
- * object's active regular price list, except when the dialog is opened from a receipt
+ * fields chosen through AditionalFieldsSelectController. A new product is offered in the session's
+ * department; a price entered here goes into the object's active regular price list, except when the dialog is opened from a receipt
  * ("fromInvoice"), whose calculation sets the price. Closes with MODAL_RESULT_OK once saved.
  */
 public class ProductNewDialogController implements DialogController {
@@ -269,6 +271,16 @@ public class ProductNewDialogController implements DialogController {
                 product.setMeasurable(cbMeasurable.isSelected());
                 product.setDiscountAllowed(cbDiscountAllowed.isSelected());
                 product.insert(controller.getUser(), connection);
+                // Offered in the session's department, where the product lists look for it.
+                Department department = controller.getPointOfSale() == null ? null
+                        : Department.getByPOS(controller.getPointOfSale(), connection);
+                if (department != null) {
+                    ProductDepartment pd = new ProductDepartment();
+                    pd.setProductID(product.getProductID());
+                    pd.setDepartmentID(department.getDepartmentID());
+                    pd.setActive(true);
+                    pd.insert(connection);
+                }
             } else {
                 product.update(controller.getUser(), cbMeasurable.isSelected(), cbDiscountAllowed.isSelected(), connection);
             }
