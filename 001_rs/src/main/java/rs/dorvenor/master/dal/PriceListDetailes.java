@@ -116,7 +116,7 @@ public class PriceListDetailes {
 		this.barcode = barcode;
 	}
 
-	/** The product this price belongs to, with the price and this row's id filled in. */
+	/** The product this price belongs to, with the price, its date and this row's id filled in. */
 	public Product getProduct() {
 		Product product = new Product();
 		product.setProductID(productID);
@@ -124,6 +124,7 @@ public class PriceListDetailes {
 		product.setName(name);
 		product.setBarcode(barcode);
 		product.setPrice(price);
+		product.setPriceListDate(date);
 		product.setPriceListDetailsId(priceListDetailsID);
 		return product;
 	}

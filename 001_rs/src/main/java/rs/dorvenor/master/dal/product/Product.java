@@ -845,9 +845,12 @@ public class Product {
         if (!af.isEmpty()) {
             where.append(" AND EXISTS (SELECT 1 FROM aditionalfielddetailsproduct a WHERE a.ProductID = p.ProductID").append(af).append(")");
         }
+        // The filter dialog starts with every detail checked: a product is left out only for a
+        // value whose detail was unchecked, so products without values stay in.
         String afd = idFilter("a.AditionalFieldDetailsID", aditionalFiledDetailsIDS, params);
         if (!afd.isEmpty()) {
-            where.append(" AND EXISTS (SELECT 1 FROM aditionalfielddetailsproduct a WHERE a.ProductID = p.ProductID").append(afd).append(")");
+            where.append(" AND NOT EXISTS (SELECT 1 FROM aditionalfielddetailsproduct a WHERE a.ProductID = p.ProductID")
+                    .append(afd.replace(" IN (", " NOT IN (")).append(")");
         }
         where.append(idFilter("p.VatID", vatIDS, params));
         where.append(flagFilter("p.DiscountAllowed", popustDozvoljen)).append(flagFilter("p.Measurable", merljiv)).append(flagFilter(WEIGHT, tezinski));
