@@ -265,7 +265,7 @@ public class ScreensController {
     public static final String SCREEN_KWS = "rs/dorvenor/trgovina/fxml/KWSTestController.fxml";
     public static final String SCREEN_LOYALTY_POINTS_SPECIFICATION = "rs/dorvenor/trgovina/fxml/PersonPointSpecificationController.fxml";
     public static final String SCREEN_LOYALTY_SPECIFICATION = "rs/dorvenor/trgovina/fxml/PersonSpecificationController.fxml";
-    public static final String SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA = "rs/dorvenor/master/fxml/SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA.fxml";
+    public static final String SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA = "rs/dorvenor/master/fxml/PaymentMethodSelectionTrgovinaController.fxml";
     public static final String SCREEN_PRICE_LISTS_NEW = "rs/dorvenor/backoffice/fxml/PriceListNewDialogController.fxml";
     public static final String SCREEN_PRICE_LISTS_REDOVAN = "rs/dorvenor/backoffice/fxml/PriceListRedovanController.fxml";
     public static final String SCREEN_PRICE_LISTS_REDOVAN_EDIT = "rs/dorvenor/backoffice/fxml/PriceListEditController.fxml";

@@ -2337,7 +2337,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             + controller.getCurrentBill().getPaymentMethod().getPaymentMethodID()
                             + ", controller.getCurrentBill().getPaymentMethod().getParentPaymentMethodID()"
                             + controller.getCurrentBill().getPaymentMethod().getParentPaymentMethodID());
-                    // Payment rows are keyed by payment method ID. Method 5 is split into one row
+                    // Payment rows are keyed by payment method ID. Methods 5 and 6 (COMBINED) are split into one row
                     // per non-zero component, using the component IDs 1 (cash), 2 (card), 3
                     // (check), 4 (transfer), 7 (voucher), 8 (mobile money) and 9 (other). Every
                     // other listed ID gets a single row for the whole ukupno. IDs not listed write
@@ -2358,6 +2358,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                 DocumentPayment.insert(documentId, 4, ukupno, controller.getSettings().getConnection());
                                 break;
                             case 5:
+                            case 6:
                                 if (gotovina > 0) {
                                     DocumentPayment.insert(documentId, 1, gotovina, controller.getSettings().getConnection());
                                 }

@@ -144,6 +144,7 @@ public class TINInsertAvansController implements DialogController {
                 // them after a code "12" confirm gets whatever the map held before.
                 String tin = code + ":" + tfSerialNumber.getText().trim();
                 parameter.put("tin", tin);
+                modalResult = ScreensController.MODAL_RESULT_OK;
                 ((Stage) rootPane.getScene().getWindow()).close();
                 if (checkBox.isSelected()) {
                     parameter.put("avanstin", "avanstin");
@@ -161,6 +162,7 @@ public class TINInsertAvansController implements DialogController {
             // replaces it with an empty string only when one of the boxes is ticked.
             String tin = code + ":" + tfSerialNumber.getText().trim();
             parameter.put("tin", tin);
+            modalResult = ScreensController.MODAL_RESULT_OK;
             ((Stage) rootPane.getScene().getWindow()).close();
             if (checkBox.isSelected()) {
                 getTin(tin);

@@ -137,6 +137,7 @@ public class TINInsertController implements DialogController {
 			if (tfSerialNumber.getText().trim().contains(":")) {
 				String tin = code + ":" + tfSerialNumber.getText().trim();
 				parameter.put("tin", tin);
+				modalResult = ScreensController.MODAL_RESULT_OK;
 				((Stage) rootPane.getScene().getWindow()).close();
 				if (checkBox.isSelected()) {
 					parameter.put("predracun", "predracun");
@@ -155,6 +156,7 @@ public class TINInsertController implements DialogController {
 			// is empty.
 			String tin = code + ":" + tfSerialNumber.getText().trim();
 			parameter.put("tin", tin);
+			modalResult = ScreensController.MODAL_RESULT_OK;
 			((Stage) rootPane.getScene().getWindow()).close();
 			if (checkBox.isSelected()) {
 				parameter.put("predracun", "predracun");
