@@ -1293,7 +1293,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                     paymentButton7.setSelected(false);
                     paymentButton8.setSelected(false);
                     paymentButton9.setSelected(false);
-                }else{
+                }else if (paymentMethodToggleGroup.getSelectedToggle() != null) {
                     paymentMethodToggleGroup.getSelectedToggle().setSelected(false);
                 }
 
