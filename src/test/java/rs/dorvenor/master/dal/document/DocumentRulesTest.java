@@ -58,7 +58,7 @@ class DocumentRulesTest {
         assertEquals(dep.getDepartmentID(), back.getDepartmentID());
         assertEquals(TAG, back.getExternalNumber());
         assertFalse(back.isLocked());
-        assertTrue(Prijemnica.getList(new Date(), new Date(), dep, -1, sc).stream().anyMatch(r -> r.getDocumentID() == p.getDocumentID()));
+        assertTrue(Prijemnica.getList(java.sql.Timestamp.valueOf(at), new Date(), dep, -1, sc).stream().anyMatch(r -> r.getDocumentID() == p.getDocumentID()));
 
         List<DocumentDetails> lines = DocumentDetails.getObeservableList(p.getDocumentID(), c());
         assertEquals(1, lines.size());
