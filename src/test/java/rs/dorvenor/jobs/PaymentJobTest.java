@@ -81,7 +81,8 @@ class PaymentJobTest {
             waitUntil(() -> number(c, "SELECT COUNT(*) FROM documentpaycard WHERE DocumentID = " + doc) > 0);
             assertEquals(sum * 1.5 / 100, number(c, "SELECT Value FROM documentpaycard dpc JOIN paycard p ON p.PayCardID = dpc.PayCardID "
                     + "WHERE p.Name = '" + card + "' AND DocumentID = " + doc), 0.01);
-            assertEquals("4711", text(c, "SELECT PayCardSlipNumber FROM document WHERE DocumentID = " + doc));
+            // The slip number is written after the fiscal printer's IBFM answer, a moment after the pay card row.
+            waitUntil(() -> "4711".equals(text(c, "SELECT PayCardSlipNumber FROM document WHERE DocumentID = " + doc)));
         } finally {
             update(c, "DELETE FROM documentpaycard WHERE PayCardID IN (SELECT PayCardID FROM paycard WHERE Name = ?)", card);
             update(c, "DELETE FROM paycard WHERE Name = ?", card);
