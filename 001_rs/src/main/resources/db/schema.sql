@@ -535,6 +535,8 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Cash book and reports (ids 300-359).
 
 -- Administration and service (ids 360-399).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (360, 5, 'SOBUP', 'Backup baze', 1, 20), (361, 5, 'SOEX', 'Izvoz prodaje', 1, 21);
 
 
 -- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
