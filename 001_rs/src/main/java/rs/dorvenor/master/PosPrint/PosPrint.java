@@ -18,7 +18,8 @@ import rs.dorvenor.master.dal.Printer;
 import rs.dorvenor.master.dal.document.Document;
 
 /**
- * Sends receipt text to a printer whose service name contains BIX58, followed by a cut command.
+ * Sends receipt text to the print service named by the printer row (BIX58 without one), followed
+ * by a cut command.
  */
 public class PosPrint {
 	
@@ -139,7 +140,7 @@ public class PosPrint {
 		  Doc doc = new SimpleDoc(byteContetn, flavor, null);
 		  // If no service matches, ps is null and createPrintJob throws a NullPointerException,
 		  // not a PrintException.
-		  PrintService ps = getPrintServcie("BIX58");
+		  PrintService ps = getPrintServcie(printer != null ? printer.getServerName() : "BIX58");
 		  DocPrintJob pj =  ps.createPrintJob(); 
 		  pj.print(doc, aset);
   }

@@ -104,6 +104,7 @@ public class DatabaseBackUpController implements ControlledScreen {
 			// Each run writes into a new subfolder named by the current time, e.g.
 			// 2024-05-01_13-45-09.
 			dir = new File(dir, "" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()));
+			dir.mkdirs();
 			String buPath = dir.getAbsolutePath();
 
 			success = backup(buPath);

@@ -156,7 +156,7 @@ public class PodesavanjeKorisnikaController implements DialogController {
                     User.insertUserRole(id, role.getValue().getRoleID(), connection);
             }
             for (CheckBoxTreeItem<PosMenu> posMenu : listCheckBoxPosMenu) {
-                if (posMenu.isSelected()) {
+                if (posMenu.isSelected() || posMenu.isIndeterminate()) {
                     user.insertUserIntoPosMenu(id, posMenu.getValue().getPosMenuID(), connection);
                 }
             }
