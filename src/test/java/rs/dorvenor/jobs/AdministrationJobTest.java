@@ -103,11 +103,20 @@ class AdministrationJobTest {
         }
     }
 
-    /** J86: a setting saved in the object dialog is read by the till (its scale button shows). */
+    /**
+     * J86: a setting saved in the object dialog is read by the till (its scale button shows); the
+     * object's e-invoice key saved there is shown again when the object is edited next.
+     */
     @Test
     void objectSettingIsReadByTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
         Connection c = sc.getSettings().getConnection();
+        String[] keys = {null, null};
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT apiKey, idCompany FROM object WHERE ObjectID = 1")) {
+            rs.next();
+            keys[0] = rs.getString(1);
+            keys[1] = rs.getString(2);
+        }
         try {
             StackPane root = new StackPane();
             Stage stage = TestSupport.openBackOffice(root, "928374");
@@ -118,11 +127,20 @@ class AdministrationJobTest {
             Stage dialog = TestSupport.waitForWindow("Izmena objekta", "Naziv objekta:");
             Parent d = dialog.getScene().getRoot();
             assertEquals("Prodavnica 1", TestSupport.onFx(() -> ((TextField) d.lookup("#tfName")).getText()));
-            TestSupport.onFx(() -> { ((CheckBox) d.lookup("#cbScaleFront")).setSelected(true); return null; });
+            TestSupport.onFx(() -> {
+                ((CheckBox) d.lookup("#cbScaleFront")).setSelected(true);
+                ((TextField) d.lookup("#tfApiKey")).setText("kljuc-86");
+                return null;
+            });
             TestSupport.fire(d, "btnPost");
             for (int i = 0; i < 100 && !"true".equals(sc.getSettings().getActualByName("scale.button.is.visible")); i++) {
                 Thread.sleep(100);
             }
+            TestSupport.onFx(() -> { table.getSelectionModel().select(0); return null; });
+            TestSupport.fire(root, "btnChange");
+            Stage again = TestSupport.waitForWindow("Izmena objekta", "Naziv objekta:");
+            assertEquals("kljuc-86", TestSupport.onFx(() -> ((TextField) again.getScene().getRoot().lookup("#tfApiKey")).getText()));
+            TestSupport.fire(again.getScene().getRoot(), "btnCancel");
             TestSupport.onFx(() -> { stage.close(); return null; });
 
             StackPane till = new StackPane();
@@ -132,6 +150,7 @@ class AdministrationJobTest {
             TestSupport.onFx(() -> { tillStage.close(); return null; });
         } finally {
             update(c, "UPDATE settings SET Actual = 'false' WHERE Name = 'scale.button.is.visible'");
+            update(c, "UPDATE object SET apiKey = ?, idCompany = ? WHERE ObjectID = 1", keys[0], keys[1]);
         }
     }
 

@@ -526,6 +526,8 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
             tfMunicipality.setText(address.getMunicipality());
             tfBank.setText(selectedObject.getBank());
             tfBankAccount.setText(selectedObject.getBankAccount());
+            tfApiKey.setText(selectedObject.getApiKey());
+            tfIdCompany.setText(selectedObject.getIdCompany());
             cbActive.setSelected(selectedObject.isActive());
             
             for(AddressType addressType: AddressType.getList(controller)){
