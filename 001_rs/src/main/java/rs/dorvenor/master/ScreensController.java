@@ -722,7 +722,11 @@ public class ScreensController {
         this.root = root;
     }
 
+    /** The program's texts (locale_sr); the till's start sets none, so the first call loads them. */
     public ResourceBundle getBundle() {
+        if (bundle == null) {
+            bundle = ResourceBundle.getBundle("locale", new java.util.Locale("sr"));
+        }
         return bundle;
     }
 
