@@ -518,7 +518,7 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'SIAR', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
   (12, 2, 'SIDO', 'Dobavljači', 1, 3), (13, 4, 'KORSI', 'Korisnici sistema', 1, 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1, 1),
   (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
-  (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
+  (18, 6, 'IZSK', 'Računi stalnih kupaca', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
 INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7), (1, 8), (1, 9), (1, 14), (1, 18), (1, 19), (1, 20);
 -- Back-office commands by area, each under ids of its own (the admin gets every row at start-up).
 
@@ -533,6 +533,8 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
 
 -- Cash book and reports (ids 300-359).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (300, 6, 'IZPP', 'Pregled prodaje', 1, 2), (301, 6, 'POSAT', 'Analiza prodaje po satima', 1, 3), (302, 6, 'IZKEP', 'KEP knjiga', 1, 4);
 
 -- Administration and service (ids 360-399).
 

@@ -43,7 +43,7 @@ public class WorkDay {
 		WorkDay wd = new WorkDay();
 		wd.workDayID = rs.getLong("WorkDayID");
 		wd.pointOfSaleID = rs.getInt("PointOfSaleID");
-		wd.date = rs.getDate("Date");
+		wd.date = rs.getTimestamp("Date");
 		wd.dateFrom = rs.getTimestamp("DateFrom");
 		wd.dateTo = rs.getTimestamp("DateTo");
 		wd.closingInProgress = rs.getBoolean("ClosingInProgress");
