@@ -660,10 +660,10 @@ public class Document {
 		return list;
 	}
 
-	/** Bills of a regular (loyalty) customer at the object's points of sale, from..to, with one payment method (-1 all). */
+	/** Bills of a regular (loyalty) customer at the object's points of sale, days from..to, with one payment method (-1 all). */
 	public static ObservableList<Document> getStalniGostRacun(int objectID, Date from, Date to, int paymentMethodID, long personID, Connection connection) {
 		ObservableList<Document> list = query("where d.DocumentTypeID in (3,18) and d.PersonID = ? and (? = -1 or d.PaymentMethodID = ?) "
-				+ "and (select pos.ObjectID from pointofsale pos where pos.PointOfSaleID = d.PointOfSaleID) = ? and d.Date between ? and ? and" + NOT_CANCELLED + "order by d.Date",
+				+ "and (select pos.ObjectID from pointofsale pos where pos.PointOfSaleID = d.PointOfSaleID) = ? and DATE(d.Date) between DATE(?) and DATE(?) and" + NOT_CANCELLED + "order by d.Date",
 				connection, personID, paymentMethodID, paymentMethodID, objectID, ts(from), ts(to));
 		for (Document d : list) {
 			PaymentMethod pm = d.paymentMethodID == 0 ? null : PaymentMethod.getByID(d.paymentMethodID, connection);
