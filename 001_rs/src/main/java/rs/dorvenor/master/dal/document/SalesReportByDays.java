@@ -155,10 +155,10 @@ public class SalesReportByDays {
 				+ "WHERE dp.PaymentMethodID = 3 AND d1.WorkDayID = d.WorkDayID AND d1.PaymentMethodID = 6  ) AS checkCombined\r\n"
 				+ "FROM document d WHERE d.DocumentTypeID = 3 \r\n"
 				+ "AND d.workdayId >=(SELECT COALESCE(\r\n"
-				+ "	(SELECT wd.WorkDayID FROM workday wd WHERE wd.Date = ?),\r\n"
+				+ "	(SELECT MIN(wd.WorkDayID) FROM workday wd WHERE wd.Date = ?),\r\n"
 				+ "	(SELECT wd1.WorkdayId FROM workday wd1 order BY wd1.WorkDayID LIMIT 1)) AS idfrom)\r\n"
 				+ "AND d.workdayId <= (SELECT COALESCE(\r\n"
-				+ "	(SELECT wd.WorkDayID FROM workday wd WHERE wd.Date = ?),\r\n"
+				+ "	(SELECT MAX(wd.WorkDayID) FROM workday wd WHERE wd.Date = ?),\r\n"
 				+ "	(SELECT wd1.WorkdayId FROM workday wd1 order BY wd1.WorkDayID DESC LIMIT 1)) AS idfrom)\r\n"
 				+ "GROUP BY d.Workdayid";
 

@@ -177,7 +177,7 @@ public class ProdatiArtikliController implements ControlledScreen{
 	private void fillTheTable() {
 		// A date must map to an existing work day; if the lookup gives null, getWorkDayID throws.
 		WorkDay wdFrom = WorkDay.getFromDbByDate(this.dpFrom.getValue(),this.connection);
-		WorkDay wdTo = WorkDay.getFromDbByDate(this.dpTo.getValue(), this.connection);
+		WorkDay wdTo = WorkDay.getDateToByDate(this.dpTo.getValue(), this.connection);
 		long wdFromId = wdFrom.getWorkDayID();
 		long wdToId = wdTo.getWorkDayID();
 		// The id lists go out as comma-joined strings, for example "3,5,7".
