@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.property.adapter.JavaBeanStringPropertyBuilder;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -129,9 +130,9 @@ public class PriceListController implements ControlledScreen {
 
         // Type 1 price lists open the regular price list details, so the button label is changed
         // to say so; other types keep "Izmeni".
-        tablePriceList.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<PriceList>() {
+        tablePriceList.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<PriceList>() {
             @Override
-            public void onChanged(Change<? extends PriceList> c) {
+            public void changed(ObservableValue<? extends PriceList> observable, PriceList before, PriceList after) {
                 if(tablePriceList.getSelectionModel().getSelectedItem() != null){
                     if(tablePriceList.getSelectionModel().getSelectedItem().getPriceListTypeID() == 1)
                         btnChange.setText("Detalji redovnog");
@@ -184,7 +185,7 @@ public class PriceListController implements ControlledScreen {
         // Sale price lists are opened with no offer selected, which the dialog takes as a new
         // entry.
         hm.put("priceListType", PriceListType.getByName(controller,"Akcija"));
-        controller.showModalDialog("Akcijski Cenovnik - Detalji", ScreensController.SCREEN_PRICE_LISTS_REDOVAN, hm, rootPane.getScene().getWindow());
+        controller.showModalDialog("Akcijski Cenovnik - Detalji", ScreensController.SCREEN_PRICE_LISTS_NEW, hm, rootPane.getScene().getWindow());
 
         // Reloads after the modal dialog closes so new or changed lists appear.
         tablePriceList.setItems(PriceList.getNewList(controller));
