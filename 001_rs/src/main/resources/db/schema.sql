@@ -541,6 +541,8 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (300, 6, 'IZPP', 'Pregled prodaje', 1, 2), (301, 6, 'POSAT', 'Analiza prodaje po satima', 1, 3), (302, 6, 'IZKEP', 'KEP knjiga', 1, 4);
 
 -- Administration and service (ids 360-399).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (360, 5, 'SOBUP', 'Backup baze', 1, 20), (361, 5, 'SOEX', 'Izvoz prodaje', 1, 21);
 
 
 -- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
