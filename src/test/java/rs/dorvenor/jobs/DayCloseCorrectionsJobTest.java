@@ -25,12 +25,15 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Bill;
+import rs.dorvenor.master.dal.Department;
 import rs.dorvenor.master.dal.OfferPriceDetailes;
+import rs.dorvenor.master.dal.PointOfSale;
 import rs.dorvenor.master.dal.WorkDay;
 import rs.dorvenor.master.dal.WorkDayClosing;
 import rs.dorvenor.master.dal.document.Document;
@@ -47,17 +50,25 @@ class DayCloseCorrectionsJobTest {
 
     private static final Path PRINTER_OUT = TestSupport.checkout().resolve("stubs/printer/out/POS.bin");
 
+    /** Back to the till of setup.cnf after a test that worked on a till of its own. */
+    @AfterEach
+    void tillOfTheSettings() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        sc.setPointOfSale(new PointOfSale(sc.getSettings().getPosCode(), sc.getSettings().getConnection()));
+    }
+
     @Test
     void j34ClosesTheDayOnlyWhenTheFiscalCheckPassesOrIsAuthorised() throws Exception {
         ScreensController sc = TestSupport.controller();
         Connection c = sc.getSettings().getConnection();
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
-        long day = scalar(c, "SELECT MAX(WorkDayID) FROM workday WHERE PointOfSaleID = 1");
+        int till = ownTill(sc, c);
+        long day = scalar(c, "SELECT MAX(WorkDayID) FROM workday WHERE PointOfSaleID = " + till);
         // A bill of the open day that never reached the fiscal device, with the check switched on.
-        update(c, "INSERT INTO settings (Name, Actual, PointOfSaleID) VALUES ('kontrola.zakljucenja.dana', 'true', 1)");
+        update(c, "INSERT INTO settings (Name, Actual, PointOfSaleID) VALUES ('kontrola.zakljucenja.dana', 'true', " + till + ")");
         update(c, "INSERT INTO document (DocumentTypeID, DocumentStatusID, Number, PointOfSaleID, WorkDayID, SumWithDiscount, Note) "
-                + "VALUES (3, 1, 0, 1, " + day + ", 10, 'J34 nefiskalizovan')");
+                + "VALUES (3, 1, 0, " + till + ", " + day + ", 10, 'J34 nefiskalizovan')");
         long printed = size(PRINTER_OUT);
         try {
             TestSupport.menu(root, "ZDZD");
@@ -69,13 +80,13 @@ class DayCloseCorrectionsJobTest {
             waitUntil(() -> size(PRINTER_OUT) > printed);
         } finally {
             update(c, "DELETE FROM document WHERE Note = 'J34 nefiskalizovan'");
-            update(c, "DELETE FROM settings WHERE Name = 'kontrola.zakljucenja.dana' AND PointOfSaleID = 1");
+            update(c, "DELETE FROM settings WHERE Name = 'kontrola.zakljucenja.dana' AND PointOfSaleID = " + till);
         }
 
         TestSupport.menu(root, "ZDZD");
         answer("Zatvaranje dana!", "btnYes");
         waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM workday WHERE WorkDayID = " + day + " AND DateTo IS NOT NULL") == 1);
-        waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM workday WHERE PointOfSaleID = 1 AND WorkDayID > " + day + " AND DateTo IS NULL") == 1);
+        waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM workday WHERE PointOfSaleID = " + till + " AND WorkDayID > " + day + " AND DateTo IS NULL") == 1);
         TestSupport.waitFor(root, "pfPassword");
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
@@ -105,6 +116,7 @@ class DayCloseCorrectionsJobTest {
         Connection c = sc.getSettings().getConnection();
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
+        ownTill(sc, c);
         if (WorkDay.getFromDbZatvorenDan(sc.getPointOfSale(), c) == null) {
             // The daily report is recorded against the last closed work day: close one as the day close does.
             WorkDayClosing closing = new WorkDayClosing(sc, WorkDay.getFromDb(sc.getPointOfSale(), c));
@@ -344,6 +356,26 @@ class DayCloseCorrectionsJobTest {
             }
         }
         return found;
+    }
+
+    /**
+     * A till of the test's own (in a department of its own, with its open work day) put on the session,
+     * so that closing its day leaves the days of the till and department the other tests use as they
+     * were; returns its id.
+     */
+    private static int ownTill(ScreensController sc, Connection c) throws Exception {
+        String code = "T" + System.nanoTime() % 100000000;
+        PointOfSale pos = new PointOfSale(0, code);
+        pos.setObjectID(1);
+        pos.setCode(code);
+        pos.setActive(true);
+        pos.insert(sc);
+        pos = new PointOfSale(code, c);
+        update(c, "INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, '" + code + "', '" + code + "', '" + code + "')");
+        pos.insertPOSDepartment(Department.getById(scalar(c, "SELECT MAX(DepartmentID) FROM department"), c), sc);
+        update(c, "INSERT INTO workday (PointOfSaleID, Date, DateFrom, sysUserAddID) VALUES (" + pos.getPointOfSaleID() + ", CURDATE(), NOW(), 1)");
+        sc.setPointOfSale(pos);
+        return pos.getPointOfSaleID();
     }
 
     interface Check {

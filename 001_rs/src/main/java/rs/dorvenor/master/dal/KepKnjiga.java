@@ -358,7 +358,7 @@ public class KepKnjiga {
 					" 		FROM documentdetails dd \r\n" + 
 					" 		LEFT JOIN document d ON d.DocumentID = dd.DocumentID  \r\n" + 
 					" 		LEFT JOIN workday wd ON wd.WorkDayID = d.WorkDayID \r\n" + 
-					" 		WHERE wd.WorkDayID = dt.DailyTurnoverWorkDayID AND d.DocumentTypeID = 3 and d.DocumentStatusID !=3 ), dt.DailyTurnoverNumber, DATE(dt.DailyTurnoverDate), 17, 0,0,0,0,0,0,0\r\n" + 
+					" 		WHERE wd.WorkDayID = dt.DailyTurnoverWorkDayID AND d.DocumentTypeID = 3 and d.DocumentStatusID !=3 ), dt.DailyTurnoverNumber, DATE(dt.DailyTurnoverDate), 17, 0,0,0,0,0,0,0,''\r\n" + 
 					"		FROM dailyturnover dt \r\n" + 
 					"		LEFT JOIN workday wd ON wd.WorkDayID = dt.DailyTurnoverWorkDayID\r\n" + 
 					"		WHERE wd.Date = ? GROUP BY wd.PointOfSaleID;";
