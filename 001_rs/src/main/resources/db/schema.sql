@@ -200,7 +200,7 @@ CREATE TABLE pricelist (
 );
 CREATE TABLE pricelistdetails (
   PriceListDetailsID BIGINT NOT NULL AUTO_INCREMENT, PriceListID BIGINT NOT NULL, ProductID BIGINT NOT NULL,
-  Price DECIMAL(18,4) NOT NULL DEFAULT 0, Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  Price DECIMAL(18,2) NOT NULL DEFAULT 0, Discount DECIMAL(18,4) NOT NULL DEFAULT 0, Date DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
   sysUserAddID BIGINT NULL,
   PRIMARY KEY (PriceListDetailsID), KEY pld_product (ProductID, Date)
 );
@@ -517,16 +517,28 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (1, NULL, 'DOKU', 'Dokumenti', 0, 1), (2, NULL, 'SIFR', 'Šifarnici', 0, 2), (3, NULL, 'BLAG', 'Blagajna', 0, 3),
   (4, NULL, 'ADMI', 'Administracija', 0, 4), (5, NULL, 'SEOP', 'Servisne operacije', 0, 5), (6, NULL, 'IZVE', 'Izveštaji', 0, 6),
   (7, 1, 'DONA', 'Nalog za ispravku - refundacija', 1, 1), (8, 1, 'DOPROF', 'Predracun - pregled', 1, 2),
-  (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'SIAR', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
+  (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'ARTI', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
   (12, 2, 'SIDO', 'Dobavljači', 1, 3), (13, 4, 'KORSI', 'Korisnici sistema', 1, 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1, 1),
   (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
-  (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
+  (18, 6, 'IZSK', 'Računi stalnih kupaca', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
 INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7), (1, 8), (1, 9), (1, 14), (1, 18), (1, 19), (1, 20);
 -- Back-office commands by area, each under ids of its own (the admin gets every row at start-up).
 
 -- Day close, fiscal printouts, corrections and bill lists (ids 100-139).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (100, 1, 'DOIR', 'Računi', 1, 20), (101, 1, 'DONI', 'Dokumenti - nalozi za ispravku', 1, 21),
+  (102, 1, 'DLNZI', 'Nalozi za ispravku', 1, 22), (103, 1, 'IN', 'Evidencija naloga za ispravku', 1, 23),
+  (104, 1, 'FINI', 'Fiskalni nalozi za ispravku', 1, 24), (105, 5, 'ZDZDBF', 'Zatvaranje dana bez dnevnog izveštaja', 1, 20),
+  (106, 6, 'FIPS', 'Presek stanja', 1, 20), (107, 6, 'FIPA', 'Presek prodaje po artiklima', 1, 21),
+  (108, 6, 'FIDI', 'Dnevni izveštaj', 1, 22), (109, 6, 'IZPPO', 'Promet operatera', 1, 23),
+  (110, 6, 'IZPSO', 'Promet svih operatera', 1, 24), (111, 6, 'IZPAO', 'Prodati artikli operatera', 1, 25),
+  (112, 6, 'IZPA', 'Prodati artikli svih operatera', 1, 26), (113, 6, 'IZPKR', 'Pregled korekcija', 1, 27);
 
 -- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (140, 2, 'ARTIT', 'Artikli - cene i vage', 1, 4), (141, 2, 'GROUP', 'Grupe artikala', 1, 5),
+  (142, 2, 'SIDP', 'Dodatne grupe', 1, 6), (143, 2, 'SIPL', 'Cenovnici', 1, 7), (144, 2, 'PRENO', 'Promena cena', 1, 8),
+  (145, 2, 'JRTS', 'Redovan cenovnik - stavke', 1, 9), (146, 2, 'SIPA', 'Akcijski cenovnici', 1, 10);
 
 -- Partners and sales rules (ids 180-219).
 
@@ -535,8 +547,12 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
 
 -- Cash book and reports (ids 300-359).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (300, 6, 'IZPP', 'Pregled prodaje', 1, 2), (301, 6, 'POSAT', 'Analiza prodaje po satima', 1, 3), (302, 6, 'IZKEP', 'KEP knjiga', 1, 4);
 
 -- Administration and service (ids 360-399).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (360, 5, 'SOBUP', 'Backup baze', 1, 20), (361, 5, 'SOEX', 'Izvoz prodaje', 1, 21);
 
 
 -- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
@@ -546,6 +562,8 @@ INSERT INTO unit (UnitID, Code, Name) VALUES (1, 'kom', 'kom'), (2, 'l', 'l'), (
 INSERT INTO producttype (ProductTypeID, Name) VALUES (1, 'Roba'), (2, 'Usluga');
 INSERT INTO productcategory (ProductCategoryID, Name) VALUES (1, 'Opšta');
 INSERT INTO pricelisttype (TypeID, Title) VALUES (1, 'Cenovnik'), (5, 'Cenovnik komitenata'), (6, 'Akcija');
+-- The type PriceListController's "Redovan cenovnik" command asks for by name.
+INSERT INTO pricelisttype (TypeID, Title) VALUES (2, 'Redovan');
 INSERT INTO pricelist (PriceListID, PriceListTypeID, ObjectID, Name, DateFrom) VALUES (1, 1, 1, 'Maloprodajni cenovnik', '2000-01-01 00:00:00');
 -- Two articles the till can sell: barcode, department row and a price in the regular price list.
 INSERT INTO product (ProductID, Code, Name, ShortName, UnitID, VatID, ProductCategoryID, ProductTypeID) VALUES

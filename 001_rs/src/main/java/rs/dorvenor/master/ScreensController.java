@@ -83,8 +83,8 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_ULAZA_IZLAZA_KOMITENATA = "rs/dorvenor/backoffice/fxml/KnjigaUlazaIzlazaKomitenataController.fxml";
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_IZLAZA = "rs/dorvenor/backoffice/fxml/KnjigaIzlazaController.fxml";
     public static final String SCREEN_BACKOFFICE_BLAGAJNA_KNJIGA_ULAZA = "rs/dorvenor/backoffice/fxml/KnjigaUlazaController.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI.fxml";
-    public static final String SCREEN_BACKOFFICE_FISCAL_CORRECTION = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_FISCAL_CORRECTION.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_EVIDENCIJA_ZA_NI = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
+    public static final String SCREEN_BACKOFFICE_FISCAL_CORRECTION = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
     public static final String SCREEN_BACKOFFICE_FISKALNI_IZVESTAJI = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_FISKALNI_IZVESTAJI.fxml";
     public static final String SCREEN_BACKOFFICE_REPORTS_RAZLIKA_U_CENI = "rs/dorvenor/backoffice/fxml/RazlikaUCeniController.fxml";
     public static final String SCREEN_BACKOFFICE_FINANSIJSKI_POPUST = "rs/dorvenor/backoffice/fxml/FinancialDiscountController.fxml";
@@ -150,15 +150,15 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_SERVICE_WAREHOUSE_CENTRAL_TRGOVINA = "rs/dorvenor/master/fxml/WerehouseCentralControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_SERVICE_PAYMENT_METHOD = "rs/dorvenor/master/fxml/PaymentMethodController.fxml";
     public static final String SCREEN_BACKOFFICE_SERVICE_VAT_CONFIG = "rs/dorvenor/master/fxml/VatConfigController.fxml";
-    public static final String SCREEN_BACKOFFICE_PRICE_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PRICE_LIST.fxml";
+    public static final String SCREEN_BACKOFFICE_PRICE_LIST = "rs/dorvenor/backoffice/fxml/PriceListDetailesController.fxml";
     public static final String SCREEN_BACKOFFICE_PRODUCTS = "rs/dorvenor/backoffice/fxml/ProductsControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_PRODUCTS_TRGOVINA_NEW = "rs/dorvenor/backoffice/fxml/ProductsNewControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_SATIMA = "rs/dorvenor/backoffice/fxml/AnalizaIStatistikaPoSatimaController.fxml";
     public static final String SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_DANIMA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_ANALIZA_I_STATISTIKA_PO_DANIMA.fxml";
-    public static final String SCREEN_BACKOFFICE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENTS.fxml";
+    public static final String SCREEN_BACKOFFICE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/DocumentsController.fxml";
     public static final String SCREEN_BACKOFFICE_INACTIVE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/InactiveDocumentsController.fxml";
-    public static final String SCREEN_BACKOFFICE_WEB_DOCUMENTS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_WEB_DOCUMENTS.fxml";
-    public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST.fxml";
+    public static final String SCREEN_BACKOFFICE_WEB_DOCUMENTS = "rs/dorvenor/backoffice/fxml/DocumentsController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_TRGOVINA = "rs/dorvenor/backoffice/fxml/PrijemniceControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA.fxml";
@@ -185,7 +185,7 @@ public class ScreensController {
     public static final String DIALOG_ADD_DEFERRED = "rs/dorvenor/master/fxml/DeferredNewDialogController.fxml";
     public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DIALOG_ADD_DEFERRED_PAYMENT.fxml";
     public static final String DIALOG_ADD_DEPARTMENT = "rs/dorvenor/master/fxml/DepartmentNewDialogTrgovinaController.fxml";
-    public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/DIALOG_ADD_EXCISE.fxml";
+    public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/ExciseNewDialogController.fxml";
     public static final String DIALOG_ADD_GIFT_CARD = "rs/dorvenor/master/fxml/GiftCardNewDialogController.fxml";
     public static final String DIALOG_ADD_LOYALITY = "rs/dorvenor/master/fxml/LoyalityNewDialogController.fxml";
     public static final String DIALOG_ADD_NEW_PAYMENT_METHOD = "rs/dorvenor/master/fxml/PaymentMethodNewDialogTrgovinaController.fxml";
@@ -198,8 +198,8 @@ public class ScreensController {
     public static final String DIALOG_ADD_POINT_OF_SALE = "rs/dorvenor/master/fxml/PointOfSaleNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_WAREHOUSE = "rs/dorvenor/master/fxml/WarehouseNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ALLERT_TRGOVINA = "rs/dorvenor/master/fxml/AlertDialog.fxml";
-    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT = "rs/dorvenor/backoffice/fxml/DIALOG_BACKOFFICE_ADD_PRODUCT.fxml";
-    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT_NEW = "rs/dorvenor/backoffice/fxml/DIALOG_BACKOFFICE_ADD_PRODUCT_NEW.fxml";
+    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT = "rs/dorvenor/backoffice/fxml/ProductNewDialogController.fxml";
+    public static final String DIALOG_BACKOFFICE_ADD_PRODUCT_NEW = "rs/dorvenor/backoffice/fxml/ProductNewDialogController.fxml";
     public static final String DIALOG_BACKOFFICE_BUYER_OFFER_PRICE_LIST = "rs/dorvenor/backoffice/fxml/BuyerOfferPriceListDialogController.fxml";
     public static final String DIALOG_BACKOFFICE_PAID_AMOUNT = "rs/dorvenor/backoffice/fxml/PaidAmountDialogController.fxml";
     public static final String DIALOG_BUYER_OFFER_PRICE_LISTS_DETAILES = "rs/dorvenor/backoffice/fxml/BuyerOfferPriceListDetailesController.fxml";
@@ -218,12 +218,12 @@ public class ScreensController {
     public static final String DIALOG_PRINT_PREVIEW = "rs/dorvenor/master/fxml/PrintPreviewController.fxml";
     public static final String DIALOG_ROBNA_KARTICA_DETALJI_ARTIKLA = "rs/dorvenor/master/fxml/RobnaKarticaDetaljiArtiklaController.fxml";
     public static final String DIALOG_ROBNA_KARTICA_SKLADISTA_DETALJI_ARTIKLA = "rs/dorvenor/master/fxml/RobnaKarticaWarehouseDetaljiArtiklaController.fxml";
-    public static final String DIALOG_SELECT_DEPARTMENT_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_DEPARTMENT_BACKOFFICE.fxml";
-    public static final String DIALOG_SELECT_GROUP_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_GROUP_BACKOFFICE.fxml";
+    public static final String DIALOG_SELECT_DEPARTMENT_BACKOFFICE = "rs/dorvenor/backoffice/fxml/DepartmentSelectDialogController.fxml";
+    public static final String DIALOG_SELECT_GROUP_BACKOFFICE = "rs/dorvenor/backoffice/fxml/GroupSelectDialogController.fxml";
     public static final String DIALOG_SELECT_PERSON_BUYER = "rs/dorvenor/master/fxml/PersonSelectBuyerDialogController.fxml";
     public static final String DIALOG_SELECT_PERSON_TRGOVINA = "rs/dorvenor/master/fxml/PersonSelectDialogController.fxml";
-    public static final String DIALOG_SELECT_PRICELIST = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_PRICELIST.fxml";
-    public static final String DIALOG_SELECT_PRODUCT = "rs/dorvenor/backoffice/fxml/DIALOG_SELECT_PRODUCT.fxml";
+    public static final String DIALOG_SELECT_PRICELIST = "rs/dorvenor/backoffice/fxml/PriceListSelectDialogController.fxml";
+    public static final String DIALOG_SELECT_PRODUCT = "rs/dorvenor/backoffice/fxml/ProductSelectDialogController.fxml";
     public static final String DIALOG_SELECT_RESERVE_PERSON_TRGOVINA = "rs/dorvenor/master/fxml/PersonReserveSelectDialogController.fxml";
     public static final String DIALOG_SLIP_NUMBER_INPUT = "rs/dorvenor/master/fxml/SlipNumberInputDialogController.fxml";
     public static final String DIALOG_YES_NO = "rs/dorvenor/master/fxml/YesNoDialog.fxml";
@@ -255,7 +255,7 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT = "rs/dorvenor/master/fxml/PrinterInsertEditController.fxml";
     public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/ProfakturaSelectDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_REFACTION_BUYER_INSERT = "rs/dorvenor/backoffice/fxml/RefactionBuyerInsertController.fxml";
-    public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_REFUND_DETAILS.fxml";
+    public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/RefundDetailsController.fxml";
     public static final String SCREEN_BACKOFFICE_SEARCH_PARAM_INSERT = "rs/dorvenor/backoffice/fxml/SearchParamInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_SIFRARNICI_ADITIONAL_FIELDS_DIALOG = "rs/dorvenor/backoffice/fxml/AditionalFieldsTrgovinaDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_SIFRARNICI_ADITIONAL_FIELDS_SUBGROUP_DIALOG = "rs/dorvenor/backoffice/fxml/AditionalFieldsSubgroupTrgovinaDialogController.fxml";
@@ -265,7 +265,7 @@ public class ScreensController {
     public static final String SCREEN_KWS = "rs/dorvenor/trgovina/fxml/KWSTestController.fxml";
     public static final String SCREEN_LOYALTY_POINTS_SPECIFICATION = "rs/dorvenor/trgovina/fxml/PersonPointSpecificationController.fxml";
     public static final String SCREEN_LOYALTY_SPECIFICATION = "rs/dorvenor/trgovina/fxml/PersonSpecificationController.fxml";
-    public static final String SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA = "rs/dorvenor/master/fxml/SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA.fxml";
+    public static final String SCREEN_PAYMENT_METHOD_SELECTION_TRGOVINA = "rs/dorvenor/master/fxml/PaymentMethodSelectionTrgovinaController.fxml";
     public static final String SCREEN_PRICE_LISTS_NEW = "rs/dorvenor/backoffice/fxml/PriceListNewDialogController.fxml";
     public static final String SCREEN_PRICE_LISTS_REDOVAN = "rs/dorvenor/backoffice/fxml/PriceListRedovanController.fxml";
     public static final String SCREEN_PRICE_LISTS_REDOVAN_EDIT = "rs/dorvenor/backoffice/fxml/PriceListEditController.fxml";
@@ -723,7 +723,11 @@ public class ScreensController {
         this.root = root;
     }
 
+    /** The program's texts (locale_sr); the till's start sets none, so the first call loads them. */
     public ResourceBundle getBundle() {
+        if (bundle == null) {
+            bundle = ResourceBundle.getBundle("locale", new java.util.Locale("sr"));
+        }
         return bundle;
     }
 
