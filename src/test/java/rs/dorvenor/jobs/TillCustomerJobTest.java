@@ -206,6 +206,9 @@ class TillCustomerJobTest {
         TestSupport.fire(d, "btnAdd");
         waitUntil(() -> !dialog.isShowing());
         assertEquals(1000, scalar(c, "SELECT ROUND(Amount) FROM giftcard WHERE Code = '" + card + "'"), "the card is written");
+        for (int i = 0; i < 50 && giftSlips(folder) < slips + 2; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(slips + 2, giftSlips(folder), "two slips go to the fiscal printer");
 
         TestSupport.onFx(() -> {
@@ -283,10 +286,10 @@ class TillCustomerJobTest {
         }
     }
 
-    /** Non-fiscal slips of a gift card in the drop folder of the fiscal printer. */
+    /** Non-fiscal slips of a gift card in the drop folder of the fiscal printer, waiting or taken (done/). */
     private static long giftSlips(Path folder) throws Exception {
-        try (Stream<Path> files = Files.list(folder)) {
-            return files.filter(f -> {
+        try (Stream<Path> files = Files.walk(folder)) {
+            return files.filter(Files::isRegularFile).filter(f -> {
                 try {
                     return new String(Files.readAllBytes(f), StandardCharsets.UTF_8).contains("POKLON KARTICA");
                 } catch (Exception e) {
