@@ -527,6 +527,10 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
 
 -- Partners and sales rules (ids 180-219).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (180, NULL, 'LOYAL', 'Lojaliti', 0, 8), (181, 2, 'SIGO', 'Gotovinski kupci', 1, 4), (182, 180, 'SILO', 'Loyalti kupci', 1, 1),
+  (183, 180, 'LOYPO', 'Podešavanje lojaliti programa', 1, 2), (184, 180, 'GIFT', 'Poklon kartice', 1, 3),
+  (185, 5, 'SOPR', 'Poklon i popust', 1, 4);
 
 -- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
 

@@ -183,7 +183,7 @@ public class ScreensController {
     public static final String DIALOG_ADD_CASH_BUYER = "rs/dorvenor/master/fxml/CashBuyerNewDialogController.fxml";
     public static final String DIALOG_ADD_COMPANY = "rs/dorvenor/master/fxml/CompanyNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_DEFERRED = "rs/dorvenor/master/fxml/DeferredNewDialogController.fxml";
-    public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DIALOG_ADD_DEFERRED_PAYMENT.fxml";
+    public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DeferredPaymentNewDialogController.fxml";
     public static final String DIALOG_ADD_DEPARTMENT = "rs/dorvenor/master/fxml/DepartmentNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/DIALOG_ADD_EXCISE.fxml";
     public static final String DIALOG_ADD_GIFT_CARD = "rs/dorvenor/master/fxml/GiftCardNewDialogController.fxml";
@@ -250,7 +250,7 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_LOYALTY_GROUP_DIALOG = "rs/dorvenor/backoffice/fxml/LoyaltyGroupDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_ODABERI_DATUM_REZERVACIJE = "rs/dorvenor/backoffice/fxml/OdaberiDatumRezervacijeController.fxml";
     public static final String SCREEN_BACKOFFICE_PAYMENT_METHOD_PICKER = "rs/dorvenor/master/fxml/PaymentMethodPickerController.fxml";
-    public static final String SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT = "rs/dorvenor/master/fxml/SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT.fxml";
+    public static final String SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT = "rs/dorvenor/master/fxml/PersonNewCategorySelectController.fxml";
     public static final String SCREEN_BACKOFFICE_PIN_INSERT = "rs/dorvenor/master/fxml/PinInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT = "rs/dorvenor/master/fxml/PrinterInsertEditController.fxml";
     public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG.fxml";

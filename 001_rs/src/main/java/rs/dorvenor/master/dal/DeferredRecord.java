@@ -89,9 +89,8 @@ public class DeferredRecord
   }
   public void insert(ScreensController controller)
   {
-    // Unlike the other classes, the schema name masterdb is fixed here rather than read from the
-    // settings. The generated key is not read back, so deferredRecordId stays unset.
-    String query = "INSERT INTO `masterdb`.`deferredrecord` (`DeferredID`, `DateRecive`, `Amount`) VALUES (?, ?, ?);";
+    // The generated key is not read back, so deferredRecordId stays unset.
+    String query = "INSERT INTO `deferredrecord` (`DeferredID`, `DateRecive`, `Amount`) VALUES (?, ?, ?);";
     try {
       PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query);
       pStatement.setLong(1, this.deferredId);
