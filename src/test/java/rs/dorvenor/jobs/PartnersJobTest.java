@@ -88,9 +88,10 @@ class PartnersJobTest {
         TestSupport.waitFor(till, "postButton");
         pressToggle(till, "Prenos na račun");
         TestSupport.fire(till, "postButton");
-        Stage choose = TestSupport.waitForWindow("Izbor komitenta", "Potvrdi");
+        Stage choose = TestSupport.waitForWindow("Izbor komitenta", "Izaberi");
         selectRow(choose.getScene().getRoot(), "tablePerson", p -> ((Person) p).getPersonID() == buyerId);
-        close(choose, "btnConfirm");
+        TestSupport.press(choose.getScene().getRoot(), "Izaberi");
+        waitClosed(choose);
         Stage yes = TestSupport.waitForWindow("", "Da");
         TestSupport.press(yes.getScene().getRoot(), "Da");
         for (int i = 0; i < 300 && scalar(c, "SELECT COALESCE(MAX(DocumentID), 0) FROM document") == lastDocument; i++) {
