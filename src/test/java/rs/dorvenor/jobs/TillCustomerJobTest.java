@@ -152,6 +152,39 @@ class TillCustomerJobTest {
         assertEquals(450.0, total(), 0.001, "500 less his 10 %");
     }
 
+    /** A loyalty member without address, PIB or MB pays in cash: the receipt, with his data, is printed. */
+    @Test
+    void cashSaleToALoyaltyMemberPrintsTheReceipt() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = product(c, "142", "Sok J14", 200, false);
+        String buyer = "Racun" + RUN;
+        member(c, buyer, 0, 0, false);
+        Path printer = TestSupport.checkout().resolve("stubs/printer/out/POS.bin");
+        long printed = Files.exists(printer) ? Files.size(printer) : 0;
+        StackPane root = new StackPane();
+        stage = openTill(root, user(c, "J14R", "loyalty"));
+        enterCode(root, code);
+        TestSupport.fire(root, "loyalityButton");
+        pickPerson(buyer);
+        Stage spec = TestSupport.waitForWindow("Specifikacija stalnog kupca", "U redu");
+        TestSupport.fire(spec.getScene().getRoot(), "btnOk");
+        waitUntil(() -> !spec.isShowing());
+
+        TestSupport.fire(root, "post");
+        TestSupport.waitFor(root, "postButton");
+        for (String key : new String[] {"numpad5", "numpad0", "numpad0"}) {
+            TestSupport.fire(root, key);
+        }
+        TestSupport.fire(root, "postButton");
+        String sold = "SELECT COUNT(*) FROM document d JOIN person p ON p.PersonID = d.PersonID WHERE p.FirstName = '" + buyer + "'";
+        for (int i = 0; i < 300 && (scalar(c, sold) == 0 || !Files.exists(printer) || Files.size(printer) <= printed); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, scalar(c, sold), "the bill is written with the member");
+        assertTrue(Files.size(printer) > printed, "the receipt reaches the printer");
+    }
+
     @Test
     void loyaltyPointsPickedAtTheTillBecomeTheBillDiscount() throws Exception {
         ScreensController sc = TestSupport.controller();

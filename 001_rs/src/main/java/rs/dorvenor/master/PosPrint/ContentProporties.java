@@ -123,9 +123,11 @@ public class ContentProporties {
 
     /**
      * Leading space plus rest - 2 padding. Example: width 15, "A" and "12" give " A" + 10 spaces +
-     * "12", 15 characters in all. Too-long text gets no padding.
+     * "12", 15 characters in all. Too-long text gets no padding. A missing right value (a buyer
+     * without address, PIB or MB) prints as empty.
      */
     public String textWithSpaceBetween(String left, String right, int printerNumOfCharaxters) {
+        right = right == null ? "" : right;
 
         int rest = printerNumOfCharaxters - left.length() - right.length();
         StringBuilder result = new StringBuilder();
