@@ -529,6 +529,9 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Partners and sales rules (ids 180-219).
 
 -- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (220, 1, 'DOPR', 'Prijemnice robe', 1, 20), (221, 1, 'DOPO', 'Povrat dobavljaču', 1, 21), (222, 1, 'DOPOP', 'Popis', 1, 22),
+  (223, 1, 'DORPOP', 'Radni popis', 1, 23);
 
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
 

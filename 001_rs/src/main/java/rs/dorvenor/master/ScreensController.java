@@ -112,9 +112,9 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_SO_SYNCHRONIZATION = "rs/dorvenor/backoffice/fxml/SynchronizationController.fxml";
     public static final String SCREEN_BACKOFFICE_SO_PRESENT = "rs/dorvenor/backoffice/fxml/PresentController.fxml";
     public static final String SCREEN_BACKOFFICE_QUICK_GROUP_PRODUCTS = "rs/dorvenor/backoffice/fxml/QuickGroupProductController.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_RADNI_POPIS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_RADNI_POPIS.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_RADNI_POPIS = "rs/dorvenor/backoffice/fxml/PopisRadniControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_POPIS = "rs/dorvenor/backoffice/fxml/PopisControllerTrgovina.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_OTPIS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_OTPIS.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_OTPIS = "rs/dorvenor/backoffice/fxml/OtpisControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_POVRAT = "rs/dorvenor/backoffice/fxml/PovratDobavljacuControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_PERSONS = "rs/dorvenor/master/fxml/PersonsController.fxml";
     public static final String SCREEN_BACKOFFICE_FIZICKO_LICE = "rs/dorvenor/master/fxml/FizickoLiceController.fxml";
@@ -159,11 +159,11 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_INACTIVE_DOCUMENTS = "rs/dorvenor/backoffice/fxml/InactiveDocumentsController.fxml";
     public static final String SCREEN_BACKOFFICE_WEB_DOCUMENTS = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_WEB_DOCUMENTS.fxml";
     public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE = "rs/dorvenor/backoffice/fxml/PrijemniceControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_TRGOVINA = "rs/dorvenor/backoffice/fxml/PrijemniceControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_MAGACIN_TRGOVINA.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_CENTRALNI_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_CENTRALNI_MAGACIN_TRGOVINA.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_CENTRALNI_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/PrijemniceCentralniMagacinControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_POCETNO_STANJE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_POCETNO_STANJE.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_SRAVNJENJE_PO_POPISU = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_SRAVNJENJE_PO_POPISU.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRESIFRIRANJE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRESIFRIRANJE.fxml";

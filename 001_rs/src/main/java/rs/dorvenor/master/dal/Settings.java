@@ -451,8 +451,9 @@ public class Settings {
 
     // ---- numbers and dates ---------------------------------------------------------------------
 
-    /** Rounds half up to the given decimals. */
+    /** Rounds half up to the given decimals; NaN and infinity come back as they are (a receipt with no lines has a 0/0 discount). */
     public static double round(double value, int places) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return value;
         return new java.math.BigDecimal(Double.toString(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 

@@ -213,7 +213,7 @@ public class PrijemnicaCentralniMagacinDetailes {
 		// The LEFT JOIN on product means a row whose product is missing still returns, but Code
 		// and Name are then null. Rows come back in DocumentDetailsID order, which is the order
 		// they were inserted.
-		String query = "SELECT d.`*`, p.`*`, doc.DeliveryDate FROM documentdetails d LEFT JOIN document doc ON doc.DocumentID = d.DocumentID LEFT JOIN product p ON p.ProductID = d.ProductID WHERE d.DocumentID = ? ORDER BY d.documentdetailsid ASC";
+		String query = "SELECT d.*, p.*, doc.DeliveryDate FROM documentdetails d LEFT JOIN document doc ON doc.DocumentID = d.DocumentID LEFT JOIN product p ON p.ProductID = d.ProductID WHERE d.DocumentID = ? ORDER BY d.documentdetailsid ASC";
 		try {
 			PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query);
 			ps.setLong(1, prijemnica.getDocumentID());
