@@ -1,0 +1,301 @@
+package rs.dorvenor.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import rs.dorvenor.TestSupport;
+import rs.dorvenor.master.ScreensController;
+import rs.dorvenor.master.dal.Department;
+import rs.dorvenor.master.dal.document.Document;
+import rs.dorvenor.master.dal.document.DocumentDetails;
+import rs.dorvenor.master.dal.document.PopisDetailes;
+import rs.dorvenor.master.dal.person.Person;
+import rs.dorvenor.master.dal.product.Product;
+
+/**
+ * J60-J63 (behind the login, through the back office's menu): goods receipt, return to the
+ * supplier, write-off and stock-take, each in a department of its own so that one test's counts
+ * don't move another's stock.
+ */
+class DocumentsJobTest {
+
+    private static final String U = Long.toString(System.currentTimeMillis() % 1_000_000, 36);
+
+    @Test
+    void receiptWithTwoLinesRaisesStockAndSetsTheTillsPrice() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Department dep = department(sc, "t20 prijem " + U);
+        Product bread = product(sc, "t20a" + U, 65), milk = product(sc, "t20b" + U, 120);
+        Person supplier = supplier(sc, "t20 dobavljač " + U);
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPRIJT", dep);
+        TestSupport.fire(root, "btnNew");
+        Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            ComboBox<Person> cb = lookup(d, "cbPerson");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(p -> p.getPersonID() == supplier.getPersonID()).findFirst().get());
+            ((TextField) lookup(d, "tfNumber")).setText(Long.toString(scalar(sc.getSettings().getConnection(),
+                    "SELECT COALESCE(MAX(Number), 0) + 1 FROM document WHERE DocumentTypeID = 1")));
+            ((TextField) lookup(d, "tfExternalNumber")).setText("F-" + U);
+            return null;
+        });
+        receiptLine(d, bread, "10", "50", "70");
+        receiptLine(d, milk, "4", "90", "130");
+        TestSupport.fire(d, "btnSacuvaj");
+        waitClosed(d);
+
+        Connection c = sc.getSettings().getConnection();
+        assertEquals(10, Product.getCurrentStock(bread.getProductID(), dep.getDepartmentID(), c), 1e-9);
+        assertEquals(4, Product.getCurrentStock(milk.getProductID(), dep.getDepartmentID(), c), 1e-9);
+        assertEquals(70, tillPrice(sc, bread), 1e-9);
+        assertEquals(130, tillPrice(sc, milk), 1e-9);
+        close(stage);
+    }
+
+    @Test
+    void returnToSupplierLowersStock() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Department dep = department(sc, "t20 povrat " + U);
+        Product p = product(sc, "t20c" + U, 80);
+        Person supplier = supplier(sc, "t20 dobavljač povrata " + U);
+        received(sc, dep, p, 10);
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPO", dep);
+        TestSupport.fire(root, "btnNew");
+        Parent d = TestSupport.waitForWindow("Povrat - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            ComboBox<Person> cb = lookup(d, "cbPerson");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == supplier.getPersonID()).findFirst().get());
+            ((TextField) lookup(d, "tfExternalNumber")).setText("P-" + U);
+            choose(d, p);
+            type(d, "tfQuantity", "3");
+            type(d, "tfNabavnaCena", "50");
+            key(d, "tfMargin", KeyCode.TAB);
+            return null;
+        });
+        TestSupport.fire(d, "btnSacuvaj");
+        waitClosed(d);
+
+        assertEquals(7, Product.getCurrentStock(p.getProductID(), dep.getDepartmentID(), sc.getSettings().getConnection()), 1e-9);
+        close(stage);
+    }
+
+    @Test
+    void writeOffLowersStock() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Department dep = department(sc, "t20 otpis " + U);
+        Product p = product(sc, "t20d" + U, 90);
+        received(sc, dep, p, 10);
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "OTPIS", dep);
+        TestSupport.fire(root, "btnNew");
+        Parent d = TestSupport.waitForWindow("Otpis - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            choose(d, p);
+            type(d, "tfQuantity", "2");
+            key(d, "tfSellPrice", KeyCode.TAB);
+            ((javafx.scene.control.TextArea) lookup(d, "tfNapomena")).setText("Oštećeno " + U);
+            return null;
+        });
+        TestSupport.fire(d, "btnSacuvaj");
+        waitClosed(d);
+
+        Connection c = sc.getSettings().getConnection();
+        assertEquals(8, Product.getCurrentStock(p.getProductID(), dep.getDepartmentID(), c), 1e-9);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM document WHERE DocumentTypeID = 7 AND Note = 'Oštećeno " + U + "'"));
+        close(stage);
+    }
+
+    @Test
+    void stockTakeRecordsTheCountedDifference() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        // The stock-take counts against the stock of the till's department (the session's).
+        Department dep = Department.getByPOS(sc.getPointOfSale(), c);
+        Product p = product(sc, "t20e" + U, 100);
+        received(sc, dep, p, 10);
+        PopisDetailes.createTempTable(c);
+        execute(c, "DELETE FROM temp_popisdetailes WHERE DepartmentID = ?", dep.getDepartmentID());
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPOP", dep);
+        TestSupport.fire(root, "btnNew");
+        TestSupport.fire(TestSupport.waitForWindow("Izbor datuma popisa", "Potvrdi").getScene().getRoot(), "btnConfirm");
+        Parent d = TestSupport.waitForWindow("Popis - Detalji", "Sačuvaj").getScene().getRoot();
+        double difference = TestSupport.onFx(() -> {
+            type(d, "tfFilter", p.getCode());
+            key(d, "tfFilter", KeyCode.ENTER);
+            type(d, "tfQuantity", "8");
+            key(d, "tfQuantity", KeyCode.ENTER);
+            TableView<PopisDetailes> table = lookup(d, "table");
+            return table.getItems().get(0).getRazlikaKolicina();
+        });
+        assertEquals(-2, difference, 1e-9);
+        TestSupport.fire(d, "btnSave");
+        waitClosed(d);
+
+        try (PreparedStatement ps = c.prepareStatement("SELECT dd.Quantity, dd.Costs FROM documentdetails dd JOIN document d ON d.DocumentID = dd.DocumentID "
+                + "WHERE d.DocumentTypeID = 5 AND dd.ProductID = ?")) {
+            ps.setLong(1, p.getProductID());
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(8, rs.getDouble(1), 1e-9, "counted");
+            assertEquals(10, rs.getDouble(2), 1e-9, "booked stock");
+        }
+        close(stage);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Stock brought in by a receipt written an hour ago. */
+    static long received(ScreensController sc, Department dep, Product p, double quantity) {
+        Document d = new Document();
+        d.setDocumentTypeID(1);
+        d.setDocumentStatusID(1);
+        d.setDepartmentID(dep.getDepartmentID());
+        Date hourAgo = new Date(System.currentTimeMillis() - 3_600_000);
+        d.setDate(hourAgo);
+        d.setDeliveryDate(hourAgo);
+        long id = d.insert(sc);
+        DocumentDetails dd = new DocumentDetails();
+        dd.setDocumentID(id);
+        dd.setProductID(p.getProductID());
+        dd.setQuantity(quantity);
+        dd.setNewPrice(p.getPrice());
+        dd.insert(sc.getSettings().getConnection());
+        return id;
+    }
+
+    /** Chooses the article in the dialog's article box, as picking it from the suggestions does. */
+    static void choose(Parent d, Product p) {
+        ComboBox<Product> cb = lookup(d, "cbProduct");
+        cb.getItems().setAll(p);
+        cb.getSelectionModel().select(p);
+    }
+
+    static void key(Parent d, String fxId, KeyCode code) {
+        lookup(d, fxId).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+    }
+
+    /** The back office behind the login, the menu row clicked and the department chosen in its list. */
+    static Stage open(StackPane root, String code, Department dep) throws Exception {
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, code);
+        TestSupport.waitFor(root, "btnNew");
+        TestSupport.onFx(() -> {
+            ComboBox<Department> cb = lookup(root, "cbDepartment");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getDepartmentID() == dep.getDepartmentID()).findFirst().get());
+            return null;
+        });
+        return stage;
+    }
+
+    /** A receipt line the way a user enters it: article, purchase price, new selling price, quantity and Enter. */
+    private static void receiptLine(Parent d, Product p, String quantity, String purchasePrice, String sellPrice) throws Exception {
+        TestSupport.onFx(() -> {
+            choose(d, p);
+            type(d, "tfNabavnaCena", purchasePrice);
+            type(d, "tfSellPrice", sellPrice);
+            type(d, "tfQuantity", quantity);
+            key(d, "tfQuantity", KeyCode.ENTER);
+            return null;
+        });
+    }
+
+    static void type(Parent d, String fxId, String text) {
+        TextField tf = lookup(d, fxId);
+        tf.requestFocus();
+        tf.setText(text);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T lookup(Node root, String fxId) {
+        return (T) root.lookup("#" + fxId);
+    }
+
+    /** The price the till finds for the article's code (its own lookup). */
+    private static double tillPrice(ScreensController sc, Product p) throws Exception {
+        return TestSupport.onFx(() -> Product.getNewTrgovinaList(sc, "1", ScreensController.FILTER_CODE, p.getCode(), false).get(0).getPrice());
+    }
+
+    static void waitClosed(Parent d) throws Exception {
+        for (int i = 0; i < 100 && TestSupport.onFx(() -> d.getScene().getWindow().isShowing()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(false, TestSupport.onFx(() -> d.getScene().getWindow().isShowing()), "the dialog closes after saving");
+    }
+
+    static void close(Stage stage) throws Exception {
+        TestSupport.onFx(() -> { stage.close(); return null; });
+    }
+
+    static Department department(ScreensController sc, String name) {
+        Department d = new Department();
+        d.setObjectID(sc.getPointOfSale() == null ? 1 : sc.getPointOfSale().getObjectID());
+        d.setName(name);
+        d.setActive(true);
+        d.insert(sc);
+        return d;
+    }
+
+    /** An article of the till's department (1) and of the regular price list, with its own code and barcode. */
+    static Product product(ScreensController sc, String code, double price) throws Exception {
+        Connection c = sc.getSettings().getConnection();
+        long id;
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO product (Code, Name, ShortName, UnitID, VatID, ProductCategoryID, ProductTypeID) "
+                + "VALUES (?, ?, ?, 1, 1, 1, 1)", Statement.RETURN_GENERATED_KEYS)) {
+            ps.setString(1, code);
+            ps.setString(2, "Artikal " + code);
+            ps.setString(3, code);
+            ps.executeUpdate();
+            ResultSet keys = ps.getGeneratedKeys();
+            keys.next();
+            id = keys.getLong(1);
+        }
+        execute(c, "INSERT INTO barcode (ProductID, BarCode) VALUES (?, ?)", id, "20" + id);
+        execute(c, "INSERT INTO productdepartment (ProductID, DepartmentID) VALUES (?, 1)", id);
+        execute(c, "INSERT INTO pricelistdetails (PriceListID, ProductID, Price, Date) VALUES (1, ?, ?, NOW() - INTERVAL 1 DAY)", id, price);
+        return Product.getByID(id, sc);
+    }
+
+    static Person supplier(ScreensController sc, String name) throws Exception {
+        Connection c = sc.getSettings().getConnection();
+        execute(c, "INSERT INTO person (PersonTypeID, PersonCategoryID, PersonVatTypeID, Name, Code) VALUES (2, 3, 1, ?, ?)", name, name);
+        return Person.getListByCategory("Dobavljač", true, c).stream().filter(p -> name.equals(p.getName())).findFirst().get();
+    }
+
+    static void execute(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    static long scalar(Connection c, String sql) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+}
