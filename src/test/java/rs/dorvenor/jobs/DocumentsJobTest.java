@@ -1,6 +1,8 @@
 package rs.dorvenor.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,8 +17,14 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +33,17 @@ import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Department;
 import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.DocumentDetails;
+import rs.dorvenor.master.dal.document.Popis;
 import rs.dorvenor.master.dal.document.PopisDetailes;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
+import rs.dorvenor.print.JRPrintPreviewPane;
 
 /**
- * J60-J63 (behind the login, through the back office's menu): goods receipt, return to the
- * supplier, write-off and stock-take, each in a department of its own so that one test's counts
- * don't move another's stock.
+ * J60-J63, J71 (behind the login, through the back office's menu): goods receipt and its
+ * calculation, return to the supplier, write-off, stock-take and its print, shelf stickers; each in
+ * a department of its own (the stock-take in the till's, which it counts) so that one test's
+ * documents don't move another's stock.
  */
 class DocumentsJobTest {
 
@@ -67,6 +78,11 @@ class DocumentsJobTest {
         assertEquals(4, Product.getCurrentStock(milk.getProductID(), dep.getDepartmentID(), c), 1e-9);
         assertEquals(70, tillPrice(sc, bread), 1e-9);
         assertEquals(130, tillPrice(sc, milk), 1e-9);
+
+        TestSupport.onFx(() -> { ((TableView<?>) lookup(root, "table")).getSelectionModel().select(0); return null; });
+        TestSupport.fire(root, "btnPrint");
+        String printed = printed("Prijemnica");
+        assertTrue(printed.contains("KALKULACIJA - PRIJEMNICA") && printed.contains(bread.getName()) && printed.contains(milk.getName()), printed);
         close(stage);
     }
 
@@ -162,20 +178,99 @@ class DocumentsJobTest {
             assertEquals(8, rs.getDouble(1), 1e-9, "counted");
             assertEquals(10, rs.getDouble(2), 1e-9, "booked stock");
         }
+        TestSupport.onFx(() -> {
+            TableView<Popis> table = lookup(root, "table");
+            table.getSelectionModel().select(table.getItems().stream().max((a, b) -> Long.compare(a.getDocumentID(), b.getDocumentID())).get());
+            return null;
+        });
+        TestSupport.fire(root, "btnPrint");
+        TestSupport.press(TestSupport.waitForWindow("Pitanje", "Ne").getScene().getRoot(), "Ne");
+        String printed = printed("Popis");
+        assertTrue(printed.contains("POPIS") && printed.contains(p.getName()), printed);
         close(stage);
+    }
+
+    @Test
+    void stickersArePrintedForEachPieceReceived() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Department dep = department(sc, "t20 stikeri " + U);
+        Product a = product(sc, "t20f" + U, 199.9), b = product(sc, "t20g" + U, 45);
+        long receipt = received(sc, dep, a, 3);
+        DocumentDetails line = new DocumentDetails();
+        line.setDocumentID(receipt);
+        line.setProductID(b.getProductID());
+        line.setQuantity(2);
+        line.setNewPrice(45);
+        line.insert(sc.getSettings().getConnection());
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPRIJT", dep);
+        TestSupport.onFx(() -> { ((TableView<?>) lookup(root, "table")).getSelectionModel().select(0); return null; });
+        TestSupport.fire(root, "btnPrintStickersPojedinacna");
+        String printed = printed("Povrat");
+        assertEquals(3, printed.split(a.getName(), -1).length - 1, printed);
+        assertEquals(2, printed.split(b.getName(), -1).length - 1, printed);
+        assertTrue(printed.contains("199,90 din"), printed);
+        close(stage);
+    }
+
+    /** Harmless mistake the code checks: a receipt of a locked period can't be opened for editing or deleted. */
+    @Test
+    void lockedReceiptCannotBeEditedOrDeleted() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        Department dep = department(sc, "t20 zakljucano " + U);
+        Product p = product(sc, "t20h" + U, 10);
+        long receipt = received(sc, dep, p, 1);
+        execute(c, "UPDATE document SET Date = '2001-03-01 10:00:00', DeliveryDate = '2001-03-01 10:00:00', documentLocked = 1 WHERE DocumentID = ?", receipt);
+        String active = sc.getSettings().getActualByName("documentLock.active");
+        execute(c, "UPDATE settings SET Actual = 'true' WHERE Name = 'documentLock.active'");
+        try {
+            StackPane root = new StackPane();
+            Stage stage = open(root, "DOPRIJT", dep);
+            boolean[] state = TestSupport.onFx(() -> {
+                ((javafx.scene.control.DatePicker) lookup(root, "dpDateFrom")).setValue(java.time.LocalDate.of(2001, 3, 1));
+                TableView<?> table = lookup(root, "table");
+                table.getSelectionModel().select(0);
+                return new boolean[] {lookup(root, "btnEdit").isDisabled(), lookup(root, "btnDelete").isDisabled(), lookup(root, "btnPrint").isDisabled(),
+                    lookup(root, "lblZakljucaniDokumentiUpozorenje").isVisible(), table.getItems().size() == 1};
+            });
+            assertArrayEquals(new boolean[] {true, true, false, true, true}, state, "edit and delete refused, printing allowed, the warning shown");
+            close(stage);
+        } finally {
+            execute(c, "UPDATE settings SET Actual = ? WHERE Name = 'documentLock.active'", active);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** Stock brought in by a receipt written an hour ago. */
+    /** The text of the report that the preview window with this title shows; the window is closed. */
+    static String printed(String title) throws Exception {
+        Stage s = TestSupport.waitForWindow(title, "Zatvori");
+        return TestSupport.onFx(() -> {
+            JasperPrint print = ((JRPrintPreviewPane) ((BorderPane) s.getScene().getRoot()).getCenter()).getJasperPrint();
+            StringBuilder sb = new StringBuilder();
+            for (JRPrintPage page : print.getPages()) {
+                for (JRPrintElement e : page.getElements()) {
+                    if (e instanceof JRPrintText) {
+                        sb.append(((JRPrintText) e).getFullText()).append('\n');
+                    }
+                }
+            }
+            s.close();
+            return sb.toString();
+        });
+    }
+
+    /** Stock brought in by a receipt written a minute ago. */
     static long received(ScreensController sc, Department dep, Product p, double quantity) {
         Document d = new Document();
         d.setDocumentTypeID(1);
         d.setDocumentStatusID(1);
         d.setDepartmentID(dep.getDepartmentID());
-        Date hourAgo = new Date(System.currentTimeMillis() - 3_600_000);
-        d.setDate(hourAgo);
-        d.setDeliveryDate(hourAgo);
+        Date minuteAgo = new Date(System.currentTimeMillis() - 60_000);
+        d.setDate(minuteAgo);
+        d.setDeliveryDate(minuteAgo);
         long id = d.insert(sc);
         DocumentDetails dd = new DocumentDetails();
         dd.setDocumentID(id);
