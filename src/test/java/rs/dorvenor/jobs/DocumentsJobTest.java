@@ -63,8 +63,6 @@ class DocumentsJobTest {
         TestSupport.onFx(() -> {
             ComboBox<Person> cb = lookup(d, "cbPerson");
             cb.getSelectionModel().select(cb.getItems().stream().filter(p -> p.getPersonID() == supplier.getPersonID()).findFirst().get());
-            ((TextField) lookup(d, "tfNumber")).setText(Long.toString(scalar(sc.getSettings().getConnection(),
-                    "SELECT COALESCE(MAX(Number), 0) + 1 FROM document WHERE DocumentTypeID = 1")));
             ((TextField) lookup(d, "tfExternalNumber")).setText("F-" + U);
             return null;
         });

@@ -82,10 +82,11 @@ public class Prijemnica extends Document {
 				externalNumber, person == null ? null : person.getPersonID()) > 0;
 	}
 
-	/** True when the number is already used by a receipt in the year of the date. */
+	/** True when the number is already used by a receipt of the same department in the year of the date (numbers run per department). */
 	public boolean existsNumber(String number, Date date, Connection connection) {
-		return count("select count(*) from document where DocumentTypeID = ? and Number = ? and Year = ? and DocumentID <> ?", connection, getDocumentTypeID() == 0 ? TYPE : getDocumentTypeID(),
-				number, Integer.parseInt(new SimpleDateFormat("yyyy").format(date == null ? new Date() : date)), getDocumentID()) > 0;
+		return count("select count(*) from document where DocumentTypeID = ? and Number = ? and Year = ? and coalesce(DepartmentID, 0) = ? and DocumentID <> ?", connection,
+				getDocumentTypeID() == 0 ? TYPE : getDocumentTypeID(), number, Integer.parseInt(new SimpleDateFormat("yyyy").format(date == null ? new Date() : date)),
+				getDepartmentID(), getDocumentID()) > 0;
 	}
 
 	static long count(String query, Connection connection, Object... params) {
