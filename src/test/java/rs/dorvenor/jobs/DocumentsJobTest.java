@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Department;
+import rs.dorvenor.master.dal.WorkDay;
 import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.DocumentDetails;
 import rs.dorvenor.master.dal.document.Popis;
@@ -147,7 +148,8 @@ class DocumentsJobTest {
         // The stock-take counts against the stock of the till's department (the session's).
         Department dep = Department.getByPOS(sc.getPointOfSale(), c);
         Product p = product(sc, "t20e" + U, 100);
-        received(sc, dep, p, 10);
+        // In stock on the day counted (the till's open work day, which the date dialog offers).
+        received(sc, dep, p, 10, new Date(WorkDay.getLastOpenWD(sc).getDate().getTime() + 1000));
         PopisDetailes.createTempTable(c);
         execute(c, "DELETE FROM temp_popisdetailes WHERE DepartmentID = ?", dep.getDepartmentID());
 
@@ -260,15 +262,18 @@ class DocumentsJobTest {
         });
     }
 
-    /** Stock brought in by a receipt written a minute ago. */
+    /** Stock brought in by a receipt written a minute ago (or when given). */
     static long received(ScreensController sc, Department dep, Product p, double quantity) {
+        return received(sc, dep, p, quantity, new Date(System.currentTimeMillis() - 60_000));
+    }
+
+    static long received(ScreensController sc, Department dep, Product p, double quantity, Date date) {
         Document d = new Document();
         d.setDocumentTypeID(1);
         d.setDocumentStatusID(1);
         d.setDepartmentID(dep.getDepartmentID());
-        Date minuteAgo = new Date(System.currentTimeMillis() - 60_000);
-        d.setDate(minuteAgo);
-        d.setDeliveryDate(minuteAgo);
+        d.setDate(date);
+        d.setDeliveryDate(date);
         long id = d.insert(sc);
         DocumentDetails dd = new DocumentDetails();
         dd.setDocumentID(id);
