@@ -145,16 +145,17 @@ class DocumentsJobTest {
     void stockTakeRecordsTheCountedDifference() throws Exception {
         ScreensController sc = TestSupport.controller();
         Connection c = sc.getSettings().getConnection();
-        // The stock-take counts against the stock of the till's department (the session's).
+        // The stock-take counts against the stock of the till's department (the session's), on the
+        // till's open work day (which the date dialog offers): the stock is brought in that day.
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
         Department dep = Department.getByPOS(sc.getPointOfSale(), c);
         Product p = product(sc, "t20e" + U, 100);
-        // In stock on the day counted (the till's open work day, which the date dialog offers).
         received(sc, dep, p, 10, new Date(WorkDay.getLastOpenWD(sc).getDate().getTime() + 1000));
         PopisDetailes.createTempTable(c);
         execute(c, "DELETE FROM temp_popisdetailes WHERE DepartmentID = ?", dep.getDepartmentID());
 
-        StackPane root = new StackPane();
-        Stage stage = open(root, "DOPOP", dep);
+        choose(root, "DOPOP", dep);
         TestSupport.fire(root, "btnNew");
         TestSupport.fire(TestSupport.waitForWindow("Izbor datuma popisa", "Potvrdi").getScene().getRoot(), "btnConfirm");
         Parent d = TestSupport.waitForWindow("Popis - Detalji", "Sačuvaj").getScene().getRoot();
@@ -278,6 +279,7 @@ class DocumentsJobTest {
         DocumentDetails dd = new DocumentDetails();
         dd.setDocumentID(id);
         dd.setProductID(p.getProductID());
+        dd.setUnitID(p.getUnitID());
         dd.setQuantity(quantity);
         dd.setNewPrice(p.getPrice());
         dd.insert(sc.getSettings().getConnection());
@@ -298,6 +300,12 @@ class DocumentsJobTest {
     /** The back office behind the login, the menu row clicked and the department chosen in its list. */
     static Stage open(StackPane root, String code, Department dep) throws Exception {
         Stage stage = TestSupport.openBackOffice(root, "928374");
+        choose(root, code, dep);
+        return stage;
+    }
+
+    /** In the open back office: the menu row clicked and the department chosen in its list. */
+    static void choose(StackPane root, String code, Department dep) throws Exception {
         TestSupport.menu(root, code);
         TestSupport.waitFor(root, "btnNew");
         TestSupport.onFx(() -> {
@@ -305,7 +313,6 @@ class DocumentsJobTest {
             cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getDepartmentID() == dep.getDepartmentID()).findFirst().get());
             return null;
         });
-        return stage;
     }
 
     /** A receipt line the way a user enters it: article, purchase price, new selling price, quantity and Enter. */
