@@ -78,7 +78,7 @@ class DocumentsJobTest {
         assertEquals(70, tillPrice(sc, bread), 1e-9);
         assertEquals(130, tillPrice(sc, milk), 1e-9);
 
-        TestSupport.onFx(() -> { ((TableView<?>) lookup(root, "table")).getSelectionModel().select(0); return null; });
+        selectFirst(root);
         TestSupport.fire(root, "btnPrint");
         String printed = printed("Prijemnica");
         assertTrue(printed.contains("KALKULACIJA - PRIJEMNICA") && printed.contains(bread.getName()) && printed.contains(milk.getName()), printed);
@@ -206,7 +206,7 @@ class DocumentsJobTest {
 
         StackPane root = new StackPane();
         Stage stage = open(root, "DOPRIJT", dep);
-        TestSupport.onFx(() -> { ((TableView<?>) lookup(root, "table")).getSelectionModel().select(0); return null; });
+        selectFirst(root);
         TestSupport.fire(root, "btnPrintStickersPojedinacna");
         String printed = printed("Povrat");
         assertEquals(3, printed.split(a.getName(), -1).length - 1, printed);
@@ -229,10 +229,13 @@ class DocumentsJobTest {
         try {
             StackPane root = new StackPane();
             Stage stage = open(root, "DOPRIJT", dep);
-            boolean[] state = TestSupport.onFx(() -> {
+            TestSupport.onFx(() -> {
                 ((javafx.scene.control.DatePicker) lookup(root, "dpDateFrom")).setValue(java.time.LocalDate.of(2001, 3, 1));
+                return null;
+            });
+            selectFirst(root);
+            boolean[] state = TestSupport.onFx(() -> {
                 TableView<?> table = lookup(root, "table");
-                table.getSelectionModel().select(0);
                 return new boolean[] {lookup(root, "btnEdit").isDisabled(), lookup(root, "btnDelete").isDisabled(), lookup(root, "btnPrint").isDisabled(),
                     lookup(root, "lblZakljucaniDokumentiUpozorenje").isVisible(), table.getItems().size() == 1};
             });
@@ -244,6 +247,15 @@ class DocumentsJobTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Selects the first document of the list once the list shows it (asking again with "Prikaži"). */
+    static void selectFirst(StackPane root) throws Exception {
+        for (int i = 0; i < 50 && TestSupport.onFx(() -> ((TableView<?>) lookup(root, "table")).getItems().isEmpty()); i++) {
+            Thread.sleep(100);
+            TestSupport.press(root, "Prikaži");
+        }
+        TestSupport.onFx(() -> { ((TableView<?>) lookup(root, "table")).getSelectionModel().select(0); return null; });
+    }
 
     /** The text of the report that the preview window with this title shows; the window is closed. */
     static String printed(String title) throws Exception {
