@@ -531,6 +531,8 @@ INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7
 -- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
 
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (260, 1, 'DIOTP', 'Interna otpremnica', 1, 20), (261, 1, 'DOIPR', 'Interna prijemnica', 1, 21);
 
 -- Cash book and reports (ids 300-359).
 

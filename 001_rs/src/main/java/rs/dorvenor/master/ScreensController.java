@@ -161,8 +161,8 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOCUMENT_CORRECTION_LIST.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_TRGOVINA = "rs/dorvenor/backoffice/fxml/PrijemniceControllerTrgovina.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_MAGACIN_TRGOVINA.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_TRGOVINA = "rs/dorvenor/backoffice/fxml/PregledVeleprodajnihFakturaTrgovinaController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/PregledVeleprodajnihFakturaMagacinTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_CENTRALNI_MAGACIN_TRGOVINA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PRIJEMNCIE_CENTRALNI_MAGACIN_TRGOVINA.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_POCETNO_STANJE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_POCETNO_STANJE.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_SRAVNJENJE_PO_POPISU = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_SRAVNJENJE_PO_POPISU.fxml";
@@ -171,11 +171,11 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_DOC_PREGLED_OTPREMNICA = "rs/dorvenor/backoffice/fxml/PregledOtpremnicaTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_ROBNA_KARTICA = "rs/dorvenor/backoffice/fxml/RobnaKarticaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_OTPREMNICA = "rs/dorvenor/backoffice/fxml/PregledInternihOtpremnicaTrgovinaController.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA = "rs/dorvenor/backoffice/fxml/PregledInternihPrijemnicaTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PREGLED_REZERVACIJA = "rs/dorvenor/backoffice/fxml/PregledRezervacijaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PREGLED_PORUDZBENICA = "rs/dorvenor/backoffice/fxml/PregledPorudzbenicaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_OTPREMNICA_SKLADISTE = "rs/dorvenor/backoffice/fxml/PregledInternihOtpremnicaWarehouseTrgovinaController.fxml";
-    public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA_SKLADISTE = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA_SKLADISTE.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_PREGLED_INTERNIH_PRIJEMNICA_SKLADISTE = "rs/dorvenor/backoffice/fxml/PregledInternihPrijemnicaWarehouseTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_POPIS_KONTROLA_EDIT = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_POPIS_KONTROLA_EDIT.fxml";
     public static final String SCREEN_BACKOFFICE_POPIS_KONTROLA_LIST = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_POPIS_KONTROLA_LIST.fxml";
     public static final String SCREEN_BACKOFFICE_REKAPITULACIJA_UTROSAKA_I_NIVELACIJA = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_REKAPITULACIJA_UTROSAKA_I_NIVELACIJA.fxml";
@@ -236,6 +236,10 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_DOC_DETALJI_REZERVACIJE_TRGOVINA = "rs/dorvenor/backoffice/fxml/DetaljiRezervacijeTrgovinaController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_INTERNA_OTPREMNICA_DETAILES = "rs/dorvenor/backoffice/fxml/InternaOtpremnicaDetailesController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_INTERNA_OTPREMNICA_DETAILES_SKLADISTE = "rs/dorvenor/backoffice/fxml/InternaOtpremnicaDetailesWarehouseController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_INTERNA_PRIJEMNICA_DETAILES = "rs/dorvenor/backoffice/fxml/InternaPrijemnicaDetailesController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_INTERNA_PRIJEMNICA_DETAILES_SKLADISTE = "rs/dorvenor/backoffice/fxml/InternaPrijemnicaDetailesWarehouseController.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_DETAILES_TRGOVINA = "rs/dorvenor/backoffice/fxml/VeleprodajnaFakturaDetailesControllerTrgovina.fxml";
+    public static final String SCREEN_BACKOFFICE_DOC_VELEPRODAJNA_FAKTURA_DETAILES_NEW_TRGOVINA = "rs/dorvenor/backoffice/fxml/VeleprodajnaFakturaDetailesNewControllerTrgovina.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_NALOG_ZA_ISPRAVKU_DETAILES = "rs/dorvenor/backoffice/fxml/NalogZaIspravkuDetailesController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_OTPREMNICA_DETAILES = "rs/dorvenor/backoffice/fxml/OtpremnicaDetailesController.fxml";
     public static final String SCREEN_BACKOFFICE_DOC_POPIS_DETAILES = "rs/dorvenor/backoffice/fxml/PopisDetailesControllerTrgovina.fxml";

@@ -631,6 +631,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
         tcQuantity.setCellValueFactory(new PropertyValueFactory<>("Quantity"));
         tcQuantity.setCellFactory(cellFactory);
         tcQuantity.setOnEditCommit(cellEditEvent -> {
+            ((PrijemnicaDetailes) cellEditEvent.getRowValue()).setQuantity(cellEditEvent.getNewValue());
             cellEditEvent.getTableColumn().getTableView().refresh();
             calculateSum();
         });
@@ -638,11 +639,13 @@ public class InternaOtpremnicaDetailesController implements DialogController{
         tcPurchasePriceWithoutRabat.setCellValueFactory(new PropertyValueFactory<>("PurchasePriceWithoutRabat"));
         tcPurchasePriceWithoutRabat.setCellFactory(cellFactory2);
         tcPurchasePriceWithoutRabat.setOnEditCommit(cellEditEvent -> {
+            ((PrijemnicaDetailes) cellEditEvent.getRowValue()).setPurchasePriceWithoutRabat(cellEditEvent.getNewValue());
         });
         makeHeaderWrappable(tcPurchasePriceWithoutRabat);
         tcDiscount.setCellValueFactory(new PropertyValueFactory<>("Discount"));
         tcDiscount.setCellFactory(cellFactory2);
         tcDiscount.setOnEditCommit(cellEditEvent -> {
+            ((PrijemnicaDetailes) cellEditEvent.getRowValue()).setDiscount(cellEditEvent.getNewValue());
         });
         makeHeaderWrappable(tcDiscount);
         tcSumWithDiscount.setCellValueFactory(new PropertyValueFactory<>("SumWithDiscount"));
@@ -673,12 +676,14 @@ public class InternaOtpremnicaDetailesController implements DialogController{
         tcSellPrice.setCellValueFactory(new PropertyValueFactory<>("NewSellPrice"));
         tcSellPrice.setCellFactory(cellFactory2);
         tcSellPrice.setOnEditCommit(cellEditEvent -> {
+            ((PrijemnicaDetailes) cellEditEvent.getRowValue()).setNewSellPrice(cellEditEvent.getNewValue());
             calculateSum();
         });
         makeHeaderWrappable(tcSellPrice);
         tcMargin.setCellValueFactory(new PropertyValueFactory<>("Margin"));
         tcMargin.setCellFactory(cellFactory2);
         tcMargin.setOnEditCommit(cellEditEvent -> {
+            ((PrijemnicaDetailes) cellEditEvent.getRowValue()).setMargin(cellEditEvent.getNewValue());
             calculateSum();
         });
     }
