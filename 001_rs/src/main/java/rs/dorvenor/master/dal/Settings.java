@@ -451,8 +451,11 @@ public class Settings {
 
     // ---- numbers and dates ---------------------------------------------------------------------
 
-    /** Rounds half up to the given decimals. */
+    /** Rounds half up to the given decimals; NaN and infinities (a total divided by zero) stay as they are. */
     public static double round(double value, int places) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) {
+            return value;
+        }
         return new java.math.BigDecimal(Double.toString(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
