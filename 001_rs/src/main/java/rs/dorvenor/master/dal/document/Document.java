@@ -363,6 +363,8 @@ public class Document {
 	public long insert(ScreensController controller) {
 		Connection connection = controller.getSettings().getConnection();
 		if (date == null) date = new Date();
+		// Kinds whose dialogs set no payment date (reservations, orders) fall due on their own date; their printouts show it.
+		if (currencyDate == null) currencyDate = date;
 		if (year == 0) year = LocalDate.now().getYear();
 		if (sysUserAddID == 0 && controller.getUser() != null) sysUserAddID = controller.getUser().getUserID();
 		try {
