@@ -185,4 +185,23 @@ class InvoiceDocumentsJobTest {
             TestSupport.onFx(() -> { stage.close(); return null; });
         }
     }
+
+    /** The harmless mistake: a proforma saved before its buyer is chosen is refused, nothing is written. */
+    @Test
+    void proformaWithoutBuyerIsRefused() throws Exception {
+        long before = scalar("SELECT COUNT(*) FROM document WHERE DocumentTypeID = 20");
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "DOPROF");
+        TestSupport.waitFor(root, "cbRealized");
+        TestSupport.press(root, "Nova");
+        Stage dialog = TestSupport.waitForWindow("Profaktura - Detalji", "");
+        TestSupport.press(dialog.getScene().getRoot(), "Sačuvaj");
+        Stage alert = TestSupport.waitForWindow("Obavestenje", "Morate odabrati kupca pre kreiranja profakture");
+        TestSupport.press(alert.getScene().getRoot(), "U redu");
+        assertTrue(TestSupport.onFx(dialog::isShowing), "the dialog stays open");
+        TestSupport.press(dialog.getScene().getRoot(), "Odustani");
+        assertEquals(before, scalar("SELECT COUNT(*) FROM document WHERE DocumentTypeID = 20"));
+        TestSupport.onFx(() -> { stage.close(); return null; });
+    }
 }
