@@ -179,6 +179,7 @@ public class VeleprodajnaFaktura {
         document.setNumber(number);
         document.setSysUserAddID(controller.getUser().getUserID());
         document.setDepartmentID(departmentID);
+        document.setWarehouseID(warehouseId);
         document.setNote(note);
         document.setPersonID(buyer.getPersonID()); // PersonID
         document.setSum(sum);

@@ -36,6 +36,14 @@ public class PregledVeleprodajnihFakturaMagacinTrgovinaController extends Pregle
         hm.put("warehouseCentral", cbSkladiste.getSelectionModel().getSelectedItem());
     }
 
+    /** An invoice made here belongs to the chosen warehouse, which is how this list finds it. */
+    @Override
+    protected VeleprodajnaFaktura newInvoice() {
+        VeleprodajnaFaktura veleprodajnaFaktura = super.newInvoice();
+        veleprodajnaFaktura.setWarehouseId(cbSkladiste.getSelectionModel().getSelectedItem().getWarehouseId());
+        return veleprodajnaFaktura;
+    }
+
     @Override
     public void init() {
         cbSkladiste.getItems().addAll(WarehouseCentral.getList(controller));

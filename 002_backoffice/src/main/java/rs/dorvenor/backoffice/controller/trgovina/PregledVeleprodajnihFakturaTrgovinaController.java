@@ -118,9 +118,13 @@ public class PregledVeleprodajnihFakturaTrgovinaController implements Controlled
         return null;
     }
 
-    /** A new invoice gets the next number of its type for the department and today. */
     @FXML
     private void actionNew() {
+        openDetails(newInvoice());
+    }
+
+    /** A new invoice gets the next number of its type for the department and today. */
+    protected VeleprodajnaFaktura newInvoice() {
         Department department = cbDepartment.getSelectionModel().getSelectedItem();
         VeleprodajnaFaktura veleprodajnaFaktura = new VeleprodajnaFaktura();
         veleprodajnaFaktura.setDocumentID(-1);
@@ -130,7 +134,7 @@ public class PregledVeleprodajnihFakturaTrgovinaController implements Controlled
         veleprodajnaFaktura.setDate(new Date());
         veleprodajnaFaktura.setDeliveryDate(new Date());
         veleprodajnaFaktura.setPaymentDate(new Date());
-        openDetails(veleprodajnaFaktura);
+        return veleprodajnaFaktura;
     }
 
     @FXML

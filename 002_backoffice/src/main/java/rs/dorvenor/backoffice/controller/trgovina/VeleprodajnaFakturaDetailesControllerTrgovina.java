@@ -712,7 +712,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
  	 	makeHeaderWrappable(tcDiscount);
 
  	 	
- 	 	tcExcise.setCellValueFactory(new PropertyValueFactory<>("Excise"));   
+ 	 	tcExcise.setCellValueFactory(new PropertyValueFactory<>("ExciseValue"));   
  	 	tcExcise.setCellFactory(cellFactory2);
  	 	makeHeaderWrappable(tcExcise);
  	
