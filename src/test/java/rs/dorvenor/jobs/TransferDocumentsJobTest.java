@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.dorvenor.jobs.DocumentJobs.enter;
 import static rs.dorvenor.jobs.DocumentJobs.insert;
 import static rs.dorvenor.jobs.DocumentJobs.lookup;
+import static rs.dorvenor.jobs.DocumentJobs.printedText;
 import static rs.dorvenor.jobs.DocumentJobs.product;
 import static rs.dorvenor.jobs.DocumentJobs.scalar;
 import static rs.dorvenor.jobs.DocumentJobs.select;
@@ -26,13 +27,14 @@ import org.junit.jupiter.api.Test;
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Department;
+import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
  * J64 (behind the login, through the back office's menu): internal transfers. An internal delivery
  * note to an internal buyer is written from the list DIOTP, a line's quantity corrected in the
- * table, and the receipt of a transfer between two departments from the list DOIPR.
+ * table, the note printed, and the receipt of a transfer between two departments from the list DOIPR.
  */
 @SuppressWarnings("unchecked")
 class TransferDocumentsJobTest {
@@ -73,6 +75,16 @@ class TransferDocumentsJobTest {
         }
         assertEquals(5, scalar("SELECT ROUND(dd.Quantity) FROM documentdetails dd JOIN document d ON d.DocumentID = dd.DocumentID "
                 + "WHERE d.PersonID = ? AND d.DocumentTypeID = 14 AND dd.ProductID = " + product, person));
+        long note = scalar("SELECT MAX(DocumentID) FROM document WHERE PersonID = ? AND DocumentTypeID = 14", person);
+        TestSupport.onFx(() -> {
+            select((TableView<Document>) lookup(root, "documentsTable"), doc -> doc.getDocumentID() == note);
+            return null;
+        });
+        TestSupport.fire(root, "btnPrint");
+        Stage preview = TestSupport.waitForWindow("Profaktura", "Zatvori");
+        String printed = TestSupport.onFx(() -> printedText(preview.getScene().getRoot()));
+        TestSupport.press(preview.getScene().getRoot(), "Zatvori");
+        assertTrue(printed.contains("INTERNA OTPREMNICA " + scalar("SELECT Number FROM document WHERE DocumentID = ?", note)) && printed.contains(tag), printed);
 
         // The receipt of a transfer from department 1 into a second department of the object.
         long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
