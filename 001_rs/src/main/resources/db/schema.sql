@@ -518,11 +518,19 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (9, 1, 'DOPRIJT', 'Prijemnice', 1, 3), (10, 2, 'ARTI', 'Artikli', 1, 1), (11, 2, 'SIKU', 'Kupci', 1, 2),
   (12, 2, 'SIDO', 'Dobavljači', 1, 3), (13, 4, 'KORSI', 'Korisnici sistema', 1, 1), (14, 5, 'ZDZD', 'Zatvaranje dana', 1, 1),
   (15, 5, 'SOPOS', 'Podešavanje kasa', 1, 2), (16, 5, 'SOPD', 'Podešavanje odeljenja', 1, 3), (17, 4, 'POCOM', 'Podešavanje firme', 1, 2),
-  (18, 6, 'IZSK', 'Izveštaj prodaje', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
+  (18, 6, 'IZSK', 'Računi stalnih kupaca', 1, 1), (19, NULL, 'KASA', 'Kasa', 0, 7), (20, 19, 'EXIT', 'Kasa', 1, 1);
 INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (1, 1), (1, 3), (1, 6), (1, 7), (1, 8), (1, 9), (1, 14), (1, 18), (1, 19), (1, 20);
 -- Back-office commands by area, each under ids of its own (the admin gets every row at start-up).
 
 -- Day close, fiscal printouts, corrections and bill lists (ids 100-139).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (100, 1, 'DOIR', 'Računi', 1, 20), (101, 1, 'DONI', 'Dokumenti - nalozi za ispravku', 1, 21),
+  (102, 1, 'DLNZI', 'Nalozi za ispravku', 1, 22), (103, 1, 'IN', 'Evidencija naloga za ispravku', 1, 23),
+  (104, 1, 'FINI', 'Fiskalni nalozi za ispravku', 1, 24), (105, 5, 'ZDZDBF', 'Zatvaranje dana bez dnevnog izveštaja', 1, 20),
+  (106, 6, 'FIPS', 'Presek stanja', 1, 20), (107, 6, 'FIPA', 'Presek prodaje po artiklima', 1, 21),
+  (108, 6, 'FIDI', 'Dnevni izveštaj', 1, 22), (109, 6, 'IZPPO', 'Promet operatera', 1, 23),
+  (110, 6, 'IZPSO', 'Promet svih operatera', 1, 24), (111, 6, 'IZPAO', 'Prodati artikli operatera', 1, 25),
+  (112, 6, 'IZPA', 'Prodati artikli svih operatera', 1, 26), (113, 6, 'IZPKR', 'Pregled korekcija', 1, 27);
 
 -- Code books: products, groups, fields, units, excise, VAT, price lists (ids 140-179).
 INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
@@ -539,8 +547,12 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (260, 1, 'DIOTP', 'Interna otpremnica', 1, 20), (261, 1, 'DOIPR', 'Interna prijemnica', 1, 21);
 
 -- Cash book and reports (ids 300-359).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (300, 6, 'IZPP', 'Pregled prodaje', 1, 2), (301, 6, 'POSAT', 'Analiza prodaje po satima', 1, 3), (302, 6, 'IZKEP', 'KEP knjiga', 1, 4);
 
 -- Administration and service (ids 360-399).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (360, 5, 'SOBUP', 'Backup baze', 1, 20), (361, 5, 'SOEX', 'Izvoz prodaje', 1, 21);
 
 
 -- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
