@@ -1,8 +1,10 @@
 package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.dorvenor.jobs.DocumentJobs.insert;
 import static rs.dorvenor.jobs.DocumentJobs.lookup;
+import static rs.dorvenor.jobs.DocumentJobs.printedText;
 import static rs.dorvenor.jobs.DocumentJobs.product;
 import static rs.dorvenor.jobs.DocumentJobs.scalar;
 
@@ -25,7 +27,8 @@ import rs.dorvenor.master.dal.product.Product;
 
 /**
  * J70 (behind the login, through the back office's menu DORK): the stock card of an article that
- * was received (10 pieces) and sold at the till (3 pieces) today shows both movements and 7 in stock.
+ * was received (10 pieces) and sold at the till (3 pieces) today shows both movements and 7 in stock,
+ * on screen and in its printout.
  */
 @SuppressWarnings("unchecked")
 class StockCardJobTest {
@@ -60,6 +63,12 @@ class StockCardJobTest {
                 .sorted().collect(Collectors.toList()));
         assertEquals(List.of("0/3", "10/0"), moves, "the sale and the receipt");
         assertEquals("7.0", TestSupport.onFx(() -> ((Label) lookup(root, "lblStanje")).getText()));
+        // Its print shows the same two movements.
+        TestSupport.press(root, "Štampa");
+        Stage preview = TestSupport.waitForWindow("Robna kartica artikla", "Zatvori");
+        String printed = TestSupport.onFx(() -> printedText(preview.getScene().getRoot()));
+        TestSupport.press(preview.getScene().getRoot(), "Zatvori");
+        assertTrue(printed.contains("Robna kartica: " + tag) && printed.contains("Prijemnica br. 7000") && printed.contains("Dnevni promet"), printed);
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 }
