@@ -183,7 +183,7 @@ public class ScreensController {
     public static final String DIALOG_ADD_CASH_BUYER = "rs/dorvenor/master/fxml/CashBuyerNewDialogController.fxml";
     public static final String DIALOG_ADD_COMPANY = "rs/dorvenor/master/fxml/CompanyNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_DEFERRED = "rs/dorvenor/master/fxml/DeferredNewDialogController.fxml";
-    public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DIALOG_ADD_DEFERRED_PAYMENT.fxml";
+    public static final String DIALOG_ADD_DEFERRED_PAYMENT = "rs/dorvenor/master/fxml/DeferredPaymentNewDialogController.fxml";
     public static final String DIALOG_ADD_DEPARTMENT = "rs/dorvenor/master/fxml/DepartmentNewDialogTrgovinaController.fxml";
     public static final String DIALOG_ADD_EXCISE = "rs/dorvenor/master/fxml/ExciseNewDialogController.fxml";
     public static final String DIALOG_ADD_GIFT_CARD = "rs/dorvenor/master/fxml/GiftCardNewDialogController.fxml";
@@ -254,10 +254,10 @@ public class ScreensController {
     public static final String SCREEN_BACKOFFICE_LOYALTY_GROUP_DIALOG = "rs/dorvenor/backoffice/fxml/LoyaltyGroupDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_ODABERI_DATUM_REZERVACIJE = "rs/dorvenor/backoffice/fxml/OdaberiDatumRezervacijeController.fxml";
     public static final String SCREEN_BACKOFFICE_PAYMENT_METHOD_PICKER = "rs/dorvenor/master/fxml/PaymentMethodPickerController.fxml";
-    public static final String SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT = "rs/dorvenor/master/fxml/SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT.fxml";
+    public static final String SCREEN_BACKOFFICE_PERSONS_NEW_CATEGORY_SELECT = "rs/dorvenor/master/fxml/PersonNewCategorySelectController.fxml";
     public static final String SCREEN_BACKOFFICE_PIN_INSERT = "rs/dorvenor/master/fxml/PinInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT = "rs/dorvenor/master/fxml/PrinterInsertEditController.fxml";
-    public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG.fxml";
+    public static final String SCREEN_BACKOFFICE_PROFAKTURA_SELECT_DIALOG = "rs/dorvenor/backoffice/fxml/ProfakturaSelectDialogController.fxml";
     public static final String SCREEN_BACKOFFICE_REFACTION_BUYER_INSERT = "rs/dorvenor/backoffice/fxml/RefactionBuyerInsertController.fxml";
     public static final String SCREEN_BACKOFFICE_REFUND_DETAILS = "rs/dorvenor/backoffice/fxml/RefundDetailsController.fxml";
     public static final String SCREEN_BACKOFFICE_SEARCH_PARAM_INSERT = "rs/dorvenor/backoffice/fxml/SearchParamInsertController.fxml";
@@ -286,7 +286,8 @@ public class ScreensController {
     private int authorizationRequest;
     private int authBill;
     private int authRound;
-    private int authItem;
+    // No bill item chosen for storno until the cashier selects one (the whole bill then).
+    private int authItem = -1;
     private double authQuantity;
     private boolean stockRefresh;
     private boolean productsAlreadyLoaded;
