@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -15,8 +14,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintText;
 
@@ -100,20 +97,6 @@ final class DocumentJobs {
             Thread.sleep(100);
         }
         throw new AssertionError("nothing for " + sql);
-    }
-
-    /** Waits until a window with one of these titles shows and returns it. */
-    static Stage waitForWindow(String... titles) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Stage stage = TestSupport.onFx(() -> (Stage) Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && Arrays.asList(titles).contains(((Stage) w).getTitle()))
-                    .findFirst().orElse(null));
-            if (stage != null) {
-                return stage;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no window " + Arrays.toString(titles));
     }
 
     /** Turns the automatic printing of these documents off (so they show a preview); returns the old values. */

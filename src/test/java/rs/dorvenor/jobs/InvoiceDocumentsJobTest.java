@@ -12,7 +12,6 @@ import static rs.dorvenor.jobs.DocumentJobs.restore;
 import static rs.dorvenor.jobs.DocumentJobs.scalar;
 import static rs.dorvenor.jobs.DocumentJobs.select;
 import static rs.dorvenor.jobs.DocumentJobs.waitFor;
-import static rs.dorvenor.jobs.DocumentJobs.waitForWindow;
 
 import java.util.Map;
 
@@ -24,7 +23,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -124,18 +122,13 @@ class InvoiceDocumentsJobTest {
             return null;
         });
         TestSupport.press(picker.getScene().getRoot(), "Potvrdi");
-        // Method F asks for the invoice's buyer next (the till's buyer dialog, closed here with the
-        // window's close box; while that dialog has no view an error says so); the invoice takes the note's buyer.
-        Stage buyerDialog = waitForWindow("Izbor komitenta", "Greška");
-        if ("Greška".equals(buyerDialog.getTitle())) {
-            TestSupport.press(buyerDialog.getScene().getRoot(), "U redu");
-        } else {
-            TestSupport.onFx(() -> {
-                buyerDialog.fireEvent(new WindowEvent(buyerDialog, WindowEvent.WINDOW_CLOSE_REQUEST));
-                buyerDialog.close();
-                return null;
-            });
-        }
+        // Method F asks for the invoice's buyer next (the till's buyer dialog); the note's buyer is picked.
+        Stage buyerDialog = TestSupport.waitForWindow("Izbor komitenta", "Nova poklon kartica");
+        TestSupport.onFx(() -> {
+            select((TableView<Person>) lookup(buyerDialog.getScene().getRoot(), "table"), p -> p.getPersonID() == buyer);
+            return null;
+        });
+        TestSupport.fire(buyerDialog.getScene().getRoot(), "btnConfirm");
         long invoice = waitFor("SELECT COALESCE(MAX(d.DocumentID), 0) FROM document d JOIN documentdetails dd ON dd.DocumentID = d.DocumentID "
                 + "WHERE d.DocumentTypeID = 4 AND d.PersonID = ? AND dd.ProductID = " + product, buyer);
         assertEquals(17, scalar("SELECT DocumentTypeID FROM document WHERE DocumentID = ?", note), "the note is marked invoiced");
