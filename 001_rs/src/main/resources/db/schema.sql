@@ -503,6 +503,8 @@ INSERT INTO role (RoleID, Code, Name) VALUES
   (4, 'discount', 'Popust'), (5, 'loyalty', 'Lojaliti'), (6, 'gift.card', 'Poklon kartice'),
   (7, 'novi.komitent', 'Novi komitent'), (8, 'sell.without.stock', 'Prodaja bez zalihe'),
   (9, 'uplacen.iznos.neophodan', 'Uplaćen iznos neophodan');
+-- Role the till checks before it offers several open bills (TrgovinaController.init).
+INSERT INTO role (Code, Name) VALUES ('vise.racuna', 'Više računa');
 -- Till login: kasir, code 1111 (admin / 928374 is added by MasterDbRefresh).
 INSERT INTO `user` (UserID, UserName, Password, FirstName, LastName) VALUES (1, 'kasir', '1111', 'Kasir', 'Jedan');
 INSERT INTO userrole (UserID, RoleID) VALUES (1, 1), (1, 2), (1, 4), (1, 8);
@@ -539,6 +541,10 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (145, 2, 'JRTS', 'Redovan cenovnik - stavke', 1, 9), (146, 2, 'SIPA', 'Akcijski cenovnici', 1, 10);
 
 -- Partners and sales rules (ids 180-219).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (180, NULL, 'LOYAL', 'Lojaliti', 0, 8), (181, 2, 'SIGO', 'Gotovinski kupci', 1, 4), (182, 180, 'SILO', 'Loyalti kupci', 1, 1),
+  (183, 180, 'LOYPO', 'Podešavanje lojaliti programa', 1, 2), (184, 180, 'GIFT', 'Poklon kartice', 1, 3),
+  (185, 5, 'SOPR', 'Poklon i popust', 1, 4);
 
 -- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
 INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
@@ -546,6 +552,8 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (223, 1, 'DORPOP', 'Radni popis', 1, 23);
 
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (260, 1, 'DIOTP', 'Interna otpremnica', 1, 20), (261, 1, 'DOIPR', 'Interna prijemnica', 1, 21);
 
 -- Cash book and reports (ids 300-359).
 INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
