@@ -547,8 +547,13 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (185, 5, 'SOPR', 'Poklon i popust', 1, 4);
 
 -- Documents: receipts, returns, write-offs, stock-takes (ids 220-259).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (220, 1, 'DOPR', 'Prijemnice robe', 1, 20), (221, 1, 'DOPO', 'Povrat dobavljaču', 1, 21), (222, 1, 'DOPOP', 'Popis', 1, 22),
+  (223, 1, 'DORPOP', 'Radni popis', 1, 23);
 
 -- Documents: transfers, delivery notes, invoices, proformas, reservations, orders, stock card (ids 260-299).
+INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
+  (260, 1, 'DIOTP', 'Interna otpremnica', 1, 20), (261, 1, 'DOIPR', 'Interna prijemnica', 1, 21);
 
 -- Cash book and reports (ids 300-359).
 INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo) VALUES
