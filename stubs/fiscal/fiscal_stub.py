@@ -24,7 +24,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
 TAX = [  # label, rate %, category name
-    ("Đ", 20.0, "ECAL"), ("E", 10.0, "ECAL"), ("A", 0.0, "N-TAX"), ("G", 0.0, "STT")]
+    ("Ђ", 20.0, "ECAL"), ("Е", 10.0, "ECAL"), ("А", 0.0, "N-TAX"), ("Г", 0.0, "STT")]  # Cyrillic, as the device names them
 RATES = {label: (rate, cat) for label, rate, cat in TAX}
 UID = "STUB0001"
 SHOP = {"tin": "100000001", "businessName": "Prodavnica 1", "locationName": "Kasa 1",

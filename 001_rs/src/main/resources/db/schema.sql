@@ -564,9 +564,9 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
   (360, 5, 'SOBUP', 'Backup baze', 1, 20), (361, 5, 'SOEX', 'Izvoz prodaje', 1, 21);
 
 
--- Tax rates (fiscal labels Đ 20 %, E 10 %, A 0 %), values as TaxRateValuesUtility computes them.
+-- Tax rates (the fiscal device's Cyrillic labels Ђ 20 %, Е 10 %, А 0 %), values as TaxRateValuesUtility computes them.
 INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3) VALUES
-  (1, '20%', 'Đ', 1.2, 0.8, 0.16666667), (2, '10%', 'E', 1.1, 0.9, 0.09090909), (3, '0%', 'A', 1, 1, 0);
+  (1, '20%', 'Ђ', 1.2, 0.8, 0.16666667), (2, '10%', 'Е', 1.1, 0.9, 0.09090909), (3, '0%', 'А', 1, 1, 0);
 INSERT INTO unit (UnitID, Code, Name) VALUES (1, 'kom', 'kom'), (2, 'l', 'l'), (3, 'kg', 'kg');
 INSERT INTO producttype (ProductTypeID, Name) VALUES (1, 'Roba'), (2, 'Usluga');
 INSERT INTO productcategory (ProductCategoryID, Name) VALUES (1, 'Opšta');

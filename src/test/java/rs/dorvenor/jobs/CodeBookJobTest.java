@@ -331,8 +331,8 @@ class CodeBookJobTest {
             waitClosed(done);
             assertEquals(5, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tblVatTable")).getItems().size()));
             TestSupport.onFx(() -> { stage.close(); return null; });
-            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Đ' AND Name = '20%' AND Value = 1.2"));
-            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'G' AND Name = '0%' AND Value = 1"));
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Ђ' AND Name = '20%' AND Value = 1.2"));
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Г' AND Name = '0%' AND Value = 1"));
             assertEquals(5, scalar(c, "SELECT COUNT(*) FROM vat"));
         } finally {
             // The rewrite gives the rates new ids: put the test database's rates back for the other tests.

@@ -48,7 +48,7 @@ import rs.dorvenor.master.newFiscalization.invoice.RefundInvoiceRequest;
 class FiscalizationRulesTest {
     private static int seq;
 
-    /** A new article in department 1 (VAT 1 Đ 20 %, 2 E 10 %) as the till's product table gives it; discount in %. */
+    /** A new article in department 1 (VAT 1 Ђ 20 %, 2 Е 10 %) as the till's product table gives it; discount in %. */
     private static ProductDepartment article(ScreensController sc, int vatID, double price, double discount) throws Exception {
         Connection c = sc.getSettings().getConnection();
         Product p = new Product();
@@ -132,13 +132,13 @@ class FiscalizationRulesTest {
         assertEquals("Sale", body.getTransactionType());
         assertEquals("kasir", body.getCashier());
         assertNull(body.getBuyerId(), "no buyer, no buyer id");
-        assertEquals("E 3.0x50.0=150.0,Đ 2.0x85.0=170.0", lines(body), "label = vat code, unit price less the article's 15 %");
+        assertEquals("Ђ 2.0x85.0=170.0,Е 3.0x50.0=150.0", lines(body), "label = vat code, unit price less the article's 15 %");
         assertEquals("Cash=300.0,Card=20.0", payments(body));
 
         assertNull(answer.getModelState());
         assertCounter("ПП", answer);
         assertEquals(320.0, answer.getTotalAmount(), 0.001);
-        assertEquals("Đ=28.3333,E=13.6364", Arrays.stream(answer.getTaxItems()).map(t -> t.getLabel() + "=" + t.getAmount())
+        assertEquals("Ђ=28.3333,Е=13.6364", Arrays.stream(answer.getTaxItems()).map(t -> t.getLabel() + "=" + t.getAmount())
                 .collect(Collectors.joining(",")), "tax per label, from the labels sent");
         assertTrue(answer.getVerificationUrl().startsWith("http://127.0.0.1:8765/v/?vl="));
 
@@ -173,7 +173,7 @@ class FiscalizationRulesTest {
         InvoiceBody body = advance.getBody();
         assertEquals("Advance", body.getInvoiceType());
         assertEquals("Sale", body.getTransactionType());
-        assertEquals("Avans(E) E 1.0x40.0=40.0,Avans(Đ) Đ 1.0x20.0=20.0", lines(body));
+        assertEquals("Avans(Ђ) Ђ 1.0x20.0=20.0,Avans(Е) Е 1.0x40.0=40.0", lines(body));
         assertNotNull(body.getDateAndTimeOfIssue());
         assertCounter("АП", signed);
         assertEquals(60.0, signed.getTotalAmount(), 0.001);
@@ -185,7 +185,7 @@ class FiscalizationRulesTest {
         last.setLprfBroj(signed.getInvoiceNumber());
         InvoiceResponse lastAnswer = last.getInvoiceResponse(InvoiceType.SALE_NORMAL);
         assertEquals(signed.getInvoiceNumber(), last.getBody().getReferentDocumentNumber());
-        assertEquals("E 1.0x200.0=200.0,Đ 1.0x100.0=100.0", lines(last.getBody()));
+        assertEquals("Ђ 1.0x100.0=100.0,Е 1.0x200.0=200.0", lines(last.getBody()));
         assertEquals("Cash=240.0", payments(last.getBody()));
         assertCounter("ПП", lastAnswer);
 
@@ -206,7 +206,7 @@ class FiscalizationRulesTest {
         assertEquals("Refund", refund.getBody().getTransactionType());
         assertEquals(signed.getInvoiceNumber(), refund.getBody().getReferentDocumentNumber());
         assertEquals(signed.getSdcDateTime(), refund.getBody().getReferentDocumentDT());
-        assertEquals("Avans(E) E 1.0x40.0=40.0,Avans(Đ) Đ 1.0x20.0=20.0", lines(refund.getBody()));
+        assertEquals("Avans(Ђ) Ђ 1.0x20.0=20.0,Avans(Е) Е 1.0x40.0=40.0", lines(refund.getBody()));
         assertCounter("АР", refunded);
     }
 
@@ -244,7 +244,7 @@ class FiscalizationRulesTest {
         assertCounter("КП", copy.getInvoiceResponse());
         assertEquals("Copy", copy.getBody().getInvoiceType());
         assertEquals(signed.getInvoiceNumber(), copy.getBody().getReferentDocumentNumber());
-        assertEquals("E 1.0x50.0=50.0,Đ 2.0x100.0=200.0", lines(copy.getBody()));
+        assertEquals("Ђ 2.0x100.0=200.0,Е 1.0x50.0=50.0", lines(copy.getBody()));
         assertEquals("Cash=250.0", payments(copy.getBody()));
         // Several payment methods: each keeps its own paid amount.
         DocumentPayment.insert(documentId, 2, 30, c);
@@ -268,7 +268,7 @@ class FiscalizationRulesTest {
         assertEquals(signed.getInvoiceNumber(), body.getReferentDocumentNumber());
         assertEquals(signed.getSdcDateTime(), body.getReferentDocumentDT());
         assertEquals("10:101234567", body.getBuyerId());
-        assertEquals("Đ 2.0x100.0=200.0", lines(body));
+        assertEquals("Ђ 2.0x100.0=200.0", lines(body));
         assertEquals("CASH=200.0", payments(body));
         assertCounter("ПР", refunded);
     }

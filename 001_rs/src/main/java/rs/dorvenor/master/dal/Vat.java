@@ -7,7 +7,6 @@ import java.sql.SQLException;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import rs.dorvenor.master.utility.NPrintUtil;
 
 /**
  * Row of the vat table: a tax rate. Value is the multiplier onto the net price (1.2 for 20%),
@@ -113,14 +112,9 @@ public class Vat {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	/**
-	 * The rate with this fiscal label, active ones first; a Cyrillic label (Ђ, А as the receipt
-	 * screen names them) also finds the rate stored under its Latin letter (Đ, A); null when none has it.
-	 */
+	/** The rate with this fiscal label, active ones first; null when none has it. */
 	public static Vat getByCode(String code, Connection connection) {
 		ObservableList<Vat> list = list("SELECT * FROM vat v WHERE v.Code = ? ORDER BY v.Active DESC, v.VatID", code, connection);
-		if (list.isEmpty() && code != null)
-			list = list("SELECT * FROM vat v WHERE v.Code = ? ORDER BY v.Active DESC, v.VatID", NPrintUtil.transliterate(code), connection);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
