@@ -321,14 +321,21 @@ class TillCustomerJobTest {
 
     /** Non-fiscal slips of a gift card in the drop folder of the fiscal printer, waiting or taken (done/). */
     private static long giftSlips(Path folder) throws Exception {
-        try (Stream<Path> files = Files.walk(folder)) {
-            return files.filter(Files::isRegularFile).filter(f -> {
-                try {
-                    return new String(Files.readAllBytes(f), StandardCharsets.UTF_8).contains("POKLON KARTICA");
-                } catch (Exception e) {
-                    return false;
+        for (int attempt = 0; ; attempt++) {
+            try (Stream<Path> files = Files.walk(folder)) {
+                return files.filter(Files::isRegularFile).filter(f -> {
+                    try {
+                        return new String(Files.readAllBytes(f), StandardCharsets.UTF_8).contains("POKLON KARTICA");
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }).count();
+            } catch (java.io.UncheckedIOException moved) {
+                // The stand-in moved a file to done/ while the folder was read: read it again.
+                if (attempt == 5) {
+                    throw moved;
                 }
-            }).count();
+            }
         }
     }
 
