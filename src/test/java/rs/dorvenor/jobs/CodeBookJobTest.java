@@ -456,6 +456,13 @@ class CodeBookJobTest {
         waitClosed(first);
         TestSupport.fire(root, "btnShow");
         assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tableProduct")).getItems().size()));
+        // A search on the shown list wraps it in a sorted view; asking for the list again replaces it.
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfFilter")).setText(""); return null; });
+        TestSupport.fire(root, "btnShow");
+        assertTrue(TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tableProduct")).getItems().size()) > 1, "every product");
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfFilter")).setText(code); return null; });
+        TestSupport.fire(root, "btnShow");
+        assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tableProduct")).getItems().size()));
         TestSupport.fire(root, "btnPrint");
         Stage preview = TestSupport.waitForWindow("Povrat", "Zatvori");
         String printed = TestSupport.onFx(() -> {

@@ -235,7 +235,8 @@ public class PriceListPrintController implements ControlledScreen {
 
     private void loadProductTable() {
         tableProduct.getSelectionModel().clearSelection();
-        tableProduct.getItems().clear();
+        // After a text filter the table holds a sorted view, which can't be cleared: it gets a new list.
+        tableProduct.setItems(FXCollections.observableArrayList());
 
         columnProduct.setCellValueFactory(new PropertyValueFactory<>("Name"));
         columnPrice.setCellValueFactory(new PropertyValueFactory<>("price"));
