@@ -2,7 +2,6 @@ package rs.dorvenor.master.controller.backoffice;
 
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.ChangeListener;
-import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.TableColumn;
