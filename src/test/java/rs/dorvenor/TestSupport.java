@@ -4,6 +4,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -226,5 +229,55 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The first column of the query's first row as a number, 0 when there is no row. */
+    public static long scalar(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+
+    /** The first column of the query's first row as text, null when there is no row. */
+    public static String string(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Runs an insert, update or delete with these parameters. */
+    public static void update(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = prepare(c, sql, params)) {
+            ps.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
+    /** Checks the condition (off the JavaFX thread) every 100 ms for up to 30 s; fails when it never holds. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits up to 30 s for the dialog to close; fails when it stays open. */
+    public static void waitClosed(Stage stage) throws Exception {
+        for (int i = 0; i < 300 && onFx(stage::isShowing); i++) {
+            Thread.sleep(100);
+        }
+        if (onFx(stage::isShowing)) {
+            throw new AssertionError("dialog " + stage.getTitle() + " closed");
+        }
     }
 }

@@ -2,6 +2,8 @@ package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.scalar;
+import static rs.dorvenor.TestSupport.waitClosed;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -566,12 +568,6 @@ class CodeBookJobTest {
         ((TextField) stage.getScene().lookup("#" + fxId)).setText(value);
     }
 
-    static void waitClosed(Stage stage) throws Exception {
-        for (int i = 0; i < 300 && TestSupport.onFx(stage::isShowing); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(!TestSupport.onFx(stage::isShowing), "dialog " + stage.getTitle() + " closed");
-    }
 
     /** Selects the product with this code in the screen's product table. */
     @SuppressWarnings("unchecked")
@@ -599,9 +595,4 @@ class CodeBookJobTest {
         }
     }
 
-    static long scalar(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-    }
 }

@@ -5,14 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.scalar;
+import static rs.dorvenor.TestSupport.string;
+import static rs.dorvenor.TestSupport.update;
+import static rs.dorvenor.TestSupport.waitUntil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -378,39 +380,12 @@ class DayCloseCorrectionsJobTest {
         return pos.getPointOfSaleID();
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
 
-    private static void waitUntil(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (check.ok()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertFalse(true, "timed out");
-    }
 
     private static long size(Path file) throws Exception {
         return Files.exists(file) ? Files.size(file) : 0;
     }
 
-    private static void update(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
-    }
 
-    private static long scalar(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-    }
 
-    private static String string(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
 }

@@ -3,6 +3,7 @@ package rs.dorvenor.jobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.scalar;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -410,9 +411,4 @@ class DocumentsJobTest {
         }
     }
 
-    static long scalar(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-    }
 }

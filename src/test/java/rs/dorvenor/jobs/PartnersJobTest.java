@@ -2,6 +2,9 @@ package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.scalar;
+import static rs.dorvenor.TestSupport.update;
+import static rs.dorvenor.TestSupport.waitClosed;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -445,12 +448,6 @@ class PartnersJobTest {
         waitClosed(s);
     }
 
-    private static void waitClosed(Stage s) throws Exception {
-        for (int i = 0; i < 300 && TestSupport.onFx(s::isShowing); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(!TestSupport.onFx(s::isShowing), "dialog " + s.getTitle() + " closes");
-    }
 
     private static void waitUntil(java.util.concurrent.Callable<Boolean> condition, String what) throws Exception {
         for (int i = 0; i < 300 && !TestSupport.onFx(condition); i++) {
@@ -517,16 +514,6 @@ class PartnersJobTest {
         TestSupport.onFx(() -> null);
     }
 
-    private static long scalar(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : 0;
-            }
-        }
-    }
 
     private static String text(Connection c, String sql) throws Exception {
         try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
@@ -534,12 +521,4 @@ class PartnersJobTest {
         }
     }
 
-    private static void update(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
 }

@@ -3,6 +3,9 @@ package rs.dorvenor.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.string;
+import static rs.dorvenor.TestSupport.update;
+import static rs.dorvenor.TestSupport.waitUntil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -82,7 +85,7 @@ class PaymentJobTest {
             assertEquals(sum * 1.5 / 100, number(c, "SELECT Value FROM documentpaycard dpc JOIN paycard p ON p.PayCardID = dpc.PayCardID "
                     + "WHERE p.Name = '" + card + "' AND DocumentID = " + doc), 0.01);
             // The slip number is written after the fiscal printer's IBFM answer, a moment after the pay card row.
-            waitUntil(() -> "4711".equals(text(c, "SELECT PayCardSlipNumber FROM document WHERE DocumentID = " + doc)));
+            waitUntil(() -> "4711".equals(string(c, "SELECT PayCardSlipNumber FROM document WHERE DocumentID = " + doc)));
         } finally {
             update(c, "DELETE FROM documentpaycard WHERE PayCardID IN (SELECT PayCardID FROM paycard WHERE Name = ?)", card);
             update(c, "DELETE FROM paycard WHERE Name = ?", card);
@@ -101,10 +104,10 @@ class PaymentJobTest {
         click(root, "labelKarticaValue");
         TestSupport.fire(root, "postButton");
         long doc = newDocument(c, last);
-        assertEquals("COMBINED", text(c, "SELECT pm.Code FROM document d JOIN paymentmethod pm ON pm.PaymentMethodID = d.PaymentMethodID WHERE d.DocumentID = " + doc));
+        assertEquals("COMBINED", string(c, "SELECT pm.Code FROM document d JOIN paymentmethod pm ON pm.PaymentMethodID = d.PaymentMethodID WHERE d.DocumentID = " + doc));
         assertEquals(50, number(c, "SELECT Paid FROM documentpayment WHERE PaymentMethodID = 1 AND DocumentID = " + doc), 0.001);
         assertEquals(total - 50, number(c, "SELECT Paid FROM documentpayment WHERE PaymentMethodID = 2 AND DocumentID = " + doc), 0.001);
-        assertNotNull(text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc));
+        assertNotNull(string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc));
     }
 
     @Test
@@ -165,10 +168,10 @@ class PaymentJobTest {
             String printed = TestSupport.onFx(() -> printedText(preview.getScene().getRoot()));
             TestSupport.press(preview.getScene().getRoot(), "Zatvori");
             long doc = newDocument(c, last);
-            assertEquals("Isporuka J21", text(c, "SELECT Note FROM document WHERE DocumentID = " + doc));
-            assertEquals(pib, text(c, "SELECT p.PIB FROM document d JOIN person p ON p.PersonID = d.PersonID WHERE d.DocumentID = " + doc));
+            assertEquals("Isporuka J21", string(c, "SELECT Note FROM document WHERE DocumentID = " + doc));
+            assertEquals(pib, string(c, "SELECT p.PIB FROM document d JOIN person p ON p.PersonID = d.PersonID WHERE d.DocumentID = " + doc));
             assertTrue(number(c, "SELECT COUNT(*) FROM documentpayment WHERE PaymentMethodID = 4 AND DocumentID = " + doc) == 1);
-            String invoiceNumber = text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
+            String invoiceNumber = string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
             assertTrue(printed.contains("FISKALNI RAČUN") && printed.contains(invoiceNumber) && printed.contains("Hleb"),
                     "the A4 invoice shows the fiscal number and the article: " + printed);
         } finally {
@@ -190,9 +193,9 @@ class PaymentJobTest {
         type(tin, "tfBuyerCostCenter", "555");
         TestSupport.press(tin.getScene().getRoot(), "Potvrdi");
         long doc = newDocument(c, last);
-        waitUntil(() -> text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
-        assertEquals("10:123456789", text(c, "SELECT BuyerIdentification FROM document WHERE DocumentID = " + doc));
-        assertEquals("20:555", text(c, "SELECT buyerCostCenterId FROM document WHERE DocumentID = " + doc));
+        waitUntil(() -> string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
+        assertEquals("10:123456789", string(c, "SELECT BuyerIdentification FROM document WHERE DocumentID = " + doc));
+        assertEquals("20:555", string(c, "SELECT buyerCostCenterId FROM document WHERE DocumentID = " + doc));
     }
 
     @Test
@@ -207,9 +210,9 @@ class PaymentJobTest {
         type(refaction, "tfBuyerCostCenter", "777");
         TestSupport.press(refaction.getScene().getRoot(), "Potvrdi");
         long doc = newDocument(c, last);
-        waitUntil(() -> text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
-        assertEquals("30:P1234567", text(c, "SELECT BuyerIdentification FROM document WHERE DocumentID = " + doc));
-        assertEquals("20:777", text(c, "SELECT buyerCostCenterId FROM document WHERE DocumentID = " + doc));
+        waitUntil(() -> string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
+        assertEquals("30:P1234567", string(c, "SELECT BuyerIdentification FROM document WHERE DocumentID = " + doc));
+        assertEquals("20:777", string(c, "SELECT buyerCostCenterId FROM document WHERE DocumentID = " + doc));
     }
 
     @Test
@@ -225,8 +228,8 @@ class PaymentJobTest {
             String printed = TestSupport.onFx(() -> printedText(preview.getScene().getRoot()));
             TestSupport.press(preview.getScene().getRoot(), "Zatvori");
             long doc = newDocument(c, last);
-            assertEquals("PROF", text(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
-            String number = text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
+            assertEquals("PROF", string(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
+            String number = string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
             assertTrue(printed.contains("PREDRAČUN PRODAJA\n" + number) && printed.contains("OVO NIJE FISKALNI RAČUN"), printed);
         } finally {
             restore(c, "profaktura.A4", oldA4);
@@ -246,8 +249,8 @@ class PaymentJobTest {
         type(tin, "tfSum", "40");
         TestSupport.press(tin.getScene().getRoot(), "Potvrdi");
         long doc = newDocument(c, last);
-        waitUntil(() -> text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
-        assertEquals("AVANS", text(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
+        waitUntil(() -> string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
+        assertEquals("AVANS", string(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
         assertEquals(40, number(c, "SELECT SUM(Paid) FROM documentpayment WHERE DocumentID = " + doc), 0.001);
     }
 
@@ -262,8 +265,8 @@ class PaymentJobTest {
         });
         TestSupport.fire(root, "postButton");
         long doc = newDocument(c, last);
-        assertEquals("OT", text(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
-        assertNotNull(text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc), "the proforma answer is stored");
+        assertEquals("OT", string(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
+        assertNotNull(string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc), "the proforma answer is stored");
     }
 
     @Test
@@ -279,7 +282,7 @@ class PaymentJobTest {
             TestSupport.fire(root, "postButton");
             long doc = newDocument(c, last);
             waitUntil(() -> received.stream().anyMatch(l -> l.startsWith("CloseInvoice")));
-            String fullNumber = text(c, "SELECT FullNumber FROM document WHERE DocumentID = " + doc);
+            String fullNumber = string(c, "SELECT FullNumber FROM document WHERE DocumentID = " + doc);
             String line = received.stream().filter(l -> l.startsWith("CloseInvoice")).findFirst().get();
             assertTrue(line.contains("invoice=" + fullNumber + " ") && line.endsWith("Success 0 OK"), line);
             Path xml = erp.resolve("R_" + doc + ".xml");
@@ -317,8 +320,8 @@ class PaymentJobTest {
             long last = lastDocument(c);
             TestSupport.fire(root, "postButton");
             long doc = newDocument(c, last);
-            waitUntil(() -> text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
-            String number = text(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
+            waitUntil(() -> string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
+            String number = string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
             assertTrue(signed.stream().anyMatch(l -> l.contains("-> 200 " + number)), "signed by the PIN-protected device: " + signed);
         } finally {
             sc.getSettings().setLpfrPath(lpfr);
@@ -430,19 +433,6 @@ class PaymentJobTest {
         return lines;
     }
 
-    private interface Probe {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitUntil(Probe probe) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (probe.ok()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static long lastDocument(Connection c) throws Exception {
         return (long) number(c, "SELECT COALESCE(MAX(DocumentID), 0) FROM document");
@@ -455,7 +445,7 @@ class PaymentJobTest {
 
     /** Sets the settings row and returns its old value (null when there was none). */
     private static String setting(Connection c, String name, String value) throws Exception {
-        String old = text(c, "SELECT Actual FROM settings WHERE Name = '" + name + "'");
+        String old = string(c, "SELECT Actual FROM settings WHERE Name = '" + name + "'");
         if (number(c, "SELECT COUNT(*) FROM settings WHERE Name = '" + name + "'") == 0) {
             update(c, "INSERT INTO settings (Name, Actual) VALUES (?, ?)", name, value);
             return null;
@@ -472,14 +462,6 @@ class PaymentJobTest {
         }
     }
 
-    private static void update(Connection c, String sql, String... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
 
     private static double number(Connection c, String sql) throws Exception {
         try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
@@ -487,9 +469,4 @@ class PaymentJobTest {
         }
     }
 
-    private static String text(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
 }

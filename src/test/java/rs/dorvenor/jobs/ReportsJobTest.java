@@ -2,6 +2,7 @@ package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.waitUntil;
 
 import java.awt.Frame;
 import java.io.File;
@@ -18,7 +19,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -414,15 +414,6 @@ class ReportsJobTest {
         }
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** A number as the reports print it (#,##0.00 in the default locale). */
     private static String n(double value) {

@@ -3,6 +3,7 @@ package rs.dorvenor.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.scalar;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,9 +85,4 @@ class SaleJobTest {
     }
 
 
-    private static long scalar(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-    }
 }

@@ -7,10 +7,11 @@ import static rs.dorvenor.jobs.TillDialogJobTest.enterCode;
 import static rs.dorvenor.jobs.TillDialogJobTest.line;
 import static rs.dorvenor.jobs.TillDialogJobTest.openTill;
 import static rs.dorvenor.jobs.TillDialogJobTest.product;
-import static rs.dorvenor.jobs.TillDialogJobTest.scalar;
+import static rs.dorvenor.TestSupport.scalar;
 import static rs.dorvenor.jobs.TillDialogJobTest.total;
 import static rs.dorvenor.jobs.TillDialogJobTest.user;
 import static rs.dorvenor.jobs.TillDialogJobTest.waitUntil;
+import static rs.dorvenor.TestSupport.string;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -339,9 +340,4 @@ class TillCustomerJobTest {
         }
     }
 
-    private static String string(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
 }

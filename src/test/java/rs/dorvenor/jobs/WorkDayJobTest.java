@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rs.dorvenor.jobs.TillDialogJobTest.scalar;
+import static rs.dorvenor.TestSupport.scalar;
+import static rs.dorvenor.TestSupport.update;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -102,11 +103,6 @@ class WorkDayJobTest {
         return pos;
     }
 
-    private static void update(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
-    }
 
     private static java.sql.Timestamp date(Connection c, String sql) throws Exception {
         try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {

@@ -1,6 +1,7 @@
 package rs.dorvenor.master.dal.document;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.dorvenor.TestSupport.update;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -113,11 +114,6 @@ class FakturaReportsTest {
         }
     }
 
-    private static void update(Connection c, String sql) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
-    }
 
     private static String scalar(Connection c, String sql) throws Exception {
         try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
