@@ -64,8 +64,8 @@ public class ESCPosPrint {
     }
 
     /**
-     * fromWd and toWd are used only by printCurrentSales; with the other constructors it takes
-     * the current work day.
+     * fromWd and toWd are used only by printCurrentSales; where the other constructors leave them
+     * null, it reports the current work day.
      */
     public ESCPosPrint(ScreensController controller, WorkDay fromWd, WorkDay toWd) {
         this.controller = controller;
