@@ -566,7 +566,8 @@ INSERT INTO posmenu (PosMenuID, ParentPosMenuID, Code, Title, IsCommand, OrderNo
 
 -- Tax rates (the fiscal device's Cyrillic labels Ђ 20 %, Е 10 %, А 0 %), values as TaxRateValuesUtility computes them.
 INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3) VALUES
-  (1, '20%', 'Ђ', 1.2, 0.8, 0.16666667), (2, '10%', 'Е', 1.1, 0.9, 0.09090909), (3, '0%', 'А', 1, 1, 0);
+  (1, '20%', 'Ђ', 1.2, 0.8, 0.16666667), (2, '10%', 'Е', 1.1, 0.9, 0.09090909), (3, '0%', 'А', 1, 1, 0),
+  (4, '0%', 'Г', 1, 1, 0);
 INSERT INTO unit (UnitID, Code, Name) VALUES (1, 'kom', 'kom'), (2, 'l', 'l'), (3, 'kg', 'kg');
 INSERT INTO producttype (ProductTypeID, Name) VALUES (1, 'Roba'), (2, 'Usluga');
 INSERT INTO productcategory (ProductCategoryID, Name) VALUES (1, 'Opšta');
@@ -608,11 +609,13 @@ INSERT INTO documenttype (DocumentTypeID, Name, Code, Stock, StockWarehouse) VAL
   (29, 'Rezervacija', 'RE', -1, 1), (30, 'Porudžbenica', 'POR', 0, 0), (31, 'Račun-kopija', 'RACKOP', 0, 0),
   (32, 'Račun-trening', 'RACTRE', 0, 0), (33, 'Refundacija-kopija', 'REFKOP', 0, 0),
   (34, 'Refundacija-trening', 'REFTRE', 0, 0), (35, 'Refundacija-predračun', 'REFPRED', 0, 0);
--- Payment methods: ids 1 cash, 2 card, 3 cheque, 5 invoice, 6 combined are used by number.
+-- Payment methods: ids 1 cash, 2 card, 3 cheque, 4 transfer, 5 invoice, 6 combined, 7 voucher, 8 instant and
+-- 9 other are used by number (the payment screen books payments by these ids).
 INSERT INTO paymentmethod (PaymentMethodID, Code, Name, Sort, Active, IsDefault) VALUES
   (1, 'CASH', 'Gotovina', 1, 1, 1), (2, 'CARD', 'Platna Kartica(K)', 2, 1, 0), (3, 'CHECK', 'Ček', 3, 1, 0),
   (4, 'WireTransfer', 'Prenos na račun', 4, 1, 0), (5, 'F', 'Faktura', 5, 1, 0), (6, 'COMBINED', 'Kombinovano', 6, 0, 0),
-  (7, 'OTP', 'Otpremnica', 7, 0, 0), (8, 'PROF', 'Profaktura', 8, 0, 0);
+  (7, 'Voucher', 'Vaučer', 7, 1, 0), (8, 'MobileMoney', 'Instant plaćanje', 8, 1, 0), (9, 'Other', 'Ostalo', 9, 1, 0),
+  (10, 'OTP', 'Otpremnica', 10, 0, 0), (11, 'PROF', 'Profaktura', 11, 0, 0);
 
 -- Settings read by the code that MasterDbRefresh does not insert.
 INSERT INTO settings (Name, Actual) VALUES

@@ -101,12 +101,13 @@ class PaymentJobTest {
         TestSupport.fire(root, "combinedButton");
         click(root, "labelGotovinaValue");
         digits(root, "50");
-        click(root, "labelKarticaValue");
+        click(root, "labelInstantValue");
         TestSupport.fire(root, "postButton");
         long doc = newDocument(c, last);
         assertEquals("COMBINED", string(c, "SELECT pm.Code FROM document d JOIN paymentmethod pm ON pm.PaymentMethodID = d.PaymentMethodID WHERE d.DocumentID = " + doc));
         assertEquals(50, number(c, "SELECT Paid FROM documentpayment WHERE PaymentMethodID = 1 AND DocumentID = " + doc), 0.001);
-        assertEquals(total - 50, number(c, "SELECT Paid FROM documentpayment WHERE PaymentMethodID = 2 AND DocumentID = " + doc), 0.001);
+        assertEquals(total - 50, number(c, "SELECT dp.Paid FROM documentpayment dp JOIN paymentmethod pm ON pm.PaymentMethodID = dp.PaymentMethodID "
+                + "WHERE pm.Code = 'MobileMoney' AND dp.DocumentID = " + doc), 0.001, "the instant part is booked as instant payment");
         assertNotNull(string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc));
     }
 

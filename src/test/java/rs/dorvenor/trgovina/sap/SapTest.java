@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import functions.rfc.sap.document.sap_com.ZRETAIL_SALE_ITEMS_LINE;
 import functions.rfc.sap.document.sap_com.client.SaleClient;
+import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.dal.PriceListDetailes;
+import rs.dorvenor.master.dal.Vat;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
@@ -44,7 +46,7 @@ class SapTest {
     }
 
     @Test
-    void materialsAndPricesComeInAsProductsAndPriceListRows() {
+    void materialsAndPricesComeInAsProductsAndPriceListRows() throws Exception {
         KWSSAPCommunicator kws = new KWSSAPCommunicator();
         List<Product> materials = kws.getMaterialListFromSAP();
         assertEquals(4, materials.size());
@@ -53,6 +55,7 @@ class SapTest {
         assertEquals("4050738356609", seed.getCode());
         assertEquals("4050738356609", seed.getBarcode());
         assertEquals(4, seed.getVatID());
+        assertEquals("Г", Vat.getById(seed.getVatID(), TestSupport.controller().getSettings().getConnection()).getCode(), "the rate the device labels Г");
         assertEquals(1, seed.getUnitID());
 
         List<PriceListDetailes> prices = kws.getPricelistDetailsFromSAP();
