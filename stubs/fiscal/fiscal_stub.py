@@ -10,7 +10,8 @@ setup.cnf:  LpfrPutanja=http://127.0.0.1:8765   (the code appends /api/v3/...; d
 Answers, v3 API as the code calls it:
   POST /api/v3/invoices  invoice JSON -> number, counter, totals and tax items computed from the lines
                          with the tax table below, verification URL on this server; Copy/Refund need
-                         referentDocumentNumber. Refusals: HTTP 400 {"message":..,"modelState":[{"property":..,
+                         referentDocumentNumber; an invoice without lines is signed only when it refers
+                         to an earlier one (the till sends advance refunds and final invoices so). Refusals: HTTP 400 {"message":..,"modelState":[{"property":..,
                          "errors":[code]}]}: 2310 unknown tax label, 1500 PIN required, 1300 no card,
                          1400 audit required, 2800 required field missing.
   GET  /api/v3/status (and /api/v3/tax-rates)  isPinRequired, auditRequired, gsc, currentTaxRates
@@ -72,7 +73,7 @@ def invoice(body):
     itype, ttype = body.get("invoiceType") or "Normal", body.get("transactionType") or "Sale"
     if (itype, ttype) not in TT:
         return refuse("InvoiceType", "2805", "Invalid value")
-    if not items:
+    if not items and not body.get("referentDocumentNumber"):
         return refuse("Items", "2800", "Field required")
     if (ttype == "Refund" or itype == "Copy") and not body.get("referentDocumentNumber"):
         return refuse("ReferentDocumentNumber", "2800", "Field required")

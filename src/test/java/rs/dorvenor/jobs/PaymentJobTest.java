@@ -253,6 +253,24 @@ class PaymentJobTest {
         waitUntil(() -> string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc) != null);
         assertEquals("AVANS", string(c, "SELECT dt.Code FROM document d JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE d.DocumentID = " + doc));
         assertEquals(40, number(c, "SELECT SUM(Paid) FROM documentpayment WHERE DocumentID = " + doc), 0.001);
+        assertEquals(40, number(c, "SELECT Paid FROM document WHERE DocumentID = " + doc), 0.001, "the advance stores what was paid");
+
+        // The final invoice after the advance: signed as a sale referring to the advance.
+        String advance = string(c, "SELECT ReferentNumber FROM document WHERE DocumentID = " + doc);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        root = pay("1");
+        digits(root, "100");
+        TestSupport.fire(root, "avans");
+        TestSupport.fire(root, "postButton");
+        Stage konacni = TestSupport.waitForWindow("Izbor gotovinskog kupca", "Potvrdi");
+        TestSupport.onFx(() -> { ((CheckBox) konacni.getScene().lookup("#checkBoxKonacni")).setSelected(true); return null; });
+        type(konacni, "tfSum", "40");
+        type(konacni, "tfRefNumber", advance);
+        TestSupport.press(konacni.getScene().getRoot(), "Potvrdi");
+        Stage paid = TestSupport.waitForWindow("Obavestenje", "U redu");
+        TestSupport.press(paid.getScene().getRoot(), "U redu");
+        long finalDoc = newDocument(c, doc);
+        waitUntil(() -> advance.equals(string(c, "SELECT RefExternalNumber FROM document WHERE DocumentID = " + finalDoc)));
     }
 
     @Test

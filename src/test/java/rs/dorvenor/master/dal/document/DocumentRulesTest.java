@@ -78,7 +78,7 @@ class DocumentRulesTest {
         pd.updatePrijemnica(c());
         assertTrue(DocumentDetails.getObeservableList(p.getDocumentID(), c()).isEmpty(), "a line removed on screen is deleted");
         Document.delete(p.getDocumentID(), c());
-        assertNull(Document.getByID(p.getDocumentID(), c()));
+        assertEquals(0, Document.getByID(p.getDocumentID(), c()).getDocumentID(), "deleted");
     }
 
     @Test

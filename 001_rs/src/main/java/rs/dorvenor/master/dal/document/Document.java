@@ -283,10 +283,10 @@ public class Document {
 
 	static Timestamp ts(Date date) { return date == null ? null : new Timestamp(date.getTime()); }
 
-	/** The document with this id, or null. */
+	/** The document with this id, or an empty document (id 0) when there is none: the callers read it unchecked. */
 	public static Document getByID(long documentID, Connection connection) {
 		ObservableList<Document> l = query("where d.DocumentID = ?", connection, documentID);
-		return l.isEmpty() ? null : l.get(0);
+		return l.isEmpty() ? new Document() : l.get(0);
 	}
 
 	/**************************************************************************

@@ -32,12 +32,21 @@ public class DocumentPayment {
 	public double getTax() { return tax; }
 	public void setTax(double tax) { this.tax = tax; }
 
-	/** Writes one payment row for the document. */
+	/**
+	 * Writes one payment row for the document. An advance or an advance refund then holds what was
+	 * paid with it (the sum of its rows) as its Paid, which the advance look-ups of Document add up.
+	 */
 	public static void insert(long documentID, int paymentMethodID, double paid, Connection connection) throws SQLException {
 		try (PreparedStatement ps = connection.prepareStatement("insert into documentpayment (DocumentID, PaymentMethodID, Paid) values (?,?,?)")) {
 			ps.setLong(1, documentID);
 			ps.setInt(2, paymentMethodID);
 			ps.setDouble(3, paid);
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = connection.prepareStatement("update document d join documenttype dt on dt.DocumentTypeID = d.DocumentTypeID "
+				+ "set d.Paid = (select sum(p.Paid) from documentpayment p where p.DocumentID = d.DocumentID) "
+				+ "where d.DocumentID = ? and dt.Code in ('AVANS', 'avans-refundacija')")) {
+			ps.setLong(1, documentID);
 			ps.executeUpdate();
 		}
 	}
