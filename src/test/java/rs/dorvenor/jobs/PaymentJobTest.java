@@ -93,6 +93,26 @@ class PaymentJobTest {
     }
 
     @Test
+    void methodWithChildMethodsPostsAsTheChosenMethodAfterTheChildIsPicked() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        update(c, "INSERT INTO paymentmethod (ParentPaymentMethodID, Code, Name, Sort, Active) VALUES (3, 'CHECK-J19', 'Ček J19', 99, 1)");
+        try {
+            StackPane root = pay("1");
+            long last = lastDocument(c);
+            toggle(root, "Ček");
+            Stage select = TestSupport.waitForWindow("Izbor načina plaćanja", "Potvrdi");
+            TestSupport.press(select.getScene().getRoot(), "Potvrdi");
+            TestSupport.waitClosed(select);
+            TestSupport.fire(root, "postButton");
+            long doc = newDocument(c, last);
+            assertEquals(number(c, "SELECT SumWithDiscount FROM document WHERE DocumentID = " + doc),
+                    number(c, "SELECT Paid FROM documentpayment WHERE PaymentMethodID = 3 AND DocumentID = " + doc), 0.001);
+        } finally {
+            update(c, "DELETE FROM paymentmethod WHERE Code = 'CHECK-J19'");
+        }
+    }
+
+    @Test
     void splitPaymentWritesOnePaymentRowPerMethod() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
         StackPane root = pay("1");

@@ -14,7 +14,8 @@ import rs.dorvenor.master.dal.PaymentMethod;
 /**
  * Izbor nacina placanja: the payment screen opens it when the method the cashier chose has child
  * methods (PaymentMethod.isComplex). It lists the active children of the bill's method; the one
- * confirmed becomes the bill's payment method (also put into the map as "paymentMethod").
+ * confirmed is put into the map as "paymentMethod". The bill keeps the chosen top-level method,
+ * the one the payment screen posts (it posts only methods without a parent).
  */
 public class PaymentMethodSelectionTrgovinaController implements DialogController {
 
@@ -61,7 +62,6 @@ public class PaymentMethodSelectionTrgovinaController implements DialogControlle
 		if (pm == null) {
 			return;
 		}
-		controller.getCurrentBill().setPaymentMethod(pm);
 		parameter.put("paymentMethod", pm);
 		modalResult = ScreensController.MODAL_RESULT_OK;
 		((Stage) rootPane.getScene().getWindow()).close();
