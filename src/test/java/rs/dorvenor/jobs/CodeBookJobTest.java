@@ -404,11 +404,14 @@ class CodeBookJobTest {
         Stage offer = TestSupport.waitForWindow("Akcijski Cenovnik - Detalji", "Akcijski cenovnik");
         TestSupport.onFx(() -> {
             text(offer, "tfName", "Akcija " + code);
+            ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpFrom")).getEditor().requestFocus();
             ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpFrom")).setDateTimeValue(java.time.LocalDateTime.now().minusHours(1));
+            ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpTo")).getEditor().requestFocus();
             ((tornadofx.control.DateTimePicker) offer.getScene().lookup("#dpTo")).setDateTimeValue(java.time.LocalDateTime.now().plusDays(1));
             ((javafx.scene.control.CheckBox) offer.getScene().lookup("#cbActive")).setSelected(true);
             return null;
         });
+        assertEquals(0, scalar(c, "SELECT COUNT(*) FROM offerprice WHERE Name = ?", "Akcija " + code), "going from Važi od to Važi do saves nothing");
         TestSupport.fire(offer.getScene().getRoot(), "btnAdd");
         waitClosed(offer);
         TestSupport.onFx(() -> {

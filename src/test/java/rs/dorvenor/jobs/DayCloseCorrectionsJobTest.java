@@ -200,6 +200,9 @@ class DayCloseCorrectionsJobTest {
         Product bread = Product.getByID(1, sc);
         TestSupport.onFx(() -> {
             Node d = dialog.getScene().getRoot();
+            // the date field has the focus when the dialog opens; clicking into BI takes it away
+            ((tornadofx.control.DateTimePicker) d.lookup("#dcDate")).getEditor().requestFocus();
+            d.lookup("#tfBI").requestFocus();
             ((TextField) d.lookup("#tfBI")).setText("4040");
             ((TextField) d.lookup("#tfFirstLastName")).setText("Petar Petrović");
             ((TextField) d.lookup("#tfJMBG")).setText("0101990710000");
@@ -211,6 +214,7 @@ class DayCloseCorrectionsJobTest {
             ((TextField) d.lookup("#tfPrice")).setText("65");
             return null;
         });
+        assertTrue(TestSupport.onFx(dialog::isShowing), "leaving the date field keeps the dialog open");
         TestSupport.fire(dialog.getScene().getRoot(), "btnAdd");
         TestSupport.fire(dialog.getScene().getRoot(), "btnSave");
         waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM document WHERE DocumentTypeID = 22 AND Note = '" + note + "'") == 1);
