@@ -344,6 +344,11 @@ class AdministrationJobTest {
             assertEquals(1, scalar(c, "SELECT COUNT(*) FROM synchronization WHERE Active = 1 AND IpAddress = 'localhost' AND DatabaseName = ?", target));
             TableView<?> table = (TableView<?>) root.lookup("#tvSynchronization");
             assertTrue(TestSupport.onFx(() -> table.getItems().stream().anyMatch(s -> target.equals(((rs.dorvenor.master.dal.Synchronization) s).getDatabaseName()))));
+            TestSupport.onFx(() -> { table.getSelectionModel().select(table.getItems().size() - 1); return null; });
+            TestSupport.fire(root, "btnEdit");
+            Parent e = TestSupport.waitForWindow("Podesavanje poklona i popusta - kreiranje", "Izmeni").getScene().getRoot();
+            TestSupport.onFx(() -> { ((CheckBox) e.lookup("#cbActive")).setSelected(false); ((Button) e.lookup("#btnTest")).fire(); ((Button) e.lookup("#btnSave")).fire(); return null; });
+            assertEquals(0, scalar(c, "SELECT Active FROM synchronization WHERE DatabaseName = ?", target), "Izmena changes the selected target");
             TestSupport.onFx(() -> { stage.close(); return null; });
         } finally {
             // An active row makes the target the server connection of later tests.

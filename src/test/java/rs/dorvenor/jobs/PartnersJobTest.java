@@ -297,7 +297,6 @@ class PartnersJobTest {
             TestSupport.onFx(() -> { ((CheckBox) d.getScene().lookup("#cbActiveDiscount")).setSelected(true); return null; });
             close(d, "btnSave");
             assertEquals(1, scalar(c, "SELECT COUNT(*) FROM present WHERE Message = ? AND ActiveDiscount = 1", "Popust " + u));
-            TestSupport.onFx(() -> { bo.close(); return null; });
 
             StackPane till = new StackPane();
             Stage stage = TestSupport.openTill(till, "1111");
@@ -306,6 +305,11 @@ class PartnersJobTest {
             }
             assertEquals(315 * 0.95, TestSupport.onFx(() -> sc.getCurrentBill().getFinalSumWithDiscout()), 0.001);
             TestSupport.onFx(() -> { sc.getBillList().clear(); stage.close(); return null; });
+
+            selectRow(root, "tvPresent", p -> ("Popust " + u).equals(((rs.dorvenor.master.dal.Present) p).getMessage()));
+            TestSupport.fire(root, "btnDelete");
+            TestSupport.onFx(() -> null);
+            assertEquals(0, scalar(c, "SELECT COUNT(*) FROM present WHERE Message = ?", "Popust " + u), "Brisanje deletes the selected present");
         } finally {
             update(c, "DELETE FROM present WHERE Message = ?", "Popust " + u);
             TestSupport.onFx(() -> { bo.close(); return null; });

@@ -3,7 +3,8 @@ package rs.dorvenor.backoffice.additionalgroup;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import javafx.collections.ListChangeListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
@@ -161,9 +162,9 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         
         // Any selection change, including clearSelection during a refresh, reloads the subgroup
         // table.
-        tableAditionalFields.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<AditionalField>() {
+        tableAditionalFields.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<AditionalField>() {
             @Override
-            public void onChanged(Change<? extends AditionalField> arg0) {
+            public void changed(ObservableValue<? extends AditionalField> observable, AditionalField before, AditionalField after) {
                 loadAditionalFieldsDetails();
             }
         });

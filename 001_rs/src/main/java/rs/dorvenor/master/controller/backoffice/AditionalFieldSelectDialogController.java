@@ -2,7 +2,8 @@ package rs.dorvenor.master.controller.backoffice;
 
 import java.util.HashMap;
 
-import javafx.collections.ListChangeListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -67,19 +68,19 @@ public class AditionalFieldSelectDialogController implements	DialogController {
 		tcNameAditionalFieldDetails.setCellValueFactory(new PropertyValueFactory<AditionalFieldDetails, String>("Name"));
 		// Reloads the details whenever the field selection changes, including when it is cleared.
 		// With nothing selected, the load fails and the NullPointerException is caught there.
-		tableAditionalFields.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<AditionalField>() {
+		tableAditionalFields.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<AditionalField>() {
 
 			@Override
-			public void onChanged(Change<? extends AditionalField> arg0) {
+			public void changed(ObservableValue<? extends AditionalField> observable, AditionalField before, AditionalField after) {
 				selectedAditionalField = (AditionalField)tableAditionalFields.getSelectionModel().getSelectedItem();
 				loadAditionalFieldDetails();
 			}
 		});
 		
-		tableAditionalFieldDetails.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<AditionalFieldDetails>() {
+		tableAditionalFieldDetails.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<AditionalFieldDetails>() {
 
 			@Override
-			public void onChanged(Change<? extends AditionalFieldDetails> arg0) {
+			public void changed(ObservableValue<? extends AditionalFieldDetails> observable, AditionalFieldDetails before, AditionalFieldDetails after) {
 				selectedAditionalFieldDetails = (AditionalFieldDetails)tableAditionalFieldDetails.getSelectionModel().getSelectedItem();
 			}
 		});

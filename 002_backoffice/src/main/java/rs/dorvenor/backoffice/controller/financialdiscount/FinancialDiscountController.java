@@ -3,7 +3,6 @@ package rs.dorvenor.backoffice.controller.financialdiscount;
 import java.awt.Toolkit;
 import java.util.HashMap;
 
-import javafx.collections.ListChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -79,7 +78,7 @@ public class FinancialDiscountController implements ControlledScreen {
 
         // Keeps the toggle button's caption in step with the selected row; with no selection the
         // caption keeps its last value.
-        tableFinancialDiscount.getSelectionModel().getSelectedItems().addListener((ListChangeListener< FinancialDiscount>) (change) -> {
+        tableFinancialDiscount.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (tableFinancialDiscount.getSelectionModel().getSelectedItem() != null) {
                 if (tableFinancialDiscount.getSelectionModel().getSelectedItem().isActive()) {
                     btnDeactivate.setText("Deaktiviraj");

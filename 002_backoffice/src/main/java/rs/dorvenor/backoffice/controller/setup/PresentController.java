@@ -2,7 +2,8 @@ package rs.dorvenor.backoffice.controller.setup;
 
 import java.util.HashMap;
 
-import javafx.collections.ListChangeListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -56,9 +57,9 @@ public class PresentController implements ControlledScreen {
 	 * The selection listener keeps selectedPresent equal to the row the user has selected.
 	 */
 	public void initialize() {
-		tvPresent.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Present>() {
+		tvPresent.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Present>() {
 			@Override
-			public void onChanged(Change<? extends Present> c) {
+			public void changed(ObservableValue<? extends Present> observable, Present before, Present after) {
 				selectedPresent = tvPresent.getSelectionModel().getSelectedItem();
 			}
 		});

@@ -2,7 +2,8 @@ package rs.dorvenor.backoffice.controller.setup;
 
 import java.util.HashMap;
 
-import javafx.collections.ListChangeListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -38,9 +39,9 @@ public class SynchronizationController implements ControlledScreen {
     {
         // Keeps selectedSynchronisation in step with the table's current selection. It becomes
         // null when the selection is cleared.
-        tvSynchronization.getSelectionModel().getSelectedItems().addListener(new ListChangeListener <Synchronization>() {
+        tvSynchronization.getSelectionModel().selectedItemProperty().addListener(new ChangeListener <Synchronization>() {
             @Override
-            public void onChanged(ListChangeListener.Change<? extends Synchronization> c) {
+            public void changed(ObservableValue<? extends Synchronization> observable, Synchronization before, Synchronization after) {
                 selectedSynchronisation = tvSynchronization.getSelectionModel().getSelectedItem();
             }
         });
