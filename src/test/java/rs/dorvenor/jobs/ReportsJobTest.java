@@ -290,6 +290,7 @@ class ReportsJobTest {
                 .filter(m -> name.equals(m.getProductName())).findFirst().orElseThrow());
         assertEquals(3, line.getQuantity(), 0.001);
         assertEquals(600, line.getSelValueWithRabat(), 0.001);
+        assertEquals(String.valueOf(scalar("SELECT Number FROM document WHERE PersonID = " + memberId)), line.getDocNumber(), "the Dokument column holds the bill's number");
         File file = File.createTempFile("lista-prodaje", ".xlsx");
         ListOfSaleAndReservationsModel.listOfsaleToExcel(file, TestSupport.onFx(() -> table.getItems()));
         List<String> cells = excelRow(file, name);
@@ -361,6 +362,8 @@ class ReportsJobTest {
             return null;
         });
         assertEquals(1, (int) TestSupport.onFx(() -> bills.getItems().size()));
+        assertEquals(String.valueOf(scalar("SELECT Number FROM document WHERE PersonID = " + memberId)),
+                TestSupport.onFx(() -> ((rs.dorvenor.master.dal.document.Document) bills.getItems().get(0)).getFullNumber()), "the bill-number column holds the bill's number");
         TestSupport.fire(root, "btnPrintList");
         assertEquals(List.of("Ukupno:", n(600), n(600)), row(preview("Povrat"), "Ukupno:"));
         TestSupport.fire(root, "btnPrint");

@@ -670,6 +670,7 @@ public class Document {
 		for (Document d : list) {
 			PaymentMethod pm = d.paymentMethodID == 0 ? null : PaymentMethod.getByID(d.paymentMethodID, connection);
 			d.paymentMethodName = pm == null ? "" : pm.getName();
+			if (d.fullNumber == null || d.fullNumber.isEmpty()) d.fullNumber = String.valueOf(d.number);
 		}
 		return list;
 	}

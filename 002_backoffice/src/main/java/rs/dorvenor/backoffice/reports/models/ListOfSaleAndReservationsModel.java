@@ -64,7 +64,7 @@ public class ListOfSaleAndReservationsModel {
 	/** Lines of sales and reservations from the day of from to the day of to, numbered from 1. */
 	public static ObservableList<ListOfSaleAndReservationsModel> getListOfSaleDatas(ScreensController controller, Date from, Date to) {
 		ObservableList<ListOfSaleAndReservationsModel> list = FXCollections.observableArrayList();
-		String query = "SELECT COALESCE(d.FullNumber, CAST(d.Number AS CHAR)) AS DocNumber, per.Name AS PersonName, "
+		String query = "SELECT COALESCE(NULLIF(d.FullNumber, ''), CAST(d.Number AS CHAR)) AS DocNumber, per.Name AS PersonName, "
 				+ "(SELECT b.BarCode FROM barcode b WHERE b.ProductID = p.ProductID ORDER BY b.BarCodeID DESC LIMIT 1) AS BarCode, "
 				+ "p.Name AS ProductName, dd.Quantity, dd.Price, dd.Discount, dd.PriceWithDiscount "
 				+ "FROM documentdetails dd JOIN document d ON d.DocumentID = dd.DocumentID "
