@@ -62,6 +62,8 @@ class DocumentsJobTest {
         Stage stage = open(root, "DOPRIJT", dep);
         TestSupport.fire(root, "btnNew");
         Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.fire(d, "btnSacuvaj");
+        TestSupport.fire(TestSupport.waitForWindow("Obavestenje", "Morate odabrati komitenta").getScene().getRoot(), "btnOk");
         TestSupport.onFx(() -> {
             ComboBox<Person> cb = lookup(d, "cbPerson");
             cb.getSelectionModel().select(cb.getItems().stream().filter(p -> p.getPersonID() == supplier.getPersonID()).findFirst().get());

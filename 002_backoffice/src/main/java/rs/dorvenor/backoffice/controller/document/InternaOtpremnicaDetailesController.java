@@ -700,12 +700,12 @@ public class InternaOtpremnicaDetailesController implements DialogController{
         try {
         // Only new documents, whose ID is -1, are checked for a duplicate number with the same
         // customer. An index of -1 from an empty person selection throws
-        // ArrayIndexOutOfBoundsException, which is caught below as "no customer chosen".
+        // IndexOutOfBoundsException, which is caught below as "no customer chosen".
         if (otpremnica.getDocumentID() == -1  &&  Prijemnica.exists(tfNumber.getText(), cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()), controller.getSettings().getConnection())) {
         	controller.alert("Prijemnica već postoji", "Prijemnica sa unetim brojem i odabranim komitentom već postoji", rootPane.getScene().getWindow());
         	return;
         }
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
     	  controller.alert("Obavestenje", "Morate odabrati komitenta", rootPane.getScene().getWindow());
     	  return;
       }
@@ -722,7 +722,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
             otpremnica.setDeliveryDate(Settings.DatefromLocalDateTime(dateTime));
             try {
             	otpremnica.setPerson(person);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
           	  controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
             }
             otpremnica.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());

@@ -850,7 +850,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 				// With no supplier selected, the user is alerted but the save goes on with the
 				// document's earlier supplier.
 				prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
 			}
 			prijemnica.setPlace(tfPlace.getText());

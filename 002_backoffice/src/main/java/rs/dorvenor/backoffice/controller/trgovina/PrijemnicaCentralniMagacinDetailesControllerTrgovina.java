@@ -941,7 +941,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                     // Without a selected supplier the index is -1 and an alert is shown. The save
                     // still goes on.
                     prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
                     controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
                 }
                 prijemnica.setPlace(tfPlace.getText());

@@ -1212,7 +1212,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 		tfExternalNumber.requestFocus();
 		try {
 			// Only a new document (ID -1) is checked for a duplicate external number with the same
-			// supplier. With no supplier selected, get(-1) throws ArrayIndexOutOfBoundsException,
+			// supplier. With no supplier selected, get(-1) throws IndexOutOfBoundsException,
 			// which is caught below and turned into the "choose a supplier" alert.
 			if(prijemnica.getDocumentID()==-1) {
 				if (Prijemnica.exists(tfExternalNumber.getText(),cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex())
@@ -1225,7 +1225,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 					return;
 				}
 			}
-			}catch (ArrayIndexOutOfBoundsException e) {
+			}catch (IndexOutOfBoundsException e) {
 				controller.alert("Obavestenje", "Morate odabrati komitenta", rootPane.getScene().getWindow() );
 				return;
 			}
@@ -1255,7 +1255,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 
 				try {
 					prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException e) {
 					controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
 				}
 

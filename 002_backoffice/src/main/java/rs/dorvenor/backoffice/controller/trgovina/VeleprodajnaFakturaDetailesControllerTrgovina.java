@@ -774,10 +774,9 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 			veleprodajnaFaktura.setPaymentDate(Settings.DatefromLocalDateTime(dpCurrencyDate.getDateTimeValue()));
 			try {
 				// With no buyer selected the index is -1, and ObservableList throws
-				// IndexOutOfBoundsException, which the ArrayIndexOutOfBoundsException catch does
-				// not cover.
+				// IndexOutOfBoundsException, which is caught below.
 				veleprodajnaFaktura.setBuyer(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
-			}catch(ArrayIndexOutOfBoundsException e) {
+			}catch(IndexOutOfBoundsException e) {
 				controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
 			}
 			veleprodajnaFaktura.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());

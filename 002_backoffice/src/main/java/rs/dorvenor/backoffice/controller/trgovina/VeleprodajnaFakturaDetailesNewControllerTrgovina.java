@@ -610,7 +610,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             // continues with the buyer already on the document.
             try {
                 veleprodajnaFaktura.setBuyer(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
             }
             veleprodajnaFaktura.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());
