@@ -68,14 +68,14 @@ class DocumentsJobTest {
             ((TextField) lookup(d, "tfExternalNumber")).setText("F-" + U);
             return null;
         });
-        receiptLine(d, bread, "10", "50", "70");
-        receiptLine(d, milk, "4", "90", "130");
+        receiptLine(d, bread, "10", "50", "70", false);
+        receiptLine(d, milk, "4", "90", "130", true);
         TestSupport.fire(d, "btnSacuvaj");
         waitClosed(d);
 
         Connection c = sc.getSettings().getConnection();
         assertEquals(10, Product.getCurrentStock(bread.getProductID(), dep.getDepartmentID(), c), 1e-9);
-        assertEquals(4, Product.getCurrentStock(milk.getProductID(), dep.getDepartmentID(), c), 1e-9);
+        assertEquals(4, Product.getCurrentStock(milk.getProductID(), dep.getDepartmentID(), c), 1e-9, "the line added with the button Dodaj");
         assertEquals(70, tillPrice(sc, bread), 1e-9);
         assertEquals(130, tillPrice(sc, milk), 1e-9);
 
@@ -328,14 +328,18 @@ class DocumentsJobTest {
         });
     }
 
-    /** A receipt line the way a user enters it: article, purchase price, new selling price, quantity and Enter. */
-    private static void receiptLine(Parent d, Product p, String quantity, String purchasePrice, String sellPrice) throws Exception {
+    /** A receipt line the way a user enters it: article, purchase price, new selling price, quantity and Enter (or the button Dodaj). */
+    private static void receiptLine(Parent d, Product p, String quantity, String purchasePrice, String sellPrice, boolean button) throws Exception {
         TestSupport.onFx(() -> {
             choose(d, p);
             type(d, "tfNabavnaCena", purchasePrice);
             type(d, "tfSellPrice", sellPrice);
             type(d, "tfQuantity", quantity);
-            key(d, "tfQuantity", KeyCode.ENTER);
+            if (button) {
+                ((javafx.scene.control.Button) lookup(d, "btnAdd")).fire();
+            } else {
+                key(d, "tfQuantity", KeyCode.ENTER);
+            }
             return null;
         });
     }

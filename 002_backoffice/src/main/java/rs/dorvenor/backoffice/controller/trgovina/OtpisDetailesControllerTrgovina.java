@@ -498,7 +498,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 
 	@FXML
 	public void actionAdd(ActionEvent event) {
-
+		actionAddOtpisDetails(event);
 	}
 	
 	/**

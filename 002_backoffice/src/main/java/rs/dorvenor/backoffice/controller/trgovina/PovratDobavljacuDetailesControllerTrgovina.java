@@ -984,7 +984,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 
 	@FXML
 	public void actionAdd(ActionEvent event) {
-		
+		actionAddPrijemnicaDetails(event);
 	}
 	
 	/**

@@ -1037,7 +1037,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
 
     @FXML
     public void actionAdd(ActionEvent event){
-
+        actionAddPrijemnicaDetails(event);
     }
 
     /**

@@ -1412,6 +1412,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 	@FXML
 
 	public void actionAdd(ActionEvent event) {
+		actionAddPrijemnicaDetails(event);
 	}
 
 	/**

@@ -869,6 +869,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 	
 	@FXML
 	public void actionAdd(ActionEvent event) {
+		actionAddPrijemnicaDetails(event);
 	}
 	
 	public void actionAddPrijemnicaDetails(ActionEvent event) {
