@@ -6,6 +6,9 @@ import static rs.dorvenor.TestSupport.scalar;
 import static rs.dorvenor.TestSupport.update;
 import static rs.dorvenor.TestSupport.waitClosed;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +25,8 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import net.sf.jasperreports.engine.JasperPrint;
@@ -127,6 +132,15 @@ class PartnersJobTest {
         long deferredId = scalar(c, "SELECT DeferredID FROM deferred WHERE Surname = ?", "Odlozeni" + u);
         assertTrue(deferredId > 0, "the customer is stored");
         assertEquals(20000, scalar(c, "SELECT ROUND(MaxAmount) FROM deferred WHERE DeferredID = ?", deferredId));
+        // The list's Excel export writes its rows under the report path (the working directory here).
+        Path excel = Paths.get(TestSupport.controller().getSettings().getJasperToPDF() + "Kupci_na_odlozeno", "Kupci_na_odlozeno.xlsx");
+        Files.deleteIfExists(excel);
+        TestSupport.fire(root, "btnExcel");
+        TestSupport.fire(TestSupport.waitForWindow("Obaveštenje", "Uspešno ste kreirali izveštaj.").getScene().getRoot(), "btnOk");
+        try (XSSFWorkbook wb = new XSSFWorkbook(excel.toFile())) {
+            String rows = new XSSFExcelExtractor(wb).getText();
+            assertTrue(rows.contains("Petar\tOdlozeni" + u), rows);
+        }
 
         TestSupport.menu(root, "ODPLU");
         TestSupport.waitFor(root, "tvDeferredRecord");

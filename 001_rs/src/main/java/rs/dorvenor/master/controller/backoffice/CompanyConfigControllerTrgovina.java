@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javafx.beans.property.adapter.JavaBeanStringPropertyBuilder;
@@ -16,6 +19,10 @@ import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.util.Callback;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -131,7 +138,35 @@ public class CompanyConfigControllerTrgovina implements ControlledScreen {
 
     @FXML
     private void actionExcel() {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Lista firmi");
+        XSSFRow header = sheet.createRow(0);
+        header.createCell(0).setCellValue("Naziv");
+        header.createCell(1).setCellValue("Adresa");
+        header.createCell(2).setCellValue("Mesto");
 
+        int index = 1;
+        for (CompanyConfig company : companyList) {
+            XSSFRow row = sheet.createRow(index);
+            Address address = Address.getByID(company.getAddressID(), controller.getSettings().getConnection());
+            row.createCell(0).setCellValue(company.getName());
+            row.createCell(1).setCellValue(address.getAddress());
+            row.createCell(2).setCellValue(address.getCity());
+            index++;
+        }
+        try {
+            // As the other lists' exports: Firme/Firme.xlsx under the report path.
+            File theDir = new File(controller.getSettings().getJasperToPDF() + "Firme");
+            theDir.mkdir();
+            FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Firme.xlsx");
+            wb.write(fileOutputStream);
+            wb.close();
+            fileOutputStream.close();
+            controller.alert("Obaveštenje", "Uspešno ste kreirali izveštaj.", rootPane.getScene().getWindow());
+        } catch (IOException e) {
+            e.printStackTrace();
+            controller.alert("Greška!", "Došlo je do greške prilikom izdavanja izveštaja.", rootPane.getScene().getWindow());
+        }
     }
 
     private void loadTable() {

@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javafx.application.Platform;
@@ -18,6 +21,10 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -164,8 +171,29 @@ public class DeferredsController implements ControlledScreen {
 		});
 	}
 
-	private void writeToExcel() {
+	private void writeToExcel() throws IOException {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet sheet = wb.createSheet("Lista kupaca na odlozeno");
+		XSSFRow header = sheet.createRow(0);
+		header.createCell(0).setCellValue("Ime");
+		header.createCell(1).setCellValue("Prezime");
+		header.createCell(2).setCellValue("Trenutni iznos");
 
+		int index = 1;
+		for (Deferred deferred : tvDeferred.getItems()) {
+			XSSFRow row = sheet.createRow(index);
+			row.createCell(0).setCellValue(deferred.getName());
+			row.createCell(1).setCellValue(deferred.getSurname());
+			row.createCell(2).setCellValue(deferred.getCurrentAmount());
+			index++;
+		}
+		// As the other lists' exports: Kupci_na_odlozeno/Kupci_na_odlozeno.xlsx under the report path.
+		File theDir = new File(controller.getSettings().getJasperToPDF() + "Kupci_na_odlozeno");
+		theDir.mkdir();
+		FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Kupci_na_odlozeno.xlsx");
+		wb.write(fileOutputStream);
+		wb.close();
+		fileOutputStream.close();
 	}
 
 	private void loadDeferredsList() {

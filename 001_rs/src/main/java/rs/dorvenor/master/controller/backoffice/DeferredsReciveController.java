@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -18,6 +21,10 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -181,7 +188,31 @@ public class DeferredsReciveController implements ControlledScreen {
         });
     }
 
-    private void writeToExcel() {
+    private void writeToExcel() throws IOException {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Uplate kupaca na odlozeno");
+        XSSFRow header = sheet.createRow(0);
+        header.createCell(0).setCellValue("Ime");
+        header.createCell(1).setCellValue("Prezime");
+        header.createCell(2).setCellValue("Trenutni iznos");
+        header.createCell(3).setCellValue("Uplaćeno");
+
+        int index = 1;
+        for (Deferred deferred : tvDeferred.getItems()) {
+            XSSFRow row = sheet.createRow(index);
+            row.createCell(0).setCellValue(deferred.getName());
+            row.createCell(1).setCellValue(deferred.getSurname());
+            row.createCell(2).setCellValue(deferred.getCurrentAmount());
+            row.createCell(3).setCellValue(deferred.getAmountRecord());
+            index++;
+        }
+        // As the other lists' exports: Uplate_na_odlozeno/Uplate_na_odlozeno.xlsx under the report path.
+        File theDir = new File(controller.getSettings().getJasperToPDF() + "Uplate_na_odlozeno");
+        theDir.mkdir();
+        FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Uplate_na_odlozeno.xlsx");
+        wb.write(fileOutputStream);
+        wb.close();
+        fileOutputStream.close();
     }
 
     /**

@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javafx.beans.value.ChangeListener;
@@ -13,6 +16,10 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -109,7 +116,30 @@ public class DepartmentConfigControllerTrgovina implements ControlledScreen{
 
     @FXML
     private void actionExcel(){
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Lista odeljenja");
+        XSSFRow header = sheet.createRow(0);
+        header.createCell(0).setCellValue("Naziv");
 
+        int index = 1;
+        for (Department department : tableObject.getItems()) {
+            XSSFRow row = sheet.createRow(index);
+            row.createCell(0).setCellValue(department.getName());
+            index++;
+        }
+        try {
+            // As the other lists' exports: Odeljenja/Odeljenja.xlsx under the report path.
+            File theDir = new File(controller.getSettings().getJasperToPDF() + "Odeljenja");
+            theDir.mkdir();
+            FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Odeljenja.xlsx");
+            wb.write(fileOutputStream);
+            wb.close();
+            fileOutputStream.close();
+            controller.alert("Obaveštenje", "Uspešno ste kreirali izveštaj.", rootPane.getScene().getWindow());
+        } catch (IOException e) {
+            e.printStackTrace();
+            controller.alert("Greška!", "Došlo je do greške prilikom izdavanja izveštaja.", rootPane.getScene().getWindow());
+        }
     }
 
     private void loadTable(){

@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javafx.beans.property.adapter.JavaBeanStringPropertyBuilder;
@@ -16,6 +19,10 @@ import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.util.Callback;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -143,7 +150,40 @@ public class ObjectConfigControllerTrgovina implements ControlledScreen {
     }
 
     @FXML
-    private void actionExcel(){}
+    private void actionExcel(){
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Lista objekata");
+        XSSFRow header = sheet.createRow(0);
+        header.createCell(0).setCellValue("Naziv");
+        header.createCell(1).setCellValue("Adresa");
+        header.createCell(2).setCellValue("Mesto");
+        header.createCell(3).setCellValue("API ključ");
+        header.createCell(4).setCellValue("ID firme");
+
+        int index = 1;
+        for (rs.dorvenor.master.dal.Object object : objectList) {
+            XSSFRow row = sheet.createRow(index);
+            row.createCell(0).setCellValue(object.getName());
+            row.createCell(1).setCellValue(object.getAddress().getAddress());
+            row.createCell(2).setCellValue(object.getAddress().getCity());
+            row.createCell(3).setCellValue(object.getApiKey());
+            row.createCell(4).setCellValue(object.getIdCompany());
+            index++;
+        }
+        try {
+            // As the other lists' exports: Objekti/Objekti.xlsx under the report path.
+            File theDir = new File(controller.getSettings().getJasperToPDF() + "Objekti");
+            theDir.mkdir();
+            FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Objekti.xlsx");
+            wb.write(fileOutputStream);
+            wb.close();
+            fileOutputStream.close();
+            controller.alert("Obaveštenje", "Uspešno ste kreirali izveštaj.", rootPane.getScene().getWindow());
+        } catch (IOException e) {
+            e.printStackTrace();
+            controller.alert("Greška!", "Došlo je do greške prilikom izdavanja izveštaja.", rootPane.getScene().getWindow());
+        }
+    }
 
 
     private void loadTable() {

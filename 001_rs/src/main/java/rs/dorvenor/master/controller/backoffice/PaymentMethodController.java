@@ -1,5 +1,8 @@
 package rs.dorvenor.master.controller.backoffice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -15,6 +18,10 @@ import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.util.Callback;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import rs.dorvenor.master.ControlledScreen;
 import rs.dorvenor.master.ScreensController;
@@ -164,12 +171,41 @@ public class PaymentMethodController implements ControlledScreen {
 
 
 	/*
-	 * (Excel export, not implemented)
+	 * (Excel export of the table's rows)
 	 */
 
 	@FXML
 	private void actionExcel() {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet sheet = wb.createSheet("Lista nacina placanja");
+		XSSFRow header = sheet.createRow(0);
+		header.createCell(0).setCellValue("Šifra");
+		header.createCell(1).setCellValue("Naziv");
+		header.createCell(2).setCellValue("Aktivan");
+		header.createCell(3).setCellValue("Podrazumevani");
 
+		int index = 1;
+		for (PaymentMethod paymentMethod : tablePaymentMethod.getItems()) {
+			XSSFRow row = sheet.createRow(index);
+			row.createCell(0).setCellValue(paymentMethod.getCode());
+			row.createCell(1).setCellValue(paymentMethod.getName());
+			row.createCell(2).setCellValue(paymentMethod.isActive() ? "DA" : "NE");
+			row.createCell(3).setCellValue(paymentMethod.isIsDefault() ? "DA" : "NE");
+			index++;
+		}
+		try {
+			// As the other lists' exports: Nacini_placanja/Nacini_placanja.xlsx under the report path.
+			File theDir = new File(controller.getSettings().getJasperToPDF() + "Nacini_placanja");
+			theDir.mkdir();
+			FileOutputStream fileOutputStream = new FileOutputStream(theDir + File.separator + "Nacini_placanja.xlsx");
+			wb.write(fileOutputStream);
+			wb.close();
+			fileOutputStream.close();
+			controller.alert("Obaveštenje", "Uspešno ste kreirali izveštaj.", rootPane.getScene().getWindow());
+		} catch (IOException e) {
+			e.printStackTrace();
+			controller.alert("Greška!", "Došlo je do greške prilikom izdavanja izveštaja.", rootPane.getScene().getWindow());
+		}
 	}
 
 	/*
