@@ -187,6 +187,22 @@ class AdministrationJobTest {
             added = new String(all, (int) Math.min(printed, all.length), (int) Math.max(0, all.length - printed), StandardCharsets.ISO_8859_1);
         }
         assertTrue(added.contains("Test Klinika"), "the test print reaches the printer");
+
+        TestSupport.fire(root, "btnNew");
+        Stage newPrinter = TestSupport.waitForWindow("Novi štampač", "Broj kopija:");
+        Parent n = newPrinter.getScene().getRoot();
+        TestSupport.onFx(() -> {
+            ((TextField) n.lookup("#tfPrinterName")).setText("Šank");
+            ((TextField) n.lookup("#tfWinPrinterName")).setText("POS80");
+            ((TextField) n.lookup("#tfPaperWidth")).setText("80");
+            ((TextField) n.lookup("#tfNumOfCharacters")).setText("48");
+            ((TextField) n.lookup("#tfNumOfCopies")).setText("2");
+            return null;
+        });
+        TestSupport.fire(n, "btnConfirm");
+        TestSupport.waitClosed(newPrinter);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM printer WHERE Active = 1 AND ServerName = 'POS80' AND Name = 'Pos Printer 80 mm' AND Copies = 2"));
+        update(c, "DELETE FROM printer WHERE ServerName = 'POS80'");
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 

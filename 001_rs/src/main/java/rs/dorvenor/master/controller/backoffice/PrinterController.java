@@ -54,6 +54,11 @@ public class PrinterController implements ControlledScreen {
     @FXML
     void actionNewPrinter(ActionEvent event) {
 
+        HashMap<String, Object> hm = new HashMap<String, Object>();
+        hm.put("controller", controller);
+        // No printer is passed, so the dialog inserts a new one.
+        controller.showModalDialog("Novi štampač", ScreensController.SCREEN_BACKOFFICE_PRINTER_INSERT_EDIT, hm, rootPane.getScene().getWindow());
+        loadPrinterList();
     }
 
     @Override

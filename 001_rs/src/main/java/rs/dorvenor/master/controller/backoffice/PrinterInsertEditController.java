@@ -17,7 +17,8 @@ import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Printer;
 
 /**
- * Modal dialog that edits an existing printer passed in by the caller; it never creates a new one.
+ * Modal dialog that edits the printer passed in by the caller, or inserts a new one when none is
+ * passed.
  */
 public class PrinterInsertEditController implements DialogController {
 
@@ -66,9 +67,10 @@ public class PrinterInsertEditController implements DialogController {
         tfNumOfCharacters.setOnKeyReleased(digitEventHandler());
         tfNumOfCopies.setOnKeyReleased(digitEventHandler());
 
-        // Expects a non-null "printer" entry; numbers are shown via String.valueOf, e.g. 2 becomes
-        // "2".
-        loadAllTextFields();
+        // A printer passed in is shown; numbers are shown via String.valueOf, e.g. 2 becomes "2".
+        if (printer != null) {
+            loadAllTextFields();
+        }
 
     }
 
@@ -92,10 +94,17 @@ public class PrinterInsertEditController implements DialogController {
 
         // Blank or whitespace-only fields block saving and the dialog stays open.
         if (allFieldsPopulated()) {
-            loadPrinterFields();
-            // The database is updated before the window closes, so the caller's reload sees the
-            // new values.
-            printer.updatePrinter(connection);
+            // The database is written before the window closes, so the caller's reload sees the
+            // new values. Without a printer passed in, a new active one is inserted.
+            if (printer == null) {
+                printer = new Printer();
+                printer.setActive(true);
+                loadPrinterFields();
+                printer.insertPrinter(connection);
+            } else {
+                loadPrinterFields();
+                printer.updatePrinter(connection);
+            }
             ((Stage) rootPane.getScene().getWindow()).close();
         } else {
 
