@@ -230,6 +230,22 @@ class CodeBookJobTest {
         assertEquals("Mleko 1l", TestSupport.onFx(() -> sc.getCurrentBill().getRoundList().get(0).getItemList().get(0)
                 .getProductDepartment().getProduct().getName()));
         TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
+
+        // Back in the back office the button is removed from its group again.
+        StackPane again = new StackPane();
+        Stage bo = TestSupport.openBackOffice(again, "928374");
+        TestSupport.menu(again, "BRART");
+        TestSupport.waitFor(again, "tableGroup");
+        TestSupport.onFx(() -> {
+            TableView<?> t = (TableView<?>) again.lookup("#tableGroup");
+            t.getSelectionModel().select(t.getItems().size() - 1);
+            ((TableView<?>) again.lookup("#tableProducts")).getSelectionModel().select(0);
+            return null;
+        });
+        TestSupport.press(again, "Ukloni");
+        TestSupport.onFx(() -> null);
+        assertEquals(0, scalar(c, "SELECT COUNT(*) FROM quickgroup WHERE ParentID = " + groupId), "the quick article is removed");
+        TestSupport.onFx(() -> { bo.close(); return null; });
         c.createStatement().executeUpdate("DELETE FROM quickgroup WHERE QuickGroupID = " + groupId + " OR ParentID = " + groupId);
     }
 

@@ -189,7 +189,13 @@ public class QuickGroupProductController implements ControlledScreen {
 
     @FXML
     private void deleteQuckGroupProductAction() {
-
+        if (tableProducts.getSelectionModel().getSelectedItem() != null) {
+            // A product entry is a quickgroup row of its own, so it is deleted by its id.
+            tableProducts.getSelectionModel().getSelectedItem().delete(controller);
+            fillProductTableGroup();
+            // The group table is reloaded as well, because its product count has changed.
+            fillTableGroup();
+        }
     }
 
     private void fillTableGroup() {

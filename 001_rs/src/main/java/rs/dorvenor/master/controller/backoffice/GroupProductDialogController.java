@@ -215,6 +215,8 @@ public class GroupProductDialogController implements DialogController {
     @FXML
     public void actionRemove(ActionEvent event) {
         if (table.getSelectionModel().getSelectedItem() != null) {
+            table.getSelectionModel().getSelectedItem().delete(controller);
+            loadGroupProductTabel();
         }
 
     }

@@ -110,4 +110,15 @@ public class GroupProduct {
             ps.executeUpdate();
         }
     }
+
+    /** Removes the product from its group. */
+    public void delete(ScreensController controller) {
+        try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(
+                "DELETE FROM `groupproduct` WHERE `GroupProductID` = ?")) {
+            ps.setLong(1, GroupProductID);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
 }
