@@ -868,6 +868,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 	
 	@FXML
 	public void actionAdd(ActionEvent event) {
+		actionAddPrijemnicaDetails(event);
 	}
 	
 	public void actionAddPrijemnicaDetails(ActionEvent event) {
