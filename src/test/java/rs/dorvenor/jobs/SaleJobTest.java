@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.DecimalFormatSymbols;
 
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
@@ -76,6 +77,19 @@ class SaleJobTest {
         }
         assertTrue(Files.size(PRINTER_OUT) > printed, "the receipt reaches the printer");
         TestSupport.onFx(() -> { stage.close(); return null; });
+    }
+
+    /** J02: after "Artikal nije merljiv" (a decimal quantity of an article sold by the piece), the next code adds its own article. */
+    @Test
+    void codeAfterTheNotMeasurableRefusalAddsItsOwnArticle() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openTill(root, "1111");
+        enterCode(root, "1" + new DecimalFormatSymbols().getDecimalSeparator() + "5*1");
+        assertEquals(0, (int) TestSupport.onFx(() -> sc.getCurrentBill().getRoundList().get(0).getItemList().size()), "refused");
+        enterCode(root, "2");
+        assertEquals("2", TestSupport.onFx(() -> sc.getCurrentBill().getRoundList().get(0).getItemList().get(0).getProductDepartment().getProduct().getCode()));
+        TestSupport.onFx(() -> { stage.close(); sc.getBillList().clear(); sc.setActiveBill(0); return null; });
     }
 
     private static void enterCode(StackPane root, String code) throws Exception {

@@ -2147,12 +2147,14 @@ public class TrgovinaController implements ControlledScreen {
 
             if (sellItemApproved) {
                 // A quantity typed with the locale decimal separator is rejected for
-                // non-measurable products before anything is added, and the method returns without
-                // clearing the filter text.
+                // non-measurable products before anything is added; the filter text is cleared
+                // before the method returns, so the next code is read on its own.
                 if (!selectedTableProductDepartment.getProduct().isMeasurable() && infoText.getText().contains(new DecimalFormatSymbols().getDecimalSeparator() + "")) {
                     Settings.startInfoAnimation("Artikal nije merljiv", labelBillInfo, 7, 18);
                     summaryPane.uncolorAll();
                     infoText.setText("");
+                    textFofFiltering = "";
+                    textAfterMultiply = "";
 
                     return;
                 } else if (alreadyExist && controller.getSettings().isSabiranjeArtikala()) {
@@ -2271,7 +2273,7 @@ public class TrgovinaController implements ControlledScreen {
         }
 
         // Scanned code and multiplier text are cleared on every path that reaches here; the
-        // not-found and non-measurable returns skip this.
+        // not-found return skips this.
         textFofFiltering = "";
         textAfterMultiply = "";
     }
