@@ -267,6 +267,44 @@ class TillCustomerJobTest {
         assertTrue(guest.contains("Ostalo na kartici: 300"), guest);
     }
 
+    /** J16: a card of 200 topped up by 200 pays a bill of 305: 95 stays on it. */
+    @Test
+    void giftCardToppedUpAndPaidWithKeepsTheRest() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = product(c, "162", "Sat J16", 305, false);
+        String card = "GT" + RUN;
+        TestSupport.update(c, "INSERT INTO giftcard (Code, Name, Amount) VALUES (?, 'Dopuna J16', 200)", card);
+        StackPane root = new StackPane();
+        stage = openTill(root, user(c, "J16P", "loyalty", "gift.card"));
+        enterCode(root, code);
+
+        TestSupport.fire(root, "loyalityButton");
+        Parent s = TestSupport.waitForWindow("Izbor komitenta", "Nova poklon kartica").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            TextField code2 = (TextField) s.lookup("#tfGiftCardCode");
+            code2.setText(card);
+            code2.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        Stage amount = TestSupport.waitForWindow("Pregled Kartice", "Iskoristi");
+        Parent a = amount.getScene().getRoot();
+        TestSupport.fire(a, "btnShow");
+        for (String key : new String[] {"btn2", "btn0", "btn0", "btnAddAmount", "btnUse"}) {
+            TestSupport.fire(a, key);
+        }
+        waitUntil(() -> !amount.isShowing());
+
+        TestSupport.fire(root, "post");
+        TestSupport.waitFor(root, "postButton");
+        for (String key : new String[] {"numpad3", "numpad0", "numpad5", "postButton"}) {
+            TestSupport.fire(root, key);
+        }
+        String balance = "SELECT ROUND(Amount) FROM giftcard WHERE Code = ?";
+        TestSupport.waitUntil(() -> scalar(c, balance, card) != 400);
+        assertEquals(95, scalar(c, balance, card), "400 less the bill of 305");
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** In the open customer dialog, selects the row whose name shows this text and confirms. */

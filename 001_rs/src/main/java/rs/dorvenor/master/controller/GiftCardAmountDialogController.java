@@ -158,13 +158,11 @@ public class GiftCardAmountDialogController implements DialogController {
 	}
 
 	/**
-	 * Writes only the new balance for this card's ID, using a fresh GiftCard object so the card
-	 * passed in by the caller is left unchanged.
+	 * Writes the new balance on the card passed in by the caller, the one the bill holds, so the
+	 * payment reduces the balance that was written.
 	 */
 	public void confirm(String iznos){
-		GiftCard gCard = new GiftCard();
 		gCard.setAmount(new BigDecimal(iznos));
-		gCard.setGiftCardID(((GiftCard) this.parameter.get("giftCard")).getGiftCardID());
 		gCard.updateAmount(controller);
 	}
 
