@@ -107,6 +107,26 @@ class PartnersJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
+    /** J53: a supplier saved first without a name ("Popunite polje: naziv") is stored once the name is typed. */
+    @Test
+    void supplierSavedAfterTheMissingNameIsTyped() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String u = unique();
+        StackPane root = new StackPane();
+        Stage bo = TestSupport.openBackOffice(root, ADMIN);
+        TestSupport.menu(root, "SIDO");
+        waitTitle(root, "Dobavljač");
+        TestSupport.fire(root, "btnNew");
+        Stage d = TestSupport.waitForWindow("Kreiranje novog dobavljača", "Sačuvaj");
+        TestSupport.fire(d.getScene().getRoot(), "btnConfirm");
+        Stage alert = TestSupport.waitForWindow("Upozorenje", "Popunite polje: naziv");
+        close(alert, "btnOk");
+        set(d, "tfName", "Dobavljac " + u);
+        close(d, "btnConfirm");
+        assertEquals(3, scalar(c, "SELECT PersonCategoryID FROM person WHERE Name = ?", "Dobavljac " + u));
+        TestSupport.onFx(() -> { bo.close(); return null; });
+    }
+
     /** J54: a deferred-payment customer is created and a payment on his account is recorded. */
     @Test
     void deferredAccountCreatedAndPaymentRecorded() throws Exception {

@@ -154,9 +154,9 @@ public class PersonNewDialogController implements DialogController {
                 selectedPerson.setPersonTypeID(2);
             }
 
-            // Validation runs after the new Person was assigned, so on failure selectedPerson
-            // stays non-null and a second confirm takes the edit branch.
-            if(!validate()) return;
+            // Validation reads the new Person's category; on failure the Person is dropped again,
+            // so the next confirm creates it anew.
+            if(!validate()){ selectedPerson = null; return; }
 
             // Falls back to VAT type 1 when nothing is selected in the combo.
             int personVatTypeId = 1;
