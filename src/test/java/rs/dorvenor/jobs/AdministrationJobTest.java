@@ -99,6 +99,26 @@ class AdministrationJobTest {
             TestSupport.menu(root2, "SOPO");
             TestSupport.waitFor(root2, "tableObject");
             TestSupport.onFx(() -> { stage2.close(); return null; });
+
+            // Izmena shows the user's till ticked, so saving the dialog unchanged keeps it active.
+            long id = userId;
+            StackPane root3 = new StackPane();
+            Stage stage3 = TestSupport.openBackOffice(root3, "928374");
+            TestSupport.menu(root3, "KORSI");
+            TestSupport.waitFor(root3, "tableUser");
+            TestSupport.onFx(() -> {
+                TableView<rs.dorvenor.master.dal.User> users = (TableView<rs.dorvenor.master.dal.User>) root3.lookup("#tableUser");
+                users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserID() == id).findFirst().get());
+                return null;
+            });
+            TestSupport.fire(root3, "btnChange");
+            Stage edit = TestSupport.waitForWindow("Promena mesta prodaje korisnika", "Prodajna mesta");
+            TestSupport.fire(edit.getScene().getRoot(), "btnCommit");
+            for (int i = 0; i < 100 && TestSupport.onFx(edit::isShowing); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM userpos WHERE Active = 1 AND PointOfSaleID = 1 AND UserID = " + userId));
+            TestSupport.onFx(() -> { stage3.close(); return null; });
         } finally {
             update(c, "UPDATE settings SET Actual = ? WHERE Name = 'tmaster.light'", light);
         }

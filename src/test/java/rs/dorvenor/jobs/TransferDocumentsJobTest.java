@@ -59,9 +59,10 @@ class TransferDocumentsJobTest {
             TextField q = lookup(d, "tfQuantity");
             q.requestFocus();
             q.setText("3");
-            q.fireEvent(enter());
             return null;
         });
+        TestSupport.fire(d, "btnAdd");
+        assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) lookup(d, "tablePrijemniceDetails")).getItems().size()), "Dodaj adds the line");
         // The line's quantity is corrected in the table: the edit reaches the line that is saved.
         TestSupport.onFx(() -> {
             TableView<Object> table = lookup(d, "tablePrijemniceDetails");

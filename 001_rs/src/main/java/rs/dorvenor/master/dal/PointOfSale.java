@@ -131,6 +131,16 @@ public class PointOfSale {
 	}
 
 	@Override
+	public boolean equals(java.lang.Object o) {
+		return o instanceof PointOfSale && ((PointOfSale) o).PointOfSaleID == PointOfSaleID;
+	}
+
+	@Override
+	public int hashCode() {
+		return PointOfSaleID;
+	}
+
+	@Override
 	public String toString() {
 		return Name;
 	}

@@ -808,7 +808,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
     }
 
     @FXML public void actionAdd(ActionEvent event) {
-        System.out.println("from add");
+        actionAddPrijemnicaDetails(event);
     }
 
     public void actionAddPrijemnicaDetails(ActionEvent event){
