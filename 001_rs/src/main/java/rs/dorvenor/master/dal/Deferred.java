@@ -166,29 +166,19 @@ public class Deferred {
 	}
 
 	public void insert(ScreensController controller) {
-		execute(controller, "INSERT INTO deferred (Name, Surname, Address, City, PhoneNumber, Email, CurrentAmount, MaxAmount, MaxDaysDeferred, Blocked) "
+		SqlUpdate.execute(controller.getSettings().getConnection(), "INSERT INTO deferred (Name, Surname, Address, City, PhoneNumber, Email, CurrentAmount, MaxAmount, MaxDaysDeferred, Blocked) "
 				+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", name, surname, address, city, phoneNumber, eMail, currentAmount, maxAmount,
 				maxDaysDeferred, blocked);
 	}
 
 	public void update(ScreensController controller) {
-		execute(controller, "UPDATE deferred SET Name = ?, Surname = ?, Address = ?, City = ?, PhoneNumber = ?, Email = ?, CurrentAmount = ?, "
+		SqlUpdate.execute(controller.getSettings().getConnection(), "UPDATE deferred SET Name = ?, Surname = ?, Address = ?, City = ?, PhoneNumber = ?, Email = ?, CurrentAmount = ?, "
 				+ "MaxAmount = ?, MaxDaysDeferred = ?, Blocked = ? WHERE DeferredID = ?", name, surname, address, city, phoneNumber, eMail,
 				currentAmount, maxAmount, maxDaysDeferred, blocked, deferredId);
 	}
 
 	/** Deletes the customer; its deferredrecord rows go with it (ON DELETE CASCADE). */
 	public void delete(long deferredId, ScreensController controller) {
-		execute(controller, "DELETE FROM deferred WHERE DeferredID = ?", deferredId);
-	}
-
-	private static void execute(ScreensController controller, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(controller.getSettings().getConnection(), "DELETE FROM deferred WHERE DeferredID = ?", deferredId);
 	}
 }

@@ -199,13 +199,13 @@ public class PaymentMethod {
 
 	/** Adds the inactive internal "OTP" method (delivery note, not a fiscal payment). */
 	public static void createOtpPaymentmethod(Connection connection) {
-		execute(connection, "INSERT INTO paymentmethod (ParentPaymentMethodID, Code, Name, Sort, Active, IsDefault, ExactAmountDefault) "
+		SqlUpdate.execute(connection, "INSERT INTO paymentmethod (ParentPaymentMethodID, Code, Name, Sort, Active, IsDefault, ExactAmountDefault) "
 				+ "VALUES (0, 'OTP', 'Otpremnica', 0, FALSE, FALSE, FALSE)");
 	}
 
 	/** Adds a top-level method after the existing ones. */
 	public static void insertPM(ScreensController controller, String code, String name, boolean active) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"INSERT INTO paymentmethod (ParentPaymentMethodID, Code, Name, Sort, Active, IsDefault, ExactAmountDefault) "
 						+ "SELECT 0, ?, ?, COALESCE(MAX(Sort), 0) + 1, ?, FALSE, FALSE FROM paymentmethod",
 				code, name, active);
@@ -213,30 +213,20 @@ public class PaymentMethod {
 
 	/** Renames the method with this code and sets its active flag. */
 	public static void updateName(ScreensController controller, String code, String name, boolean active) {
-		execute(controller.getSettings().getConnection(), "UPDATE paymentmethod SET Name = ?, Active = ? WHERE Code = ?", name, active,
+		SqlUpdate.execute(controller.getSettings().getConnection(), "UPDATE paymentmethod SET Name = ?, Active = ? WHERE Code = ?", name, active,
 				code);
 	}
 
 	public void insert(ScreensController controller) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"INSERT INTO paymentmethod (ParentPaymentMethodID, Code, Name, Sort, Active, IsDefault, ExactAmountDefault) VALUES (?, ?, ?, ?, ?, ?, ?)",
 				parentPaymentMethodID, code, name, sort, active, isDefault, exactAmountDefault);
 	}
 
 	public void update(ScreensController controller) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"UPDATE paymentmethod SET ParentPaymentMethodID = ?, Code = ?, Name = ?, Sort = ?, Active = ?, IsDefault = ?, ExactAmountDefault = ? "
 						+ "WHERE PaymentMethodID = ?",
 				parentPaymentMethodID, code, name, sort, active, isDefault, exactAmountDefault, paymentMethodID);
-	}
-
-	private static void execute(Connection connection, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = connection.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
 	}
 }

@@ -224,18 +224,18 @@ public class PointOfSale {
 
 	public void update(ScreensController controller) {
 		String query = "UPDATE pointofsale SET PosCode = ?, Name = ?, Active = ?, SysUserEditID = ? WHERE PointOfSaleID = ?";
-		execute(controller, query, Code, Name, Active, SysUserEditID, PointOfSaleID);
+		SqlUpdate.execute(controller.getSettings().getConnection(), query, Code, Name, Active, SysUserEditID, PointOfSaleID);
 	}
 
 	public void delete(ScreensController controller) {
-		execute(controller, "DELETE FROM pointofsale WHERE PointOfSaleID = ?", PointOfSaleID);
+		SqlUpdate.execute(controller.getSettings().getConnection(), "DELETE FROM pointofsale WHERE PointOfSaleID = ?", PointOfSaleID);
 	}
 
 	/** Links this point of sale to the department; nothing is linked for a missing or placeholder (-1) department. */
 	public void insertPOSDepartment(Department department, ScreensController controller) {
 		if (department == null || department.getDepartmentID() < 0)
 			return;
-		execute(controller, "INSERT INTO pointofsaledepartment (PointOfSaleID, DepartmentID) VALUES (?, ?)", PointOfSaleID,
+		SqlUpdate.execute(controller.getSettings().getConnection(), "INSERT INTO pointofsaledepartment (PointOfSaleID, DepartmentID) VALUES (?, ?)", PointOfSaleID,
 				department.getDepartmentID());
 	}
 
@@ -246,16 +246,6 @@ public class PointOfSale {
 	}
 
 	public void deletePOSDepartment(ScreensController controller) {
-		execute(controller, "DELETE FROM pointofsaledepartment WHERE PointOfSaleID = ?", PointOfSaleID);
-	}
-
-	private static void execute(ScreensController controller, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(controller.getSettings().getConnection(), "DELETE FROM pointofsaledepartment WHERE PointOfSaleID = ?", PointOfSaleID);
 	}
 }

@@ -156,18 +156,18 @@ public class PosMenu {
 
 	/** Adds an active command entry under the parent entry. */
 	public static void insert(ScreensController controller, String code, String title, int parentPosMenuID) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"INSERT INTO posmenu (ParentPosMenuID, Code, Title, IsCommand, Active) VALUES (?, ?, ?, TRUE, TRUE)", parentPosMenuID, code, title);
 	}
 
 	/** Adds a top-level group entry; active 1 shows it, 0 keeps it hidden. */
 	public static void insertMenu(ScreensController controller, String code, String title, int active) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"INSERT INTO posmenu (ParentPosMenuID, Code, Title, IsCommand, Active) VALUES (NULL, ?, ?, FALSE, ?)", code, title, active == 1);
 	}
 
 	public static void updateTitle(String code, String title, Connection connection) {
-		execute(connection, "UPDATE posmenu SET Title = ? WHERE Code = ?", title, code);
+		SqlUpdate.execute(connection, "UPDATE posmenu SET Title = ? WHERE Code = ?", title, code);
 	}
 
 	public static void edit(ScreensController controller, String code, String title) {
@@ -177,31 +177,21 @@ public class PosMenu {
 	/** Removes the entry with this code and its grants. */
 	public static void delete(String code, ScreensController controller) {
 		Connection connection = controller.getSettings().getConnection();
-		execute(connection, "DELETE FROM posmenuuser WHERE PosMenuID IN (SELECT PosMenuID FROM posmenu WHERE Code = ?)", code);
-		execute(connection, "DELETE FROM posmenu WHERE Code = ?", code);
+		SqlUpdate.execute(connection, "DELETE FROM posmenuuser WHERE PosMenuID IN (SELECT PosMenuID FROM posmenu WHERE Code = ?)", code);
+		SqlUpdate.execute(connection, "DELETE FROM posmenu WHERE Code = ?", code);
 	}
 
 	public void update(ScreensController controller) {
-		execute(controller.getSettings().getConnection(),
+		SqlUpdate.execute(controller.getSettings().getConnection(),
 				"UPDATE posmenu SET ParentPosMenuID = ?, Code = ?, Title = ?, IsCommand = ? WHERE PosMenuID = ?", ParentPosMenuID, Code, Title,
 				IsCommand, PosMenuID);
 	}
 
 	public static void deleteAllPosMenuUserByUserID(long userID, ScreensController controller) {
-		execute(controller.getSettings().getConnection(), "DELETE FROM posmenuuser WHERE UserID = ?", userID);
+		SqlUpdate.execute(controller.getSettings().getConnection(), "DELETE FROM posmenuuser WHERE UserID = ?", userID);
 	}
 
 	public static void insertUserIntoPosMenuUser(long userID, int posMenuID, Connection connection) {
-		execute(connection, "INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (?, ?)", userID, posMenuID);
-	}
-
-	private static void execute(Connection connection, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = connection.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(connection, "INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (?, ?)", userID, posMenuID);
 	}
 }

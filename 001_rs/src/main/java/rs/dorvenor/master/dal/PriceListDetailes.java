@@ -272,21 +272,11 @@ public class PriceListDetailes {
 	}
 
 	public void update(Connection connection) {
-		execute(connection, "UPDATE pricelistdetails SET PriceListID = ?, ProductID = ?, Price = ?, Discount = ?, Date = ? WHERE PriceListDetailsID = ?",
+		SqlUpdate.execute(connection, "UPDATE pricelistdetails SET PriceListID = ?, ProductID = ?, Price = ?, Discount = ?, Date = ? WHERE PriceListDetailsID = ?",
 				priceListID, productID, price, discount, new Timestamp((date == null ? new Date() : date).getTime()), priceListDetailsID);
 	}
 
 	public void delete(Connection connection) {
-		execute(connection, "DELETE FROM pricelistdetails WHERE PriceListDetailsID = ?", priceListDetailsID);
-	}
-
-	private static void execute(Connection connection, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = connection.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(connection, "DELETE FROM pricelistdetails WHERE PriceListDetailsID = ?", priceListDetailsID);
 	}
 }

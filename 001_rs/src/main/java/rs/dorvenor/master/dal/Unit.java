@@ -93,25 +93,15 @@ public class Unit {
 	}
 
 	public void insert(ScreensController controller) {
-		execute(controller, "INSERT INTO unit (Code, Name, Measurable) VALUES (?, ?, ?)", code, name, measurable);
+		SqlUpdate.execute(controller.getSettings().getConnection(), "INSERT INTO unit (Code, Name, Measurable) VALUES (?, ?, ?)", code, name, measurable);
 	}
 
 	public void update(ScreensController controller) {
-		execute(controller, "UPDATE unit SET Code = ?, Name = ?, Measurable = ? WHERE UnitID = ?", code, name, measurable, unitID);
+		SqlUpdate.execute(controller.getSettings().getConnection(), "UPDATE unit SET Code = ?, Name = ?, Measurable = ? WHERE UnitID = ?", code, name, measurable, unitID);
 	}
 
 	/** Fails (trace printed) while products still use the unit. */
 	public void delete(ScreensController controller) {
-		execute(controller, "DELETE FROM unit WHERE UnitID = ?", unitID);
-	}
-
-	private static void execute(ScreensController controller, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(controller.getSettings().getConnection(), "DELETE FROM unit WHERE UnitID = ?", unitID);
 	}
 }

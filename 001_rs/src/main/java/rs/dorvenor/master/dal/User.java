@@ -225,17 +225,6 @@ public class User {
         return list;
     }
 
-    private static void execute(String query, Connection connection, java.lang.Object... params) {
-        try (PreparedStatement ps = connection.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-    }
-
     /** Inserts this user and returns the new UserID (0 on error). */
     public long newUser(Connection connection) {
         try (PreparedStatement ps = connection.prepareStatement(
@@ -265,43 +254,43 @@ public class User {
     }
 
     public void updateUser(Connection connection, String userName, String password, boolean active, long userID) {
-        execute("UPDATE user SET UserName = ?, Password = ?, Active = ? WHERE UserID = ?", connection, userName, password, active, userID);
+        SqlUpdate.execute(connection, "UPDATE user SET UserName = ?, Password = ?, Active = ? WHERE UserID = ?", userName, password, active, userID);
     }
 
     public void deleteUser(Connection connection) {
-        execute("DELETE FROM user WHERE UserID = ?", connection, UserID);
+        SqlUpdate.execute(connection, "DELETE FROM user WHERE UserID = ?", UserID);
     }
 
     public static void insertUserIntoUserPOS(long userID, int pointOfSaleID, boolean active, Connection connection) {
-        execute("INSERT INTO userpos (UserID, PointOfSaleID, Active) VALUES (?, ?, ?)", connection, userID, pointOfSaleID, active);
+        SqlUpdate.execute(connection, "INSERT INTO userpos (UserID, PointOfSaleID, Active) VALUES (?, ?, ?)", userID, pointOfSaleID, active);
     }
 
     /** Sets the Active flag of the user's link to that point of sale from pos.isActive(). */
     public static void updateUserPos(long userID, PointOfSale pos, Connection connection) {
-        execute("UPDATE userpos SET Active = ? WHERE UserID = ? AND PointOfSaleID = ?", connection, pos.isActive(), userID, pos.getPointOfSaleID());
+        SqlUpdate.execute(connection, "UPDATE userpos SET Active = ? WHERE UserID = ? AND PointOfSaleID = ?", pos.isActive(), userID, pos.getPointOfSaleID());
     }
 
     public void deleteUserPOS(long userID, Connection connection) {
-        execute("DELETE FROM userpos WHERE UserID = ?", connection, userID);
+        SqlUpdate.execute(connection, "DELETE FROM userpos WHERE UserID = ?", userID);
     }
 
     public static void insertUserRole(long userID, int roleID, Connection connection) {
-        execute("INSERT INTO userrole (UserID, RoleID, Active) VALUES (?, ?, true)", connection, userID, roleID);
+        SqlUpdate.execute(connection, "INSERT INTO userrole (UserID, RoleID, Active) VALUES (?, ?, true)", userID, roleID);
     }
 
     public void deleteUserRole(long userID, int roleID, Connection connection) {
-        execute("DELETE FROM userrole WHERE UserID = ? AND RoleID = ?", connection, userID, roleID);
+        SqlUpdate.execute(connection, "DELETE FROM userrole WHERE UserID = ? AND RoleID = ?", userID, roleID);
     }
 
     public void deleteUserRoles(long userID, Connection connection) {
-        execute("DELETE FROM userrole WHERE UserID = ?", connection, userID);
+        SqlUpdate.execute(connection, "DELETE FROM userrole WHERE UserID = ?", userID);
     }
 
     public void insertUserIntoPosMenu(long userID, int posMenuID, Connection connection) {
-        execute("INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (?, ?)", connection, userID, posMenuID);
+        SqlUpdate.execute(connection, "INSERT INTO posmenuuser (UserID, PosMenuID) VALUES (?, ?)", userID, posMenuID);
     }
 
     public void deleteAllUserPosMenu(long userID, Connection connection) {
-        execute("DELETE FROM posmenuuser WHERE UserID = ?", connection, userID);
+        SqlUpdate.execute(connection, "DELETE FROM posmenuuser WHERE UserID = ?", userID);
     }
 }

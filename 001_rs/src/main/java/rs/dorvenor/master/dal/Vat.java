@@ -134,7 +134,7 @@ public class Vat {
 	}
 
 	public static void deleteAllFromVat(Connection connection) {
-		execute(connection, "DELETE FROM vat");
+		SqlUpdate.execute(connection, "DELETE FROM vat");
 	}
 
 	/** Inserts with a generated id, which is kept on this object. */
@@ -158,27 +158,17 @@ public class Vat {
 
 	/** Inserts with this object's own VatID (the fixed group rate row). */
 	public void insertVat1(Connection connection) {
-		execute(connection, "INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)", vatID, name,
+		SqlUpdate.execute(connection, "INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)", vatID, name,
 				code, value, value2, value3, active);
 	}
 
 	/** Writes this object's values onto the row with the given id. */
 	public void updateVat(int vatID, Connection connection) {
-		execute(connection, "UPDATE vat SET Name = ?, Code = ?, Value = ?, Value2 = ?, Value3 = ?, Active = ? WHERE VatID = ?", name, code,
+		SqlUpdate.execute(connection, "UPDATE vat SET Name = ?, Code = ?, Value = ?, Value2 = ?, Value3 = ?, Active = ? WHERE VatID = ?", name, code,
 				value, value2, value3, active, vatID);
 	}
 
 	public void delete(int vatID, Connection connection) {
-		execute(connection, "DELETE FROM vat WHERE VatID = ?", vatID);
-	}
-
-	private static void execute(Connection connection, String query, java.lang.Object... params) {
-		try (PreparedStatement ps = connection.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		SqlUpdate.execute(connection, "DELETE FROM vat WHERE VatID = ?", vatID);
 	}
 }
