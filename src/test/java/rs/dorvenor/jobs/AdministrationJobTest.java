@@ -78,9 +78,9 @@ class AdministrationJobTest {
                 ((TextField) d.lookup("#tfName")).setText("korisnik" + code);
                 ((TextField) d.lookup("#tfCardCode")).setText("k" + code);
                 ((TextField) d.lookup("#tfPassword")).setText(code);
-                check((TreeView<?>) d.lookup("#treeDepartment"), v -> v instanceof PointOfSale && ((PointOfSale) v).getPointOfSaleID() == 1);
+                check((TreeView<?>) d.lookup("#treeDepartment"), v -> v instanceof PointOfSale && ((PointOfSale) v).getPointOfSaleID() == 1, true);
                 check((TreeView<?>) d.lookup("#treePosmenu"), v -> v instanceof PosMenu
-                        && Arrays.asList("SOPO", "DNEVNIK").contains(((PosMenu) v).getCode()));
+                        && Arrays.asList("SOPO", "DNEVNIK").contains(((PosMenu) v).getCode()), true);
                 return null;
             });
             TestSupport.fire(d, "btnCommit");
@@ -100,24 +100,34 @@ class AdministrationJobTest {
             TestSupport.waitFor(root2, "tableObject");
             TestSupport.onFx(() -> { stage2.close(); return null; });
 
-            // Izmena shows the user's till ticked, so saving the dialog unchanged keeps it active.
+            // Izmena shows the user's till ticked, so saving the dialog unchanged keeps it active; a till
+            // saved unticked shows unticked, so saving again unchanged keeps it inactive.
             long id = userId;
             StackPane root3 = new StackPane();
             Stage stage3 = TestSupport.openBackOffice(root3, "928374");
             TestSupport.menu(root3, "KORSI");
             TestSupport.waitFor(root3, "tableUser");
-            TestSupport.onFx(() -> {
-                TableView<rs.dorvenor.master.dal.User> users = (TableView<rs.dorvenor.master.dal.User>) root3.lookup("#tableUser");
-                users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserID() == id).findFirst().get());
-                return null;
-            });
-            TestSupport.fire(root3, "btnChange");
-            Stage edit = TestSupport.waitForWindow("Promena mesta prodaje korisnika", "Prodajna mesta");
-            TestSupport.fire(edit.getScene().getRoot(), "btnCommit");
-            for (int i = 0; i < 100 && TestSupport.onFx(edit::isShowing); i++) {
-                Thread.sleep(100);
+            for (int step = 0; step < 3; step++) {
+                TestSupport.onFx(() -> {
+                    TableView<rs.dorvenor.master.dal.User> users = (TableView<rs.dorvenor.master.dal.User>) root3.lookup("#tableUser");
+                    users.getSelectionModel().select(users.getItems().stream().filter(u -> u.getUserID() == id).findFirst().get());
+                    return null;
+                });
+                TestSupport.fire(root3, "btnChange");
+                Stage edit = TestSupport.waitForWindow("Promena mesta prodaje korisnika", "Prodajna mesta");
+                if (step == 1) {
+                    TestSupport.onFx(() -> {
+                        check((TreeView<?>) edit.getScene().getRoot().lookup("#treeDepartment"), v -> v instanceof PointOfSale
+                                && ((PointOfSale) v).getPointOfSaleID() == 1, false);
+                        return null;
+                    });
+                }
+                TestSupport.fire(edit.getScene().getRoot(), "btnCommit");
+                for (int i = 0; i < 100 && TestSupport.onFx(edit::isShowing); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(step == 0 ? 1 : 0, scalar(c, "SELECT COUNT(*) FROM userpos WHERE Active = 1 AND PointOfSaleID = 1 AND UserID = " + userId));
             }
-            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM userpos WHERE Active = 1 AND PointOfSaleID = 1 AND UserID = " + userId));
             TestSupport.onFx(() -> { stage3.close(); return null; });
         } finally {
             update(c, "UPDATE settings SET Actual = ? WHERE Name = 'tmaster.light'", light);
@@ -392,17 +402,17 @@ class AdministrationJobTest {
         }
     }
 
-    /** Ticks the tree's check boxes whose value matches. */
-    private static void check(TreeView<?> tree, java.util.function.Predicate<Object> match) {
-        check(tree.getRoot(), match);
+    /** Ticks or unticks the tree's check boxes whose value matches. */
+    private static void check(TreeView<?> tree, java.util.function.Predicate<Object> match, boolean selected) {
+        check(tree.getRoot(), match, selected);
     }
 
-    private static void check(TreeItem<?> item, java.util.function.Predicate<Object> match) {
+    private static void check(TreeItem<?> item, java.util.function.Predicate<Object> match, boolean selected) {
         if (item instanceof CheckBoxTreeItem && item.getValue() != null && match.test(item.getValue())) {
-            ((CheckBoxTreeItem<?>) item).setSelected(true);
+            ((CheckBoxTreeItem<?>) item).setSelected(selected);
         }
         for (TreeItem<?> child : item.getChildren()) {
-            check(child, match);
+            check(child, match, selected);
         }
     }
 

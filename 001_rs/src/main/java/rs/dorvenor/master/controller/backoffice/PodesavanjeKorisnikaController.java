@@ -207,6 +207,7 @@ public class PodesavanjeKorisnikaController implements DialogController {
         } catch (NullPointerException e) {
             posListFromDb = new ArrayList<>();
         }
+        posListFromDb.removeIf(p -> !p.isActive());
         treeDepartment.setCellFactory(
                 treeView -> new CheckBoxTreeCell<PointOfSale>() {
                     @Override
