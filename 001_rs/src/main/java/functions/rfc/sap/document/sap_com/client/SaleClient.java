@@ -150,8 +150,11 @@ public class SaleClient {
 
 		int kin = seria.indexOf("K");
 		int min = seria.indexOf("-");
-		// Detects a dash right before 'K'. When there is no dash and no 'K', both indexes are -1
-		// and this branch is taken.
+		if (kin < 4 || (min == kin - 1 && min < 4)) {
+			return input;
+		}
+		// Detects a dash right before 'K'. A serial with no 'K', or with fewer than four characters
+		// before the cut, has been returned unchanged above.
 		if (min == kin - 1) {
 			seria = seria.substring(min - 4);
 
