@@ -57,8 +57,7 @@ public enum InvoiceType {
     }
 
     /**
-     * Names are matched in lower case. AVANS, REFUND_AVANS and SALE_PROFORMA have no case here, so
-     * their names fall back to SALE_NORMAL, like any unknown name.
+     * Names are matched in lower case. Any unknown name falls back to SALE_NORMAL.
      */
     public static InvoiceType getByName(String name) {
         switch (name.toLowerCase()) {
@@ -76,6 +75,12 @@ public enum InvoiceType {
                 return REFUND_TRAINING;
             case "refundacija-predračun":
                 return REFUND_PROFORMA;
+            case "predračun":
+                return SALE_PROFORMA;
+            case "avans":
+                return AVANS;
+            case "refundacija-avans":
+                return REFUND_AVANS;
             default:
                 return SALE_NORMAL;
         }
