@@ -5,18 +5,19 @@ public class QRCodeReaderKWS {
     public final String SERIA_SPLITTER = "#";
     /**
      * Default split pattern matches an optional "(" with digits, then ")", such as "(10)". This
-     * field is not final and is overwritten below.
+     * field is not final; a "#" in the code overrides it for that call only.
      */
     public String SPLITER_REGEX = "(\\([0-9]+)?[)]";
     public final String SPLITER_REGEX_TEST = "[,]";
 
     public String[] splitToCodeAndSeria(String code) {
-       // Once a "#" has been seen, the pattern stays "#" for every later call on the same reader.
+       // When a "#" is present, this call splits on "#" instead of the default pattern.
+       String splitRegex = SPLITER_REGEX;
        if(code.contains(SERIA_SPLITTER)) {
-           SPLITER_REGEX = SERIA_SPLITTER;
+           splitRegex = SERIA_SPLITTER;
        }
 
-       String [] codeAndSeria = code.split(SPLITER_REGEX);
+       String [] codeAndSeria = code.split(splitRegex);
 
        // cut the seria so it starts four characters before the "K" (or before the "-" right in front of it)
         if(codeAndSeria.length > 1){
