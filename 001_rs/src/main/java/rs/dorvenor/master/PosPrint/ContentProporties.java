@@ -267,7 +267,9 @@ public class ContentProporties {
         g.setFont(font);
 
 
-        g.drawString(text, 0, -h);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 0, fm.getAscent() + i * fm.getHeight());
+        }
 
         g.dispose();
 
