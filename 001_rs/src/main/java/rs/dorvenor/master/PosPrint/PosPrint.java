@@ -107,9 +107,8 @@ public class PosPrint {
 		
 
 		try {
-			// The text is encoded as UTF-8, decoded as windows-1251, then encoded to UTF-8 again
-			// before sending.
-			String res = new String(content.getBytes("UTF-8"), Charset.forName("windows-1251"));
+			// The text is encoded as UTF-8 before sending.
+			String res = content;
 			System.out.println(res);
 			contentByte = res.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e1) {
@@ -138,9 +137,11 @@ public class PosPrint {
   private void print() throws PrintException {	
 		  byte[] byteContetn = contentToByte();
 		  Doc doc = new SimpleDoc(byteContetn, flavor, null);
-		  // If no service matches, ps is null and createPrintJob throws a NullPointerException,
-		  // not a PrintException.
+		  // If no service matches, a PrintException is thrown.
 		  PrintService ps = getPrintServcie(printer != null ? printer.getServerName() : "BIX58");
+		  if (ps == null) {
+			  throw new PrintException("No print service found");
+		  }
 		  DocPrintJob pj =  ps.createPrintJob(); 
 		  pj.print(doc, aset);
   }
