@@ -136,8 +136,7 @@ public class CompanyConfig {
 	}
 	
 	/**
-	 * The UPDATE has no WHERE clause, so Name and AddressID are written to every row of
-	 * companyconfig, not just the one matching companyConfigID.
+	 * Writes Name and AddressID to the row of companyconfig matching companyConfigID.
 	 */
 	public void update(ScreensController controller) {
 		try {
@@ -145,9 +144,11 @@ public class CompanyConfig {
 					.prepareStatement(
 							"UPDATE companyconfig SET "
 									+ " \t\t`Name` = ?,"
-									+ "\t\t`AddressID` = ?");
+									+ "\t\t`AddressID` = ?"
+									+ " WHERE `CompanyConfigID` = ?");
 			ps.setString(1, name);
 			ps.setLong(2, addressID);
+			ps.setLong(3, companyConfigID);
 			ps.executeUpdate();
 			ps.close();
 		}catch (SQLException e) {

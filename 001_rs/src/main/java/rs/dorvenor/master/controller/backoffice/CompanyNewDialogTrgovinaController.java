@@ -99,9 +99,10 @@ public class CompanyNewDialogTrgovinaController implements DialogController {
 
         // Edit mode updates the existing address row in place by reusing the company's addressID.
         if(selectedCompany!=null){
-            // A fresh object holds only the name and addressID; any other fields of the selected
-            // company are not carried over into update.
+            // A fresh object holds only the ID, name and addressID; any other fields of the
+            // selected company are not carried over into update.
             CompanyConfig newCompany = new CompanyConfig();
+            newCompany.setCompanyConfigID(selectedCompany.getCompanyConfigID());
             newCompany.setName(tfCompanyName.getText());
             newCompany.setAddressID(selectedCompany.getAddressID());
             newCompany.update(controller);
