@@ -3,6 +3,7 @@ package rs.dorvenor.master.controller;
 import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -237,9 +238,9 @@ public class GiftCardAmountDialogController implements DialogController {
 			gridPane.requestFocus();
 		}
 
-		// The separator follows the default locale. Where it is a comma, Double.parseDouble in
-		// addAction will throw on input such as "5,5".
-		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+		// The separator is a point in every locale, so Double.parseDouble in addAction can read
+		// input such as "5.5".
+		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ROOT);
 		if ((Button) event.getSource() == btnPoint) {
 			// An empty field or a lone "0" becomes "0" plus the separator, so the entry never
 			// starts with a bare separator.
