@@ -68,8 +68,8 @@ public class LoyalityPointsPickDialogController implements DialogController {
 		} else {
 
 			// parseDouble throws NumberFormatException on empty or non-numeric text. Only the
-			// upper bound against the balance is checked.
-			if (Double.parseDouble(tfPoints.getText()) > numberPoints) {
+			// upper bound against the balance and a lower bound of zero are checked.
+			if (Double.parseDouble(tfPoints.getText()) > numberPoints || Double.parseDouble(tfPoints.getText()) < 0) {
 
 				controller.alert("Obavestenje", "Ne mozete izabrati vise bodova od onog sto imate na stanju", rootPane.getScene().getWindow());
 
@@ -91,7 +91,7 @@ public class LoyalityPointsPickDialogController implements DialogController {
 			((Stage) rootPane.getScene().getWindow()).close();
 		} else {
 
-			if (Double.parseDouble(tfPoints.getText()) > numberPoints) {
+			if (Double.parseDouble(tfPoints.getText()) > numberPoints || Double.parseDouble(tfPoints.getText()) < 0) {
 
 				controller.alert("Obavestenje", "Ne mozete izabratyi vise bodova od ono sto imate na stanju", rootPane.getScene().getWindow());
 
