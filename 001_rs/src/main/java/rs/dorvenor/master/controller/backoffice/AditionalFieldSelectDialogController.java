@@ -174,6 +174,7 @@ public class AditionalFieldSelectDialogController implements	DialogController {
 		if(tableAditionalFields.getItems().size()>0)
 		{
 			tableAditionalFields.getSelectionModel().select(0);
+			selectedAditionalField = tableAditionalFields.getSelectionModel().getSelectedItem();
 			loadAditionalFieldDetails();
 		}
 	}
