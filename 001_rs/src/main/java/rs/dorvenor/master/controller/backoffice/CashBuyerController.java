@@ -3,6 +3,7 @@ package rs.dorvenor.master.controller.backoffice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 
 import javafx.application.Platform;
@@ -230,8 +231,8 @@ public class CashBuyerController implements ControlledScreen {
             row.createCell(5).setCellValue(cashBuyer.getZIP());
             index++;
         }
-        // An IOException is printed and swallowed here, so the task still succeeds and the success
-        // alert shows even when no file was written.
+        // An IOException is printed and rethrown unchecked here, so the task fails and the error
+        // alert shows when no file was written.
         try {
             // The folder name is appended directly to getJasperToPDF(), so that path is expected
             // to end with a separator.
@@ -251,6 +252,7 @@ public class CashBuyerController implements ControlledScreen {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }
