@@ -101,12 +101,13 @@ public class CashBuyerNewDialogController implements DialogController {
         buyer.setCity(tfCity.getText());
         buyer.setZIP(tfZip.getText());
         buyer.setSysUserAddID(controller.getUser().getSysUserAddID());
-        // An SQLException is printed only, and the dialog still closes with MODAL_RESULT_OK.
+        // An SQLException is printed and the dialog stays open without a result.
         if (selectedBuyer == null) {
             try {
                 buyer.insert(controller.getSettings().getConnection());
             } catch (SQLException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             buyer.setCashBuyerID(selectedBuyer.getCashBuyerID());
@@ -114,6 +115,7 @@ public class CashBuyerNewDialogController implements DialogController {
                 buyer.update(controller.getSettings().getConnection());
             } catch (SQLException e) {
                 e.printStackTrace();
+                return;
             }
         }
         // The saved buyer is put back into the caller's map, though getParameter returns null.
