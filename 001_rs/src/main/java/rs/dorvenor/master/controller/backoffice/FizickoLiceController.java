@@ -404,6 +404,7 @@ public class FizickoLiceController implements ControlledScreen {
 			fileOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
