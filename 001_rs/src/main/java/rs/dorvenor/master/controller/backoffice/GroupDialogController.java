@@ -171,9 +171,15 @@ public class GroupDialogController implements DialogController {
         }
 
         if(group != null){
-            // select(int) picks by list position, not group ID, so this only lands on the parent
-            // when its ID matches its index in the combo.
-            cbParentGroup.getSelectionModel().select(group.getParentGroupID());
+            // Select the combo entry whose group ID matches the stored parent ID; a top-level
+            // group (parent 0) keeps the "no parent" entry at index 0.
+            cbParentGroup.getSelectionModel().select(0);
+            for(Group g: cbParentGroup.getItems()){
+                if(g.getGroupID() == group.getParentGroupID()){
+                    cbParentGroup.getSelectionModel().select(g);
+                    break;
+                }
+            }
         } else {
             cbParentGroup.getSelectionModel().select(0);
         }
