@@ -165,6 +165,15 @@ public class GroupNewController implements DialogController{
         // The name is stored in upper case. An empty field still creates a group.
         group.setName(tfImeGrupe.getText().toUpperCase());
         group.setParentGroupID(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID());
+        // The typed position must be numeric before the group row is created.
+        TextField tfPozicija = cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID()==-1 ? tfPozicijaGrupe : tfPozicijaPodgrupe;
+        if(!izabraniPosovi.isEmpty() && !tfPozicija.getText().equals("")){
+            try {
+                Integer.parseInt(tfPozicija.getText());
+            } catch (NumberFormatException e) {
+                return;
+            }
+        }
         // The group is created once, before the loop, and the same groupID is linked to every
         // selected point of sale. If nothing is selected, the group is created with no links.
         int groupID = group.createNewGroup(controller, null);
@@ -174,20 +183,16 @@ public class GroupNewController implements DialogController{
             // sort is reset for each point of sale because every point of sale keeps its own
             // position sequence.
             sort = 0;
-            istiSort=false;
+            istiSort=true;
             listSortForPOS=GroupPointOfSale.getListSortForPOS(pos.getPointOfSaleID(), controller.getSettings().getConnection());
-            // A parent ID of 0 on the chosen combo item selects the top-level path (parent 0 in
-            // the insert); any other value inserts under that parent ID. The "Sve grupe" entry is
-            // built with only an ID and name, so its parent ID comes from the Group constructor,
-            // not from this dialog.
-            if(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID()==0){
+            // The "Sve grupe" entry (ID -1) selects the top-level path (parent 0 in the insert);
+            // any other chosen group inserts under that group's ID.
+            if(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID()==-1){
                if(!tfPozicijaGrupe.getText().equals("")){
-                    // Integer.parseInt throws NumberFormatException on non-numeric text. This
-                    // happens after createNewGroup has already run, so the group row stays.
+                    // Non-numeric text was already rejected before createNewGroup ran.
                     sort=Integer.parseInt(tfPozicijaGrupe.getText());
-                    // After the loop, istiSort is true only if the list is non-empty and no
-                    // existing sort equals the typed value. An empty list leaves it false, so the
-                    // position becomes the current maximum.
+                    // After the loop, istiSort is false only if an existing sort equals the typed
+                    // value.
                     for (GroupPointOfSale gpos : listSortForPOS) {
                         if(sort==gpos.getSort()){
                             istiSort=false;
@@ -195,23 +200,21 @@ public class GroupNewController implements DialogController{
                         } else 
                             istiSort=true;
                     }
-                    // Example: typed 3, existing sorts 1, 2, 5 and maximum 5 give sort 6. Typed 2
-                    // gives 5, the maximum itself. The typed number never reaches the insert.
-                    if(istiSort){
+                    // Example: typed 3, existing sorts 1, 2, 5 keep sort 3. Typed 2 gives 6, one
+                    // past the maximum.
+                    if(!istiSort){
                         sort=GroupPointOfSale.getMaxPositionGrupe(pos.getPointOfSaleID(), controller.getSettings().getConnection())+1;
-                    }  else 
-                         sort=GroupPointOfSale.getMaxPositionGrupe(pos.getPointOfSaleID(), controller.getSettings().getConnection()); 
+                    }
                }  else
                         sort=GroupPointOfSale.getMaxPositionGrupe(pos.getPointOfSaleID(), controller.getSettings().getConnection());
                  GroupPointOfSale.insert(groupID, pos.getPointOfSaleID(), sort, 0, controller.getSettings().getConnection());
             }
             else {
-                 // Subgroup path: positions are read and computed within the parent ID of the
+                 // Subgroup path: positions are read and computed within the ID of the
                  // selected combo item, scoped to this point of sale.
-                 listSortForPOSParent=GroupPointOfSale.getListSortForPOSParent(pos.getPointOfSaleID(), cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID(), controller.getSettings().getConnection());
+                 listSortForPOSParent=GroupPointOfSale.getListSortForPOSParent(pos.getPointOfSaleID(), cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID(), controller.getSettings().getConnection());
                  if(!tfPozicijaPodgrupe.getText().equals("")){
-                     // Same position rule as the group path, applied to the subgroup field: the
-                     // typed value is never used directly.
+                     // Same position rule as the group path, applied to the subgroup field.
                      sort=Integer.parseInt(tfPozicijaPodgrupe.getText());
                      for (GroupPointOfSale gpos : listSortForPOSParent) {
                         if(sort==gpos.getSort()){
@@ -220,14 +223,13 @@ public class GroupNewController implements DialogController{
                         } else 
                             istiSort=true;
                          }
-                      if(istiSort){
-                    sort=GroupPointOfSale.getMaxPositionPodgrupe(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID(), pos.getPointOfSaleID(), controller.getSettings().getConnection())+1;
-                      }  else
-                         sort=GroupPointOfSale.getMaxPositionPodgrupe(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID(), pos.getPointOfSaleID(), controller.getSettings().getConnection());
+                      if(!istiSort){
+                    sort=GroupPointOfSale.getMaxPositionPodgrupe(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID(), pos.getPointOfSaleID(), controller.getSettings().getConnection())+1;
+                      }
                  }  else
-                         sort=GroupPointOfSale.getMaxPositionPodgrupe(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID(), pos.getPointOfSaleID(), controller.getSettings().getConnection());
+                         sort=GroupPointOfSale.getMaxPositionPodgrupe(cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID(), pos.getPointOfSaleID(), controller.getSettings().getConnection());
                             
-                   GroupPointOfSale.insert(groupID, pos.getPointOfSaleID(), sort, cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getParentGroupID(), controller.getSettings().getConnection());
+                   GroupPointOfSale.insert(groupID, pos.getPointOfSaleID(), sort, cbBrojRoditeljskeGrupe.getSelectionModel().getSelectedItem().getGroupID(), controller.getSettings().getConnection());
             }
         }
         ((Stage)((Node)event.getSource()).getScene().getWindow()).close();
