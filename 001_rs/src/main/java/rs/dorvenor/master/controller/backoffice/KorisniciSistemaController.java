@@ -164,12 +164,12 @@ private rs.dorvenor.master.dal.Object selectedObject;
 
             objekatChange();
 
-            /* Get connection user */
-            controller.getSettings().setConnection(ChangeConnection.getConnectionUser(controller));
-
         } catch (NullPointerException e) {
             controller.alert("Obavestenje", "Morate selektovati korisnika iz tabele",
                     controller.getRoot().getScene().getWindow());
+        } finally {
+            /* Get connection user */
+            controller.getSettings().setConnection(ChangeConnection.getConnectionUser(controller));
         }
     }
 
@@ -190,7 +190,7 @@ private rs.dorvenor.master.dal.Object selectedObject;
                 }
             }
         } else {
-            users = User.getUsersListByObjectId(controller.getSettings().getConnection(), selectedObject.getObjectID());
+            users = userList;
         }
         tableUser.setItems(users);
     }
