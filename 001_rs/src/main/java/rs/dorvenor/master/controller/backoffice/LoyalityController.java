@@ -163,10 +163,11 @@ public class LoyalityController implements ControlledScreen{
         tvPerson.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Loyality>(){
             @Override
             public void changed(ObservableValue<? extends Loyality> observable, Loyality oldValue, Loyality newValue) {                
-                // Clearing the selection fires this with a null value, so selectedPerson keeps the
-                // last chosen person rather than being reset.
+                // Clearing the selection fires this with a null value, which resets selectedPerson.
                 if (tvPerson.getSelectionModel().getSelectedItem() != null) {
                     selectedPerson = Person.getById(newValue.getPersonID(), controller);
+                } else {
+                    selectedPerson = null;
                 }
             }
         });
