@@ -414,11 +414,14 @@ public class LoyalityNewDialogController implements DialogController{
         }
         tfBrojBodova.setDisable(true);
         tfTrenutniBrojKupovina.setDisable(true);
-        // The year option and days = 365 are set together so the two agree before the user touches
-        // the period.
+        // The year option is selected by default. A loaded limit keeps its stored number of days,
+        // otherwise days is 365.
+        if (dpDateTo.getValue() == null) {
+            dpDateTo.setValue(LocalDate.now());
+        }
         rbYear.setSelected(true);
-        days = 365;
-        tfNumberOfDays.setText("1");
+        days = loyaltyLimit != null ? (int) loyaltyLimit.getNumberOfDates() : 365;
+        tfNumberOfDays.setText(loyaltyLimit != null ? "" + loyaltyLimit.getNumberOfDates() : "1");
         // tfName is disabled only on the new-entry path, so only there does Enter in the PIB field
         // run the PIB check. enableAllFields removes this handler again.
         if (tfName.isDisable()) {
@@ -581,7 +584,7 @@ public class LoyalityNewDialogController implements DialogController{
             tfLimit.setText("" + loyaltyLimit.getLimitValue());
             tfNumberOfDays.setText("" + loyaltyLimit.getNumberOfDates());
             cbActiveLimit.setSelected(loyaltyLimit.isActive());
-            dpDateTo.setValue(Settings.fromDate(loyaltyLimit.getDateTo()));
+            dpDateTo.setValue(Settings.fromDate(loyaltyLimit.getDateTo()).minusDays(loyaltyLimit.getNumberOfDates()));
         }
     }
 
@@ -664,7 +667,7 @@ public class LoyalityNewDialogController implements DialogController{
             l.setSellingPointsValue(Double.parseDouble(tfVrednostProdajnogBoda.getText()));
             l.setNumberEntry(Integer.parseInt(tfBrojKupovina.getText()));
             l.setDiscountEntry(Double.parseDouble(tfPopustNaKupovine.getText()));
-            l.setVipLoyaltyPrice(false);
+            l.setVipLoyaltyPrice(cbVipLoyaltyPrice.isSelected());
             l.setLoyalityID(selectedPerson.getLoyality().getLoyalityID());
             l.setNote(selectedPerson.getNote());
             l.setLoyaltyGroupId(cbLoyaltyGroup.getSelectionModel().getSelectedItem().getLoyaltyGroupId());
@@ -674,10 +677,9 @@ public class LoyalityNewDialogController implements DialogController{
             l.update(controller.getSettings().getConnection());
 
             // If the limit or any of the looked-up contacts is null, a NullPointerException is
-            // thrown here. The catch then inserts a new limit and new contacts in place of
-            // updating them.
+            // thrown here. The catch then inserts whichever of them is missing.
             try{
-                if(cbActiveLimit.isSelected()){
+                if(cbActiveLimit.isSelected() || loyaltyLimit != null){
                     loyaltyLimit.setLoyaltyId(selectedPerson.getLoyality().getLoyalityID());
                     loyaltyLimit.setLimitValue(Double.parseDouble(tfLimit.getText()));
                     loyaltyLimit.setCurrentValue(loyaltyLimit.getCurrentValue());
@@ -690,15 +692,15 @@ public class LoyalityNewDialogController implements DialogController{
                 }
                 cPhone.setContactID(cPhone.getContactID());
                 cPhone.setPersonID(selectedPerson.getPersonID());
-                cPhone.setContact(tfPhone.getText());
+                cPhone.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
                 cPhone.setActive(true);
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
                 cPhone.setContactTypeID(1);
                 cPhone.update(controller);
 
                 cMobile.setPersonID(selectedPerson.getPersonID());
-                // Mobile and phone contacts both take the text of tfPhone.
-                cMobile.setContact(tfPhone.getText());
+                // Mobile and phone contacts both take the same phone text.
+                cMobile.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
                 cMobile.setActive(true);
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
                 cMobile.setContactTypeID(2);
@@ -706,7 +708,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cMobile.update(controller);
 
                 cEmail.setPersonID(selectedPerson.getPersonID());
-                cEmail.setContact(tfEmail.getText());
+                cEmail.setContact(selectedPerson.geteMail());
                 cEmail.setActive(true);
                 cEmail.setSysUserAddID(controller.getUser().getUserID());
                 cEmail.setContactTypeID(4);
@@ -714,7 +716,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cEmail.update(controller);
 
             }catch(NullPointerException e){
-                if(cbActiveLimit.isSelected()) {
+                if(cbActiveLimit.isSelected() && loyaltyLimit == null) {
                     LoyaltyLimit loyaltyL = new LoyaltyLimit();
                     loyaltyL.setLoyaltyId(selectedPerson.getLoyality().getLoyalityID());
                     loyaltyL.setDateTo(Settings.fromLocalDate(dpDateTo.getValue().plusDays(days)));
@@ -723,29 +725,35 @@ public class LoyalityNewDialogController implements DialogController{
                     loyaltyL.setActive(cbActiveLimit.isSelected());
                     loyaltyL.insert(controller);
                 }
-                Contact cPhone1 = new Contact();
-                cPhone1.setActive(true);
-                cPhone1.setContact(tfPhone.getText());
-                cPhone1.setPersonID(selectedPerson.getPersonID());
-                cPhone1.setSysUserAddID(controller.getUser().getUserID());
-                cPhone1.setContactTypeID(1);
-                cPhone1.insert(controller);
+                if (cPhone == null) {
+                    Contact cPhone1 = new Contact();
+                    cPhone1.setActive(true);
+                    cPhone1.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                    cPhone1.setPersonID(selectedPerson.getPersonID());
+                    cPhone1.setSysUserAddID(controller.getUser().getUserID());
+                    cPhone1.setContactTypeID(1);
+                    cPhone1.insert(controller);
+                }
 
-                Contact cMobile1 = new Contact();
-                cMobile1.setActive(true);
-                cMobile1.setContact(tfPhone.getText());
-                cMobile1.setPersonID(selectedPerson.getPersonID());
-                cMobile1.setSysUserAddID(controller.getUser().getUserID());
-                cMobile1.setContactTypeID(2);
-                cMobile1.insert(controller);
+                if (cMobile == null) {
+                    Contact cMobile1 = new Contact();
+                    cMobile1.setActive(true);
+                    cMobile1.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                    cMobile1.setPersonID(selectedPerson.getPersonID());
+                    cMobile1.setSysUserAddID(controller.getUser().getUserID());
+                    cMobile1.setContactTypeID(2);
+                    cMobile1.insert(controller);
+                }
 
-                Contact cEmail1 = new Contact();
-                cEmail1.setActive(true);
-                cEmail1.setContact(tfEmail.getText());
-                cEmail1.setPersonID(selectedPerson.getPersonID());
-                cEmail1.setSysUserAddID(controller.getUser().getUserID());
-                cEmail1.setContactTypeID(4);
-                cEmail1.insert(controller);
+                if (cEmail == null) {
+                    Contact cEmail1 = new Contact();
+                    cEmail1.setActive(true);
+                    cEmail1.setContact(selectedPerson.geteMail());
+                    cEmail1.setPersonID(selectedPerson.getPersonID());
+                    cEmail1.setSysUserAddID(controller.getUser().getUserID());
+                    cEmail1.setContactTypeID(4);
+                    cEmail1.insert(controller);
+                }
             }
         }else{
             // A new person is category 2 with VAT type 1. Type 1 is a private person from "Novi
@@ -816,7 +824,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 Contact cPhone = new Contact();
                 cPhone.setActive(true);
-                cPhone.setContact(tfPhone.getText());
+                cPhone.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
                 cPhone.setPersonID(selectedPerson.getPersonID());
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
                 cPhone.setContactTypeID(1);
@@ -824,7 +832,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 Contact cMobile = new Contact();
                 cMobile.setActive(true);
-                cMobile.setContact(tfPhone.getText());
+                cMobile.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
                 cMobile.setPersonID(selectedPerson.getPersonID());
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
                 cMobile.setContactTypeID(2);
@@ -832,7 +840,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 Contact cEmail = new Contact();
                 cEmail.setActive(true);
-                cEmail.setContact(tfEmail.getText());
+                cEmail.setContact(selectedPerson.geteMail());
                 cEmail.setPersonID(selectedPerson.getPersonID());
                 cEmail.setSysUserAddID(controller.getUser().getUserID());
                 cEmail.setContactTypeID(4);
