@@ -410,9 +410,9 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
         settingsAutomatskaStampaWR.update(controller);
         
         DocumentType documentTypeWR = new DocumentType();
-        // This first number comes from tfBrojOtpremnice, the same field as the OT type, while
-        // tfBrojWebRacuna is shown by fillTabWebRacun but never read here.
-        documentTypeWR.setFirstNumber(Integer.parseInt(tfBrojOtpremnice.getText()));
+        // This first number comes from tfBrojWebRacuna while its tab is shown; with the tab
+        // removed, the OT field is used as before.
+        documentTypeWR.setFirstNumber(Integer.parseInt(tabPane.getTabs().contains(tabWebRacun) ? tfBrojWebRacuna.getText() : tfBrojOtpremnice.getText()));
         documentTypeWR.setCode("WR");
         documentTypeWR.update(controller);
         
@@ -423,11 +423,12 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
         // Only when the box is ticked and a file was picked; with the box unticked a newly chosen
         // memorandum file is not stored.
         if(cbMemorandum.isSelected() && fileMemorandum !=null){
-            // An existing "memorandum" row is overwritten in place. A new row is inserted once for
-            // each "login" row seen in the list, so the insert depends on a "login" image being
-            // present; with none, nothing is stored.
+            // An existing "memorandum" row is overwritten in place. If there is none, one new row
+            // is inserted.
+            boolean memorandumFound = false;
             for(Images images : Images.getImagesList(controller)){
                 if(images.getName().equals("memorandum")){
+                    memorandumFound = true;
                     // Sets the name the row already has, so only the image bytes change.
                     images.setName("memorandum");
                     try {
@@ -440,27 +441,28 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
                     }
                     images.updateImage(controller);
                 }
-                else if(images.getName().equals("login")){
-                    Images memorandum = new Images();
-                    memorandum.setName("memorandum");
-                    try {
-                        memorandum.setImage(new FileInputStream(fileMemorandum.getAbsolutePath()));
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    memorandum.insertImage(controller);
-                }
             } 
+            if(!memorandumFound){
+                Images memorandum = new Images();
+                memorandum.setName("memorandum");
+                try {
+                    memorandum.setImage(new FileInputStream(fileMemorandum.getAbsolutePath()));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                memorandum.insertImage(controller);
+            }
         }
         
         // The logo is saved whenever a file was chosen in this dialog, with no checkbox gating it,
         // unlike the memorandum.
         if(fileLogo !=null){
-            // Follows the memorandum rule: update the "logo" row if present, otherwise insert once
-            // per "login" row. When both a "logo" and a "login" row exist, this runs both an
-            // update and an insert.
+            // Follows the memorandum rule: update the "logo" row if present, otherwise insert one
+            // new row.
+            boolean logoFound = false;
             for(Images images : Images.getImagesList(controller)){
                 if(images.getName().equals("logo")){
+                    logoFound = true;
                     images.setName("logo");
                     try {
                         images.setImage(new FileInputStream(fileLogo.getAbsolutePath()));
@@ -469,16 +471,16 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
                     }
                     images.updateImage(controller);
                 }
-                else if(images.getName().equals("login")){
-                    Images logo = new Images();
-                    logo.setName("logo");
-                    try {
-                        logo.setImage(new FileInputStream(fileLogo.getAbsolutePath()));
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    logo.insertImage(controller);
+            }
+            if(!logoFound){
+                Images logo = new Images();
+                logo.setName("logo");
+                try {
+                    logo.setImage(new FileInputStream(fileLogo.getAbsolutePath()));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
+                logo.insertImage(controller);
             }
         }
         
