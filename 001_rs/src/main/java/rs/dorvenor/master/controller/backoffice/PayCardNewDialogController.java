@@ -88,8 +88,8 @@ public class PayCardNewDialogController implements DialogController {
 			selectedPayCard.setActive(cbActive.isSelected());
 			selectedPayCard.update(controller);
 		} else {
-			// On insert failure selectedPayCard stays set, so a second confirm takes the update
-			// branch for a card never inserted.
+			// On insert failure selectedPayCard is cleared again, so a second confirm retries the
+			// insert.
 			selectedPayCard = new PayCard();
 			selectedPayCard.setName(tfName.getText().trim());
 			selectedPayCard.setPercent(Double.parseDouble(tfPercent.getText().trim()));
@@ -99,6 +99,7 @@ public class PayCardNewDialogController implements DialogController {
 			} catch (SQLException e) {
 				// Postoji karta sa tim imenom u bazi.
 				controller.alert("Obavestenje", "Postoji karica sa tim imenom u bazi podataka, unesite novu karticu", rootPane.getScene().getWindow());
+				selectedPayCard = null;
 				// Leaves the dialog open so the name can be changed.
 				return;
 			}
