@@ -94,7 +94,9 @@ public class PaymentMethodNewDialogTrgovinaController implements DialogControlle
 			selectedPaymentMethod = new PaymentMethod();
 			selectedPaymentMethod.setName(tfName.getText());
 			selectedPaymentMethod.setCode(tfCode.getText());
-			selectedPaymentMethod.setSort(Integer.parseInt(tfSort.getText().trim()));
+			if (!tfSort.getText().trim().isEmpty()) {
+				selectedPaymentMethod.setSort(Integer.parseInt(tfSort.getText().trim()));
+			}
 			selectedPaymentMethod.setActive(cbActive.isSelected());
 			selectedPaymentMethod.setIsDefault(cbDefaultSelected.isSelected());
 			selectedPaymentMethod.setExactAmountDefault(cbExactAmountDefault.isSelected());
