@@ -272,9 +272,9 @@ public class PersonNewBuyerDialogController implements DialogController {
 
 		if(selectedPerson != null) {
 
-			// In edit mode this VAT type is calculated but never stored on the person, so the
-			// person's existing VAT type is left unchanged.
+			// In edit mode the VAT type chosen in the combo box is stored on the person.
 			int personVatTypeId = cbVatType.getSelectionModel().getSelectedItem() != null ? cbVatType.getSelectionModel().getSelectedItem().getPersonVatTypeID() : 1;
+			selectedPerson.setPersonVatTypeID(personVatTypeId);
 
 			selectedPerson.setName(tfName.getText().trim());
 			selectedPerson.setAddress(tfAddress.getText().trim());
@@ -436,6 +436,7 @@ public class PersonNewBuyerDialogController implements DialogController {
 			tfPopust.setText(String.valueOf(selectedPerson.getDiscount()));
 			taNote.setText(selectedPerson.getNote());
 			eFaktura=selectedPerson.geteFaktura();
+			cbFaktura.setSelected(Boolean.TRUE.equals(eFaktura));
 			// A null or empty JBKJ counts as "no JBKJ", so its checkbox is left unchecked.
 			if(selectedPerson.getTfJBKJ()!=null && !"".equals(selectedPerson.getTfJBKJ())){
 				tfJBKJ.setText(selectedPerson.getTfJBKJ() );
@@ -570,7 +571,7 @@ public class PersonNewBuyerDialogController implements DialogController {
 	}
 
 	public void confirmPorez(ActionEvent actionEvent) {
-		porez=true;
+		porez=cbTaxExempt.isSelected() || cbJBKJ.isSelected();
 	}
 
 	/**
