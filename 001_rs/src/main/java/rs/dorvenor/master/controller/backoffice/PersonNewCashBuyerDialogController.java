@@ -212,13 +212,19 @@ public class PersonNewCashBuyerDialogController implements DialogController {
 			if (!validate()) {
 				return;
 			}
-			// An insert failure is only printed to the console, and the dialog still closes with
-			// MODAL_RESULT_OK.
+			// An insert failure (no PersonID returned; Person.insert prints SQL errors itself) is
+			// shown to the user, and the dialog stays open.
+			long personID = 0;
 			try {
-				person.insert(controller.getUser(), controller.getSettings()
+				personID = person.insert(controller.getUser(), controller.getSettings()
 						.getConnection());
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (personID == 0) {
+				controller.alert("Greska", "Kupac nije sacuvan", rootPane
+						.getScene().getWindow());
+				return;
 			}
 			modalResult = ScreensController.MODAL_RESULT_OK;
 			((Stage) ((Node) event.getSource()).getScene().getWindow()).close();
