@@ -145,7 +145,7 @@ public class PersonNewDialogController implements DialogController {
             selectedPerson.setPersonCategoryID(cbCategory.getSelectionModel().getSelectedItem().getPersonCategoryID());
 
             // Categories 4, 6 and 3 get person type 2; all others get type 1. The edit branch
-            // below tests only 4 and 6, and it does so before the new category is applied.
+            // below applies the same rule after the new category is applied.
             if(selectedPerson.getPersonCategoryID()!=4
                     && selectedPerson.getPersonCategoryID()!=6
                     && selectedPerson.getPersonCategoryID()!=3){
@@ -229,9 +229,16 @@ public class PersonNewDialogController implements DialogController {
 
         } else {
 
+            // The category from the combo is applied before validation, and validation runs
+            // before the CashBuyer row is touched.
+            int previousCategoryID = selectedPerson.getPersonCategoryID();
+            selectedPerson.setPersonCategoryID(cbCategory.getSelectionModel().getSelectedItem().getPersonCategoryID());
+
+            if(!validate()) return;
+
             // The CashBuyer is looked up by the PIB stored before this edit, so a changed PIB
             // still finds the old row. When no row matches, nothing is created.
-            if(selectedPerson.getPersonCategoryID()==4){
+            if(previousCategoryID==4){
                 CashBuyer buyer = CashBuyer.getByPib(selectedPerson.getPIB(), controller);
                 if(buyer!=null){
                     buyer.setName(tfName.getText());
@@ -250,17 +257,13 @@ public class PersonNewDialogController implements DialogController {
                 }
             }
 
-            if(selectedPerson.getPersonCategoryID()!=4 && selectedPerson.getPersonCategoryID()!=6){
+            if(selectedPerson.getPersonCategoryID()!=4
+                    && selectedPerson.getPersonCategoryID()!=6
+                    && selectedPerson.getPersonCategoryID()!=3){
                 selectedPerson.setPersonTypeID(1);
             } else {
                 selectedPerson.setPersonTypeID(2);
             }
-
-            // The category from the combo is applied only after the person type was derived from
-            // the old category.
-            selectedPerson.setPersonCategoryID(cbCategory.getSelectionModel().getSelectedItem().getPersonCategoryID());
-
-            if(!validate()) return;
 
             int personVatTypeId = 1;
             if(cbVatType.getSelectionModel().getSelectedItem()!=null){
