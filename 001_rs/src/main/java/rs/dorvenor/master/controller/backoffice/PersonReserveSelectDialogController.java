@@ -2,6 +2,7 @@ package rs.dorvenor.master.controller.backoffice;
 
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -129,7 +130,7 @@ public class PersonReserveSelectDialogController implements DialogController{
         // listener to tfFilter, so earlier listeners remain attached to older filtered lists.
         FilteredList<Person> filteredData = new FilteredList<>(tablePerson.getItems(), p -> true);
 
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) ->
+        ChangeListener<String> filterListener = (observable, oldValue, newValue) ->
                 filteredData.setPredicate(person -> {
                     // An empty filter shows all rows.
                     if (newValue == null || newValue.isEmpty()) {
@@ -186,8 +187,9 @@ public class PersonReserveSelectDialogController implements DialogController{
                     }
 
                     return false;
-                })
-        );
+                });
+        tfFilter.textProperty().addListener(filterListener);
+        filterListener.changed(tfFilter.textProperty(), null, tfFilter.getText());
 
         SortedList<Person> sortedData = new SortedList<>(filteredData);
         sortedData.comparatorProperty().bind(tablePerson.comparatorProperty());
