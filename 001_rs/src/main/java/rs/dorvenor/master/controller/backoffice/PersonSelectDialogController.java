@@ -362,7 +362,7 @@ public class PersonSelectDialogController implements DialogController {
     private void printNefiskalnaStampa() {
         modalResult = ScreensController.MODAL_RESULT_OK;
         parameters.put("nefiskalnaOtpremnica", true);
-        parameters.put("person", table.getSelectionModel().getSelectedItem());
+        parameters.put("person", selectedHiddenLoyality != null ? selectedHiddenLoyality : table.getSelectionModel().getSelectedItem());
         parameters.put("OTP", null);
         ((Stage) rootPane.getScene().getWindow()).close();
     }
