@@ -549,6 +549,7 @@ public class PersonsController implements ControlledScreen {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
