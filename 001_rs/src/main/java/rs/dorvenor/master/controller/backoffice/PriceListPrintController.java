@@ -48,6 +48,7 @@ public class PriceListPrintController implements ControlledScreen {
 
     private ScreensController controller;
     String pathWithoutName = null;
+    private FilteredList<Product> filteredData;
 
     @FXML
     private BorderPane rootPane;
@@ -237,6 +238,7 @@ public class PriceListPrintController implements ControlledScreen {
         tableProduct.getSelectionModel().clearSelection();
         // After a text filter the table holds a sorted view, which can't be cleared: it gets a new list.
         tableProduct.setItems(FXCollections.observableArrayList());
+        filteredData = null;
 
         columnProduct.setCellValueFactory(new PropertyValueFactory<>("Name"));
         columnPrice.setCellValueFactory(new PropertyValueFactory<>("price"));
@@ -251,39 +253,38 @@ public class PriceListPrintController implements ControlledScreen {
     }
 
     private void filter() {
-        if (!tableProduct.getItems().isEmpty()) {
-            // The list is wrapped in a filtered and then a sorted list so that column sorting
+        if (filteredData != null || !tableProduct.getItems().isEmpty()) {
+            // The list is wrapped once in a filtered and then a sorted list so that column sorting
             // still works after filtering.
-            FilteredList<Product> filteredData = new FilteredList(tableProduct.getItems(), p -> true);
+            if (filteredData == null) {
+                filteredData = new FilteredList(tableProduct.getItems(), p -> true);
 
-            // A new listener is added each time filter runs, and filter itself runs on every text
-            // change, so the number of listeners grows as the user types.
-            tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
-                filteredData.setPredicate(opd -> {
-                    if (newValue == null || newValue.isEmpty()) {
-                        return true;
-                    }
+                SortedList<Product> sortedData = new SortedList<>(filteredData);
+                sortedData.comparatorProperty().bind(tableProduct.comparatorProperty());
+                tableProduct.setItems(sortedData);
+            }
 
-                    String lowerCaseFilter = newValue.toLowerCase();
-                    // Code and barcode are compared in lower case; name and short name are
-                    // compared with their case unchanged.
-                    if (opd.getCode().toLowerCase().contains(lowerCaseFilter)) {
-                        return true;
-                    } else if (opd.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
-                        return true;
-                    } else if (opd.getName().contains(lowerCaseFilter)) {
-                        return true;
-                    } else if (opd.getShortName().contains(lowerCaseFilter)) {
-                        return true;
-                    }
+            // The predicate is set from the current text each time filter runs.
+            String newValue = tfFilter.getText();
+            filteredData.setPredicate(opd -> {
+                if (newValue == null || newValue.isEmpty()) {
+                    return true;
+                }
 
-                    return false;
-                });
+                String lowerCaseFilter = newValue.toLowerCase();
+                // Code, barcode, name and short name are all compared in lower case.
+                if (opd.getCode().toLowerCase().contains(lowerCaseFilter)) {
+                    return true;
+                } else if (opd.getBarcode() != null && opd.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
+                    return true;
+                } else if (opd.getName().toLowerCase().contains(lowerCaseFilter)) {
+                    return true;
+                } else if (opd.getShortName().toLowerCase().contains(lowerCaseFilter)) {
+                    return true;
+                }
+
+                return false;
             });
-
-            SortedList<Product> sortedData = new SortedList<>(filteredData);
-            sortedData.comparatorProperty().bind(tableProduct.comparatorProperty());
-            tableProduct.setItems(sortedData);
         } else {
             controller.alert("Obavestenje", "Prvo popunite tabelu da biste mogli da vrsite pretragu.", rootPane.getScene().getWindow());
         }
