@@ -177,9 +177,9 @@ public class RobnaKarticaDetaljiArtiklaController implements DialogController {
 
         try {
             ObservableList<Document> documentList;
-            // The period start is the last inventory found for department 1 before now, regardless
-            // of which department is selected.
-            dateOd = Document.Poslednji_popis_department_pre_datuma_v5(1, new java.util.Date(), controller.getSettings().getConnection());
+            // The period start is the last inventory found for the selected department before the
+            // stock date.
+            dateOd = Document.Poslednji_popis_department_pre_datuma_v5(selectedDepartment.getDepartmentID(), dateDo, controller.getSettings().getConnection());
             // The start date is converted to java.sql.Date; the end date is passed as received
             // from the caller.
             documentList = Document.CALL_productCard_get(product.getProductID(),
