@@ -105,11 +105,11 @@ public class VatNewDialogController implements DialogController
 			lblVrednost3.setVisible(false);
 			lblKod.setVisible(false);
 
-			// Five fixed radio buttons, so the list may hold at most five rates; a sixth entry
-			// indexes past the array and throws.
+			// Five fixed radio buttons, so at most five rates are offered; entries past the fifth
+			// are not shown.
 			RadioButton[] radioButtonArray = new RadioButton[] { rbFirst, rbSecond, rbThird, rbFourth, rbFifth };
 			vatLista = (List<Vat>) parameter.get("vatLista");
-			for (int i = 0; i < vatLista.size(); i++)
+			for (int i = 0; i < Math.min(vatLista.size(), radioButtonArray.length); i++)
 			{
 				radioButtonArray[i].setToggleGroup(group);
 				radioButtonArray[i].setVisible(true);
