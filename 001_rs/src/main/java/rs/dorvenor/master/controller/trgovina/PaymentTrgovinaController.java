@@ -1003,6 +1003,18 @@ public class PaymentTrgovinaController implements ControlledScreen {
                 labelOtherValue.setText(numberFormat.format(ostalo));
             }
         }
+        if (selectedPaymentMethod == 6) {
+            try {
+                prenos = numberFormat.parse(stringValue).doubleValue();
+                ostatak = ukupno - gotovina - kartica - cek - vaucer - instant - ostalo - prenos;
+            } catch (ParseException e) {
+                Log.writeLog(controller.getUser(), "Error: " + e.getMessage(), controller.getSettings().getConnection());
+                LOGGER.severe(e.getMessage());
+            }
+            if (combinedButton.isSelected()) {
+                labelPrenosValue.setText(numberFormat.format(prenos));
+            }
+        }
         if (selectedPaymentMethod > 0) {
             labelOstatakValue.setText(numberFormat.format(ostatak));
         }
@@ -1500,7 +1512,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         // Refund amount must equal the sum already paid under the reference,
                         // within 0.2. For example, 10000 paid and 10000.15 entered passes; 9999 is
                         // rejected.
-                        Double razlika = Double.valueOf(ukupanIznosAvansa)- paid;
+                        Double razlika = "konacniracun".equals(avanstin) ? 0.0 : Double.valueOf(ukupanIznosAvansa)- paid;
                         System.out.println("Razlika je "+razlika);
 
                         if ("refundacija".equals(avanstin) && (razlika > 0.2 || razlika < -0.2)) {
@@ -2402,11 +2414,17 @@ public class PaymentTrgovinaController implements ControlledScreen {
                     // cPaymentButton6 are both off. runTask shows the progress window first.
                     if (controller.getCurrentBill().getPaymentMethod().getParentPaymentMethodID() == 0
                             && !cPaymentButton7.isSelected() && !cPaymentButton6.isSelected()) {
+                        final double printCash = cashPayment;
+                        final double printPrenos = prenos;
+                        final String printAvansTin = avanstin;
+                        final String printRefNumber = refNumber;
+                        final String printPredracun = predracun;
+                        final Bill printBill = controller.getCurrentBill();
                         cashPayment = 0;
                         runTask();
                         // This work runs off the FX thread, so the SQL error alert goes through
-                        // Platform.runLater. It reads fields that the FX thread resets right after
-                        // start.
+                        // Platform.runLater. It reads copies of the fields that the FX thread
+                        // resets right after start.
                         new Thread() {
                             public void run() {
                                 try {
@@ -2414,14 +2432,14 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                     switch (fpd) {
                                         case FLink: {
                                             Map<String, Double> paymentMethods = new HashMap<>();
-                                            if (controller.getCurrentBill().getPaymentMethod().getCode().equals("COMBINED")) {
+                                            if (printBill.getPaymentMethod().getCode().equals("COMBINED")) {
                                                 paymentMethods.put("CASH", gotovina);
                                             } else {
-                                                paymentMethods.put("CASH", cashPayment);
+                                                paymentMethods.put("CASH", printCash);
                                             }
                                             paymentMethods.put("CARD", kartica);
                                             paymentMethods.put("CHECK", cek);
-                                            paymentMethods.put("WireTransfer", virman);
+                                            paymentMethods.put("WireTransfer", printPrenos);
                                             FiscalPrintFLink fLink = new FiscalPrintFLink(controller, paymentMethods);
                                             fLink.printBill();
                                             break;
@@ -2431,15 +2449,15 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                             if (!efaktura) {
                                                 Document document = Document.getByID(documentId, controller.getSettings().getConnection());
                                                 System.out.println("Vrednost invocieA4" + inoiceA4 + " i " + "racun".equals(predracun));
-                                                if (inoiceA4 && controller.getCurrentBill() != null && controller.getCurrentBill().getPaymentMethod() != null && "WireTransfer".equals(controller.getCurrentBill().getPaymentMethod().getCode()) && predracun == null) {
+                                                if (inoiceA4 && printBill != null && printBill.getPaymentMethod() != null && "WireTransfer".equals(printBill.getPaymentMethod().getCode()) && printPredracun == null) {
                                                     System.out.println("Posle a4 da ne stampa fiskal");
-                                                } else if (profakturaA4 && controller.getCurrentBill().getPaymentMethod() != null && "PROF".equals(controller.getCurrentBill().getPaymentMethod().getCode())) {
+                                                } else if (profakturaA4 && printBill.getPaymentMethod() != null && "PROF".equals(printBill.getPaymentMethod().getCode())) {
                                                     System.out.println("Posle a4 da ne stampa fiskal");
                                                 } else if (!printA4) {
                                                     predracun = null;
                                                     ESCPosPrint pPrint = new ESCPosPrint(body, response, document, controller, payments);
-                                                    pPrint.setAvansTin(avanstin);
-                                                    pPrint.setRefNumber(refNumber);
+                                                    pPrint.setAvansTin(printAvansTin);
+                                                    pPrint.setRefNumber(printRefNumber);
                                                     pPrint.printFiscalBill(invoiceType, currentActiveBill);
                                                     System.out.println("Avanstin je "+avanstin);
                                                     avanstin =null;
@@ -2448,7 +2466,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                                     ukupanIznosAvansa = null;
                                                     refNumber = null;
                                                     selectedPaymentMethod = -1;
-                                                    avans.setSelected(false);
+                                                    Platform.runLater(() -> avans.setSelected(false));
                                                     System.out.println("Avanstin je "+avanstin);
                                                 }
                                             }
@@ -2635,6 +2653,10 @@ public class PaymentTrgovinaController implements ControlledScreen {
                     if (fpd == FiscalPrinterDriver.Lpfr && !efaktura) {
                         request = new InvoiceRequest(currentActiveBill, payments, controller);
                         response = request.getInvoiceResponse(proformaType);
+                        if (response == null) {
+                            controller.alert("Greska", "Nema odgovora odlprf-a, proverite da li je lprf pokrenut i da li je kartica ubacena, pokusajte ponovo da izdate racun ako postoji problem kontaktirajte tehnicku podrsku 000-00-00-000. ", rootPane.getScene().getWindow());
+                            return;
+                        }
 
                         if (request == null){
                             body = new InvoiceBody();
