@@ -79,7 +79,7 @@ public class BuyerOfferPriceDetailes {
 
 		ObservableList<BuyerOfferPriceDetailes> list = FXCollections.observableArrayList();
 
-		String upit = "select opd.*, op.Quantity AS Kolicina from buyerofferpricedetails opd join offerprice op on op.BuyerOfferPriceID = opd.BuyerOfferPriceID "
+		String upit = "select opd.*, op.Quantity AS Kolicina from buyerofferpricedetails opd join buyerofferprice op on op.BuyerOfferPriceID = opd.BuyerOfferPriceID "
 				+ "\t\t\t\t\tand op.Active = true "
 				+ "\t\t\t\t\tand op.DateFrom < now() "
 				+ "\t\t\t\t\tand op.DateTo > now()" + " where opd.ProductID = ? ";
@@ -93,7 +93,7 @@ public class BuyerOfferPriceDetailes {
 				opd.setBuyerOfferPriceDetailsID(rs1.getLong("BuyerOfferPriceDetailsID"));
 				opd.setProductID(rs1.getLong("ProductID"));
 				opd.setPrice(rs1.getDouble("Price"));
-				opd.setBuyerOfferPriceID(rs1.getLong("OfferPriceID"));
+				opd.setBuyerOfferPriceID(rs1.getLong("BuyerOfferPriceID"));
 
 				list.add(opd);
 
