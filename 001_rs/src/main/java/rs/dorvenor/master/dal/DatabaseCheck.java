@@ -290,7 +290,7 @@ public class DatabaseCheck {
 				"\t\t\t\t\t\t\tand pl.PriceListTypeID = 1" + 
 				"\t\t\t\t\t\t\tand (pl.Active = true" + 
 				"\t\t\t\t\t\t\tand pl.DateFrom <= i_datetime" + 
-				"\t\t\t\t\t\t\tand (pl.DateTo is null) or (pl.DateTo >= i_datetime)" + 
+				"\t\t\t\t\t\t\tand (pl.DateTo is null or pl.DateTo >= i_datetime)" + 
 				"\t\t\t\t\t\t\tand (pl.ObjectID = v_object_id or pl.ObjectID is null))" + 
 				" \twhere pld.ProductID = i_product_id and pld.Date > i_datetime " + 
 				"\torder by pld.Date desc limit 1\t INTO result1;  end if;" + 
@@ -508,7 +508,7 @@ public class DatabaseCheck {
 				"\t\t\t\t\t\t\tand pl.PriceListTypeID = 1" + 
 				"\t\t\t\t\t\t\tand (pl.Active = true" + 
 				"\t\t\t\t\t\t\tand pl.DateFrom <= i_datetime" + 
-				"\t\t\t\t\t\t\tand (pl.DateTo is null) or (pl.DateTo >= i_datetime)" + 
+				"\t\t\t\t\t\t\tand (pl.DateTo is null or pl.DateTo >= i_datetime)" + 
 				"\t\t\t\t\t\t\tand (pl.ObjectID = i_object_id or pl.ObjectID is null))" + 
 				" \twhere pld.ProductID = i_product_id and pld.Date > i_datetime " + 
 				"\torder by pld.Date desc limit 1\t INTO result1;  end if;" + 
@@ -705,7 +705,7 @@ public class DatabaseCheck {
 				"\t\t\tleft join productdepartment pd on pd.ProductID = p.ProductID\r\n" + 
 				"\t\t\tleft join unit u on u.UnitID = p.UnitID \r\n" + 
 				"\t\t\tleft join barcode b on b.ProductID = p.ProductID\r\n" + 
-				"\t\t\twhere p.Name like i_product and p.Active = i_active\r\n" + 
+				"\t\t\twhere p.Name like i_product and p.Active = i_active and pd.DepartmentID = i_department_id\r\n" + 
 				"\t\t\tgroup by pd.ProductID\r\n" + 
 				"\t\t\torder by LENGTH(p.Name), p.Name ASC\r\n" + 
 				"\t\t\tlimit 30;\r\n" + 
@@ -717,6 +717,7 @@ public class DatabaseCheck {
 				"\t\t\tleft join productdepartment pd on pd.ProductID = p.ProductID\r\n" + 
 				"\t\t\tleft join unit u on u.UnitID = p.UnitID \r\n" + 
 				"\t\t\tleft join barcode b on b.ProductID = p.ProductID\r\n" + 
+				"\t\t\tleft join groupproduct g on g.ProductID = p.ProductID\r\n" + 
 				"\t\t\twhere (p.Code like i_product or p.Name like i_product or b.BarCode = i_product) and p.Active = i_active and pd.DepartmentID = i_department_id and g.GroupID = i_group\r\n" + 
 				"\t\t\tgroup by pd.ProductID\r\n" + 
 				"\t\t\torder by LENGTH(p.Code), p.Code ASC\r\n" + 
@@ -728,6 +729,7 @@ public class DatabaseCheck {
 				"\t\t\tleft join productdepartment pd on pd.ProductID = p.ProductID\r\n" + 
 				"\t\t\tleft join unit u on u.UnitID = p.UnitID \r\n" + 
 				"\t\t\tleft join barcode b on b.ProductID = p.ProductID\r\n" + 
+				"\t\t\tleft join groupproduct g on g.ProductID = p.ProductID\r\n" + 
 				"\t\t\twhere p.Code LIKE i_product and p.Active = i_active and pd.DepartmentID = i_department_id and g.GroupID = i_group\r\n" + 
 				"\t\t\tgroup by pd.ProductID\r\n" + 
 				"\t\t\torder by LENGTH(p.Code), p.Code ASC\r\n" + 
@@ -739,6 +741,7 @@ public class DatabaseCheck {
 				"\t\t\tleft join productdepartment pd on pd.ProductID = p.ProductID\r\n" + 
 				"\t\t\tleft join unit u on u.UnitID = p.UnitID \r\n" + 
 				"\t\t\tleft join barcode b on b.ProductID = p.ProductID\r\n" + 
+				"\t\t\tleft join groupproduct g on g.ProductID = p.ProductID\r\n" + 
 				"\t\t\twhere b.BarCode = i_product and p.Active = i_active and pd.DepartmentID = i_department_id and g.GroupID = i_group\r\n" + 
 				"\t\t\tgroup by pd.ProductID\r\n" + 
 				"\t\t\torder by LENGTH(b.BarCode), b.BarCode ASC\r\n" + 
@@ -750,7 +753,7 @@ public class DatabaseCheck {
 				"\t\t\tleft join productdepartment pd on pd.ProductID = p.ProductID\r\n" + 
 				"\t\t\tleft join unit u on u.UnitID = p.UnitID \r\n" + 
 				"\t\t\tleft join barcode b on b.ProductID = p.ProductID\r\n" + 
-				"\t\t\twhere p.Name like i_product and p.Active = i_active\r\n" + 
+				"\t\t\twhere p.Name like i_product and p.Active = i_active and pd.DepartmentID = i_department_id\r\n" + 
 				"\t\t\tgroup by pd.ProductID\r\n" + 
 				"\t\t\torder by LENGTH(p.Name), p.Name ASC\r\n" + 
 				"\t\t\tlimit 30;\r\n" + 
@@ -2336,7 +2339,7 @@ public class DatabaseCheck {
 
 	void createColumnInvoice(String table, String column, ScreensController controller) {
 
-	    String query = "ALTER TABLE `"+table+"` ADD COLUMN `"+column+"` varchar NOT NULL DEFAULT b'0' AFTER `Name`;";
+	    String query = "ALTER TABLE `"+table+"` ADD COLUMN `"+column+"` BIT NOT NULL DEFAULT b'0' AFTER `Name`;";
         PreparedStatement pStatement;
         try {
             pStatement = controller.getSettings().getConnection().prepareStatement(query);
