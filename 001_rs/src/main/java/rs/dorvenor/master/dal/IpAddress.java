@@ -85,8 +85,10 @@ public class IpAddress {
 			// each line: name=dbServer;database
 			while ((line = br.readLine()) != null) {
 				red = line.split("=");
+				if (red.length < 2) continue;
 				String str = red[1];
 				vrednost = str.split(";");
+				if (vrednost.length < 2) continue;
 				IpAddress ipAddress = new IpAddress();
 				// Unlike the server and database parts, the name is not trimmed.
 				ipAddress.setName(red[0]);
