@@ -381,7 +381,7 @@ public class KepKnjiga {
 					"					JOIN product p ON dd.ProductID = p.ProductID \r\n" +
 					"				WHERE d.DocumentTypeID IN (3, 22)  and d.DocumentStatusID !=3\r\n" + 
 					"				AND CAST(d.Date AS Date) = CAST(? AS DATE) \tAND p.ProductCategoryID != 2 \r\n" +
-					"				GROUP BY wd.PointOfSaleID;";
+					"				GROUP BY wd.PointOfSaleID, d.DocumentTypeID;";
 		}
 		try {
 			PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query);
@@ -471,7 +471,7 @@ public class KepKnjiga {
 	 * fails.
 	 */
 	public static double getPocetnoStanjeSum (LocalDateTime date, ScreensController controller) {
-		String query = "SELECT COALESCE(SUM(dd.Quantity * (SELECT pld.Price FROM pricelistdetails pld WHERE pld.ProductID = dd.ProductID AND pld.Date <= ? ORDER BY pld.ProductID DESC LIMIT 1)),0) AS Zaduzenje\r\n" + 
+		String query = "SELECT COALESCE(SUM(dd.Quantity * (SELECT pld.Price FROM pricelistdetails pld WHERE pld.ProductID = dd.ProductID AND pld.Date <= ? ORDER BY pld.Date DESC LIMIT 1)),0) AS Zaduzenje\r\n" + 
 				"			FROM documentdetails dd\r\n" + 
 				"			LEFT JOIN document d ON d.DocumentID = dd.DocumentID \r\n" + 
 				"			WHERE d.DocumentTypeID = 11\r\n" + 
