@@ -106,11 +106,11 @@ public class LogRecordModel {
 	}
 	
 	/**
-	 * Uses "hh", the 12-hour clock with no AM/PM marker, so 14:05:09 on 3 March 2020 prints as
-	 * "03.03.2020. 02:05:09".
+	 * Uses "HH", the 24-hour clock, so 14:05:09 on 3 March 2020 prints as
+	 * "03.03.2020. 14:05:09".
 	 */
 	private String formattedLocalDateTime(LocalDateTime dateTime) {
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy. hh:mm:ss");
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy. HH:mm:ss");
 		return formatter.format(dateTime);
 	}
 }
