@@ -98,9 +98,8 @@ public class NetAmountType {
         
         @Override
         public int hashCode() {
-           // The identity hash does not follow equals: objects that are equal by ID usually hash
-           // differently, so hash-based sets and maps treat them as distinct.
-           return super.hashCode(); 
+           // The hash follows equals: objects that are equal by ID hash the same.
+           return Integer.hashCode(NetAmountTypeID); 
         }
         
     /**
