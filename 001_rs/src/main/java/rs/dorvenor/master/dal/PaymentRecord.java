@@ -123,6 +123,7 @@ public class PaymentRecord {
 			pStatement.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -864,10 +864,20 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 			} catch (NumberFormatException e) {
 			}
 			
-			// A payment record is written only when the box is ticked and still enabled; a
-			// document that was already realized has the box disabled, so it is never paid twice.
 			if (cbPaid.isSelected() && !cbPaid.isDisable()) {
 				prijemnica.setRealized(cbPaid.isSelected());
+			}
+
+			if (prijemnica.getDocumentID()>0) {
+				prijemnica.update(controller);
+			}else {
+				prijemnica.insertPovrat(controller);
+			}
+
+			// A payment record is written only when the box is ticked and still enabled; a
+			// document that was already realized has the box disabled, so it is never paid twice.
+			// It is written after the header, so a new document already has its ID.
+			if (cbPaid.isSelected() && !cbPaid.isDisable()) {
 				if (prijemnica.isRealized()) {
 					PaymentRecord paymentRecord = new PaymentRecord();
 					paymentRecord.setDocumentID(prijemnica.getDocumentID());
@@ -882,12 +892,6 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 					}
 					paymentRecord.insert(controller);
 				}
-			}
-			
-			if (prijemnica.getDocumentID()>0) {
-				prijemnica.update(controller);
-			}else {
-				prijemnica.insertPovrat(controller);
 			}
 
 			//delete detailes
