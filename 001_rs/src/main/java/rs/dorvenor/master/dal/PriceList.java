@@ -121,7 +121,7 @@ public class PriceList {
 				list.add(pl);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return list;
 	}
