@@ -45,6 +45,13 @@ public class Protel {
         this.ipAddress = ipAddress;
     }
 
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return s;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /**
      * Sends a normal sale: one Revenue item for each document line and one closing Payment item
      * for the discounted document total.
@@ -57,7 +64,7 @@ public class Protel {
         int secOfDay = LocalTime.now(ZoneId.systemDefault()).toSecondOfDay();
 
         // The Creation value drops the separators, so 2024-03-05 14:07:09 becomes 20240305140709.
-        // Values are concatenated as-is, with no XML escaping of names or numbers.
+        // Product names are XML-escaped; other values are concatenated as-is.
         String inputXML = "<?xml version=\"1.0\" encoding=\"windows-1250\"?>\r\n" +
                 "<Body xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" +
                 " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\r\n" +
@@ -77,7 +84,7 @@ public class Protel {
             inputXML += "	<Item>\r\n" +
                     "		<TotalAmount>" + String.valueOf(ddDetails.getQuantity() * ddDetails.getPriceWithDiscount()) + "</TotalAmount>\r\n" +
                     "		<Type>Revenue</Type>\r\n" +
-                    "		<Text>" + product.getShortName() + "</Text>\r\n" +
+                    "		<Text>" + escapeXml(product.getShortName()) + "</Text>\r\n" +
                     "		<Productgroup>" + String.valueOf(1) + "</Productgroup>\r\n" +
                     "		<TaxClassification>" + String.valueOf(ddDetails.getVatID()) + "</TaxClassification>\r\n" +
                     "		<SingleAmount>" + String.valueOf(ddDetails.getPriceWithDiscount()) + "</SingleAmount>\r\n" +
@@ -107,17 +114,17 @@ public class Protel {
             con.setRequestProperty("Transaction", String.valueOf((dayOfYear * 1000) + secOfDay));
             con.setRequestProperty("Outlet", new PointOfSale(document.getPointOfSaleID(),
                     controller.getSettings().getConnection()).getCode());
-            // getBytes() uses the platform charset while writeBytes sends only the low byte of
-            // each char, so the declared length and the bytes sent match only for single-byte
-            // text.
-            con.setRequestProperty("Content-Length", Integer.toString(inputXML.getBytes().length));
+            // The body is encoded in windows-1250, matching the declared charset, and the
+            // declared length is that of the encoded bytes.
+            byte[] body = inputXML.getBytes("windows-1250");
+            con.setRequestProperty("Content-Length", Integer.toString(body.length));
 
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setReadTimeout(10000);
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(inputXML);
+            wr.write(body);
             wr.flush();
             wr.close();
             // Reading the headers is what sends the request and waits for the reply, so the read
