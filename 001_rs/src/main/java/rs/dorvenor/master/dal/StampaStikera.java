@@ -157,7 +157,7 @@ public class StampaStikera {
 				}else {
 					
 					String tmp = new String();
-					priceDec = String.valueOf(mod);
+					priceDec = String.format("%02d", mod);
 				}
 				
 				StampaStikera stampaStikera = new StampaStikera();
@@ -231,7 +231,7 @@ public class StampaStikera {
 				}else {
 					
 					String tmp = new String();
-					priceDec = String.valueOf(mod);
+					priceDec = String.format("%02d", mod);
 				}
 				
 				StampaStikera stampaStikera = new StampaStikera();
