@@ -298,7 +298,7 @@ public class Document {
 	 */
 	public static int getNextNumber(int documentTypeID, Department department, ScreensController controller, LocalDate date) {
 		int y = (date == null ? LocalDate.now() : date).getYear();
-		return nextNumber("d.DepartmentID = ?", documentTypeID, y, department == null ? 0 : department.getDepartmentID(), controller.getSettings().getConnection());
+		return nextNumber(department == null ? "d.DepartmentID is null" : "d.DepartmentID = ?", documentTypeID, y, department == null ? null : department.getDepartmentID(), controller.getSettings().getConnection());
 	}
 
 	/** Next number of a kind at one point of sale in the current year. */
