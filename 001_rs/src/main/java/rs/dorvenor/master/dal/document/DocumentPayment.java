@@ -89,8 +89,10 @@ public class DocumentPayment {
 	 */
 	public static DocumentPayment findByLprf(String refNumber, ScreensController controller) {
 		DocumentPayment p = new DocumentPayment();
-		String query = "select coalesce(sum(dp.Paid),0) as Paid, coalesce(sum(dp.Tax),0) as Tax, max(dp.PaymentMethodID) as PaymentMethodID, max(d.DocumentID) as DocumentID "
-				+ "from documentpayment dp join document d on d.DocumentID = dp.DocumentID where d.ReferentNumber = ? or d.RefExternalNumber = ?";
+		String query = "select coalesce(sum(x.Paid),0) as Paid, coalesce(sum(x.Tax),0) as Tax, max(x.PaymentMethodID) as PaymentMethodID, max(x.DocumentID) as DocumentID "
+				+ "from (select sum(dp.Paid) as Paid, max(dp.Tax) as Tax, max(dp.PaymentMethodID) as PaymentMethodID, d.DocumentID "
+				+ "from documentpayment dp join document d on d.DocumentID = dp.DocumentID where d.ReferentNumber = ? or d.RefExternalNumber = ? "
+				+ "group by d.DocumentID) x";
 		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
 			ps.setString(1, refNumber);
 			ps.setString(2, refNumber);
