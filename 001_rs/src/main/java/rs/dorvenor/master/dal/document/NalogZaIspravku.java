@@ -369,9 +369,9 @@ public class NalogZaIspravku {
 
 	/**
 	 * Reloads the stored document and overwrites its type, status and form fields. An SQLException
-	 * is printed, not thrown.
+	 * reaches the caller.
 	 */
-	public void update(ScreensController controller) {
+	public void update(ScreensController controller) throws SQLException {
 		Document document = Document.getByID(DocumentID, controller.getSettings().getConnection());
 		document.setDocumentTypeID(22);
 		document.setDocumentStatusID(1);
@@ -383,11 +383,7 @@ public class NalogZaIspravku {
 		document.setFullNumber(bi);
 		document.setAlternativeFullNumber(ibfm);
 		document.setDateFrom(DateFrom);
-		try {
-			document.update(controller);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		document.update(controller);
 	}
 
 	/**
