@@ -532,13 +532,12 @@ public class PopisDetailes  {
 	/**
 	 * Returns the first temp row for the product in whatever order the database yields. With no
 	 * row, rs1.next() is false and the column read throws SQLException, so null is returned; the
-	 * statement is not closed on that path.
+	 * statement is closed on that path too.
 	 */
 	public static PopisDetailes getProductFromTempTable(Long productID, ScreensController controller) {
 		String query = "SELECT tpd.* FROM `temp_popisdetailes` tpd WHERE tpd.ProductID = ?";
 		ResultSet rs1 = null;
-		try {
-			PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query);
+		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
 			ps.setLong(1, productID);
 
 			rs1 = ps.executeQuery();
