@@ -151,14 +151,19 @@ public class ProdatiArtikli {
 			System.out.println(pStatement);
 			ResultSet rSet = pStatement.executeQuery();
 			
-			// Only the code and bar code are copied into each item; quantity, prices and value
-			// stay zero.
+			// Code, bar code, name, quantity, prices, discount and value are copied into each item.
 			while(rSet.next()) {
 				
 				ProdatiArtikli pArtikli = new ProdatiArtikli();
 				
 				pArtikli.setCode(rSet.getString("Code"));
 				pArtikli.setBarCode(rSet.getString("BarCode"));				
+				pArtikli.setName(rSet.getString("ShortName"));
+				pArtikli.setQuantity(rSet.getDouble("Quantity"));
+				pArtikli.setPrice(rSet.getDouble("Price"));
+				pArtikli.setDiscount(rSet.getDouble("Discount"));
+				pArtikli.setPriceWithDiscount(rSet.getDouble("PriceWithDiscount"));
+				pArtikli.setValue(rSet.getDouble("Value"));
 				
 				list.add(pArtikli);
 			}
