@@ -242,7 +242,7 @@ public class VeleprodajnaFaktura {
         // The same person value is bound twice, once for the "-1 means all" test and once for the
         // match, so parameters 5 and 6 must always stay equal.
         String query =
-                "select *   from document d where DocumentTypeID = ?   and DATE(Date) >= ?    and Date < DATE_ADD(?,INTERVAL 1 DAY)    and DepartmentID = ?   and (? = -1 or d.PersonID = ?) order by Date desc";
+                "select *   from document d where DocumentTypeID = ?   and DATE(Date) >= DATE(?)    and Date < DATE_ADD(DATE(?),INTERVAL 1 DAY)    and DepartmentID = ?   and (? = -1 or d.PersonID = ?) order by Date desc";
 
         try {
             PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query);
@@ -299,7 +299,7 @@ public class VeleprodajnaFaktura {
             WarehouseCentral warehouseCentral, long selectedPerson, ScreensController controller) {
         ObservableList<VeleprodajnaFaktura> list = FXCollections.observableArrayList();
         String query =
-                "select *   from document d where DocumentTypeID = ?   and DATE(Date) >= ?    and Date < DATE_ADD(?,INTERVAL 1 DAY)    and WarehouseID = ?   and (? = -1 or d.PersonID = ?) order by Date desc";
+                "select *   from document d where DocumentTypeID = ?   and DATE(Date) >= DATE(?)    and Date < DATE_ADD(DATE(?),INTERVAL 1 DAY)    and WarehouseID = ?   and (? = -1 or d.PersonID = ?) order by Date desc";
 
         try {
             PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query);
