@@ -240,9 +240,10 @@ public class VeleprodajnaFakturaDetailes {
                 pd.Discount = resultSet.getDouble("Discount");
                 pd.PriceWithDiscount = resultSet.getDouble("PriceWithDiscount");
                 // Reconstructs the undiscounted price from the discounted one. For example, 90 at
-                // a 10% discount gives 90*100/90 = 100. A discount of 100 divides by zero and
-                // yields Infinity or NaN rather than an exception.
-                pd.Price = (pd.PriceWithDiscount * 100) / (100 - pd.Discount);
+                // a 10% discount gives 90*100/90 = 100. A discount of 100 keeps the stored price,
+                // since it cannot be reconstructed.
+                pd.Price = pd.Discount == 100 ? resultSet.getDouble("Price")
+                        : (pd.PriceWithDiscount * 100) / (100 - pd.Discount);
                 pd.product = Product.getByID(pd.ProductID, controller);
                 // getValue3 is used as a fraction of the price, not a percent; with 0.1667 and a
                 // price of 120, priceWithoutVat is 120 - 20.0 = 100.0.
@@ -268,11 +269,11 @@ public class VeleprodajnaFakturaDetailes {
                 pd.setJedinicaMere(
                         Unit.getUnitById(resultSet.getInt("UnitID"), controller.getSettings().getConnection()).getCode());
                 // Sum and SumWitoutVat use NewPrice, while SumWithDiscount uses PriceWithDiscount.
-                // The VAT part is taken off a single unit price, not off the quantity. For
+                // The VAT part is taken off the whole line. For
                 // example, quantity 2, NewPrice 120 and VAT 0.1667 give Sum 240 and SumWitoutVat
-                // 240 - 20.0 = 220.0, so SumVat is 20.0.
+                // 240 - 40.0 = 200.0, so SumVat is 40.0.
                 pd.Sum = pd.getNewPrice() * pd.Quantity;
-                pd.SumWitoutVat = (pd.getQuantity() * pd.getNewPrice()) - (pd.getNewPrice() * pd.VatValue);
+                pd.SumWitoutVat = (pd.getQuantity() * pd.getNewPrice()) - (pd.getQuantity() * pd.getNewPrice() * pd.VatValue);
                 pd.SumWithDiscount = pd.getPriceWithDiscount() * pd.Quantity;
                 pd.setSumVat(pd.getSum() - pd.getSumWitoutVat());
                 list.add(pd);
