@@ -115,8 +115,7 @@ public class CashBuyer {
     public static CashBuyer getById(long id,ScreensController controller){
         String query = "SELECT * FROM cashbuyers cb WHERE cb.cashBuyerID = ?";
         CashBuyer cashBuyer = new CashBuyer();
-        try {
-            PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query);
+        try (PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query)) {
             pStatement.setLong(1,id);
             ResultSet resultSet = pStatement.executeQuery();
             // The result of next() is ignored; reading from an empty result set throws and lands
@@ -146,8 +145,7 @@ public class CashBuyer {
     public static CashBuyer getByPib(String pib,ScreensController controller){
         String query = "SELECT * FROM cashbuyers cb WHERE cb.PIB = ?";
         CashBuyer cashBuyer = new CashBuyer();
-        try {
-            PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query);
+        try (PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(query)) {
             // Trimmed so stray spaces typed around a PIB still match; a null pib throws
             // NullPointerException, which is not caught here.
             pStatement.setString(1,pib.trim());
