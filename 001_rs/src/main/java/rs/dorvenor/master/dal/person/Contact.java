@@ -220,7 +220,7 @@ public class Contact {
 	}
 	/**
 	 * Returns the first contact of this person and type, active or not, or null when there is none
-	 * or an error occurs. On a match the method returns before reaching the close calls below.
+	 * or an error occurs. On a match the statement and result set are closed before returning.
 	 */
 	public static Contact getByPersonAndType(long personID,int contactType, Connection connection) {
 		String query = "select * from contact where PersonID = ? and ContactTypeID = ?";
@@ -242,6 +242,8 @@ public class Contact {
 	        	contact.sysUserAddID =rs1.getLong("sysUserAddID");
 	        	contact.sysUserEditID =rs1.getLong("sysUserEditID");
 
+				ps.close();
+				rs1.close();
 				return  contact;
 			}
 
