@@ -220,11 +220,11 @@ public class AditionalFieldDetails {
 
     public static AditionalFieldDetails getByProductID(long productID, Connection connection) {
 
-        // The query ends in "AditionalFieldID = " with no value, so executing it throws an
-        // SQLException and this method returns null whenever it runs.
+        // Looks across all fields of the product; several matches keep the last row, and an
+        // SQLException gives null.
         String query = "select afd.* from aditionalfielddetailsproduct afdp " +
                 " join aditionalfielddetails afd on afd.AditionalFieldDetailsID = afdp.AditionalFieldDetailsID " +
-                " where afdp.ProductID = " + productID + " and afd.AditionalFieldID = ";
+                " where afdp.ProductID = " + productID;
         AditionalFieldDetails aditionalFieldDetaile = null;
         try {
             PreparedStatement ps = connection.prepareStatement(query);
