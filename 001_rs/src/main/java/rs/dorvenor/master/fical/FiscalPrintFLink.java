@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -208,11 +209,12 @@ public class FiscalPrintFLink {
 	 * @param content
 	 */
 	private void writeContentToFile (File file, String content) {
-		// Streams are closed only on success; an exception is printed and the bill file may be
-		// missing or partial without the caller knowing.
+		// On failure the error is printed, the partial file is removed and an unchecked exception
+		// reaches the caller.
+		FileOutputStream fos = null;
 		try {
 			
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			
 			
@@ -223,8 +225,15 @@ public class FiscalPrintFLink {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e){
 			e.printStackTrace();
+			try {
+				fos.close();
+			} catch (IOException ignored) {
+			}
+			file.delete();
+			throw new UncheckedIOException(e);
 		}
 		
 	}
