@@ -1,5 +1,9 @@
 package rs.dorvenor.master.gui;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -14,7 +18,8 @@ import rs.dorvenor.master.dal.PosMenu;
 
 /**
  * Tree cell that ticks a menu when its id is among the user's menus loaded once in the
- * constructor.
+ * constructor; that start value is given to each menu the first time the tree shows it, and
+ * after that the menu's own flag is shown, so the user's toggles stay.
  */
 public class UserPosMenuCheckBoxCell extends TreeCell<PosMenu> {
 
@@ -39,8 +44,8 @@ public class UserPosMenuCheckBoxCell extends TreeCell<PosMenu> {
 		checkBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			public void changed(ObservableValue<? extends Boolean> observable,
 					Boolean oldValue, Boolean newValue) {
-				// Writes toggles to the menu now in the cell, so setSelected in updateItem also
-				// updates it.
+				// Writes toggles to the menu now in the cell; updateItem shows the menu's own flag,
+				// so writing it back changes nothing.
 				pm.setSelected(newValue);
 			}
 		});
@@ -64,9 +69,15 @@ public class UserPosMenuCheckBoxCell extends TreeCell<PosMenu> {
 					if (pMenu.getPosMenuID() == pm.getPosMenuID())
 						select = true;
 				}
+				// The menus already given their start value, kept per tree (cells are reused).
+				@SuppressWarnings("unchecked")
+				Set<PosMenu> started = (Set<PosMenu>) getTreeView().getProperties().computeIfAbsent(
+						"posMenuStarted", k -> Collections.newSetFromMap(new IdentityHashMap<>()));
+				if (started.add(pm))
+					pm.setSelected(select);
 
 				label.setText(pm.getTitle());
-				checkBox.setSelected(select);
+				checkBox.setSelected(pm.isSelected());
 				setGraphic(cellBox);
 			} else {
 				label.setText(pm.getTitle());
