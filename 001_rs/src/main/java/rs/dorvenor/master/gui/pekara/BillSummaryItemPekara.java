@@ -229,7 +229,8 @@ public class BillSummaryItemPekara extends GridPane{
 		add(lUkupno, indexKolone++, 0);
 
 		if (bill.getPerson() != null && bill.getPerson().getDiscount() != 0
-				&& roundItem.getProductDepartment().getProduct().isDiscountAllowed()) {
+				&& roundItem.getProductDepartment().getProduct().isDiscountAllowed()
+				&& bill.getPerson().getLoyality() != null) {
 			roundItem.getProductDepartment().getProduct()
 					.setPrice(Product.getCurrentPrice(roundItem.getProductDepartment().getProductID(),
 							controller.getObject().getDepartmentID(controller.getObject().getObjectID(),
@@ -246,7 +247,8 @@ public class BillSummaryItemPekara extends GridPane{
 									/ bill.getSumWithDiscout()));
 		}
 		if (bill.getPerson() != null && bill.getPerson().getDiscount() == 0
-				&& roundItem.getProductDepartment().getProduct().isDiscountAllowed()) {
+				&& roundItem.getProductDepartment().getProduct().isDiscountAllowed()
+				&& bill.getPerson().getLoyality() != null) {
 			roundItem.getProductDepartment().getProduct()
 					.setDiscount(controller.getCurrentBill().getPerson().getLoyality().getDiscount()
 							+ (100 * bill.getPerson().getLoyality().getPoints()
@@ -259,11 +261,11 @@ public class BillSummaryItemPekara extends GridPane{
 			roundItem.getProductDepartment().getProduct().setDiscount(0);
 		}
 		if (roundItem.getOfferPriceDetails() != null) {
+			roundItem.getProductDepartment().getProduct().getCurrentPriceAndDiscountOfferPrice(
+					controller.getPointOfSale(), controller.getSettings().getConnection());
 			lUkupno.setText(nf.format(roundItem.getQuantity() * (roundItem.getProductDepartment().getProduct().getPrice()
 					- (roundItem.getProductDepartment().getProduct().getPrice()
 							* (roundItem.getProductDepartment().getProduct().getDiscount() / 100)))));
-			roundItem.getProductDepartment().getProduct().getCurrentPriceAndDiscountOfferPrice(
-					controller.getPointOfSale(), controller.getSettings().getConnection());
 		} else {
 
 			lUkupno.setText(nf.format(roundItem.getQuantity() * (roundItem.getProductDepartment().getProduct().getPrice()
