@@ -175,26 +175,28 @@ public class BillSummarySumTrgovina extends GridPane {
                         Product p1 = bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct();
                         if (p1.isDiscountAllowed()) {
                             double cenaNova = 0;
+                            double personDiscount = bill.getPerson().getDiscount();
                             if (Boolean.parseBoolean(controller.getSettings().getActualByName("loyalty.point.action"))) {
                                 try {
                                     cenaNova = Product.getCurrentPrice(p1.getProductID(), controller.getObject().getDepartmentID(controller.getObject().getObjectID(), controller.getSettings().getConnection()), bill.getPerson().getLoyality().isVipLoyaltyPrice(), controller.getSettings().getConnection()) 
                                             - Product.getCurrentPrice(p1.getProductID(), controller.getObject().getDepartmentID(controller.getObject().getObjectID(), controller.getSettings().getConnection()), bill.getPerson().getLoyality().isVipLoyaltyPrice(), controller.getSettings().getConnection())
-                                            * controller.getCurrentBill().getPerson().getDiscount() / 100;
+                                            * personDiscount / 100;
                                 } catch (java.lang.NullPointerException e) {
                                     cenaNova = Product.getCurrentPrice(p1.getProductID(), controller.getObject().getDepartmentID(controller.getObject().getObjectID(), controller.getSettings().getConnection()), false, controller.getSettings().getConnection())
                                             - Product.getCurrentPrice(p1.getProductID(), controller.getObject().getDepartmentID(controller.getObject().getObjectID(), controller.getSettings().getConnection()), false, controller.getSettings().getConnection())
-                                            * controller.getCurrentBill().getPerson().getDiscount() / 100;
+                                            * personDiscount / 100;
                                 }
                                 // Turns the recalculated price back into a percent of
-                                // p1.getPrice(): price 200 and cenaNova 180 give 10. A zero price
+                                // p1.getPrice() for this item only; the person's discount stays
+                                // as it is. Price 200 and cenaNova 180 give 10. A zero price
                                 // divides by zero.
-                                controller.getCurrentBill().getPerson().setDiscount(((p1.getPrice() - cenaNova) * 100) / p1.getPrice());
+                                personDiscount = ((p1.getPrice() - cenaNova) * 100) / p1.getPrice();
 
                             }
                             if (p1.getDiscount() == 0) {
                                 // Percent to fraction: 15 becomes 0.15, then multiplied by unit
                                 // price and quantity.
-                                pDiscount = bill.getPerson().getDiscount() / 100;
+                                pDiscount = personDiscount / 100;
                             } else {
                                 pDiscount = p1.getDiscount() / 100;
                             }
@@ -216,8 +218,9 @@ public class BillSummarySumTrgovina extends GridPane {
                         BuyerOfferPrice buyerOfferPrice = BuyerOfferPrice.getOfferPrice(bill.getPerson().getBuyerOfferPriceID(), controller.getSettings().getConnection());
                         if (buyerOfferPrice.getBuyerOfferPriceID() != null) {
                             BuyerOfferPriceDetailes buyerOfferPriceDetailes = BuyerOfferPriceDetailes.getRoundActive(bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getProductID(), buyerOfferPrice.getBuyerOfferPriceID(), controller.getSettings().getConnection());
-                            // pDiscount is not reset when no offer line matches, so the previous
-                            // item's fraction carries over to this item.
+                            // pDiscount is reset first, so an item without a matching offer line
+                            // adds no discount.
+                            pDiscount = 0;
                             if (buyerOfferPriceDetailes.getBuyerOfferPriceDetailsID() != 0) {
                                 // Price 100 and offer price 80 give a product discount of 20.
                                 bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().setDiscount(((bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() - buyerOfferPriceDetailes.getPrice()) * 100 / bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice()));
