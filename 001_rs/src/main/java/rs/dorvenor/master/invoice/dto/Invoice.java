@@ -3,6 +3,7 @@ package rs.dorvenor.master.invoice.dto;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -21,9 +22,9 @@ public class Invoice {
      */
     public InvoiceDto createInvoice(ScreensController sc, Person person, String lprfNumber ) {
         InvoiceDto invoiceDto=getGeneralPart(sc);
-        // The suffix is the first five characters of a random UUID, so ids are not sequential and
-        // may repeat.
-        invoiceDto.setId("TM-2023/01-"+String.valueOf(UUID.randomUUID().toString().substring(0,5)));
+        // The period is the current year and month and the suffix is a random UUID, so ids are not
+        // sequential.
+        invoiceDto.setId("TM-"+LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM"))+"-"+String.valueOf(UUID.randomUUID().toString()));
         AccountingSupplierParty accountingSupplierParty=AccountingSupplierParty.getSupplier(sc.getObject());
         AccountingCustomerParty accountingCustomerParty=AccountingCustomerParty.getCustomer(person);
         // The send-to-CIR flag is set only when the customer has a party identification; otherwise
