@@ -213,11 +213,13 @@ public class RefundInvoiceRequest {
             }
         } else {
             InputStream is = urlConnection.getErrorStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader bfr = new BufferedReader(isr);
+            if(is != null){
+                InputStreamReader isr = new InputStreamReader(is);
+                BufferedReader bfr = new BufferedReader(isr);
 
-            while((responseLine = bfr.readLine()) != null){
-                sb.append(responseLine);
+                while((responseLine = bfr.readLine()) != null){
+                    sb.append(responseLine);
+                }
             }
         }
         System.out.println(sb.toString());
