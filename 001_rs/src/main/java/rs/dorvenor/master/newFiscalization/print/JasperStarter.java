@@ -88,6 +88,7 @@ public class JasperStarter {
 					});
 				} catch (JRException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				return null;
 			}
