@@ -68,8 +68,11 @@ public class NewFiscalBillPrint {
 		byte[] byteContetn = contentToByte(content);
 		Doc doc = new SimpleDoc(byteContetn, flavor, null);
 		
-		// When no printer name contains "POS", ps is null and createPrintJob throws.
+		// When no printer name contains "POS", ps is null and a PrintException is thrown.
 		PrintService ps = getPrintServcie("POS");
+		if (ps == null) {
+			throw new PrintException("No print service found with name containing POS");
+		}
 		
 		pj = ps.createPrintJob();
 		pj.print(doc,aset);
