@@ -45,7 +45,7 @@ public class TaxRateSynchronization {
 
 		 
 			// A count mismatch alone triggers a full rewrite. Otherwise every LPFR label must
-			// match some stored code; the numeric rate values themselves are never compared.
+			// match some stored code with the same rate value.
 			if (!isSameNumberOfRates()) {
 				deleteInsertRates(owner);
 				return;
@@ -139,14 +139,16 @@ public class TaxRateSynchronization {
 	 */
 	private boolean isSameNumberOfRates() {
 
-		return rates.size() == vatList.size();
+		long storedRates = vatList.stream().filter(vat -> !"GRUPA_P".equals(vat.getCode())).count();
+		return rates.size() == storedRates;
 
 	}
 
 	private boolean rateExsistsInDb(TaxRate rate) {
 
 		for (Vat vat : vatList) {
-			if (vat.getCode().equals(rate.getLabel())) {
+			if (vat.getCode().equals(rate.getLabel())
+					&& Double.compare(vat.getValue(), TaxRateValuesUtility.getVatValue(rate.getRate())) == 0) {
 				return true;
 			}
 		}
