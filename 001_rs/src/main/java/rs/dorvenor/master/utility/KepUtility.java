@@ -373,9 +373,10 @@ public class KepUtility {
 		double documentValue = 0;
 		
 		LocalDate documentDate = rs1.getDate("documentDate").toLocalDate();
-		// The query already moves the next year's initial stock back by one day. Stock is read one
-		// day before that row's date, so it reflects the position before the document.
-		LocalDate stockDate = documentDate.minusDays(1);
+		// The query already moves the next year's initial stock back by one day, so that row's
+		// stock is read on its own date; other rows are read one day before their date, so it
+		// reflects the position before the document.
+		LocalDate stockDate = rs1.getInt("docType") == INITIAL_STOCK_EOY ? documentDate : documentDate.minusDays(1);
 		String documentDescription = rs1.getString("description");
 		double debit = 0;
 		double debitReleaf = 0;
