@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
@@ -285,9 +286,10 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
      */
     private void loadAditionalFieldsDetails() {
         tfFilterDetails.setText("");
-        try {
-            // With no group selected the cast value is null; the exception is swallowed and the
-            // previous subgroup items stay in the table.
+        // With no group selected the subgroup table is emptied.
+        if (tableAditionalFields.getSelectionModel().getSelectedItem() == null) {
+            tableAditionalFieldsDetails.setItems(FXCollections.observableArrayList());
+        } else try {
             tableAditionalFieldsDetails.setItems(AditionalFieldDetails.getListByAditionalFieldID(((AditionalField) tableAditionalFields.getSelectionModel().getSelectedItem()).getAditionalFieldID(), controller.getSettings().getConnection()));
         } catch (NullPointerException ex) {}
         // Runs even when the load failed, wrapping whatever items the table currently holds.
