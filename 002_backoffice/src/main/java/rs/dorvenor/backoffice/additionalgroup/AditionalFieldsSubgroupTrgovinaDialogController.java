@@ -80,9 +80,11 @@ public class AditionalFieldsSubgroupTrgovinaDialogController implements DialogCo
                 try {
                     selectedAditionalFieldDetails.insert(controller.getSettings().getConnection());
                 } catch (SQLException e) {
-                    // A failed insert is only printed; the dialog still closes with
-                    // MODAL_RESULT_OK.
+                    // A failed insert is reported to the user and the dialog stays open.
                     e.printStackTrace();
+                    selectedAditionalFieldDetails = null;
+                    controller.alert("Obavestenje", "Podgrupa nije sacuvana", rootPane.getScene().getWindow());
+                    return;
                 }
             }
             else {
