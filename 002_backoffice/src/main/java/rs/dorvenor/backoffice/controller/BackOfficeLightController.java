@@ -224,8 +224,10 @@ public class BackOfficeLightController implements ControlledScreen {
         // A user with no granted menu rows is alerted and logged out. Execution still falls
         // through to the loop, which then adds nothing. A null list would throw at size().
         if (menuList != null && menuList.size() < 1) {
-            controller.alert("Obavestenje", "Izabranom korisniku nije podešeno šta sve može da koristi u administraciji. Ukoliko imate nejasnoća obratite se tehničkoj podršci", rootPane.getScene().getWindow());
-            logout();
+            controller.alert("Obavestenje", "Izabranom korisniku nije podešeno šta sve može da koristi u administraciji. Ukoliko imate nejasnoća obratite se tehničkoj podršci", rootPane.getScene() != null ? rootPane.getScene().getWindow() : null);
+            // From init the screen is put into the root only after init returns, so the logout
+            // is queued to run after that.
+            Platform.runLater(this::logout);
         }
         for (int i = 0; i < menuList.size(); i++) {
             TitledPane tp = new TitledPane();
@@ -384,25 +386,26 @@ public class BackOfficeLightController implements ControlledScreen {
                                 BufferedReader br = new BufferedReader(isr);
                                 // Each line is split on ';'. Field 0 is parsed as an int and field
                                 // 1 as a double, and only the last line's values are kept. A line
-                                // with fewer than two fields, or a non-numeric field, throws an
-                                // exception that the IOException catch does not handle.
+                                // with fewer than two fields, or a non-numeric field, ends the
+                                // reading; the dialog still opens.
                                 while ((line = br.readLine()) != null) {
                                     String[] red = line.split(";");
                                     brojDI = Integer.parseInt(red[0].trim());
                                     vrednostDI = Double.parseDouble(red[1].trim());
 
                                     // Resetting postoji after a line is read lets the next daily
-                                    // report run wait for its own file. If the file is empty or
-                                    // the wait timed out, postoji stays true, and the next wait
-                                    // loop then returns at once without polling.
+                                    // report run wait for its own file. It is also reset once the
+                                    // file is handled, so an empty file or a timed-out wait does
+                                    // not make the next wait loop return at once.
                                     postoji = false;
                                 }
                                 br.close();
-                            } catch (IOException e) {
+                            } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                 //Print out the exceptions with reading file
                                 e.printStackTrace();
                             }
                         }
+                        postoji = false;
                         // hm is the shared field map, so the keys left by the last menu action go
                         // to the dialog along with these three.
                         hm.put("controller", controller);
@@ -1099,7 +1102,7 @@ public class BackOfficeLightController implements ControlledScreen {
                                                                     postoji = false;
                                                                 }
                                                                 br.close();
-                                                            } catch (IOException e) {
+                                                            } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                                                 //Print out the exceptions with reading file
                                                                 e.printStackTrace();
                                                             }
@@ -1182,12 +1185,11 @@ public class BackOfficeLightController implements ControlledScreen {
                         public void run() {
                             try {
                                 WorkDay wd = WorkDay.getFromDb(controller.getPointOfSale(), controller.getSettings().getConnection());
-                                // closeWorkDay runs before auto-commit is turned off, so its
-                                // writes commit on their own. Only the levelling below belongs to
-                                // the transaction.
+                                // The close, the levelling and the opening of the next day all
+                                // belong to one transaction.
+                                controller.getSettings().getConnection().setAutoCommit(false);
                                 wd.closeWorkDay(controller.getUser(), controller.getPointOfSale(), controller.getSettings().getConnection());
                                 boolean documentLockIsActive = Boolean.parseBoolean(controller.getSettings().getActualByName("documentLock.active"));
-                                controller.getSettings().getConnection().setAutoCommit(false);
 
 
                                 if (!documentLockIsActive) {
@@ -1196,8 +1198,8 @@ public class BackOfficeLightController implements ControlledScreen {
                                         wd.createNivelationSellingChangePrice(controller);
                                     }
                                 }
-                                controller.getSettings().getConnection().commit();
                                 WorkDay.openWorkDay(controller.getPointOfSale().getPointOfSaleID(), controller.getUser().getUserID(), controller.getSettings().getConnection());
+                                controller.getSettings().getConnection().commit();
                             } catch (SQLException e) {
                                 // If the close fails, the user sees the alert and is still logged
                                 // out by the finally block.
