@@ -486,10 +486,9 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                         ((BuyerOfferPriceDetailes)table.getItems().get(existIndex)).setPrice(pld.getPrice());
                         table.refresh();
                     }else{
-                        // This adds to table.getItems() directly. After filter() has run, that is
-                        // a SortedList, which does not accept add. Before any filter() call, it is
-                        // insertItems itself.
-                        table.getItems().add(pld);
+                        // This adds to insertItems, which backs the table both before and after
+                        // filter() has run.
+                        insertItems.add(pld);
                     }
                 }
                 table.refresh();
@@ -519,12 +518,14 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
     @FXML
     public void productRemove(ActionEvent event){
-        // Only rows already saved, with an ID other than -1, are queued for deletion and removed
-        // from the table. A row added in this dialog but not yet saved (ID -1) stays visible, and
-        // pressing remove on it does nothing.
-        if(((BuyerOfferPriceDetailes)table.getSelectionModel().getSelectedItem()).getBuyerOfferPriceDetailsID()!=-1) {
-            deletedItems.add((BuyerOfferPriceDetailes)table.getSelectionModel().getSelectedItem());
-            table.getItems().remove(table.getSelectionModel().getSelectedItem());
+        // Only rows already saved, with an ID other than -1, are queued for deletion. Any selected
+        // row is removed from insertItems, which backs the table.
+        BuyerOfferPriceDetailes selected = (BuyerOfferPriceDetailes)table.getSelectionModel().getSelectedItem();
+        if(selected != null) {
+            if(selected.getBuyerOfferPriceDetailsID()!=-1) {
+                deletedItems.add(selected);
+            }
+            insertItems.remove(selected);
         }
 
     }
@@ -537,11 +538,11 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
     @FXML
     public void save(ActionEvent event){
-        ObservableList<BuyerOfferPriceDetailes> opdList = table.getItems();
+        ObservableList<BuyerOfferPriceDetailes> opdList = insertItems;
         Stage taskUpdateStage = controller.getSettings().getInfoStage(
                 "Upis detalja je u toku...", rootPane.getScene().getWindow());
 
-        // The table's item list is read from this background thread while the UI stays live. The
+        // The full item list is read from this background thread while the UI stays live. The
         // dialog closes only after the task succeeds, so editing the table during a save is not
         // synchronized with the loop.
         Task savingTask = new Task<Void>() {
@@ -607,10 +608,11 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
     /**
      * Returns the index in table.getItems() of the first row whose product ID matches, or -1. The
-     * index refers to the current view, which may be filtered, so a matching row hidden by the
-     * filter is not found. The result is used only against table.getItems().
+     * filter text is cleared first, so the current view holds every row and none is missed. The
+     * result is used only against table.getItems().
      */
     public int checkIfProductExist(long productID){
+        tfFilter.setText("");
         for(int i=0;i<table.getItems().size();i++){
             if(((BuyerOfferPriceDetailes)table.getItems().get(i)).getProductID()==productID){
                 return i;
