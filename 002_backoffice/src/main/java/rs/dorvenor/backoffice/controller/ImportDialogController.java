@@ -545,7 +545,7 @@ public class ImportDialogController implements DialogController {
 						 }
 
 						controller.getSettings().getConnection().commit();
-					} catch (SQLException | IndexOutOfBoundsException e) {
+					} catch (SQLException | IndexOutOfBoundsException | NumberFormatException e) {
 						e.printStackTrace();
 						errInfo.append(e.getMessage()).append("\r\n");
 						sbFailedProductInsert.append(lineIndex + ", ");
@@ -590,6 +590,7 @@ public class ImportDialogController implements DialogController {
 		// The handler is attached after start. Task callbacks run on the JavaFX thread, which is
 		// still busy with this method, so the handler is set before the success event can be
 		// delivered.
+		btnCommit.setDisable(true);
 		new Thread(task).start();
 
 		task.setOnSucceeded(event -> {
