@@ -106,7 +106,7 @@ public class NormativCopyController implements DialogController {
             public ObservableValue<CheckBox> call(TableColumn.CellDataFeatures<rs.dorvenor.master.dal.Object, CheckBox> param) {
                 checkBox = new CheckBox();
                 rs.dorvenor.master.dal.Object object = param.getValue();
-                checkBox.selectedProperty().setValue(false);
+                checkBox.selectedProperty().setValue(selectedIdList.contains(object));
                 checkBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
                     @Override
                     public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
