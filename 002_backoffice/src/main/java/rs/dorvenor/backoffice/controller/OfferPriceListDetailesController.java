@@ -476,6 +476,7 @@ public class OfferPriceListDetailesController implements DialogController {
                     OfferPriceDetailes opd = new OfferPriceDetailes();
 
                     opd.setOfferPriceDetailsID(new Long(-1L));
+                    opd.setProduct(selectedProduct);
                     opd.setProductID(selectedProduct.getProductID());
 
                     opd.setPrice(Double.parseDouble(tfPrice.getText()));
@@ -487,7 +488,7 @@ public class OfferPriceListDetailesController implements DialogController {
                     }
                     opd.setOfferPriceID(offerPrice.getOfferPriceID());
 
-                    table.getItems().add(opd);
+                    insertItems.add(opd);
                     table.getSelectionModel().select(opd);
                     table.scrollTo(opd);
                     table.requestFocus();
@@ -578,7 +579,7 @@ public class OfferPriceListDetailesController implements DialogController {
                                     try {
                                         opd.setQuantity( Double.parseDouble(colNames[colQuantity].replace(",", ".")) );
                                     } catch (ArrayIndexOutOfBoundsException e) {
-                                        opd.setQuantity(Double.parseDouble(colNames[colQuantity].replace(",", ".")) );   
+                                        opd.setQuantity(1.0);
                                     }
                                     // The same rule as manual entry applies: a discount is read
                                     // only when the price is 0.
@@ -614,7 +615,7 @@ public class OfferPriceListDetailesController implements DialogController {
             };
 
             // Runs on the JavaFX thread. Products already in the table are updated in place with
-            // discount 0. Only new products go into lista, which then replaces the table items.
+            // discount 0. Only new products go into lista, which is then added to insertItems.
             loadingCsvTask.setOnSucceeded(event -> {
                 taskUpdateStage.hide();
                 ObservableList<OfferPriceDetailes> lista = FXCollections.observableArrayList();
@@ -634,7 +635,7 @@ public class OfferPriceListDetailesController implements DialogController {
                     }
                     
                 }
-                table.setItems(lista);
+                insertItems.addAll(lista);
                 table.refresh();
                 table.scrollTo(table.getItems().size()-1);
 
