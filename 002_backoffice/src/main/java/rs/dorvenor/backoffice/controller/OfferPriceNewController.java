@@ -76,12 +76,20 @@ public class OfferPriceNewController implements DialogController {
 
         }
 
-        // The object combo always starts on the first entry, even in edit mode, so saving without
-        // changing it reassigns the record to that object.
+        // The object combo starts on the record's object in edit mode, and on the first entry
+        // otherwise.
         cbObject.setItems(rs.dorvenor.master.dal.Object.getList(controller.getSettings().getConnection()));
 
         if (!cbObject.getItems().isEmpty()) {
             cbObject.getSelectionModel().select(0);
+            if (selectedOfferPrice != null) {
+                for (rs.dorvenor.master.dal.Object o : cbObject.getItems()) {
+                    if (o.getObjectID() == selectedOfferPrice.getObjectID()) {
+                        cbObject.getSelectionModel().select(o);
+                        break;
+                    }
+                }
+            }
         }
 
         // Runs after the combo is filled, which is the order the form fields are set up in.
