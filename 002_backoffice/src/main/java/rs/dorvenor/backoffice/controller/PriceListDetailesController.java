@@ -26,6 +26,7 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -79,7 +80,9 @@ public class PriceListDetailesController implements DialogController, Controlled
 		public void handle(KeyEvent event) {
 			switch (event.getCode()) {
 			case DELETE:
-				productRemove(null);
+				if (!(event.getTarget() instanceof TextField) && !(event.getTarget() instanceof ComboBoxBase)
+						&& table.getSelectionModel().getSelectedItem() != null)
+					productRemove(null);
 				break;
 			case INSERT:
 				productAdd(null);
@@ -171,7 +174,7 @@ public class PriceListDetailesController implements DialogController, Controlled
 					pld.setPriceListDetailsID(new Long(-1));
 				}
 				clearFields();
-				loadTable();
+				table.refresh();
 			}
 
 		});
@@ -530,10 +533,11 @@ public class PriceListDetailesController implements DialogController, Controlled
 										pld.setProductID(p.getProductID());
 										pld.setCode(p.getCode());
 										pld.setName(p.getName());
-										// The offer price column, when present, takes precedence
-										// over the regular price. A decimal comma is accepted:
+										// The offer price column, when present and not blank, takes
+										// precedence over the regular price. A decimal comma is accepted:
 										// "12,50" is read as 12.5.
-										pld.setPrice(colOfferPrice > -1
+										pld.setPrice(colOfferPrice > -1 && colOfferPrice < colNames.length
+												&& !colNames[colOfferPrice].trim().isEmpty()
 												? Double.parseDouble(colNames[colOfferPrice].replace(",", "."))
 												: Double.parseDouble(colNames[colPrice].replace(",", ".")));
 										pld.setDiscount(0);
@@ -555,7 +559,8 @@ public class PriceListDetailesController implements DialogController, Controlled
 											pld.setProductID(p.getProductID());
 											pld.setCode(p.getCode());
 											pld.setName(p.getName());
-											pld.setPrice(colOfferPrice > -1
+											pld.setPrice(colOfferPrice > -1 && colOfferPrice < colNames.length
+													&& !colNames[colOfferPrice].trim().isEmpty()
 													? Double.parseDouble(colNames[colOfferPrice].replace(",", "."))
 													: Double.parseDouble(colNames[colPrice].replace(",", ".")));
 											pld.setDiscount(0);
@@ -668,8 +673,8 @@ public class PriceListDetailesController implements DialogController, Controlled
 	public void productRemove(ActionEvent event) {
 		if (table.getSelectionModel().getSelectedItem().getPriceListDetailsID() != -1) {
 			table.getSelectionModel().getSelectedItem().delete(controller.getSettings().getConnection());
-			list.remove(table.getSelectionModel().getSelectedItem());
 		}
+		list.remove(table.getSelectionModel().getSelectedItem());
 
 	}
 
