@@ -125,12 +125,16 @@ public class QuickGroupProductController implements ControlledScreen {
     @FXML
     private void addQuckGroupProductAction() {
         if (tableGroup.getSelectionModel().getSelectedItem() != null) {
+            if (selectedProduct == null) {
+                controller.alert("Obavestenje", "Morate odabrati artikal", rootPane.getScene().getWindow());
+                return;
+            }
             QuickGroup quickGroup = new QuickGroup();
 
             // The displayed name is stored in upper case.
             quickGroup.setName(tfQuickGroupProductName.getText().toUpperCase().trim());
             // selectedProduct is set only by getProductAction; adding before a product has been
-            // picked throws here.
+            // picked is refused above.
             quickGroup.setProductId(selectedProduct.getProductID());
             quickGroup.setParentId(tableGroup.getSelectionModel().getSelectedItem().getQuickGroupId());
 
