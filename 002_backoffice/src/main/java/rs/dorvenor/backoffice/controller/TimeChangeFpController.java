@@ -2,6 +2,7 @@ package rs.dorvenor.backoffice.controller;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -117,9 +118,11 @@ public class TimeChangeFpController implements ControlledScreen {
             writer.write(fiscalSb.toString());
             writer.flush();
             writer.close();
-            // Plain concatenation, so getFiscalFolder must end with a separator. The result of
-            // renameTo is ignored, so a failed move leaves the file in ./racuni.
-            f.renameTo(new File(controller.getSettings().getFiscalFolder() + filename + ".xml"));
+            // Plain concatenation, so getFiscalFolder must end with a separator. A failed move
+            // is thrown so that the Err path below takes over.
+            if (!f.renameTo(new File(controller.getSettings().getFiscalFolder() + filename + ".xml"))) {
+                throw new IOException("Could not move " + f.getPath() + " to the fiscal folder");
+            }
         } catch (Exception ee) {
 
             // If the normal path throws, the same content goes to an Err subfolder; an error here
