@@ -118,9 +118,9 @@ public class PaidAmountDialogController implements DialogController {
         paymentRecord.setPaidAmount(Settings.round(uplata,4));
         paymentRecord.insert(controller);
 
-        // Equality after rounding both sides to 4 decimals avoids floating-point noise, e.g. 100
-        // vs 60 + 40.0000001. Overpaying past the total does not mark the document realized.
-        if (Settings.round(document.getSumWithDiscount(), 4) == Settings.round(paymentRecord.getPaidAmount() + vecUplaceno, 4)) {
+        // Comparing after rounding both sides to 4 decimals avoids floating-point noise, e.g. 100
+        // vs 60 + 40.0000001. Overpaying past the total also marks the document realized.
+        if (Settings.round(document.getSumWithDiscount(), 4) <= Settings.round(paymentRecord.getPaidAmount() + vecUplaceno, 4)) {
             document.setRealized(true);
             document.updateRealized(controller);
         }
