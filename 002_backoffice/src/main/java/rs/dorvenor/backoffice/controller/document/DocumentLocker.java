@@ -121,7 +121,7 @@ public class DocumentLocker {
 		/*
 		 * this function gives most outdated DATE with unlocked document
 		 */
-		String query = "select d.Date as lastLockDate from document d where d.documentLocked = 0 order by d.DocumentID asc limit 1";
+		String query = "select d.Date as lastLockDate from document d where d.documentLocked = 0 order by d.Date asc limit 1";
 		try {
 			PreparedStatement ps = this.connection.prepareStatement(query);
 			ResultSet rs1 = ps.executeQuery();
