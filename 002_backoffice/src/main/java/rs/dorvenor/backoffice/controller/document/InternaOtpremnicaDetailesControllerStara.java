@@ -200,6 +200,12 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
         } else {
             Person dobavlac = Person.getById(otpremnica.getPersonID(), controller);
             setDobavljac(dobavlac);
+            for (Department d : cbDepartment.getItems()) {
+                if (d.getDepartmentID() == otpremnica.getDepartmentID()) {
+                    cbDepartment.getSelectionModel().select(d);
+                    break;
+                }
+            }
             loadTable();
             dtpDate.setValue(Settings.fromDate(otpremnica.getDate()));
             tfNumber.setText(String.valueOf(otpremnica.getNumber()));
@@ -376,9 +382,19 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
         hm.put("personCategory", PersonCategory.INTERN_BUYER);
         String title = "Kreiranje novog internog dobavljača";
         controller.showModalDialog(title, ScreensController.DIALOG_ADD_PERSON, hm, (Stage) ((Node) event.getSource()).getScene().getWindow());
-        // The whole form is reloaded so a newly added person shows up in the list. When editing,
-        // this also reloads the rows from the database.
-        loadData();
+        // Only the person list is reloaded so a newly added person shows up in the list. The
+        // current person selection and the rest of the form are kept.
+        Person selected = cbPerson.getSelectionModel().getSelectedItem();
+        cbPerson.setItems(Person.getListByCategory(PersonCategory.INTERN_BUYER, true, controller.getSettings().getConnection()));
+        new AutoCompleteComboBoxListener(cbPerson);
+        if (selected != null) {
+            for (Person p : cbPerson.getItems()) {
+                if (p.getPersonID() == selected.getPersonID()) {
+                    cbPerson.getSelectionModel().select(p);
+                    break;
+                }
+            }
+        }
     }
 
     private ListView<DocumentDetails> populateFilterList(String filterText) {
