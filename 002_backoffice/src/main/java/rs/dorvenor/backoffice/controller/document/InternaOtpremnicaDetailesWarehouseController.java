@@ -400,12 +400,21 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
+            controller.alert("Obavestenje", "Greska pri snimanju dokumenta", rootPane.getScene().getWindow());
+            return;
         }
 
         // Only rows that were already stored are queued here (see actionRemove), so every delete
         // targets an existing record.
         for (int i = 0; i < deletedItems.size(); i++) {
             deletedItems.get(i).delete(controller.getSettings().getConnection());
+            if (prijemnica != null) {
+                for (DocumentDetails dd2 : DocumentDetails.getObeservableList(prijemnica.getDocumentID(), controller.getSettings().getConnection())) {
+                    if (deletedItems.get(i).getProductID() == dd2.getProductID()) {
+                        dd2.delete(controller.getSettings().getConnection());
+                    }
+                }
+            }
         }
 
         for (DocumentDetails dd : table.getItems()) {
