@@ -368,7 +368,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					return;
 				}
 				otpremnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
-				otpremnica.setNumber(Document.getNextNumber(prijemnica.getDocumentTypeID(), prijemnica.getPointOfSaleID(), controller));
+				otpremnica.setNumber(Document.getNextNumber(otpremnica.getDocumentTypeID(), otpremnica.getPointOfSaleID(), controller));
 				
 				otpremnica.setSum(sum);
 				otpremnica.setSumWithDiscount(sum);
@@ -400,12 +400,21 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 			}			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			controller.alert("Greska", "Dokument nije sacuvan", rootPane.getScene().getWindow());
+			return;
 		}
-		// Deletions, line updates and inserts run after the SQLException handler, so they still
-		// execute when the header save failed. Only rows that already had a database ID ever reach
+		// Deletions, line updates and inserts run after the header save; a failed header save
+		// returns before them. Only rows that already had a database ID ever reach
 		// deletedItems.
-		for(int i = 0; i < deletedItems.size(); i++)
+		for(int i = 0; i < deletedItems.size(); i++){
 			deletedItems.get(i).delete(controller.getSettings().getConnection());
+			if(otpremnica != null){
+				for(DocumentDetails dd : DocumentDetails.getObeservableList(otpremnica.getDocumentID(), controller.getSettings().getConnection())){
+					if(deletedItems.get(i).getProductID() == dd.getProductID())
+						dd.delete(controller.getSettings().getConnection());
+				}
+			}
+		}
 		
 		for (DocumentDetails documentDetails : table.getItems()) {
 			// Rows with a positive document ID already exist and are updated in place. The
@@ -535,6 +544,8 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					table.getFocusModel().focus(index);
 					listFromDb.remove(psd);
 					
+					tfQuantityForTable.setVisible(false);
+					tfQuantity.setVisible(true);
 					tfQuantity.requestFocus();
 					
 					gpContainer.setVisible(false);
@@ -573,6 +584,8 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					int index = table.getItems().indexOf(psd);
 					table.getFocusModel().focus(index);
 					
+					tfQuantityForTable.setVisible(false);
+					tfQuantity.setVisible(true);
 					tfQuantity.requestFocus();
 					
 					gpContainer.setVisible(false);
