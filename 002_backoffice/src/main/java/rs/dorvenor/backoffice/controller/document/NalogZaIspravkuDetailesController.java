@@ -287,9 +287,16 @@ public class NalogZaIspravkuDetailesController implements DialogController{
             }
 
             documentDetails= DocumentDetails.getDocumentDetailsByFullNumber(Integer.parseInt(tfBI.getText()),controller.getSettings().getConnection());
-            // Only quantity is checked for blank, even though the message asks for a price. A
-            // blank or non-numeric price still makes parseDouble throw.
+            // Quantity is checked for blank, and a blank or non-numeric price shows the same
+            // message instead of adding the row.
             if (tfQuantity.getText().trim().equals("")){
+                controller.alert("Obaveštenje","Morate uneti cenu odabranog artikla",rootPane.getScene().getWindow());
+                return;
+            }
+            double price;
+            try {
+                price=Double.parseDouble(tfPrice.getText());
+            } catch (NumberFormatException e) {
                 controller.alert("Obaveštenje","Morate uneti cenu odabranog artikla",rootPane.getScene().getWindow());
                 return;
             }
@@ -298,7 +305,7 @@ public class NalogZaIspravkuDetailesController implements DialogController{
                     cbProduct.getSelectionModel().getSelectedItem().getCode(),
                     cbProduct.getSelectionModel().getSelectedItem().getName(),
                     Double.parseDouble(tfQuantity.getText()),
-                    Double.parseDouble(tfPrice.getText()),
+                    price,
                     documentDetails.getDiscount()
             );
 
