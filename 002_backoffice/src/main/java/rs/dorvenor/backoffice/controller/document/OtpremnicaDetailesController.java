@@ -472,9 +472,9 @@ public class OtpremnicaDetailesController implements DialogController {
                                     dd.setProductCode(p.getCode());
                                     dd.setProductName(p.getName());
                                     dd.setBarcode(colNames[colBarcode]);
-                                    // Quantity is parsed as an integer, so a value like "2.5"
-                                    // throws NumberFormatException and fails the whole import.
-                                    dd.setQuantity(Integer.parseInt(colNames[colQuantity]));
+                                    // Quantity is parsed as a decimal number, so a value like
+                                    // "2.5" is accepted.
+                                    dd.setQuantity(Double.parseDouble(colNames[colQuantity]));
                                     dd.setPrice(p.getPrice());
                                     list.getItems().add(dd);
                                 } else {
@@ -504,9 +504,13 @@ public class OtpremnicaDetailesController implements DialogController {
 
             loadingCsvTask.setOnSucceeded(event -> {
                 taskUpdateStage.hide();
-                // This replaces every row in the table with the imported ones. Rows already
-                // present, including stored ones, are dropped from view without being queued for
-                // deletion.
+                // This replaces every row in the table with the imported ones. Stored rows already
+                // present are queued for deletion.
+                for (DocumentDetails storedItem : table.getItems()) {
+                    if (storedItem.getDocumentID() > 0) {
+                        deletedItems.add(storedItem);
+                    }
+                }
                 table.setItems(list.getItems());
                 if (unexistedProducts.size() > 0) {
                     controller.alert("Nepostojeći artikli", unexistedProducts.toString(), rootPane.getScene().getWindow());
@@ -573,6 +577,9 @@ public class OtpremnicaDetailesController implements DialogController {
                 otpremnica.setNote(tfNapomena.getText());
                 otpremnica.setDate(Settings.DatefromLocalDateTime(Settings.LocalDateTimefromDate(workDay.getDateFrom()).plusSeconds(20)));
                 otpremnica.setWorkDayID(workDay.getWorkDayID());
+                if (cbBuyer.getSelectionModel().getSelectedItem().getPersonID() != -1) {
+                    otpremnica.setPersonID(cbBuyer.getSelectionModel().getSelectedItem().getPersonID());
+                }
                 otpremnica.update(controller);
                 
             } else {
@@ -594,8 +601,7 @@ public class OtpremnicaDetailesController implements DialogController {
                 otpremnica.setPaymentMethodID(PaymentMethod.getByCode("OTP", controller.getSettings().getConnection()).getPaymentMethodID());
                 
                 try {
-                    // This work day ID is later overwritten by the last open work day's ID, just
-                    // before the insert.
+                    // The document is linked to the work day of the chosen date.
                     otpremnica.setWorkDayID(workDay.getWorkDayID());
                     
                 } catch (NullPointerException e) {
@@ -613,12 +619,14 @@ public class OtpremnicaDetailesController implements DialogController {
                 }
                 
                 otpremnica.setPersonID(cbBuyer.getSelectionModel().getSelectedItem().getPersonID());
-                otpremnica.setWorkDayID(WorkDay.getLastOpenWD(controller).getWorkDayID());
+                otpremnica.setWorkDayID(workDay.getWorkDayID());
 
                 otpremnica.insert(controller);
             }
         } catch (SQLException e1) {
             e1.printStackTrace();
+            controller.alert("Obavestenje", "Neuspešno snimanje dokumenta.", rootPane.getScene().getWindow());
+            return;
         }
         // delete items
         for (int i = 0; i < deletedItems.size(); i++) {
