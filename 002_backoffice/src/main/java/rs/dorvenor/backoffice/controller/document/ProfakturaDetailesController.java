@@ -301,17 +301,18 @@ public class ProfakturaDetailesController implements DialogController {
 			ddDetails.setSysUserAddID(controller.getUser().getUserID());
 			ddDetails.setValue(ddDetails.getQuantity() * ddDetails.getPriceWithDiscount());
 			tableDocument.getItems().add(ddDetails);
-		}
-
-		// With a table row selected, the same fields overwrite that row instead. Value is not
-		// recalculated here. When both a product and a row are selected, both branches run.
-		if (tableDocument.getSelectionModel().getSelectedItem() != null) {
+		} else if (tableDocument.getSelectionModel().getSelectedItem() != null) {
+			// With a table row selected and no product chosen, the same fields overwrite that row
+			// instead, and its value is recalculated.
 			tableDocument.getSelectionModel().getSelectedItem()
 					.setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem()
 					.setPriceWithDiscount(Double.parseDouble(tfPrice.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem()
 					.setPrice(tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount());
+			tableDocument.getSelectionModel().getSelectedItem().setValue(Settings.round(
+					tableDocument.getSelectionModel().getSelectedItem().getQuantity()
+							* tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount(), 2));
 			tableDocument.getSelectionModel().clearSelection();
 		}
 
@@ -339,6 +340,10 @@ public class ProfakturaDetailesController implements DialogController {
 		if (selectedDocument != null) {
 			selectedDocument.setSysDTEdit(new Date());
 			selectedDocument.setNote(taNote.getText().trim());
+			selectedDocument.setNote2(taNote2.getText().trim());
+			if (selectedPerson != null) {
+				selectedDocument.setPersonID(selectedPerson.getPersonID());
+			}
 			selectedDocument.setSysUserEditID(controller.getUser().getUserID());
 			selectedDocument.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
 			selectedDocument.setDate(Settings.fromLocalDate(dpDateOf.getValue()));
@@ -347,7 +352,7 @@ public class ProfakturaDetailesController implements DialogController {
 			try {
 				// Edit path: all stored lines are deleted and the current table rows are
 				// reinserted. A failure part way leaves the lines partly written, and the dialog
-				// still closes with OK.
+				// stays open.
 				DocumentDetails.deleteDetailes(selectedDocument, controller.getSettings().getConnection());
 
 				for (DocumentDetails documentDetails : tableDocument.getItems()) {
@@ -363,9 +368,12 @@ public class ProfakturaDetailesController implements DialogController {
 				selectedDocument.update(controller);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				controller.alert("Obavestenje",
+						"Greska pri snimanju profakture", rootPane.getScene().getWindow());
+				return;
 			}
 		} else {
-			// A new document needs a buyer. Editing reuses the person that was loaded.
+			// A new document needs a buyer. Editing keeps the loaded person unless another is chosen.
 			if (selectedPerson == null) {
 				controller.alert("Obavestenje",
 						"Morate odabrati kupca pre kreiranja profakture", rootPane.getScene().getWindow());
@@ -375,6 +383,7 @@ public class ProfakturaDetailesController implements DialogController {
 				selectedDocument.setPersonID(selectedPerson.getPersonID());
 				selectedDocument.setSysDTCreated(new Date());
 				selectedDocument.setNote(taNote.getText().trim());
+				selectedDocument.setNote2(taNote2.getText().trim());
 				selectedDocument.setNumber(Integer.parseInt(tfNumber.getText().trim()));
 				selectedDocument.setDocumentStatusID(DocumentStatus
 						.getStatusByName(controller, "U izradi").getDocumentStatusID());
