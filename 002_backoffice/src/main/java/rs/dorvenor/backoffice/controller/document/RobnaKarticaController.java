@@ -199,6 +199,10 @@ public class RobnaKarticaController implements ControlledScreen {
 
                             creatingReport.setOnSucceeded(succeeded -> {
                                 taskUpdateStage.hide();
+                                if (creatingReport.getValue() == null) {
+                                    controller.alert("Obaveštenje", "Neuspešno kreiranje kalkulacije", rootPane.getScene().getWindow());
+                                    return;
+                                }
                                 JRPrintPreviewPaneOld printViewPane = new JRPrintPreviewPaneOld(creatingReport.getValue());
                                 HashMap<String, Object> hm2 = new HashMap<>();
                                 hm2.put("report", printViewPane);
