@@ -170,7 +170,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 									return jprint;
 								} catch (JRException e) {
 									e.printStackTrace();
-									return null;
+									throw e;
 								}
 							};
 						};
@@ -337,6 +337,9 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 
 	@FXML
 	private void prikaziRobnuKarticu() {
+		if (filteredProduct == null) {
+			return;
+		}
 		robnaKarticaTable.setVisible(true);
 		robnaKarticaTable.getItems().clear();
 		popuniTableRobnaKartica();
