@@ -160,9 +160,10 @@ public class FinancialDiscountController implements ControlledScreen {
         // A null selectedFinancialDiscount puts the dialog into create mode; the call blocks until
         // the modal closes, so the reload below sees the saved row.
         controller.showModalDialog("Interna Otpremnica - Detalji", ScreensController.SCREEN_BACKOFFICE_FINANSIJSKI_POPUST_DIALOG, hm, rootPane.getScene().getWindow());
-        // This replaces the sorted and filtered wrapper with the raw list, so the filter box and
-        // header sorting stop working until init runs again.
+        // The reloaded list is wrapped again by filter(), so the filter box and header sorting
+        // keep working.
         tableFinancialDiscount.setItems(FinancialDiscount.getFinancialDiscountsList(controller));
+        filter();
     }
 
     @FXML
@@ -174,6 +175,7 @@ public class FinancialDiscountController implements ControlledScreen {
 
             controller.showModalDialog("Interna Otpremnica - Detalji", ScreensController.SCREEN_BACKOFFICE_FINANSIJSKI_POPUST_DIALOG, hm, rootPane.getScene().getWindow());
             tableFinancialDiscount.setItems(FinancialDiscount.getFinancialDiscountsList(controller));
+            filter();
         } else {
             controller.alert("Obavestenje", "Odaberite finansijski popust iz tabele koju zelite da izmenite", rootPane.getScene().getWindow());
         }
@@ -188,6 +190,7 @@ public class FinancialDiscountController implements ControlledScreen {
         }
         // The list is reloaded even when nothing was selected.
         tableFinancialDiscount.setItems(FinancialDiscount.getFinancialDiscountsList(controller));
+        filter();
     }
 
     /**
