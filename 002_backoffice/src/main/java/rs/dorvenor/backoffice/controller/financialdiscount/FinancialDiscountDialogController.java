@@ -64,9 +64,16 @@ public class FinancialDiscountDialogController implements DialogController {
 
     @FXML
     private void actionSave() {
-        // Only the name is validated; a blank or non-numeric value or discount makes parseDouble
-        // throw NumberFormatException before anything is saved.
+        // A blank name or a blank or non-numeric value or discount shows an alert and keeps the
+        // dialog open without saving.
         if (!tfName.getText().trim().equals("")) {
+            try {
+                Double.parseDouble(tfValue.getText().trim());
+                Double.parseDouble(tfDiscount.getText().trim());
+            } catch (NumberFormatException e) {
+                controller.alert("Obavestenje", "Polja za vrednost i popust moraju biti brojevi", rootPane.getScene().getWindow());
+                return;
+            }
             if (selectedFinancialDiscount == null) {
                 selectedFinancialDiscount = new FinancialDiscount();
                 selectedFinancialDiscount.setName(tfName.getText().trim());
@@ -86,10 +93,10 @@ public class FinancialDiscountDialogController implements DialogController {
             
         } else {
             controller.alert("Obavestenje", "Polje za naziv finansijskog popusta ne moze biti prazno", rootPane.getScene().getWindow());
+            return;
         }
         
-        // OK is set and the window closes even after the blank-name alert, so the caller cannot
-        // tell a rejected save from a successful one.
+        // OK is set and the window closes only after the discount has been saved.
         modalResult = ScreensController.MODAL_RESULT_OK;
         ((Stage) rootPane.getScene().getWindow()).close();
     }
