@@ -57,24 +57,32 @@ public class LoyaltyGroupDialogController implements DialogController {
 
     @FXML
     private void actionSave() {
-        // Only the name is checked; a non-numeric default discount throws from parseDouble.
+        // The name must not be blank and the default discount must parse as a number.
         if (!tfName.getText().trim().equals("")) {
+            double defaultDiscount;
+            try {
+                defaultDiscount = Double.parseDouble(tfDefaultDiscount.getText().trim());
+            } catch (NumberFormatException e) {
+                controller.alert("Obavestenje", "Polje za podrazumevani popust mora biti broj", rootPane.getScene().getWindow());
+                return;
+            }
             if (selectedLoyaltyGroup == null) {
                 selectedLoyaltyGroup = new LoyaltyGroup();
                 selectedLoyaltyGroup.setName(tfName.getText().trim());
-                selectedLoyaltyGroup.setDefaultDiscount(Double.parseDouble(tfDefaultDiscount.getText().trim()));
+                selectedLoyaltyGroup.setDefaultDiscount(defaultDiscount);
                 selectedLoyaltyGroup.insert(controller);
             } else {
                 selectedLoyaltyGroup.setName(tfName.getText().trim());
-                selectedLoyaltyGroup.setDefaultDiscount(Double.parseDouble(tfDefaultDiscount.getText().trim()));
+                selectedLoyaltyGroup.setDefaultDiscount(defaultDiscount);
                 selectedLoyaltyGroup.update(controller);
             }
             
         } else {
             controller.alert("Obavestenje", "Polje za naziv finansijskog popusta ne moze biti prazno", rootPane.getScene().getWindow());
+            return;
         }
         
-        // The result is OK even when the blank-name alert was shown and nothing was saved.
+        // The result is OK only after the group was saved.
         modalResult = ScreensController.MODAL_RESULT_OK;
         ((Stage) rootPane.getScene().getWindow()).close();
     }
