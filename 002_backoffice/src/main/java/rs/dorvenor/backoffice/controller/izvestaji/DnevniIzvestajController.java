@@ -79,6 +79,8 @@ public class DnevniIzvestajController implements DialogController{
 	        // Removes the last character; with an empty field nothing happens, so substring never
 	        // gets a negative end.
 	        case BACK_SPACE: {
+	        	
+	        	event.consume();
 
 	        	if(tfBrojIsecka.getText().length()>0){
 	            	
@@ -94,6 +96,8 @@ public class DnevniIzvestajController implements DialogController{
 	        // DELETE behaves the same as BACK_SPACE: it trims from the end, not at the caret.
 	        case DELETE: {
 	        		        	
+	        	event.consume();
+
 	        	if(tfBrojIsecka.getText().length()>0){
 	            	
 	            	String text = tfBrojIsecka.getText().substring(0, tfBrojIsecka.getText().length() - 1); //Getting the text that we wrote in text box
