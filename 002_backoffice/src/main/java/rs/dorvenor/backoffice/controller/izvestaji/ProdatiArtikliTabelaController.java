@@ -11,6 +11,7 @@ import javafx.fxml.FXML;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Rectangle2D;
+import javafx.print.PageLayout;
 import javafx.print.PageOrientation;
 import javafx.print.Paper;
 import javafx.print.Printer;
@@ -46,6 +47,7 @@ import rs.dorvenor.master.dal.document.ProdatiArtikli;
 public class ProdatiArtikliTabelaController implements DialogController {
     private ScreensController controller;
     private Stage PRINT_DIALOG;
+    private PageLayout pageLayout;
     private ObservableList<ProdatiArtikli> prodatiArtikliLista = FXCollections.observableArrayList();
 
     @FXML
@@ -135,7 +137,9 @@ public class ProdatiArtikliTabelaController implements DialogController {
 
         if (job != null) {
             job.setPrinter(printer);
-            boolean success = job.printPage(iv);
+            boolean success = pageLayout == null ? job.printPage(iv)
+                    : job.printPage(printer.createPageLayout(pageLayout.getPaper(),
+                            pageLayout.getPageOrientation(), Printer.MarginType.EQUAL), iv);
             // The job is ended only when the page printed.
             if (success) {
                 job.endJob();
@@ -145,7 +149,7 @@ public class ProdatiArtikliTabelaController implements DialogController {
 
     /**
      * Small window with printer and layout choosers and a Print button that prints the given node
-     * on the default printer.
+     * on the chosen printer.
      */
     class PrintDialog extends Stage {
         public PrintDialog(final Stage owner, final boolean modality, final String title,
@@ -187,15 +191,15 @@ public class ProdatiArtikliTabelaController implements DialogController {
                 Number idx = newval;
                 switch (idx.intValue()) {
                     case 0:
-                        selectedPrinter.createPageLayout(Paper.A0, PageOrientation.PORTRAIT,
+                        pageLayout = selectedPrinter.createPageLayout(Paper.A0, PageOrientation.PORTRAIT,
                                 Printer.MarginType.EQUAL);
                         break;
                     case 1:
-                        selectedPrinter.createPageLayout(Paper.A0, PageOrientation.LANDSCAPE,
+                        pageLayout = selectedPrinter.createPageLayout(Paper.A0, PageOrientation.LANDSCAPE,
                                 Printer.MarginType.EQUAL);
                         break;
                     default:
-                        selectedPrinter.createPageLayout(Paper.A0, PageOrientation.PORTRAIT,
+                        pageLayout = selectedPrinter.createPageLayout(Paper.A0, PageOrientation.PORTRAIT,
                                 Printer.MarginType.EQUAL);
                         break;
                 }
@@ -204,7 +208,7 @@ public class ProdatiArtikliTabelaController implements DialogController {
 
             Button printButton = new Button("Print");
             printButton.setOnAction((ActionEvent event) -> {
-            print(printNode, selectedPrinter);
+            print(printNode, printerChooser.getSelectionModel().getSelectedItem());
         });
             gridpane.add(printButton, 0, 3);
             GridPane.setHalignment(printButton, HPos.RIGHT);
