@@ -363,7 +363,7 @@ public class LoyalityBillController implements ControlledScreen {
     tcFullNumber.setCellValueFactory(new PropertyValueFactory<Document, String>("FullNumber"));
 
     // A missing selection in the customer table, object box or payment box makes the lookup throw
-    // NullPointerException, which is swallowed so the lower table simply keeps its previous items.
+    // NullPointerException, which is caught so the lower table is emptied instead.
     try {
       listRacuna = Document.getStalniGostRacun(cbObjekat.getSelectionModel().getSelectedItem().getObjectID(),
           Settings.fromLocalDate(dpDanOd.getValue()), Settings.fromLocalDate(dpDanDo.getValue()),
@@ -372,6 +372,7 @@ public class LoyalityBillController implements ControlledScreen {
       tvTable2.setItems(listRacuna);
     } catch (java.lang.NullPointerException e) {
       // nema izabranog kupca, objekta ili nacina placanja
+      tvTable2.setItems(FXCollections.observableArrayList());
     }
   }
 
