@@ -4,6 +4,8 @@ import java.time.LocalDate;
 import java.util.Map;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleListProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -113,9 +115,12 @@ public class RazlikaUCeniController implements ControlledScreen
 
         tableRUCTot.setFixedCellSize(30);
         // Sizes the totals table to fit its rows exactly. Height is 30 × (rows + 1.01), where the
-        // extra 1.01 rows cover the header; for 2 rows that is 30 × 3.01 = 90.3. Min and max are
-        // bound to the same value, so the height never changes.
-        tableRUCTot.prefHeightProperty().bind(tableRUCTot.fixedCellSizeProperty().multiply((Bindings.size(tableRUCTot.getItems())).add(1.01)));
+        // extra 1.01 rows cover the header; for 2 rows that is 30 × 3.01 = 90.3. The count follows
+        // whichever list is set on the table; min and max are bound to the same value, so layout
+        // never stretches or shrinks it.
+        ListProperty<RazlikaUCenuSummary> totItems = new SimpleListProperty<>();
+        totItems.bind(tableRUCTot.itemsProperty());
+        tableRUCTot.prefHeightProperty().bind(tableRUCTot.fixedCellSizeProperty().multiply((Bindings.size(totItems)).add(1.01)));
         tableRUCTot.minHeightProperty().bind(tableRUCTot.prefHeightProperty());
         tableRUCTot.maxHeightProperty().bind(tableRUCTot.prefHeightProperty());
     }
