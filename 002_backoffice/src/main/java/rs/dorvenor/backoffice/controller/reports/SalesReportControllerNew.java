@@ -552,10 +552,11 @@ public class SalesReportControllerNew implements ControlledScreen {
                         + "WHERE ((" + ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID() + " = -1 ) or ((SELECT ps.ObjectID from pointofsale ps where ps.PointOfSaleID = d.PointOfSaleID) = " + ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID() + " )) \r\n"
                         + "AND ((  " + ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID() + "  = -1 ) or (d.PointOfSaleID =  " + ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID() + "   )) \r\n"
                         + "and ((  " + !cbIzborDodatnihPolja.isSelected() + " = false) or (   " + !cbIzborDodatnihPolja.isSelected() + " = true and dd.ProductID in (select afdp1.ProductID from aditionalfielddetailsproduct afdp1  where FIND_IN_SET(afdp1.AditionalFieldDetailsID, '" + sbDodatnaPolja.toString() + "'  ) > 0  ) ) ) \r\n"
-                        + " and ((  " + !cbIzborKategorija.isSelected() + "  = false) or (  " + !cbIzborKategorija.isSelected() + "  = true and pc.ProductCategoryID in (select pc1.ProductCategoryID from productcategory pc1 where FIND_IN_SET(pc.ProductCategoryID,  '" + sbProductCategory.toString() + "' ) > 0))) and (p.Code LIKE  '" + "%" + "%'" + " OR p.Code IS null)\r\n"
+                        + " and ((  " + !cbIzborKategorija.isSelected() + "  = false) or (  " + !cbIzborKategorija.isSelected() + "  = true and pc.ProductCategoryID in (select pc1.ProductCategoryID from productcategory pc1 where FIND_IN_SET(pc.ProductCategoryID,  '" + sbProductCategory.toString() + "' ) > 0))) and (p.Code LIKE $P{filter} OR p.Code IS null)\r\n"
                         +"and d.DocumentStatusID NOT IN (SELECT ds.DocumentStatusID from documentstatus ds where ds.Name = 'Storniran')\r\n"
                         + "group by p.Name, p.Code, dd.Price, dd.Discount\r\n"
                         + "order by  p.ProductID ASC";
+                report.addParameter("filter", "%" + tfFilter.getText().trim() + "%");
 
                 System.out.println(quString);
                 report.title(
