@@ -278,7 +278,7 @@ public class SalesReportServiceController implements ControlledScreen {
                     controller.getSettings().getConnection());
             for (PriceList pList : cbPriceList.getItems()) {
 
-                if (pList.getPriceListID() == priceList.getPriceListID()) {
+                if (priceList != null && pList.getPriceListID() == priceList.getPriceListID()) {
                     cbPriceList.getSelectionModel().select(pList);
                 }
 
@@ -360,21 +360,6 @@ public class SalesReportServiceController implements ControlledScreen {
         if ((Button)event.getSource() == btnSalesProducts) {
             reportFileName
                     = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsAF.jasper";
-            list = Product.getReceivingReportSalesProducts(
-                    controller,
-                    cbPos.getSelectionModel().getSelectedItem(),
-                    timeSpinnerFrom,
-                    timeSpinnerTo,
-                    dateFrom,
-                    dateTo,
-                    cbIzborGrupa,
-                    grupe,
-                    cbIzborDodatnihPolja,
-                    sbDodatnaPolja,
-                    new CheckBox(),
-                    new StringBuilder(),
-                    "",
-                    false, false);
 
         } else if ((Button)event.getSource() == btnSalesProductsByVat) {
             reportFileName
@@ -436,6 +421,24 @@ public class SalesReportServiceController implements ControlledScreen {
                 }
 
             }
+        }
+
+        if ((Button)event.getSource() == btnSalesProducts) {
+            list = Product.getReceivingReportSalesProducts(
+                    controller,
+                    cbPos.getSelectionModel().getSelectedItem(),
+                    timeSpinnerFrom,
+                    timeSpinnerTo,
+                    dateFrom,
+                    dateTo,
+                    cbIzborGrupa,
+                    grupe,
+                    cbIzborDodatnihPolja,
+                    sbDodatnaPolja,
+                    new CheckBox(),
+                    new StringBuilder(),
+                    "",
+                    false, false);
         }
 
         // A null date, point of sale or object selection would throw here before the task starts.
