@@ -163,10 +163,9 @@ public class SpecificationInvoiceController implements ControlledScreen {
 					return jprint;
 				} catch (JRException e) {
 					e.printStackTrace();
+					// Rethrown so the task fails and the failure handler shows the alert.
+					throw e;
 				}
-				// A JRException is swallowed and the task still succeeds with a null value, which
-				// reaches the preview pane rather than the failure handler.
-				return null;
 			}
 		};
 		creatingReport.setOnSucceeded(workerEvent -> {
