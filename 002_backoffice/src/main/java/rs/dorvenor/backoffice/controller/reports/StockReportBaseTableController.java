@@ -555,7 +555,7 @@ public class StockReportBaseTableController implements ControlledScreen {
                                     if (treeView.getId().equals(aField.getName())) {
                                         Iterator<CheckBoxTreeItem<AditionalFieldDetails>> iterator = listAditionalFieldDetailsCheckBox.iterator();
                                         while (iterator.hasNext()) {
-                                            if (treeView.getChildren().contains(iterator.next())) {
+                                            if (((TreeView<?>) treeView.getChildren().get(1)).getRoot().getChildren().contains(iterator.next())) {
                                                 iterator.remove();
                                             }
                                         }
