@@ -167,7 +167,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
             protected Void call() throws Exception {
                 // This runs on a worker thread, and hiding the info stage is posted back to the FX
                 // thread.
-                Product.getReceivingReportToPDF(controller, table.getItems(), "putanja", "name");
+                Product.getReceivingReportToPDF(controller, table.getItems(), controller.getSettings().getJasperToPDF(), "Lager");
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
