@@ -73,6 +73,7 @@ public class PresentAddController implements DialogController {
 		// Saving only creates; an existing rule is changed through editAction instead.
 		if (selectedPresent == null) {
 			selectedPresent = new Present();
+			try {
 
 			// With neither checkbox ticked nothing is saved and the dialog stays open.
 			if (cbActivePresent.isSelected() || cbActiveDiscount.isSelected()) {
@@ -115,6 +116,10 @@ public class PresentAddController implements DialogController {
 			} else {
 				// Kept null so that selectedPresent == null still means nothing has been created.
 				selectedPresent = null;
+			}
+			} catch (NumberFormatException e) {
+				selectedPresent = null;
+				throw e;
 			}
 		}
 	}
