@@ -300,6 +300,7 @@ public class SetupController implements ControlledScreen {
     }
 
     private void saveTerminalData() {
+        FileOutputStream outputStream = null;
         try {
 
             // mkdir creates only this final directory, and its result is ignored; an existing
@@ -312,7 +313,10 @@ public class SetupController implements ControlledScreen {
             // The path is relative to the process working directory, and the file is truncated and
             // rewritten in full on every save. The setting keys and the order of their lines are
             // fixed by this method.
-            FileOutputStream outputStream = new FileOutputStream("./setup.cnf");
+            Integer.parseInt(tfDefaultQuantity.getText().trim());
+            Integer.parseInt(tfTezinskiBarKod.getText().trim());
+            Integer.parseInt(tfBrojArtikalaZaUcitavanje.getText().trim());
+            outputStream = new FileOutputStream("./setup.cnf");
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
 
             bufferedWriter.write("dbserver=" + tfDbServer.getText().trim());
@@ -486,17 +490,24 @@ public class SetupController implements ControlledScreen {
             // This last line is written without a trailing newline.
             bufferedWriter.write("stampa="+((tfStampa.getSelectionModel().getSelectedItem().getId())==1?"true":"false"));
 
-            // close also flushes; the writer is closed only when every write above succeeded.
+            // close also flushes; on a failure the stream is closed below without flushing.
             bufferedWriter.flush();
             bufferedWriter.close();
 
             controller.alert("Obavestenje", "Podaci su sacuvani", rootPane.getScene().getWindow());
             // After a successful save, the screen moves on to the store login screen.
             controller.getScreen(ScreensController.SCREEN_LOGIN_TRGOVINA, controller.getRoot(), ScreensController.SCREEN_BACKOFFICE);
-        } catch (IOException ex) {
-            // Only IOException reaches this message; lines already written before the failure stay
+        } catch (IOException | NumberFormatException ex) {
+            // IOException and NumberFormatException reach this message; lines already written before the failure stay
             // in the file, and settings already set in memory are kept.
             controller.alert("Obavestenje", "Podaci nisu sacuvani", rootPane.getScene().getWindow());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
