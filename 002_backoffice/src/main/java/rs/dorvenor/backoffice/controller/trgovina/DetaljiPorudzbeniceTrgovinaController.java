@@ -173,9 +173,9 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
 			taNote.setText(selectedDocument.getNote());
 			fillLabelValue();
 		}else{
-			// The proposed number for a new document comes from the "RE" type sequence, although
-			// Commit saves the document as type "POR".
-			tfNumber.setText(String.valueOf(Document.getNextNumber(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID(),controller.getPointOfSale().getPointOfSaleID(),controller)));
+			// The proposed number for a new document comes from the "POR" type sequence, the same
+			// type Commit saves the document as.
+			tfNumber.setText(String.valueOf(Document.getNextNumber(DocumentType.getByCode("POR", controller.getSettings().getConnection()).getDocumentTypeID(),controller.getPointOfSale().getPointOfSaleID(),controller)));
 		}
 		new AutoCompleteCBWithoutProducts<Product>(cbProduct,controller,Department.getByPOS(controller.getPointOfSale(), controller.getSettings().getConnection()).getDepartmentID(),ScreensController.FILTER_ALL,tfQuantity);
 	}
@@ -227,11 +227,12 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
 		}
 		
 		if(tableDocument.getSelectionModel().getSelectedItem() != null){
-			// The row's Value is not recomputed here, so it keeps the old amount while the total
-			// label uses the new quantity and price.
+			// The row's Value is recomputed here from the new quantity and price, as in the cell
+			// edit handlers.
 			tableDocument.getSelectionModel().getSelectedItem().setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem().setPriceWithDiscount(Double.parseDouble(tfPrice.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem().setPrice(tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount());
+			tableDocument.getSelectionModel().getSelectedItem().setValue(Settings.round(tableDocument.getSelectionModel().getSelectedItem().getQuantity() * tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount(),2));
 			tableDocument.getSelectionModel().clearSelection();			
 		}
 		tableDocument.refresh();
@@ -277,6 +278,8 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
 				selectedDocument.update(controller);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				controller.alert("Greška", "Porudžbenica nije sačuvana, pokušajte ponovo", rootPane.getScene().getWindow());
+				return;
 			}
 		}else{
 			//insert
