@@ -341,11 +341,16 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 			tableDocument.getItems().add(ddDetails);
 		}
 		// A selected table row is overwritten with the field contents: the price field's value
-		// goes into PriceWithDiscount as it stands, with no discount applied. When a product is
+		// becomes the row's price and the row's own discount is applied to it. When a product is
 		// also selected, both the new row and this update happen.
 		if (tableDocument.getSelectionModel().getSelectedItem() != null) {
-				tableDocument.getSelectionModel().getSelectedItem().setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
-				tableDocument.getSelectionModel().getSelectedItem().setPriceWithDiscount(Double.parseDouble(tfPrice.getText().trim()));
+				DocumentDetails selRow = tableDocument.getSelectionModel().getSelectedItem();
+				if (!tfQuantity.getText().trim().equals(""))
+					selRow.setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
+				double selPrice = Double.parseDouble(tfPrice.getText().trim());
+				selRow.setPrice(selPrice);
+				selRow.setPriceWithDiscount(getPriceWithDiscount(selPrice, selRow.getDiscount()));
+				selRow.setValue(Settings.round(selRow.getQuantity() * selRow.getPriceWithDiscount(),2));
 				tableDocument.getSelectionModel().clearSelection();
 			
 		}
@@ -418,6 +423,8 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				controller.alert("Greška", "Rezervacija nije sačuvana, pokušajte ponovo", rootPane.getScene().getWindow());
+				return;
 			}
 
 		} else {
