@@ -25,8 +25,11 @@ public class QRCodeReaderKWS {
                 int kin = seria.indexOf("K");
                 int min = seria.indexOf("-");
                 // When a "-" comes directly before the first "K", the cut starts four characters
-                // before the "-". Indexes below 4, or a missing "K", throw
-                // StringIndexOutOfBoundsException.
+                // before the "-". A missing "K", or fewer than four characters before the cut,
+                // leaves the seria as read.
+                if(kin < 4 || (min == kin-1 && min < 4)){
+                    return codeAndSeria;
+                }
                 if(min == kin-1){
                     seria = seria.substring(min - 4);
                 }else {
