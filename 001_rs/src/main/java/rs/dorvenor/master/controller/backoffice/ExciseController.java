@@ -218,6 +218,7 @@ public class ExciseController implements ControlledScreen {
 			fileOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }

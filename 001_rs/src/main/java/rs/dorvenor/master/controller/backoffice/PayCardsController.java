@@ -237,9 +237,9 @@ public class PayCardsController implements ControlledScreen {
 			wb.close();
 			fileOutputStream.close();
 		} catch (IOException e) {
-			// IO errors are only printed, so the task still succeeds and the success alert is
-			// shown.
+			// IO errors are printed and rethrown, so the task fails and the error alert is shown.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
