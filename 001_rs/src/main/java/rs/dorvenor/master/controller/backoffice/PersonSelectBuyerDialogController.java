@@ -2,6 +2,7 @@ package rs.dorvenor.master.controller.backoffice;
 
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -219,7 +220,7 @@ public class PersonSelectBuyerDialogController implements DialogController {
         //1. wrap the personList in a FilteredList
         FilteredList<Person> filteredData = new FilteredList<>(this.personsList, p -> true);
         //2. filter the data when changes happen
-        this.tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
             // The predicate is rebuilt on every keystroke and only reads the current text. The
             // match is a case-insensitive substring test on name, last name, full name, PIB, then
             // address.
@@ -270,7 +271,9 @@ public class PersonSelectBuyerDialogController implements DialogController {
 
                 return false; // This item not matches.
             });
-        });
+        };
+        this.tfFilter.textProperty().addListener(filterListener);
+        filterListener.changed(this.tfFilter.textProperty(), null, this.tfFilter.getText());
         //3. Wrap the FilteredList in SortedList
         SortedList<Person> sortedData = new SortedList<>(filteredData);
         //4. Bind the SortedList comparator to the TableView comparator

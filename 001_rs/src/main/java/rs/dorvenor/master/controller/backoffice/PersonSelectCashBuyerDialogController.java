@@ -2,6 +2,7 @@ package rs.dorvenor.master.controller.backoffice;
 
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -179,7 +180,7 @@ public class PersonSelectCashBuyerDialogController implements DialogController {
         //1. wrap the personList in a FilteredList
         FilteredList<Person> filteredData = new FilteredList<>(this.personCashBuyerList, p -> true);
         //2. filter the data when changes happen
-        this.tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(p -> {
                 //if filter text is empty, display all persons
                 if(newValue == null || newValue.isEmpty())
@@ -220,7 +221,9 @@ public class PersonSelectCashBuyerDialogController implements DialogController {
 
                 return false; // This item not matches.
             });
-        });
+        };
+        this.tfFilter.textProperty().addListener(filterListener);
+        filterListener.changed(this.tfFilter.textProperty(), null, this.tfFilter.getText());
         //3. Wrap the FilteredList in SortedList
         SortedList<Person> sortedData = new SortedList<>(filteredData);
         //4. Bind the SortedList comparator to the TableView comparator

@@ -2,6 +2,7 @@ package rs.dorvenor.master.controller.backoffice;
 
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -446,7 +447,7 @@ public class PersonSelectDialogController implements DialogController {
 
     private void filter() {
         FilteredList<Person> filteredData = new FilteredList<>(data, p -> true);
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(p -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
@@ -495,7 +496,9 @@ public class PersonSelectDialogController implements DialogController {
 
                 return false;
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
+        filterListener.changed(tfFilter.textProperty(), null, tfFilter.getText());
 
         SortedList<Person> sortedData = new SortedList<>(filteredData);
         // Binding the comparator keeps column-header sorting working on top of the filtered view.
