@@ -157,8 +157,7 @@ public class CopyInvoiceRequest {
                 sb.append(responseLine);
 
             }
-        }else{
-            is = urlConnection.getErrorStream();
+        }else if((is = urlConnection.getErrorStream()) != null){
             isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             bfr = new BufferedReader(isr);
             while((responseLine = bfr.readLine()) != null){

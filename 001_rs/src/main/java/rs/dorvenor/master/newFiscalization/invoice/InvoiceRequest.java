@@ -303,8 +303,7 @@ public class InvoiceRequest {
 
 
             }
-        }else{
-            is = urlConnection.getErrorStream();
+        }else if((is = urlConnection.getErrorStream()) != null){
             isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             bfr = new BufferedReader(isr);
             while((responseLine = bfr.readLine()) != null){
