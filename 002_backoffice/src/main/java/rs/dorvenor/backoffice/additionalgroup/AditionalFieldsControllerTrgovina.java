@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
@@ -253,11 +254,10 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 	private void loadAditionalFieldsDetails() {
 		tfFilterDetails.setText("");
 		try{
-			// With no field selected, getSelectedItem() is null and the NullPointerException is
-			// swallowed. The details table then keeps its previous items, which filterDetails
-			// wraps again.
+			// With no field selected, getSelectedItem() is null and the details table is emptied.
 			tableAditionalFieldsDetails.setItems(AditionalFieldDetails.getListByAditionalFieldID(tableAditionalFields.getSelectionModel().getSelectedItem().getAditionalFieldID(),controller.getSettings().getConnection()));
 		}catch(NullPointerException e){			
+			tableAditionalFieldsDetails.setItems(FXCollections.observableArrayList());
 		}
 		filterDetails();
 	}
