@@ -678,7 +678,7 @@ public class OfferPriceListDetailesController implements DialogController {
             data.remove(table.getSelectionModel().getSelectedItem());
             } else
             {
-            table.getItems().remove(table.getSelectionModel().getSelectedItem());
+            data.remove(table.getSelectionModel().getSelectedItem());
             } 
     }
 
@@ -698,7 +698,7 @@ public class OfferPriceListDetailesController implements DialogController {
     public void save(ActionEvent event)
     {
 
-        ObservableList<OfferPriceDetailes> opdList = table.getItems();
+        ObservableList<OfferPriceDetailes> opdList = insertItems;
 
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Upis detalja je u toku...", rootPane.getScene().getWindow());
         Task<Void> savingTask = new Task<Void>() 
@@ -762,10 +762,11 @@ public class OfferPriceListDetailesController implements DialogController {
 
     /**
      * Returns the index of the first row in the current table items with this product ID, or -1 if
-     * there is none. Only rows passing the current filter are searched.
+     * there is none. The filter text is cleared first, so every row is searched.
      */
     public int checkIfProductExist(long productID)
     {
+        tfFilter.setText("");
         for(int i = 0; i < table.getItems().size(); i++)
         {
             if(table.getItems().get(i).getProductID() == productID)
