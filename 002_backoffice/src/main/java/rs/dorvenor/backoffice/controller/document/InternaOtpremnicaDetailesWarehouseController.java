@@ -596,6 +596,8 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
                     // handler below does not do this.
                     listFromDb.remove(psd);
 
+                    tfQuantityForTable.setVisible(false);
+                    tfQuantity.setVisible(true);
                     tfQuantity.requestFocus();
 
                     gpContainer.setVisible(false);
@@ -655,6 +657,8 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
                     int index = table.getItems().indexOf(psd);
                     table.getFocusModel().focus(index);
 
+                    tfQuantityForTable.setVisible(false);
+                    tfQuantity.setVisible(true);
                     tfQuantity.requestFocus();
 
                     gpContainer.setVisible(false);

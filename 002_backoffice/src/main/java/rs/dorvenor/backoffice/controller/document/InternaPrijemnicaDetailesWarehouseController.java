@@ -418,8 +418,8 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 
 				otpremnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
 
-				otpremnica.setNumber(Document.getNextNumber(prijemnica.getDocumentTypeID(),
-						prijemnica.getPointOfSaleID(), controller));
+				otpremnica.setNumber(Document.getNextNumber(otpremnica.getDocumentTypeID(),
+						otpremnica.getPointOfSaleID(), controller));
 				otpremnica.setSum(sum);
 				otpremnica.setSumWithDiscount(sum);
 				otpremnica.setYear(Year.now().getValue());
@@ -454,13 +454,26 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
+			controller.alert("Greska", "Dokument nije sacuvan", rootPane.getScene().getWindow());
+			return;
 		}
 
-		// Queued deletions and all detail writes run after the header block, including when it
-		// failed with an SQLException.
+		// Queued deletions and all detail writes run after the header block; a failed header save
+		// returns before them.
 		for (int i = 0; i < deletedItems.size(); i++)
 		{
 			deletedItems.get(i).delete(controller.getSettings().getConnection());
+			if (otpremnica != null)
+			{
+				for (DocumentDetails dd : DocumentDetails.getObeservableList(
+						otpremnica.getDocumentID(),controller.getSettings().getConnection()))
+				{
+					if (deletedItems.get(i).getProductID() == dd.getProductID())
+					{
+						dd.delete(controller.getSettings().getConnection());
+					}
+				}
+			}
 		}
 
 		for (DocumentDetails documentDetails : table.getItems())
@@ -623,6 +636,8 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 
 					listFromDb.remove(psd);
 
+					tfQuantityForTable.setVisible(false);
+					tfQuantity.setVisible(true);
 					tfQuantity.requestFocus();
 					gpContainer.setVisible(false);
 					tfFilter.setText("");
@@ -675,6 +690,8 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 					int index = table.getItems().indexOf(psd);
 					table.getFocusModel().focus(index);
 
+					tfQuantityForTable.setVisible(false);
+					tfQuantity.setVisible(true);
 					tfQuantity.requestFocus();
 					gpContainer.setVisible(false);
 					tfFilter.setText("");
