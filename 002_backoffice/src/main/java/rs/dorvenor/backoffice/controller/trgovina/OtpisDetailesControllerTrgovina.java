@@ -661,9 +661,10 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 								otpisDetails.setDocumentDetailsID(-1L);
 								otpisDetails.setProduct(p);
 								
-								// Quantities must be whole numbers. A decimal or empty value
-								// throws, and the whole task ends in the failed handler.
-								int quantity = Integer.parseInt(colNames[colQuantity]);
+								// Quantities are parsed as decimal numbers, so a value like "2.5"
+								// is accepted; an empty value throws, and the whole task ends in
+								// the failed handler.
+								double quantity = Double.parseDouble(colNames[colQuantity]);
 								
 								// Rows with zero quantity are skipped and not added.
 								if(quantity != 0){
