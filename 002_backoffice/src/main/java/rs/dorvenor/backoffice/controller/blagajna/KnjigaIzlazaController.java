@@ -429,7 +429,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
                         return jprint;
                     } catch (JRException ex) {
                         ex.printStackTrace();
-                        return null;
+                        throw ex;
                     }
                 }
             };
@@ -520,7 +520,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
                         return jprint;
                     } catch (JRException ex) {
                         ex.printStackTrace();
-                        return null;
+                        throw ex;
                     }
                 }
             };

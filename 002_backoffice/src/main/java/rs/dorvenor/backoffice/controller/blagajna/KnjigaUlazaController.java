@@ -489,7 +489,7 @@ public class KnjigaUlazaController implements ControlledScreen{
                         return jprint;
                     } catch (JRException e) {
                         e.printStackTrace();
-                        return null;
+                        throw e;
                     }
                 }
             };
@@ -564,7 +564,7 @@ public class KnjigaUlazaController implements ControlledScreen{
                         return jprint;
                     } catch (JRException e) {
                         e.printStackTrace();
-                        return null;
+                        throw e;
                     }
                 }
             };

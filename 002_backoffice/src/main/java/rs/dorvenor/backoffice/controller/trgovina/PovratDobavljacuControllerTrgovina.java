@@ -397,9 +397,8 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
                     return jprint;
                 } catch (JRException ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
-
-                return null;
             }
         };
         

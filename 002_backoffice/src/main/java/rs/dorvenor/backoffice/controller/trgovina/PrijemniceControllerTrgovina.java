@@ -537,8 +537,8 @@ public class PrijemniceControllerTrgovina implements ControlledScreen {
 				}
 				catch (JRException e) {
 				 	e.printStackTrace();
+				 	throw e;
 				}
-        		return null;
     		}
 		};
 
