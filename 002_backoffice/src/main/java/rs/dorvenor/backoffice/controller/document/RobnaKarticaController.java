@@ -371,6 +371,9 @@ public class RobnaKarticaController implements ControlledScreen {
 
     @FXML
     private void prikaziRobnuKarticu() {
+        if (filteredProduct == null) {
+            return;
+        }
 
         robnaKarticaTable.setVisible(true);
         robnaKarticaTable.getItems().clear();
