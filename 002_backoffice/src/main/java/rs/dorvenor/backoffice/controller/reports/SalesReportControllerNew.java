@@ -321,7 +321,7 @@ public class SalesReportControllerNew implements ControlledScreen {
                     controller.getObject().getObjectID(),
                     controller.getSettings().getConnection());
             for (PriceList pList : cbPriceList.getItems()) {
-                if (pList.getPriceListID() == priceList.getPriceListID()) {
+                if (priceList != null && pList.getPriceListID() == priceList.getPriceListID()) {
                     cbPriceList.getSelectionModel().select(pList);
                 }
             }
