@@ -304,8 +304,9 @@ public class ProfakturaDetailesController implements DialogController {
 		} else if (tableDocument.getSelectionModel().getSelectedItem() != null) {
 			// With a table row selected and no product chosen, the same fields overwrite that row
 			// instead, and its value is recalculated.
-			tableDocument.getSelectionModel().getSelectedItem()
-					.setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
+			if (!tfQuantity.getText().trim().equals(""))
+				tableDocument.getSelectionModel().getSelectedItem()
+						.setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem()
 					.setPriceWithDiscount(Double.parseDouble(tfPrice.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem()

@@ -229,7 +229,8 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
 		if(tableDocument.getSelectionModel().getSelectedItem() != null){
 			// The row's Value is recomputed here from the new quantity and price, as in the cell
 			// edit handlers.
-			tableDocument.getSelectionModel().getSelectedItem().setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
+			if (!tfQuantity.getText().trim().equals(""))
+				tableDocument.getSelectionModel().getSelectedItem().setQuantity(Double.parseDouble(tfQuantity.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem().setPriceWithDiscount(Double.parseDouble(tfPrice.getText().trim()));
 			tableDocument.getSelectionModel().getSelectedItem().setPrice(tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount());
 			tableDocument.getSelectionModel().getSelectedItem().setValue(Settings.round(tableDocument.getSelectionModel().getSelectedItem().getQuantity() * tableDocument.getSelectionModel().getSelectedItem().getPriceWithDiscount(),2));
