@@ -43,6 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
+import rs.dorvenor.master.company.CompanyConfig;
 import rs.dorvenor.master.dal.PointOfSale;
 import rs.dorvenor.master.dal.PosMenu;
 import rs.dorvenor.master.dal.Settings;
@@ -148,6 +149,8 @@ class AdministrationJobTest {
             keys[0] = rs.getString(1);
             keys[1] = rs.getString(2);
         }
+        String company = TestSupport.string(c, "SELECT Name FROM companyconfig WHERE CompanyConfigID = 1");
+        long companyAddress = scalar(c, "SELECT AddressID FROM companyconfig WHERE CompanyConfigID = 1");
         try {
             StackPane root = new StackPane();
             Stage stage = TestSupport.openBackOffice(root, "928374");
@@ -179,7 +182,29 @@ class AdministrationJobTest {
             Node scales = TestSupport.waitFor(till, "btnScales");
             assertTrue(TestSupport.onFx(scales::isVisible), "the till shows the scale button");
             TestSupport.onFx(() -> { tillStage.close(); return null; });
+
+            // A second company is added and renamed on the company screen; the first keeps its name.
+            StackPane firms = new StackPane();
+            Stage firmStage = TestSupport.openBackOffice(firms, "928374");
+            TestSupport.menu(firms, "POCOM");
+            TableView<CompanyConfig> companies = (TableView<CompanyConfig>) TestSupport.waitFor(firms, "tableCompany");
+            TestSupport.fire(firms, "btnNew");
+            Stage added = TestSupport.waitForWindow("Kreiranje novog objekta", "Naziv firme:");
+            TestSupport.onFx(() -> { ((TextField) added.getScene().getRoot().lookup("#tfCompanyName")).setText("Firma 86"); return null; });
+            TestSupport.fire(added.getScene().getRoot(), "btnPost");
+            TestSupport.waitUntil(() -> TestSupport.onFx(() -> companies.getItems().size()) == 2);
+            TestSupport.onFx(() -> { companies.getSelectionModel().select(1); return null; });
+            TestSupport.fire(firms, "btnChange");
+            Stage renamed = TestSupport.waitForWindow("Izmena objekta", "Naziv firme:");
+            TestSupport.onFx(() -> { ((TextField) renamed.getScene().getRoot().lookup("#tfCompanyName")).setText("Firma 86 nova"); return null; });
+            TestSupport.fire(renamed.getScene().getRoot(), "btnPost");
+            TestSupport.waitClosed(renamed);
+            assertEquals(company, TestSupport.string(c, "SELECT Name FROM companyconfig WHERE CompanyConfigID = 1"));
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM companyconfig WHERE Name = 'Firma 86 nova'"));
+            TestSupport.onFx(() -> { firmStage.close(); return null; });
         } finally {
+            update(c, "UPDATE companyconfig SET Name = ?, AddressID = ? WHERE CompanyConfigID = 1", company, companyAddress);
+            update(c, "DELETE cc, a FROM companyconfig cc JOIN address a ON a.AddressID = cc.AddressID WHERE cc.Name LIKE 'Firma 86%'");
             update(c, "UPDATE settings SET Actual = 'false' WHERE Name = 'scale.button.is.visible'");
             update(c, "UPDATE object SET apiKey = ?, idCompany = ? WHERE ObjectID = 1", keys[0], keys[1]);
         }

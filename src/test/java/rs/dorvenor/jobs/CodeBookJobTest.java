@@ -339,6 +339,8 @@ class CodeBookJobTest {
             }
         }
         try {
+            // The device reports Г, which the table then lacks: the first press rewrites the rates.
+            c.createStatement().executeUpdate("DELETE FROM vat WHERE Code = 'Г'");
             StackPane root = new StackPane();
             Stage stage = TestSupport.openBackOffice(root, "928374");
             TestSupport.menu(root, "SEPS");
@@ -348,6 +350,11 @@ class CodeBookJobTest {
             TestSupport.fire(done.getScene().getRoot(), "btnOk");
             waitClosed(done);
             assertEquals(5, (int) TestSupport.onFx(() -> ((TableView<?>) root.lookup("#tblVatTable")).getItems().size()));
+            // A second press finds the rates in order: no rewrite, the rates keep their ids.
+            String ids = TestSupport.string(c, "SELECT GROUP_CONCAT(VatID ORDER BY VatID) FROM vat");
+            TestSupport.fire(root, "btnSync");
+            TestSupport.onFx(() -> null);
+            assertEquals(ids, TestSupport.string(c, "SELECT GROUP_CONCAT(VatID ORDER BY VatID) FROM vat"));
             TestSupport.onFx(() -> { stage.close(); return null; });
             assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Ђ' AND Name = '20%' AND Value = 1.2"));
             assertEquals(1, scalar(c, "SELECT COUNT(*) FROM vat WHERE Code = 'Г' AND Name = '0%' AND Value = 1"));

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -108,12 +109,16 @@ class DocumentsJobTest {
             type(d, "tfQuantity", "3");
             type(d, "tfNabavnaCena", "50");
             key(d, "tfMargin", KeyCode.TAB);
+            ((CheckBox) lookup(d, "cbPaid")).setSelected(true);
             return null;
         });
         TestSupport.fire(d, "btnSacuvaj");
         waitClosed(d);
 
-        assertEquals(7, Product.getCurrentStock(p.getProductID(), dep.getDepartmentID(), sc.getSettings().getConnection()), 1e-9);
+        Connection c = sc.getSettings().getConnection();
+        assertEquals(7, Product.getCurrentStock(p.getProductID(), dep.getDepartmentID(), c), 1e-9);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM paymentrecord pr JOIN document d ON d.DocumentID = pr.DocumentID WHERE d.ExternalNumber = ?", "P-" + U),
+                "Plaćeno writes the return's payment record");
         close(stage);
     }
 

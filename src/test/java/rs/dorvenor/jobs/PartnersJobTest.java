@@ -112,7 +112,10 @@ class PartnersJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
-    /** J53: a supplier saved first without a name ("Popunite polje: naziv") is stored once the name is typed. */
+    /**
+     * J53: a supplier saved first without a name ("Popunite polje: naziv") is stored once the name is typed;
+     * saving it again unchanged through Izmene keeps it a legal entity (person type 2).
+     */
     @Test
     void supplierSavedAfterTheMissingNameIsTyped() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -129,6 +132,12 @@ class PartnersJobTest {
         set(d, "tfName", "Dobavljac " + u);
         close(d, "btnConfirm");
         assertEquals(3, scalar(c, "SELECT PersonCategoryID FROM person WHERE Name = ?", "Dobavljac " + u));
+        waitUntil(() -> table(root, "tvPerson").getItems().stream().anyMatch(p -> ("Dobavljac " + u).equals(((Person) p).getName())),
+                "the suppliers' list shows the new supplier");
+        selectRow(root, "tvPerson", p -> ("Dobavljac " + u).equals(((Person) p).getName()));
+        TestSupport.fire(root, "btnUpdate");
+        close(TestSupport.waitForWindow("Izmena Loyalitija", "Sačuvaj"), "btnConfirm");
+        assertEquals(2, scalar(c, "SELECT PersonTypeID FROM person WHERE Name = ?", "Dobavljac " + u), "an unchanged supplier stays type 2");
         TestSupport.onFx(() -> { bo.close(); return null; });
     }
 

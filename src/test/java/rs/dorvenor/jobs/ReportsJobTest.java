@@ -195,6 +195,24 @@ class ReportsJobTest {
         JasperPrint print = preview("Knjiga ulaza");
         assertTrue(row(print, "Ukupno:").contains(n(1000)));
         assertTrue(row(print, "Preostali dug").contains(n(0)));
+
+        // A second invoice (of its own supplier, no lines) paid above the prefilled debt is realized too.
+        Prijemnica second = new Prijemnica();
+        second.setDobavljac(Person.getById(insert("INSERT INTO person (PersonTypeID, PersonCategoryID, Name) VALUES (2, 3, ?)", "Dobavljac 2 " + code), sc));
+        second.setDepartmentID(1);
+        second.setNumber(receiptNumber + 1);
+        second.setExternalNumber("G-" + code);
+        second.setSumWithDiscount(1000);
+        long secondId = second.insert(sc, Settings.fromLocalDate(LocalDate.now()));
+        TestSupport.fire(root, "cbPaid");
+        TestSupport.onFx(() -> { ((TextField) root.lookup("#tfFilter")).setText("G-" + code); return null; });
+        TestSupport.onFx(() -> { table.getSelectionModel().select(0); return null; });
+        TestSupport.fire(root, "btnPaid");
+        Stage overpay = TestSupport.waitForWindow("Dodavanje placanja", "Potvrdi");
+        TestSupport.onFx(() -> { ((TextField) overpay.getScene().lookup("#tfUplati")).setText("1200"); return null; });
+        TestSupport.fire(overpay.getScene().getRoot(), "btnCommit");
+        waitUntil(() -> TestSupport.scalar(c, "SELECT COUNT(*) FROM paymentrecord WHERE DocumentID = ?", secondId) == 1);
+        assertEquals(1, TestSupport.scalar(c, "SELECT Realized FROM document WHERE DocumentID = ?", secondId), "overpaid is realized");
     }
 
     /** J74: the sales overview lists the article with the sold quantity and value (goods and the services' screen). */
