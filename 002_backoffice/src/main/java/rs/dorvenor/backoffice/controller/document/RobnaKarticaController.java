@@ -187,22 +187,16 @@ public class RobnaKarticaController implements ControlledScreen {
                                         return jprint;
 
                                     } catch (JRException e) {
-                                        // A JRException is only logged, and call() then returns
-                                        // null. So the task still succeeds, and setOnSucceeded
-                                        // receives a null value.
+                                        // A JRException is logged and rethrown, so the task fails
+                                        // and setOnFailed shows the alert.
                                         e.printStackTrace();
-
+                                        throw e;
                                     }
-                                    return null;
                                 }
                             };
 
                             creatingReport.setOnSucceeded(succeeded -> {
                                 taskUpdateStage.hide();
-                                if (creatingReport.getValue() == null) {
-                                    controller.alert("Obaveštenje", "Neuspešno kreiranje kalkulacije", rootPane.getScene().getWindow());
-                                    return;
-                                }
                                 JRPrintPreviewPaneOld printViewPane = new JRPrintPreviewPaneOld(creatingReport.getValue());
                                 HashMap<String, Object> hm2 = new HashMap<>();
                                 hm2.put("report", printViewPane);
