@@ -1,6 +1,5 @@
 package rs.dorvenor.backoffice.controller.trgovina;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -399,13 +398,8 @@ public class FilterProductController implements DialogController {
         String aditionalFiledDetailsIDS = "";
         for(AditionalFieldDetails aditionalFieldDetails : currentPOSSelectionList){
             if(aditionalFieldDetails.isSelected()){
-                try {
-                    // The ID is looked up again by name, so details that share a name resolve to
-                    // the same row. A failed lookup is printed and that detail is left out.
-                    aditionalFiledDetailsIDS = aditionalFiledDetailsIDS + AditionalFieldDetails.getByName(aditionalFieldDetails.getName(), controller.getSettings().getConnection()).getAditionalFieldDetailsID() + ",";
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
+                // The ID is taken from the detail object itself.
+                aditionalFiledDetailsIDS = aditionalFiledDetailsIDS + aditionalFieldDetails.getAditionalFieldDetailsID() + ",";
             }
         }
 
