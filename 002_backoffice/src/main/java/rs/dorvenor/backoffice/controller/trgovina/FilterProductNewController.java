@@ -16,6 +16,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
@@ -137,9 +138,11 @@ public class FilterProductNewController implements DialogController {
 
 			FxUtil.getComboBox(comboBoxAFD);
 			
-			// Any key press adds a chip for the currently selected item, not just Enter.
+			// Pressing Enter adds a chip for the currently selected item, if there is one.
 			comboBoxAFD.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
-				createButtonDetails(aditionalField, comboBoxAFD, flowPaneDetails);
+				if (event.getCode() == KeyCode.ENTER && comboBoxAFD.getSelectionModel().getSelectedIndex() >= 0) {
+					createButtonDetails(aditionalField, comboBoxAFD, flowPaneDetails);
+				}
 			});
 
 			comboBoxAFD.setCellFactory(listView -> {
