@@ -247,8 +247,12 @@ public class KepKnjigaControllerTrgovina implements ControlledScreen {
             e.printStackTrace();
         }
 
-        // Needs a selected work day; with no row selected this line throws before the report is
-        // filled.
+        // Needs a selected work day; with no row selected a notice is shown and nothing is
+        // printed.
+        if (tableWD.getSelectionModel().getSelectedItem() == null) {
+            controller.alert("Obavestenje", "Morate odabrati radni dan.", rootPane.getScene().getWindow());
+            return;
+        }
         hm.put("danOd", new java.sql.Date(tableWD.getSelectionModel().getSelectedItem().getDate().getTime()));
 
         try {
@@ -295,9 +299,8 @@ public class KepKnjigaControllerTrgovina implements ControlledScreen {
                         e.printStackTrace();
                     }
                 } else {
-                    // Unlike the details print, this branch stores the text "null" rather than a
-                    // null value, so the report gets a String parameter for "logo" here.
-                    hm.put("logo", "null");
+                    // As in the details print, this branch stores a null value for "logo".
+                    hm.put("logo", null);
                 }
             } else {
                 if (!(images.getName().equals("memorandum"))) {
