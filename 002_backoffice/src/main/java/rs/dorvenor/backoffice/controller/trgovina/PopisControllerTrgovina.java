@@ -368,6 +368,7 @@ public class PopisControllerTrgovina implements ControlledScreen{
 				// not copied.
 				dSravnjenje.setDocumentTypeID(16);
 				dSravnjenje.update(controller);
+				loadDocumentList();
 
 				ObservableList<DocumentDetails> popisDetailes = DocumentDetails.getObeservableList(dSravnjenje.getDocumentID(), controller.getSettings().getConnection());
 				
