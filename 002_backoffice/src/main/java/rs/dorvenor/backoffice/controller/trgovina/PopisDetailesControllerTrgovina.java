@@ -234,13 +234,11 @@ public class PopisDetailesControllerTrgovina implements DialogController {
               }
               if(dodaj == false) {
                 listPopisDetailes.add(popisDetailes);
-              table.setItems(listPopisDetailes);
               table.getSelectionModel().select(popisDetailes);
               }
             }
             else {
               listPopisDetailes.add(popisDetailes);
-              table.setItems(listPopisDetailes);
               table.getSelectionModel().select(popisDetailes);
             }
 
@@ -411,13 +409,11 @@ public class PopisDetailesControllerTrgovina implements DialogController {
             }
             if(dodaj == false) {
               listPopisDetailes.add(popisDetailes);
-            table.setItems(listPopisDetailes);
             table.getSelectionModel().select(popisDetailes);
             }
           }
           else {
             listPopisDetailes.add(popisDetailes);
-            table.setItems(listPopisDetailes);
             table.getSelectionModel().select(popisDetailes);
           }
 
@@ -536,6 +532,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
     if (file != null) {
       Stage taskUpdateStage = controller.getSettings().getInfoStage("Učitavanje detalja u toku.", rootPane.getScene().getWindow());
       final ArrayList<String> unexistedProducts = new ArrayList<String>();
+      final ArrayList<PopisDetailes> importedPopisDetailes = new ArrayList<PopisDetailes>();
 
       Task<Void> loadingCsvTask = new Task<Void>() {
         @Override
@@ -602,7 +599,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
                     catch (SQLException e) {
                       e.printStackTrace();
                     }
-                    listPopisDetailes.add(popisDetailes);                    
+                    importedPopisDetailes.add(popisDetailes);
                   }
                   catch (Exception e) {
                     e.printStackTrace();
@@ -634,10 +631,10 @@ public class PopisDetailesControllerTrgovina implements DialogController {
         }
       };
 
-      // The table is set to the collected list only after the task succeeds, on the FX thread.
+      // The collected rows are added to the table list only after the task succeeds, on the FX thread.
       loadingCsvTask.setOnSucceeded(event -> {
         taskUpdateStage.hide();
-        table.setItems(listPopisDetailes);
+        listPopisDetailes.addAll(importedPopisDetailes);
         if (unexistedProducts.size() > 0) {
           controller.alert("Nepostojeći artikli", unexistedProducts.toString(), rootPane.getScene().getWindow());
         }
@@ -675,13 +672,13 @@ public class PopisDetailesControllerTrgovina implements DialogController {
           }
         }
 
-        for (int i = 0; i < table.getItems().size(); i++) {
-          if (table.getItems().get(i).getPopisDetailesID() > 0) {
-            table.getItems().get(i).update(controller);
+        for (int i = 0; i < listPopisDetailes.size(); i++) {
+          if (listPopisDetailes.get(i).getPopisDetailesID() > 0) {
+            listPopisDetailes.get(i).update(controller);
           }
           else {
-            table.getItems().get(i).setDocumentID(p.getDocumentID());
-            table.getItems().get(i).insert(controller);
+            listPopisDetailes.get(i).setDocumentID(p.getDocumentID());
+            listPopisDetailes.get(i).insert(controller);
           }
         }
       }
@@ -696,14 +693,12 @@ public class PopisDetailesControllerTrgovina implements DialogController {
 
         ObservableList<PopisDetailes> listTempTable = PopisDetailes.getListFromTempTable(department.getDepartmentID(), true, controller);
 
-        if (listTempTable.isEmpty()) {
-          for (PopisDetailes popisDetailes : table.getItems()) {
-            popisDetailes.setDocumentID(p.getDocumentID());
-            popisDetailes.insert(controller);
-          }
+        for (PopisDetailes popisDetailes : listPopisDetailes) {
+          popisDetailes.setDocumentID(p.getDocumentID());
+          popisDetailes.insert(controller);
         }
-        else {
-          for (PopisDetailes popisDetailes : listTempTable) {
+        for (PopisDetailes popisDetailes : listTempTable) {
+          if (!isProductInList(popisDetailes)) {
             popisDetailes.setDocumentID(p.getDocumentID());
             popisDetailes.insert(controller);
           }
@@ -828,11 +823,11 @@ public class PopisDetailesControllerTrgovina implements DialogController {
   }
 
   /**
-   * Wraps the current table items in a filtered, sorted view. Text matches the barcode or product
+   * Wraps the detail list in a filtered, sorted view. Text matches the barcode or product
    * name, ignoring case, and sorting follows the table column headers.
    */
   private void filter() {
-    data = table.getItems();
+    data = listPopisDetailes;
 
     FilteredList<PopisDetailes> filteredData = new FilteredList<>(data, p -> true);
 
@@ -861,6 +856,15 @@ public class PopisDetailesControllerTrgovina implements DialogController {
     SortedList<PopisDetailes> sortedData = new SortedList<>(filteredData);
     sortedData.comparatorProperty().bind(table.comparatorProperty());
     table.setItems(sortedData);
+  }
+
+  private boolean isProductInList(PopisDetailes popisDetailes) {
+    for (PopisDetailes pd : listPopisDetailes) {
+      if (pd.getProductID() == popisDetailes.getProductID()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void setInitialDatePicker() {
