@@ -175,9 +175,9 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             selectedTablePovrat.setProductName(selectedTableProduct.getName());
             selectedTablePovrat.setSellPrice(selectedTableProduct.getPrice());
             selectedTablePovrat.setNewSellPrice(selectedTableProduct.getPrice());
-            // On a table edit, margin is set as the ratio of sell price to price with discount
-            // times 100. This is not the difference-based formula used elsewhere.
-            selectedTablePovrat.setMargin(selectedTablePovrat.getPriceWithDiscount() > 0 ?  (selectedTableProduct.getPrice() / selectedTablePovrat.getPriceWithDiscount()*100) : (selectedTableProduct.getPrice() / selectedTableProduct.getNabavnaCena()*100));
+            // On a table edit, margin is set as the difference of sell price and price with
+            // discount, as a percentage, the same formula used elsewhere.
+            selectedTablePovrat.setMargin(selectedTablePovrat.getPriceWithDiscount() > 0 ?  ((selectedTableProduct.getPrice() - selectedTablePovrat.getPriceWithDiscount()) / selectedTablePovrat.getPriceWithDiscount()*100) : ((selectedTableProduct.getPrice() - selectedTableProduct.getNabavnaCena()) / selectedTableProduct.getNabavnaCena()*100));
             selectedTablePovrat.setPurchasePrice(selectedTableProduct.getNabavnaCena());
             selectedTablePovrat.setVat(selectedTableProduct.getVatValue());
 
@@ -249,8 +249,6 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             }
         });
         tfQuantity.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-            izracunajUkupno();
-
             try {
                 if (newValue.length() > 0)
                 {
@@ -271,6 +269,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            izracunajUkupno();
         });
 
         tfPriceWithoutVatAndDiscount.setTextFormatter(new TextFormatter<>(Settings.getDoubleFilterWithDecimal()));
@@ -292,7 +291,6 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             }
         });
         tfPriceWithoutVatAndDiscount.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-            izracunajUkupno();
             try {
                 if (newValue.length() > 0 && newValue.substring(newValue.length() - 1).equals(".")) {
                     tfPriceWithoutVatAndDiscount.setText(oldValue + (DecimalFormatSymbols.getInstance().getDecimalSeparator()));
@@ -306,6 +304,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            izracunajUkupno();
         });
 
         tfSum.setEditable(false);
@@ -325,7 +324,6 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             }
         });
         tfDiscount.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-            izracunajUkupno();
             try {
                 if (newValue.length() > 0 && (newValue.substring(newValue.length() - 1)).equals(".")) {
                     tfDiscount.setText(oldValue + DecimalFormatSymbols.getInstance().getDecimalSeparator());
@@ -336,6 +334,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            izracunajUkupno();
         });
 
         tfSumWithDiscount.setEditable(false);
@@ -531,7 +530,11 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         // are saved without this check.
         if (povrat.getDocumentID() == -1 && Povrat.exists(tfExternalNumber.getText(), controller)) {
             controller.alert("Povratnica već postoji","Povratnica sa unetim brojem već postoji", rootPane.getScene().getWindow());
+        } else if (cbPerson.getSelectionModel().getSelectedIndex() < 0) {
+            controller.alert("Dobavljač nije izabran","Izaberite dobavljača", rootPane.getScene().getWindow());
         } else {
+            ArrayList<PovratDetailes> insertedItems = new ArrayList<>();
+            long documentID = povrat.getDocumentID();
             try {
                 // Header, deletions and rows are written in one transaction. Any SQLException
                 // rolls all of it back, and finally restores auto-commit whether or not saving
@@ -541,8 +544,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
                 povrat.setDate(Settings.DatefromLocalDateTime(dpDate.getDateTimeValue()));
                 povrat.setDeliveryDate(Settings.fromLocalDate(dpDeliveryDate.getValue()));
                 povrat.setPaymentDate(Settings.fromLocalDate(dpCurrencyDate.getValue()));
-                // Uses the selected index, so saving with no supplier selected throws
-                // IndexOutOfBoundsException for index -1.
+                // Uses the selected index; saving with no supplier selected is stopped above.
                 povrat.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
                 povrat.setPlace(tfPlace.getText());
                 povrat.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());
@@ -583,6 +585,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
                             // Storing the generated ID means a repeated save updates the row
                             // instead of inserting it again.
                             tableItem.setDocumentDetailsID(id);
+                            insertedItems.add(tableItem);
                         }
 
                     }
@@ -604,7 +607,12 @@ public class PovratDetailesControllerTrgovina implements DialogController {
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
+                povrat.setDocumentID(documentID);
+                for (PovratDetailes item : insertedItems) {
+                    item.setDocumentDetailsID(-1L);
+                }
                 e.printStackTrace();
+                controller.alert("Greška", "Povratnica nije sačuvana", rootPane.getScene().getWindow());
             } finally {
                 try {
                     controller.getSettings().getConnection().setAutoCommit(true);
