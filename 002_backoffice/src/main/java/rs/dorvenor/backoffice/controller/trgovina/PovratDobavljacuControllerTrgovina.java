@@ -350,7 +350,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
                     
         hm.put("objekat", Object.get(controller.getSettings().getConnection()));
         
-        // Only IndexOutOfBoundsException is caught here, so the address entries may be missing
+        // IndexOutOfBoundsException and NullPointerException are caught here, so the address entries may be missing
         // from the report parameters.
         try {
             hm.put("address", Address.getByID(controller.getObject().getAddressID(), controller.getSettings().getConnection()));
@@ -359,7 +359,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
                     Address.getByID(CompanyConfig.getByID(controller.getObject().getCompanyConfigID(), controller).getAddressID(),
                     controller.getSettings().getConnection()));
         
-        } catch (IndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException | NullPointerException ex) {
             ex.printStackTrace();
         }
         
