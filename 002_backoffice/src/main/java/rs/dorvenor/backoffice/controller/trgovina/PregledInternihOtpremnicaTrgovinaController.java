@@ -203,7 +203,7 @@ public class PregledInternihOtpremnicaTrgovinaController implements ControlledSc
             cbObject.getItems().add(o);
         }
         // loadDocTable reads the selected object, so an empty object list leaves no selection and
-        // the load below fails.
+        // the table stays empty.
         if (cbObject.getItems().size() > 0) {
             cbObject.getSelectionModel().select(0);
         }
@@ -316,6 +316,9 @@ public class PregledInternihOtpremnicaTrgovinaController implements ControlledSc
 
     private void loadDocTable() {
         documentsTable.getItems().clear();
+        if (cbObject.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
 
         // Filters by document type, the selected object and the inclusive date range; setItems
         // replaces the list that was cleared above.
