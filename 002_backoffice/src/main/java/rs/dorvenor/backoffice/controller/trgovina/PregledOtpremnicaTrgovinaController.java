@@ -326,6 +326,9 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 			try {
 				// The count of selected items is taken before any deletion starts.
 				for (int i = 0; i < brojSelektovanih; i++) {
+					if (documentLockIsActive && documentsTable.getSelectionModel().getSelectedItems().get(i).isLocked()) {
+						continue;
+					}
 					Document.delete(documentsTable.getSelectionModel().getSelectedItems().get(i).getDocumentID(), controller.getSettings().getConnection());	
 				}
 				loadDocTable();
@@ -407,8 +410,7 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 
 				// CashBuyer.getByPib is dereferenced directly, so a missing cash buyer for this
 				// PIB shows up as a NullPointerException. In that case a cash buyer is created
-				// from the person's data. If that insert fails, cashbuyerId keeps its previous
-				// value.
+				// from the person's data. If that insert fails, invoicing stops.
 				try {
 					cashbuyerId = CashBuyer.getByPib(person.getPIB(), controller).getCashBuyerID();
 				} catch (NullPointerException e) {
@@ -423,6 +425,8 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 						cashbuyerId = buyer.insert(controller.getSettings().getConnection());
 					} catch (SQLException e1) {
 						e1.printStackTrace();
+						controller.alert("Obavestenje", "Kupac za gotovinsko placanje nije sacuvan", rootPane.getScene().getWindow());
+						return;
 					}					
 				}
 												
@@ -662,10 +666,11 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 		otpremnicaGotovinski.setSysUserAddID(controller.getUser().getUserID());
 
 		documentID = otpremnicaGotovinski.insert(controller);
-		double sum = 0.0;
+		double sum = 0.0, sumWithDiscount = 0.0;
 
 		for (DocumentDetails documentDetails : listDetailsFaktura) {
 			sum += (documentDetails.getPrice() * documentDetails.getQuantity());
+			sumWithDiscount += (documentDetails.getPriceWithDiscount() * documentDetails.getQuantity());
 			documentDetails.setDocumentID(documentID);		
 			documentDetails.setPriceWithDiscount(documentDetails.getPriceWithDiscount());
 			documentDetails.setSysDTCreated(new Date());			
@@ -677,11 +682,12 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 
 		try {
 			otpremnicaGotovinski.setSum(sum);
-			// The discount is not set on this path, so the result depends on whatever the document
-			// already holds.
-			otpremnicaGotovinski.setSumWithDiscount(sum * (100 - otpremnicaGotovinski.getDiscount()) / 100);
-			// Paid is the gross sum, not the discounted one.
-			otpremnicaGotovinski.setPaid(sum);			
+			// The discounted sum comes from the item prices with discount, and the discount
+			// percentage is derived back from the two sums.
+			otpremnicaGotovinski.setSumWithDiscount(sumWithDiscount);
+			otpremnicaGotovinski.setDiscount(sum != 0 ? 100 - (100 * sumWithDiscount / sum) : 0);
+			// Paid is the discounted sum.
+			otpremnicaGotovinski.setPaid(sumWithDiscount);
 			otpremnicaGotovinski.update(controller);		
 		} catch (SQLException e) {				
 			e.printStackTrace();
