@@ -230,6 +230,7 @@ public class PregledPorudzbenicaController implements ControlledScreen
 					tableDocument.getSelectionModel().getSelectedItem().delete(controller);
 				} catch (SQLException e) {
 					e.printStackTrace();
+					controller.alert("Greska", "Doslo je do greske prilikom brisanja porudzbenice.", rootPane.getScene().getWindow());
 				}
 				loadTableData();
 			}
