@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -72,6 +73,8 @@ public class PregledRezervacijaController implements ControlledScreen {
     private VBox actionPanel;
     @FXML
     private TextField tfFilter;
+
+    private ChangeListener<String> filterListener;
 
     @Override
     public void setScreenParent(ScreensController screenPage) {
@@ -346,6 +349,9 @@ public class PregledRezervacijaController implements ControlledScreen {
 
     @FXML
     private void actionOrder() {
+        if (tableDocument.getSelectionModel().getSelectedItems().isEmpty()) {
+            return;
+        }
         ObservableList<DocumentDetails> orderList = FXCollections.observableArrayList();
         ObservableList<DocumentDetails> newList = FXCollections.observableArrayList();
         String note = "Rezervacije broj: ";
@@ -453,7 +459,10 @@ public class PregledRezervacijaController implements ControlledScreen {
         FilteredList<Document> filteredData = new FilteredList<>(tableDocument.getItems(), p -> true);
         // The predicate is rebuilt on each text change and uses the new text. Empty or null text
         // shows every document.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) {
+            tfFilter.textProperty().removeListener(filterListener);
+        }
+        filterListener = (observable, oldValue, newValue) -> {
 
             filteredData.setPredicate(document -> {
                 if (newValue == null || newValue.isEmpty()) {
@@ -480,7 +489,8 @@ public class PregledRezervacijaController implements ControlledScreen {
                 }
                 return false;
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         SortedList<Document> sortedData = new SortedList<>(filteredData);
         // Binding to the table comparator keeps column-header sorting working on the filtered
