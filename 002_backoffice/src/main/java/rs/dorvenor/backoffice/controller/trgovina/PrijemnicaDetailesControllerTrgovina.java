@@ -359,11 +359,12 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 						LocalDateTime dateTime=WorkDay.getKrajaDanaZaDatum(Settings.fromLocalDate(dpDeliveryDate.getValue())
 								,1, controller);
 					
-						// The list is rebuilt from the table's visible items, so rows hidden by
-						// the filter are dropped.
+						// The list is rebuilt from a copy of all its rows, including rows hidden
+						// by the filter.
+						ArrayList<PrijemnicaDetailes> allDetails = new ArrayList<PrijemnicaDetailes>(prijemniceDetailsList);
 						prijemniceDetailsList.clear();
 					
-						for (PrijemnicaDetailes prijemnicaDetailes : tablePrijemniceDetails.getItems()) {
+						for (PrijemnicaDetailes prijemnicaDetailes : allDetails) {
 							
 							double cena=PriceListDetailes.getPreviousPrice(1l, prijemnicaDetailes.getProductID()
 									, dateTime!=null ? Settings.DatefromLocalDateTime(dateTime) : new Date()
@@ -1394,6 +1395,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
+			controller.alert("Obavestenje", "Čuvanje prijemnice nije uspelo", rootPane.getScene().getWindow());
 
 		}
 
@@ -1422,7 +1424,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 	 */
 	public void actionAddPrijemnicaDetails(ActionEvent event) {
 		// change product price for prijemnica details
-		if (pd.getDiscount() > 0) {
+		if (pd.getDiscount() > 0 && pd.getQuantity() - ((pd.getQuantity() * pd.getProduct().getWriteOff()) / 100) > 0) {
 
 			pd.setPriceWithDiscount(pd.getPrice() * (1 - (pd.getDiscount() / 100)));
 			pd.setPrice(pd.getPriceWithDiscount());
@@ -1495,9 +1497,10 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 
 		calculateSum();
 		// Clearing the product and resetting every field to 0 gets the entry row ready for the
-		// next product. pd itself is not replaced, so its old values stay until a new product is
-		// chosen.
+		// next product. pd itself is not replaced; apart from the discount, its old values stay
+		// until a new product is chosen.
 		cbProduct.getSelectionModel().clearSelection();
+		pd.setDiscount(0);
 		tfQuantity.setText("");
 		tfNabavnaCena.setText(Settings.getNumberFormat(2, true).format(0l));
 		tfNabavnaCenaSaPDVom.setText(Settings.getNumberFormat(2, true).format(0l));
@@ -1965,24 +1968,25 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 	 * Applies the VAT of the selected supplier's VAT type to all items in the table.
 	 */
 	private void editVat(Person person) {
-		// The list is rebuilt only from the rows currently visible in the table. Rows hidden by
-		// the text filter are dropped from prijemniceDetailsList.
+		// The list is rebuilt from a copy of all its rows, including rows hidden by the text
+		// filter.
+		ArrayList<PrijemnicaDetailes> allDetails = new ArrayList<PrijemnicaDetailes>(prijemniceDetailsList);
 		prijemniceDetailsList.clear();
 		Vat vat = getVatForPrijemnica(person.getPersonVatTypeID());
-		for (PrijemnicaDetailes prijemnicaDetailes : tablePrijemniceDetails.getItems()) {
-			// For VAT code GRUPA_DJ, each row's own product VAT is used. After the first row, vat
-			// holds that product's VAT, so later rows compare against that VAT's code and not the
-			// supplier's.
-			if (vat.getCode().equals("GRUPA_DJ")) {
+		for (PrijemnicaDetailes prijemnicaDetailes : allDetails) {
+			// For VAT code "Ђ", each row's own product VAT is used; the supplier's VAT is kept
+			// for comparing every row.
+			Vat rowVat = vat;
+			if ("Ђ".equalsIgnoreCase(vat.getCode())) {
 				Product p = Product.getByID(prijemnicaDetailes.getProduct().getProductID(), controller);
-				vat = Vat.getById(p.getVatID(), controller.getSettings().getConnection());
+				rowVat = Vat.getById(p.getVatID(), controller.getSettings().getConnection());
 			}
-			prijemnicaDetailes.setVat(vat.getValue());
+			prijemnicaDetailes.setVat(rowVat.getValue());
 			// Only the VAT-inclusive sum is recomputed, rounded to 2 decimals. The per-unit price
 			// and priceWithDiscount keep the old VAT.
-			prijemnicaDetailes.setSumWithVat(Settings.round(prijemnicaDetailes.getSumWithDiscount() * vat.getValue(),2));
+			prijemnicaDetailes.setSumWithVat(Settings.round(prijemnicaDetailes.getSumWithDiscount() * rowVat.getValue(),2));
 			
-			prijemnicaDetailes.getProduct().setVatID(vat.getVatID());
+			prijemnicaDetailes.getProduct().setVatID(rowVat.getVatID());
 			prijemniceDetailsList.add(prijemnicaDetailes);
 		}
 		loadDetails();
