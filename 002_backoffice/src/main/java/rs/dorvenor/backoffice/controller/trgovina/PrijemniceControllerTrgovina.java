@@ -677,8 +677,11 @@ public class PrijemniceControllerTrgovina implements ControlledScreen {
 				}
 				// brise uplate
 				ChangeConnection.getConnectionAdmin(controller);
-				PaymentRecord.deleteByDocumentID(table.getSelectionModel().getSelectedItem().getDocumentID(), controller);
-				ChangeConnection.getConnectionUser(controller);
+				try {
+					PaymentRecord.deleteByDocumentID(table.getSelectionModel().getSelectedItem().getDocumentID(), controller);
+				} finally {
+					ChangeConnection.getConnectionUser(controller);
+				}
 				// brise dokument
 				table.getSelectionModel().getSelectedItem().updateDocument(controller.getSettings().getConnection());
 				table.getItems().remove(table.getSelectionModel().getSelectedItem());
