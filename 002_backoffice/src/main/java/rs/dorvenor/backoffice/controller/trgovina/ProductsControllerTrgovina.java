@@ -505,6 +505,11 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 			loadDepartment(p);
 
 		} catch (NullPointerException e) {
+			// With no product to show, the blanked fields write into a detached copy.
+			Product shown = selectedProduct;
+			if (p == null && shown != null) {
+				selectedProduct = shown.getCopy();
+			}
 			tfCode.setText("");
 			tfPLUcode.setText("");
 			tfBarcodeOsnovni.setText("");
@@ -520,6 +525,9 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 			cbType.getSelectionModel().select(0);
 			tfWriteOff.setText("0");
 			tfNabavnaCena.setText("0");
+			if (p == null) {
+				selectedProduct = shown;
+			}
 		}
 
 	}
@@ -630,7 +638,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 
 						// A changed price is written to the price list active now for this object
 						// instead of to the product. A non-numeric price field throws
-						// NumberFormatException, which neither catch handles.
+						// NumberFormatException, which rolls the transaction back.
 						if (selectedProduct.getPrice() != Double.parseDouble(tfCena.getText())) {
 							PriceListDetailes.insertProductPriceTrgovina(
 									PriceList.getActive(LocalDateTime.now(), controller.getObject().getObjectID(),
@@ -657,6 +665,13 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
+				} catch (RuntimeException e) {
+					try {
+						controller.getServerConnection().rollback();
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+					throw e;
 				} finally {
 					// Auto-commit is always restored so other screens sharing the connection are
 					// not left inside a transaction.
@@ -742,6 +757,13 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
+				} catch (RuntimeException e) {
+					try {
+						controller.getSettings().getConnection().rollback();
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+					throw e;
 				} finally {
 					try {
 						controller.getSettings().getConnection().setAutoCommit(true);
@@ -1277,7 +1299,9 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 												for (AditionalFieldDetailsProduct afp : AditionalFieldDetailsProduct
 														.getListByProductID(productTable.getSelectionModel()
 																.getSelectedItem().getProductID(),
-																controller.getSettings().getConnection())) {
+																controller.getSettings().isSinhorinizacija()
+																		? controller.getServerConnection()
+																		: controller.getSettings().getConnection())) {
 													if (afp.getAditionalFieldID() == param.getValue()
 															.getAditionalFieldID()) {
 														if (oldValue != null) {
@@ -1289,7 +1313,9 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 																	afp.setProductID(productTable.getSelectionModel()
 																			.getSelectedItem().getProductID());
 																	afp.deleteByComboBox(
-																			controller.getSettings().getConnection());
+																			controller.getSettings().isSinhorinizacija()
+																					? controller.getServerConnection()
+																					: controller.getSettings().getConnection());
 																}
 
 															} else {
@@ -1297,7 +1323,9 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 																		newValue.getAditionalFieldDetailsID());
 																afp.setAditionalFieldDetailsProductID(
 																		afp.getAditionalFieldDetailsProductID());
-																afp.update(controller.getSettings().getConnection());
+																afp.update(controller.getSettings().isSinhorinizacija()
+																		? controller.getServerConnection()
+																		: controller.getSettings().getConnection());
 															}
 
 														}
@@ -1383,27 +1411,31 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 	}
 
 	/**
-	 * Does nothing when "Bez akcize" is selected. Otherwise it updates, inserts or, when
-	 * selectedExcise has ID -1, deletes the product's excise row. An empty quantity makes
-	 * parseDouble throw.
+	 * With "Bez akcize" selected it deletes the product's excise row, if there is one. Otherwise
+	 * it updates or inserts the row. An empty quantity shows an alert and saves no excise.
 	 */
 	private void saveExcise(Product product) {
+		if (cbExcise.getSelectionModel().getSelectedItem() != null
+				&& cbExcise.getSelectionModel().getSelectedItem().getExciseId() != -1
+				&& tfJedinicaMere.getText().trim().isEmpty()) {
+			controller.alert("Akciza", "Unesite kolicinu za akcizu", rootPane.getScene().getWindow());
+			return;
+		}
 		if (controller.getSettings().isSinhorinizacija()) {
-			if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() != -1) {
+			if (cbExcise.getSelectionModel().getSelectedItem() != null) {
 				if (product != null) {
 					ExciseProduct exciseProduct = ExciseProduct.getByProductId(controller.getServerConnection(),
 							product.getProductID());
 					if (exciseProduct != null) {
-						// selectedExcise is set only by the combo action handler, so it is null
-						// here if the user never picked an excise.
-						if (selectedExcise.getExciseId() == -1) {
+						// The selected combo entry decides between deleting and updating.
+						if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() == -1) {
 							exciseProduct.delete(controller.getServerConnection());
 						} else {
 							exciseProduct.setExciseId(cbExcise.getSelectionModel().getSelectedItem().getExciseId());
 							exciseProduct.setValue(Double.parseDouble(tfJedinicaMere.getText().trim()));
 							exciseProduct.update(controller.getServerConnection());
 						}
-					} else {
+					} else if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() != -1) {
 						exciseProduct = new ExciseProduct();
 						exciseProduct.setExciseId(selectedExcise.getExciseId());
 						exciseProduct.setValue(Double.parseDouble(tfJedinicaMere.getText().trim()));
@@ -1416,19 +1448,19 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 				clearExciseField();
 			}
 		} else {
-			if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() != -1) {
+			if (cbExcise.getSelectionModel().getSelectedItem() != null) {
 				if (product != null) {
 					ExciseProduct exciseProduct = ExciseProduct.getByProductId(controller.getSettings().getConnection(),
 							product.getProductID());
 					if (exciseProduct != null) {
-						if (selectedExcise.getExciseId() == -1) {
+						if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() == -1) {
 							exciseProduct.delete(controller.getSettings().getConnection());
 						} else {
 							exciseProduct.setExciseId(cbExcise.getSelectionModel().getSelectedItem().getExciseId());
 							exciseProduct.setValue(Double.parseDouble(tfJedinicaMere.getText().trim()));
 							exciseProduct.update(controller.getSettings().getConnection());
 						}
-					} else {
+					} else if (cbExcise.getSelectionModel().getSelectedItem().getExciseId() != -1) {
 						exciseProduct = new ExciseProduct();
 						exciseProduct.setExciseId(selectedExcise.getExciseId());
 						exciseProduct.setValue(Double.parseDouble(tfJedinicaMere.getText().trim()));
