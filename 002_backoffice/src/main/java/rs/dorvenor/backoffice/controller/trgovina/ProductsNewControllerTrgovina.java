@@ -73,6 +73,7 @@ public class ProductsNewControllerTrgovina implements ControlledScreen {
 
     private ObservableList<Product> productList = null;
     private boolean active = true;
+    private ChangeListener<String> filterTextListener = null;
 
     private String departmentIDS = "";
     private String pointOfSaleIDS = "";
@@ -212,7 +213,9 @@ public class ProductsNewControllerTrgovina implements ControlledScreen {
             @Override
             public void handle(ActionEvent event) {
                 tfFilter.setText("");
-                loadTableProduct();
+                if (cbLimit.getSelectionModel().getSelectedItem() != null) {
+                    loadTableProduct();
+                }
             }
         });
 
@@ -396,10 +399,13 @@ public class ProductsNewControllerTrgovina implements ControlledScreen {
      */
     private void filter() {
         if (cbLimit.getSelectionModel().getSelectedItem().equals("Sve")) {
-            // This wraps whatever list the table currently shows. Every call adds another text
-            // listener to tfFilter, and earlier listeners keep references to older FilteredLists.
+            // This wraps whatever list the table currently shows. Each call replaces the previous
+            // text listener on tfFilter with one for the new FilteredList.
             FilteredList<Product> filteredData = new FilteredList<>(productTable.getItems(), p -> true);
-            tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (filterTextListener != null) {
+                tfFilter.textProperty().removeListener(filterTextListener);
+            }
+            filterTextListener = (observable, oldValue, newValue) -> {
                 // The predicate reads the filter type at the time of each keystroke. Changing the
                 // type does not re-filter by itself, which is why cbFilterType's handler clears
                 // the text and reloads.
@@ -433,7 +439,8 @@ public class ProductsNewControllerTrgovina implements ControlledScreen {
                     }
                     return false; // Does not match.
                 });
-            });
+            };
+            tfFilter.textProperty().addListener(filterTextListener);
             // 3. Wrap the FilteredList in a SortedList.
             SortedList<Product> sortedData = new SortedList<>(filteredData);
             // 4. Bind the SortedList comparator to the TableView comparator.
