@@ -279,11 +279,12 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
  	 	    }
 
  	 	    try {
- 	 	    	// Throws an index error rather than returning null when no buyer is selected,
- 	 	    	// since the selected index is then -1; only NullPointerException is caught here.
- 	 	    	if(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex())!=null)
+ 	 	    	// With no buyer selected the index is -1, so no offer price is looked up.
+ 	 	    	price = 0;
+ 	 	    	buyerOfferPrice = null;
+ 	 	    	if(cbPerson.getSelectionModel().getSelectedIndex()>=0 && cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex())!=null)
 	 	 	    	buyerOfferPrice=BuyerOfferPrice.getOfferPrice((cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()).getBuyerOfferPriceID()), controller.getSettings().getConnection());
-	 	    	if(buyerOfferPrice.getBuyerOfferPriceID()!=null)
+	 	    	if(buyerOfferPrice!=null && buyerOfferPrice.getBuyerOfferPriceID()!=null)
 	 	    		price=BuyerOfferPriceDetailes.getRoundActive(selectedProduct.getProductID(), buyerOfferPrice.getBuyerOfferPriceID(), controller.getSettings().getConnection()).getPrice();
 		
 	 	    	vfd.setProduct(selectedProduct);
@@ -298,8 +299,8 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 				// example 120 / 1.2 = 100, and Price is then overwritten with that net value.
 				vfd.setPriceWithoutVat(vfd.getPrice()/vfd.getVatValue());
 				vfd.setPrice(vfd.getPriceWithoutVat());
-				// price holds the buyer's offer price when one was found; it is a field, so a
-				// value from an earlier product stays in force until another lookup replaces it.
+				// price holds the buyer's offer price when one was found for this product, and 0
+				// otherwise.
 				if(price!=0) {
 					vfd.setPriceWithDiscount(price - price*vfd.getDiscount()/100);
 				}else {
@@ -539,15 +540,15 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 			if(tfRabat.isFocused()) {
 				double discount = Double.parseDouble(newValue.replace(",", "."));
 
-				// The order matters: Price is rebuilt from the current discounted price minus
-				// excise, times VAT, before the new discount is applied to it. With an offer price
-				// the first setPrice(price) is overwritten at once.
+				// The order matters: Price is rebuilt from the net price minus excise, times VAT,
+				// before the new discount is applied to it. With an offer price the first
+				// setPrice(price) is overwritten at once.
 				if(price!=0) {
 					vfd.setPrice(price);
-					vfd.setPrice((vfd.getPriceWithDiscount()-vfd.getExciseValue())*vfd.getVatValue());
+					vfd.setPrice((vfd.getPriceWithoutVat()-vfd.getExciseValue())*vfd.getVatValue());
 					vfd.setPriceWithDiscount(price - price*discount/100);
 				}else {
-					vfd.setPrice((vfd.getPriceWithDiscount()-vfd.getExciseValue())*vfd.getVatValue());
+					vfd.setPrice((vfd.getPriceWithoutVat()-vfd.getExciseValue())*vfd.getVatValue());
 					vfd.setPriceWithDiscount(vfd.getPrice() - vfd.getPrice()*discount/100);
 				}
 				vfd.setDiscount(discount);
@@ -701,7 +702,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
  	 	tcDiscount.setOnEditCommit(cellEditEvent -> {
 			VeleprodajnaFakturaDetailes selectedTablePrij = (VeleprodajnaFakturaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setDiscount(cellEditEvent.getNewValue());
-			selectedTablePrij.setPriceWithDiscount(selectedTablePrij.getPrice() * selectedTablePrij.getVatValue());
+			selectedTablePrij.setPriceWithDiscount(selectedTablePrij.getPrice() - selectedTablePrij.getPrice() * selectedTablePrij.getDiscount() / 100);
 			selectedTablePrij.setSumWithDiscount(selectedTablePrij.getQuantity() * selectedTablePrij.getPriceWithDiscount());
 			selectedTablePrij.setSum(selectedTablePrij.getSumWithDiscount() * selectedTablePrij.getVatValue());
 			cellEditEvent.getTableColumn().getTableView().refresh();
@@ -723,10 +724,9 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 	 	tcPriceWithDiscount.setOnEditCommit(cellEditEvent -> {
 			VeleprodajnaFakturaDetailes selectedTablePrij = (VeleprodajnaFakturaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setPriceWithDiscount(cellEditEvent.getNewValue());
-			// The discount is computed as price minus percent of price, for example price 100 and
-			// discounted 80 give 100 - 80 = 20, which equals the percentage only when the price is
-			// 100.
-			selectedTablePrij.setDiscount(selectedTablePrij.getPrice() - ((selectedTablePrij.getPriceWithDiscount() * 100 ) / selectedTablePrij.getPrice()));
+			// The discount is computed as 100 minus percent of price, for example price 200 and
+			// discounted 160 give 100 - 80 = 20.
+			selectedTablePrij.setDiscount(100 - ((selectedTablePrij.getPriceWithDiscount() * 100 ) / selectedTablePrij.getPrice()));
 			selectedTablePrij.setSumWithDiscount(selectedTablePrij.getQuantity() * selectedTablePrij.getPriceWithDiscount());
 			selectedTablePrij.setSum(selectedTablePrij.getSumWithDiscount() * selectedTablePrij.getVatValue());
 			cellEditEvent.getTableColumn().getTableView().refresh();
@@ -778,6 +778,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 				veleprodajnaFaktura.setBuyer(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
 			}catch(IndexOutOfBoundsException e) {
 				controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
+				return;
 			}
 			veleprodajnaFaktura.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());
 			veleprodajnaFaktura.setNote(taNapomena.getText());
@@ -785,9 +786,8 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 			try {
 				veleprodajnaFaktura.setSum(sumSum);
 				veleprodajnaFaktura.setSumWithDiscount(sumPriceWithDiscount);
-				// With no rows sumSum is 0, so the division gives NaN or infinity instead of
-				// throwing, and the catch never runs.
-				veleprodajnaFaktura.setDiscount(sumSum - 100 * sumPriceWithDiscount/sumSum);
+				// With no rows sumSum is 0, so the discount is set to 0 instead of dividing by it.
+				veleprodajnaFaktura.setDiscount(sumSum != 0 ? 100 - 100 * sumPriceWithDiscount/sumSum : 0);
 			}catch(NumberFormatException e) {
 				veleprodajnaFaktura.setSum(0);
 			}
