@@ -313,13 +313,12 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             vfd.setNewPrice(vfd.getPriceWithDiscount() - vfd.getExciseValue());
 
         });
-        // On focus loss the excise is subtracted from the stored price, so leaving the field
-        // repeatedly lowers the price each time.
+        // On focus loss the field is rewritten from the stored price; the excise is taken off only
+        // in the new price.
         tfPrice.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (oldValue) {
                 try {
                     tfPrice.setText(Settings.getNumberFormat(4, true).format(vfd.getPrice()));
-                    vfd.setPrice(vfd.getPrice() - vfd.getExciseValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -398,7 +397,6 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                 vfd.setDiscount(Double.parseDouble(newValue.replace(",", ".")));
                 if (price != 0.0) {
                     vfd.setPrice(price);
-                    vfd.setPrice((vfd.getPriceWithDiscount() - vfd.getExciseValue()) * vfd.getVatValue());
                     vfd.setPriceWithDiscount(price - (price * vfd.getDiscount()) / 100);
                 } else {
                     vfd.setPriceWithDiscount(vfd.getPrice() - (vfd.getPrice() * vfd.getDiscount()) / 100);
@@ -446,10 +444,13 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             // date when the lock moved it.
             tfNumber.setText(String.valueOf(Document.getNextNumber(28, department, controller, dpDate.getValue())));
         });
-        // The stored number and date are set after the listener is added, so loading a document's
-        // date also replaces its stored number with the next free one.
+        // The stored number and date are set after the listener is added, so loading the date
+        // takes a new number; an existing document gets its stored number back afterwards.
         tfNumber.setText(String.valueOf(veleprodajnaFaktura.getNumber()));
         dpDate.setDateTimeValue(Settings.LocalDateTimefromDate(veleprodajnaFaktura.getDate()));
+        if (veleprodajnaFaktura.getDocumentID() > 0) {
+            tfNumber.setText(String.valueOf(veleprodajnaFaktura.getNumber()));
+        }
         dpDeliveryDate.setDateTimeValue(Settings.LocalDateTimefromDate(veleprodajnaFaktura.getDeliveryDate()));
         dpCurrencyDate.setDateTimeValue(Settings.LocalDateTimefromDate(veleprodajnaFaktura.getPaymentDate()));
         taNapomena.setText(veleprodajnaFaktura.getNote());
@@ -606,12 +607,12 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             veleprodajnaFaktura.setDeliveryDate(Settings.DatefromLocalDateTime(dpDeliveryDate.getDateTimeValue()));
             veleprodajnaFaktura.setPaymentDate(Settings.DatefromLocalDateTime(dpCurrencyDate.getDateTimeValue()));
 
-            // An unselected buyer gives index -1; the handler only shows an alert and saving
-            // continues with the buyer already on the document.
+            // An unselected buyer gives index -1; the handler shows an alert and saving stops.
             try {
                 veleprodajnaFaktura.setBuyer(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
             } catch (IndexOutOfBoundsException e) {
                 controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
+                return;
             }
             veleprodajnaFaktura.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());
             veleprodajnaFaktura.setNote(taNapomena.getText());
@@ -806,7 +807,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
     /**
      * An offer price is looked up only when the buyer has an offer list. The shop's current price
-     * goes into the line; a product with VAT value 0 gets the factor 1, otherwise the factor comes
+     * goes into the line; a product with VAT value 0 gets the factor 0, otherwise the factor comes
      * from the VAT record.
      */
     private void fillData() {
@@ -822,7 +823,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
         vfd.setProductCode(selectedProduct.getCode());
         vfd.setProductName(selectedProduct.getName());
         vfd.setPrice(Product.getCurrentPrice(selectedProduct.getProductID(), department.getDepartmentID(), false, controller.getSettings().getConnection()));
-        vfd.setVatValue(selectedProduct.getVatValue() == 0 ? 1 : Vat.getById(selectedProduct.getVatID(), controller.getSettings().getConnection()).getValue3());
+        vfd.setVatValue(selectedProduct.getVatValue() == 0 ? 0 : Vat.getById(selectedProduct.getVatID(), controller.getSettings().getConnection()).getValue3());
         vfd.setPriceWithoutVat(vfd.getPrice() - (vfd.getPrice() * vfd.getVatValue()));
         vfd.setJedinicaMere(Unit.getUnitById(selectedProduct.getUnitID(), controller.getSettings().getConnection()).getCode());
         tfPrice.setText(Settings.getNumberFormat(4, true).format(vfd.getPrice()));
@@ -973,11 +974,11 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                         veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(colNames[colCena]));
                                     }
 
-                                    veleprodajnaFakturaDetailes.setVatValue(Vat.getById(p.getVatID(), controller.getSettings().getConnection()).getValue());
-                                    // The new price is taken from the discounted price before that
-                                    // price is set, so this order decides the row sum.
-                                    veleprodajnaFakturaDetailes.setNewPrice(veleprodajnaFakturaDetailes.getPriceWithDiscount());
+                                    veleprodajnaFakturaDetailes.setVatValue(Vat.getById(p.getVatID(), controller.getSettings().getConnection()).getValue3());
+                                    // The discounted price is set before the new price is taken
+                                    // from it, so this order decides the row sum.
                                     veleprodajnaFakturaDetailes.setPriceWithDiscount(veleprodajnaFakturaDetailes.getPrice());
+                                    veleprodajnaFakturaDetailes.setNewPrice(veleprodajnaFakturaDetailes.getPriceWithDiscount());
                                     veleprodajnaFakturaDetailes.setDiscount(0.0);
 
                                     exciseProduct = ExciseProduct.getByProductId(controller.getSettings().getConnection(), veleprodajnaFakturaDetailes.getProductID());
@@ -987,7 +988,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                         veleprodajnaFakturaDetailes.setExciseValue(0.0);
                                     }
 
-                                    veleprodajnaFakturaDetailes.setPriceWithoutVat(veleprodajnaFakturaDetailes.getPrice() * veleprodajnaFakturaDetailes.getVatValue());
+                                    veleprodajnaFakturaDetailes.setPriceWithoutVat(veleprodajnaFakturaDetailes.getPrice() - veleprodajnaFakturaDetailes.getPrice() * veleprodajnaFakturaDetailes.getVatValue());
                                     veleprodajnaFakturaDetailes.setSumWitoutVat(veleprodajnaFakturaDetailes.getQuantity() *
                                             (veleprodajnaFakturaDetailes.getPriceWithoutVat()));
                                     veleprodajnaFakturaDetailes.setSum(veleprodajnaFakturaDetailes.getNewPrice() * veleprodajnaFakturaDetailes.getQuantity());
@@ -1012,11 +1013,11 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                     return null;
                 }
             };
-            // The table is switched to the full list only on the UI thread after loading, so it
+            // The table is filled from the full list only on the UI thread after loading, so it
             // shows every row without the filter.
             loadingCsvTask.setOnSucceeded(event -> {
                 taskUpdateStage.hide();
-                tablePrijemniceDetails.setItems(veleprodajnaFakturaDetailesList);
+                tablePrijemniceDetails.getItems().setAll(veleprodajnaFakturaDetailesList);
                 calculateSum();
 
                 if (unexistedProducts.size() > 0) {
