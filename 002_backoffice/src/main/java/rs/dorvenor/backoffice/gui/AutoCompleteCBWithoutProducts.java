@@ -254,7 +254,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 	}
 
 	/**
-	 * Returns the index in data of the first product whose "code name barcode" text equals the
+	 * Returns the index in data of the first product whose converter text equals the
 	 * editor text, ignoring case. Returns -1 when nothing matches.
 	 */
 	public int isItemSelected() {
@@ -263,7 +263,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 		ObservableList<Product> products = data;
 		for (int i = 0; i < products.size(); i++) {
 			p = products.get(i);
-			if ((p.getCode() + " " + p.getName()  +  " " + p.getBarcode()).toLowerCase().equals(comboBoxText)) {
+			if (comboBox.getConverter().toString(p).toLowerCase().equals(comboBoxText)) {
 				return products.indexOf(p);
 			}
 		}
@@ -353,7 +353,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 
 				for (int i = 0; i < productList.size(); i++) {
 					temp = productList.get(i);
-					if (((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName()  +  " " + (temp.getBarcode() != null ? (temp.getBarcode().equals("") ? "" : temp.getBarcode()) : "") ).toLowerCase().contains(string.toLowerCase())){
+					if (toString(temp).toLowerCase().contains(string.toLowerCase())){
 						p = temp;
 					}
 				}
