@@ -186,9 +186,8 @@ public class AutoCompleteCBWithoutProductsBuyers<T> implements EventHandler<KeyE
 		ObservableList<Product> products = data;
 		for (int i = 0; i < products.size(); i++) {
 			p = products.get(i);
-			// Compares only "code name", while toString adds the barcode. A converter-set editor
-			// text therefore matches only if the barcode part is empty.
-			if ((p.getCode() + " " + p.getName()).toLowerCase().equals(comboBoxText)) {
+			// Compares the same "code name barcode" text that toString writes into the editor.
+			if (comboBox.getConverter().toString(p).toLowerCase().equals(comboBoxText)) {
 				return products.indexOf(p);
 			}
 		}
@@ -216,7 +215,7 @@ public class AutoCompleteCBWithoutProductsBuyers<T> implements EventHandler<KeyE
 
 				for (int i = 0; i < productList.size(); i++) {
 					temp = productList.get(i);
-					if (((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName() +  " " + (temp.getBarcodeLast() != null ? (temp.getBarcodeLast().equals("") ? "" : temp.getBarcodeLast()) : "")).toLowerCase().contains(string.toLowerCase())){
+					if (!string.isEmpty() && ((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName() +  " " + (temp.getBarcodeLast() != null ? (temp.getBarcodeLast().equals("") ? "" : temp.getBarcodeLast()) : "")).toLowerCase().contains(string.toLowerCase())){
 						p = temp;
 					}
 				}
