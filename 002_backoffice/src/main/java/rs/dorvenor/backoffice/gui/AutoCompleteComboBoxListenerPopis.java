@@ -193,6 +193,13 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
                     return products.indexOf(p);
             }
         }
+        if (cbType == ScreensController.COMBOBOX_CODE) {
+            ObservableList<Product> products = (ObservableList<Product>) data;
+            for (Product p : products) {
+                if (p.getCode().toLowerCase().equals(comboBoxText))
+                    return products.indexOf(p);
+            }
+        }
         if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE || cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE_WITHOUT_TF) {
             ObservableList<Product> products = (ObservableList<Product>) data;
             for (Product p : products) {
