@@ -46,6 +46,9 @@ public class InputFilterPerson implements ChangeListener<Person> {
     @Override
     public void changed(ObservableValue<? extends Person> observable, Person oldValue, Person newValue) {
         // Work is done on a copy of the new name; the editor text is set from it only at the end.
+        if (newValue == null) {
+            return;
+        }
         StringProperty property = new SimpleStringProperty(newValue.getName());
         String selected = box.getSelectionModel().getSelectedItem().getName() != null ? box.getSelectionModel().getSelectedItem().getName() : null;
         String selectedString = null;
@@ -58,14 +61,14 @@ public class InputFilterPerson implements ChangeListener<Person> {
         if (maxLength >= 0) {
             if (property.get().length() > maxLength) {
                 // Input that is too long falls back to the previous person's name.
-                property.set(oldValue.getName());
+                property.set(oldValue != null ? oldValue.getName() : "");
             }
         }
         if (restriction != null) {
             // The restriction is used as a regex with "*" appended, so it is meant to be a single
             // character class that may repeat; a mismatch restores the old name.
             if (!property.get().matches(restriction + "*")) {
-                property.set(oldValue.getName());
+                property.set(oldValue != null ? oldValue.getName() : "");
             }
         }
         // When the text equals the current selection, the list is not filtered again; the caret is
