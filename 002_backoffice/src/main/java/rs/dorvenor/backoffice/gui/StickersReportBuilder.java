@@ -86,15 +86,14 @@ public class StickersReportBuilder {
 	}
 
 	public int getColumnWidth() {
-		// Scaled back up on read, and truncated in both directions: setting 100 stores 26 (100 /
-		// 3.78 = 26.46), and reading it back gives 98.
-		return (int) (columnWidth * PIXEL);
+		// Returns the scaled value, like the page size getters.
+		return columnWidth;
 	}
 
 	public void setColumnWidth(int columnWidth) {
-		// Divides where the page setters multiply, so the stored width is in the opposite unit to
-		// the page size.
-		this.columnWidth = (int) (columnWidth / PIXEL);
+		// Multiplies like the page setters, so the stored width is in the same unit as the page
+		// size.
+		this.columnWidth = (int) (columnWidth * PIXEL);
 	}
 
 	public int getColumnSpacing() {
@@ -102,7 +101,7 @@ public class StickersReportBuilder {
 	}
 
 	public void setColumnSpacing(int columnSpacing) {
-		this.columnSpacing = (int)(columnSpacing / PIXEL);
+		this.columnSpacing = (int)(columnSpacing * PIXEL);
 	}
 
 	public int getLeftMargin() {
@@ -362,7 +361,7 @@ public class StickersReportBuilder {
 		tfPreduzece.getFont().setBold(true);
 		tfPreduzece.setUUID(UUID.fromString("3809dce2-5cc0-44c1-9c9b-31e61ca0bbfb"));
 		jrExpression = new JRDesignExpression();
-		jrExpression.setText("$F{unitCode}");
+		jrExpression.setText("$F{personName}");
 		tfPreduzece.setExpression(jrExpression);
 		detailBand.addElement(tfPreduzece);
 
