@@ -274,9 +274,12 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
         ObservableList<AditionalFieldSalesReportModel> list = tblAfdSumary.getItems();
         if(this.isListEmpty(list))
             return;
-        // This assumes a field is selected. A non-empty summary is only filled while a field is
-        // selected, so the check above normally covers it.
-        String afName = tblAdtionalField.getSelectionModel().getSelectedItem().getName();
+        // The field filter can clear the selection while summary rows remain, so with no field
+        // selected there is nothing to report.
+        AditionalField selectedField = tblAdtionalField.getSelectionModel().getSelectedItem();
+        if(selectedField == null)
+            return;
+        String afName = selectedField.getName();
         
         Map<String, Object> reportParameters = ReportMapModel.getReportMap(this.controller);
 	reportParameters.put("controller", controller);
@@ -336,9 +339,11 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
     }
     
     private ObservableList<AditionalFieldSalesReportModel> getArticleReportDatas(){
-        // This assumes a field is selected. With no selection, getSelectedItem returns null and
-        // the call fails.
-        String afName = tblAdtionalField.getSelectionModel().getSelectedItem().getName();
+        // With no field selected there is no data, and null is returned.
+        AditionalField selectedField = tblAdtionalField.getSelectionModel().getSelectedItem();
+        if(selectedField == null)
+            return null;
+        String afName = selectedField.getName();
         return model.getAfdReportData(connection,Settings.fromLocalDate(dpDateFrom.getValue()), Settings.fromLocalDate(dpDateTo.getValue()), afName);
     }
     
