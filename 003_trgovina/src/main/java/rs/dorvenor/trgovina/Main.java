@@ -249,9 +249,6 @@ public class Main extends Application {
      */
     public static void main( String[] args) {
         LauncherImpl.launchApplication(Main.class, null, args);
-        
-       
-        launch(args);
     }
 
     public static boolean isAlreadyRunning() {
