@@ -72,11 +72,11 @@ public class DiscountDetailesController implements DialogController {
     	
     	tfDiscount.setTextFormatter(new TextFormatter<>(Settings.getDoubleFilterWithDecimal()));
     	this.parameter = parameter;
-    	// The product label is taken from the first bill's first round, while commit works on the
-    	// active bill.
+    	// The product label is taken from the active bill's first round, the same one commit
+    	// works on.
     	if(parameter.get("billItemIndex")!=null &&  ((int)parameter.get("billItemIndex"))!=-1){
     		billItemIndex = (int)parameter.get("billItemIndex");
-        	labelProductName.setText(((Round)controller.getBillList().get(0).getRoundList().get(0)).getItemList().get(billItemIndex).getProductDepartment().getProduct().getName());
+        	labelProductName.setText(((Round)controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0)).getItemList().get(billItemIndex).getProductDepartment().getProduct().getName());
     	} else {
     		labelProductName.setText("Popust za ceo racun: ");
     		popustCeoRacun = true;
