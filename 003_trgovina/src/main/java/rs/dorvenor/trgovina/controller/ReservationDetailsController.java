@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -50,6 +51,7 @@ public class ReservationDetailsController implements DialogController {
     @FXML private DatePicker dpFrom;
     @FXML private DatePicker dpTo;
     @FXML private TextField tfFilter;
+    private ChangeListener<String> filterListener;
 
     @FXML
     public void initialize() {
@@ -280,7 +282,8 @@ public class ReservationDetailsController implements DialogController {
 
         // The predicate is rebuilt only when the filter text changes. A reload therefore shows
         // every row until the user types again, even if the field still holds text.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(document -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
@@ -305,7 +308,8 @@ public class ReservationDetailsController implements DialogController {
                     return true;
                 } else return person != null && person.getFirstLastName().toLowerCase().contains(lowerCaseFilter);
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         SortedList<Document> sortedData = new SortedList<>(filteredData);
         sortedData.comparatorProperty().bind(tableReservation.comparatorProperty());
@@ -402,6 +406,7 @@ public class ReservationDetailsController implements DialogController {
                     document.delete(controller);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    controller.alert("Greška", "Došlo je do greške prilikom brisanja rezervacije.", rootPane.getScene().getWindow());
                 }
                 if (cbReservationType.getSelectionModel().getSelectedItem().equals("Sve")) {
                     fillDataTable(true, false, false);
