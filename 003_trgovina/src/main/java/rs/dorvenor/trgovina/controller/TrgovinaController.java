@@ -90,6 +90,7 @@ import javafx.application.Platform;
 import rs.dorvenor.master.dal.PriceList;
 import rs.dorvenor.master.dal.WorkDay;
 import java.util.HashSet;
+import java.util.Objects;
 import javafx.scene.control.Control;
 import javafx.scene.control.TableRow;
 import javafx.scene.input.MouseEvent;
@@ -788,6 +789,7 @@ public class TrgovinaController implements ControlledScreen {
         // A weight barcode must be exactly 13 characters, contain no quantity '*', and start with
         // the two-digit prefix configured as the weight barcode prefix; any other text leaves
         // weightCode false and weight unchanged.
+        try {
         if (
             text.length() == 13 &&
             !text.contains("*") &&
@@ -809,6 +811,9 @@ public class TrgovinaController implements ControlledScreen {
                 Double.parseDouble(text.substring(7, text.length() - 1)) /
                 1000.0d;
             weightCode = true;
+        }
+        } catch (NumberFormatException e) {
+            weightCode = false;
         }
         return weightCode;
     }
@@ -1005,25 +1010,38 @@ public class TrgovinaController implements ControlledScreen {
         
     }
 
+    private ChangeListener<String> filterTextListener;
+
+    private SortedList<Product> sortedProducts;
+
     /**
-     * Runs only when the table already has items. Each call adds another listener on the filter
-     * text, so calling it repeatedly stacks listeners.
+     * Runs only when the table already has items. Each call that wraps a new list replaces the
+     * previous listener on the filter text, so listeners do not stack.
      */
     private void loadProductsNew(String filter) {
 
         if (tableProducts.getItems().isEmpty() == false) {
+            // The list wrapped on an earlier call is already filtered by its own listener.
+            if (tableProducts.getItems() == sortedProducts) {
+                return;
+            }
             FilteredList<Product> filteredData = new FilteredList<>(tableProducts.getItems(), p -> true);
 
             // add listener for Text
-            tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (filterTextListener != null) {
+                tfFilter.textProperty().removeListener(filterTextListener);
+            }
+            filterTextListener = (observable, oldValue, newValue) -> {
                 applyFilter(filteredData, observable, oldValue, newValue);
-            });
+            };
+            tfFilter.textProperty().addListener(filterTextListener);
             SortedList<Product> sortedData = new SortedList<>(filteredData);
             // Binding to the table comparator keeps header click sorting working on the filtered
             // view.
             sortedData.comparatorProperty().bind(tableProducts.comparatorProperty());
 
             tableProducts.setItems(sortedData);
+            sortedProducts = sortedData;
         }
     }
 
@@ -1491,7 +1509,7 @@ public class TrgovinaController implements ControlledScreen {
 									Double.valueOf(Double.parseDouble(infoText.getText().substring(0, infoText.getText().indexOf("*")).replace(",", "."))),
 									((QuickGroupButton) event.getSource()).getQuickGroup().getProduct());
 						} catch (Exception e) {
-							insertProductItemIntoBill(Double.valueOf(1));
+							insertProductItemIntoBill(Double.valueOf(1), ((QuickGroupButton) event.getSource()).getQuickGroup().getProduct());
 						}
 					} else {
 						insertProductItemIntoBill(Double.valueOf(1), ((QuickGroupButton) event.getSource()).getQuickGroup().getProduct());
@@ -2702,9 +2720,8 @@ public class TrgovinaController implements ControlledScreen {
 			} else {
 				hBoxNewBill.getChildren().remove(controller.getActiveBill());
 				controller.getBillList().remove(controller.getActiveBill());
-				// After removal the same index points at the next bill, or past the end when the
-				// last one was removed.
-				controller.setActiveBill(controller.getActiveBill());
+				// The removed bill was the last one, so the bill before it becomes active.
+				controller.setActiveBill(controller.getActiveBill() - 1);
 			}
 		}
 
@@ -3438,11 +3455,11 @@ public class TrgovinaController implements ControlledScreen {
             long raz= ChronoUnit.DAYS.between(wd.getDateFrom().toInstant(), trenutnoVreme.toInstant());
             
             if ((wd.getDateTo() == null)&&(raz>0))  {
-                // This runs once per elapsed day, so three full days start three closing threads
-                // and open three new days. The new-day call runs on this thread right after
-                // start(), so each thread closes the day found here, not the newest one.
+                // This runs once however many full days have passed: one closing thread closes
+                // the day found here, and the new-day call runs on this thread right after
+                // start().
                 final WorkDay openDay = wd;
-                for(int i=0;i<raz;i++){
+                {
                     // zatvaranje radnog dana u posebnoj niti, uz zakljucavanje tabele radnih dana
                     new Thread() {
 
@@ -3450,8 +3467,8 @@ public class TrgovinaController implements ControlledScreen {
                         public void run() {
                             WorkDay wd = null;
                             try {
-                                // Threads started by this loop wait here while the work-day table
-                                // is locked, checking every 10 seconds. An interrupt only prints a
+                                // The thread started here waits while the work-day table is
+                                // locked, checking every 10 seconds. An interrupt only prints a
                                 // stack trace and the wait goes on.
                                 while (WorkDay.isTableLocked(controller.getSettings().getConnection())) {
                                     try {
@@ -3717,15 +3734,16 @@ public class TrgovinaController implements ControlledScreen {
 			if (materials != null) {
 				products = Product.getList(controller.getSettings().getConnection());
 				HashSet<Product> setForInsert = new HashSet<>();
-				// match is set once, before the loop over materials, and never reset, so after the
-				// first matched material every later one is skipped as well.
+				// match is reset for each material, so only materials without a matching
+				// product are queued for insert.
 				boolean match = false;
 
 				for (Product material : materials) {
+					match = false;
 					for (Product product : products) {
-						// Codes are compared with ==, which tests reference identity for objects,
-						// so equal codes held in different instances do not count as a match.
-						if (material.getCode() == product.getCode())
+						// Codes are compared by value, so equal codes held in different instances
+						// count as a match.
+						if (Objects.equals(material.getCode(), product.getCode()))
 							match = true;
 					}
 					if (!match)
@@ -3771,10 +3789,8 @@ public class TrgovinaController implements ControlledScreen {
 						try {
 							Barcode barcode = new Barcode();
 							barcode.setBarCode(newProduct.getBarcode());
-							// The barcode's product ID is parsed from the barcode string itself,
-							// not taken from productId; a non-numeric barcode throws here and is
-							// logged by the catch below.
-							barcode.setProductID(new Long(newProduct.getBarcode()));
+							// The barcode's product ID is the ID of the product saved above.
+							barcode.setProductID(productId);
 							barcode.setIsWeight(false);
 							LOGGER.info("InsertBarkoda");
 							barcode.insertNewBarCode(this.controller.getSettings().getConnection());
