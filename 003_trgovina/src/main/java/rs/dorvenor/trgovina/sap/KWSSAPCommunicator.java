@@ -87,8 +87,13 @@ public class KWSSAPCommunicator {
 				row.getLVORM();
 				row.getMATKL();
 				// The product ID is parsed from the EAN11 barcode, so a missing or non-numeric
-				// EAN11 throws here and aborts the whole material list, not just this row.
-				item.setProductID(new Long(item.getBarcode()));
+				// EAN11 skips just this row.
+				try {
+					item.setProductID(new Long(item.getBarcode()));
+				} catch (NumberFormatException e) {
+					LOGGER.info("Preskocen materijal bez ispravnog barkoda: " + row.getMATNR());
+					continue;
+				}
 
 				result.add(item);
 			}
