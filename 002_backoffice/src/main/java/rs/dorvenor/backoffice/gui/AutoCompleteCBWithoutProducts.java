@@ -293,7 +293,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 
 				for (int i = 0; i < productList.size(); i++) {
 					temp = productList.get(i);
-					if (((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName()  +  " " + (temp.getBarcode() != null ? (temp.getBarcode().equals("") ? "" : temp.getBarcode()) : "") ).toLowerCase().contains(string.toLowerCase())){
+					if (!string.isEmpty() && ((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName()  +  " " + (temp.getBarcode() != null ? (temp.getBarcode().equals("") ? "" : temp.getBarcode()) : "") ).toLowerCase().contains(string.toLowerCase())){
 						p = temp;
 					}
 				}
@@ -323,7 +323,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 
 				for (int i = 0; i < productList.size(); i++) {
 					temp = productList.get(i);
-					if (((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName()  +  " " + (temp.getBarcode() != null ? (temp.getBarcode().equals("") ? "" : temp.getBarcode()) : "") ).toLowerCase().contains(string.toLowerCase())){
+					if (!string.isEmpty() && ((temp.getCode() != null ? (temp.getCode().equals("") ? "" : temp.getCode()) : "") + " " + temp.getName()  +  " " + (temp.getBarcode() != null ? (temp.getBarcode().equals("") ? "" : temp.getBarcode()) : "") ).toLowerCase().contains(string.toLowerCase())){
 						p = temp;
 					}
 				}
@@ -353,7 +353,7 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 
 				for (int i = 0; i < productList.size(); i++) {
 					temp = productList.get(i);
-					if (toString(temp).toLowerCase().contains(string.toLowerCase())){
+					if (!string.isEmpty() && toString(temp).toLowerCase().contains(string.toLowerCase())){
 						p = temp;
 					}
 				}
