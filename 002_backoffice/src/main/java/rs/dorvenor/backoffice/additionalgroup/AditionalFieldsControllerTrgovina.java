@@ -51,7 +51,9 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 	@FXML private VBox vBox1;
 	@FXML private VBox vBox2;
 	@FXML private TextField tfFilter;
+	private ChangeListener<String> filterListener;
 	@FXML private TextField tfFilterDetails;
+	private ChangeListener<String> filterDetailsListener;
 	rs.dorvenor.master.dal.Object sviObjekti = new rs.dorvenor.master.dal.Object(-1,"Svi objekti");
 	Department svaOdeljenja = new Department(-1,"Sva odeljenja");
 	  
@@ -285,7 +287,8 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 		FilteredList<AditionalField> filteredData = new FilteredList<>(tableAditionalFields.getItems(), p -> true);
 
 		// 2. Set the filter Predicate whenever the filter changes.
-		tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+		if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+		filterListener = (observable, oldValue, newValue) -> {
 		    // Matching is a case-insensitive substring test on the name, so "ab" matches "Cable".
 		    // Null or empty text shows every row.
 		    filteredData.setPredicate(aditionalField -> {
@@ -302,7 +305,8 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 		        } 
 		        return false; // Does not match.
 		    });
-		});
+		};
+		tfFilter.textProperty().addListener(filterListener);
 
 		// 3. Wrap the FilteredList in a SortedList. 
 		SortedList<AditionalField> sortedData = new SortedList<>(filteredData);
@@ -324,7 +328,8 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 		FilteredList<AditionalFieldDetails> filteredData = new FilteredList<>(tableAditionalFieldsDetails.getItems(), p -> true);
 
 		// 2. Set the filter Predicate whenever the filter changes.
-		tfFilterDetails.textProperty().addListener((observable, oldValue, newValue) -> {
+		if (filterDetailsListener != null) tfFilterDetails.textProperty().removeListener(filterDetailsListener);
+		filterDetailsListener = (observable, oldValue, newValue) -> {
 		    // The name match is case-insensitive and by substring. Empty filter text shows all
 		    // details of the selected field.
 		    filteredData.setPredicate(aditionalFieldDetails -> {
@@ -341,7 +346,8 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
 		        } 
 		        return false; // Does not match.
 		    });
-		});
+		};
+		tfFilterDetails.textProperty().addListener(filterDetailsListener);
 
 		// 3. Wrap the FilteredList in a SortedList. 
 		SortedList<AditionalFieldDetails> sortedData = new SortedList<>(filteredData);

@@ -56,6 +56,8 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
     @FXML private TableColumn<AditionalFieldDetails,String> tcNameAditionalFieldDetails;
     @FXML private VBox vBox1,vBox2;
     @FXML private TextField tfFilter,tfFilterDetails;
+    private ChangeListener<String> filterListener;
+    private ChangeListener<String> filterDetailsListener;
     /**
      * Preuzima kontroler iz parametara, postavlja stil i ucitava dodatne grupe.
      */
@@ -318,10 +320,10 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         // Wraps the current table items; the table then shows the sorted view of this filtered
         // list.
         FilteredList<AditionalField> filteredData = new FilteredList<>(tableAditionalFields.getItems(), item -> true);
-        // Each call adds another listener to the filter field, so listeners accumulate with every
-        // reload; the field was just emptied, so the first filtering happens on the next
-        // keystroke.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        // Each call replaces the previous listener on the filter field; the field was just
+        // emptied, so the first filtering happens on the next keystroke.
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(aditionalField -> {
                 // Ako je filter text prazan, prikazati sve modele
                 if (newValue == null || newValue.isEmpty()) {
@@ -333,7 +335,8 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
                 if (aditionalField.getName().toLowerCase().contains(lowerCaseFilter)) return true; 
                 else return false;
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
         SortedList<AditionalField> sortedData = new SortedList<>(filteredData);
         // Binding to the table comparator keeps column-header sorting working on the filtered
         // view.
@@ -345,7 +348,8 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         // Same wrapping as filter(): filtered, then sorted and bound to the subgroup table
         // comparator.
         FilteredList<AditionalFieldDetails> filteredData = new FilteredList<>(tableAditionalFieldsDetails.getItems(), item -> true);
-        tfFilterDetails.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterDetailsListener != null) tfFilterDetails.textProperty().removeListener(filterDetailsListener);
+        filterDetailsListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(aditionalFieldDetails -> {
                 // Ako je filter text prazan, prikazati sve modele
                 if (newValue == null || newValue.isEmpty()) {
@@ -356,7 +360,8 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
                 if (aditionalFieldDetails.getName().toLowerCase().contains(lowerCaseFilter)) return true; 
                 else return false;
             });
-        });
+        };
+        tfFilterDetails.textProperty().addListener(filterDetailsListener);
         SortedList<AditionalFieldDetails> sortedData = new SortedList<>(filteredData);
         sortedData.comparatorProperty().bind(tableAditionalFieldsDetails.comparatorProperty());
         tableAditionalFieldsDetails.setItems(sortedData);

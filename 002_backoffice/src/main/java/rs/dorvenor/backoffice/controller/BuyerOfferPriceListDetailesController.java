@@ -73,6 +73,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
     private TableColumn <Object, Double>tcPrice;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private TextField tfPrice;
     @FXML
@@ -639,10 +640,10 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
         FilteredList<BuyerOfferPriceDetailes> filteredData = new FilteredList<>(data, p -> true);
 
-        // Each call to filter() attaches another listener to tfFilter, and each one targets its
-        // own FilteredList. After several additions, typing in the filter field updates every
-        // earlier list, but only the latest one is shown in the table.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> filteredData.setPredicate(opd -> {
+        // Each call to filter() replaces the previous tfFilter listener with one that targets the
+        // new FilteredList.
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> filteredData.setPredicate(opd -> {
             // If filter text is empty, display all items.
             if (newValue == null || newValue.isEmpty()) {
                 return true;
@@ -659,7 +660,8 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 return true;
             }
             return false; // Does not match.
-        }));
+        });
+        tfFilter.textProperty().addListener(filterListener);
 
         // Wrap the FilteredList in a SortedList.
         SortedList<BuyerOfferPriceDetailes> sortedData = new SortedList<>(filteredData);

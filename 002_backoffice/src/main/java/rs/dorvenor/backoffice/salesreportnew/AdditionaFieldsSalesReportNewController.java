@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.Map;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -50,6 +51,7 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
     @FXML private DatePicker dpDateTo;
     @FXML private TextField aditionalFieldFilter;
     @FXML private TextField aditionalFieldDetailsFilter;
+    private ChangeListener<String> detailsFilterListener;
     @FXML private BorderPane rootPane;
     @FXML private TableView<AditionalField> tblAdtionalField;
     @FXML private TableColumn<AditionalField, String> colAditionalField;
@@ -169,11 +171,11 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
     }
     
     private void aditionalFieldDetailsFilter(){
-        // The filtered list wraps whatever the table holds at this moment. Each call adds one more
-        // listener to the filter text field, and the older listeners keep acting on lists from
-        // fields that were selected earlier.
+        // The filtered list wraps whatever the table holds at this moment. Each call replaces the
+        // previous listener on the filter text field with one for the new list.
         FilteredList<AditionalFieldDetails> filteredData = new FilteredList<>(tblAditionalFieldDetails.getItems(), d -> true);
-        aditionalFieldDetailsFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (detailsFilterListener != null) aditionalFieldDetailsFilter.textProperty().removeListener(detailsFilterListener);
+        detailsFilterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(afDetail -> {
                 // If filter text is empty, display all details.
                 if (newValue == null || newValue.isEmpty()) {
@@ -184,7 +186,8 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
                     return true;
                 return false; 
             });
-        });
+        };
+        aditionalFieldDetailsFilter.textProperty().addListener(detailsFilterListener);
         // The sorted list follows the table's column sort, so header clicks still sort the
         // filtered rows.
         SortedList<AditionalFieldDetails> sortedData = new SortedList<>(filteredData);

@@ -34,6 +34,7 @@ public class PersonReserveSelectDialogController implements DialogController{
 
     @FXML private BorderPane rootPane;
     @FXML private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML private TableView<Person> tablePerson;
     @FXML private TableColumn<Person, String> columnName;
     @FXML private TableColumn<Person, String> columnSurname;
@@ -126,11 +127,12 @@ public class PersonReserveSelectDialogController implements DialogController{
 
     private void filter(){
         // Wraps the current items in a FilteredList and then a SortedList bound to the table's
-        // comparator, so column sorting works on the filtered rows. Each call adds another
-        // listener to tfFilter, so earlier listeners remain attached to older filtered lists.
+        // comparator, so column sorting works on the filtered rows. Each call replaces the
+        // previous tfFilter listener with one for the new filtered list.
         FilteredList<Person> filteredData = new FilteredList<>(tablePerson.getItems(), p -> true);
 
-        ChangeListener<String> filterListener = (observable, oldValue, newValue) ->
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) ->
                 filteredData.setPredicate(person -> {
                     // An empty filter shows all rows.
                     if (newValue == null || newValue.isEmpty()) {

@@ -42,6 +42,7 @@ public class PersonSelectBuyerDialogController implements DialogController {
     private BorderPane rootPane;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private TableView<Person> tablePerson;
     @FXML
@@ -213,14 +214,14 @@ public class PersonSelectBuyerDialogController implements DialogController {
     }
 
     /**
-     * Every call adds one more listener to tfFilter. Each reload leaves an earlier listener that
-     * still sets a predicate on an older FilteredList.
+     * Every call replaces the previous tfFilter listener with one for the new FilteredList.
      */
     private void filter(){
         //1. wrap the personList in a FilteredList
         FilteredList<Person> filteredData = new FilteredList<>(this.personsList, p -> true);
         //2. filter the data when changes happen
-        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
+        if (filterListener != null) this.tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             // The predicate is rebuilt on every keystroke and only reads the current text. The
             // match is a case-insensitive substring test on name, last name, full name, PIB, then
             // address.

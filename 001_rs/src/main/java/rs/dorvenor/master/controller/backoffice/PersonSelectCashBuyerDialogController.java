@@ -44,6 +44,7 @@ public class PersonSelectCashBuyerDialogController implements DialogController {
     private BorderPane rootPane;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private TableView<Person> tableCashBuyer;
     @FXML
@@ -173,14 +174,14 @@ public class PersonSelectCashBuyerDialogController implements DialogController {
     }
 
     /**
-     * Each call registers an extra tfFilter listener, and older listeners keep acting on the
-     * FilteredLists from earlier loads.
+     * Each call replaces the previous tfFilter listener with one acting on the new FilteredList.
      */
     private void filter(){
         //1. wrap the personList in a FilteredList
         FilteredList<Person> filteredData = new FilteredList<>(this.personCashBuyerList, p -> true);
         //2. filter the data when changes happen
-        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
+        if (filterListener != null) this.tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(p -> {
                 //if filter text is empty, display all persons
                 if(newValue == null || newValue.isEmpty())

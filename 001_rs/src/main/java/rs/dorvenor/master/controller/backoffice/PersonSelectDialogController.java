@@ -100,6 +100,7 @@ public class PersonSelectDialogController implements DialogController {
 
     @FXML
     TextField tfFilter;
+    private ChangeListener<String> filterListener;
 
     @FXML
     PasswordField tfCardNumber;
@@ -392,8 +393,8 @@ public class PersonSelectDialogController implements DialogController {
             }
         }
         table.setItems(data);
-        // Each call wraps data again and adds another text listener to tfFilter. Repeated reloads
-        // therefore stack listeners, one per FilteredList created.
+        // Each call wraps data again and replaces the previous text listener on tfFilter with
+        // one for the new FilteredList.
         filter();
     }
 
@@ -447,7 +448,8 @@ public class PersonSelectDialogController implements DialogController {
 
     private void filter() {
         FilteredList<Person> filteredData = new FilteredList<>(data, p -> true);
-        ChangeListener<String> filterListener = (observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(p -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;

@@ -3,6 +3,7 @@ package rs.dorvenor.backoffice.controller.financialdiscount;
 import java.awt.Toolkit;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -43,6 +44,7 @@ public class FinancialDiscountController implements ControlledScreen {
     private TableColumn<FinancialDiscount, Boolean> columnActive;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private VBox vBoxRight;
     @FXML 
@@ -194,14 +196,15 @@ public class FinancialDiscountController implements ControlledScreen {
     }
 
     /**
-     * Wraps the current items in FilteredList and SortedList; every call adds another listener to
-     * the filter field.
+     * Wraps the current items in FilteredList and SortedList; every call replaces the previous
+     * listener on the filter field.
      */
     private void filter() {
         FilteredList<FinancialDiscount> filteredData = new FilteredList(tableFinancialDiscount.getItems(), p -> true);
 
         // Set the filter Predicate whenever the filter changes.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(financialDiscount -> {
                 // If filter text is empty, display all discounts.
                 if (newValue == null || newValue.isEmpty()) {
@@ -219,7 +222,8 @@ public class FinancialDiscountController implements ControlledScreen {
 
                 return false; // Does not match.
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         // Wrap the FilteredList in a SortedList. 
         SortedList<FinancialDiscount> sortedData = new SortedList(filteredData);

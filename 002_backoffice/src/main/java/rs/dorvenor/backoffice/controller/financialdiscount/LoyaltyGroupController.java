@@ -3,6 +3,7 @@ package rs.dorvenor.backoffice.controller.financialdiscount;
 import java.awt.Toolkit;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -35,6 +36,7 @@ public class LoyaltyGroupController implements ControlledScreen {
     private TableColumn<LoyaltyGroup, Double> columnDefaultDiscount;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private VBox vBoxRight;
 
@@ -90,7 +92,7 @@ public class LoyaltyGroupController implements ControlledScreen {
         controller.showModalDialog("Loyaliti grupe - Detalji", ScreensController.SCREEN_BACKOFFICE_LOYALTY_GROUP_DIALOG, hm, rootPane.getScene().getWindow());
         tableLoyaltyGroup.setItems(LoyaltyGroup.getLoyaltyGroupList(controller));
         // Filtering is re-applied after each reload so search and sorting survive, though the
-        // previous filter text is not re-applied and old listeners stay attached to the field.
+        // previous filter text is not re-applied; the previous text listener is replaced.
         filter();
     }
 
@@ -112,14 +114,15 @@ public class LoyaltyGroupController implements ControlledScreen {
     }
 
     /**
-     * Each call attaches a new text listener and replaces the table items with a fresh sorted,
-     * filtered wrapper.
+     * Each call replaces the previous text listener, and replaces the table items with a fresh
+     * sorted, filtered wrapper.
      */
     private void filter() {
         FilteredList<LoyaltyGroup> filteredData = new FilteredList(tableLoyaltyGroup.getItems(), p -> true);
 
         // Set the filter Predicate whenever the filter changes.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(loyaltyGroup -> {
                 // If filter text is empty, display all groups.
                 if (newValue == null || newValue.isEmpty()) {
@@ -136,7 +139,8 @@ public class LoyaltyGroupController implements ControlledScreen {
 
                 return false; // Does not match.
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         // Wrap the FilteredList in a SortedList. 
         SortedList<LoyaltyGroup> sortedData = new SortedList(filteredData);

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -54,6 +55,7 @@ public class PriceListRedovanController implements DialogController {
     private TableColumn<Product, Date> columnDate;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
 
     private ObservableList<Product> products;
 
@@ -137,7 +139,8 @@ public class PriceListRedovanController implements DialogController {
         // caller resets the items to products first so the wrappers don't pile up.
         FilteredList<Product> filteredData = new FilteredList<>(tablePriceListDetails.getItems(), p -> true);
         // Set the filter Predicate whenever the filter changes.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(pld -> {
                 // If filter text is empty, display all products.
                 if (newValue == null || newValue.isEmpty()) {
@@ -158,7 +161,8 @@ public class PriceListRedovanController implements DialogController {
                 }
                 return false; // Does not match.
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
         // Wrap the FilteredList in a SortedList.
         SortedList<Product> sortedData = new SortedList<>(filteredData);
         // Bind the SortedList comparator to the TableView comparator.

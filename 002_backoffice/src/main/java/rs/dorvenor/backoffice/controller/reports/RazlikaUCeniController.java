@@ -6,6 +6,7 @@ import java.util.Map;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.SimpleListProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -90,6 +91,7 @@ public class RazlikaUCeniController implements ControlledScreen
 
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
 
     @Override
     public void setScreenParent(ScreensController screenPage)
@@ -257,7 +259,7 @@ public class RazlikaUCeniController implements ControlledScreen
 
     /**
      * Shows the list through a filtered and sorted view that follows the table's column sort. Each
-     * call adds another text listener, so the listeners pile up across reloads.
+     * call replaces the previous text listener, so listeners do not pile up across reloads.
      */
     private void filter()
     {
@@ -265,7 +267,8 @@ public class RazlikaUCeniController implements ControlledScreen
         FilteredList<RazlikaUCeni> filteredData = new FilteredList<>(list, p -> true);
 
         // set filter kriterijuma
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) ->
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) ->
         {
             filteredData.setPredicate(razlikaUCeni -> {
                 // ako filter text bude prazan, update-uj i prikazi sve opcije
@@ -291,7 +294,8 @@ public class RazlikaUCeniController implements ControlledScreen
                 }
 
             });
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         // wrap FilterList u sorted list
         SortedList<RazlikaUCeni> sortedData = new SortedList<>(filteredData);

@@ -93,6 +93,7 @@ public class StockReportBaseTableController implements ControlledScreen {
 
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private Label lblFinansijskaVrednost;
     @FXML
@@ -766,7 +767,8 @@ public class StockReportBaseTableController implements ControlledScreen {
         FilteredList<Product> filteredData = new FilteredList<>(list, p -> true);
 
         // 2. Set the filter Predicate whenever the filter changes.
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             // Matches are case-insensitive on name, short name, code or barcode. A null field is
             // skipped through its catch, not treated as a match.
             filteredData.setPredicate(product -> {
@@ -807,7 +809,8 @@ public class StockReportBaseTableController implements ControlledScreen {
             // Totals are recomputed after each predicate change so the labels follow the visible
             // rows.
             sumVrednostArtikala();
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
 
         // 3. Wrap the FilteredList in a SortedList. 
         SortedList<Product> sortedData = new SortedList<>(filteredData);

@@ -78,6 +78,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
     private TableColumn<Product, String> cVrednost;
     @FXML
     private TextField tfFilter;
+    private ChangeListener<String> filterListener;
     @FXML
     private Label lblFinansijskaVrednost;
     @FXML
@@ -507,7 +508,8 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
         // This starts with every product visible. The text listener below narrows the view by code
         // or barcode.
         FilteredList<Product> filteredData = new FilteredList<>(list, p -> true);
-        tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+        if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+        filterListener = (observable, oldValue, newValue) -> {
             filteredData.setPredicate(product -> {
                 // If filter text is empty, display all products.
                 if (newValue == null || newValue.isEmpty()) {
@@ -539,7 +541,8 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
             // sorted view over filteredData, so only the visible rows are summed.
             sumVrednostArtikala();
             sumArtikala();
-        });
+        };
+        tfFilter.textProperty().addListener(filterListener);
         // 3. Wrap the FilteredList in a SortedList.
         SortedList<Product> sortedData = new SortedList<>(filteredData);
 

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.event.ActionEvent;
@@ -47,6 +48,7 @@ public class PregledPorudzbenicaController implements ControlledScreen
 	@FXML private DatePicker dpFrom;
 	@FXML private DatePicker dpTo;
 	@FXML private TextField tfFilter;
+	private ChangeListener<String> filterListener;
 	
 	public void initialize() {
 		columnNumber.setCellValueFactory(new PropertyValueFactory<Document,String>("Number") );
@@ -134,9 +136,10 @@ public class PregledPorudzbenicaController implements ControlledScreen
 		// so each reload filters the fresh data, not the previous sorted view.
 		FilteredList<Document> filteredData = new FilteredList<>(tableDocument.getItems(), p -> true);
 		
-		// A new listener is added on every reload and never removed, so older listeners keep
-		// updating predicates of discarded lists; only the latest FilteredList is shown.
-		tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+		// The previous listener is removed and replaced on every reload, so only the shown
+		// FilteredList is updated.
+		if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+		filterListener = (observable, oldValue, newValue) -> {
 		            filteredData.setPredicate(document -> {
 		                // An empty or null filter shows every row. A freshly loaded list shows
 		                // everything even if the field still holds text, until that text changes.
@@ -157,7 +160,8 @@ public class PregledPorudzbenicaController implements ControlledScreen
 		                }
 		                return false; 		                
 		            });
-		 });
+		 };
+		tfFilter.textProperty().addListener(filterListener);
 		
 		SortedList<Document> sortedData = new SortedList<>(filteredData);
 		// Binding to the table's comparator keeps column-header sorting working on the filtered

@@ -66,6 +66,7 @@ public class PregledProfakturaController implements ControlledScreen{
 	@FXML TableColumn<Document, String> tcNote;
 	@FXML TableColumn<Document, Double> tcDocVrednost;
 	@FXML private TextField tfFilter;
+	private ChangeListener<String> filterListener;
 	@FXML DatePicker dpWorkDayFrom;
 	@FXML DatePicker dpWorkDayTo;
 	@FXML private Button btnPrint;
@@ -576,7 +577,8 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		// setItems in loadDocTable. The predicate p -> true shows every row until the user types
 		// in the filter field.
 		FilteredList<Document> filteredData = new FilteredList<>(documentsTable.getItems(), p -> true);
-		tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+		if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+		filterListener = (observable, oldValue, newValue) -> {
 			filteredData.setPredicate(document -> {
 					// If filter text is empty, display all documents.
 					if (newValue == null || newValue.isEmpty()) {
@@ -595,7 +597,8 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 					}
 					return false; // Does not match.
 			});
-		});
+		};
+		tfFilter.textProperty().addListener(filterListener);
 		// Wrap the FilteredList in a SortedList. 
 		SortedList<Document> sortedData = new SortedList<>(filteredData);
 		// Bind the SortedList comparator to the TableView comparator.

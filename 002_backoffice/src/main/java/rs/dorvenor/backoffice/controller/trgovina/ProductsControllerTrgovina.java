@@ -870,6 +870,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 	Tab tabDepartment;
 	@FXML
 	TextField tfFilter;
+	private ChangeListener<String> filterListener;
 
 	@FXML
 	TableColumn<Barcode, Long> colId;
@@ -1630,9 +1631,10 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		// The predicate starts as accept-all, so the table shows every loaded product until the
 		// filter text changes.
 		FilteredList<Product> filteredData = new FilteredList<>(productTable.getItems(), p -> true);
-		// A new listener is added to tfFilter on every table refresh and none is removed, so
-		// listeners accumulate across refreshes; each one drives only its own FilteredList.
-		tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
+		// On every table refresh the previous tfFilter listener is removed and replaced by one
+		// that drives the new FilteredList.
+		if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
+		filterListener = (observable, oldValue, newValue) -> {
 			filteredData.setPredicate(product -> {
 				// Empty or null filter text matches every product.
 				if (newValue == null || newValue.isEmpty())
@@ -1671,7 +1673,8 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 
 				return false;
 			});
-		});
+		};
+		tfFilter.textProperty().addListener(filterListener);
 
 		SortedList<Product> sortedData = new SortedList<>(filteredData);
 
