@@ -328,6 +328,31 @@ class CodeBookJobTest {
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM excise WHERE Name = 'Alkohol " + name + "' AND Value = 14"));
     }
 
+    /** J43/J48: choosing "Bez akcize" for a product with an excise and saving removes its excise. */
+    @Test
+    void exciseIsRemovedFromAProduct() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String code = "J4E" + U;
+        long product = newProduct(c, code, 100);
+        long excise = insert(c, "INSERT INTO excise (Name, Value) VALUES (?, 12.5)", "Pivo " + code);
+        c.createStatement().executeUpdate("INSERT INTO exciseproduct (ExciseID, ProductID, Value) VALUES (" + excise + ", " + product + ", 0.5)");
+
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        TestSupport.menu(root, "ARTI");
+        TestSupport.waitFor(root, "productTable");
+        select(root, code);
+        @SuppressWarnings("unchecked")
+        ComboBox<rs.dorvenor.master.dal.Excise> cbExcise = (ComboBox<rs.dorvenor.master.dal.Excise>) root.lookup("#cbExcise");
+        assertEquals(excise, (long) TestSupport.onFx(() -> cbExcise.getValue().getExciseId()), "the product's excise is shown");
+        TestSupport.onFx(() -> { cbExcise.getSelectionModel().select(0); return null; });
+        assertEquals("Bez akcize", TestSupport.onFx(() -> cbExcise.getValue().getName()));
+        TestSupport.fire(root, "btnSave");
+        TestSupport.onFx(() -> null);
+        TestSupport.onFx(() -> { stage.close(); return null; });
+        assertEquals(0, scalar(c, "SELECT COUNT(*) FROM exciseproduct WHERE ProductID = " + product), "the excise is removed");
+    }
+
     /** J49: the tax rates are read from the fiscal processor stand-in and replace the stored ones. */
     @Test
     void taxRatesAreSynchronizedFromTheFiscalProcessor() throws Exception {

@@ -89,6 +89,40 @@ class DocumentsJobTest {
         close(stage);
     }
 
+    /** J60: choosing another supplier (a VAT payer) keeps each receipt line's own 10% VAT in the receipt's total. */
+    @Test
+    void receiptLinesKeepTheirOwnVatWhenTheSupplierChanges() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        Department dep = department(sc, "t20 pdv " + U);
+        Product p = product(sc, "t20i" + U, 150);
+        execute(c, "UPDATE product SET VatID = 2 WHERE ProductID = ?", p.getProductID());
+        Person first = supplier(sc, "t20 dobavljač pdv 1 " + U), second = supplier(sc, "t20 dobavljač pdv 2 " + U);
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPRIJT", dep);
+        TestSupport.fire(root, "btnNew");
+        Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            ComboBox<Person> cb = lookup(d, "cbPerson");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == first.getPersonID()).findFirst().get());
+            ((TextField) lookup(d, "tfExternalNumber")).setText("V-" + U);
+            return null;
+        });
+        receiptLine(d, p, "10", "100", "150", true);
+        TestSupport.onFx(() -> {
+            ComboBox<Person> cb = lookup(d, "cbPerson");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == second.getPersonID()).findFirst().get());
+            return null;
+        });
+        TestSupport.fire(d, "btnSacuvaj");
+        waitClosed(d);
+
+        assertEquals(1100, scalar(c, "SELECT ROUND(SumWithDiscount) FROM document WHERE ExternalNumber = ?", "V-" + U),
+                "10 x 100 with the article's own 10% VAT, not the supplier's 20%");
+        close(stage);
+    }
+
     @Test
     void returnToSupplierLowersStock() throws Exception {
         ScreensController sc = TestSupport.controller();

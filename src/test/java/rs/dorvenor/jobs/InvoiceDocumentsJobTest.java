@@ -84,6 +84,38 @@ class InvoiceDocumentsJobTest {
         }
     }
 
+    /** J65 also from the warehouse (DOVPFCM, the older dialog): an invoice without discounts is stored with Discount 0. */
+    @Test
+    void wholesaleInvoiceFromTheWarehouseStoresItsDiscount() throws Exception {
+        String tag = "J65W-" + System.nanoTime();
+        long buyer = buyer(tag);
+        long product = product(tag, 120);
+        StackPane root = new StackPane();
+        Stage stage = TestSupport.openBackOffice(root, "928374");
+        try {
+            TestSupport.menu(root, "DOVPFCM");
+            TestSupport.waitFor(root, "cbSkladiste");
+            TestSupport.press(root, "Nova");
+            Stage dialog = TestSupport.waitForWindow("Veleprodajna faktura - Detalji", "");
+            Node d = dialog.getScene().getRoot();
+            TestSupport.onFx(() -> {
+                select((ComboBox<Person>) lookup(d, "cbPerson"), p -> p.getPersonID() == buyer);
+                ((ComboBox<Product>) lookup(d, "cbProduct")).setValue(Product.getByID(product, TestSupport.controller()));
+                TextField quantity = lookup(d, "tfQuantity");
+                quantity.requestFocus();
+                quantity.setText("3");
+                return null;
+            });
+            TestSupport.press(d, "Dodaj");
+            TestSupport.press(d, "Sačuvaj");
+            long invoice = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 28 AND PersonID = ?", buyer);
+            assertEquals(3, scalar("SELECT ROUND(SUM(Quantity)) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", invoice, product));
+            assertEquals(0, scalar("SELECT ROUND(Discount) FROM document WHERE DocumentID = ?", invoice), "no line has a discount");
+        } finally {
+            TestSupport.onFx(() -> { stage.close(); return null; });
+        }
+    }
+
     @Test
     void deliveryNoteTurnedIntoInvoice() throws Exception {
         String tag = "J66-" + System.nanoTime();
