@@ -111,7 +111,7 @@ public class SpecificationInvoiceController implements ControlledScreen {
 			// counts as false and selects the logo branch.
 			if (!Boolean.parseBoolean(controller.getSettings().getActualByName("company.memorandum.boolean"))) {
 				hm.put("memorandum", null);
-				// Each image that is not named "logo" writes the string "null" over "logo", so
+				// Each image that is not named "logo" writes null over "logo", so
 				// whichever image comes last in the list decides the final value.
 				if (images.getName().equals("logo")) {
 					try {
@@ -120,7 +120,7 @@ public class SpecificationInvoiceController implements ControlledScreen {
 						e.printStackTrace();
 					}
 				} else {
-					hm.put("logo", "null");
+					hm.put("logo", null);
 				}
 			} else {
 				if (images.getName().equals("memorandum")) {
