@@ -280,6 +280,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 				documentsTable.getSelectionModel().getSelectedItem().delete(controller);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				controller.alert("Greska", "Doslo je do greske prilikom brisanja profakture.", rootPane.getScene().getWindow());
 			}
 			loadDocTable();
 		}

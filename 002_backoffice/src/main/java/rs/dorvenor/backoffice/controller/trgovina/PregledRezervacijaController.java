@@ -294,6 +294,7 @@ public class PregledRezervacijaController implements ControlledScreen {
                     document.delete(controller);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    controller.alert("Greska", "Doslo je do greske prilikom brisanja rezervacije.", rootPane.getScene().getWindow());
                 }
 
                 if (cbReservationType.getSelectionModel().getSelectedItem().equals("Sve")) {
