@@ -847,11 +847,11 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 			prijemnica.setDeliveryDate(Settings.DatefromLocalDateTime(dpDeliveryDate.getDateTimeValue()));
 			prijemnica.setPaymentDate(Settings.DatefromLocalDateTime(dpCurrencyDate.getDateTimeValue()));
 			try {
-				// With no supplier selected, the user is alerted but the save goes on with the
-				// document's earlier supplier.
+				// With no supplier selected, the user is alerted and the save stops.
 				prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
 			} catch (IndexOutOfBoundsException e) {
 				controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
+				return;
 			}
 			prijemnica.setPlace(tfPlace.getText());
 			prijemnica.setDocumentStatus((DocumentStatus)cbStatus.getSelectionModel().getSelectedItem());

@@ -938,11 +938,12 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                 prijemnica.setDeliveryDate(Settings.DatefromLocalDateTime(dpDeliveryDate.getDateTimeValue()));
                 prijemnica.setPaymentDate(Settings.DatefromLocalDateTime(dpCurrencyDate.getDateTimeValue()));
                 try {
-                    // Without a selected supplier the index is -1 and an alert is shown. The save
-                    // still goes on.
+                    // Without a selected supplier the index is -1, an alert is shown and the save
+                    // stops.
                     prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
                 } catch (IndexOutOfBoundsException e) {
                     controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
+                    return;
                 }
                 prijemnica.setPlace(tfPlace.getText());
                 prijemnica.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());

@@ -1258,6 +1258,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 					prijemnica.setDobavljac(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()));
 				} catch (IndexOutOfBoundsException e) {
 					controller.alert("Obavestenje", "Morate odabrati dobavljaca", rootPane.getScene().getWindow());
+					return;
 				}
 
 				prijemnica.setPlace(tfPlace.getText());
