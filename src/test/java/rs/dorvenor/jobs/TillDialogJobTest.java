@@ -152,6 +152,31 @@ class TillDialogJobTest {
         assertEquals(first, line(0).getProductDepartment().getProduct().getCode());
     }
 
+    /** J11: a storno that empties the last of three bills closes it, the bill before it becomes active and takes the next article. */
+    @Test
+    void cancellingTheLastBillsItemsMakesThePreviousBillActive() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        String code = product(c, "113", "Sok J11", 80, false);
+        StackPane root = new StackPane();
+        stage = openTill(root, user(c, "J11c", "storno", "vise.racuna"));
+        enterCode(root, code);
+        TestSupport.fire(root, "billButton");
+        clickBill(root, "1");
+        enterCode(root, code);
+        TestSupport.fire(root, "billButton");
+        clickBill(root, "2");
+        enterCode(root, code);
+        ScreensController sc = TestSupport.controller();
+        assertEquals(3, (int) TestSupport.onFx(() -> sc.getBillList().size()));
+        selectLine(root, 0);
+        TestSupport.press(root, "Storno");
+        TestSupport.onFx(() -> null);
+        enterCode(root, code);
+        assertEquals(2, (int) TestSupport.onFx(() -> sc.getBillList().size()), "the emptied third bill is closed");
+        assertEquals(1, (int) TestSupport.onFx(sc::getActiveBill), "bill 2 becomes active");
+        assertEquals(160.0, total(), 0.001, "the article lands on bill 2, which now holds two");
+    }
+
     @Test
     void stornoOfALineNeedsAndGetsAnAuthorisedPassword() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
