@@ -425,6 +425,8 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 	@FXML
 	public void actionSave(ActionEvent event) {
 		
+		ArrayList<OtpisDetailes> insertedItems = new ArrayList<>();
+		long documentID = otpis.getDocumentID();
 		try {
 			controller.getSettings().getConnection().setAutoCommit(false);
 			
@@ -462,6 +464,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 						tableItem.setDocumentID(otpis.getDocumentID());
 						Long id = tableItem.insert(controller);
 						tableItem.setDocumentDetailsID(id);
+						insertedItems.add(tableItem);
 					}
 				}
 			}
@@ -484,7 +487,12 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			otpis.setDocumentID(documentID);
+			for (OtpisDetailes item : insertedItems) {
+				item.setDocumentDetailsID(-1L);
+			}
 			e1.printStackTrace();
+			controller.alert("Greška", "Otpis nije sačuvan", rootPane.getScene().getWindow());
 		}finally{
 			try {
 				// Auto-commit is restored whether the save succeeded or not, since the connection

@@ -836,6 +836,8 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 			controller.alert("Prijemnica već postoji", "Prijemnica sa unetim brojem i odabranim komitentom već postoji", rootPane.getScene().getWindow());
 			return;
 		}
+		ArrayList<PrijemnicaDetailes> insertedItems = new ArrayList<>();
+		long documentID = prijemnica.getDocumentID();
 		try {
 			calculateSum();
 			// Auto-commit is turned off so the header, deleted rows, detail rows, payment and
@@ -931,6 +933,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 							PriceListDetailes.insertProductPrice(tableItem.getProductID(), tableItem.getNewSellPrice(), tableItem.getDocumentID(), controller);
 						}
 						tableItem.setDocumentDetailsID(id);
+						insertedItems.add(tableItem);
 					}
 				}
 			
@@ -975,7 +978,12 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			prijemnica.setDocumentID(documentID);
+			for (PrijemnicaDetailes item : insertedItems) {
+				item.setDocumentDetailsID(-1L);
+			}
 			e.printStackTrace();
+			controller.alert("Greška", "Povrat nije sačuvan", rootPane.getScene().getWindow());
 		} finally
 		{
 		    try {

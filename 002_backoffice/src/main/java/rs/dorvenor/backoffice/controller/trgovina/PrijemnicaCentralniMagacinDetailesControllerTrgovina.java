@@ -926,6 +926,8 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
         }
         else {
 
+            ArrayList<PrijemnicaCentralniMagacinDetailes> insertedItems = new ArrayList<>();
+            long documentID = prijemnica.getDocumentID();
             try {
                 calculateSum();
                 // Auto-commit is turned off so that the header and every detail line are committed
@@ -1002,6 +1004,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                                 PriceListDetailes.insertProductPrice(tableItem.getProductID(), tableItem.getNewSellPrice(), tableItem.getDocumentID(), controller);
                             }
                             tableItem.setDocumentDetailsID(id);
+                            insertedItems.add(tableItem);
                         }
                     }
                 }
@@ -1024,7 +1027,12 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                 } catch (SQLException exc) {
                     exc.printStackTrace();
                 }
+                prijemnica.setDocumentID(documentID);
+                for (PrijemnicaCentralniMagacinDetailes item : insertedItems) {
+                    item.setDocumentDetailsID(-1L);
+                }
                 e.printStackTrace();
+                controller.alert("Greška", "Prijemnica nije sačuvana", rootPane.getScene().getWindow());
             } finally {
                 try {
                     controller.getSettings().getConnection().setAutoCommit(true);

@@ -1231,6 +1231,8 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				return;
 			}
 	
+		ArrayList<PrijemnicaDetailes> insertedItems = new ArrayList<>();
+		long savedDocumentID = prijemnica.getDocumentID();
 		try {
 			calculateSum();
 			// The number must be unique for the document date, but this only blocks saving for new
@@ -1348,6 +1350,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 											tableItem.getNewSellPrice(), tableItem.getDocumentID(), controller);
 								}
 							tableItem.setDocumentDetailsID(id);
+							insertedItems.add(tableItem);
 						}
 
 					}
@@ -1394,6 +1397,10 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				controller.getSettings().getConnection().rollback();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
+			}
+			prijemnica.setDocumentID(savedDocumentID);
+			for (PrijemnicaDetailes item : insertedItems) {
+				item.setDocumentDetailsID(-1L);
 			}
 			e.printStackTrace();
 			controller.alert("Obavestenje", "Čuvanje prijemnice nije uspelo", rootPane.getScene().getWindow());

@@ -763,6 +763,8 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 	
 	@FXML
 	public void actionSave(ActionEvent event) {
+		ArrayList<VeleprodajnaFakturaDetailes> insertedItems = new ArrayList<>();
+		long documentID = veleprodajnaFaktura.getDocumentID();
 		try {
 			
 			// Setting up the transaction
@@ -824,6 +826,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 								controller.getSettings().getConnection()));
 						Long id=tableItem.insertWithDiscount(controller);
 						tableItem.setDocumentDetailsID(id);
+						insertedItems.add(tableItem);
 					}
 				}
 			}
@@ -853,7 +856,13 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			veleprodajnaFaktura.setDocumentID(documentID);
+			for (VeleprodajnaFakturaDetailes item : insertedItems) {
+				item.setDocumentDetailsID(-1L);
+				item.setPrice(item.getNewPrice());
+			}
 			ex.printStackTrace();
+			controller.alert("Greška", "Veleprodajna faktura nije sačuvana", rootPane.getScene().getWindow());
 			
 		} finally {
 			try {

@@ -601,6 +601,8 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ArrayList<VeleprodajnaFakturaDetailes> insertedItems = new ArrayList<>();
+        long documentID = veleprodajnaFaktura.getDocumentID();
         try {
             veleprodajnaFaktura.setNumber(Integer.parseInt(tfNumber.getText()));
             veleprodajnaFaktura.setDate(Settings.DatefromLocalDateTime(dpDate.getDateTimeValue()));
@@ -665,6 +667,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                         tableItem.setDocumentID(veleprodajnaFaktura.getDocumentID());
                         Long id = tableItem.insertWithDiscount(controller);
                         tableItem.setDocumentDetailsID(id);
+                        insertedItems.add(tableItem);
                     }
                 }
             }
@@ -679,7 +682,12 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            veleprodajnaFaktura.setDocumentID(documentID);
+            for (VeleprodajnaFakturaDetailes item : insertedItems) {
+                item.setDocumentDetailsID(-1L);
+            }
             e.printStackTrace();
+            controller.alert("Greška", "Veleprodajna faktura nije sačuvana", rootPane.getScene().getWindow());
         } finally {
             try {
                 ChangeConnection.getConnectionUser(controller);
