@@ -123,6 +123,40 @@ class DocumentsJobTest {
         close(stage);
     }
 
+    /** J60: a receipt line's discount does not carry over to the next line, whose discount is left untouched. */
+    @Test
+    void discountOfOneReceiptLineIsNotCarriedToTheNext() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        Department dep = department(sc, "t20 rabat " + U);
+        Product bread = product(sc, "t20r" + U, 65), milk = product(sc, "t20s" + U, 120);
+        Person supplier = supplier(sc, "t20 dobavljač rabat " + U);
+
+        StackPane root = new StackPane();
+        Stage stage = open(root, "DOPRIJT", dep);
+        TestSupport.fire(root, "btnNew");
+        Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            ComboBox<Person> cb = lookup(d, "cbPerson");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == supplier.getPersonID()).findFirst().get());
+            ((TextField) lookup(d, "tfExternalNumber")).setText("R-" + U);
+            choose(d, bread);
+            type(d, "tfRabat", "10");
+            return null;
+        });
+        receiptLine(d, bread, "10", "50", "70", true);
+        receiptLine(d, milk, "4", "90", "130", true);
+        TestSupport.fire(d, "btnSacuvaj");
+        waitClosed(d);
+
+        assertEquals(10, scalar(c, "SELECT ROUND(Discount) FROM documentdetails WHERE ProductID = ?", bread.getProductID()));
+        assertEquals(0, scalar(c, "SELECT ROUND(Discount) FROM documentdetails WHERE ProductID = ?", milk.getProductID()),
+                "the second line was entered without a discount");
+        assertEquals(90, scalar(c, "SELECT ROUND(PurchacePrice) FROM documentdetails WHERE ProductID = ?", milk.getProductID()),
+                "the second line's purchase price 90, not discounted");
+        close(stage);
+    }
+
     @Test
     void returnToSupplierLowersStock() throws Exception {
         ScreensController sc = TestSupport.controller();
