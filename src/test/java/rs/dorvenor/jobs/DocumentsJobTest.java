@@ -66,8 +66,7 @@ class DocumentsJobTest {
         TestSupport.fire(d, "btnSacuvaj");
         TestSupport.fire(TestSupport.waitForWindow("Obavestenje", "Morate odabrati komitenta").getScene().getRoot(), "btnOk");
         TestSupport.onFx(() -> {
-            ComboBox<Person> cb = lookup(d, "cbPerson");
-            cb.getSelectionModel().select(cb.getItems().stream().filter(p -> p.getPersonID() == supplier.getPersonID()).findFirst().get());
+            choose(d, supplier);
             ((TextField) lookup(d, "tfExternalNumber")).setText("F-" + U);
             return null;
         });
@@ -104,15 +103,13 @@ class DocumentsJobTest {
         TestSupport.fire(root, "btnNew");
         Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
         TestSupport.onFx(() -> {
-            ComboBox<Person> cb = lookup(d, "cbPerson");
-            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == first.getPersonID()).findFirst().get());
+            choose(d, first);
             ((TextField) lookup(d, "tfExternalNumber")).setText("V-" + U);
             return null;
         });
         receiptLine(d, p, "10", "100", "150", true);
         TestSupport.onFx(() -> {
-            ComboBox<Person> cb = lookup(d, "cbPerson");
-            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == second.getPersonID()).findFirst().get());
+            choose(d, second);
             return null;
         });
         TestSupport.fire(d, "btnSacuvaj");
@@ -137,8 +134,7 @@ class DocumentsJobTest {
         TestSupport.fire(root, "btnNew");
         Parent d = TestSupport.waitForWindow("Prijemnica - Detalji", "Sačuvaj").getScene().getRoot();
         TestSupport.onFx(() -> {
-            ComboBox<Person> cb = lookup(d, "cbPerson");
-            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == supplier.getPersonID()).findFirst().get());
+            choose(d, supplier);
             ((TextField) lookup(d, "tfExternalNumber")).setText("R-" + U);
             choose(d, bread);
             type(d, "tfRabat", "10");
@@ -170,8 +166,7 @@ class DocumentsJobTest {
         TestSupport.fire(root, "btnNew");
         Parent d = TestSupport.waitForWindow("Povrat - Detalji", "Sačuvaj").getScene().getRoot();
         TestSupport.onFx(() -> {
-            ComboBox<Person> cb = lookup(d, "cbPerson");
-            cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == supplier.getPersonID()).findFirst().get());
+            choose(d, supplier);
             ((TextField) lookup(d, "tfExternalNumber")).setText("P-" + U);
             choose(d, p);
             type(d, "tfQuantity", "3");
@@ -375,6 +370,11 @@ class DocumentsJobTest {
     }
 
     /** Chooses the article in the dialog's article box, as picking it from the suggestions does. */
+    static void choose(Parent d, Person supplier) {
+        ComboBox<Person> cb = lookup(d, "cbPerson");
+        cb.getSelectionModel().select(cb.getItems().stream().filter(x -> x.getPersonID() == supplier.getPersonID()).findFirst().get());
+    }
+
     static void choose(Parent d, Product p) {
         ComboBox<Product> cb = lookup(d, "cbProduct");
         cb.getItems().setAll(p);

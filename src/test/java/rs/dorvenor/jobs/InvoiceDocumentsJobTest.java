@@ -49,22 +49,7 @@ class InvoiceDocumentsJobTest {
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
         try {
-            TestSupport.menu(root, "DOVPF");
-            TestSupport.waitFor(root, "cbDepartment");
-            TestSupport.press(root, "Nova");
-            Stage dialog = TestSupport.waitForWindow("Veleprodajna faktura - Detalji", "");
-            Node d = dialog.getScene().getRoot();
-            TestSupport.onFx(() -> {
-                select((ComboBox<Person>) lookup(d, "cbPerson"), p -> p.getPersonID() == buyer);
-                ((ComboBox<Product>) lookup(d, "cbProduct")).setValue(Product.getByID(product, TestSupport.controller()));
-                TextField quantity = lookup(d, "tfQuantity");
-                quantity.requestFocus();
-                quantity.setText("3");
-                return null;
-            });
-            TestSupport.press(d, "Dodaj");
-            TestSupport.press(d, "Sačuvaj");
-            long invoice = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 28 AND PersonID = ?", buyer);
+            long invoice = invoiceOfThree(root, "DOVPF", "cbDepartment", buyer, product);
             assertEquals(3, scalar("SELECT ROUND(SUM(Quantity)) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", invoice, product));
             assertEquals(360, scalar("SELECT ROUND(SumWithDiscount) FROM document WHERE DocumentID = ?", invoice));
 
@@ -93,22 +78,7 @@ class InvoiceDocumentsJobTest {
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
         try {
-            TestSupport.menu(root, "DOVPFCM");
-            TestSupport.waitFor(root, "cbSkladiste");
-            TestSupport.press(root, "Nova");
-            Stage dialog = TestSupport.waitForWindow("Veleprodajna faktura - Detalji", "");
-            Node d = dialog.getScene().getRoot();
-            TestSupport.onFx(() -> {
-                select((ComboBox<Person>) lookup(d, "cbPerson"), p -> p.getPersonID() == buyer);
-                ((ComboBox<Product>) lookup(d, "cbProduct")).setValue(Product.getByID(product, TestSupport.controller()));
-                TextField quantity = lookup(d, "tfQuantity");
-                quantity.requestFocus();
-                quantity.setText("3");
-                return null;
-            });
-            TestSupport.press(d, "Dodaj");
-            TestSupport.press(d, "Sačuvaj");
-            long invoice = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 28 AND PersonID = ?", buyer);
+            long invoice = invoiceOfThree(root, "DOVPFCM", "cbSkladiste", buyer, product);
             assertEquals(3, scalar("SELECT ROUND(SUM(Quantity)) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", invoice, product));
             assertEquals(0, scalar("SELECT ROUND(Discount) FROM document WHERE DocumentID = ?", invoice), "no line has a discount");
         } finally {
@@ -239,5 +209,25 @@ class InvoiceDocumentsJobTest {
         TestSupport.press(dialog.getScene().getRoot(), "Odustani");
         assertEquals(before, scalar("SELECT COUNT(*) FROM document WHERE DocumentTypeID = 20"));
         TestSupport.onFx(() -> { stage.close(); return null; });
+    }
+
+    /** Opens the wholesale invoice list of this menu code, saves a new invoice of 3 x the product to the buyer; returns its id. */
+    private static long invoiceOfThree(StackPane root, String menu, String listFxId, long buyer, long product) throws Exception {
+        TestSupport.menu(root, menu);
+        TestSupport.waitFor(root, listFxId);
+        TestSupport.press(root, "Nova");
+        Stage dialog = TestSupport.waitForWindow("Veleprodajna faktura - Detalji", "");
+        Node d = dialog.getScene().getRoot();
+        TestSupport.onFx(() -> {
+            select((ComboBox<Person>) lookup(d, "cbPerson"), p -> p.getPersonID() == buyer);
+            ((ComboBox<Product>) lookup(d, "cbProduct")).setValue(Product.getByID(product, TestSupport.controller()));
+            TextField quantity = lookup(d, "tfQuantity");
+            quantity.requestFocus();
+            quantity.setText("3");
+            return null;
+        });
+        TestSupport.press(d, "Dodaj");
+        TestSupport.press(d, "Sačuvaj");
+        return waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 28 AND PersonID = ?", buyer);
     }
 }

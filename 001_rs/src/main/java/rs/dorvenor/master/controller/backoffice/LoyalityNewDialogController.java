@@ -692,7 +692,7 @@ public class LoyalityNewDialogController implements DialogController{
                 }
                 cPhone.setContactID(cPhone.getContactID());
                 cPhone.setPersonID(selectedPerson.getPersonID());
-                cPhone.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                cPhone.setContact(phoneText());
                 cPhone.setActive(true);
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
                 cPhone.setContactTypeID(1);
@@ -700,7 +700,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 cMobile.setPersonID(selectedPerson.getPersonID());
                 // Mobile and phone contacts both take the same phone text.
-                cMobile.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                cMobile.setContact(phoneText());
                 cMobile.setActive(true);
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
                 cMobile.setContactTypeID(2);
@@ -728,7 +728,7 @@ public class LoyalityNewDialogController implements DialogController{
                 if (cPhone == null) {
                     Contact cPhone1 = new Contact();
                     cPhone1.setActive(true);
-                    cPhone1.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                    cPhone1.setContact(phoneText());
                     cPhone1.setPersonID(selectedPerson.getPersonID());
                     cPhone1.setSysUserAddID(controller.getUser().getUserID());
                     cPhone1.setContactTypeID(1);
@@ -738,7 +738,7 @@ public class LoyalityNewDialogController implements DialogController{
                 if (cMobile == null) {
                     Contact cMobile1 = new Contact();
                     cMobile1.setActive(true);
-                    cMobile1.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                    cMobile1.setContact(phoneText());
                     cMobile1.setPersonID(selectedPerson.getPersonID());
                     cMobile1.setSysUserAddID(controller.getUser().getUserID());
                     cMobile1.setContactTypeID(2);
@@ -824,7 +824,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 Contact cPhone = new Contact();
                 cPhone.setActive(true);
-                cPhone.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                cPhone.setContact(phoneText());
                 cPhone.setPersonID(selectedPerson.getPersonID());
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
                 cPhone.setContactTypeID(1);
@@ -832,7 +832,7 @@ public class LoyalityNewDialogController implements DialogController{
 
                 Contact cMobile = new Contact();
                 cMobile.setActive(true);
-                cMobile.setContact(selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText());
+                cMobile.setContact(phoneText());
                 cMobile.setPersonID(selectedPerson.getPersonID());
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
                 cMobile.setContactTypeID(2);
@@ -996,5 +996,10 @@ public class LoyalityNewDialogController implements DialogController{
             loyaltyFinancialDiscount.setLoyaltyID(selectedPerson.getLoyality().getLoyalityID());
             loyaltyFinancialDiscount.insert(controller);
         }
+    }
+
+    /** The phone of the contacts: a private person's phone field, else the company's. */
+    private String phoneText() {
+        return selectedPerson.getPersonTypeID()==1 ? tfPhone.getText() : tfCompnyPhone.getText();
     }
 }
