@@ -46,7 +46,7 @@ public class ESCPosPrint {
         this.controller = controller;
         // Always takes the first active printer; an empty printer list makes get(0) throw, so
         // construction fails when no printer is active.
-        this.printer = (Printer) Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
+        this.printer = Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
         this.payments = payments;
     }
 
@@ -55,12 +55,12 @@ public class ESCPosPrint {
         this.body = body;
         this.response = response;
         this.controller = controller;
-        this.printer = (Printer) Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
+        this.printer = Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
     }
 
     public ESCPosPrint(ScreensController controller) {
         this.controller = controller;
-        this.printer = (Printer) Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
+        this.printer = Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ESCPosPrint {
      */
     public ESCPosPrint(ScreensController controller, WorkDay fromWd, WorkDay toWd) {
         this.controller = controller;
-        this.printer = (Printer) Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
+        this.printer = Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
         this.fromWd = fromWd;
         this.toWd = toWd;
     }

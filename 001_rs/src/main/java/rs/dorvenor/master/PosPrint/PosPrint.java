@@ -36,7 +36,7 @@ public class PosPrint {
 	public PosPrint(ScreensController controller, Document document) {
 		this.controller = controller;
 		this.document = document;
-		printer = (Printer) Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
+		printer = Printer.getAllActivePrinter(controller.getSettings().getConnection()).get(0);
 		flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;
 		aset = new HashPrintRequestAttributeSet();
 	}

@@ -148,7 +148,7 @@ public class PriceListDetailes {
 				pld.price = rSet.getDouble("Price");
 				pld.discount = rSet.getDouble("Discount");
 				pld.date = rSet.getTimestamp("Date");
-				pld.documentID = (Long) rSet.getObject("documentID", Long.class);
+				pld.documentID = rSet.getObject("documentID", Long.class);
 				pld.code = rSet.getString("Code");
 				pld.name = rSet.getString("Name");
 				pld.barcode = rSet.getString("BarCode");

@@ -27,7 +27,7 @@ public class GroupButton extends Button {
 		this.getStyleClass().add("borderTopBottomLeftRight");
 		
 		//Buttons in colona
-		this.setPrefSize(((ColumnConstraints)gridPane.getColumnConstraints().get(3)).getPrefWidth(), ((RowConstraints)gridPane.getRowConstraints().get(0)).getMaxHeight());
+		this.setPrefSize(gridPane.getColumnConstraints().get(3).getPrefWidth(), gridPane.getRowConstraints().get(0).getMaxHeight());
 	}
 
 	public Group getGroup() {

@@ -72,7 +72,7 @@ public class AditionalFieldSelectDialogController implements	DialogController {
 
 			@Override
 			public void changed(ObservableValue<? extends AditionalField> observable, AditionalField before, AditionalField after) {
-				selectedAditionalField = (AditionalField)tableAditionalFields.getSelectionModel().getSelectedItem();
+				selectedAditionalField = tableAditionalFields.getSelectionModel().getSelectedItem();
 				loadAditionalFieldDetails();
 			}
 		});
@@ -81,7 +81,7 @@ public class AditionalFieldSelectDialogController implements	DialogController {
 
 			@Override
 			public void changed(ObservableValue<? extends AditionalFieldDetails> observable, AditionalFieldDetails before, AditionalFieldDetails after) {
-				selectedAditionalFieldDetails = (AditionalFieldDetails)tableAditionalFieldDetails.getSelectionModel().getSelectedItem();
+				selectedAditionalFieldDetails = tableAditionalFieldDetails.getSelectionModel().getSelectedItem();
 			}
 		});
 	}
@@ -159,7 +159,7 @@ public class AditionalFieldSelectDialogController implements	DialogController {
 			exist = false;
 			for(int i = 0; i < product.getListAditionalFieldDetailsProduct().size(); i++)
 			{
-				if(((AditionalFieldDetailsProduct) product.getListAditionalFieldDetailsProduct().get(i)).getAditionalFieldID()==aditionalField.getAditionalFieldID())
+				if(product.getListAditionalFieldDetailsProduct().get(i).getAditionalFieldID()==aditionalField.getAditionalFieldID())
 				{
 					exist = true;
 				}

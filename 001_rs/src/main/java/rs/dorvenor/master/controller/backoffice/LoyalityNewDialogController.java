@@ -420,7 +420,7 @@ public class LoyalityNewDialogController implements DialogController{
             dpDateTo.setValue(LocalDate.now());
         }
         rbYear.setSelected(true);
-        days = loyaltyLimit != null ? (int) loyaltyLimit.getNumberOfDates() : 365;
+        days = loyaltyLimit != null ? loyaltyLimit.getNumberOfDates() : 365;
         tfNumberOfDays.setText(loyaltyLimit != null ? "" + loyaltyLimit.getNumberOfDates() : "1");
         // tfName is disabled only on the new-entry path, so only there does Enter in the PIB field
         // run the PIB check. enableAllFields removes this handler again.

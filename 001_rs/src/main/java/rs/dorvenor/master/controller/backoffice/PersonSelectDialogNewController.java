@@ -199,7 +199,7 @@ public class PersonSelectDialogNewController implements DialogController {
         modalResult = ScreensController.MODAL_RESULT_OK;
         parameters.put("person", tablePerson.getSelectionModel().getSelectedItem());
         parameters.put("nefiskalnaOtpremnica", false);
-        ((Bill) controller.getBillList().get(controller.getActiveBill())).setNapomena(taNote.getText().trim()); // dodam napomenu u fakturu
+        controller.getBillList().get(controller.getActiveBill()).setNapomena(taNote.getText().trim()); // dodam napomenu u fakturu
         ((Stage) rootPane.getScene().getWindow()).close();
     }
 

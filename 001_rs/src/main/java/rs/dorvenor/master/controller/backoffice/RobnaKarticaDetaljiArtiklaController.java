@@ -226,7 +226,7 @@ public class RobnaKarticaDetaljiArtiklaController implements DialogController {
         Map<String, Object> hm = new HashMap<>();
         hm.put("productName", product.getName());
         hm.put("productID", product.getProductID());
-        hm.put("department", ((Department)cbDepartment.getSelectionModel().getSelectedItem()).getDepartmentID());
+        hm.put("department", cbDepartment.getSelectionModel().getSelectedItem().getDepartmentID());
         hm.put("dateOd", new java.sql.Date(dateOd.getTime()));
         hm.put("dateDo", new java.sql.Date(dateDo.getTime()));
 

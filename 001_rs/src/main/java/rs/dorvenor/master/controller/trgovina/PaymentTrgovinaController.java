@@ -371,9 +371,9 @@ public class PaymentTrgovinaController implements ControlledScreen {
         LOGGER.info("Prenos je "+prenos);
         // An invalid active index falls back to the first bill. An empty bill list still throws.
         try {
-            currentActiveBill = (Bill) controller.getBillList().get(controller.getActiveBill());
+            currentActiveBill = controller.getBillList().get(controller.getActiveBill());
         } catch (IndexOutOfBoundsException e) {
-            currentActiveBill = (Bill) controller.getBillList().get(0);
+            currentActiveBill = controller.getBillList().get(0);
         }
 
         printA4 = Boolean.parseBoolean(controller.getSettings().getActualByName("print.A4"));
@@ -1834,16 +1834,16 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         // itself before writing, so Bill.writeBill stores the document under those
                         // codes.
                         if (selectedAvans) {
-                            ((Bill) controller.getBillList().get(controller.getActiveBill())).getPaymentMethod().setCode("AVANS");
+                            controller.getBillList().get(controller.getActiveBill()).getPaymentMethod().setCode("AVANS");
                             if(refNumber !=null && !refNumber.isEmpty()){
-                                ((Bill) controller.getBillList().get(controller.getActiveBill())).getPaymentMethod().setRefBrojAvans(true);
+                                controller.getBillList().get(controller.getActiveBill()).getPaymentMethod().setRefBrojAvans(true);
                                 System.out.println("dosao sam u if ref peayment");
                             }else {
-                                ((Bill) controller.getBillList().get(controller.getActiveBill())).getPaymentMethod().setRefBrojAvans(false);
+                                controller.getBillList().get(controller.getActiveBill()).getPaymentMethod().setRefBrojAvans(false);
                             }
                         }
                         if (selectedPredracun) {
-                            ((Bill) controller.getBillList().get(controller.getActiveBill())).getPaymentMethod().setCode("PROF");
+                            controller.getBillList().get(controller.getActiveBill()).getPaymentMethod().setCode("PROF");
                         }
 
                         LOGGER.info("Unos racuna");
@@ -1851,7 +1851,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         // The document is written before the fiscal request. On fiscal errors it
                         // already exists, and Bill.updateDocumentNumber is called on it instead of
                         // discarding it.
-                        documentId = Bill.writeBill(avanstin, (Bill) controller.getBillList().get(controller.getActiveBill()), controller.getPointOfSale(),
+                        documentId = Bill.writeBill(avanstin, controller.getBillList().get(controller.getActiveBill()), controller.getPointOfSale(),
                                 cPaymentButton7.isSelected() ? !cPaymentButton7.getText().equals("") : false, "",
                                 stampaGotovinskog.isSelected(), controller,response,body);
 
@@ -2548,12 +2548,12 @@ public class PaymentTrgovinaController implements ControlledScreen {
                     if (controller.getCurrentBill().getGiftCard() != null) {//umanjenje iznosa gift kartice za iznos racuna
                         // BigDecimal.compareTo returns -1, 0 or 1. The card is reduced by the bill
                         // sum and never goes below zero.
-                        int res = controller.getCurrentBill().getGiftCard().getAmount().compareTo(new BigDecimal(((Bill) controller.getBillList().get(controller.getActiveBill())).getSumWithDiscout()));
+                        int res = controller.getCurrentBill().getGiftCard().getAmount().compareTo(new BigDecimal(controller.getBillList().get(controller.getActiveBill()).getSumWithDiscout()));
                         if (res == 0) {//RAVNO
                             controller.getCurrentBill().getGiftCard().setAmount(new BigDecimal(0));
                             controller.getCurrentBill().getGiftCard().updateAmount(controller);
                         } else if (res == 1) {//VECE
-                            controller.getCurrentBill().getGiftCard().setAmount(controller.getCurrentBill().getGiftCard().getAmount().subtract(new BigDecimal(((Bill) controller.getBillList().get(controller.getActiveBill())).getSumWithDiscout())));
+                            controller.getCurrentBill().getGiftCard().setAmount(controller.getCurrentBill().getGiftCard().getAmount().subtract(new BigDecimal(controller.getBillList().get(controller.getActiveBill()).getSumWithDiscout())));
                             controller.getCurrentBill().getGiftCard().updateAmount(controller);
                         } else if (res == -1) {//Manje
                             controller.getCurrentBill().getGiftCard().setAmount(new BigDecimal(0));
@@ -2567,7 +2567,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                     if (controller.getSettings().isSrednjaNabavnaCena()) {
                         // Saves the last round so the next post can update average purchase
                         // prices.
-                        averageListItems = ((Bill) controller.getBillList().get(controller.getActiveBill())).getLastRound().getItemList();
+                        averageListItems = controller.getBillList().get(controller.getActiveBill()).getLastRound().getItemList();
                     }
                     avanstin = null;
                     ukupno = 0.0;
@@ -2674,7 +2674,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             return;
                         }
                     }
-                    long documentId = Bill.writeBill(avanstin, (Bill) controller.getBillList().get(controller.getActiveBill()), controller.getPointOfSale(),
+                    long documentId = Bill.writeBill(avanstin, controller.getBillList().get(controller.getActiveBill()), controller.getPointOfSale(),
                             cPaymentButton7.isSelected(), "", stampaGotovinskog.isSelected(), controller,response,body);
 
                     if (fpd == FiscalPrinterDriver.Lpfr && !efaktura) {
@@ -2800,7 +2800,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
     private Prijemnica insertPrijemnice() {
         Prijemnica document = new Prijemnica();
         try {
-            Bill bill = (Bill) controller.getBillList().get(controller.getActiveBill());
+            Bill bill = controller.getBillList().get(controller.getActiveBill());
             document.setDeliveryDate(new Date());
             document.setPaymentDate(new Date());
             document.setNumber(Document.getNextNumberForType(3, controller));
@@ -2824,7 +2824,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
         return document;
     }
     private void insertDetaljaPrijemnice(long documentId) {
-        Bill bill = (Bill) controller.getBillList().get(controller.getActiveBill());
+        Bill bill = controller.getBillList().get(controller.getActiveBill());
         List<PrijemnicaDetailes> detaljiPrijemnice = new ArrayList<>();
         for (Product p : productsForSAP) {
             try {

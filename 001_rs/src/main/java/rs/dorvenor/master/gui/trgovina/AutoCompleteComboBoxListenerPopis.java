@@ -323,7 +323,7 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 		// Enter moves focus to tfKolicina. tfKolicina is never set in this class, so it must be
 		// non-null before Enter is pressed.
 		comboBox.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
-			KeyEvent keyEvent = (KeyEvent) event;
+			KeyEvent keyEvent = event;
 			if (keyEvent.getCode() == KeyCode.ENTER) {
 				keyEvent.consume();
 				tfKolicina.requestFocus();

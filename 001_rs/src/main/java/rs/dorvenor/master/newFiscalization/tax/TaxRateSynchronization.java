@@ -79,7 +79,7 @@ public class TaxRateSynchronization {
 		// 0.07407407.
 		Vat groupVat = new Vat();
 		groupVat.setActive(true);
-		groupVat.setVatID((int) 11);
+		groupVat.setVatID(11);
 		groupVat.setCode("GRUPA_P");
 		groupVat.setName("8%");
 		groupVat.setValue(1.08);
