@@ -135,11 +135,11 @@ public class AditionalFieldsControllerTrgovina implements ControlledScreen {
                 new EventHandler<TableColumn.CellEditEvent<AditionalFieldDetails, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<AditionalFieldDetails, String> t) {
-                        ((AditionalFieldDetails) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                                ).setName(t.getNewValue());
-                        AditionalFieldDetails aditionalFieldDetails = ((AditionalFieldDetails) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()));
+                                .setName(t.getNewValue());
+                        AditionalFieldDetails aditionalFieldDetails = t.getTableView().getItems().get(
+                                t.getTablePosition().getRow());
                         aditionalFieldDetails.update(controller.getSettings().getConnection());
                     }
                 }

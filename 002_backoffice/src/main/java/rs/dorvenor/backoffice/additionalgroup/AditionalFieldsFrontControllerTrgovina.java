@@ -155,7 +155,7 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         tcNameAditionalFieldDetails.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<AditionalFieldDetails, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<AditionalFieldDetails, String> t) {
-                ((AditionalFieldDetails) t.getTableView().getItems().get(t.getTablePosition().getRow())).setName(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setName(t.getNewValue());
                 // Reads the row back from the table items, which after filtering is the sorted
                 // view, so the row index matches what the user edited.
                 AditionalFieldDetails aditionalFieldDetails = t.getTableView().getItems().get(t.getTablePosition().getRow());
@@ -244,7 +244,7 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         // With nothing selected the button does nothing, with no alert, unlike the update actions.
         if (tableAditionalFields.getSelectionModel().getSelectedItem() != null) {
             try {
-                ((AditionalField)tableAditionalFields.getSelectionModel().getSelectedItem()).delete(controller.getSettings().getConnection());
+                tableAditionalFields.getSelectionModel().getSelectedItem().delete(controller.getSettings().getConnection());
                 refreshField();
             } catch (SQLException ex) {
                 controller.alert("Obave\u0161tenje", "Neuspe\u0161no obrisano polje: " + ex.getMessage(), rootPane.getScene().getWindow());
@@ -259,7 +259,7 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
     public void actionDeleteDetails(ActionEvent event) {
         if (tableAditionalFieldsDetails.getSelectionModel().getSelectedItem() != null) {
             try {
-                ((AditionalFieldDetails)tableAditionalFieldsDetails.getSelectionModel().getSelectedItem()).delete(controller.getSettings().getConnection());
+                tableAditionalFieldsDetails.getSelectionModel().getSelectedItem().delete(controller.getSettings().getConnection());
                 refreshFieldDetails();
             } catch (SQLException ex) {
                 controller.alert("Obave\u0161tenje", "Neuspe\u0161no obrisano polje: " + ex.getMessage(), rootPane.getScene().getWindow());
@@ -292,7 +292,7 @@ public class AditionalFieldsFrontControllerTrgovina implements DialogController 
         if (tableAditionalFields.getSelectionModel().getSelectedItem() == null) {
             tableAditionalFieldsDetails.setItems(FXCollections.observableArrayList());
         } else try {
-            tableAditionalFieldsDetails.setItems(AditionalFieldDetails.getListByAditionalFieldID(((AditionalField) tableAditionalFields.getSelectionModel().getSelectedItem()).getAditionalFieldID(), controller.getSettings().getConnection()));
+            tableAditionalFieldsDetails.setItems(AditionalFieldDetails.getListByAditionalFieldID(tableAditionalFields.getSelectionModel().getSelectedItem().getAditionalFieldID(), controller.getSettings().getConnection()));
         } catch (NullPointerException ex) {}
         // Runs even when the load failed, wrapping whatever items the table currently holds.
         filterDetails();

@@ -183,7 +183,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                     public void handle(TableColumn.CellEditEvent<Object, Double> t) {
                         ((BuyerOfferPriceDetailes) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setPrice((Double)t.getNewValue());
+                        ).setPrice(t.getNewValue());
                     }
                 }
         );
@@ -257,7 +257,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
     @FXML
     public void productAdd(){
-        Product selectedProduct = (Product)cbProduct.getSelectionModel().getSelectedItem();
+        Product selectedProduct = cbProduct.getSelectionModel().getSelectedItem();
 
         if(selectedProduct != null) {
 
@@ -265,7 +265,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 int existIndex;
 
                 if( (existIndex = checkIfProductExist(selectedProduct.getProductID()))>=0){
-                    ((BuyerOfferPriceDetailes)table.getItems().get(existIndex)).setPrice(Double.parseDouble(tfPrice.getText()));
+                    table.getItems().get(existIndex).setPrice(Double.parseDouble(tfPrice.getText()));
 
                     table.getSelectionModel().select(existIndex);
                     table.scrollTo(existIndex);
@@ -306,7 +306,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
     @FXML
     public void actionAddPrice(ActionEvent event) {
-        Product selectedProduct = (Product)cbProduct.getSelectionModel().getSelectedItem();
+        Product selectedProduct = cbProduct.getSelectionModel().getSelectedItem();
 
         if(selectedProduct != null) {
 
@@ -316,7 +316,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 if( (existIndex = checkIfProductExist(selectedProduct.getProductID()))>=0){
 
 
-                    ((BuyerOfferPriceDetailes)table.getItems().get(existIndex)).setPrice(Double.parseDouble(tfPrice.getText()));
+                    table.getItems().get(existIndex).setPrice(Double.parseDouble(tfPrice.getText()));
 
                     table.getSelectionModel().select(existIndex);
                     table.scrollTo(existIndex);
@@ -484,7 +484,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                     // duplicate. Duplicate barcodes within the file collapse the same way, with
                     // the last price winning.
                     if((existIndex = checkIfProductExist(pld.getProductID())) >= 0){
-                        ((BuyerOfferPriceDetailes)table.getItems().get(existIndex)).setPrice(pld.getPrice());
+                        table.getItems().get(existIndex).setPrice(pld.getPrice());
                         table.refresh();
                     }else{
                         // This adds to insertItems, which backs the table both before and after
@@ -521,7 +521,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
     public void productRemove(ActionEvent event){
         // Only rows already saved, with an ID other than -1, are queued for deletion. Any selected
         // row is removed from insertItems, which backs the table.
-        BuyerOfferPriceDetailes selected = (BuyerOfferPriceDetailes)table.getSelectionModel().getSelectedItem();
+        BuyerOfferPriceDetailes selected = table.getSelectionModel().getSelectedItem();
         if(selected != null) {
             if(selected.getBuyerOfferPriceDetailsID()!=-1) {
                 deletedItems.add(selected);
@@ -556,13 +556,13 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
                 // updated. If insert returns 0 or a negative ID, the row is neither updated nor
                 // marked as saved.
                 for(int i=0;i<opdList.size();i++){
-                    if (((BuyerOfferPriceDetailes) opdList.get(i)).getBuyerOfferPriceDetailsID() < 0 ) {
-                        Long id = ((BuyerOfferPriceDetailes) opdList.get(i)).insert(controller.getSettings().getConnection());
-                        ((BuyerOfferPriceDetailes) opdList.get(i)).setBuyerOfferPriceDetailsID(id);
+                    if (opdList.get(i).getBuyerOfferPriceDetailsID() < 0 ) {
+                        Long id = opdList.get(i).insert(controller.getSettings().getConnection());
+                        opdList.get(i).setBuyerOfferPriceDetailsID(id);
                     }
 
-                    if (((BuyerOfferPriceDetailes) opdList.get(i)).getBuyerOfferPriceDetailsID() > 0) {
-                        ((BuyerOfferPriceDetailes) opdList.get(i)).update(controller);
+                    if (opdList.get(i).getBuyerOfferPriceDetailsID() > 0) {
+                        opdList.get(i).update(controller);
                     }
                 }
 
@@ -615,7 +615,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
     public int checkIfProductExist(long productID){
         tfFilter.setText("");
         for(int i=0;i<table.getItems().size();i++){
-            if(((BuyerOfferPriceDetailes)table.getItems().get(i)).getProductID()==productID){
+            if(table.getItems().get(i).getProductID()==productID){
                 return i;
             }
         }

@@ -182,7 +182,7 @@ public class BuyerOfferPriceListsController implements ControlledScreen {
 		table.refresh();
 		table.getItems().clear();
 		table.setItems(BuyerOfferPrice.getList(
-				((Object) cbObjekat.getSelectionModel().getSelectedItem()).getObjectID(),
+				cbObjekat.getSelectionModel().getSelectedItem().getObjectID(),
 				controller.getSettings().getConnection()));
 	}
 

@@ -180,7 +180,7 @@ public class OfferPriceListDetailesController implements DialogController {
            {
                ((OfferPriceDetailes) t.getTableView().getItems().get(
                        t.getTablePosition().getRow())
-                       ).setPrice((Double) t.getNewValue());
+                       ).setPrice(t.getNewValue());
            }
        }
        );
@@ -197,7 +197,7 @@ public class OfferPriceListDetailesController implements DialogController {
            {
                ((OfferPriceDetailes) t.getTableView().getItems().get(
                        t.getTablePosition().getRow())
-                       ).setDiscount((Double) t.getNewValue());
+                       ).setDiscount(t.getNewValue());
            }
        }
        );
@@ -215,7 +215,7 @@ public class OfferPriceListDetailesController implements DialogController {
            {
               ((OfferPriceDetailes) t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setQuantity((Double) t.getNewValue());
+                     ).setQuantity(t.getNewValue());
            }
        }
        );

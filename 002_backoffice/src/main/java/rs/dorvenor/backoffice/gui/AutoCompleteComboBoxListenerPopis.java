@@ -259,23 +259,23 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
                 for (int i = 0; i < productList.size(); i++) {
                     if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE) {
                         if ((productList.get(i).getCode() + " " + productList.get(i).getName()).toLowerCase().equals(string.toLowerCase()))
-                            p = (Product) productList.get(i);
+                            p = productList.get(i);
                     }
 
                     if (cbType == ScreensController.COMBOBOX_BARCODE) {
                         if ((productList.get(i).getBarcodeLast()).toLowerCase().equals(string.toLowerCase()))
-                            p = (Product) productList.get(i);
+                            p = productList.get(i);
                     }
 
                     if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE || cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE_WITHOUT_TF) {
                         if ((productList.get(i).getCode() + " " + productList.get(i).getName() + " " + productList.get(i).getBarcodeLast()).toLowerCase().equals(string.toLowerCase()))
 
-                            p = (Product) productList.get(i);
+                            p = productList.get(i);
                     }
 
                     if (cbType == ScreensController.COMBOBOX_CODE) {
                         if (productList.get(i).getCode().toLowerCase().equals(string.toLowerCase()))
-                            p = (Product) productList.get(i);
+                            p = productList.get(i);
                     }
                 }
                 return p;

@@ -216,7 +216,7 @@ public class ItemPrijemnicaDetalji extends GridPane{
 
 			// This runs on every value change, including a change to null. A null selection would
 			// fail on the next line.
-			selectedProduct = (Product) cbArtikal.getSelectionModel().getSelectedItem();
+			selectedProduct = cbArtikal.getSelectionModel().getSelectedItem();
 			tfPdv.setText( selectedProduct.getVatName() );
 			vatValue = selectedProduct.getVatValue();
 			// These calls are made for their side effect on selectedProduct. The getPrice and

@@ -479,7 +479,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
             
             Map<String, Object> hm = new HashMap<>();
             
-            Document document = (Document)table.getSelectionModel().getSelectedItem();
+            Document document = table.getSelectionModel().getSelectedItem();
            
             CompanyConfig company = CompanyConfig.getByID(controller.getObject().getCompanyConfigID(),
                     controller);

@@ -267,7 +267,7 @@ public class KnjigaUlazaIzlazaKomitenataController implements ControlledScreen {
         String reportFileName = "rs/dorvenor/backoffice/jasper/blagajna/KarticaKomitenata.jasper";
 
         //Get the table items
-        ObservableList<Document> dataList = (ObservableList<Document>) table.getItems();
+        ObservableList<Document> dataList = table.getItems();
         JRBeanCollectionDataSource beanColDataSource = new JRBeanCollectionDataSource(dataList);
         Map<String, Object> params = new HashMap<String, Object>();
 

@@ -188,7 +188,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
             e1.printStackTrace();
         }
         productList =  new ArrayList<>();
-        cbCellFactory = new ComboBoxCellFactory(FXCollections.observableArrayList(productList), controller, department, (String)cbFilter.getSelectionModel().getSelectedItem());
+        cbCellFactory = new ComboBoxCellFactory(FXCollections.observableArrayList(productList), controller, department, cbFilter.getSelectionModel().getSelectedItem());
         tcProduct.setCellValueFactory(new PropertyValueFactory<>("Product"));
         tcProduct.setCellFactory(cbCellFactory);
         tcProduct.setOnEditCommit(cellEditEvent -> {
@@ -909,14 +909,14 @@ public class InternaOtpremnicaDetailesController implements DialogController{
     @FXML public void toggleNapomena(ActionEvent event){
         napomenaVidljiva = !napomenaVidljiva;
         if(napomenaVidljiva){
-            ((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(100.0);
-            ((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(10.0);
+            gpNapomena.getRowConstraints().get(1).setMaxHeight(100.0);
+            gpNapomena.getRowConstraints().get(2).setMaxHeight(10.0);
             tablePrijemniceDetails.setPrefHeight(200.0);
             taNapomena.setVisible(true);
             labelNapomena.setVisible(true);
         }else{
-            ((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(0.0);
-            ((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(0.0);
+            gpNapomena.getRowConstraints().get(1).setMaxHeight(0.0);
+            gpNapomena.getRowConstraints().get(2).setMaxHeight(0.0);
             tablePrijemniceDetails.setPrefHeight(300.0);
             taNapomena.setVisible(false);
             labelNapomena.setVisible(false);

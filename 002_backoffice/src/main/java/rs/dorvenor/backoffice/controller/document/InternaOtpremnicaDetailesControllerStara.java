@@ -117,7 +117,7 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
             if (gpContainer.getChildren().size() > 1) {
                 gpContainer.getChildren().remove(1);
             }
-            gpContainer.add(populateFilterList((String) newValue), 0, 0);
+            gpContainer.add(populateFilterList(newValue), 0, 0);
 
         });
 

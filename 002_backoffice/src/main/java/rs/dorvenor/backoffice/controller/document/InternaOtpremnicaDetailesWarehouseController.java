@@ -273,7 +273,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
             @Override
             public void handle(TableColumn.CellEditEvent<Object, Double> t) {
                 ((DocumentDetails) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setQuantity((Double) t.getNewValue());
+                        t.getTablePosition().getRow())).setQuantity(t.getNewValue());
             }
         });
     }

@@ -141,7 +141,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 			if(gpContainer.getChildren().size() > 1)
 				gpContainer.getChildren().remove(1);
 			
-			gpContainer.add(populateFilterList((String)newValue), 0, 0);
+			gpContainer.add(populateFilterList(newValue), 0, 0);
 		});
 		
 		loadOtpremniDepartmentComboBox();
@@ -286,7 +286,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 			@Override
 			public void handle(TableColumn.CellEditEvent<Object, Double> t) {
 				((DocumentDetails) t.getTableView().getItems().get(
-						t.getTablePosition().getRow())).setQuantity((Double) t.getNewValue());
+						t.getTablePosition().getRow())).setQuantity(t.getNewValue());
 			}
 		});
 	}
@@ -525,7 +525,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 						
 						return;
 					}
-					psd = (DocumentDetails) list.getSelectionModel().getSelectedItem();
+					psd = list.getSelectionModel().getSelectedItem();
 					
 					// The quantity field is pre-filled with the current stock in the sending
 					// department. Enter then accepts it as the quantity to transfer.
@@ -570,7 +570,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 						
 						return;
 					}
-					psd = (DocumentDetails) list.getSelectionModel().getSelectedItem();
+					psd = list.getSelectionModel().getSelectedItem();
 					
 					tfQuantity.setText(Product.getCurrentStock(psd.getProductID(), cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID(), controller.getSettings().getConnection()) + "");
 					psd.setPrice(Product.getCurrentPrice(psd.getProductID(),cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID() , false, controller.getSettings().getConnection()));

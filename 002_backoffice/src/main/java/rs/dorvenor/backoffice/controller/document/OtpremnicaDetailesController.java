@@ -218,7 +218,7 @@ public class OtpremnicaDetailesController implements DialogController {
             if (gpContainer.getChildren().size() > 1) {
                 gpContainer.getChildren().remove(1);
             }
-            gpContainer.add(populateFilterList((String) newValue), 0, 0);
+            gpContainer.add(populateFilterList(newValue), 0, 0);
 
         });
 
@@ -849,11 +849,11 @@ public class OtpremnicaDetailesController implements DialogController {
         // Text that is not a number sets the quantity to 0 and keeps the selection. A valid number
         // moves the selection to the next row.
         try {
-            ((DocumentDetails) table.getSelectionModel().getSelectedItem()).setQuantity(Double.parseDouble(number));
+            table.getSelectionModel().getSelectedItem().setQuantity(Double.parseDouble(number));
             table.getSelectionModel().select(table.getSelectionModel().getSelectedIndex() + 1);
             
         } catch (NumberFormatException e) {
-            ((DocumentDetails) table.getSelectionModel().getSelectedItem()).setQuantity(0);
+            table.getSelectionModel().getSelectedItem().setQuantity(0);
         }
         table.refresh();
 
@@ -895,7 +895,7 @@ public class OtpremnicaDetailesController implements DialogController {
         // A new document has ID -1, so this loads the rows stored for that ID.
         if (otpremnica != null) {
             
-            table.setItems(DocumentDetails.getObeservableList((long) otpremnica.getDocumentID(), controller.getSettings().getConnection()));
+            table.setItems(DocumentDetails.getObeservableList(otpremnica.getDocumentID(), controller.getSettings().getConnection()));
         }
     }
 }

@@ -123,7 +123,7 @@ public class ProfakturaDetailesController implements DialogController {
 					DocumentDetails selectedTablePrij = (DocumentDetails) cellEditEvent.getTableView().getItems()
 							.get(cellEditEvent.getTablePosition().getRow());
 
-					selectedTablePrij.setQuantity((Double) cellEditEvent.getNewValue());
+					selectedTablePrij.setQuantity(cellEditEvent.getNewValue());
 					// The line value is rounded to 2 decimals here, while actionAdd stores the
 					// unrounded product. For example, 3 x 0.3333 gives 1.0 here but 0.9999 from
 					// actionAdd.
@@ -143,7 +143,7 @@ public class ProfakturaDetailesController implements DialogController {
 					DocumentDetails selectedTablePrij = (DocumentDetails) cellEditEvent.getTableView().getItems()
 							.get(cellEditEvent.getTablePosition().getRow());
 
-					selectedTablePrij.setPriceWithDiscount((Double) cellEditEvent.getNewValue());
+					selectedTablePrij.setPriceWithDiscount(cellEditEvent.getNewValue());
 					selectedTablePrij.setValue(Settings.round(
 							selectedTablePrij.getQuantity() * selectedTablePrij.getPriceWithDiscount(), 2));
 					cellEditEvent.getTableColumn().getTableView().refresh();

@@ -139,7 +139,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 						// This uses whichever warehouse is selected now, which may not be the one
 						// the table was filled for.
 						hm.put("department",
-								(WarehouseCentral) cbWarehouse.getSelectionModel().getSelectedItem());
+								cbWarehouse.getSelectionModel().getSelectedItem());
 						hm.put("dobavljac", Person.getById(document.getPersonID(), controller));
 
 						Stage taskUpdateStage = controller.getSettings().getInfoStage(
@@ -239,7 +239,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 							hm.put("company",
 									CompanyConfig.getByID(controller.getObject().getCompanyConfigID(), controller));
 							hm.put("department",
-									(WarehouseCentral) cbWarehouse.getSelectionModel().getSelectedItem());
+									cbWarehouse.getSelectionModel().getSelectedItem());
 							hm.put("address", address);
 							// parentDocumentId deliberately repeats documentId; the report reads
 							// both names.
@@ -314,7 +314,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 		// selection is cleared.
 		cbProduct.valueProperty().addListener((ov, oldValue, newValue) -> {
 			if (cbProduct.getSelectionModel().getSelectedItem() != null) {
-				filteredProduct = (Product) cbProduct.getSelectionModel().getSelectedItem();
+				filteredProduct = cbProduct.getSelectionModel().getSelectedItem();
 			}
 		});
 		cbProductAutoComplete = new AutoCompleteCBWithoutProducts<Product>(cbProduct, controller,
@@ -323,7 +323,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 		cbCellFactory.setFilterType(ScreensController.FILTER_ALL);
 		cbProduct.valueProperty().addListener((ov, oldValue, newValue) -> {
 			if (cbProduct.getSelectionModel().getSelectedItem() != null) {
-				filteredProduct = (Product) cbProduct.getSelectionModel().getSelectedItem();
+				filteredProduct = cbProduct.getSelectionModel().getSelectedItem();
 			}
 		});
 

@@ -155,7 +155,7 @@ public class PriceListNewDialogController implements DialogController {
 		columnQuantity.setOnEditCommit(new EventHandler<CellEditEvent<Product, Double>>() {
 			@Override
 			public void handle(CellEditEvent<Product, Double> t) {
-				((Product) t.getTableView().getItems().get(t.getTablePosition().getRow())).setStock(Settings.round((Double) t.getNewValue(), 4));
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setStock(Settings.round(t.getNewValue(), 4));
 				tablePriceListDetails.getFocusModel().focusNext();
 			}
 		});
@@ -164,7 +164,7 @@ public class PriceListNewDialogController implements DialogController {
 		columnDiscount.setOnEditCommit(new EventHandler<CellEditEvent<Product, Double>>() {
 			@Override
 			public void handle(CellEditEvent<Product, Double> t) {
-				((Product) t.getTableView().getItems().get(t.getTablePosition().getRow())).setDiscount(Settings.round((Double) t.getNewValue(), 2));
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setDiscount(Settings.round(t.getNewValue(), 2));
 				tablePriceListDetails.getFocusModel().focusNext();
 			}
 		});
@@ -173,7 +173,7 @@ public class PriceListNewDialogController implements DialogController {
 		columnPrice.setOnEditCommit(new EventHandler<CellEditEvent<Product, Double>>() {
 			@Override
 			public void handle(CellEditEvent<Product, Double> t) {
-				((Product) t.getTableView().getItems().get(t.getTablePosition().getRow())).setPrice(Settings.round((Double) t.getNewValue(), 2));
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setPrice(Settings.round(t.getNewValue(), 2));
 				tablePriceListDetails.getFocusModel().focusNext();
 			}
 		});

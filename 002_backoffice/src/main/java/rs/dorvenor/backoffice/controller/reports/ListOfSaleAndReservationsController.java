@@ -196,8 +196,8 @@ public class ListOfSaleAndReservationsController implements ControlledScreen {
 		double sellValueWithRabat = 0;
 		
 		// Both pickers must hold a value; the cast and conversion assume a non-null LocalDate.
-		Date from=Settings.fromLocalDate((LocalDate) dpDateFrom.getValue());
-		Date to=Settings.fromLocalDate((LocalDate) dpDateTo.getValue());
+		Date from=Settings.fromLocalDate(dpDateFrom.getValue());
+		Date to=Settings.fromLocalDate(dpDateTo.getValue());
 		
 		ObservableList<ListOfSaleAndReservationsModel> tableDatas = ListOfSaleAndReservationsModel.getListOfSaleDatas(controller, from, to);
 		

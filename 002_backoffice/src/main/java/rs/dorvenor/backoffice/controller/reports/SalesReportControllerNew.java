@@ -457,7 +457,7 @@ public class SalesReportControllerNew implements ControlledScreen {
                 reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsAF.jasper";
             }
             list = Product.getReceivingReportSalesProducts(controller,
-                    (PointOfSale) cbPos.getSelectionModel().getSelectedItem(),
+                    cbPos.getSelectionModel().getSelectedItem(),
                     timeSpinnerFrom, timeSpinnerTo, dateFrom, dateTo,
                     cbIzborGrupa, grupe, cbIzborDodatnihPolja, sbDodatnaPolja, cbIzborKategorija, sbProductCategory,
                     tfFilter.getText().trim(), cbOrderBy.isSelected(), cbOrderByName.isSelected());
@@ -482,8 +482,8 @@ public class SalesReportControllerNew implements ControlledScreen {
                 controller.getSettings().getConnection()).getDateTo() : new Date());
         hm.put("vremeOd", Time.valueOf(timeSpinnerFrom.getEditor().getText()));
         hm.put("vremeDo", timeSpinnerTo.getEditor().getText().equals("00:00:00") ? Time.valueOf("23:59:59") : Time.valueOf(timeSpinnerTo.getEditor().getText()));
-        hm.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hm.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hm.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hm.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hm.put("uslovi", uslovi);
         hm.put("izborGrupa", !cbIzborGrupa.isSelected());
         hm.put("izborDodatnihPolja", !cbIzborDodatnihPolja.isSelected());
@@ -549,8 +549,8 @@ public class SalesReportControllerNew implements ControlledScreen {
                         + "left join productcategory pc on pc.ProductCategoryID = p.ProductCategoryID\r\n"
                         + "left join productgroupdetails pgd on pgd.ProductID = dd.ProductID \r\n"
                         + "left join productgroup pg on pg.ProductGroupID = pgd.ProductGroupID \r\n"
-                        + "WHERE ((" + ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID() + " = -1 ) or ((SELECT ps.ObjectID from pointofsale ps where ps.PointOfSaleID = d.PointOfSaleID) = " + ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID() + " )) \r\n"
-                        + "AND ((  " + ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID() + "  = -1 ) or (d.PointOfSaleID =  " + ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID() + "   )) \r\n"
+                        + "WHERE ((" + cbObject.getSelectionModel().getSelectedItem().getObjectID() + " = -1 ) or ((SELECT ps.ObjectID from pointofsale ps where ps.PointOfSaleID = d.PointOfSaleID) = " + cbObject.getSelectionModel().getSelectedItem().getObjectID() + " )) \r\n"
+                        + "AND ((  " + cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID() + "  = -1 ) or (d.PointOfSaleID =  " + cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID() + "   )) \r\n"
                         + "and ((  " + !cbIzborDodatnihPolja.isSelected() + " = false) or (   " + !cbIzborDodatnihPolja.isSelected() + " = true and dd.ProductID in (select afdp1.ProductID from aditionalfielddetailsproduct afdp1  where FIND_IN_SET(afdp1.AditionalFieldDetailsID, '" + sbDodatnaPolja.toString() + "'  ) > 0  ) ) ) \r\n"
                         + " and ((  " + !cbIzborKategorija.isSelected() + "  = false) or (  " + !cbIzborKategorija.isSelected() + "  = true and pc.ProductCategoryID in (select pc1.ProductCategoryID from productcategory pc1 where FIND_IN_SET(pc.ProductCategoryID,  '" + sbProductCategory.toString() + "' ) > 0))) and (p.Code LIKE $P{filter} OR p.Code IS null)\r\n"
                         +"and d.DocumentStatusID NOT IN (SELECT ds.DocumentStatusID from documentstatus ds where ds.Name = 'Storniran')\r\n"
@@ -617,9 +617,9 @@ public class SalesReportControllerNew implements ControlledScreen {
 
         hm.put("datumOd", new java.sql.Date(Settings.fromLocalDate(dateFrom.getValue()).getTime()));
         hm.put("datumDo", new java.sql.Date(Settings.fromLocalDate(dateTo.getValue()).getTime()));
-        hm.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hm.put("user", ((User) cbOperator.getSelectionModel().getSelectedItem()).getUserID());
-        hm.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hm.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hm.put("user", cbOperator.getSelectionModel().getSelectedItem().getUserID());
+        hm.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hm.put("uslovi", uslovi);
 
         try {
@@ -651,36 +651,36 @@ public class SalesReportControllerNew implements ControlledScreen {
 
         hm.put("datumOd", new java.sql.Date(Settings.fromLocalDate(dateFrom.getValue()).getTime()));
         hm.put("datumDo", new java.sql.Date(Settings.fromLocalDate(dateTo.getValue()).getTime()));
-        hm.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hm.put("user", ((User) cbOperator.getSelectionModel().getSelectedItem()).getUserID());
-        hm.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hm.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hm.put("user", cbOperator.getSelectionModel().getSelectedItem().getUserID());
+        hm.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hm.put("uslovi", uslovi);
 
         //FI
         Map<String, Object> hmFI = new HashMap<>();
         hmFI.put("datumOd", new java.sql.Date(Settings.fromLocalDate(dateFrom.getValue()).getTime()));
         hmFI.put("datumDo", new java.sql.Date(Settings.fromLocalDate(dateTo.getValue()).getTime()));
-        hmFI.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hmFI.put("user", ((User) cbOperator.getSelectionModel().getSelectedItem()).getUserID());
-        hmFI.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hmFI.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hmFI.put("user", cbOperator.getSelectionModel().getSelectedItem().getUserID());
+        hmFI.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hmFI.put("uslovi", uslovi);
 
         //NI
         Map<String, Object> hmNI = new HashMap<>();
         hmNI.put("datumOd", new java.sql.Date(Settings.fromLocalDate(dateFrom.getValue()).getTime()));
         hmNI.put("datumDo", new java.sql.Date(Settings.fromLocalDate(dateTo.getValue()).getTime()));
-        hmNI.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hmNI.put("user", ((User) cbOperator.getSelectionModel().getSelectedItem()).getUserID());
-        hmNI.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hmNI.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hmNI.put("user", cbOperator.getSelectionModel().getSelectedItem().getUserID());
+        hmNI.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hmNI.put("uslovi", uslovi);
 
         //RR
         Map<String, Object> hmRR = new HashMap<>();
         hmRR.put("datumOd", new java.sql.Date(Settings.fromLocalDate(dateFrom.getValue()).getTime()));
         hmRR.put("datumDo", new java.sql.Date(Settings.fromLocalDate(dateTo.getValue()).getTime()));
-        hmRR.put("pos", ((PointOfSale) cbPos.getSelectionModel().getSelectedItem()).getPointOfSaleID());
-        hmRR.put("user", ((User) cbOperator.getSelectionModel().getSelectedItem()).getUserID());
-        hmRR.put("objekat", ((rs.dorvenor.master.dal.Object) cbObject.getSelectionModel().getSelectedItem()).getObjectID());
+        hmRR.put("pos", cbPos.getSelectionModel().getSelectedItem().getPointOfSaleID());
+        hmRR.put("user", cbOperator.getSelectionModel().getSelectedItem().getUserID());
+        hmRR.put("objekat", cbObject.getSelectionModel().getSelectedItem().getObjectID());
         hmRR.put("uslovi", uslovi);
 
         hm.put("params1", hmFI);

@@ -64,7 +64,7 @@ public class PresentController implements ControlledScreen {
 			}
 		});
 		// Each row's tooltip shows that rule's message.
-		tvPresent.setRowFactory(tv -> new TooltipTableRow<Present>(present -> ((Present) present).getMessage()));
+		tvPresent.setRowFactory(tv -> new TooltipTableRow<Present>(present -> present.getMessage()));
 	}
 
 	@Override

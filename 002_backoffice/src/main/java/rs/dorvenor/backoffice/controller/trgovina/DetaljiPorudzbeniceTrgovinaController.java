@@ -85,7 +85,7 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
         columnQuantity.setCellFactory(cellFactory);
         columnQuantity.setOnEditCommit((CellEditEvent<Object, Double> cellEditEvent) -> {
 			DocumentDetails selectedTablePrij = (DocumentDetails) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setQuantity((Double)cellEditEvent.getNewValue());
+			selectedTablePrij.setQuantity(cellEditEvent.getNewValue());
 			// Row value is recomputed from quantity times discounted price rounded to two
 			// decimals, e.g. 3 x 1.335 = 4.005 gives 4.01 (4.0 if the double is stored just
 			// below).
@@ -100,7 +100,7 @@ public class DetaljiPorudzbeniceTrgovinaController implements DialogController{
         columnPrice.setCellFactory(cellFactoryPrice);
         columnPrice.setOnEditCommit((CellEditEvent<Object, Double> cellEditEvent) -> {
 			DocumentDetails selectedTablePrij = (DocumentDetails) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setPriceWithDiscount((Double)cellEditEvent.getNewValue());
+			selectedTablePrij.setPriceWithDiscount(cellEditEvent.getNewValue());
 			selectedTablePrij.setValue(Settings.round(selectedTablePrij.getQuantity() * selectedTablePrij.getPriceWithDiscount(),2));
 			(cellEditEvent.getTableColumn()).getTableView().refresh();
 			// Here the total label is refreshed after the table refresh, while the quantity

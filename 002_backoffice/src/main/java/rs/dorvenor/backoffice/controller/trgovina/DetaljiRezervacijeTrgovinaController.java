@@ -441,7 +441,7 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 			selectedDocument.setDiscount(Double.parseDouble(lblDiscount.getText().replace("%", "").trim()));
 			selectedDocument.setSysDTCreated(new Date()); 
 			selectedDocument.setNote(taNote.getText().trim());
-			selectedDocument.setNumber((int)Integer.parseInt(tfNumber.getText().trim()));
+			selectedDocument.setNumber(Integer.parseInt(tfNumber.getText().trim()));
 			selectedDocument.setDocumentStatusID(DocumentStatus.getStatusByName(controller, "U izradi").getDocumentStatusID());
 			selectedDocument.setDocumentTypeID(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID());
 			selectedDocument.setSysUserAddID(controller.getUser().getUserID());

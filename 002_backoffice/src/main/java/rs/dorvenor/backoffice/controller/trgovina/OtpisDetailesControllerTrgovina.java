@@ -198,7 +198,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 		tcProduct.setOnEditCommit(cellEditEvent -> {
 			// Choosing another product in an existing row recomputes all of its prices from that
 			// product. The quantity is taken from the entry field when that field parses.
-			Product selectedTableProduct = (Product) cellEditEvent.getNewValue();
+			Product selectedTableProduct = cellEditEvent.getNewValue();
 			OtpisDetailes selectedTableOtpis = (OtpisDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			
 			selectedTableProduct.getCurrentPrice(department.getDepartmentID(), controller.getSettings().getConnection());
@@ -230,7 +230,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 		// The pending row `od` is filled from the chosen product here. actionAddOtpisDetails later
 		// copies it into a new table row.
 		cbProduct.valueProperty().addListener((observable, oldValue, newValue) -> {
-			selectedProduct = (Product) cbProduct.getSelectionModel().getSelectedItem();
+			selectedProduct = cbProduct.getSelectionModel().getSelectedItem();
 			
 			try {
 				selectedProduct.getCurrentPrice(department.getDepartmentID(), controller.getSettings().getConnection());
@@ -680,7 +680,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 									
 									// The sell price is the price valid before the document date,
 									// not today's price as used for rows entered by hand.
-									p.getCurrentPriceBeforeDatePrijemnica(Settings.fromLocalDate((LocalDate)dpDate.getValue()), department.getDepartmentID(), controller.getSettings().getConnection());
+									p.getCurrentPriceBeforeDatePrijemnica(Settings.fromLocalDate(dpDate.getValue()), department.getDepartmentID(), controller.getSettings().getConnection());
 									p.getNabavnaCenaOtpis(controller.getSettings().getConnection());
 									otpisDetails.setPurchasePriceWithVat(round2Decimals(p.getNabavnaCena()));
 									otpisDetails.setPurchasePriceWithoutVat(round2Decimals(p.getNabavnaCenaBezPopusta()));

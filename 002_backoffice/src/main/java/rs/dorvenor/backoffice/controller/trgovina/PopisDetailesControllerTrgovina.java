@@ -138,7 +138,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
     documentDate = (LocalDate) parameter.get("documentDate");
     // Stock is read as of the document date, so the "Stanje" column shows the quantity expected on
     // that day, not today's quantity.
-    stockList = (ObservableList<Product>) Product.getNewProductStockList(controller, documentDate);
+    stockList = Product.getNewProductStockList(controller, documentDate);
 
     // Program types 4, 0 and 6 swap in the shop stylesheet; every other type keeps whatever
     // stylesheets the root pane already has.
@@ -481,7 +481,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
         else {
           btnDelete.setDisable(false);
         }
-        selectedPopisDetailes = (PopisDetailes) table.getSelectionModel().getSelectedItem();
+        selectedPopisDetailes = table.getSelectionModel().getSelectedItem();
       }
     });
 

@@ -212,7 +212,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 						else
 							btnDelete.setDisable(false);
 
-						selectedPopisDetailes = (PopisDetailes) (table
+						selectedPopisDetailes = (table
 								.getSelectionModel().getSelectedItem());
 					}
 				});

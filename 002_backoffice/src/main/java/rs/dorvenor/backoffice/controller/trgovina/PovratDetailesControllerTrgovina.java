@@ -164,7 +164,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         tcProduct.setCellFactory(cbCellFactory);
         tcProduct.setOnEditCommit(cellEditEvent ->
         {
-            Product selectedTableProduct = (Product) cellEditEvent.getNewValue();
+            Product selectedTableProduct = cellEditEvent.getNewValue();
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
             selectedTableProduct.getCurrentPrice(department.getDepartmentID(), controller.getSettings().getConnection());
             selectedTableProduct.getNabavnaCena(controller.getSettings().getConnection());
@@ -435,7 +435,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         // since each uses the previous one.
         tcQuantity.setOnEditCommit(cellEditEvent -> {
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-            selectedTablePovrat.setQuantity((Double) cellEditEvent.getNewValue());
+            selectedTablePovrat.setQuantity(cellEditEvent.getNewValue());
             selectedTablePovrat.setSum(selectedTablePovrat.getQuantity() * selectedTablePovrat.getPriceWithoutVatAndDiscount());
             selectedTablePovrat.setSumWithDiscount(selectedTablePovrat.getSum() - ((selectedTablePovrat.getSum() * selectedTablePovrat.getDiscount()) / 100));
             selectedTablePovrat.setSumWithVat(selectedTablePovrat.getSumWithDiscount() * selectedTablePovrat.getVat());
@@ -447,9 +447,9 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         // then the row totals and margin.
         tcPriceWithoutVatAndDiscount.setOnEditCommit(cellEditEvent -> {
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-            selectedTablePovrat.setPrice((Double) cellEditEvent.getNewValue() * selectedTablePovrat.getVat());
+            selectedTablePovrat.setPrice(cellEditEvent.getNewValue() * selectedTablePovrat.getVat());
             selectedTablePovrat.setPriceWithDiscount(selectedTablePovrat.getPrice() - ((selectedTablePovrat.getPrice() * selectedTablePovrat.getDiscount()) / 100));
-            selectedTablePovrat.setPriceWithoutVatAndDiscount((Double) cellEditEvent.getNewValue());
+            selectedTablePovrat.setPriceWithoutVatAndDiscount(cellEditEvent.getNewValue());
             selectedTablePovrat.setSum(selectedTablePovrat.getQuantity() * selectedTablePovrat.getPriceWithoutVatAndDiscount());
             selectedTablePovrat.setSumWithDiscount(selectedTablePovrat.getSum() - ((selectedTablePovrat.getSum() * selectedTablePovrat.getDiscount()) / 100));
             selectedTablePovrat.setSumWithVat(selectedTablePovrat.getSumWithDiscount() * selectedTablePovrat.getVat());
@@ -465,7 +465,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         // 120 with 10% becomes 108.
         tcDiscount.setOnEditCommit(cellEditEvent -> {
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-            selectedTablePovrat.setDiscount((Double) cellEditEvent.getNewValue());
+            selectedTablePovrat.setDiscount(cellEditEvent.getNewValue());
             selectedTablePovrat.setPriceWithDiscount(selectedTablePovrat.getPrice() - ((selectedTablePovrat.getPrice() * selectedTablePovrat.getDiscount()) / 100));
             selectedTablePovrat.setSumWithDiscount(selectedTablePovrat.getSum() - ((selectedTablePovrat.getSum() * selectedTablePovrat.getDiscount()) / 100));
             selectedTablePovrat.setSumWithVat(selectedTablePovrat.getSumWithDiscount() * selectedTablePovrat.getVat());
@@ -508,7 +508,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         // Changing the sell price only recomputes margin. Totals do not depend on it.
         tcSellPrice.setOnEditCommit(cellEditEvent -> {
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-            selectedTablePovrat.setNewSellPrice((Double) cellEditEvent.getNewValue());
+            selectedTablePovrat.setNewSellPrice(cellEditEvent.getNewValue());
             selectedTablePovrat.setMargin((selectedTablePovrat.getNewSellPrice()-selectedTablePovrat.getPriceWithDiscount()) / selectedTablePovrat.getPriceWithDiscount() * 100);
             cellEditEvent.getTableColumn().getTableView().refresh();
         });

@@ -319,7 +319,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
         String reportFileName = "rs/dorvenor/backoffice/jasper/PrijemnicaTrgovinaNew.jasper";
         Map<String, java.lang.Object> hm =  new HashMap<>();
         
-        Document document = Document.getByID(((Prijemnica) table.getSelectionModel().getSelectedItem()).getDocumentID(), controller.getSettings().getConnection());
+        Document document = Document.getByID(table.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection());
         
         // Without the memorandum setting, the "logo" image fills "logo" and other images set it to
         // null, so only a logo that comes last in the list survives. With the setting, the loop
@@ -445,9 +445,9 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
             if (table.getSelectionModel().getSelectedItem() != null) {
                 // Detail rows are deleted before the document header, one by one and without a
                 // transaction, so an SQLException midway leaves some details already removed.
-                for (DocumentDetails dd : DocumentDetails.getList(((Prijemnica) table.getSelectionModel().getSelectedItem()).getDocumentID(), controller.getSettings().getConnection()))
+                for (DocumentDetails dd : DocumentDetails.getList(table.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection()))
                     dd.delete(controller.getSettings().getConnection());
-                ((Prijemnica) table.getSelectionModel().getSelectedItem()).delete(controller.getSettings().getConnection());
+                table.getSelectionModel().getSelectedItem().delete(controller.getSettings().getConnection());
                 table.getItems().remove(table.getSelectionModel().getSelectedItem());
             }
         } catch (SQLException ex) {
@@ -466,7 +466,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
     private void loadDepartment() {
         cbDepartment.getItems().clear();
         
-        for (Department d : Department.getList((Object) cbObject.getSelectionModel().getSelectedItem(), controller.getSettings().getConnection()))
+        for (Department d : Department.getList(cbObject.getSelectionModel().getSelectedItem(), controller.getSettings().getConnection()))
             cbDepartment.getItems().add(d);
         
         if (!cbDepartment.getItems().isEmpty()) {

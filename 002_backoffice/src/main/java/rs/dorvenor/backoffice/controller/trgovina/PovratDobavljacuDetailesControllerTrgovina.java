@@ -291,7 +291,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 	    		else {
 	    			for (PrijemnicaDetailes prijemnicaDetailes : tablePrijemniceDetails.getItems()) {
 	    				if (prijemnicaDetailes.getProduct()!=selectedProduct) {
-	    		    		selectedProduct.getCurrentPriceBeforeDatePrijemnica(Settings.DatefromLocalDateTime((LocalDateTime) dpDeliveryDate.getDateTimeValue()), department.getDepartmentID(), controller.getSettings().getConnection());
+	    		    		selectedProduct.getCurrentPriceBeforeDatePrijemnica(Settings.DatefromLocalDateTime(dpDeliveryDate.getDateTimeValue()), department.getDepartmentID(), controller.getSettings().getConnection());
 	    				}
 	    			}
 	    		}
@@ -720,7 +720,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		tcQuantity.setCellFactory(cellFactory);
 		tcQuantity.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setQuantity((Double) cellEditEvent.getNewValue());
+			selectedTablePrij.setQuantity(cellEditEvent.getNewValue());
 			// A quantity edit recalculates the totals from the stored purchase price, not the
 			// price without discount.
 			selectedTablePrij.setPriceWithDiscount(selectedTablePrij.getPurchasePrice()*selectedTablePrij.getVat());
@@ -735,7 +735,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		tcPurchasePriceWithoutRabat.setCellFactory(cellFactory2);
 		tcPurchasePriceWithoutRabat.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setPurchasePriceWithoutRabat((Double) cellEditEvent.getNewValue());
+			selectedTablePrij.setPurchasePriceWithoutRabat(cellEditEvent.getNewValue());
 			// The purchase price is the undiscounted price less the discount percentage: 100 with
 			// 10 gives 90; the margin then follows the new gross price.
 			selectedTablePrij.setPurchasePrice((selectedTablePrij.getPurchasePriceWithoutRabat())-(selectedTablePrij.getPurchasePriceWithoutRabat()*selectedTablePrij.getDiscount()/100));
@@ -752,7 +752,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		tcDiscount.setCellFactory(cellFactory2);
 		tcDiscount.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setDiscount((Double) cellEditEvent.getNewValue());
+			selectedTablePrij.setDiscount(cellEditEvent.getNewValue());
 			selectedTablePrij.setPurchasePrice((selectedTablePrij.getPurchasePriceWithoutRabat())-(selectedTablePrij.getPurchasePriceWithoutRabat()*selectedTablePrij.getDiscount()/100));
 			selectedTablePrij.setPriceWithDiscount(selectedTablePrij.getPurchasePrice()*selectedTablePrij.getVat());
 			selectedTablePrij.setSumWithDiscount(selectedTablePrij.getQuantity()*selectedTablePrij.getPurchasePrice());
@@ -800,7 +800,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		tcSellPrice.setCellFactory(cellFactory2);
 		tcSellPrice.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setNewSellPrice((Double) cellEditEvent.getNewValue());
+			selectedTablePrij.setNewSellPrice(cellEditEvent.getNewValue());
 			selectedTablePrij.setMargin((selectedTablePrij.getNewSellPrice()-selectedTablePrij.getPriceWithDiscount())/selectedTablePrij.getPriceWithDiscount()*100);
 			cellEditEvent.getTableColumn().getTableView().refresh();
 			calculateSum();
@@ -811,7 +811,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		tcMargin.setCellFactory(cellFactory2);
 		tcMargin.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
-			selectedTablePrij.setMargin((Double) cellEditEvent.getNewValue());
+			selectedTablePrij.setMargin(cellEditEvent.getNewValue());
 			selectedTablePrij.setNewSellPrice((selectedTablePrij.getPriceWithDiscount()/100)*selectedTablePrij.getMargin()+selectedTablePrij.getPriceWithDiscount());
 			cellEditEvent.getTableColumn().getTableView().refresh();
 			calculateSum();
@@ -856,7 +856,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 				return;
 			}
 			prijemnica.setPlace(tfPlace.getText());
-			prijemnica.setDocumentStatus((DocumentStatus)cbStatus.getSelectionModel().getSelectedItem());
+			prijemnica.setDocumentStatus(cbStatus.getSelectionModel().getSelectedItem());
 			prijemnica.setComment(taNapomena.getText());
 			prijemnica.setExternalNumber(tfExternalNumber.getText());
 			try {
@@ -1097,14 +1097,14 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 	public void toggleNapomena(ActionEvent event) {
 		napomenaVidljiva = !napomenaVidljiva;
 		if (napomenaVidljiva) {
-			((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(100);
-			((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(10);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(100);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(10);
 			tablePrijemniceDetails.setPrefHeight(200);
 			taNapomena.setVisible(true);
 			labelNapomena.setVisible(true);
 		} else {
-			((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(0);
-			((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(0);
 			tablePrijemniceDetails.setPrefHeight(300);
 			taNapomena.setVisible(false);
 			labelNapomena.setVisible(false);
@@ -1163,16 +1163,16 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		
 		for (int i = 0; i < prijemniceDetailsList.size(); i++) { 
 			if (cbFilter.getSelectionModel().getSelectedItem().equals(ScreensController.FILTER_ALL)) { 
-				if (((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getName().toLowerCase().contains((tfFilter.getText()).toLowerCase())
-	    				|| (((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getBarcodeLast() != null && ((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getBarcodeLast().contains(tfFilter.getText()))
-	    					|| (((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getCode() != null && ((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getCode().toLowerCase().contains(tfFilter.getText().toLowerCase())) 
+				if (prijemniceDetailsList.get(i).getProduct().getName().toLowerCase().contains((tfFilter.getText()).toLowerCase())
+	    				|| (prijemniceDetailsList.get(i).getProduct().getBarcodeLast() != null && prijemniceDetailsList.get(i).getProduct().getBarcodeLast().contains(tfFilter.getText()))
+	    					|| (prijemniceDetailsList.get(i).getProduct().getCode() != null && prijemniceDetailsList.get(i).getProduct().getCode().toLowerCase().contains(tfFilter.getText().toLowerCase())) 
 	    						|| tfFilter.getText().equals("")) {
 					tablePrijemniceDetails.getItems().add(prijemniceDetailsList.get(i));
 				}
 		 }
 			else if (cbFilter.getSelectionModel().getSelectedItem().equals(ScreensController.FILTER_BARCODE)) {
 
-		    		if ((((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getBarcodeLast() != null && ((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getBarcodeLast().equals(tfFilter.getText())) 
+		    		if ((prijemniceDetailsList.get(i).getProduct().getBarcodeLast() != null && prijemniceDetailsList.get(i).getProduct().getBarcodeLast().equals(tfFilter.getText())) 
 		    					|| tfFilter.getText().equals("")) {
 						tablePrijemniceDetails.getItems().add(prijemniceDetailsList.get(i));
 					}
@@ -1180,7 +1180,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		      }
 			else if (cbFilter.getSelectionModel().getSelectedItem().equals(ScreensController.FILTER_CODE)) {
 
-		    		if ((((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getCode() != null && ((PrijemnicaDetailes) prijemniceDetailsList.get(i)).getProduct().getCode().toLowerCase().equals(tfFilter.getText().toLowerCase())) 
+		    		if ((prijemniceDetailsList.get(i).getProduct().getCode() != null && prijemniceDetailsList.get(i).getProduct().getCode().toLowerCase().equals(tfFilter.getText().toLowerCase())) 
 		    					|| tfFilter.getText().equals("")) {
 						tablePrijemniceDetails.getItems().add(prijemniceDetailsList.get(i));
 					}

@@ -397,14 +397,14 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 	
 	@FXML
 	private void actionFakturisi(){
-		((Document)documentsTable.getSelectionModel().getSelectedItem()).setRealized(true);
-		((Document)documentsTable.getSelectionModel().getSelectedItem()).updateRealized(controller);
+		documentsTable.getSelectionModel().getSelectedItem().setRealized(true);
+		documentsTable.getSelectionModel().getSelectedItem().updateRealized(controller);
 
 		// Two separate copies of the same profaktura are loaded from the database. One becomes the
 		// racun and one becomes the faktura, each with its own next number for this point of sale
 		// and the last open work day. The copies must be separate objects, because both are
 		// inserted as new rows.
-		Document documentRacun = Document.getByID(((Document)documentsTable.getSelectionModel().getSelectedItem()).getDocumentID(), controller.getSettings().getConnection());
+		Document documentRacun = Document.getByID(documentsTable.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection());
 		documentRacun.setDocumentTypeID(DocumentType.getByCode("R", controller.getSettings().getConnection()).getDocumentTypeID());
 		// Payment method id 5 is set on both new documents.
 		documentRacun.setPaymentMethodID(5);
@@ -414,7 +414,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		documentRacun.setCurrencyDate(new Date());
 		documentRacun.setWorkDayID(WorkDay.getLastOpenWD(controller).getWorkDayID());
 		
-		Document documentFaktura = Document.getByID(((Document)documentsTable.getSelectionModel().getSelectedItem()).getDocumentID(), controller.getSettings().getConnection());
+		Document documentFaktura = Document.getByID(documentsTable.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection());
 		documentFaktura.setDocumentTypeID(DocumentType.getByCode("F", controller.getSettings().getConnection()).getDocumentTypeID());
 		documentFaktura.setPaymentMethodID(5);
 		documentFaktura.setNumber(Document.getNextNumber(documentFaktura.getDocumentTypeID(), documentRacun.getPointOfSaleID(), controller));
@@ -437,7 +437,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		
 		// The detail lines are copied only onto the racun. The original profaktura lines are read
 		// again and inserted under the racun id.
-		for(DocumentDetails dd : DocumentDetails.getObeservableList(((Document)documentsTable.getSelectionModel().getSelectedItem()).getDocumentID(), controller.getSettings().getConnection())){
+		for(DocumentDetails dd : DocumentDetails.getObeservableList(documentsTable.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection())){
 			dd.setDocumentID(racun);
 			dd.setSysDTCreated(new Date());
 			dd.setSysDTEdit(null);

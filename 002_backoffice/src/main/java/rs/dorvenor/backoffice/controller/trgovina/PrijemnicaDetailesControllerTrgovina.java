@@ -1322,7 +1322,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				}
 				long documentID = prijemnica.getDocumentID();
 				for (int i = 0; i < prijemniceDetailsList.size(); i++) {
-					PrijemnicaDetailes tableItem = ((PrijemnicaDetailes) prijemniceDetailsList.get(i));
+					PrijemnicaDetailes tableItem = prijemniceDetailsList.get(i);
 					if (tableItem.getDocumentDetailsID() > 0) {
 						if (tableItem.getProduct() != null) {
 
@@ -1558,14 +1558,14 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 		// height.
 		napomenaVidljiva = !napomenaVidljiva;
 		if (napomenaVidljiva) {
-			((RowConstraints) gpNapomena.getRowConstraints().get(1)).setMaxHeight(100);
-			((RowConstraints) gpNapomena.getRowConstraints().get(2)).setMaxHeight(10);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(100);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(10);
 			tablePrijemniceDetails.setPrefHeight(200);
 			taNapomena.setVisible(true);
 			labelNapomena.setVisible(true);
 		} else {
-			((RowConstraints) gpNapomena.getRowConstraints().get(1)).setMaxHeight(0);
-			((RowConstraints) gpNapomena.getRowConstraints().get(2)).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(0);
 			tablePrijemniceDetails.setPrefHeight(300);
 			taNapomena.setVisible(false);
 			labelNapomena.setVisible(false);

@@ -1341,7 +1341,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 								});
 
 						return new SimpleObjectProperty<ComboBox<AditionalFieldDetails>>(
-								(ComboBox<AditionalFieldDetails>) combo);
+								combo);
 
 					}
 				});

@@ -959,16 +959,16 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 		
 		if(napomenaVidljiva) {
 			
-			((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(100);
-			((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(10);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(100);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(10);
 			tablePrijemniceDetails.setPrefHeight(200);
 			taNapomena.setVisible(true);
 			labelNapomena.setVisible(true);
 
 		} else {
 			
-			((RowConstraints)gpNapomena.getRowConstraints().get(1)).setMaxHeight(0);
-			((RowConstraints)gpNapomena.getRowConstraints().get(2)).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(1).setMaxHeight(0);
+			gpNapomena.getRowConstraints().get(2).setMaxHeight(0);
 			tablePrijemniceDetails.setPrefHeight(300);
 			taNapomena.setVisible(false);
 			labelNapomena.setVisible(false);
