@@ -49,7 +49,7 @@ public class DateTimeWebService {
         try {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
             String value = dateTime.toString().replace("T", " ");
-             Date date =  (Date)dateFormat.parse(value); 
+             Date date =  dateFormat.parse(value); 
             value=dateFormat.format(date);
             System.out.println(value);
              Runtime.getRuntime().exec("cmd /C time 12:15:45");

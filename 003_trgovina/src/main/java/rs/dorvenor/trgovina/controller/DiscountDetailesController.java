@@ -76,7 +76,7 @@ public class DiscountDetailesController implements DialogController {
     	// works on.
     	if(parameter.get("billItemIndex")!=null &&  ((int)parameter.get("billItemIndex"))!=-1){
     		billItemIndex = (int)parameter.get("billItemIndex");
-        	labelProductName.setText(((Round)controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0)).getItemList().get(billItemIndex).getProductDepartment().getProduct().getName());
+        	labelProductName.setText(controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0).getItemList().get(billItemIndex).getProductDepartment().getProduct().getName());
     	} else {
     		labelProductName.setText("Popust za ceo racun: ");
     		popustCeoRacun = true;
@@ -160,7 +160,7 @@ public class DiscountDetailesController implements DialogController {
     @FXML
     private void commit() {
     	// Only the first round of the active bill is edited.
-    	ArrayList<RoundItem> itemList = ((Round)controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0)).getItemList();
+    	ArrayList<RoundItem> itemList = controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0).getItemList();
     	try {
 			modalResult = ScreensController.MODAL_RESULT_OK;
 			// Empty input still closes the dialog with OK and changes nothing.

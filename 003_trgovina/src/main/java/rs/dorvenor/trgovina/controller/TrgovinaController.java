@@ -689,9 +689,9 @@ public class TrgovinaController implements ControlledScreen {
         controller.setActiveBill(itemId);
         try {
             summaryPane.setBill(
-                ((Bill) controller.getBillList().get(
+                controller.getBillList().get(
                         controller.getActiveBill()
-                    )),
+                    ),
                 controller
             );
         } catch (IndexOutOfBoundsException e) {
@@ -699,9 +699,9 @@ public class TrgovinaController implements ControlledScreen {
             // been removed; stepping back one index shows the last remaining bill instead.
             controller.setActiveBill(controller.getActiveBill() - 1);
             summaryPane.setBill(
-                ((Bill) controller.getBillList().get(
+                controller.getBillList().get(
                         controller.getActiveBill()
-                    )),
+                    ),
                 controller
             );
             // With at most one bill left the new-bill tab strip is emptied and the index pinned to
@@ -932,7 +932,7 @@ public class TrgovinaController implements ControlledScreen {
             // createCell receives both the new column and the column passed by the factory; for
             // this column the two are the same object.
             afColumn.setCellFactory( column -> {
-                return createCell(afColumn, (TableColumn<Product, String>) column);
+                return createCell(afColumn, column);
             });
             afColumn.setStyle( "-fx-alignment: CENTER-LEFT;");
             tableProducts.getColumns().add(afColumn);
@@ -1065,8 +1065,8 @@ public class TrgovinaController implements ControlledScreen {
                 controller.getBillList().clear();
                 hBoxNewBill.getChildren().clear();
                 itemId = 0;
-                ((RowConstraints)gridPane.getRowConstraints().get(2)).setMinHeight(10);
-                ((RowConstraints)gridPane.getRowConstraints().get(7)).setMinHeight(60);
+                gridPane.getRowConstraints().get(2).setMinHeight(10);
+                gridPane.getRowConstraints().get(7).setMinHeight(60);
 
                 Toolkit toolkit = Toolkit.getDefaultToolkit();
                 int standardWidth = 1920; // Referentna širina ekrana (1080p)
@@ -1279,12 +1279,12 @@ public class TrgovinaController implements ControlledScreen {
         for (Bill bill : controller.getBillList()) {
             if (bill.getRoundList().get(0).getItemList().isEmpty() == false) {
                 praznaLista = true;
-                ((RowConstraints)gridPane.getRowConstraints().get(2)).setMinHeight(40);
-                ((RowConstraints)gridPane.getRowConstraints().get(7)).setMinHeight(25);
+                gridPane.getRowConstraints().get(2).setMinHeight(40);
+                gridPane.getRowConstraints().get(7).setMinHeight(25);
             }else{
                 praznaLista = false;
-                ((RowConstraints)gridPane.getRowConstraints().get(2)).setMinHeight(25);
-                ((RowConstraints)gridPane.getRowConstraints().get(7)).setMinHeight(40);
+                gridPane.getRowConstraints().get(2).setMinHeight(25);
+                gridPane.getRowConstraints().get(7).setMinHeight(40);
             }            
         }
         
@@ -2727,7 +2727,7 @@ public class TrgovinaController implements ControlledScreen {
 
 		// Only the first round's selection state decides between logging a single article and
 		// logging a full cancellation; both paths then record the same collected details.
-		if (((BillSummaryRoundTrgovina) summaryPane.getRoundList().get(0)).hasSelectedItems()) {
+		if (summaryPane.getRoundList().get(0).hasSelectedItems()) {
 			Log.writeLog(controller.getUser(),
 					"Artikal: " + controller.getBillList().get(controller.getActiveBill()).getRoundList().get(0)
 							.getItemList().get(summaryPane.getSelectedItemIndex()).getProductDepartment().getProduct()
@@ -3623,7 +3623,7 @@ public class TrgovinaController implements ControlledScreen {
 		for (int i = 0; i < ri.size(); i++) {
 			double pPrice = ri.get(i).getProductDepartment().getProduct().getPrice();
 			double pDiscount = ri.get(i).getProductDepartment().getProduct().getDiscount()/100.0;
-			double pQuantity = (double) ri.get(i).getQuantity();
+			double pQuantity = ri.get(i).getQuantity();
 			discountDisplay = discountDisplay + (pPrice * pDiscount * pQuantity);
 		}
 		return (discountDisplay);
@@ -3677,19 +3677,19 @@ public class TrgovinaController implements ControlledScreen {
 		try {
 			// Guests without a loyalty record show only name and discount; a missing bill or
 			// person is caught below and clears the label.
-			if (((Bill) controller.getBillList().get(controller.getActiveBill())).getPerson()
+			if (controller.getBillList().get(controller.getActiveBill()).getPerson()
 					.getLoyality() == null)
 				labelGuest.setText(" Kupac: "
-						+ ((Bill) controller.getBillList().get(controller.getActiveBill())).getPerson()
+						+ controller.getBillList().get(controller.getActiveBill()).getPerson()
 								.getName()
 						+ "\n Popust: "
 						+ Settings.getNumberFormat(2, true)
-								.format(((Bill) controller.getBillList().get(controller.getActiveBill()))
+								.format(controller.getBillList().get(controller.getActiveBill())
 										.getPerson().getDiscount())
 						+ "%");
 
 			else {
-				Person person = ((Bill) controller.getBillList().get(controller.getActiveBill())).getPerson();
+				Person person = controller.getBillList().get(controller.getActiveBill()).getPerson();
 
 				double points = 0;
 				if (person.getLoyality() != null)
