@@ -30,9 +30,7 @@ public class CodePageConverterUtil {
         ByteBuffer conv2Bytes = encoder.encode(CharBuffer.wrap(utf8Str.toCharArray()));
         // The buffer array can be longer than the encoded data, so only value.length() bytes are
         // kept, one per character.
-        byte[] array = copyOfRange(conv2Bytes.array(), 0, value.length());
-
-        return array;
+        return copyOfRange(conv2Bytes.array(), 0, value.length());
     }
 
     public static byte[] copyOfRange(byte[] originalArray, int from, int to) {

@@ -246,8 +246,7 @@ public class FiscalPrintFLink {
 		String folder = getFolder();
 		String fileName = getFileName();
 		
-		File file = new File(folder, fileName);
-		return file;
+		return new File(folder, fileName);
 	
 	}
 	

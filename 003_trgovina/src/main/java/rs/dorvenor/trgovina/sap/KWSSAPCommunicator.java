@@ -172,9 +172,7 @@ public class KWSSAPCommunicator {
 		mock2.setKPEIN(new BigDecimal(1));
 		priceListValues[1] = mock2;
 
-		List<PriceListDetailes> priceList = generatePriceListDtos(priceListValues);
-
-		return priceList;
+		return generatePriceListDtos(priceListValues);
 	}
 
 	/**

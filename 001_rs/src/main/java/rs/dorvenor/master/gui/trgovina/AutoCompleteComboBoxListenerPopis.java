@@ -323,9 +323,8 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 		// Enter moves focus to tfKolicina. tfKolicina is never set in this class, so it must be
 		// non-null before Enter is pressed.
 		comboBox.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
-			KeyEvent keyEvent = event;
-			if (keyEvent.getCode() == KeyCode.ENTER) {
-				keyEvent.consume();
+			if (event.getCode() == KeyCode.ENTER) {
+				event.consume();
 				tfKolicina.requestFocus();
 			}
 		});

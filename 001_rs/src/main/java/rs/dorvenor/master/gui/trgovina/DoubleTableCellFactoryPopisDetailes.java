@@ -24,7 +24,6 @@ public class DoubleTableCellFactoryPopisDetailes implements Callback<TableColumn
     public TableCell<PopisDetailes, Double> call(TableColumn<PopisDetailes, Double> param) {
         // A new cell is made for every call, because the table creates many cells and none may be
         // shared.
-        TableCell<PopisDetailes, Double> cell = new EditingTableCellDoublePopisDetailes(decimalPlaces, useGrouping);
-        return cell;
+        return new EditingTableCellDoublePopisDetailes(decimalPlaces, useGrouping);
     }
 }

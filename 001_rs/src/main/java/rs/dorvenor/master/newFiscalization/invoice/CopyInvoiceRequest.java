@@ -211,7 +211,6 @@ public class CopyInvoiceRequest {
      */
     private String adjustPaymentCode(String paymentCode){
         String lcCode = paymentCode.toLowerCase();
-        String capCode = lcCode.substring(0, 1).toUpperCase() + lcCode.substring(1);
-        return capCode;
+        return lcCode.substring(0, 1).toUpperCase() + lcCode.substring(1);
     }
 }

@@ -311,8 +311,7 @@ public class KepController implements ControlledScreen{
     
     private LocalDate startDateForTheFirstYear(String kepYear) {
 	WorkDay wd = WorkDay.getFistWarkDayEver(connection);
-	LocalDate firstKepDate = Settings.fromDate(wd.getDate());
-	return firstKepDate;
+	return Settings.fromDate(wd.getDate());
     }
     
    private LocalDate firstDayInTheYear(String kepYear) {

@@ -21,7 +21,6 @@ public class ExcelStarter {
 		// The label names XLS but the pattern matches only .xlsx files.
 		fileChooser.getExtensionFilters().add(
 				new FileChooser.ExtensionFilter("XLS files (*.xls)", "*.xlsx"));
-		File file = fileChooser.showSaveDialog(controller.getRoot().getScene().getWindow());
-		return file;
+		return fileChooser.showSaveDialog(controller.getRoot().getScene().getWindow());
 	}
 }
