@@ -777,7 +777,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
             if (!prijemniceDetailsOtpisList.isEmpty()) {
     	        Otpis otpis = new Otpis();
     	        otpis.setDepartmentID(department.getDepartmentID());
-    	        otpis.setNumber(Document.getNextNumber(7, department, controller, dpDeliveryDate.getValue()));
+    	        otpis.setNumber(Document.getNextNumber(Otpis.TYPE, department, controller, dpDeliveryDate.getValue()));
     	        otpis.setComment("Otpis pri prijemu");
     	        Long id = otpis.insert(controller);
     	        for (OtpisDetailes otpisDetailes : prijemniceDetailsOtpisList) {

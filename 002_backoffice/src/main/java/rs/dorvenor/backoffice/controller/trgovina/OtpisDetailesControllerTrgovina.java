@@ -175,7 +175,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 			
 			// The document number is recalculated for the chosen date on every date change, so a
 			// saved document gets a new number whenever its date is edited.
-			tfNumber.setText(String.valueOf(Document.getNextNumber(7, department, controller, dpDate.getValue())));
+			tfNumber.setText(String.valueOf(Document.getNextNumber(Otpis.TYPE, department, controller, dpDate.getValue())));
 			
 		}) ;
 		tfNapomena.setText(otpis.getComment());

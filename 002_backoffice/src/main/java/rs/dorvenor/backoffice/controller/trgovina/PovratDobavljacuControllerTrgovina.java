@@ -267,7 +267,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
             Prijemnica p = new Prijemnica();
                 p.setDocumentID(-1);
                 // Document type 9 and today's date drive the generated number.
-                p.setNumber(Document.getNextNumber(9, cbDepartment.getSelectionModel().getSelectedItem(), controller, LocalDate.now()));
+                p.setNumber(Document.getNextNumber(Prijemnica.TYPE_POVRAT, cbDepartment.getSelectionModel().getSelectedItem(), controller, LocalDate.now()));
                 p.setDobavljac(null);
                 p.setDate(new java.util.Date());
                 p.setDeliveryDate(new java.util.Date());

@@ -194,7 +194,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 						controller.alert("Upozorenje", "Ne možete izabrati datum za koji su zaključani dokumenti ", rootPane.getScene().getWindow());
 						
 					}
-					tfNumber.setText(String.valueOf(Document.getNextNumber(9,department, controller,
+					tfNumber.setText(String.valueOf(Document.getNextNumber(Prijemnica.TYPE_POVRAT,department, controller,
 							dpDate.getValue())));
 				
 				
@@ -945,7 +945,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 				Otpis otpis = new Otpis();
 				otpis.setDepartmentID(department.getDepartmentID());
 				otpis.setDate(Settings.DatefromLocalDateTime(dpDate.getDateTimeValue()));
-				otpis.setNumber(Document.getNextNumber(7,
+				otpis.setNumber(Document.getNextNumber(Otpis.TYPE,
 						department,
 						controller,
 						dpDate.getValue()));

@@ -282,7 +282,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 					}
 				}
 				tfNumber.setText(String
-						.valueOf(Document.getNextNumber(1, department, controller,dpDeliveryDate.getValue())));
+						.valueOf(Document.getNextNumber(Prijemnica.TYPE, department, controller,dpDeliveryDate.getValue())));
 		
 			
 			});
@@ -1372,7 +1372,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 					Otpis otpis = new Otpis();
 					otpis.setDepartmentID(department.getDepartmentID());
 					otpis.setDate(Settings.DatefromLocalDateTime(dpDeliveryDate.getDateTimeValue()));
-					otpis.setNumber(Document.getNextNumber(7, department, controller,dpDeliveryDate.getValue()));
+					otpis.setNumber(Document.getNextNumber(Otpis.TYPE, department, controller,dpDeliveryDate.getValue()));
 					otpis.setComment("Otpis pri prijemu");
 					Long id = otpis.insert(controller);
 					for (OtpisDetailes otpisDetailes : prijemniceDetailsOtpisList) {
@@ -2023,7 +2023,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 						,
 							rootPane.getScene().getWindow());
 				tfNumber
-					.setText(String.valueOf(Document.getNextNumber(1, department, controller,dpDeliveryDate.getValue())));
+					.setText(String.valueOf(Document.getNextNumber(Prijemnica.TYPE, department, controller,dpDeliveryDate.getValue())));
 				}
 			}
 		

@@ -348,7 +348,7 @@ public class PrijemniceControllerTrgovina implements ControlledScreen {
 			p.setDocumentID(-1);
 			// The number is taken from the selected department, based on the start date of the
 			// filter, not today's date.
-			p.setNumber(Document.getNextNumber(1, cbDepartment.getSelectionModel().getSelectedItem(), controller, dpDateFrom.getValue()));
+			p.setNumber(Document.getNextNumber(Prijemnica.TYPE, cbDepartment.getSelectionModel().getSelectedItem(), controller, dpDateFrom.getValue()));
 			p.setDobavljac(null);
 			// The document date is the filter start date at midnight in the system time zone.
 			// Delivery and payment dates default to now.
