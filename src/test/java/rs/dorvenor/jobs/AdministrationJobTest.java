@@ -50,7 +50,7 @@ import rs.dorvenor.master.dal.Settings;
 import rs.dorvenor.master.gui.menu.MenuButton;
 
 /**
- * J85–J90 behind the login and its licence check, each started from its back-office menu row:
+ * Behind the login and its licence check, each started from its back-office menu row:
  * users and their rights, object settings, printers and terminal setup, backup and clean-up,
  * sales export, synchronisation targets.
  */
@@ -58,7 +58,7 @@ class AdministrationJobTest {
 
     private static final Path PRINTER_OUT = TestSupport.checkout().resolve("stubs/printer/out/POS.bin");
 
-    /** J85: a new user with the till and two menu rights logs in and the back office shows just those. */
+    /** A new user with the till and two menu rights logs in and the back office shows just those. */
     @Test
     void newUserSeesJustTheRightsGiven() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -136,7 +136,7 @@ class AdministrationJobTest {
     }
 
     /**
-     * J86: a setting saved in the object dialog is read by the till (its scale button shows); the
+     * A setting saved in the object dialog is read by the till (its scale button shows); the
      * object's e-invoice key saved there is shown again when the object is edited next.
      */
     @Test
@@ -210,7 +210,7 @@ class AdministrationJobTest {
         }
     }
 
-    /** J87: the printer row is edited and its test print reaches the receipt printer queue. */
+    /** The printer row is edited and its test print reaches the receipt printer queue. */
     @Test
     void printerTestPrintReachesThePrinter() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -261,7 +261,7 @@ class AdministrationJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
-    /** J87: the setup screen rewrites setup.cnf in the working directory and returns to the login. */
+    /** The setup screen rewrites setup.cnf in the working directory and returns to the login. */
     @Test
     void setupIsWrittenAndTheProgramReturnsToLogin() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -294,7 +294,7 @@ class AdministrationJobTest {
         }
     }
 
-    /** J88: the backup writes a dump of the database into a dated folder under the PDF folder. */
+    /** The backup writes a dump of the database into a dated folder under the PDF folder. */
     @Test
     void backupWritesADump() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -322,7 +322,7 @@ class AdministrationJobTest {
         }
     }
 
-    /** J88: the clean-up deletes the bills before the chosen work day and keeps the later ones. */
+    /** The clean-up deletes the bills before the chosen work day and keeps the later ones. */
     @Test
     void cleanUpDeletesBillsBeforeTheDay() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -353,7 +353,7 @@ class AdministrationJobTest {
         }
     }
 
-    /** J89: the sales of the chosen days go to the CSV file picked in the save dialog. */
+    /** The sales of the chosen days go to the CSV file picked in the save dialog. */
     @Test
     void salesExportWritesTheFile() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -385,7 +385,7 @@ class AdministrationJobTest {
         }
     }
 
-    /** J90: a synchronisation target is saved only after its connection test reached the database. */
+    /** A synchronisation target is saved only after its connection test reached the database. */
     @Test
     void synchronisationTargetIsTestedAndSaved() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();

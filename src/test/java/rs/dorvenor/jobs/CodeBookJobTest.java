@@ -24,7 +24,7 @@ import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 
 /**
- * J43–J52, the back office's code books, each opened from its menu row (behind the login and its
+ * The back office's code books, each opened from its menu row (behind the login and its
  * licence check) and driven through its own screen and dialogs; where the till uses the result, the
  * till is opened afterwards and shows or charges it.
  */
@@ -32,7 +32,7 @@ class CodeBookJobTest {
 
     private static final String U = Long.toString(System.nanoTime() % 1000000L);
 
-    /** J43: a new product, its barcode and price, a department and a group; then sold at the till. */
+    /** A new product, its barcode and price, a department and a group; then sold at the till. */
     @Test
     void productWithBarcodeDepartmentAndGroupIsSoldAtTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -122,7 +122,7 @@ class CodeBookJobTest {
         TestSupport.onFx(() -> { tillStage.close(); return null; });
     }
 
-    /** J44: a weighed product made on the new products screen goes into the label scale's files. */
+    /** A weighed product made on the new products screen goes into the label scale's files. */
     @Test
     void weighedProductIsWrittenToTheScaleFiles() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -171,7 +171,7 @@ class CodeBookJobTest {
         assertTrue(plu.contains(pluCode + "\tSirzlatiborski" + code + "\t125050\t" + pluCode + "\r\n"), plu);
     }
 
-    /** J45: a group type and a group of that type. */
+    /** A group type and a group of that type. */
     @Test
     void groupTypeAndGroupAreAdded() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -196,7 +196,7 @@ class CodeBookJobTest {
                 + "WHERE g.Name = 'Grupa " + name + "' AND t.Name = 'Vrsta " + name + "'"));
     }
 
-    /** J46: a quick group with one product button; the till shows both and the button rings the product up. */
+    /** A quick group with one product button; the till shows both and the button rings the product up. */
     @Test
     void quickButtonIsShownAndUsedAtTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -249,7 +249,7 @@ class CodeBookJobTest {
         c.createStatement().executeUpdate("DELETE FROM quickgroup WHERE QuickGroupID = " + groupId + " OR ParentID = " + groupId);
     }
 
-    /** J47: an additional field shown at the till, and one value of it. */
+    /** An additional field shown at the till, and one value of it. */
     @Test
     void additionalFieldAndValueAreAdded() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -283,7 +283,7 @@ class CodeBookJobTest {
                 + "WHERE f.Name = 'Poreklo " + name + "' AND f.Front = 1 AND d.Name = 'Srbija " + name + "'"));
     }
 
-    /** J48: a unit of measure, then an excise that is made and changed. */
+    /** A unit of measure, then an excise that is made and changed. */
     @Test
     void unitAndExciseAreAdded() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -328,7 +328,7 @@ class CodeBookJobTest {
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM excise WHERE Name = 'Alkohol " + name + "' AND Value = 14"));
     }
 
-    /** J43/J48: choosing "Bez akcize" for a product with an excise and saving removes its excise. */
+    /** Choosing "Bez akcize" for a product with an excise and saving removes its excise. */
     @Test
     void exciseIsRemovedFromAProduct() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -353,7 +353,7 @@ class CodeBookJobTest {
         assertEquals(0, scalar(c, "SELECT COUNT(*) FROM exciseproduct WHERE ProductID = " + product), "the excise is removed");
     }
 
-    /** J49: the tax rates are read from the fiscal processor stand-in and replace the stored ones. */
+    /** The tax rates are read from the fiscal processor stand-in and replace the stored ones. */
     @Test
     void taxRatesAreSynchronizedFromTheFiscalProcessor() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -398,7 +398,7 @@ class CodeBookJobTest {
         }
     }
 
-    /** J50: a new regular price list row for a product; the till charges the new price. */
+    /** A new regular price list row for a product; the till charges the new price. */
     @Test
     void newRegularPriceIsChargedAtTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -437,7 +437,7 @@ class CodeBookJobTest {
         TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
     }
 
-    /** J51: an action price list with one product; the till applies the action price. */
+    /** An action price list with one product; the till applies the action price. */
     @Test
     void actionPriceIsAppliedAtTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -492,7 +492,7 @@ class CodeBookJobTest {
         TestSupport.onFx(() -> { sc.getBillList().clear(); tillStage.close(); return null; });
     }
 
-    /** J52: the price list is printed (the report is filled) with the products' current prices. */
+    /** The price list is printed (the report is filled) with the products' current prices. */
     @Test
     void priceListIsPrinted() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();

@@ -43,7 +43,7 @@ import rs.dorvenor.master.dal.document.DocumentDetails;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
- * J34-J42 (behind the login, through the back office's menu rows): closing the day, interim and
+ * Behind the login, through the back office's menu rows: closing the day, interim and
  * daily fiscal printouts, the fiscal clock change, the refund of a till bill, correction orders,
  * cancelled bills and bill lists. Fiscal-folder printouts go to the drop-folder printer stand-in
  * watching target/test-run/fiscal (.ci/run starts it).

@@ -43,7 +43,7 @@ import rs.dorvenor.master.dal.product.Product;
 import rs.dorvenor.print.JRPrintPreviewPane;
 
 /**
- * J60-J63, J71 (behind the login, through the back office's menu): goods receipt and its
+ * Behind the login, through the back office's menu: goods receipt and its
  * calculation, return to the supplier, write-off, stock-take and its print, shelf stickers; each in
  * a department of its own (the stock-take in the till's, which it counts) so that one test's
  * documents don't move another's stock.
@@ -88,7 +88,7 @@ class DocumentsJobTest {
         close(stage);
     }
 
-    /** J60: choosing another supplier (a VAT payer) keeps each receipt line's own 10% VAT in the receipt's total. */
+    /** Choosing another supplier (a VAT payer) keeps each receipt line's own 10% VAT in the receipt's total. */
     @Test
     void receiptLinesKeepTheirOwnVatWhenTheSupplierChanges() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -120,7 +120,7 @@ class DocumentsJobTest {
         close(stage);
     }
 
-    /** J60: a receipt line's discount does not carry over to the next line, whose discount is left untouched. */
+    /** A receipt line's discount does not carry over to the next line, whose discount is left untouched. */
     @Test
     void discountOfOneReceiptLineIsNotCarriedToTheNext() throws Exception {
         ScreensController sc = TestSupport.controller();

@@ -34,7 +34,7 @@ import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
- * J65-J67 (behind the login, through the back office's menu): a wholesale invoice with its A4
+ * Behind the login, through the back office's menu: a wholesale invoice with its A4
  * invoice, a delivery note turned into an invoice and a bill, a proforma turned into an invoice.
  */
 @SuppressWarnings("unchecked")
@@ -69,7 +69,7 @@ class InvoiceDocumentsJobTest {
         }
     }
 
-    /** J65 also from the warehouse (DOVPFCM, the older dialog): an invoice without discounts is stored with Discount 0. */
+    /** Also from the warehouse (DOVPFCM, the older dialog): an invoice without discounts is stored with Discount 0. */
     @Test
     void wholesaleInvoiceFromTheWarehouseStoresItsDiscount() throws Exception {
         String tag = "J65W-" + System.nanoTime();

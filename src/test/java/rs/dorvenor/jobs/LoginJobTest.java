@@ -14,7 +14,7 @@ import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 
 /**
- * J01: the login screen refuses a wrong code; a right code meets the licence check, which asks for
+ * The login screen refuses a wrong code; a right code meets the licence check, which asks for
  * a key and, without a valid one, lets nobody in.
  */
 class LoginJobTest {

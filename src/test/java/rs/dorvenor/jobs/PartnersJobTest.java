@@ -42,14 +42,14 @@ import rs.dorvenor.master.dal.person.LoyaltyGroup;
 import rs.dorvenor.master.dal.person.Person;
 
 /**
- * J53–J59 (behind the login): partners and sales rules made in the back office through its menu,
+ * Behind the login: partners and sales rules made in the back office through its menu,
  * then used where the program uses them (the till's sale, its payment screen, the pay-card report).
  */
 class PartnersJobTest {
 
     private static final String ADMIN = "928374";
 
-    /** J53: a supplier and a company buyer are created; the till's invoice sale is then made to that buyer. */
+    /** A supplier and a company buyer are created; the till's invoice sale is then made to that buyer. */
     @Test
     void supplierAndCompanyBuyerCreatedAndBuyerChosenForInvoiceSale() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -113,7 +113,7 @@ class PartnersJobTest {
     }
 
     /**
-     * J53: a supplier saved first without a name ("Popunite polje: naziv") is stored once the name is typed;
+     * A supplier saved first without a name ("Popunite polje: naziv") is stored once the name is typed;
      * saving it again unchanged through Izmene keeps it a legal entity (person type 2).
      */
     @Test
@@ -141,7 +141,7 @@ class PartnersJobTest {
         TestSupport.onFx(() -> { bo.close(); return null; });
     }
 
-    /** J54: a deferred-payment customer is created and a payment on his account is recorded. */
+    /** A deferred-payment customer is created and a payment on his account is recorded. */
     @Test
     void deferredAccountCreatedAndPaymentRecorded() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -185,7 +185,7 @@ class PartnersJobTest {
         TestSupport.onFx(() -> { bo.close(); return null; });
     }
 
-    /** J55: a company becomes a loyalty member through the buyers' category choice. */
+    /** A company becomes a loyalty member through the buyers' category choice. */
     @Test
     void loyaltyCompanyCreatedFromBuyersList() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -221,7 +221,7 @@ class PartnersJobTest {
     }
 
     /**
-     * J56: loyalty settings without the points question, a loyalty group with a 10 % discount, a
+     * Loyalty settings without the points question, a loyalty group with a 10 % discount, a
      * member of that group; the till then gives that member's bill 10 % off.
      */
     @Test
@@ -295,7 +295,7 @@ class PartnersJobTest {
         }
     }
 
-    /** J57: a gift card is created and then deleted from the gift-card list. */
+    /** A gift card is created and then deleted from the gift-card list. */
     @Test
     void giftCardCreatedAndDeleted() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();
@@ -320,7 +320,7 @@ class PartnersJobTest {
         TestSupport.onFx(() -> { bo.close(); return null; });
     }
 
-    /** J58: a 5 % discount for bills between 314.50 and 315.50; the till's bill of 315 then gets it. */
+    /** A 5 % discount for bills between 314.50 and 315.50; the till's bill of 315 then gets it. */
     @Test
     void billSumPresentAppliedAtTheTill() throws Exception {
         ScreensController sc = TestSupport.controller();
@@ -360,7 +360,7 @@ class PartnersJobTest {
     }
 
     /**
-     * J59: a new payment method is offered by the till's payment screen; a new pay card, used on a
+     * A new payment method is offered by the till's payment screen; a new pay card, used on a
      * sale, is summed by the pay-card report.
      */
     @Test

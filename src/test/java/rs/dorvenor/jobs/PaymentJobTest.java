@@ -45,7 +45,7 @@ import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.print.JRPrintPreviewPane;
 
 /**
- * J19-J30 (behind the login and its licence check): the till sells one article and pays it on the
+ * Behind the login and its licence check: the till sells one article and pays it on the
  * payment screen as the till opens it, through the payment screen's dialogs, the fiscal device
  * stand-in, the printer queue, the A4 bill and the third parties a sale is posted to.
  */

@@ -66,7 +66,7 @@ import rs.dorvenor.master.dal.product.Product;
 import rs.dorvenor.print.JRPrintPreviewPane;
 
 /**
- * J73-J83 (behind the login and its licence check): the back office's cash book and reports, each
+ * Behind the login and its licence check: the back office's cash book and reports, each
  * opened through its menu row. The class makes its own article (in an additional field of its
  * own), supplier and loyal customer, a receipt of 10 pieces at 100 (selling price 200) from the
  * supplier written with the receipt classes, and a till sale of 3 pieces for 600 in cash to the
@@ -171,7 +171,7 @@ class ReportsJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
-    /** J73: the supplier's invoice is listed in the incoming book, paid through the payment dialog and printed. */
+    /** The supplier's invoice is listed in the incoming book, paid through the payment dialog and printed. */
     @Test
     void incomingBookPaysSupplierInvoice() throws Exception {
         TestSupport.menu(root, "BLGKU");
@@ -215,7 +215,7 @@ class ReportsJobTest {
         assertEquals(1, TestSupport.scalar(c, "SELECT Realized FROM document WHERE DocumentID = ?", secondId), "overpaid is realized");
     }
 
-    /** J74: the sales overview lists the article with the sold quantity and value (goods and the services' screen). */
+    /** The sales overview lists the article with the sold quantity and value (goods and the services' screen). */
     @Test
     void salesOverviewShowsArticle() throws Exception {
         TestSupport.menu(root, "IZPP");
@@ -231,7 +231,7 @@ class ReportsJobTest {
         assertEquals(List.of(code, name, n(3), n(600)), row(preview("Pregled prodaje"), name));
     }
 
-    /** J75: sold articles of the work day, on the screen and in the printed report. */
+    /** Sold articles of the work day, on the screen and in the printed report. */
     @Test
     void soldArticlesListsArticle() throws Exception {
         TestSupport.menu(root, "PROART");
@@ -242,7 +242,7 @@ class ReportsJobTest {
         assertEquals(List.of(n(3), n(200), n(600)), line.subList(line.size() - 3, line.size()));
     }
 
-    /** J76: sales by day grow by the sale in cash; the analysis by hour shows the article in its hour. */
+    /** Sales by day grow by the sale in cash; the analysis by hour shows the article in its hour. */
     @Test
     @SuppressWarnings("unchecked")
     void salesByDayAndHour() throws Exception {
@@ -265,7 +265,7 @@ class ReportsJobTest {
         assertEquals(List.of(n(3), n(600)), line.subList(2, 4));
     }
 
-    /** J77: turnover by VAT rate and excise for the day grows by the sale and its 20 % VAT. */
+    /** Turnover by VAT rate and excise for the day grows by the sale and its 20 % VAT. */
     @Test
     void turnoverByVatAndExcise() throws Exception {
         TestSupport.menu(root, "EXCTAX");
@@ -277,7 +277,7 @@ class ReportsJobTest {
         assertEquals(n(totalBefore + 600), total.get(5));
     }
 
-    /** J78: sales by the article's additional field, in the table, the report and the Excel file. */
+    /** Sales by the article's additional field, in the table, the report and the Excel file. */
     @Test
     void salesByAdditionalField() throws Exception {
         TestSupport.menu(root, "PRODODPO");
@@ -299,7 +299,7 @@ class ReportsJobTest {
         assertTrue(excelRow(file, name).contains("600.0"), "the exported file holds the article's value");
     }
 
-    /** J79: the list of sales holds the bill's line; its Excel export opens again with the same figures. */
+    /** The list of sales holds the bill's line; its Excel export opens again with the same figures. */
     @Test
     void listOfSalesExportsToExcel() throws Exception {
         TestSupport.menu(root, "IZLPR");
@@ -315,7 +315,7 @@ class ReportsJobTest {
         assertTrue(cells.contains("3.0") && cells.contains("600.0"), cells.toString());
     }
 
-    /** J80: the stock list after the receipt and the sale, its print, and the article's stock card (from the list). */
+    /** The stock list after the receipt and the sale, its print, and the article's stock card (from the list). */
     @Test
     void stockListAfterReceiptAndSale() throws Exception {
         TestSupport.menu(root, "IZSZB");
@@ -346,7 +346,7 @@ class ReportsJobTest {
         assertEquals(List.of("Krajnje stanje", n(10)), row(print, "Krajnje stanje"));
     }
 
-    /** J81: the price difference (RUC) of the sold pieces and the specification of the supplier's receipts. */
+    /** The price difference (RUC) of the sold pieces and the specification of the supplier's receipts. */
     @Test
     void priceDifferenceAndSpecification() throws Exception {
         TestSupport.menu(root, "RUC");
@@ -369,7 +369,7 @@ class ReportsJobTest {
         assertEquals(List.of("Ukupno:", n(1000)), row(print, "Ukupno:"));
     }
 
-    /** J82: the loyal customer's bills and the totals per customer. */
+    /** The loyal customer's bills and the totals per customer. */
     @Test
     void loyalCustomerBills() throws Exception {
         TestSupport.menu(root, "IZSK");
@@ -393,7 +393,7 @@ class ReportsJobTest {
         assertEquals(List.of("K" + code, "Lojalni", code, n(600), n(0), n(600)), row(preview("Svi racuni po kupcu"), "K" + code));
     }
 
-    /** J83: the day's KEP book holds the receipt at its selling value; the yearly KEP asks for locked documents first. */
+    /** The day's KEP book holds the receipt at its selling value; the yearly KEP asks for locked documents first. */
     @Test
     void kepBook() throws Exception {
         TestSupport.menu(root, "KEPK");

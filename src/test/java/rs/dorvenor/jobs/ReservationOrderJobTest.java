@@ -28,7 +28,7 @@ import rs.dorvenor.master.dal.product.Product;
 import tornadofx.control.DateTimePicker;
 
 /**
- * J68, J69 (behind the login, through the back office's menu): a proforma reserved until the end of
+ * Behind the login, through the back office's menu: a proforma reserved until the end of
  * the day, the reservation listed, printed and turned into an order; an order written, viewed and
  * printed.
  */

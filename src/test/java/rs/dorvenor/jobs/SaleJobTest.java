@@ -22,7 +22,7 @@ import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 
 /**
- * J02, J17, J18 (behind the login and its licence check): the till adds one article by code and
+ * Behind the login and its licence check: the till adds one article by code and
  * one by barcode, goes to payment, takes more cash than the total, fiscalizes the bill at the
  * fiscal device stand-in and prints the receipt to the printer queue.
  */
@@ -79,7 +79,7 @@ class SaleJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
-    /** J02: after "Artikal nije merljiv" (a decimal quantity of an article sold by the piece), the next code adds its own article. */
+    /** After "Artikal nije merljiv" (a decimal quantity of an article sold by the piece), the next code adds its own article. */
     @Test
     void codeAfterTheNotMeasurableRefusalAddsItsOwnArticle() throws Exception {
         ScreensController sc = TestSupport.controller();

@@ -17,7 +17,7 @@ import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
 
 /**
- * J31, the scale: behind the login as TestSupport.openTill opens the till, the scale button reads
+ * The scale: behind the login as TestSupport.openTill opens the till, the scale button reads
  * the weight from the scale stand-in (stubs/scale, its port COM3 in the working directory) and the
  * next article rung up gets it as its quantity.
  */

@@ -26,7 +26,7 @@ import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
- * J70 (behind the login, through the back office's menu DORK): the stock card of an article that
+ * Behind the login, through the back office's menu DORK: the stock card of an article that
  * was received (10 pieces) and sold at the till (3 pieces) today shows both movements and 7 in stock,
  * on screen and in its printout.
  */

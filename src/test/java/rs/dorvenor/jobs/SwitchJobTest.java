@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
 
-/** J33 (behind the login): from the till to the back office and, through its menu, back. */
+/** Behind the login: from the till to the back office and, through its menu, back. */
 class SwitchJobTest {
 
     @Test

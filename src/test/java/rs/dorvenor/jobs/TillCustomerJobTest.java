@@ -45,7 +45,7 @@ import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
- * The till's customer dialogs (J13 reservations, J14 loyalty member, J15 loyalty points, J16 gift
+ * The till's customer dialogs (reservations, loyalty member, loyalty points, gift
  * card), behind the login as TestSupport.openTill opens the till, on data of each test's own.
  */
 class TillCustomerJobTest {
@@ -267,7 +267,7 @@ class TillCustomerJobTest {
         assertTrue(guest.contains("Ostalo na kartici: 300"), guest);
     }
 
-    /** J16: a card of 200 topped up by 200 pays a bill of 305: 95 stays on it. */
+    /** A card of 200 topped up by 200 pays a bill of 305: 95 stays on it. */
     @Test
     void giftCardToppedUpAndPaidWithKeepsTheRest() throws Exception {
         ScreensController sc = TestSupport.controller();

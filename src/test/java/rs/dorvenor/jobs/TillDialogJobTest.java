@@ -37,7 +37,7 @@ import rs.dorvenor.master.dal.product.Product;
 import rs.dorvenor.master.gui.trgovina.BillSummaryItemTrgovina;
 
 /**
- * The till's own dialogs and bill edits (J06, J08, J10, J11, J12), behind the login as
+ * The till's own dialogs and bill edits, behind the login as
  * TestSupport.openTill opens the till, each on articles of its own; and the check that refuses
  * payment of a bill whose discounts go over 100 %.
  */
@@ -152,7 +152,7 @@ class TillDialogJobTest {
         assertEquals(first, line(0).getProductDepartment().getProduct().getCode());
     }
 
-    /** J11: a storno that empties the last of three bills closes it, the bill before it becomes active and takes the next article. */
+    /** A storno that empties the last of three bills closes it, the bill before it becomes active and takes the next article. */
     @Test
     void cancellingTheLastBillsItemsMakesThePreviousBillActive() throws Exception {
         Connection c = TestSupport.controller().getSettings().getConnection();

@@ -32,7 +32,7 @@ import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
 
 /**
- * J64 (behind the login, through the back office's menu): internal transfers. An internal delivery
+ * Behind the login, through the back office's menu: internal transfers. An internal delivery
  * note to an internal buyer is written from the list DIOTP, a line's quantity corrected in the
  * table, the note printed, and the receipt of a transfer between two departments from the list DOIPR.
  */

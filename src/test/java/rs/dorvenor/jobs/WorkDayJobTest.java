@@ -26,7 +26,7 @@ import rs.dorvenor.master.dal.PointOfSale;
 import rs.dorvenor.master.dal.User;
 
 /**
- * J32 at the till's start, behind the login as TestSupport.openTill opens it but on a till of the
+ * At the till's start, behind the login as TestSupport.openTill opens it but on a till of the
  * test's own: a work day open for more than 24 hours is warned about, and with the setting
  * zd.automatski it is closed, a new day is opened and the cashier is logged out.
  */
