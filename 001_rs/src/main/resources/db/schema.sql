@@ -591,7 +591,7 @@ INSERT INTO contacttype (ContactTypeID, Name) VALUES (1, 'Telefon'), (2, 'E-mail
 
 -- Documents. Statuses by the names the code looks up (3 Storniran = cancelled; 1 and 2 count).
 INSERT INTO documentstatus (DocumentStatusID, Name) VALUES (1, 'U izradi'), (2, 'Overen'), (3, 'Storniran');
--- Types by the ids the first commit's SQL names (1 receipt, 3 bill, 5 stock-take, 6 delivery note,
+-- Types by the ids the code's SQL names (1 receipt, 3 bill, 5 stock-take, 6 delivery note,
 -- 7 write-off, 9 return to supplier, 11 opening stock, 13/14 internal receipt/dispatch, 15 levelling,
 -- 16 reconciled stock-take, 17 invoice for delivery notes, 18 cash bill, 19 central-warehouse receipt,
 -- 20 proforma, 21 working stock-take, 22 refund, 28 wholesale invoice, 33-35 refund copy/training/
