@@ -43,8 +43,8 @@ public class ScreenBundle{
         return mainPane;
     }
     
-    public void setMainPane(Pane mainPane1){
-        mainPane = mainPane1;
+    public void setMainPane(Pane mainPane){
+        this.mainPane = mainPane;
     }
     
     public ControlledScreen getController(){

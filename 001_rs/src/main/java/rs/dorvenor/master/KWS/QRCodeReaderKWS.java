@@ -22,18 +22,18 @@ public class QRCodeReaderKWS {
        // cut the seria so it starts four characters before the "K" (or before the "-" right in front of it)
         if(codeAndSeria.length > 1){
                 String seria = codeAndSeria[1];
-                int kin = seria.indexOf("K");
-                int min = seria.indexOf("-");
+                int kIndex = seria.indexOf("K");
+                int dashIndex = seria.indexOf("-");
                 // When a "-" comes directly before the first "K", the cut starts four characters
                 // before the "-". A missing "K", or fewer than four characters before the cut,
                 // leaves the seria as read.
-                if(kin < 4 || (min == kin-1 && min < 4)){
+                if(kIndex < 4 || (dashIndex == kIndex-1 && dashIndex < 4)){
                     return codeAndSeria;
                 }
-                if(min == kin-1){
-                    seria = seria.substring(min - 4);
+                if(dashIndex == kIndex-1){
+                    seria = seria.substring(dashIndex - 4);
                 }else {
-                    seria = seria.substring(kin - 4);
+                    seria = seria.substring(kIndex - 4);
                 }
 
             codeAndSeria[1] = seria;

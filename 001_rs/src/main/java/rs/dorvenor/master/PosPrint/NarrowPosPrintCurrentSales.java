@@ -35,7 +35,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
     private Address address;
     private WorkDay fromWd;
     private WorkDay toWd;
-    private boolean inoiceA4;
+    private boolean printA4;
     
     private ScreensController screensController;
     String path = ScreensController.SCREEN_JASPER_PRESEK_PERIODIICNI;
@@ -57,7 +57,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
 
         this.ob = controller.getObject();
         this.address = Address.getByID(ob.getAddressID(), connection);
-        this.inoiceA4 = Boolean.parseBoolean(controller.getSettings().getActualByName("print.A4"));
+        this.printA4 = Boolean.parseBoolean(controller.getSettings().getActualByName("print.A4"));
 
     }
 
@@ -337,7 +337,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
 
         if ("true".equals(stampa) && !escPosPrinter.getPrinterServerName().toUpperCase().contains("EPSON")) {
             
-            if (inoiceA4) {
+            if (printA4) {
 
                 String header = "PRESEK STANJA";
                 if (type.equals("endDay")) {

@@ -88,7 +88,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
                 taxRates1(vrednost);
                 footer1(vrednost);
                 //ovo je tekst ispod footera,ovo je delimiter
-                String code1 = response.getVerificationUrl();
+                String verificationUrl = response.getVerificationUrl();
                 String endBilll = textInTheMiddleWithSigns(" " + invoiceType.getFooter() + " ", '=', numOfCharacters);
                 StringBuilder stringBuilder = new StringBuilder();
                 String footerCustomer = "";
@@ -105,7 +105,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
                 // The verification URL goes first in the trailing text, ahead of the closing
                 // delimiter line.
-                stringBuilder.append(code1 + "\n").append(endBilll + "\n");
+                stringBuilder.append(verificationUrl + "\n").append(endBilll + "\n");
                 
         
                 if (person != null) {
@@ -213,38 +213,38 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         // The ratio of text length to width decides the wrapping. At 2 rows or fewer the text is
         // split once at width-1. Above that it is cut into full-width rows. Example: 40 characters
         // at width 32 give 1.25, so the first line holds 31 characters and the next holds 9.
-        double length = isLength(businessName, numOfCharacters);
+        double length = rowCount(businessName, numOfCharacters);
  if (length <= 2) {
             String businessNameTemp = businessName.length() <= numOfCharacters - 1 ? businessName : businessName.substring(0, numOfCharacters - 1);
             businessNameTemp += "\n";
             businessNameTemp += businessName.length() > numOfCharacters - 1 ? businessName.substring(numOfCharacters - 1, businessName.length()) + "\n" : "";
             sb.append(businessNameTemp);
         } else {
-            shareitString(sb, businessName, length, numOfCharacters);
+            splitIntoRows(sb, businessName, length, numOfCharacters);
         }
  
         // ispod je naziv lokacije
         String locationName = contentInTheMiddle(response.getLocationName(), numOfCharacters);
-        length = isLength(locationName, numOfCharacters);
+        length = rowCount(locationName, numOfCharacters);
         if (length <= 2) {
             String locationNameTemp = locationName.length() <= numOfCharacters - 1 ? locationName : locationName.substring(0, numOfCharacters - 1);
             locationNameTemp += "\n";
             locationNameTemp += locationName.length() > numOfCharacters - 1 ? locationName.substring(numOfCharacters - 1, locationName.length()) + "\n" : "";
             sb.append(locationNameTemp);
         } else {
-            shareitString(sb, locationName, length, numOfCharacters);
+            splitIntoRows(sb, locationName, length, numOfCharacters);
         }
 
         // ispod je ulica i broj
         String address = contentInTheMiddle(response.getAddress(), numOfCharacters);
-        length = isLength(address, numOfCharacters);
+        length = rowCount(address, numOfCharacters);
         if (length <= 2) {
             String addressTemp = address.length() <= numOfCharacters - 1 ? address : address.substring(0, numOfCharacters - 1);
             addressTemp += "\n";
             addressTemp += address.length() > numOfCharacters - 1 ? address.substring(numOfCharacters - 1, address.length()) + "\n" : "";
             sb.append(addressTemp);
         } else {
-            shareitString(sb, address, length, numOfCharacters);
+            splitIntoRows(sb, address, length, numOfCharacters);
         }
 
         String district = contentInTheMiddle(response.getDistrict(), numOfCharacters);
@@ -309,7 +309,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
     }
 
     //broj redova koje tekst zauzima
-    private double isLength(String name, int numOfCharacters) {
+    private double rowCount(String name, int numOfCharacters) {
         double charCount = name.length();
         return charCount / numOfCharacters;
 
@@ -815,10 +815,10 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
             qrCode1.setJustification(EscPosConst.Justification.Center);
         }
 
-        String code1 = response.getVerificationUrl();
+        String verificationUrl = response.getVerificationUrl();
 
         escPos.feed(1);
-        escPos.write(qrCode1, code1);
+        escPos.write(qrCode1, verificationUrl);
         escPos.feed(1);
     }
 
@@ -934,19 +934,19 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
     }
 
     //deli tekst na redove duzine numberOfCharachter
-    private static void shareitString(StringBuilder stringBuilder, String locationName, double rows, int numberOfCharachter) {
-        int temp = 0;
-        int tempnumberOfCharachter = numberOfCharachter;
+    private static void splitIntoRows(StringBuilder stringBuilder, String text, double rows, int numberOfCharachter) {
+        int start = 0;
+        int end = numberOfCharachter;
         for (double i = 0; i < rows; i++) {
 
-            if (tempnumberOfCharachter > locationName.length()) {
-                tempnumberOfCharachter = locationName.length();
+            if (end > text.length()) {
+                end = text.length();
             }
 
-            String locationNameTemp = locationName.substring(temp, tempnumberOfCharachter);
-            temp += numberOfCharachter;
-            tempnumberOfCharachter += numberOfCharachter;
-            stringBuilder.append(locationNameTemp);
+            String row = text.substring(start, end);
+            start += numberOfCharachter;
+            end += numberOfCharachter;
+            stringBuilder.append(row);
             stringBuilder.append("\n");
 
         }

@@ -83,7 +83,7 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
       }
       taxRates1(vrednost);
       footer1(vrednost);
-      String code1 = response.getVerificationUrl();
+      String verificationUrl = response.getVerificationUrl();
       textInTheMiddleWithSigns(" " + invoiceType.getFooter() + " ", '=', numOfCharacters);
       StringBuilder stringBuilder = new StringBuilder();
       StringBuilder footerPo = new StringBuilder();
@@ -97,7 +97,7 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
       footerPo.append(textInTheMiddleWithSigns(" " + invoiceType.getFooter() + " ", '=', numOfCharacters) + "\n");
       // The verification URL goes first so printImage can turn it into the QR code ahead of the
       // closing lines.
-      String endBillAndCode = stringBuilder.append(code1 + "\n").append(footerPo.toString()).toString();
+      String endBillAndCode = stringBuilder.append(verificationUrl + "\n").append(footerPo.toString()).toString();
       escPosPrinter.printImage(vrednost, endBillAndCode, numOfCharacters, escPos,response.getInvoiceNumber(),stringBuilder);
 
       // No signature is printed here because any signature is already part of the image text.
@@ -145,7 +145,7 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
    * Returns length divided by width as a fraction, not a whole count. For example, 70 characters
    * on a 32-character line give 2.1875.
    */
-  private double isLength(String name, int numOfCharacters) {
+  private double rowCount(String name, int numOfCharacters) {
     double length = name.length();
     return length / numOfCharacters;
   }
@@ -155,18 +155,18 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
    * the loop compares a double counter, it runs ceil(rowCount) times. For example, 70 characters
    * at width 32 give rowCount 2.1875 and three lines: 0-32, 32-64 and 64-70.
    */
-  private static void shareitString(StringBuilder stringBuilder, String locationName, double rowCount, int numberOfCharachter) {
-    int temp = 0;
-    int tempnumberOfCharachter = numberOfCharachter;
+  private static void splitIntoRows(StringBuilder stringBuilder, String text, double rowCount, int numberOfCharachter) {
+    int start = 0;
+    int end = numberOfCharachter;
     for (double i = 0; i < rowCount; i++) {
       // Clamps the end index on the last chunk so substring does not run past the text.
-      if (tempnumberOfCharachter > locationName.length()) {
-        tempnumberOfCharachter = locationName.length();
+      if (end > text.length()) {
+        end = text.length();
       }
-      String locationNameTemp = locationName.substring(temp, tempnumberOfCharachter);
-      temp += numberOfCharachter;
-      tempnumberOfCharachter += numberOfCharachter;
-      stringBuilder.append(locationNameTemp);
+      String row = text.substring(start, end);
+      start += numberOfCharachter;
+      end += numberOfCharachter;
+      stringBuilder.append(row);
       stringBuilder.append("\n");
     }
   }
@@ -186,9 +186,9 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
     }
 
     String businessName = contentInTheMiddle(response.getBusinessName(), numOfCharacters);
-    double length = isLength(businessName, numOfCharacters);
+    double length = rowCount(businessName, numOfCharacters);
     // Text up to two line widths is broken once at width - 1. For example, 40 characters at width
-    // 32 give 31 characters, then the remaining 9. Longer text goes through shareitString at the
+    // 32 give 31 characters, then the remaining 9. Longer text goes through splitIntoRows at the
     // full width.
     if (length <= 2) {
       String businessNameTemp = (businessName.length() <= (numOfCharacters - 1)) ? businessName : businessName.substring(0, numOfCharacters - 1);
@@ -196,29 +196,29 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
       businessNameTemp += (businessName.length() > (numOfCharacters - 1)) ? businessName.substring(numOfCharacters - 1, businessName.length()) + "\n" : "";
       sb.append(businessNameTemp);
     } else {
-      shareitString(sb, businessName, length, numOfCharacters);
+      splitIntoRows(sb, businessName, length, numOfCharacters);
     }
 
     String locationName = contentInTheMiddle(response.getLocationName(), numOfCharacters);
-    length = isLength(locationName, numOfCharacters);
+    length = rowCount(locationName, numOfCharacters);
     if (length <= 2) {
       String locationNameTemp = (locationName.length() <= (numOfCharacters - 1)) ? locationName : locationName.substring(0, numOfCharacters - 1);
       locationNameTemp += "\n";
       locationNameTemp += (locationName.length() > (numOfCharacters - 1)) ? locationName.substring(numOfCharacters - 1, locationName.length()) + "\n" : "";
       sb.append(locationNameTemp);
     } else {
-      shareitString(sb, locationName, length, numOfCharacters);
+      splitIntoRows(sb, locationName, length, numOfCharacters);
     }
 
     String address = contentInTheMiddle(response.getAddress(), numOfCharacters);
-    length = isLength(address, numOfCharacters);
+    length = rowCount(address, numOfCharacters);
     if (length <= 2) {
       String addressTemp = (address.length() <= (numOfCharacters - 1)) ? address : address.substring(0, numOfCharacters - 1);
       addressTemp += "\n";
       addressTemp += (address.length() > (numOfCharacters - 1)) ? address.substring(numOfCharacters - 1, address.length()) + "\n" : "";
       sb.append(addressTemp);
     } else {
-      shareitString(sb, address, length, numOfCharacters);
+      splitIntoRows(sb, address, length, numOfCharacters);
     }
 
     String district = contentInTheMiddle(response.getDistrict(), numOfCharacters);
@@ -521,10 +521,10 @@ public class NarrowPosPrintFiscalRefund extends ContentProporties {
     // Module size 3, centred, with one blank line fed on each side.
     qrCode1.setSize(3);
     qrCode1.setJustification(EscPosConst.Justification.Center);
-    String code1 = response.getVerificationUrl();
+    String verificationUrl = response.getVerificationUrl();
     // print the QR code
     escPos.feed(1);
-    escPos.write(qrCode1, code1);
+    escPos.write(qrCode1, verificationUrl);
     escPos.feed(1);
   }
 

@@ -296,11 +296,11 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
 
     private void printImage1(String value, String endBill, int numberCharSet, EscPos escPos, String invoice, StringBuilder stringBuilder) throws IOException, Exception {
         // The logo goes out centered as its own raster before the text image.
-        BufferedImage image1 = SliceImage.getLogo();
+        BufferedImage logo = SliceImage.getLogo();
         System.out.println("logo vrednost");
-        if (image1 != null) {
+        if (logo != null) {
             System.out.println("Stampa logoa");
-            convertImage(image1, escPos, EscPosConst.Justification.Center);
+            convertImage(logo, escPos, EscPosConst.Justification.Center);
         }
 
         BufferedImage imageBufferedImage = endBill != null ? convert(value, endBill, numberCharSet, escPos, invoice, stringBuilder) : convert(value, numberCharSet, escPos);
@@ -309,9 +309,9 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
         imageWrapper.setJustification(EscPosConst.Justification.Left_Default);
 
         Bitonal algorithm = new BitonalThreshold();
-        if (image1 != null) {
+        if (logo != null) {
             // When a logo exists, the helper width is the text width plus the logo width.
-            ImageHelper helper = new ImageHelper(imageBufferedImage.getWidth() + image1.getWidth());
+            ImageHelper helper = new ImageHelper(imageBufferedImage.getWidth() + logo.getWidth());
             helper.write(escPos, imageBufferedImage, imageWrapper, algorithm);
         } else {
             ImageHelper helper = new ImageHelper(imageBufferedImage.getWidth());
@@ -325,8 +325,7 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
         return MatrixToImageWriter.toBufferedImage(bitMatrix);
     }
 
-    public static BufferedImage generateEAN13BarcodeImage(String barcodeText) throws Exception {
-        // Although the name says EAN13, the encoding is CODE_93 at 450 by 100.
+    public static BufferedImage generateCode93BarcodeImage(String barcodeText) throws Exception {
         BitMatrix bitMatrix = new MultiFormatWriter().encode(barcodeText, BarcodeFormat.CODE_93, 450, 100);
         return MatrixToImageWriter.toBufferedImage(bitMatrix);
     }
@@ -338,7 +337,7 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
     public BufferedImage convert(String text, String endBill, int numberCharSet, EscPos escPos, String invoice, StringBuilder stringBuilder) throws Exception {
 
         // endBill needs at least two lines: index 0 feeds the QR code and index 1 is always drawn.
-        String[] arrayAndBill = endBill.split("\n");
+        String[] endBillLines = endBill.split("\n");
         String[] text_array = text.split("[\n]");
         BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = img.createGraphics();
@@ -362,18 +361,18 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
 
         // Below 35, the 444 pixel QR variant is used; from 35 up, the 450 pixel one.
         if (numberCharSet < 35) {
-            imageBufferedImage = generateQRCodeImage57(arrayAndBill[0]);
+            imageBufferedImage = generateQRCodeImage57(endBillLines[0]);
         } else {
-            imageBufferedImage = generateQRCodeImage(arrayAndBill[0]);
+            imageBufferedImage = generateQRCodeImage(endBillLines[0]);
         }
 
-        BufferedImage imageBarCode = generateEAN13BarcodeImage(invoice);
+        BufferedImage imageBarCode = generateCode93BarcodeImage(invoice);
         int hightQ = imageBufferedImage.getHeight() + imageBarCode.getHeight();
 
         // Height is the text lines plus both code heights, plus 70 for more than three endBill
         // lines and 100 when a footer is given.
         int height = fm.getHeight() * lines + hightQ;
-        if (arrayAndBill.length > 3) {
+        if (endBillLines.length > 3) {
             height = height + 70;
         }
 
@@ -430,17 +429,17 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
         }
         //+++++++++++++++++++++++++Dodajem sliku
         g2d.drawImage(imageBufferedImage, xValue, (y - 5), null);
-        g2d.drawString(arrayAndBill[1], 0, y + hightQ - 100);
-        if (arrayAndBill.length == 3) {
-            System.out.println("Vrednost niza je 3" + arrayAndBill[2]);
-            g2d.drawString(arrayAndBill[2], xValue - 100, y + hightQ - 20);
+        g2d.drawString(endBillLines[1], 0, y + hightQ - 100);
+        if (endBillLines.length == 3) {
+            System.out.println("Vrednost niza je 3" + endBillLines[2]);
+            g2d.drawString(endBillLines[2], xValue - 100, y + hightQ - 20);
         }
-        if (arrayAndBill.length > 3) {
+        if (endBillLines.length > 3) {
             y = y + hightQ - 20;
             // With more than three endBill entries, lines from index 2 on run 30 pixels apart
             // below the QR code.
-            for (int i = 2; i < arrayAndBill.length; i++) {
-                g2d.drawString(arrayAndBill[i], xValue, y);
+            for (int i = 2; i < endBillLines.length; i++) {
+                g2d.drawString(endBillLines[i], xValue, y);
                 y = y + 30;
             }
         }
@@ -477,7 +476,7 @@ public class EscPosPrinterStandard implements IEscPosPrinter {
             // When a footer was drawn, the barcode follows 50 pixels below it; with no footer and
             // more than three endBill lines, no barcode is drawn.
             g2d.drawImage(imageBarCode, xValue, (y + 50), null);
-        } else if (arrayAndBill.length <= 3) {
+        } else if (endBillLines.length <= 3) {
             if (!fisklaniRacun || fisklaniRacun) {
                 g2d.drawImage(imageBarCode, xValue, (y + hightQ - 20), null);
             }

@@ -87,7 +87,7 @@ public class CsvImportController implements ControlledScreen {
      */
     @FXML
     private void actionUpdate() {
-        updateCsvCenovnik();
+        updateCsvSettings();
     }
 
     /**
@@ -165,7 +165,7 @@ public class CsvImportController implements ControlledScreen {
     }
 
     @FXML
-    private void updateCsvCenovnik() {
+    private void updateCsvSettings() {
         for(CsvImportType t: CsvImportType.getList(controller)){
             // Each type re-reads its rows from the database, then compares them against the tab
             // text, in the same way as fillTextFields.

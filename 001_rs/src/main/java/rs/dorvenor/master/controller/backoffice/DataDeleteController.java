@@ -65,7 +65,7 @@ public class DataDeleteController implements ControlledScreen {
         // hide it, so it never stays open after the task ends.
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Brisanje detalja u toku.", rootPane.getScene().getWindow());
 
-        Task<Void> loadingCsvTask = new Task<Void>() {
+        Task<Void> deleteTask = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 // The work day is looked up inside the task, so this database read happens off the
@@ -85,18 +85,18 @@ public class DataDeleteController implements ControlledScreen {
 
         // JavaFX runs the succeeded and failed handlers on the UI thread, which makes it safe to
         // hide the stage and show alerts here.
-        loadingCsvTask.setOnSucceeded(event -> {
+        deleteTask.setOnSucceeded(event -> {
             taskUpdateStage.hide();
             controller.alert("Obave\u0161tenje", "Brisanje u bazi zavrseno", rootPane.getScene().getWindow());
         });
 
-        loadingCsvTask.setOnFailed(event -> {
+        deleteTask.setOnFailed(event -> {
             taskUpdateStage.hide();
             controller.alert("Obave\u0161tenje", "Neuspe\u0161no brisanje", rootPane.getScene().getWindow());
         });
 
         // This listener only prints the exception. The user sees just the generic failure alert.
-        loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+        deleteTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
                 Exception ex = (Exception) newValue;
                 ex.printStackTrace();
@@ -105,7 +105,7 @@ public class DataDeleteController implements ControlledScreen {
 
         // A plain thread with no executor is used. Starting the action again while a run is still
         // going begins a second, overlapping deletion.
-        new Thread(loadingCsvTask).start();
+        new Thread(deleteTask).start();
     }
 
     /**
@@ -116,7 +116,7 @@ public class DataDeleteController implements ControlledScreen {
     private void actionDeleteBills() {
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Brisanje detalja u toku.", rootPane.getScene().getWindow());
 
-        Task<Void> loadingCsvTask = new Task<Void>() {
+        Task<Void> deleteTask = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 WorkDay wDay = WorkDay.getFromDbByDate(dpTo.getValue(), controller.getSettings().getConnection());
@@ -130,23 +130,23 @@ public class DataDeleteController implements ControlledScreen {
             }
         };
 
-        loadingCsvTask.setOnSucceeded(event -> {
+        deleteTask.setOnSucceeded(event -> {
             taskUpdateStage.hide();
             controller.alert("Obave\u0161tenje", "Brisanje u bazi zavrseno", rootPane.getScene().getWindow());
         });
 
-        loadingCsvTask.setOnFailed(event -> {
+        deleteTask.setOnFailed(event -> {
             taskUpdateStage.hide();
             controller.alert("Obave\u0161tenje", "Neuspe\u0161no brisanje", rootPane.getScene().getWindow());
         });
 
-        loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+        deleteTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
                 Exception ex = (Exception) newValue;
                 ex.printStackTrace();
             }
         });
 
-        new Thread(loadingCsvTask).start();
+        new Thread(deleteTask).start();
     }
 }

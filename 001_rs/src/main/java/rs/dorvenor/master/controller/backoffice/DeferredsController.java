@@ -100,9 +100,9 @@ public class DeferredsController implements ControlledScreen {
 		HashMap<String, Object> hm = new HashMap<>();
 		hm.put("controller", controller);
 		hm.put("selectedDeferred", null);
-		int model = controller.showModalDialog("Kreiranje kupca", ScreensController.DIALOG_ADD_DEFERRED, hm,
+		int result = controller.showModalDialog("Kreiranje kupca", ScreensController.DIALOG_ADD_DEFERRED, hm,
 				(Stage) ((Node) event.getSource()).getScene().getWindow());
-		if (model == ScreensController.MODAL_RESULT_OK) {
+		if (result == ScreensController.MODAL_RESULT_OK) {
 		}
 		// The list is reloaded whatever the dialog result, so a cancel also refreshes it.
 		loadDeferredsList();

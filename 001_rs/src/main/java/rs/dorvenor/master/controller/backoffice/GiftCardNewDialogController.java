@@ -103,20 +103,20 @@ public class GiftCardNewDialogController implements DialogController {
             parameter.put("giftCard", gCard);
         }
 
-        String[] orderKitchen = new String[1];
+        String[] amountTexts = new String[1];
 
         // Both branches format the same way: "%2.0f" rounds to a whole number, so 1500.50 prints
         // as "1501" (half-up) and 7 prints as " 7".
         for (int i = 0; i < 1; i++) {
             if(gCard.getCode().length()>15)
-                orderKitchen[i] = String.format("%2.0f", gCard.getAmount());
+                amountTexts[i] = String.format("%2.0f", gCard.getAmount());
             else
-                orderKitchen[i] = String.format("%2.0f", gCard.getAmount());
+                amountTexts[i] = String.format("%2.0f", gCard.getAmount());
         }
 
         // poziv fiskalnog stampaca za stampanje poklon kartice
         for (int i = 0; i < 2; i++) {
-            FiscalPrinter.printNonFiscalGiftCard(controller,orderKitchen);
+            FiscalPrinter.printNonFiscalGiftCard(controller,amountTexts);
 
         }
 

@@ -160,7 +160,7 @@ public class GroupController implements ControlledScreen {
 
 
 
-        final PseudoClass myConditionPseudoClass = PseudoClass.getPseudoClass("my-condition");
+        final PseudoClass subgroupPseudoClass = PseudoClass.getPseudoClass("my-condition");
 
         // podgrupe dobijaju posebnu pseudo klasu
         tableGrupe.setRowFactory(tv -> new TableRow<Group>() {
@@ -170,7 +170,7 @@ public class GroupController implements ControlledScreen {
                 super.updateItem(item, empty);
                 // A row is a subgroup when its parent ID is not 0; empty rows always clear the
                 // class so reused rows don't keep it.
-                pseudoClassStateChanged(myConditionPseudoClass,
+                pseudoClassStateChanged(subgroupPseudoClass,
                         (!empty) && (item.getParentGroupID()!=0));
             }
         });

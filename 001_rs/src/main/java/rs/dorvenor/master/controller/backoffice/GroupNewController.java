@@ -87,10 +87,10 @@ public class GroupNewController implements DialogController{
         for (rs.dorvenor.master.dal.Object o : rs.dorvenor.master.dal.Object.getList(controller.getSettings().getConnection())) {
             TreeItem<PointOfSale> objekatItem = new TreeItem();
             objekatItem.setValue(new PointOfSale(o.getObjectID(), o.getName()));
-            for (PointOfSale d : PointOfSale.getPosList(o, controller.getSettings().getConnection())) {
-                TreeItem<PointOfSale> departmentItem = new TreeItem();
-                departmentItem.setValue(d);
-                objekatItem.getChildren().add(departmentItem);
+            for (PointOfSale pos : PointOfSale.getPosList(o, controller.getSettings().getConnection())) {
+                TreeItem<PointOfSale> posItem = new TreeItem();
+                posItem.setValue(pos);
+                objekatItem.getChildren().add(posItem);
                 objekatItem.setExpanded(true);
             }
             treeRootD.getChildren().add(objekatItem);
@@ -135,11 +135,11 @@ public class GroupNewController implements DialogController{
         // Only second-level tree items, the points of sale under each object, are checked; object
         // nodes are not.
         ArrayList<PointOfSale>izabraniPosovi = new ArrayList<>();
-        for (TreeItem<PointOfSale> pos : treeRootD.getChildren()) {
-            for (TreeItem<PointOfSale> pos1 : pos.getChildren()) {
-               if(pos1.getValue().isSelected()){
+        for (TreeItem<PointOfSale> objekatItem : treeRootD.getChildren()) {
+            for (TreeItem<PointOfSale> posItem : objekatItem.getChildren()) {
+               if(posItem.getValue().isSelected()){
                    
-                   izabraniPosovi.add(pos1.getValue());
+                   izabraniPosovi.add(posItem.getValue());
                }
             }
         }
@@ -240,9 +240,9 @@ public class GroupNewController implements DialogController{
      * here.
      */
     public void checkAll (ActionEvent event){
-        for (TreeItem<PointOfSale> pos : treeRootD.getChildren()) {
-            for (TreeItem<PointOfSale> pos1 : pos.getChildren()) {
-             pos1.getValue().setSelected(true);
+        for (TreeItem<PointOfSale> objekatItem : treeRootD.getChildren()) {
+            for (TreeItem<PointOfSale> posItem : objekatItem.getChildren()) {
+             posItem.getValue().setSelected(true);
             }
         }
       

@@ -155,7 +155,7 @@ public class GroupProductDialogController implements DialogController {
 
         Stage taskUpdateStage;
         taskUpdateStage = controller.getSettings().getInfoStage("Upisivanje početnog stanja u toku...", rootPane.getScene().getWindow());
-        Task<Void> creatingReport = new Task<Void>() {
+        Task<Void> saveTask = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 // Color hash is RRGGBBAA; keep the RGB part as #RRGGBB
@@ -165,17 +165,17 @@ public class GroupProductDialogController implements DialogController {
                 return null;
             }
         };
-        Thread updateThread = new Thread(creatingReport);
+        Thread updateThread = new Thread(saveTask);
         // The handlers are attached after start(). Task delivers state changes on the FX thread,
         // so they are registered before the task can report completion.
         updateThread.start();
-        creatingReport.setOnSucceeded(workerEvent -> {
+        saveTask.setOnSucceeded(workerEvent -> {
             taskUpdateStage.hide();
             modalResult = ScreensController.MODAL_RESULT_OK;
             ((Stage) rootPane.getScene().getWindow()).close();
         });
         // This listener only logs the stack trace; onFailed handles the user-visible alert.
-        creatingReport.exceptionProperty().addListener(new ChangeListener<Throwable>() {
+        saveTask.exceptionProperty().addListener(new ChangeListener<Throwable>() {
 
             public void changed(ObservableValue<? extends Throwable> obsValue, Throwable oldValue, Throwable newValue) {
                 if (newValue != null) {
@@ -185,7 +185,7 @@ public class GroupProductDialogController implements DialogController {
                 }
             }
         });
-        creatingReport.setOnFailed(workerEvent -> {
+        saveTask.setOnFailed(workerEvent -> {
             taskUpdateStage.hide();
             controller.alert("Greška prilikom upisa u bazu!", "Došlo je do greške prilikom upisivanja artikala. ", rootPane.getScene().getWindow());
         });

@@ -138,8 +138,8 @@ private rs.dorvenor.master.dal.Object selectedObject;
 
         HashMap<String, Object> hm = new HashMap<>();
         hm.put("controller", controller);
-        int model = controller.showModalDialog("Novi korisnik", ScreensController.USER_SETUP, hm, rootPane.getScene().getWindow());
-        if (model == ScreensController.MODAL_RESULT_OK) {
+        int result = controller.showModalDialog("Novi korisnik", ScreensController.USER_SETUP, hm, rootPane.getScene().getWindow());
+        if (result == ScreensController.MODAL_RESULT_OK) {
             objekatChange();
         }
     }
@@ -209,10 +209,10 @@ private rs.dorvenor.master.dal.Object selectedObject;
             hm.put("connection", controller.getSettings().getConnection());
             hm.put("user", tableUser.getSelectionModel().getSelectedItem());
 
-            int model = controller.showModalDialog("Promena mesta prodaje korisnika",
+            int result = controller.showModalDialog("Promena mesta prodaje korisnika",
                     ScreensController.USER_SETUP,
                     hm, rootPane.getScene().getWindow());
-            if (model == ScreensController.MODAL_RESULT_OK) {
+            if (result == ScreensController.MODAL_RESULT_OK) {
                 objekatChange();
             }
 

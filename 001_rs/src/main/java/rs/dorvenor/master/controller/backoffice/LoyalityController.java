@@ -397,7 +397,7 @@ public class LoyalityController implements ControlledScreen{
 
             return new SimpleObjectProperty<ComboBox<LoyaltyGroup>>(combo);
         });
-        ObservableList<Loyality> personsList = FXCollections.observableArrayList();
+        ObservableList<Loyality> loyalities = FXCollections.observableArrayList();
 
         int personTypeId;
 
@@ -413,9 +413,9 @@ public class LoyalityController implements ControlledScreen{
         for (Person person : Person.getLoyalityListWithFilter(controller.getSettings().getConnection(), 2, personTypeId, cbLoyaltyGroup.getSelectionModel().getSelectedItem())) {
             Loyality loyality = Loyality.getByPerson(person, controller);
                                                                                                    
-            personsList.add(loyality);
+            loyalities.add(loyality);
         }
-        tvPerson.setItems(personsList);
+        tvPerson.setItems(loyalities);
 
     }
         

@@ -189,8 +189,8 @@ public class PersonNewBuyerDialogController implements DialogController {
 		// "personCategory" must be present in the map, otherwise equals throws
 		// NullPointerException. The setting "valuta.placanja" supplies the default payment term
 		// only for the "Firma" category; every other category starts at "0".
-		String currency = (this.parameter.get("personCategory").equals("Firma")) ? controller.getSettings().getSetting("valuta.placanja", null) : "0";
-		tfCurrencyPayment.setText(currency);
+		String paymentDays = (this.parameter.get("personCategory").equals("Firma")) ? controller.getSettings().getSetting("valuta.placanja", null) : "0";
+		tfCurrencyPayment.setText(paymentDays);
 		
 		tfPopust.setText("0");
 		selectedPerson = (Person) parameter.get("selectedPerson");

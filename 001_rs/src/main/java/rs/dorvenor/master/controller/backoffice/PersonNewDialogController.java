@@ -79,8 +79,8 @@ public class PersonNewDialogController implements DialogController {
         // Only for "Firma" is the payment-days field seeded from the "valuta.placanja" setting;
         // every other category starts at "0". Editing an existing person overwrites both this and
         // the discount in fillPersonData.
-        String currency = ((this.parameter.get("personCategory").equals("Firma")) ? controller.getSettings().getSetting("valuta.placanja", null):"0");
-        tfCurrencyPayment.setText(currency);
+        String paymentDays = ((this.parameter.get("personCategory").equals("Firma")) ? controller.getSettings().getSetting("valuta.placanja", null):"0");
+        tfCurrencyPayment.setText(paymentDays);
         tfPopust.setText("0");
         selectedPerson = (Person)parameter.get("selectedPerson");
         if(selectedPerson!=null){

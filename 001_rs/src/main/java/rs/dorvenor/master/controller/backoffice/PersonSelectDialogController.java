@@ -160,8 +160,8 @@ public class PersonSelectDialogController implements DialogController {
             public TableCell<Person, Double> call(TableColumn<Person, Double> param) {
                 return new TableCell<Person, Double>() {
 
-                    protected void updateItem(Double item, boolean arg1) {
-                        super.updateItem(item, arg1);
+                    protected void updateItem(Double item, boolean empty) {
+                        super.updateItem(item, empty);
                         // Empty rows and missing discounts show a blank rather than "null".
                         if (item == null) {
                             this.setText("");

@@ -84,11 +84,11 @@ public class PodesavanjeKorisnikaController implements DialogController {
             tfPassword.setText(user.getPassword());
             cbActive.setSelected(user.isActive());
             fillRoleTable();
-            fillPOSTreeViewForNewUser();
+            fillPOSTreeView();
         } else {
             fillRoleTableForNewUser();
         }
-        fillPOSTreeViewForNewUser();
+        fillPOSTreeView();
         fillPosMenuTreeView();
         userList = User.getUserList(connection);
         cbUsers.setItems(userList);
@@ -199,7 +199,7 @@ public class PodesavanjeKorisnikaController implements DialogController {
         return true;
     }
 
-    private void fillPOSTreeViewForNewUser() {
+    private void fillPOSTreeView() {
         listCheckBoxPointOfSale = new ArrayList<>();
         User u = selectedUser != null ? selectedUser : ((User) parameter.get("user"));
         try {

@@ -148,18 +148,18 @@ public class SaleClient {
 
 		String seria = input;
 
-		int kin = seria.indexOf("K");
-		int min = seria.indexOf("-");
-		if (kin < 4 || (min == kin - 1 && min < 4)) {
+		int kIndex = seria.indexOf("K");
+		int dashIndex = seria.indexOf("-");
+		if (kIndex < 4 || (dashIndex == kIndex - 1 && dashIndex < 4)) {
 			return input;
 		}
 		// Detects a dash right before 'K'. A serial with no 'K', or with fewer than four characters
 		// before the cut, has been returned unchanged above.
-		if (min == kin - 1) {
-			seria = seria.substring(min - 4);
+		if (dashIndex == kIndex - 1) {
+			seria = seria.substring(dashIndex - 4);
 
 		} else {
-			seria = seria.substring(kin - 4);
+			seria = seria.substring(kIndex - 4);
 		}
 
 		String result = seria;
