@@ -288,7 +288,7 @@ public class LoyalityController implements ControlledScreen{
                 Person.getPersonToExcel(controller, personsList, nameWithoutExt, pathWithoutName);
             }
             int pitanje = controller.yesNoDialog("Pitanje", "Da li zelite da prikazete izvestaj? (Do you wanna show report?)", rootPane.getScene().getWindow());
-            if (pitanje == 1) {
+            if (pitanje == ScreensController.MODAL_RESULT_YES) {
                 FileChooser fileOpenChooser = new FileChooser();
                 fileOpenChooser.setTitle("Open");
                 FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("XML files (*.xlsx)", "*.xlsx", "*.xls");

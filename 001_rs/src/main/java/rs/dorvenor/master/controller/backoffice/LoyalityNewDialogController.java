@@ -45,6 +45,7 @@ import rs.dorvenor.master.dal.FinancialDiscount;
 import rs.dorvenor.master.dal.LoyalitySettings;
 import rs.dorvenor.master.dal.Settings;
 import rs.dorvenor.master.dal.person.Contact;
+import rs.dorvenor.master.dal.person.ContactType;
 import rs.dorvenor.master.dal.person.Loyality;
 import rs.dorvenor.master.dal.person.LoyaltyFinancialDiscount;
 import rs.dorvenor.master.dal.person.LoyaltyGroup;
@@ -603,9 +604,9 @@ public class LoyalityNewDialogController implements DialogController{
     public void post(ActionEvent event) {
         if(selectedPerson!=null){
             Person.getById(selectedPerson.getPersonID(), controller);
-            Contact cPhone = Contact.getByPersonAndType(selectedPerson.getPersonID(), 1, controller.getSettings().getConnection());
-            Contact cMobile = Contact.getByPersonAndType(selectedPerson.getPersonID(), 2, controller.getSettings().getConnection());
-            Contact cEmail = Contact.getByPersonAndType(selectedPerson.getPersonID(), 4, controller.getSettings().getConnection());
+            Contact cPhone = Contact.getByPersonAndType(selectedPerson.getPersonID(), ContactType.PHONE, controller.getSettings().getConnection());
+            Contact cMobile = Contact.getByPersonAndType(selectedPerson.getPersonID(), ContactType.MOBILE, controller.getSettings().getConnection());
+            Contact cEmail = Contact.getByPersonAndType(selectedPerson.getPersonID(), ContactType.EMAIL, controller.getSettings().getConnection());
             if(selectedPerson.getPersonTypeID()==1){
                 selectedPerson.setPhone(tfPhone.getText().trim());
                 selectedPerson.setAddress(tfAddress.getText().trim());
@@ -695,7 +696,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cPhone.setContact(phoneText());
                 cPhone.setActive(true);
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
-                cPhone.setContactTypeID(1);
+                cPhone.setContactTypeID(ContactType.PHONE);
                 cPhone.update(controller);
 
                 cMobile.setPersonID(selectedPerson.getPersonID());
@@ -703,7 +704,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cMobile.setContact(phoneText());
                 cMobile.setActive(true);
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
-                cMobile.setContactTypeID(2);
+                cMobile.setContactTypeID(ContactType.MOBILE);
                 cMobile.setContactID(cMobile.getContactID());
                 cMobile.update(controller);
 
@@ -711,7 +712,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cEmail.setContact(selectedPerson.geteMail());
                 cEmail.setActive(true);
                 cEmail.setSysUserAddID(controller.getUser().getUserID());
-                cEmail.setContactTypeID(4);
+                cEmail.setContactTypeID(ContactType.EMAIL);
                 cEmail.setContactID(cEmail.getContactID());
                 cEmail.update(controller);
 
@@ -731,7 +732,7 @@ public class LoyalityNewDialogController implements DialogController{
                     cPhone1.setContact(phoneText());
                     cPhone1.setPersonID(selectedPerson.getPersonID());
                     cPhone1.setSysUserAddID(controller.getUser().getUserID());
-                    cPhone1.setContactTypeID(1);
+                    cPhone1.setContactTypeID(ContactType.PHONE);
                     cPhone1.insert(controller);
                 }
 
@@ -741,7 +742,7 @@ public class LoyalityNewDialogController implements DialogController{
                     cMobile1.setContact(phoneText());
                     cMobile1.setPersonID(selectedPerson.getPersonID());
                     cMobile1.setSysUserAddID(controller.getUser().getUserID());
-                    cMobile1.setContactTypeID(2);
+                    cMobile1.setContactTypeID(ContactType.MOBILE);
                     cMobile1.insert(controller);
                 }
 
@@ -751,7 +752,7 @@ public class LoyalityNewDialogController implements DialogController{
                     cEmail1.setContact(selectedPerson.geteMail());
                     cEmail1.setPersonID(selectedPerson.getPersonID());
                     cEmail1.setSysUserAddID(controller.getUser().getUserID());
-                    cEmail1.setContactTypeID(4);
+                    cEmail1.setContactTypeID(ContactType.EMAIL);
                     cEmail1.insert(controller);
                 }
             }
@@ -827,7 +828,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cPhone.setContact(phoneText());
                 cPhone.setPersonID(selectedPerson.getPersonID());
                 cPhone.setSysUserAddID(controller.getUser().getUserID());
-                cPhone.setContactTypeID(1);
+                cPhone.setContactTypeID(ContactType.PHONE);
                 cPhone.insert(controller);
 
                 Contact cMobile = new Contact();
@@ -835,7 +836,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cMobile.setContact(phoneText());
                 cMobile.setPersonID(selectedPerson.getPersonID());
                 cMobile.setSysUserAddID(controller.getUser().getUserID());
-                cMobile.setContactTypeID(2);
+                cMobile.setContactTypeID(ContactType.MOBILE);
                 cMobile.insert(controller);
 
                 Contact cEmail = new Contact();
@@ -843,7 +844,7 @@ public class LoyalityNewDialogController implements DialogController{
                 cEmail.setContact(selectedPerson.geteMail());
                 cEmail.setPersonID(selectedPerson.getPersonID());
                 cEmail.setSysUserAddID(controller.getUser().getUserID());
-                cEmail.setContactTypeID(4);
+                cEmail.setContactTypeID(ContactType.EMAIL);
                 cEmail.insert(controller);
         }
         doLoyalitFinancialDiscount(selectedPerson);

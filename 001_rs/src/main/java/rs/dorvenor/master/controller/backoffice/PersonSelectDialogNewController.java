@@ -25,6 +25,7 @@ import rs.dorvenor.master.DialogController;
 import rs.dorvenor.master.ScreensController;
 import rs.dorvenor.master.dal.Bill;
 import rs.dorvenor.master.dal.person.Contact;
+import rs.dorvenor.master.dal.person.ContactType;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.person.PersonCategory;
 
@@ -87,7 +88,7 @@ public class PersonSelectDialogNewController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Person, String> param) {
                 try {
-                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 1, controller.getSettings().getConnection())).name("Contact").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), ContactType.PHONE, controller.getSettings().getConnection())).name("Contact").build();
                 } catch (NoSuchMethodException nsme) {
                     return null;
                 } catch (NullPointerException e) {
@@ -99,7 +100,7 @@ public class PersonSelectDialogNewController implements DialogController {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Person, String> param) {
                 try {
-                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), 2, controller.getSettings().getConnection())).name("Contact").build();
+                    return JavaBeanStringPropertyBuilder.create().bean(Contact.getByPersonAndType(param.getValue().getPersonID(), ContactType.MOBILE, controller.getSettings().getConnection())).name("Contact").build();
                 } catch (NoSuchMethodException nsme) {
                     return null;
                 } catch (NullPointerException e) {

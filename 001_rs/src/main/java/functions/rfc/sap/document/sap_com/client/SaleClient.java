@@ -168,10 +168,10 @@ public class SaleClient {
 
 		if (!seria.contains("-")) {
 
-			// (char) 75 is 'K'. The middle part assumes at least three characters from 'K' onward.
-			s1 = seria.substring(0, seria.indexOf((char) 75));
-			s2 = seria.substring(seria.indexOf((char) 75), (seria.indexOf((char) 75)) + 3);
-			s3 = seria.substring(seria.indexOf((char) 75) + 3);
+			// The middle part assumes at least three characters from 'K' onward.
+			s1 = seria.substring(0, seria.indexOf('K'));
+			s2 = seria.substring(seria.indexOf('K'), (seria.indexOf('K')) + 3);
+			s3 = seria.substring(seria.indexOf('K') + 3);
 			System.out.println(s1 + " " + s2 + " " + s3);
 			result = s1 + "-" + s2 + "-" + s3;
 		}
