@@ -108,9 +108,8 @@ public class PosPrint {
 
 		try {
 			// The text is encoded as UTF-8 before sending.
-			String res = content;
-			System.out.println(res);
-			contentByte = res.getBytes("UTF-8");
+			System.out.println(content);
+			contentByte = content.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -197,43 +197,43 @@ public class GiftCardAmountDialogController implements DialogController {
 	@FXML
 	private void numButtonClick(ActionEvent event) {
 		// number click
-		if ((Button) event.getSource() == btn0) {
+		if (event.getSource() == btn0) {
 			infoText.setText(infoText.getText() + "0");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn1) {
+		if (event.getSource() == btn1) {
 			infoText.setText(infoText.getText() + "1");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn2) {
+		if (event.getSource() == btn2) {
 			infoText.setText(infoText.getText() + "2");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn3) {
+		if (event.getSource() == btn3) {
 			infoText.setText(infoText.getText() + "3");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn4) {
+		if (event.getSource() == btn4) {
 			infoText.setText(infoText.getText() + "4");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn5) {
+		if (event.getSource() == btn5) {
 			infoText.setText(infoText.getText() + "5");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn6) {
+		if (event.getSource() == btn6) {
 			infoText.setText(infoText.getText() + "6");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn7) {
+		if (event.getSource() == btn7) {
 			infoText.setText(infoText.getText() + "7");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn8) {
+		if (event.getSource() == btn8) {
 			infoText.setText(infoText.getText() + "8");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btn9) {
+		if (event.getSource() == btn9) {
 			infoText.setText(infoText.getText() + "9");
 			gridPane.requestFocus();
 		}
@@ -241,7 +241,7 @@ public class GiftCardAmountDialogController implements DialogController {
 		// The separator is a point in every locale, so Double.parseDouble in addAction can read
 		// input such as "5.5".
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ROOT);
-		if ((Button) event.getSource() == btnPoint) {
+		if (event.getSource() == btnPoint) {
 			// An empty field or a lone "0" becomes "0" plus the separator, so the entry never
 			// starts with a bare separator.
 			if (infoText.getText().equals("") || infoText.getText().equals("0")) {
@@ -254,7 +254,7 @@ public class GiftCardAmountDialogController implements DialogController {
 			}
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == btnDelete) {
+		if (event.getSource() == btnDelete) {
 			if (!infoText.getText().equals("")) {
 				infoText.setText(infoText.getText().substring(0, infoText.getText().length() - 1));
 			}

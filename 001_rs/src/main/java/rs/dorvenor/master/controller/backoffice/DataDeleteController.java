@@ -98,8 +98,7 @@ public class DataDeleteController implements ControlledScreen {
         // This listener only prints the exception. The user sees just the generic failure alert.
         deleteTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
 
@@ -142,8 +141,7 @@ public class DataDeleteController implements ControlledScreen {
 
         deleteTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
 

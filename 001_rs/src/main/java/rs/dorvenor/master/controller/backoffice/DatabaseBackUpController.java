@@ -80,14 +80,12 @@ public class DatabaseBackUpController implements ControlledScreen {
 			}
 			dir = new File(path);
 		}
-		File buDir = dir;
 
 
 		Date tDate = new Date();
-		Date datum = tDate;
-		if (datum != null) {
+		if (tDate != null) {
 			try {
-				success[0] = doBackupToDir(buDir);
+				success[0] = doBackupToDir(dir);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -348,8 +348,7 @@ public class FizickoLiceController implements ControlledScreen {
 			// does not log it.
 			loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
 				if (newValue != null) {
-					Exception ex = (Exception) newValue;
-					ex.printStackTrace();
+					newValue.printStackTrace();
 				}
 			});
 			new Thread(loadingCsvTask).start();

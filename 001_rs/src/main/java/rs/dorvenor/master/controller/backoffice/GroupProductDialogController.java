@@ -179,8 +179,7 @@ public class GroupProductDialogController implements DialogController {
 
             public void changed(ObservableValue<? extends Throwable> obsValue, Throwable oldValue, Throwable newValue) {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
 
                 }
             }

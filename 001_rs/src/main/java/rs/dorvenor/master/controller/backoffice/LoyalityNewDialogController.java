@@ -894,7 +894,7 @@ public class LoyalityNewDialogController implements DialogController{
             else if(p.getPersonCategoryID()==2){
                 controller.alert("Kupac " + name + " postoji u bazi", "Kupac sa unetim pibom već postoji u bazi ", rootPane.getScene().getWindow());
                 parameter.put("person",p);
-                ((Stage)((Node)(btnConfirmPib)).getScene().getWindow()).close();
+                ((Stage)btnConfirmPib.getScene().getWindow()).close();
             }
         } else {
             enableAllFields();

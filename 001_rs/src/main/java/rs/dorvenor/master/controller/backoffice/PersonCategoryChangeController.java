@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -89,7 +88,7 @@ public class PersonCategoryChangeController implements DialogController {
 	 */
 	@FXML
 	private void cancelCategoryChange() {
-		((Stage) ((Node) btnCancel).getScene().getWindow()).close();
+		((Stage) btnCancel.getScene().getWindow()).close();
 	}
 
 	/**
@@ -119,7 +118,7 @@ public class PersonCategoryChangeController implements DialogController {
 			Loyality.doLoyalitFinancialDiscount(person, controller);
 		}
 
-		((Stage) ((Node) btnConfirm).getScene().getWindow()).close();
+		((Stage) btnConfirm.getScene().getWindow()).close();
 	}
 
 }

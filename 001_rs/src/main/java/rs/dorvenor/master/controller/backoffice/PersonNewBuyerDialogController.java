@@ -408,7 +408,7 @@ public class PersonNewBuyerDialogController implements DialogController {
 				parameter.put("person", p);
 			}
 			modalResult = ScreensController.MODAL_RESULT_OK;
-			((Stage)((Node)btnConfirmPib).getScene().getWindow()).close();
+			((Stage)btnConfirmPib.getScene().getWindow()).close();
 		} else {
 			// PIB not found: data entry is unlocked for a new person. JBKJ is not unlocked here;
 			// confirmActionCheck does that.

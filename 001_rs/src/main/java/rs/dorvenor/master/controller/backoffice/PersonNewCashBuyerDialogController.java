@@ -245,7 +245,7 @@ public class PersonNewCashBuyerDialogController implements DialogController {
 					rootPane.getScene().getWindow());
 					
 				parameter.put("person",p);
-				((Stage) ((Node) btnConfirm).getScene().getWindow()).close();
+				((Stage) btnConfirm.getScene().getWindow()).close();
 			}
 			else {
 				

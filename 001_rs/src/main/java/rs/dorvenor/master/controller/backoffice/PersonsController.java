@@ -475,8 +475,7 @@ public class PersonsController implements ControlledScreen {
             // handler does not show.
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
 
