@@ -771,10 +771,10 @@ public class DatabaseCheck {
 	}
 	
 	/**
-	 * stockString is appended after the characteristic clauses and must be the complete routine
+	 * body is appended after the characteristic clauses and must be the complete routine
 	 * body starting with BEGIN.
 	 */
-	public void createFunctionWorkday_end_v4(ScreensController controller, String stockString) {
+	public void createFunctionWorkday_end_v4(ScreensController controller, String body) {
 		final String query = "CREATE DEFINER=`root`@`localhost` FUNCTION `workday_end_v4`(\r\n" + 
 				"\t`i_department_id` INT,\r\n" + 
 				"\t`i_date` DATETIME\r\n" + 
@@ -787,7 +787,7 @@ public class DatabaseCheck {
 				"READS SQL DATA\r\n" + 
 				"SQL SECURITY DEFINER\r\n" + 
 				"COMMENT ''\r\n" + 
-				 stockString;
+				 body;
 		PreparedStatement pStatement;
 		try {
 			pStatement = controller.getSettings().getConnection().prepareStatement(query);
@@ -1879,11 +1879,11 @@ public class DatabaseCheck {
 	}
 	
 	/**
-	 * charLimit is used as the DECIMAL precision with scale 0. For example, 10 stores whole
+	 * precision is used as the DECIMAL precision with scale 0. For example, 10 stores whole
 	 * numbers of up to 10 digits and rounds away any fraction.
 	 */
-	public void createDoubleColumn(String table, String column, String after, int charLimit, ScreensController controller) {
-		String query = "ALTER TABLE `"+table+"` ADD COLUMN `"+column+"` DECIMAL("+charLimit+") NOT NULL DEFAULT 0 AFTER `"+after+"`;";
+	public void createDoubleColumn(String table, String column, String after, int precision, ScreensController controller) {
+		String query = "ALTER TABLE `"+table+"` ADD COLUMN `"+column+"` DECIMAL("+precision+") NOT NULL DEFAULT 0 AFTER `"+after+"`;";
 		PreparedStatement pStatement;
 		try {
 			pStatement = controller.getSettings().getConnection().prepareStatement(query);

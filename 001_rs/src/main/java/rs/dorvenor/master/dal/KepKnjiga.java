@@ -349,7 +349,7 @@ public class KepKnjiga {
 		ObservableList<KepKnjiga> list = FXCollections.observableArrayList();
 		
 		String query = "";
-		boolean dailyTO = getDailyReport (date, controller);
+		boolean dailyTO = hasDailyTurnover (date, controller);
 		// If a daily turnover record exists for the day, there is one row per point of sale,
 		// numbered from that record. Otherwise type 3 and type 22 documents are summed directly,
 		// leaving out product category 2.
@@ -421,7 +421,7 @@ public class KepKnjiga {
 	 * True when at least one daily turnover is tied to a workday on this date. A query error
 	 * counts as none, which selects the fallback query.
 	 */
-	private static boolean getDailyReport(Date date, ScreensController controller) {
+	private static boolean hasDailyTurnover(Date date, ScreensController controller) {
 		try {
 			PreparedStatement pStatement = controller.getSettings().getConnection()
 					.prepareStatement("SELECT COUNT(*) FROM dailyturnover dt WHERE dt.DailyTurnoverWorkDayID IN (SELECT wd.WorkDayID FROM workday wd WHERE wd.Date = ?)");

@@ -39,7 +39,7 @@ public class MasterDbRefresh {
         new CashBuyerRemover(controller);
 
         //master procedure
-        String word_day_off = "BEGIN\r\n"
+        String workdayEndBody = "BEGIN\r\n"
                 + "\tDECLARE result DATETIME DEFAULT NULL;\r\n"
                 + "\r\n"
                 + "\tSELECT wd.DateTo\r\n"
@@ -538,11 +538,11 @@ public class MasterDbRefresh {
             RelationshipType.insert(controller, "Profaktura - Rezervacija");
         }
         //Kreira se cenovnik na tabeli ukoliko ne postoji
-        if (!PriceListType.getByTitle(controller, "Cenovnik")) {
+        if (!PriceListType.existsByTitle(controller, "Cenovnik")) {
             PriceListType.insertTitle(controller, "Cenovnik");
         }
         //Kreira se Akcija na tabeli ukoliko ne postoji
-        if (!PriceListType.getByTitle(controller, "Akcija")) {
+        if (!PriceListType.existsByTitle(controller, "Akcija")) {
             PriceListType.insertTitle(controller, "Akcija");
         }
         if (PaymentMethod.getByCode("Voucher", controller.getSettings().getConnection()) == null) {
@@ -554,12 +554,12 @@ public class MasterDbRefresh {
         if (PaymentMethod.getByCode("Other", controller.getSettings().getConnection()) == null) {
             PaymentMethod.insertPM(controller, "Other", "Ostalo", true);
         }
-        // getByNameMethod must return an object, since getName is called on it directly. A
+        // getByCodeOrEmpty must return an object, since getName is called on it directly. A
         // non-null name means the row exists, and only then is it renamed.
-        if (PaymentMethod.getByNameMethod("WireTransfer", controller.getSettings().getConnection()).getName() != null) {
+        if (PaymentMethod.getByCodeOrEmpty("WireTransfer", controller.getSettings().getConnection()).getName() != null) {
             PaymentMethod.updateName(controller, "WireTransfer", "Prenos na račun", true);
         }
-        if (PaymentMethod.getByNameMethod("CARD", controller.getSettings().getConnection()).getName() != null) {
+        if (PaymentMethod.getByCodeOrEmpty("CARD", controller.getSettings().getConnection()).getName() != null) {
             PaymentMethod.updateName(controller, "CARD", "Platna Kartica(K)", true);
         }
 
@@ -1288,9 +1288,9 @@ public class MasterDbRefresh {
                 databaseCheck.dropFunction("stock_by_product", controller);
                 databaseCheck.createFunctionStockByProduct(controller, stock_by_Product);
             }
-            if (!databaseCheck.getFunctionBody("workday_end_v4", controller).equals(word_day_off)) {
+            if (!databaseCheck.getFunctionBody("workday_end_v4", controller).equals(workdayEndBody)) {
                 databaseCheck.dropFunction("workday_end_v4", controller);
-                databaseCheck.createFunctionWorkday_end_v4(controller, word_day_off);
+                databaseCheck.createFunctionWorkday_end_v4(controller, workdayEndBody);
             }
 
         if (databaseCheck.chechFunction("filter", controller)) {

@@ -150,7 +150,7 @@ public class PaymentMethod {
 	}
 
 	/** Like getByCode, but an empty method (null name) instead of null when the code is missing. */
-	public static PaymentMethod getByNameMethod(String code, Connection connection) {
+	public static PaymentMethod getByCodeOrEmpty(String code, Connection connection) {
 		PaymentMethod pm = getByCode(code, connection);
 		return pm == null ? new PaymentMethod() : pm;
 	}

@@ -69,10 +69,10 @@ public class PriceListType {
 	 }
 	 
 	 /**
-	  * Returns the current highest TypeID, not the next free one; callers add 1 themselves. An
+	  * Returns the current highest TypeID; callers add 1 themselves. An
 	  * empty table gives MAX = NULL, which getInt reads as 0, and a SQL error returns 1.
 	  */
-	 public static int getNextID(ScreensController controller){
+	 public static int getMaxID(ScreensController controller){
 		String queryString = "SELECT MAX(plt.TypeID) AS Broj FROM pricelisttype plt";
 		try{
 		PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(queryString);
@@ -88,7 +88,7 @@ public class PriceListType {
 	 /**
 	  * True when at least one row already has exactly this title.
 	  */
-	 public static Boolean getByTitle(ScreensController controller, String title){
+	 public static Boolean existsByTitle(ScreensController controller, String title){
 		 String queryString = "SELECT * FROM pricelisttype plt WHERE plt.Title = ?";
 		 try{
 			 PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(queryString);
@@ -106,7 +106,7 @@ public class PriceListType {
 	  */
 	 public static void insertTitle(ScreensController controller, String title){
 		 String queryString = "INSERT INTO `pricelisttype` (`TypeID`, `Title`) VALUES ('" 
-		+ String.valueOf(getNextID(controller) + 1) + "', ?);" ;
+		+ String.valueOf(getMaxID(controller) + 1) + "', ?);" ;
 		 try{
 			 PreparedStatement pStatement = controller.getSettings().getConnection().prepareStatement(queryString);
 			 pStatement.setString(1, title);

@@ -102,8 +102,8 @@ public class Protel {
         try {
             System.out.println(inputXML);
             System.out.println("http://" + this.ipAddress + "/CloseInvoice");
-            URL obj = new URL("http://" + this.ipAddress + "/CloseInvoice");
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL("http://" + this.ipAddress + "/CloseInvoice");
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             //add request header
             con.setRequestMethod("POST");
@@ -191,8 +191,8 @@ public class Protel {
 
         try {
 
-            URL obj = new URL("http://" + this.ipAddress + "/CloseInvoice");
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL("http://" + this.ipAddress + "/CloseInvoice");
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             //add request header
             con.setRequestMethod("POST");

@@ -355,7 +355,7 @@ public class Settings {
      * of the newest stock-in lines, and their quantity-weighted PriceWithDiscount is returned.
      * With no stock left the last stock-in price is returned; with no stock-in at all, 0.
      */
-    public static double test(Product product, Department department, LocalDate date, ScreensController controller) {
+    public static double getFifoPurchasePrice(Product product, Department department, LocalDate date, ScreensController controller) {
         Connection connection = controller.getSettings().getConnection();
         java.sql.Timestamp until = java.sql.Timestamp.valueOf(date.plusDays(1).atStartOfDay());
         String docDate = "IF(d.DocumentTypeID = 1, COALESCE(d.DeliveryDate, d.Date), d.Date)";

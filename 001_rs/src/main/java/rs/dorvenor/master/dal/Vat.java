@@ -157,7 +157,7 @@ public class Vat {
 	}
 
 	/** Inserts with this object's own VatID (the fixed group rate row). */
-	public void insertVat1(Connection connection) {
+	public void insertVatWithId(Connection connection) {
 		SqlUpdate.execute(connection, "INSERT INTO vat (VatID, Name, Code, Value, Value2, Value3, Active) VALUES (?, ?, ?, ?, ?, ?, ?)", vatID, name,
 				code, value, value2, value3, active);
 	}

@@ -144,7 +144,7 @@ public class WorkDay {
 	}
 
 	/** Latest started work day of the point of sale. */
-	public static WorkDay getLastStartForDep(int pointOfSaleID, Connection connection) {
+	public static WorkDay getLastStartForPos(int pointOfSaleID, Connection connection) {
 		return first(connection, SELECT + "WHERE wd.PointOfSaleID = ? ORDER BY wd.DateFrom DESC, wd.WorkDayID DESC LIMIT 1", pointOfSaleID);
 	}
 

@@ -266,20 +266,20 @@ public class PriceListPrintController implements ControlledScreen {
 
             // The predicate is set from the current text each time filter runs.
             String newValue = tfFilter.getText();
-            filteredData.setPredicate(opd -> {
+            filteredData.setPredicate(product -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
                 }
 
                 String lowerCaseFilter = newValue.toLowerCase();
                 // Code, barcode, name and short name are all compared in lower case.
-                if (opd.getCode().toLowerCase().contains(lowerCaseFilter)) {
+                if (product.getCode().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
-                } else if (opd.getBarcode() != null && opd.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (product.getBarcode() != null && product.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
-                } else if (opd.getName().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (product.getName().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
-                } else if (opd.getShortName().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (product.getShortName().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 }
 

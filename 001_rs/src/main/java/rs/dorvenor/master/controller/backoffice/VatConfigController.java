@@ -93,11 +93,11 @@ public class VatConfigController implements ControlledScreen {
             @Override
             public ObservableValue<CheckBox> call(TableColumn.CellDataFeatures<Vat, CheckBox> cellData) {
                 checkBox = new CheckBox();
-                Vat object = cellData.getValue();
-                if (object == null) return null;
+                Vat vat = cellData.getValue();
+                if (vat == null) return null;
                 // The initial state is set before the listener is attached, so rendering a row
                 // never triggers an update.
-                checkBox.selectedProperty().setValue(object.isActive());
+                checkBox.selectedProperty().setValue(vat.isActive());
                 checkBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
                     // The listener keeps the controller that was current when the cell value was
                     // created.
@@ -105,13 +105,13 @@ public class VatConfigController implements ControlledScreen {
 
                     public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
                         if (new_val) {
-                            selectedVatList.add(object);
-                            object.setActive(true);
-                            object.updateVat(object.getVatID(),controller.getSettings().getConnection());
+                            selectedVatList.add(vat);
+                            vat.setActive(true);
+                            vat.updateVat(vat.getVatID(),controller.getSettings().getConnection());
                         } else {
-                            selectedVatList.remove(object);
-                            object.setActive(false);
-                            object.updateVat(object.getVatID(),controller.getSettings().getConnection());
+                            selectedVatList.remove(vat);
+                            vat.setActive(false);
+                            vat.updateVat(vat.getVatID(),controller.getSettings().getConnection());
                         }
                     }
                 });

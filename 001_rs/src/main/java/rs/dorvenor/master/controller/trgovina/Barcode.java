@@ -63,10 +63,10 @@ public class Barcode {
 	        
 	        String price = resultSet.getString("Price");
 	        // Price text must contain a dot, because the part after it is read as the decimals.
-	        String [] priceTmep= price.split("\\.");
+	        String [] priceParts= price.split("\\.");
 	        
-	        String basicPrice = priceTmep[0];
-	        String descimalPrice=priceTmep[1];
+	        String basicPrice = priceParts[0];
+	        String descimalPrice=priceParts[1];
 	        int basicPriceLength = basicPrice.length();
 	       String finishPrice ="";
 	       // Pads the integer part to four digits, e.g. "85.50" gives "0085" then "008550"; parts
@@ -144,9 +144,9 @@ public class Barcode {
 				}
 		        //Price 
 		        String price = resultSet.getString("Price");
-		        String [] priceTmep= price.split("\\.");
-		        String basicPrice = priceTmep[0];
-		        String descimalPrice=priceTmep[1];
+		        String [] priceParts= price.split("\\.");
+		        String basicPrice = priceParts[0];
+		        String descimalPrice=priceParts[1];
 		        int basicPriceLength = basicPrice.length();
 		       String finishPrice ="";
 		      

@@ -1494,11 +1494,11 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         return;
                     }
 
-                    boolean refNumberTemp = false;
+                    boolean refNumberExists = false;
                     if(refNumber != null && !refNumber.isEmpty()) {
 
                         //da li postoji
-                        refNumberTemp = Document.findByRefNumber(avanstin, refNumber,controller);
+                        refNumberExists = Document.findByRefNumber(avanstin, refNumber,controller);
                         //koliki je ukupan placeni iznos
                         Double paid = Document.findByRefNumberSumFull(avanstin, refNumber,controller);
 
@@ -1548,7 +1548,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             ukupanIznosAvansa = String.valueOf(sumKonacni);
 
                         }
-                        if (!refNumberTemp) {
+                        if (!refNumberExists) {
                             avans.setSelected(false);
                             controller.alert("Greska", "Morate uneti ispravan referentni number sa prethodnog avansa", rootPane.getScene().getWindow());
                             return;
@@ -1873,12 +1873,12 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         // and so is the request total.
                         if (ukupanIznosAvansa != null && avanstin != null) {
 
-                            for (Map.Entry<String, Double> set : payments.entrySet()) {
+                            for (Map.Entry<String, Double> entry : payments.entrySet()) {
                                 try {
                                     Payment p = new Payment();
-                                    p.setPaymentType(set.getKey());
+                                    p.setPaymentType(entry.getKey());
                                     p.setAmount(Double.valueOf(ukupanIznosAvansa));
-                                    set.setValue(Double.valueOf(ukupanIznosAvansa));
+                                    entry.setValue(Double.valueOf(ukupanIznosAvansa));
                                 } catch (Exception e) {
                                     return;
                                 }
@@ -2090,10 +2090,10 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                 for (int i = 0; i < broj; i++) {
                                     String path = ScreensController.SCREEN_JASPER_BILL;
                                     Map<String, Object> reportResources = new HashMap<>();
-                                    ObservableList<BillFooter> billPrints = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
-                                    reportResources.put("datas", billPrints.get(0).getBillPrints());
-                                    reportResources.put("datasTax", getBillTax(billPrints.get(0).getBillPrintMap()));
-                                    reportResources.put("adtionalFooter", getBillFooter(billPrints.get(0)));
+                                    ObservableList<BillFooter> billFooters = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
+                                    reportResources.put("datas", billFooters.get(0).getBillPrints());
+                                    reportResources.put("datasTax", getBillTax(billFooters.get(0).getBillPrintMap()));
+                                    reportResources.put("adtionalFooter", getBillFooter(billFooters.get(0)));
                                     reportResources.put("adtionalFooterName", getBillFooterNameFild());
                                     reportResources.put("qrUrl", response.getVerificationUrl());
                                     reportResources.put("controller", controller);
@@ -2136,12 +2136,12 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             } else if (inoiceA4 && controller.getSettings().isTrainingMode() && "WireTransfer".equals(controller.getCurrentBill().getPaymentMethod().getCode()) && predracun == null) {
                                 String path = ScreensController.SCREEN_JASPER_BILL_REF;
                                 Map<String, Object> reportResources = new HashMap<>();
-                                ObservableList<BillFooter> billPrints = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
-                                reportResources.put("datasTax", getBillTax(billPrints.get(0).getBillPrintMap()));
-                                reportResources.put("adtionalFooter", getBillFooter(billPrints.get(0)));
+                                ObservableList<BillFooter> billFooters = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
+                                reportResources.put("datasTax", getBillTax(billFooters.get(0).getBillPrintMap()));
+                                reportResources.put("adtionalFooter", getBillFooter(billFooters.get(0)));
                                 reportResources.put("adtionalFooterName", getBillFooterNameFild());
                                 reportResources.put("qrUrl", response.getVerificationUrl());
-                                reportResources.put("datas", billPrints.get(0).getBillPrints());
+                                reportResources.put("datas", billFooters.get(0).getBillPrints());
                                 reportResources.put("poptpisKupca", "");
                                 reportResources.put("controller", controller);
                                 ObservableList<Images> images = Images.getImagesList(controller);
@@ -2166,11 +2166,11 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             } else if (profakturaA4 && !controller.getSettings().isTrainingMode() && ("predracun".equals(predracun) || "PROF".equals(controller.getCurrentBill().getPaymentMethod().getCode()))) {
                                 String path = ScreensController.SCREEN_JASPER_BILL;
                                 Map<String, Object> reportResources = new HashMap<>();
-                                ObservableList<BillFooter> billPrints = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
+                                ObservableList<BillFooter> billFooters = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
                                 reportResources.put("poptpisKupca", "");
-                                reportResources.put("datas", billPrints.get(0).getBillPrints());
-                                reportResources.put("datasTax", getBillTax(billPrints.get(0).getBillPrintMap()));
-                                reportResources.put("adtionalFooter", getBillFooter(billPrints.get(0)));
+                                reportResources.put("datas", billFooters.get(0).getBillPrints());
+                                reportResources.put("datasTax", getBillTax(billFooters.get(0).getBillPrintMap()));
+                                reportResources.put("adtionalFooter", getBillFooter(billFooters.get(0)));
                                 reportResources.put("adtionalFooterName", getBillFooterNameFild());
                                 reportResources.put("qrUrl", response.getVerificationUrl());
                                 reportResources.put("controller", controller);
@@ -2202,7 +2202,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                 // On a proforma print, item rate, base price and total are zeroed
                                 // in the printout data.
                                 if ("Predračun".equals(invoiceType.getName())) {
-                                    for (BillPrint billPrint : billPrints.get(0).getBillPrints()) {
+                                    for (BillPrint billPrint : billFooters.get(0).getBillPrints()) {
                                         billPrint.setRateValue(BigDecimal.valueOf(0.0));
                                         billPrint.setBasicPrice(BigDecimal.valueOf(0.0));
                                         billPrint.setTotalAmount(BigDecimal.valueOf(0.0));
@@ -2215,10 +2215,10 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                 if (!controller.getSettings().isTrainingMode() && !selectedAvans) {
                                     String path = ScreensController.SCREEN_JASPER_BILL;
                                     Map<String, Object> reportResources = new HashMap<>();
-                                    ObservableList<BillFooter> billPrints = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
-                                    reportResources.put("datas", billPrints.get(0).getBillPrints());
-                                    reportResources.put("datasTax", getBillTax(billPrints.get(0).getBillPrintMap()));
-                                    reportResources.put("adtionalFooter", getBillFooter(billPrints.get(0)));
+                                    ObservableList<BillFooter> billFooters = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
+                                    reportResources.put("datas", billFooters.get(0).getBillPrints());
+                                    reportResources.put("datasTax", getBillTax(billFooters.get(0).getBillPrintMap()));
+                                    reportResources.put("adtionalFooter", getBillFooter(billFooters.get(0)));
                                     reportResources.put("adtionalFooterName", getBillFooterNameFild());
                                     reportResources.put("qrUrl", response.getVerificationUrl());
                                     reportResources.put("controller", controller);
@@ -2243,7 +2243,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                         reportResources.put("nameBill", "PROMET PRODAJA\n" + this.response.getInvoiceNumber());
                                     }
                                     if ("Predračun".equals(invoiceType.getName())) {
-                                        for (BillPrint billPrint : billPrints.get(0).getBillPrints()) {
+                                        for (BillPrint billPrint : billFooters.get(0).getBillPrints()) {
                                             billPrint.setRateValue(BigDecimal.valueOf(0.0));
                                             billPrint.setBasicPrice(BigDecimal.valueOf(0.0));
                                             billPrint.setTotalAmount(BigDecimal.valueOf(0.0));
@@ -2257,12 +2257,12 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                     if (!selectedAvans) {
                                         String path = ScreensController.SCREEN_JASPER_BILL_REF;
                                         Map<String, Object> reportResources = new HashMap<>();
-                                        ObservableList<BillFooter> billPrints = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
-                                        reportResources.put("datasTax", getBillTax(billPrints.get(0).getBillPrintMap()));
-                                        reportResources.put("adtionalFooter", getBillFooter(billPrints.get(0)));
+                                        ObservableList<BillFooter> billFooters = Izvestaji.vatRateDocuemntId(controller.getSettings().getConnection(), documentId, response);
+                                        reportResources.put("datasTax", getBillTax(billFooters.get(0).getBillPrintMap()));
+                                        reportResources.put("adtionalFooter", getBillFooter(billFooters.get(0)));
                                         reportResources.put("adtionalFooterName", getBillFooterNameFild());
                                         reportResources.put("qrUrl", response.getVerificationUrl());
-                                        reportResources.put("datas", billPrints.get(0).getBillPrints());
+                                        reportResources.put("datas", billFooters.get(0).getBillPrints());
                                         reportResources.put("poptpisKupca", "");
                                         reportResources.put("controller", controller);
                                         ObservableList<Images> images = Images.getImagesList(controller);
@@ -2510,7 +2510,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                                         // previous bill, which was saved in averageListItems at
                                         // the end of the last post.
                                         for (RoundItem roundItem : averageListItems) {
-                                            roundItem.getProductDepartment().setAverageValue(Settings.test(roundItem.getProductDepartment().getProduct(), Department.getByPOS(controller.getPointOfSale(), controller.getSettings().getConnection()), LocalDate.now(), controller));
+                                            roundItem.getProductDepartment().setAverageValue(Settings.getFifoPurchasePrice(roundItem.getProductDepartment().getProduct(), Department.getByPOS(controller.getPointOfSale(), controller.getSettings().getConnection()), LocalDate.now(), controller));
                                             roundItem.getProductDepartment().updateAverageValue(controller);
                                         }
                                     }

@@ -74,7 +74,7 @@ public class TaxRateSynchronization {
 
 		Vat.deleteAllFromVat(connection);
 		System.out.println("Brisem sve stope");
-		// The fixed group row is built first but inserted after the loop, through insertVat1
+		// The fixed group row is built first but inserted after the loop, through insertVatWithId
 		// instead of insertVat. Its values are 1.08, 1 - 0.08 = 0.92, and 0.08 / 1.08 ≈
 		// 0.07407407.
 		Vat groupVat = new Vat();
@@ -102,7 +102,7 @@ public class TaxRateSynchronization {
 			vat.insertVat(connection);
 			
 		}	
-		groupVat.insertVat1(connection);
+		groupVat.insertVatWithId(connection);
  
 
 		controller.alert("Obaveštenje",

@@ -170,7 +170,7 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
         // The date pickers are bounded by the first work day ever and the last start for this
         // point of sale. Days outside that range are disabled.
         LocalDate firstWorkDay = Settings.fromDate(WorkDay.getFistWarkDayEver(controller.getSettings().getConnection()).getDateFrom());
-        LocalDate lastWorkDay = Settings.fromDate(WorkDay.getLastStartForDep(controller.getPointOfSale().getPointOfSaleID(), controller.getSettings().getConnection()).getDateFrom());
+        LocalDate lastWorkDay = Settings.fromDate(WorkDay.getLastStartForPos(controller.getPointOfSale().getPointOfSaleID(), controller.getSettings().getConnection()).getDateFrom());
 
         dateFrom.setDayCellFactory((final DatePicker picker) -> new DateCell() {
             @Override
@@ -197,7 +197,7 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
         gridPane.add(timeSpinnerFrom, 2, 5);
 
         timeSpinnerTo = new TimeSpinner();
-        timeSpinnerTo.getValueFactory().setValue(Settings.LocalDateTimefromDate(WorkDay.getLastStartForDep(controller.getPointOfSale().getPointOfSaleID(), controller.getSettings().getConnection()).getDateFrom()).toLocalTime());
+        timeSpinnerTo.getValueFactory().setValue(Settings.LocalDateTimefromDate(WorkDay.getLastStartForPos(controller.getPointOfSale().getPointOfSaleID(), controller.getSettings().getConnection()).getDateFrom()).toLocalTime());
         gridPane.add(timeSpinnerTo, 5, 5);
     }
 

@@ -767,7 +767,7 @@ public class InternaOtpremnicaDetailesController implements DialogController{
                 // the same transaction as the save.
                 if(Boolean.parseBoolean(controller.getSettings().getActualByName("fifo_nabavna_cena"))) {
                 	ProductDepartment productDepartment=ProductDepartment.getByProductAndDepartment(tableItem.getProduct().getProductID(), department.getDepartmentID(), controller);
-                	productDepartment.setAverageValue(Settings.test(productDepartment.getProduct(),department, LocalDate.now(),controller));
+                	productDepartment.setAverageValue(Settings.getFifoPurchasePrice(productDepartment.getProduct(),department, LocalDate.now(),controller));
                 	productDepartment.updateAverageValue(controller);
                 }
             }

@@ -1360,7 +1360,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 					// tableItem.getProduct() must therefore be set for every row in the list.
 					if (Boolean.parseBoolean(controller.getSettings().getActualByName("fifo_nabavna_cena"))) {
 						ProductDepartment productDepartment=ProductDepartment.getByProductAndDepartment(tableItem.getProduct().getProductID(),department.getDepartmentID() , controller);
-						productDepartment.setAverageValue(Settings.test(productDepartment.getProduct(), department,LocalDate.now(), controller));
+						productDepartment.setAverageValue(Settings.getFifoPurchasePrice(productDepartment.getProduct(), department,LocalDate.now(), controller));
 						productDepartment.updateAverageValue(controller);
 					}
 				}
