@@ -86,8 +86,7 @@ public class IpAddress {
 			while ((line = br.readLine()) != null) {
 				red = line.split("=");
 				if (red.length < 2) continue;
-				String str = red[1];
-				vrednost = str.split(";");
+				vrednost = red[1].split(";");
 				if (vrednost.length < 2) continue;
 				IpAddress ipAddress = new IpAddress();
 				// Unlike the server and database parts, the name is not trimmed.

@@ -156,7 +156,6 @@ public class StampaStikera {
 					priceDec = ("00");
 				}else {
 					
-					String tmp = new String();
 					priceDec = String.format("%02d", mod);
 				}
 				
@@ -230,7 +229,6 @@ public class StampaStikera {
 					priceDec = ("00");
 				}else {
 					
-					String tmp = new String();
 					priceDec = String.format("%02d", mod);
 				}
 				

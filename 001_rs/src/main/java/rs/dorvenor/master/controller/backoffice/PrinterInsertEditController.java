@@ -132,7 +132,7 @@ public class PrinterInsertEditController implements DialogController {
 
     // Reverts the last edit unless the typed key is a digit (without Shift)
     private EventHandler<KeyEvent> digitEventHandler() {
-        EventHandler<KeyEvent> handler = new EventHandler<KeyEvent>() {
+        return new EventHandler<KeyEvent>() {
 
             @Override
             public void handle(KeyEvent key) {
@@ -156,7 +156,6 @@ public class PrinterInsertEditController implements DialogController {
             }
         };
 
-        return handler;
     }
 
     /**

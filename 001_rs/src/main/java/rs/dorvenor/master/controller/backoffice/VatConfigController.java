@@ -164,7 +164,6 @@ public class VatConfigController implements ControlledScreen {
 
     @FXML
     public void Update(ActionEvent actionEvent) {
-        List<Vat> arrayList=vats;
         System.out.println("jfjkfjk");
     }
 }

@@ -182,37 +182,37 @@ public class NumberInputDialogController implements DialogController {
             tfNumber.setText("");
         }
 
-        if ((Button) event.getSource() == numpad0) {
+        if (event.getSource() == numpad0) {
             tfNumber.setText(tfNumber.getText() + "0");
         }
-        if ((Button) event.getSource() == numpad1) {
+        if (event.getSource() == numpad1) {
             tfNumber.setText(tfNumber.getText() + "1");
         }
-        if ((Button) event.getSource() == numpad2) {
+        if (event.getSource() == numpad2) {
             tfNumber.setText(tfNumber.getText() + "2");
         }
-        if ((Button) event.getSource() == numpad3) {
+        if (event.getSource() == numpad3) {
             tfNumber.setText(tfNumber.getText() + "3");
         }
-        if ((Button) event.getSource() == numpad4) {
+        if (event.getSource() == numpad4) {
             tfNumber.setText(tfNumber.getText() + "4");
         }
-        if ((Button) event.getSource() == numpad5) {
+        if (event.getSource() == numpad5) {
             tfNumber.setText(tfNumber.getText() + "5");
         }
-        if ((Button) event.getSource() == numpad6) {
+        if (event.getSource() == numpad6) {
             tfNumber.setText(tfNumber.getText() + "6");
         }
-        if ((Button) event.getSource() == numpad7) {
+        if (event.getSource() == numpad7) {
             tfNumber.setText(tfNumber.getText() + "7");
         }
-        if ((Button) event.getSource() == numpad8) {
+        if (event.getSource() == numpad8) {
             tfNumber.setText(tfNumber.getText() + "8");
         }
-        if ((Button) event.getSource() == numpad9) {
+        if (event.getSource() == numpad9) {
             tfNumber.setText(tfNumber.getText() + "9");
         }
-        if ((Button) event.getSource() == numpadDecimal) {
+        if (event.getSource() == numpadDecimal) {
             // The separator is added only when "kolicina.ceo.broj" is missing or not exactly
             // "true". Any other value allows decimals.
             if (controller.getSettings().getSetting("kolicina.ceo.broj", controller.getPointOfSale()) == null ||
@@ -222,7 +222,7 @@ public class NumberInputDialogController implements DialogController {
             }
 
         }
-        if ((Button) event.getSource() == numpadDel) {
+        if (event.getSource() == numpadDel) {
             // Delete on empty text restores the "0" placeholder. Otherwise it drops the last
             // character. The "0"-clearing step above runs first, so deleting a lone "0" yields "0"
             // again.

@@ -854,45 +854,45 @@ public class PaymentTrgovinaController implements ControlledScreen {
             // za kombinovano je potrebno da je odnekuda izabran tip placanja
             if (combinedButton.isSelected() && selectedPaymentMethod >= 0 || !combinedButton.isSelected()) {
                 // Ako su u decimalnom delu stringa vec upisana 2 broja, nece se upisati novi
-                if ((Button) event.getSource() != numpadDel && red.length > 1 && red[1].length() >= 2 && !stringValue.isEmpty()) {
+                if (event.getSource() != numpadDel && red.length > 1 && red[1].length() >= 2 && !stringValue.isEmpty()) {
                     return;
                 }
-                if ((Button) event.getSource() == numpad0) {
+                if (event.getSource() == numpad0) {
                     stringValue = stringValue + "0";
                 }
-                if ((Button) event.getSource() == numpad1) {
+                if (event.getSource() == numpad1) {
                     stringValue = stringValue + "1";
                 }
-                if ((Button) event.getSource() == numpad2) {
+                if (event.getSource() == numpad2) {
                     stringValue = stringValue + "2";
                 }
-                if ((Button) event.getSource() == numpad3) {
+                if (event.getSource() == numpad3) {
                     stringValue = stringValue + "3";
                 }
-                if ((Button) event.getSource() == numpad4) {
+                if (event.getSource() == numpad4) {
                     stringValue = stringValue + "4";
                 }
-                if ((Button) event.getSource() == numpad5) {
+                if (event.getSource() == numpad5) {
                     stringValue = stringValue + "5";
                 }
-                if ((Button) event.getSource() == numpad6) {
+                if (event.getSource() == numpad6) {
                     stringValue = stringValue + "6";
                 }
-                if ((Button) event.getSource() == numpad7) {
+                if (event.getSource() == numpad7) {
                     stringValue = stringValue + "7";
                 }
-                if ((Button) event.getSource() == numpad8) {
+                if (event.getSource() == numpad8) {
                     stringValue = stringValue + "8";
                 }
-                if ((Button) event.getSource() == numpad9) {
+                if (event.getSource() == numpad9) {
                     stringValue = stringValue + "9";
                 }
-                if ((Button) event.getSource() == numpadDecimal) {
+                if (event.getSource() == numpadDecimal) {
                     stringValue = stringValue + decSep;
                 }
             }
         }
-        if ((Button) event.getSource() == numpadDel) {
+        if (event.getSource() == numpadDel) {
             if (stringValue.length() > 0) {
                 // Provera decimalnog dela
                 if (red.length > 1 && red[1].length() >= 2) {

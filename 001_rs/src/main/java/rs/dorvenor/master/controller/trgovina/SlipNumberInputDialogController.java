@@ -178,37 +178,37 @@ public class SlipNumberInputDialogController implements DialogController {
             tfNumber.setText("");
         }
 
-        if ((Button) event.getSource() == numpad0) {
+        if (event.getSource() == numpad0) {
             tfNumber.setText(tfNumber.getText() + "0");
         }
-        if ((Button) event.getSource() == numpad1) {
+        if (event.getSource() == numpad1) {
             tfNumber.setText(tfNumber.getText() + "1");
         }
-        if ((Button) event.getSource() == numpad2) {
+        if (event.getSource() == numpad2) {
             tfNumber.setText(tfNumber.getText() + "2");
         }
-        if ((Button) event.getSource() == numpad3) {
+        if (event.getSource() == numpad3) {
             tfNumber.setText(tfNumber.getText() + "3");
         }
-        if ((Button) event.getSource() == numpad4) {
+        if (event.getSource() == numpad4) {
             tfNumber.setText(tfNumber.getText() + "4");
         }
-        if ((Button) event.getSource() == numpad5) {
+        if (event.getSource() == numpad5) {
             tfNumber.setText(tfNumber.getText() + "5");
         }
-        if ((Button) event.getSource() == numpad6) {
+        if (event.getSource() == numpad6) {
             tfNumber.setText(tfNumber.getText() + "6");
         }
-        if ((Button) event.getSource() == numpad7) {
+        if (event.getSource() == numpad7) {
             tfNumber.setText(tfNumber.getText() + "7");
         }
-        if ((Button) event.getSource() == numpad8) {
+        if (event.getSource() == numpad8) {
             tfNumber.setText(tfNumber.getText() + "8");
         }
-        if ((Button) event.getSource() == numpad9) {
+        if (event.getSource() == numpad9) {
             tfNumber.setText(tfNumber.getText() + "9");
         }
-        if ((Button) event.getSource() == numpadDecimal) {
+        if (event.getSource() == numpadDecimal) {
             // The separator is blocked only when the setting equals "true". A null or any other
             // value permits it.
             if (controller.getSettings().getSetting("kolicina.ceo.broj", controller.getPointOfSale()) == null ||
@@ -218,7 +218,7 @@ public class SlipNumberInputDialogController implements DialogController {
             }
 
         }
-        if ((Button) event.getSource() == numpadDel) {
+        if (event.getSource() == numpadDel) {
             // Deleting from empty text puts the "0" placeholder back. Since a lone "0" is cleared
             // first, deleting "0" gives "0".
             if (tfNumber.getText().equals("")) {
