@@ -184,13 +184,13 @@ public class WorkDayClosing {
 	}
 	
 	/**
-	 * Returns midnight of the given day, or of the following day when now is false.
+	 * Returns midnight of the given day, or of the following day when sameDay is false.
 	 */
-	private Date getOpeningDate(Date openingDate, boolean now)
+	private Date getOpeningDate(Date openingDate, boolean sameDay)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(openingDate);
-		if (now==false) {calendar.add(Calendar.DATE, 1);}
+		if (sameDay==false) {calendar.add(Calendar.DATE, 1);}
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MINUTE, 0);

@@ -171,8 +171,8 @@ public class FiscalPrintFLink {
 		
 		// Methods with a zero amount are skipped, so only actually used payments become T lines; a
 		// null value would fail on unboxing here.
-		for (Map.Entry<String, Double> set : paymentMethods.entrySet()){
-			if (set.getValue() != 0){
+		for (Map.Entry<String, Double> entry : paymentMethods.entrySet()){
+			if (entry.getValue() != 0){
 				
 				
 				
@@ -182,11 +182,11 @@ public class FiscalPrintFLink {
 				sb.append("______,_,__;");
 				
 				//Payment method
-				sb.append(FLinkPaymentCode(set.getKey()));
+				sb.append(FLinkPaymentCode(entry.getKey()));
 				sb.append(";");
 				
 				// Payment value
-				sb.append(FLinkPaymantValue(set.getValue()));
+				sb.append(FLinkPaymantValue(entry.getValue()));
 				sb.append(";");
 				
 				sb.append(";");

@@ -6,17 +6,17 @@ import javafx.scene.input.KeyCode;
 
 /**
  * Text cell that edits in a text field (Enter or leaving the field commits, Escape cancels);
- * textCell is the prompt shown in an empty editor. The grouping flag is kept for symmetry with
+ * promptText is the prompt shown in an empty editor. The grouping flag is kept for symmetry with
  * the numeric cells and does not change text.
  */
 public class EditingTableCellText extends TableCell<Object, String> {
 
 	private TextField textField;
-	private String textCell;
+	private String promptText;
 	private boolean useGrouping;
 
-	public EditingTableCellText(String textCell, boolean useGrouping) {
-		this.textCell = textCell;
+	public EditingTableCellText(String promptText, boolean useGrouping) {
+		this.promptText = promptText;
 		this.useGrouping = useGrouping;
 	}
 
@@ -28,7 +28,7 @@ public class EditingTableCellText extends TableCell<Object, String> {
 		}
 		if (textField == null) {
 			textField = new TextField();
-			textField.setPromptText(textCell);
+			textField.setPromptText(promptText);
 			textField.setOnKeyPressed(e -> {
 				if (e.getCode() == KeyCode.ENTER) {
 					commitEdit(textField.getText());

@@ -9,17 +9,17 @@ import javafx.util.Callback;
  */
 public class TextTableCellFactory implements Callback<TableColumn<Object, String>, TableCell<Object, String>>{
 
-	private String textCell;
+	private String promptText;
 	private boolean useGrouping;
 	
-	public TextTableCellFactory(String textCell, boolean useGroupint){
-		this.textCell = textCell; 
+	public TextTableCellFactory(String promptText, boolean useGroupint){
+		this.promptText = promptText; 
 		this.useGrouping = useGroupint;
 	}
 	
 	@Override
 	public TableCell<Object, String> call(TableColumn<Object, String> param) {
-		return new EditingTableCellText(textCell, useGrouping);
+		return new EditingTableCellText(promptText, useGrouping);
 	}
 	
 

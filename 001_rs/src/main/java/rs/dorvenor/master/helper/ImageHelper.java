@@ -33,7 +33,7 @@ public class ImageHelper {
     /**
      * Default slice height, used when the requested height is below 24
      */
-    final int idiupm = 12;
+    private static final int DEFAULT_SLICE_HEIGHT = 12;
 
     /**
      *
@@ -49,7 +49,7 @@ public class ImageHelper {
         // Any height under 24, including the 12 passed by the one-argument constructor, ends up as
         // 12; only 24 and above are kept as given.
         if (maxHeight < 24) {
-            maxHeight = idiupm;
+            maxHeight = DEFAULT_SLICE_HEIGHT;
         }
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;

@@ -151,9 +151,9 @@ class PersonRulesTest {
         ScreensController sc = TestSupport.controller();
         Connection c = sc.getSettings().getConnection();
         int farm = vatTypeId(c, PersonVatType.POLJOPRIVREDNO_GAZDINSTVO);
-        assertTrue(Person.getTip(farm, sc), "farm buyers are identified by 11:MB on the receipt");
-        assertFalse(Person.getTip(1, sc));
-        assertFalse(Person.getTip(-1, sc));
+        assertTrue(Person.isPoljoprivrednoGazdinstvo(farm, sc), "farm buyers are identified by 11:MB on the receipt");
+        assertFalse(Person.isPoljoprivrednoGazdinstvo(1, sc));
+        assertFalse(Person.isPoljoprivrednoGazdinstvo(-1, sc));
 
         // The start adds the type on every run; a second run must not add it again.
         PersonVatType.checkPersonVatType(c, PersonVatType.POLJOPRIVREDNO_GAZDINSTVO);

@@ -2329,7 +2329,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                             } else {
                                 loyality.setCurrentNumberEntry(1);
                             }
-                            loyality.updateCurencyEntry(controller.getSettings().getConnection());
+                            loyality.updateCurrentNumberEntry(controller.getSettings().getConnection());
                         }
                         if (controller.getLoyalitySettings().getActualByName(controller, "loyalty.limit").equals("true")) {
                             LoyaltyLimit loyaltyLimit = LoyaltyLimit.getLoyaltyLimitByLoyaltyID(loyality.getLoyalityID(), controller);

@@ -357,15 +357,15 @@ public  class Faktura {
 		// Re-reads the document from the database by its own ID. Amounts, notes, the due date and
 		// the BI fallback therefore reflect the stored state, not unsaved changes held in
 		// document.
-		Document parentDoc = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
+		Document storedDocument = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
 
 		hm.put("object", controller.getObject());
 		hm.put("company", companyConfig);
 		// The reloaded copy is passed as "document". The invoice number below still comes from the
 		// in-memory document.
-		hm.put("document", parentDoc);
-		hm.put("documentId", parentDoc.getDocumentID());
-		hm.put("billAmount", ScreensController.BrojUSlova(parentDoc.getSumWithDiscount()));
+		hm.put("document", storedDocument);
+		hm.put("documentId", storedDocument.getDocumentID());
+		hm.put("billAmount", ScreensController.BrojUSlova(storedDocument.getSumWithDiscount()));
 		hm.put("gotovinski", false);
 		hm.put("profaktura", false);
 
@@ -374,14 +374,14 @@ public  class Faktura {
 		if(controller.getSettings().getActualByName("napomena.vp.faktura")!=null){
 			hm.put("napomena", controller.getSettings().getActualByName("napomena.vp.faktura"));
 		}else{
-			hm.put("napomena", parentDoc.getNote());
+			hm.put("napomena", storedDocument.getNote());
 		}
 
 		hm.put("docNumber", String.valueOf(document.getNumber()));
 		// The due date is the stored document's currency date, not a value computed from payment
 		// days.
-		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(parentDoc.getCurrencyDate())));
-		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : parentDoc.getFullNumber());
+		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(storedDocument.getCurrencyDate())));
+		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : storedDocument.getFullNumber());
 
 		try {
 			JasperReport report = (JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFileName));
@@ -469,26 +469,26 @@ public  class Faktura {
 			e.printStackTrace();
 		}
 		// Reloads the document so the printed values match the stored record.
-		Document parentDoc = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
+		Document storedDocument = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
 
 		hm.put("object", controller.getObject());
 		hm.put("company", companyConfig);
-		hm.put("document", parentDoc);
-		hm.put("documentId", parentDoc.getDocumentID());
-		hm.put("billAmount", ScreensController.BrojUSlova(parentDoc.getSumWithDiscount()));
+		hm.put("document", storedDocument);
+		hm.put("documentId", storedDocument.getDocumentID());
+		hm.put("billAmount", ScreensController.BrojUSlova(storedDocument.getSumWithDiscount()));
 		hm.put("gotovinski", false);
 		hm.put("profaktura", false);
 
 		if(controller.getSettings().getActualByName("napomena.vp.faktura")!=null){
 			hm.put("napomena", controller.getSettings().getActualByName("napomena.vp.faktura"));
 		}else{
-			hm.put("napomena", parentDoc.getNote());
+			hm.put("napomena", storedDocument.getNote());
 		}
 
 		hm.put("docNumber", String.valueOf(document.getNumber()));
 		// The due date comes from the stored document's currency date.
-		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(parentDoc.getCurrencyDate())));
-		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : parentDoc.getFullNumber());
+		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(storedDocument.getCurrencyDate())));
+		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : storedDocument.getFullNumber());
 		try {
 			JasperReport report = (JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFileName));
 			JasperPrint jprint = JasperFillManager.fillReport(report, hm, controller.getSettings().getConnection());
@@ -573,22 +573,22 @@ public  class Faktura {
 			e.printStackTrace();
 		}
 		// Reloads the document so notes and amounts come from the stored record.
-		Document parentDoc = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
+		Document storedDocument = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
 
 		hm.put("object", controller.getObject());
 		hm.put("company", companyConfig);
-		hm.put("document", parentDoc);
-		hm.put("documentId", parentDoc.getDocumentID());
-		hm.put("billAmount", ScreensController.BrojUSlova(parentDoc.getSumWithDiscount()));
+		hm.put("document", storedDocument);
+		hm.put("documentId", storedDocument.getDocumentID());
+		hm.put("billAmount", ScreensController.BrojUSlova(storedDocument.getSumWithDiscount()));
 		hm.put("gotovinski", false);
 		hm.put("profaktura", false);
 		// No configured note overrides the document's note here. Both notes come straight from the
 		// stored document.
-		hm.put("napomena", parentDoc.getNote());
-		hm.put("avansNapomena", parentDoc.getNote2());
+		hm.put("napomena", storedDocument.getNote());
+		hm.put("avansNapomena", storedDocument.getNote2());
 		hm.put("docNumber", String.valueOf(document.getNumber()));
-		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(parentDoc.getCurrencyDate())));
-		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : parentDoc.getFullNumber());
+		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(storedDocument.getCurrencyDate())));
+		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : storedDocument.getFullNumber());
 
 		try {
 			JasperReport report = (JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFileName));
@@ -668,19 +668,19 @@ public  class Faktura {
 			e.printStackTrace();
 		}
 		// Reloads the document so the printed values match the stored record.
-		Document parentDoc = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
+		Document storedDocument = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
 
 		hm.put("object", controller.getObject());
 		hm.put("company", companyConfig);
-		hm.put("document", parentDoc);
-		hm.put("documentId", parentDoc.getDocumentID());
-		hm.put("billAmount", ScreensController.BrojUSlova(parentDoc.getSumWithDiscount()));
+		hm.put("document", storedDocument);
+		hm.put("documentId", storedDocument.getDocumentID());
+		hm.put("billAmount", ScreensController.BrojUSlova(storedDocument.getSumWithDiscount()));
 		hm.put("gotovinski", false);
 		hm.put("profaktura", false);
-		hm.put("napomena", parentDoc.getNote());
+		hm.put("napomena", storedDocument.getNote());
 		hm.put("docNumber", String.valueOf(document.getNumber()));
-		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(parentDoc.getCurrencyDate())));
-		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : parentDoc.getFullNumber());
+		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(storedDocument.getCurrencyDate())));
+		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : storedDocument.getFullNumber());
 
 		try {
 			JasperReport report = (JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFileName));
@@ -760,25 +760,25 @@ public  class Faktura {
 		}
 
 		// Reloads the document so the printed values match the stored record.
-		Document parentDoc = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
+		Document storedDocument = Document.getByID(document.getDocumentID(), controller.getSettings().getConnection());
 
 		hm.put("object", controller.getObject());
 		hm.put("company", companyConfig);
-		hm.put("document", parentDoc);
-		hm.put("documentId", parentDoc.getDocumentID());
-		hm.put("billAmount", ScreensController.BrojUSlova(parentDoc.getSumWithDiscount()));
+		hm.put("document", storedDocument);
+		hm.put("documentId", storedDocument.getDocumentID());
+		hm.put("billAmount", ScreensController.BrojUSlova(storedDocument.getSumWithDiscount()));
 		hm.put("gotovinski", false);
 		hm.put("profaktura", false);
 
 		if(controller.getSettings().getActualByName("napomena.vp.faktura")!=null){
 			hm.put("napomena", controller.getSettings().getActualByName("napomena.vp.faktura"));
 		}else{
-			hm.put("napomena", parentDoc.getNote());
+			hm.put("napomena", storedDocument.getNote());
 		}
 
 		hm.put("docNumber", String.valueOf(document.getNumber()));
-		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(parentDoc.getCurrencyDate())));
-		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : parentDoc.getFullNumber());
+		hm.put("valutaPlacanja", java.sql.Date.valueOf(Settings.fromDate(storedDocument.getCurrencyDate())));
+		hm.put("BI", (BI!=null && !BI.equals("")) ? BI : storedDocument.getFullNumber());
 
 		try {
 			JasperReport report = (JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFileName));

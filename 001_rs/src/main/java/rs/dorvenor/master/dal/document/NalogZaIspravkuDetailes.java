@@ -29,10 +29,10 @@ public class NalogZaIspravkuDetailes {
 
 	}
 
-	public NalogZaIspravkuDetailes(long PresifriranjeDetailesID, long PresifriranjeID, long ProductID,
+	public NalogZaIspravkuDetailes(long nalogZaIspravkuDetailesID, long nalogZaIspravkuID, long ProductID,
 			String ProductCode, String ProductName, double Quantity, double Price, double Discount) {
-		this.NalogZaIspravkuDetailesID = PresifriranjeDetailesID;
-		this.NalogZaIspravkuID = PresifriranjeID;
+		this.NalogZaIspravkuDetailesID = nalogZaIspravkuDetailesID;
+		this.NalogZaIspravkuID = nalogZaIspravkuID;
 		this.ProductID = ProductID;
 		this.ProductCode = ProductCode;
 		this.ProductName = ProductName;
@@ -44,10 +44,10 @@ public class NalogZaIspravkuDetailes {
 	/**
 	 * Without a discount argument, Discount stays 0.
 	 */
-	public NalogZaIspravkuDetailes(long PresifriranjeDetailesID, long PresifriranjeID, long ProductID,
+	public NalogZaIspravkuDetailes(long nalogZaIspravkuDetailesID, long nalogZaIspravkuID, long ProductID,
 			String ProductCode, String ProductName, double Quantity, double Price) {
-		this.NalogZaIspravkuDetailesID = PresifriranjeDetailesID;
-		this.NalogZaIspravkuID = PresifriranjeID;
+		this.NalogZaIspravkuDetailesID = nalogZaIspravkuDetailesID;
+		this.NalogZaIspravkuID = nalogZaIspravkuID;
 		this.ProductID = ProductID;
 		this.ProductCode = ProductCode;
 		this.ProductName = ProductName;

@@ -27,8 +27,8 @@ public class ContactType {
 	public int getContactTypeID() {
 		return ContactTypeID;
 	}
-	public void setName(String address) {
-		Name = address;
+	public void setName(String name) {
+		Name = name;
 	}
 	public String getName() {
 		return Name;

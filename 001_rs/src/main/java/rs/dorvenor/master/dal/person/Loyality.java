@@ -442,7 +442,7 @@ public class Loyality {
 		}
 	}
 
-	public void updateCurencyEntry(Connection connection) {
+	public void updateCurrentNumberEntry(Connection connection) {
 		try {
 			PreparedStatement ps = connection
 					.prepareStatement(" UPDATE loyality SET `CurrentNumberEntry` = ? WHERE `LoyalityID` = ?");

@@ -431,7 +431,7 @@ public class Person {
 	 * True when the VAT type is "Poljoprivredno gazdinstvo": such a buyer is identified on the
 	 * fiscal receipt by JMBG (MB) rather than by PIB.
 	 */
-	public static Boolean getTip(int personVatTypeId, ScreensController controller) {
+	public static Boolean isPoljoprivrednoGazdinstvo(int personVatTypeId, ScreensController controller) {
 		PersonVatType pvt = PersonVatType.getById(controller.getSettings().getConnection(), personVatTypeId);
 		return pvt != null && PersonVatType.POLJOPRIVREDNO_GAZDINSTVO.equals(pvt.getName());
 	}

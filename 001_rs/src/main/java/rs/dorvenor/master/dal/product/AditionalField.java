@@ -192,16 +192,16 @@ public class AditionalField {
         return list;
     }
 
-    public static ObservableList<AditionalField> getListWithFilter(String aditionalFieldID, Connection connection) {
+    public static ObservableList<AditionalField> getListWithFilter(String aditionalFieldIDs, Connection connection) {
         ObservableList<AditionalField> list = FXCollections.observableArrayList();
         String query = "select * from aditionalfield af ";
         // An empty string means no filter and every row is returned; otherwise each comma
         // separated part gets its own placeholder. Example: "3, 7" gives "IN (?,?)" with the
         // values "3" and "7" after trimming.
-        String[] ids = aditionalFieldID.equals("") ? new String[0] : aditionalFieldID.split(",");
+        String[] ids = aditionalFieldIDs.equals("") ? new String[0] : aditionalFieldIDs.split(",");
         // The WHERE clause is added only when ids were given, so the count of placeholders always
         // equals ids.length and the binding loop below sets exactly as many parameters.
-        if (!aditionalFieldID.equals("")) {
+        if (!aditionalFieldIDs.equals("")) {
             StringBuilder placeholders = new StringBuilder();
             for (int i = 0; i < ids.length; i++) {
                 placeholders.append(i > 0 ? ",?" : "?");

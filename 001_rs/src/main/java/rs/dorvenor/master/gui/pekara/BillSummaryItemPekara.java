@@ -173,7 +173,7 @@ public class BillSummaryItemPekara extends GridPane{
 		add(lUkupno, indexKolone++, 0);
 
 		// Releasing the mouse on any label toggles the selection of this item.
-		EventHandler<Event> mouseEvent = new EventHandler<Event>() {
+		EventHandler<Event> toggleSelectionHandler = new EventHandler<Event>() {
 			@Override
 			public void handle(Event event) {
 
@@ -191,7 +191,7 @@ public class BillSummaryItemPekara extends GridPane{
 		// above, so every cell reacts to the click.
 		for (Node node : getChildren()) {
 			if (node instanceof Label) {
-				((Label) node).addEventFilter(MouseEvent.MOUSE_RELEASED, mouseEvent);
+				((Label) node).addEventFilter(MouseEvent.MOUSE_RELEASED, toggleSelectionHandler);
 			}
 		}
 

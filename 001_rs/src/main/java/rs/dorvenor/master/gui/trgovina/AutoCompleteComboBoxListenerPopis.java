@@ -235,17 +235,17 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 			public String toString(Product object) {
 				// A null product shows as empty text. An unknown cbType also gives empty text.
 				if (object == null) return "";
-				String p = "";
+				String text = "";
 				if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE) {
-					p = object.getCode() + " " + object.getName();
+					text = object.getCode() + " " + object.getName();
 				}
 				if (cbType == ScreensController.COMBOBOX_BARCODE) {
-					p = object.getBarcodeLast();
+					text = object.getBarcodeLast();
 				}
                 if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE) {
-                    p = object.getCode() + " " + object.getName() + " " + object.getBarcodeLast();
+                    text = object.getCode() + " " + object.getName() + " " + object.getBarcodeLast();
                 }
-				return p;
+				return text;
 			}
 
 			@Override

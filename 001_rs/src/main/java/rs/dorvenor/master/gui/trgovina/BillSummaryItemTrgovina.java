@@ -246,7 +246,7 @@ public class BillSummaryItemTrgovina extends GridPane {
 		this.add(lUkupno, indexKolone++, 0);
 
 		
-		EventHandler<Event> mouseEvent = new EventHandler<Event>() {
+		EventHandler<Event> toggleSelectionHandler = new EventHandler<Event>() {
 			@Override
 			public void handle(Event event) {
 				// Each click toggles selection. A selected row refreshes the summary for this
@@ -265,7 +265,7 @@ public class BillSummaryItemTrgovina extends GridPane {
 		// receive the release.
 		for(Node node:this.getChildren()){
 			if(node instanceof Label){
-				((Label)node).addEventFilter(MouseEvent.MOUSE_RELEASED, mouseEvent);
+				((Label)node).addEventFilter(MouseEvent.MOUSE_RELEASED, toggleSelectionHandler);
 			}
 		}
 	}
@@ -410,13 +410,13 @@ public class BillSummaryItemTrgovina extends GridPane {
 				double sumWithDiscount = bill.getSumWithDiscout();
 				double sellingPointValue = bill.getPerson().getLoyality().getSellingPointsValue();
 				double points = bill.getPerson().getLoyality().getPoints();
-				double billDiscount = controller.getCurrentBill().getPerson().getLoyality().getDiscount();
+				double loyaltyDiscount = controller.getCurrentBill().getPerson().getLoyality().getDiscount();
 				
 				// Discount in percent is the loyalty discount plus the value of the points as a
 				// share of the discounted bill sum. Example: loyalty 5, 200 points at 0.5 each,
 				// sum 2000 gives 5 + 100*100/2000 = 10. A sum of zero yields an infinite or NaN
 				// discount.
-				double discount = billDiscount+ 100.0 * points*sellingPointValue / sumWithDiscount;
+				double discount = loyaltyDiscount+ 100.0 * points*sellingPointValue / sumWithDiscount;
 				
 				roundItem.getProductDepartment().getProduct().
 				setDiscount(discount);

@@ -66,13 +66,13 @@ public class AccountingCustomerParty {
         // The buyer's e-mail is copied as is and may be null.
         contact.setElectronicMail(person.geteMail());
 
-        AccountingCustomerParty accountingsupplierParty = new AccountingCustomerParty();
-        accountingsupplierParty.setParty(party);
-        accountingsupplierParty.setContact(contact);
-        accountingsupplierParty.setPartyLegalEntity(partyLegalEntity);
-        accountingsupplierParty.setPartyTaxScheme(partyTaxScheme);
-        accountingsupplierParty.setPostalAddress(postalAddress);
+        AccountingCustomerParty accountingCustomerParty = new AccountingCustomerParty();
+        accountingCustomerParty.setParty(party);
+        accountingCustomerParty.setContact(contact);
+        accountingCustomerParty.setPartyLegalEntity(partyLegalEntity);
+        accountingCustomerParty.setPartyTaxScheme(partyTaxScheme);
+        accountingCustomerParty.setPostalAddress(postalAddress);
 
-        return accountingsupplierParty;
+        return accountingCustomerParty;
     }
 }

@@ -91,8 +91,8 @@ public class Invoice {
         PayeeFinancialAccount payeeFinancialAccount=new PayeeFinancialAccount();
         // Only the text before the first colon is sent as the account; a bank account with no
         // colon is used whole.
-        String[] lines=object.getBankAccount().split(":");
-        payeeFinancialAccount.setId(lines[0]);
+        String[] accountParts=object.getBankAccount().split(":");
+        payeeFinancialAccount.setId(accountParts[0]);
         paymentMeans.setPayeeFinancialAccount(payeeFinancialAccount);
         return paymentMeans;
 
@@ -108,22 +108,22 @@ public class Invoice {
         AtomicInteger atomicInteger=new AtomicInteger(1);
         // Only the first bill and its first round are turned into lines; an empty bill or round
         // list throws here.
-        sc.getBillList().get(0).getRoundList().get(0).getItemList().forEach(p->{
+        sc.getBillList().get(0).getRoundList().get(0).getItemList().forEach(roundItem->{
             InvoiceLine invoiceLine=new InvoiceLine();
-            Product product=p.getProductDepartment().getProduct();
+            Product product=roundItem.getProductDepartment().getProduct();
             invoiceLine.setIdUnit((long)product.getUnitID());
             invoiceLine.setIdVat((long)product.getVatID());
             invoiceLine.setUnitCode(product.getUnitName());
             invoiceLine.setVatName(product.getVatName());
             invoiceLine.setCurrencyID("RSD");
-            Vat vat=Vat.getById(p.getProductDepartment().getProduct().getVatID(),sc.getSettings().getConnection());
-            invoiceLine.setItem(item(sc,p,atomicInteger,vat));
-            invoiceLine.setPrice(price(product,p,vat));
+            Vat vat=Vat.getById(roundItem.getProductDepartment().getProduct().getVatID(),sc.getSettings().getConnection());
+            invoiceLine.setItem(item(sc,roundItem,atomicInteger,vat));
+            invoiceLine.setPrice(price(product,roundItem,vat));
             // getAndAdd runs after item() has read the same value, so line ids start at 1 and each
             // line's item shares its number.
             invoiceLine.setId(String.valueOf(atomicInteger.getAndAdd(1)));
-            invoiceLine.setInvoicedQuantity(BigDecimal.valueOf(p.getQuantity()));
-            invoiceLine.setAllowanceCharge(allowanceCharge(p,product));
+            invoiceLine.setInvoicedQuantity(BigDecimal.valueOf(roundItem.getQuantity()));
+            invoiceLine.setAllowanceCharge(allowanceCharge(roundItem,product));
             invoiceLines.add(invoiceLine);
         });
         return invoiceLines;
@@ -161,7 +161,7 @@ public class Invoice {
         return allowanceCharge;
 
     }
-    private Price price(Product product,RoundItem roundItem,Vat vatValue){
+    private Price price(Product product,RoundItem roundItem,Vat vat){
         Price price=new Price();
         price.setPriceAmount(BigDecimal.valueOf(product.getPrice()));
         BigDecimal discount=BigDecimal.valueOf(product.getDiscount());
@@ -187,13 +187,13 @@ public class Invoice {
         }
         BigDecimal finalPriceRow=price.getNewPrice().multiply(BigDecimal.valueOf(roundItem.getQuantity()));
         finalPriceRow=finalPriceRow.setScale(2, RoundingMode.HALF_UP);
-        BigDecimal vat=BigDecimal.valueOf(vatValue.getValue());
+        BigDecimal vatFactor=BigDecimal.valueOf(vat.getValue());
         // The row total is taken as including VAT, so dividing by the multiplier leaves the net
         // part, for example 120.00 / 1.2 = 100.00.
-        BigDecimal unitTax=finalPriceRow.divide(vat,2,RoundingMode.HALF_UP);
+        BigDecimal netRowAmount=finalPriceRow.divide(vatFactor,2,RoundingMode.HALF_UP);
         // The tax is the gross minus the net, 120.00 - 100.00 = 20.00, stored as the line's unit
         // tax amount even though it covers the whole row.
-        BigDecimal tax=finalPriceRow.subtract(unitTax);
+        BigDecimal tax=finalPriceRow.subtract(netRowAmount);
         tax=tax.setScale(2, RoundingMode.HALF_UP);
         price.setUnitTaxAmount(tax);
         return price;

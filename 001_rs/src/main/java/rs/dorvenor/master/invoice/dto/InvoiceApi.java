@@ -28,18 +28,18 @@ public class InvoiceApi {
 
     private static final Logger LOGGER = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 
-    public String response(ScreensController screensController, InvoiceDto invoiceType) {
+    public String response(ScreensController screensController, InvoiceDto invoice) {
         ObjectMapper objectMapper = new ObjectMapper();
         // The reply may carry fields that ResponseEInvoice does not declare; ignoring them keeps
         // the parse from failing on such extra properties.
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        return getInvoiceResponse(screensController, objectMapper, invoiceType);
+        return getInvoiceResponse(screensController, objectMapper, invoice);
     }
 
-    public String getInvoiceResponse(ScreensController screensController, ObjectMapper objectMapper, InvoiceDto invoiceType) {
+    public String getInvoiceResponse(ScreensController screensController, ObjectMapper objectMapper, InvoiceDto invoice) {
         ResponseEInvoice response = null;
         try {
-            String responseCall = getResponseLine(objectMapper, screensController, invoiceType);
+            String responseCall = getResponseLine(objectMapper, screensController, invoice);
             // The marker words are the exact prefixes that call() puts on every non-200 result, so
             // any failure text is passed back to the caller unchanged instead of being parsed as
             // JSON; an empty string also counts as a failure.
@@ -68,10 +68,10 @@ public class InvoiceApi {
         return "";
     }
 
-    private String getResponseLine(ObjectMapper objectMapper, ScreensController screensController, InvoiceDto invoiceType) throws IOException {
-        String input = getInputString(objectMapper, invoiceType);
+    private String getResponseLine(ObjectMapper objectMapper, ScreensController screensController, InvoiceDto invoice) throws IOException {
+        String input = getInputString(objectMapper, invoice);
         LOGGER.info("Request ka efakturi je  " + input);
-        String res = call(invoiceType.getAccountingCustomerParty().getParty().getEndpointID(),
+        String res = call(invoice.getAccountingCustomerParty().getParty().getEndpointID(),
                 screensController.getObject().getApiKey(), input);
         LOGGER.info("Response efakture " + res);
         return res;
@@ -94,16 +94,16 @@ public class InvoiceApi {
         }
     }
 
-    private String getInputString(ObjectMapper objectMapper, InvoiceDto invoiceType) {
+    private String getInputString(ObjectMapper objectMapper, InvoiceDto invoice) {
         try {
-            System.out.println(invoiceType.toString());
+            System.out.println(invoice.toString());
             SimpleModule module = new SimpleModule("LocalDateSerializer",
                     new Version(1, 0, 0, null, null, null));
             module.addSerializer(LocalDate.class, new LocalDateSerializer());
             // The module is registered each time a request is serialized, so dates are written as
             // ISO strings such as 2024-03-07 rather than in Jackson's default form.
             objectMapper.registerModule(module);
-            return objectMapper.writeValueAsString(invoiceType);
+            return objectMapper.writeValueAsString(invoice);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
             // A null result makes RequestBody.create fail inside call(), which turns that failure

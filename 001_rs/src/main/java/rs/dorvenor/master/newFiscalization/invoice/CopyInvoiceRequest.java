@@ -185,8 +185,8 @@ public class CopyInvoiceRequest {
      * Only the first payment's method is used.
      */
     private Payment[] getSinglePayment(List<DocumentPayment> payments, double amount){
-        int docPaymentId = payments.get(0).getPaymentMethodID();
-        PaymentMethod method = PaymentMethod.getByID(docPaymentId, connection);
+        int paymentMethodId = payments.get(0).getPaymentMethodID();
+        PaymentMethod method = PaymentMethod.getByID(paymentMethodId, connection);
         Payment payment = new Payment();
         payment.setPaymentType(adjustPaymentCode(method.getCode()));
         payment.setAmount(amount);

@@ -126,7 +126,7 @@ public class InvoiceRequest {
         Person person = bill.getPerson();
         Boolean tip = false;
         if(person != null)
-            tip = Person.getTip(person.getPersonVatTypeID(), controller);
+            tip = Person.isPoljoprivrednoGazdinstvo(person.getPersonVatTypeID(), controller);
         if(person != null && (person.getTfJBKJ() == null || person.getTfJBKJ().isEmpty()) && !tip){
             body.setBuyerId("10:" + person.getPIB());
         }else if(person != null && person.getTfJBKJ() != null && !person.getTfJBKJ().isEmpty()){
