@@ -79,7 +79,7 @@ public class NarrowGotBill extends XMLGenericModel {
 		contentMultiRow(address.getZip() + " " + address.getCity(), root);
 		contentMultiRow("PorIdBroj:" + obj.getPIB(), root);
 		contentMultiRow("MB:" + obj.getMB(), root);
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		
 	}
 	/**
@@ -89,13 +89,13 @@ public class NarrowGotBill extends XMLGenericModel {
 	private void makeNarrowBuyer(org.w3c.dom.Element root){
 		Person person = Person.getById(doc.getPersonID(), controller);
 		root.appendChild(makeElelment("Linija", "Kupac:"));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		root.appendChild(makeElelment("Linija", person.getName()));
 		root.appendChild(makeElelment("Linija",person.getAddress()));
 		root.appendChild(makeElelment("Linija",person.getZIP() + " " + person.getCity()));
 		root.appendChild(makeElelment("Linija","PorIdBroj:" + person.getPIB()));
 		root.appendChild(makeElelment("Linija","MB:" + person.getMB()));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 	}
 	
 	/**Number and BI
@@ -105,7 +105,7 @@ public class NarrowGotBill extends XMLGenericModel {
 	private void makeNarrowNumber(org.w3c.dom.Element root){
 		root.appendChild(makeElelment("Linija", contentInTheMiddle("Broj ra\u010duna:" + doc.getNumber())));
 		root.appendChild(makeElelment("Linija", contentInTheMiddle("BI:" + doc.getBi())));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		
 	}
 	
@@ -130,13 +130,13 @@ public class NarrowGotBill extends XMLGenericModel {
 			root.appendChild(makeElelment("Linija", contentFinancial(quantity, price, value)));
 			root.appendChild(makeElelment("Linija", ""));
 		}
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 	
 	}
 	
 	private void makeNarrowSummary(org.w3c.dom.Element root){
 		root.appendChild(makeElelment("Linija", contentAtTheEnd("Ukupno:" + doc.getSumWithDiscount())));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		
 		if (isObjecyInVatSystem()){
 		
@@ -154,29 +154,29 @@ public class NarrowGotBill extends XMLGenericModel {
 			root.appendChild(makeElelment("Linija", "Objekat van PDV-a."));
 			root.appendChild(makeElelment("Linija", "Ukupan iznos PDV-a: 0.00"));
 		}
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		contentMultiRow("slovima:" + ScreensController.BrojUSlova(doc.getSumWithDiscount()), root);
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 	}
 	
 	private void makeNarrowSignature(org.w3c.dom.Element root){
 		root.appendChild(makeElelment("Linija", ""));
 		root.appendChild(makeElelment("Linija","Robu izdao:"));
 		root.appendChild(makeElelment("Linija", ""));
-		root.appendChild(makeCharLine("Linija", '.', 32));
+		root.appendChild(makeCharLine("Linija", '.', FiscalPrinter.WIDTH));
 		root.appendChild(makeElelment("Linija", ""));
 		root.appendChild(makeElelment("Linija","Robu primio:"));
 		root.appendChild(makeElelment("Linija", ""));
-		root.appendChild(makeCharLine("Linija", '.', 32));
+		root.appendChild(makeCharLine("Linija", '.', FiscalPrinter.WIDTH));
 		root.appendChild(makeElelment("Linija", ""));
 		root.appendChild(makeElelment("Linija","Broj LK:"));
 		root.appendChild(makeElelment("Linija", ""));
-		root.appendChild(makeCharLine("Linija", '.', 32));
+		root.appendChild(makeCharLine("Linija", '.', FiscalPrinter.WIDTH));
 		root.appendChild(makeElelment("Linija", ""));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 		contentMultiRow("Mesto i datum prometa dobara i usluga:", root);
 		root.appendChild(makeElelment("Linija", "Beograd, " + sdfPrint.format(doc.getDate())));
-		root.appendChild(makeCharLine("Linija", '*', 32));
+		root.appendChild(makeCharLine("Linija", '*', FiscalPrinter.WIDTH));
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class NarrowGotBill extends XMLGenericModel {
 	 */
 	private String contentInTheMiddle (String content){
 		// Number of chars for format width
-		int numOfChars = ((32 - content.length())/2) + content.length() - 1;
+		int numOfChars = ((FiscalPrinter.WIDTH - content.length())/2) + content.length() - 1;
 		
 		return String.format("-%" + numOfChars + "s", content);
 	}
@@ -202,7 +202,7 @@ public class NarrowGotBill extends XMLGenericModel {
 		
 		// Value is right-aligned at column 32 after a left-aligned quantity and price; if qp is
 		// longer, the line exceeds 32.
-		int numOfChars = 32 - value.length() - 1;
+		int numOfChars = FiscalPrinter.WIDTH - value.length() - 1;
 		
 		return String.format("%-" + numOfChars + "s", qp) + value;
 	}
@@ -214,9 +214,9 @@ public class NarrowGotBill extends XMLGenericModel {
 		// Content over 32 characters is split into 31 characters plus a hyphen per row; up to 32
 		// fits on one row; empty content adds no row.
 		while(content.length() != 0){
-			if (content.length() > 32){
-				row = content.substring(0, 31) + "-";
-				content = content.substring(31);
+			if (content.length() > FiscalPrinter.WIDTH){
+				row = content.substring(0, FiscalPrinter.WIDTH - 1) + "-";
+				content = content.substring(FiscalPrinter.WIDTH - 1);
 				root.appendChild(makeElelment("Linija",  row));
 			}else {
 				row = content;

@@ -27,7 +27,7 @@ public class ImageHelper {
      *                 images should have.
      */
     public ImageHelper(int maxWidth) {
-        this(maxWidth, 12);
+        this(maxWidth, DEFAULT_SLICE_HEIGHT);
     }
 
     /**
