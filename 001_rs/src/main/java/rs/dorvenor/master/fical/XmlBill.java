@@ -93,7 +93,7 @@ public class XmlBill extends XMLGenericModel {
 				Element item = document.createElement("Stavka");
 				item.appendChild(makeElelment("Sifra", rs.getString("Code")));
 				item.appendChild(makeElelment("Naziv", rs.getString("Name")));
-				item.appendChild(makeElelment("Kolicina", String.valueOf(rs.getBigDecimal("Quantity").stripTrailingZeros().toPlainString())));
+				item.appendChild(makeElelment("Kolicina", rs.getBigDecimal("Quantity").stripTrailingZeros().toPlainString()));
 				double quantity = rs.getDouble("Quantity");
 				item.appendChild(makeElelment("Cena", FiscalPrinter.amount(quantity == 0 ? 0 : rs.getDouble("Value") / quantity)));
 				item.appendChild(makeElelment("Iznos", FiscalPrinter.amount(rs.getDouble("Value"))));

@@ -93,8 +93,7 @@ public class ImageHelper {
             }
             // getSubimage returns a view over the source image's pixels, so each strip changes
             // with the source.
-            BufferedImage tmp = coffeeImage.getSubimage(0, y, x_offset, y_offset);
-            listImages.add( tmp );
+            listImages.add( coffeeImage.getSubimage(0, y, x_offset, y_offset) );
             // The loop runs at least once, so an image of any positive height yields at least one
             // strip.
             y += y_offset;

@@ -533,9 +533,8 @@ public class Document {
 	 **************************************************************************/
 	/** Documents of one kind (proformas, delivery notes...) dated from..to (yyyy-MM-dd), newest first; realized/reserved ones only when asked for. */
 	public static ObservableList<Document> getProfakturaList(int documentTypeID, String from, String to, boolean realized, boolean reservated, ScreensController controller) {
-		ObservableList<Document> list = query("where d.DocumentTypeID = ? and DATE(d.Date) between ? and ? and (? or coalesce(d.Realized,0) = 0) and (? or coalesce(d.Reservated,0) = 0) and"
+		return query("where d.DocumentTypeID = ? and DATE(d.Date) between ? and ? and (? or coalesce(d.Realized,0) = 0) and (? or coalesce(d.Reservated,0) = 0) and"
 				+ NOT_CANCELLED + "order by d.Date desc", controller.getSettings().getConnection(), documentTypeID, from, to, realized, reservated);
-		return list;
 	}
 
 	/**

@@ -302,7 +302,6 @@ public class PovratDetailes {
 	 * id is stored back into this object, so a later update or delete targets the new row.
 	 */
 	public long insert(ScreensController controller){
-		Product product = this.productObject;
 		Product p = Product.getByID(this.ProductID, controller);
 		DocumentDetails dd = new DocumentDetails();
 		dd.setDocumentID(this.DocumentID);
@@ -324,7 +323,6 @@ public class PovratDetailes {
 	 * Same as insert, but the discount percent is also stored.
 	 */
 	public long insertWithDiscount(ScreensController controller){
-		Product product = this.productObject;
 		Product p = Product.getByID(this.ProductID, controller);
 		DocumentDetails dd = new DocumentDetails();
 		dd.setDocumentID(this.DocumentID);

@@ -324,7 +324,6 @@ public class PrijemnicaCentralniMagacinDetailes {
 	 * purchase price are not written, and DocumentDetailsID takes the key returned by the insert.
 	 */
 	public long insert(ScreensController controller){
-		Product product = getProduct();
 		Product p = Product.getByID(this.ProductID, controller);
 		DocumentDetails dd = new DocumentDetails();
 		dd.setDocumentID(this.DocumentID);
@@ -346,7 +345,6 @@ public class PrijemnicaCentralniMagacinDetailes {
 	 * NewPrice where insert uses SellPrice.
 	 */
 	public long insertWithDiscount(ScreensController controller){
-		Product product = getProduct();
 		Product p = Product.getByID(this.ProductID, controller);
 		DocumentDetails dd = new DocumentDetails();
 		dd.setDocumentID(this.DocumentID);

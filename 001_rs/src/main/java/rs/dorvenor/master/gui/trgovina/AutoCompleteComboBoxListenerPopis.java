@@ -285,7 +285,7 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 				new Callback<ListView<Product>, ListCell<Product>>() {
 				@Override
 				public ListCell<Product> call(ListView<Product> param) {
-				final ListCell<Product> cell = new ListCell<Product>() {
+				return new ListCell<Product>() {
 					{
 						// Rows show the same text as the converter, so the list and the editor
 						// agree.
@@ -313,7 +313,7 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 						}
 					}
 				};
-				return cell;}});
+				}});
 	}
 
 	/**

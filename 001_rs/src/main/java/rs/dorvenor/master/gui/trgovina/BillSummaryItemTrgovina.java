@@ -449,13 +449,6 @@ public class BillSummaryItemTrgovina extends GridPane {
 						.isDiscountAllowed()
 						&&Boolean.parseBoolean(controller.getSettings().getActualByName("loyalty.point.action"))&&bill.isUsingPoints()){
 
-					double sumWithDiscount = bill.getSumWithDiscout();
-					double sellingPointValue = bill.getPerson().getLoyality().getSellingPointsValue();
-					double points = bill.getPerson().getLoyality().getPoints();
-					double billDiscount = controller.getCurrentBill().getPerson().getLoyality().getDiscount();
-					
-					double discount = billDiscount+ 100.0 * points*sellingPointValue / sumWithDiscount;
-
 				roundItem.getProductDepartment().getProduct()
 						.setDiscount(controller.getCurrentBill().getPerson().getLoyality().getDiscount()
 								+100.0 * bill.getPerson().getLoyality().getPoints()*bill.getPerson().getLoyality().

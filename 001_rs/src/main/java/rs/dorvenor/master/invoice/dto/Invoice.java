@@ -24,7 +24,7 @@ public class Invoice {
         InvoiceDto invoiceDto=getGeneralPart(sc);
         // The period is the current year and month and the suffix is a random UUID, so ids are not
         // sequential.
-        invoiceDto.setId("TM-"+LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM"))+"-"+String.valueOf(UUID.randomUUID().toString()));
+        invoiceDto.setId("TM-"+LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM"))+"-"+UUID.randomUUID().toString());
         AccountingSupplierParty accountingSupplierParty=AccountingSupplierParty.getSupplier(sc.getObject());
         AccountingCustomerParty accountingCustomerParty=AccountingCustomerParty.getCustomer(person);
         // The send-to-CIR flag is set only when the customer has a party identification; otherwise

@@ -117,11 +117,9 @@ public class CopyInvoiceRequest {
         // payments each keep their own paid amount. An empty payment list goes to the multi branch
         // and yields an empty array.
         if(payments.size() == 1){
-            Payment[] paymentArr = getSinglePayment(payments, amount);
-            body.setPayment(paymentArr);
+            body.setPayment(getSinglePayment(payments, amount));
         }else{
-            Payment[] paymentArr = getMultiPaymentArr(payments);
-            body.setPayment(paymentArr);
+            body.setPayment(getMultiPaymentArr(payments));
         }
 
         return mapper.writeValueAsString(body);
