@@ -191,8 +191,8 @@ public class DynamicColumnsDataJasper {
 						// exist. An eighth field throws NoSuchFieldException, which ends reading
 						// of all remaining rows. Setting the private field works because the call
 						// comes from this same class.
-						Field declaredFields = data.getClass().getDeclaredField("dodatnoPolje"+aditionalFieldCounter++);
-						declaredFields.set(data,rs1.getString("FieldValue"));
+						Field declaredField = data.getClass().getDeclaredField("dodatnoPolje"+aditionalFieldCounter++);
+						declaredField.set(data,rs1.getString("FieldValue"));
 					}
 				
 				list.add(data);

@@ -1164,9 +1164,9 @@ public class BackOfficeLightController implements ControlledScreen {
 
                 break;
             case ("ZDZDBF"):
-                int i = controller.yesNoDialog("Zatvaranje dana bez dnevnog izveštaja", "Da li ste sigurni?", rootPane.getScene().getWindow());
+                int answer = controller.yesNoDialog("Zatvaranje dana bez dnevnog izveštaja", "Da li ste sigurni?", rootPane.getScene().getWindow());
                 // Only an explicit "No" cancels. Any other result goes on to authorization.
-                if (i == ScreensController.MODAL_RESULT_NO) {
+                if (answer == ScreensController.MODAL_RESULT_NO) {
                     return;
                 }
                 // Authorization request code 9 applies to closing without a daily report. This

@@ -208,10 +208,10 @@ public class ImportDialogController implements DialogController {
 				.getList(controller.getSettings().getConnection())) {
 			TreeItem<PointOfSale> objekatItem = new TreeItem<>();
 			objekatItem.setValue(new PointOfSale(o.getObjectID(), o.getName()));
-			for (PointOfSale d : PointOfSale.getPosList(o, controller.getSettings().getConnection())) {
-				TreeItem<PointOfSale> departmentItem = new TreeItem<>();
-				departmentItem.setValue(d);
-				objekatItem.getChildren().add(departmentItem);
+			for (PointOfSale pos : PointOfSale.getPosList(o, controller.getSettings().getConnection())) {
+				TreeItem<PointOfSale> posItem = new TreeItem<>();
+				posItem.setValue(pos);
+				objekatItem.getChildren().add(posItem);
 				objekatItem.setExpanded(true);
 			}
 			treeRootD.getChildren().add(objekatItem);
@@ -262,7 +262,7 @@ public class ImportDialogController implements DialogController {
 			protected Void call() throws Exception {
 
 				String line = "";
-				String[] columnTitle;
+				String[] rowValues;
 				// The counter starts at 1 for the header, so the first data row is reported as
 				// line 2. This matches the row number of the file in the failure message.
 				int lineIndex = 1;
@@ -272,7 +272,7 @@ public class ImportDialogController implements DialogController {
 					// The -1 limit keeps trailing empty fields. For example "a;b;;" gives 4
 					// entries, not 2, so a chosen column at the end of the line still exists when
 					// it is blank.
-					columnTitle = line.split("[;]", -1);
+					rowValues = line.split("[;]", -1);
 
 					try {
 						// Each line is its own transaction. It is committed at the end of the try
@@ -299,23 +299,23 @@ public class ImportDialogController implements DialogController {
 						// Only the second tree level, the points of sale under each object, is
 						// read. Objects are collected without duplicates because prices are
 						// written once per object.
-						for (TreeItem<PointOfSale> pos : treeRootD.getChildren()) {
-							for (TreeItem<PointOfSale> pos1 : pos.getChildren()) {
-								if (pos1.getValue().isSelected()) {
-									izabraniPosovi.add(pos1.getValue());
+						for (TreeItem<PointOfSale> objekatItem : treeRootD.getChildren()) {
+							for (TreeItem<PointOfSale> posItem : objekatItem.getChildren()) {
+								if (posItem.getValue().isSelected()) {
+									izabraniPosovi.add(posItem.getValue());
 
 									boolean objectExist = false;
 									// The ids are compared with ==. When getObjectID returns an
 									// int, the Integer taken from the list is unboxed, so the
 									// values are compared rather than the references.
 									for (int i = 0; i < izabraniObjekti.size(); i++) {
-										if (izabraniObjekti.get(i) == pos1.getValue().getObjectID()) {
+										if (izabraniObjekti.get(i) == posItem.getValue().getObjectID()) {
 											objectExist = true;
 										}
 									}
 
 									if (!objectExist)
-										izabraniObjekti.add(pos1.getValue().getObjectID());
+										izabraniObjekti.add(posItem.getValue().getObjectID());
 
 								}
 							}
@@ -335,7 +335,7 @@ public class ImportDialogController implements DialogController {
 							// amount type falls back to 0.
 							p.setNetAmountTypeID(cbNetAmountType.getSelectionModel().getSelectedItem() != null
 									? cbNetAmountType.getSelectionModel().getSelectedItem().getNetAmountTypeID()
-									: Integer.parseInt(columnTitle[colNetAmountType]));
+									: Integer.parseInt(rowValues[colNetAmountType]));
 						} catch (NullPointerException | IndexOutOfBoundsException e) {
 							p.setNetAmountTypeID(0);
 						}
@@ -345,21 +345,21 @@ public class ImportDialogController implements DialogController {
 						// outer catch.
 						p.setVatID(cbVat.getSelectionModel().getSelectedItem() != null
 								? cbVat.getSelectionModel().getSelectedItem().getVatID()
-								: Integer.parseInt(columnTitle[colVat]));
-						p.setName(columnTitle[colName]);
+								: Integer.parseInt(rowValues[colVat]));
+						p.setName(rowValues[colName]);
 						System.out.println("p.getName() " + p.getName());
 						p.setUnitID(cbUnit.getSelectionModel().getSelectedItem() != null
 								? cbUnit.getSelectionModel().getSelectedItem().getUnitID()
-								: Integer.parseInt(columnTitle[colUnit]));
+								: Integer.parseInt(rowValues[colUnit]));
 						p.setProductCategoryID(1); // fixed.
 						p.setSysDTCreated(new Date());
 
 						try {
-							p.setCode(columnTitle[colCode].trim());
+							p.setCode(rowValues[colCode].trim());
 						} catch (ArrayIndexOutOfBoundsException e) {
 						}
 
-						p.setShortName(columnTitle[colShortname].trim());
+						p.setShortName(rowValues[colShortname].trim());
 						p.setSysUserAddID(controller.getUser().getUserID());
 
 						try {
@@ -367,7 +367,7 @@ public class ImportDialogController implements DialogController {
 							// decimals. An unparsable or missing value becomes 0 and does not fail
 							// the row.
 							p.setNetAmount(
-									Settings.getNumberFormat(2, true).parse(columnTitle[colNetAmount]).doubleValue());
+									Settings.getNumberFormat(2, true).parse(rowValues[colNetAmount]).doubleValue());
 						} catch (ParseException | ArrayIndexOutOfBoundsException e) {
 							p.setNetAmount(0);
 						}
@@ -379,7 +379,7 @@ public class ImportDialogController implements DialogController {
 								&& !cbMeasurableFile.getSelectionModel().getSelectedItem().trim().equals("")) {
 							// In the file, only the exact text "1" counts as true. Any other
 							// value, including "true", is false.
-							p.setMeasurable(columnTitle[colMeasurable].equals("1"));
+							p.setMeasurable(rowValues[colMeasurable].equals("1"));
 
 						} else {
 							// Measurable is taken from the file column when one is chosen,
@@ -397,7 +397,7 @@ public class ImportDialogController implements DialogController {
 								&& !cbActiveFile.getSelectionModel().getSelectedItem().trim().equals("")) {
 
 							try {
-								p.setActive(columnTitle[colActive].equals("1"));
+								p.setActive(rowValues[colActive].equals("1"));
 							} catch (ArrayIndexOutOfBoundsException e) {
 								e.printStackTrace();
 							}
@@ -414,7 +414,7 @@ public class ImportDialogController implements DialogController {
 								Barcode b = new Barcode();
 
 								b.setProductID(productId);
-								b.setBarCode(columnTitle[colBarcode].trim());
+								b.setBarCode(rowValues[colBarcode].trim());
 								p.setBarcode(b.getBarCode());
 
 								if (cbTezinskiBarcodeFile.getSelectionModel().getSelectedItem() != null
@@ -426,7 +426,7 @@ public class ImportDialogController implements DialogController {
 									// file or the dropdown says.
 									if (b.getBarCode().trim().length() == 5) {
 										// Ovo iz fajla.
-										b.setIsWeight(columnTitle[colTezinskiBarcode].equals("1"));
+										b.setIsWeight(rowValues[colTezinskiBarcode].equals("1"));
 									} else {
 										b.setIsWeight(false);
 									}
@@ -458,14 +458,14 @@ public class ImportDialogController implements DialogController {
 									// parses. Any failure for an object is swallowed, so the row
 									// still commits with no price for that object. A price of 0 or
 									// less is not written.
-									Double price = Double.parseDouble(columnTitle[colPrice].replace(",", "."));
+									Double price = Double.parseDouble(rowValues[colPrice].replace(",", "."));
 									p.setPrice(price);
 									if (price > 0) {
 										PriceListDetailes.insertProductPriceTrgovinaYesterday(
 												PriceList.getRegular(LocalDateTime.now(), objekatID,
 														controller.getSettings().getConnection()),
 												productId,
-												Double.parseDouble(columnTitle[colPrice].replace(",", ".")),
+												Double.parseDouble(rowValues[colPrice].replace(",", ".")),
 												controller.getSettings().getConnection());
 									}
 								} catch (Exception e) {
@@ -488,13 +488,13 @@ public class ImportDialogController implements DialogController {
 									controller.getSettings().getConnection());
 
 							AditionalFieldDetails afd = AditionalFieldDetails.getByNameAndAfId(
-									columnTitle[adiHashMap.get(key)], aditionalField,
+									rowValues[adiHashMap.get(key)], aditionalField,
 									controller.getSettings().getConnection());
 
 							if (afd == null) {
 								afd = new AditionalFieldDetails();
 								afd.setAditionalFiledID(aditionalField.getAditionalFieldID());
-								afd.setName(columnTitle[adiHashMap.get(key)]);
+								afd.setName(rowValues[adiHashMap.get(key)]);
 
 								afd.insert(controller.getSettings().getConnection());
 							}
@@ -653,23 +653,23 @@ public class ImportDialogController implements DialogController {
 			hBoxAdditional.setPrefWrapLength(100);
 
 			for (AditionalField aditionalField : AditionalField.getList(controller.getSettings().getConnection())) {
-				CheckBox adiComboBox = new CheckBox();
-				adiComboBox.setText(aditionalField.getName());
+				CheckBox adiCheckBox = new CheckBox();
+				adiCheckBox.setText(aditionalField.getName());
 
-				adiComboBox.setOnAction(new EventHandler<ActionEvent>() {
+				adiCheckBox.setOnAction(new EventHandler<ActionEvent>() {
 					@Override
 					public void handle(ActionEvent event) {
-						if (adiComboBox.isSelected()) {
-							aditionalFieldsList.add(AditionalField.getByName(adiComboBox.getText().trim(),
+						if (adiCheckBox.isSelected()) {
+							aditionalFieldsList.add(AditionalField.getByName(adiCheckBox.getText().trim(),
 									controller.getSettings().getConnection()));
 						} else {
-							aditionalFieldsList.remove(AditionalField.getByName(adiComboBox.getText().trim(),
+							aditionalFieldsList.remove(AditionalField.getByName(adiCheckBox.getText().trim(),
 									controller.getSettings().getConnection()));
 						}
 					}
 				});
 
-				hBoxAdditional.getChildren().add(adiComboBox);
+				hBoxAdditional.getChildren().add(adiCheckBox);
 			}
 
 		} catch (IOException e) {

@@ -242,8 +242,8 @@ public class RefundInvoiceRequest {
      * Uses only the first recorded payment's method; the list must not be empty.
      */
     private Payment[] getSinglePayment(List<DocumentPayment> payments, double amount) {
-        int docPaymentId = payments.get(0).getPaymentMethodID();
-        PaymentMethod method = PaymentMethod.getByID(docPaymentId, connection);
+        int paymentMethodId = payments.get(0).getPaymentMethodID();
+        PaymentMethod method = PaymentMethod.getByID(paymentMethodId, connection);
         Payment payment = new Payment();
         payment.setPaymentType(method.getCode());
         payment.setAmount(amount);
@@ -258,12 +258,12 @@ public class RefundInvoiceRequest {
     private List<Payment> getMultiPayment(List<DocumentPayment> payments, double amount) {
         List<Payment> paymentList = new ArrayList<>();
         PaymentMethod method = null;
-        int docPaymentId = 0;
+        int paymentMethodId = 0;
 
 
         for(DocumentPayment docPayment : payments){
-            docPaymentId = payments.get(0).getPaymentMethodID();
-            method = PaymentMethod.getByID(docPaymentId, connection);
+            paymentMethodId = payments.get(0).getPaymentMethodID();
+            method = PaymentMethod.getByID(paymentMethodId, connection);
             if(amount <= docPayment.getPaid()) {
                 Payment p = new Payment();
                 p.setAmount(amount);

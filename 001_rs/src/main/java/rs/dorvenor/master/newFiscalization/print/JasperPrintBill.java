@@ -56,14 +56,14 @@ public class JasperPrintBill {
 
 	/**
 	 * The buyer ID line appears only when Bill.getBillBuyer returns a non-empty value; the person
-	 * block appears only when personId is non-null. With neither, the result is an empty string.
+	 * block appears only when buyer is non-null. With neither, the result is an empty string.
 	 */
-	public static String getCusomer(Long documentId, Person personId, ScreensController controller) {
+	public static String getCusomer(Long documentId, Person buyer, ScreensController controller) {
 		Person person;
 		// Only the ID is taken from the passed Person; the record is reloaded by that ID, so the
 		// printed fields come from the freshly fetched person.
-		if (personId != null)
-			person = Person.getById(personId.getPersonID(), controller);
+		if (buyer != null)
+			person = Person.getById(buyer.getPersonID(), controller);
 		else
 			person = null;
 

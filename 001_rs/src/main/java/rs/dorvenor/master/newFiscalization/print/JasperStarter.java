@@ -48,12 +48,12 @@ public class JasperStarter {
 	 * This constructor leaves rootPane null, so createReportConncetionDataSource cannot be used on
 	 * an instance made this way.
 	 */
-	public JasperStarter(Map<String, Object> reportParameters, String path, Window rootPane){
+	public JasperStarter(Map<String, Object> reportParameters, String path, Window window){
 		this.reportParameters = reportParameters;
 		this.path = path;
 		controller = (ScreensController) this.reportParameters.get("controller");
 		connection = controller.getSettings().getConnection();
- 		this.window = rootPane;
+ 		this.window = window;
 	}
 
 	public void createReportConncetionDataSource(){

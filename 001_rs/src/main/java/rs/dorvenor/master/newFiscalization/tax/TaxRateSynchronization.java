@@ -92,8 +92,8 @@ public class TaxRateSynchronization {
 			Vat vat = new Vat();
 			vat.setActive(true);
 			// Truncates the rate for the display name, so 10.5 becomes "10%".
-			int i = (int) rate;
-			vat.setName(i+"%");  
+			int percent = (int) rate;
+			vat.setName(percent+"%");  
 			vat.setCode(label);
 			vat.setActive(true);
 			vat.setValue(TaxRateValuesUtility.getVatValue(rate));  

@@ -160,13 +160,13 @@ public class KnjigaUlazaIzlazaKomitenataController implements ControlledScreen {
         columnValuePaid.setCellValueFactory(new PropertyValueFactory<>("paid"));
         columnValuePaid.setCellFactory(cellFactory);
 
-        final PseudoClass myConditionPseudoClass = PseudoClass.getPseudoClass("my-condition");
+        final PseudoClass paidPseudoClass = PseudoClass.getPseudoClass("my-condition");
         //row style for documents with payments
         table.setRowFactory(tv -> new TableRow<Document>() {
             @Override
             public void updateItem(Document item, boolean empty) {
                 super.updateItem(item, empty);
-                pseudoClassStateChanged(myConditionPseudoClass, !empty && item.getPaid() != 0);
+                pseudoClassStateChanged(paidPseudoClass, !empty && item.getPaid() != 0);
             }
         });
 

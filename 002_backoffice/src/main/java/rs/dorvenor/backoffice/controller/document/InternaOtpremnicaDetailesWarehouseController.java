@@ -59,7 +59,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
     private ListView<DocumentDetails> list;
     private ObservableList<Department> departmentList = FXCollections.observableArrayList();
     private ObservableList<WarehouseCentral> warehouseList = FXCollections.observableArrayList();
-    private ObservableList<DocumentDetails> getOtpremnicaList;
+    private ObservableList<DocumentDetails> otpremnicaList;
     DocumentDetails psd;
 
     @Override
@@ -74,7 +74,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
             tfNapomena.setText(otpremnica.getNote());
             // The detail rows shown in the table come from this query. loadTable installs the
             // returned list itself as the table's items.
-            getOtpremnicaList = DocumentDetails.getFilteredListWarehouse("", otpremnica, cbSkladiste.getSelectionModel().getSelectedItem(), controller);
+            otpremnicaList = DocumentDetails.getFilteredListWarehouse("", otpremnica, cbSkladiste.getSelectionModel().getSelectedItem(), controller);
             loadTable();
         } catch (NullPointerException npe) {
             otpremnica = new Document();
@@ -100,7 +100,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
 
         // Both combos start with a -1 placeholder that is selected by default. Save and product
         // selection refuse to go on while it is still chosen.
-        loadOtpremniDepartmentComboBox();
+        loadWarehouseComboBox();
         loadPrijemniDepartmentComboBox();
 
         cbSkladiste.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<WarehouseCentral>() {
@@ -687,7 +687,7 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
         table.refresh();
     }
 
-    private void loadOtpremniDepartmentComboBox() {
+    private void loadWarehouseComboBox() {
 
         // The placeholder entry with ID -1 makes "no warehouse chosen" the initial state.
         // actionSave rejects it.
@@ -727,6 +727,6 @@ public class InternaOtpremnicaDetailesWarehouseController implements DialogContr
         table.getItems().clear();
         // The table then uses the loaded list itself, so rows that are added or removed change
         // that same list.
-        table.setItems(getOtpremnicaList);
+        table.setItems(otpremnicaList);
     }
 }

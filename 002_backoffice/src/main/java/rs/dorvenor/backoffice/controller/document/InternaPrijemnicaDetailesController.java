@@ -56,7 +56,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 	private ArrayList<DocumentDetails> deletedItems = new ArrayList<DocumentDetails>();
 	private ListView<DocumentDetails> list;
 	private ObservableList<Department> departmentList = FXCollections.observableArrayList();
-	private ObservableList<DocumentDetails> getPrijemnicaList;
+	private ObservableList<DocumentDetails> prijemnicaList;
 	private DocumentDetails psd;
 	private LocalDate lastDocumentLockDate;
 	private boolean documentLockIsActive;
@@ -109,7 +109,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 			tfNapomena.setText(prijemnica.getNote());
 			// The sending-department combo box is not filled yet at this point, so whatever it
 			// currently selects is passed to the filtered list query.
-			getPrijemnicaList = DocumentDetails.getFilteredList("", prijemnica, cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem(), controller);
+			prijemnicaList = DocumentDetails.getFilteredList("", prijemnica, cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem(), controller);
 			loadTable();
 		}
 		catch(NullPointerException e){	//Novi dokument
@@ -669,7 +669,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 		table.getItems().clear();
 		// The table takes the loaded list itself as its items, so rows added or removed in the
 		// table change that list as well.
-		table.setItems(getPrijemnicaList);
+		table.setItems(prijemnicaList);
 	}
 	
 }

@@ -58,7 +58,7 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 	private ArrayList<DocumentDetails> deletedItems = new ArrayList<DocumentDetails>();
 	private ListView<DocumentDetails> list;
 	private ObservableList<Department> departmentList = FXCollections.observableArrayList();
-	private ObservableList<DocumentDetails> getPrijemnicaList;
+	private ObservableList<DocumentDetails> prijemnicaList;
 	private DocumentDetails psd;
 
 	// @formatter:off
@@ -108,7 +108,7 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 			dtpDate.setValue(Settings.fromDate(prijemnica.getDate()));
 			tfNapomena.setText(prijemnica.getNote());
 
-			getPrijemnicaList = DocumentDetails.getFilteredList("", prijemnica,
+			prijemnicaList = DocumentDetails.getFilteredList("", prijemnica,
 					cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem(), controller);
 
 			loadTable();
@@ -568,8 +568,8 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 				Iterator<DocumentDetails> iter = listFromDb.listIterator();
 				while (iter.hasNext())
 				{
-					DocumentDetails a = iter.next();
-					if (ddTable.getProductCode().equals(a.getProductCode()))
+					DocumentDetails candidate = iter.next();
+					if (ddTable.getProductCode().equals(candidate.getProductCode()))
 					{
 						iter.remove();
 					}
@@ -778,6 +778,6 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 	private void loadTable()
 	{
 		table.getItems().clear();
-		table.setItems(getPrijemnicaList);
+		table.setItems(prijemnicaList);
 	}
 }

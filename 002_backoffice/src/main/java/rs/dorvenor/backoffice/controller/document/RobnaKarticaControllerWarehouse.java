@@ -290,7 +290,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 			rootPane.getStylesheets().add("rs/dorvenor/backoffice/css/trgovina/backofficeTrgovina.css");
 		}
 
-		fillDepartment();
+		fillWarehouses();
 
 		datePickerOdRobnaKartica.setValue(Settings
 				.fromDate(Document.Poslednji_popis_department_pre_datuma_v4(1, new Date(), controller.getSettings().getConnection())));
@@ -399,10 +399,10 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 	 * Leaves the first warehouse selected whenever the list is not empty. An empty list leaves
 	 * nothing selected.
 	 */
-	private void fillDepartment() {
+	private void fillWarehouses() {
 		cbWarehouse.getItems().clear();
-		for (WarehouseCentral department : WarehouseCentral.getList(controller)) {
-			cbWarehouse.getItems().add(department);
+		for (WarehouseCentral warehouse : WarehouseCentral.getList(controller)) {
+			cbWarehouse.getItems().add(warehouse);
 			if (!cbWarehouse.getItems().isEmpty()) {
 				cbWarehouse.getSelectionModel().select(0);
 			}
