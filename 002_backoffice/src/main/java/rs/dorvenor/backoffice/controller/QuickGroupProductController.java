@@ -177,7 +177,7 @@ public class QuickGroupProductController implements ControlledScreen {
 
                 // Only a return value of 1 from the dialog is taken as yes; any other answer
                 // leaves the group untouched.
-                if (result != 1) {
+                if (result != ScreensController.MODAL_RESULT_YES) {
                     return;
                 }
                 // The products are removed before their parent group is deleted.

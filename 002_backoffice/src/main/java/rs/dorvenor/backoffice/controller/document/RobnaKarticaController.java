@@ -46,6 +46,7 @@ import rs.dorvenor.master.dal.Department;
 import rs.dorvenor.master.dal.Settings;
 import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.Faktura;
+import rs.dorvenor.master.dal.document.Prijemnica;
 import rs.dorvenor.master.dal.person.Address;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
@@ -136,7 +137,7 @@ public class RobnaKarticaController implements ControlledScreen {
                     Document document = Document.getByID(row.getItem().getDocumentID(), controller.getSettings().getConnection());
 
                     switch (document.getDocumentTypeID()) {
-                        case 1: {
+                        case Prijemnica.TYPE: {
                             String reportFileName = "rs/dorvenor/backoffice/jasper/PrijemnicaTrgovina.jasper";
                             Map<String, Object> hm = new HashMap<>();
 

@@ -43,6 +43,7 @@ import rs.dorvenor.master.dal.Settings;
 import rs.dorvenor.master.dal.WarehouseCentral;
 import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.Faktura;
+import rs.dorvenor.master.dal.document.Prijemnica;
 import rs.dorvenor.master.dal.person.Address;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
@@ -115,7 +116,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 					// Only types 1, 6 and 22 open a print. Any other type ignores the
 					// double-click.
 					switch (document.getDocumentTypeID()) {
-					case 1: {
+					case Prijemnica.TYPE: {
 						// kalkulacija
 						String reportFileName = "rs/dorvenor/backoffice/jasper/PrijemnicaTrgovina.jasper";
 						Map<String, Object> hm = new HashMap<>();
