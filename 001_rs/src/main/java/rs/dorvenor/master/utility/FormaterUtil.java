@@ -18,8 +18,7 @@ public class FormaterUtil
 	public static boolean isCyrillic(String text) {
 	    for (int i=0; i<text.length(); i++) {
 	        final char c = text.charAt(i);
-	        final int v = (int)c;
-	        if (v >= 0x400 && v <= 0x4FF) {
+	        if (c >= 0x400 && c <= 0x4FF) {
 	            return true;
 	        }
 	    }

@@ -421,8 +421,7 @@ public class BackOfficeLightController implements ControlledScreen {
 
                     loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
                         if (newValue != null) {
-                            Exception ex = (Exception) newValue;
-                            ex.printStackTrace();//Print the stack trace
+                            newValue.printStackTrace();//Print the stack trace
                         }
                     });
 
@@ -1127,8 +1126,7 @@ public class BackOfficeLightController implements ControlledScreen {
 
                                                 loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
                                                     if (newValue != null) {
-                                                        Exception ex = (Exception) newValue;
-                                                        ex.printStackTrace();//Print the stack trace
+                                                        newValue.printStackTrace();//Print the stack trace
                                                     }
                                                 });
 

@@ -508,8 +508,7 @@ public class BuyerOfferPriceListDetailesController implements DialogController {
 
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if(newValue != null){
-                    Exception ex = (Exception)newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
 

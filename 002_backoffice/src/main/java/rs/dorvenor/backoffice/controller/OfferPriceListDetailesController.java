@@ -654,8 +654,7 @@ public class OfferPriceListDetailesController implements DialogController {
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) ->
             {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
 
@@ -752,8 +751,7 @@ public class OfferPriceListDetailesController implements DialogController {
         {
             taskUpdateStage.hide();
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
 

@@ -186,7 +186,7 @@ public class PriceListDetailesController implements DialogController, Controlled
 			@Override
 			public void handle(TableColumn.CellEditEvent<Object, Double> t) {
 				((PriceListDetailes) t.getTableView().getItems().get((t.getTablePosition()).getRow()))
-						.setDiscount((double) t.getNewValue());
+						.setDiscount(t.getNewValue());
 			}
 		});
 
@@ -622,8 +622,7 @@ public class PriceListDetailesController implements DialogController, Controlled
 				});
 				loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
 					if (newValue != null) {
-						Exception ex = (Exception) newValue;
-						ex.printStackTrace();
+						newValue.printStackTrace();
 					}
 				});
 
@@ -742,8 +741,7 @@ public class PriceListDetailesController implements DialogController, Controlled
 		savingTask.exceptionProperty().addListener((obs, old, newValue) -> {
 			taskUpdateStage.hide();
 			if (newValue != null) {
-				Exception ex = (Exception) newValue;
-				ex.printStackTrace();
+				newValue.printStackTrace();
 			}
 		});
 		new Thread(savingTask).start();

@@ -285,13 +285,13 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
         String reportFileName = "";
         
         // If the event comes from none of the four buttons, the file name stays empty.
-        if ((Button)event.getSource() == btnSalesProducts) {
+        if (event.getSource() == btnSalesProducts) {
             reportFileName = "rs/dorvenor/backoffice/jasper/analiza/AnalizaIStatistikaArtiklaPoSatima.jasper";
-        } else if ((Button)event.getSource() == btnSalesByHoursVrednost) {
+        } else if (event.getSource() == btnSalesByHoursVrednost) {
             reportFileName = "rs/dorvenor/backoffice/jasper/analiza/AnalizaIStatistikaPoSatimaVrednost.jasper";
-        } else if ((Button)event.getSource() == btnSalesByHoursZbirRacuna) {
+        } else if (event.getSource() == btnSalesByHoursZbirRacuna) {
             reportFileName = "rs/dorvenor/backoffice/jasper/analiza/AnalizaIStatistikaPoSatimaZbirRacuna.jasper";
-        } else if ((Button)event.getSource() == btnSalesByHoursKolicina) {
+        } else if (event.getSource() == btnSalesByHoursKolicina) {
             reportFileName = "rs/dorvenor/backoffice/jasper/analiza/AnalizaIStatistikaPoSatimaKolicina.jasper";
         }
         
@@ -407,9 +407,7 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
 
         creatingReport.exceptionProperty().addListener((ObservableValue<? extends Throwable> observable, Throwable oldValue, Throwable newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
         // The fill can take long, so it runs off the JavaFX thread. The info stage stays shown

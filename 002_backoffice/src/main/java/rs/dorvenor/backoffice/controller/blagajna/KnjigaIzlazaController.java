@@ -448,8 +448,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
             });
             creatingReport.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(creatingReport).start();
@@ -539,8 +538,7 @@ public class KnjigaIzlazaController implements ControlledScreen{
             });
             creatingReport.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(creatingReport).start();

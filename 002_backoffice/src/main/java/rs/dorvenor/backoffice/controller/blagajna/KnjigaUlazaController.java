@@ -314,7 +314,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
-                    return (ObservableValue<String>) JavaBeanStringPropertyBuilder.create().bean(
+                    return JavaBeanStringPropertyBuilder.create().bean(
                             Person.getById(param.getValue().getPersonID(), controller)
                     ).name("Name").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
@@ -375,7 +375,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Document, String> param) {
                 try {
-                    return (ObservableValue<String>) JavaBeanStringPropertyBuilder.create().bean(
+                    return JavaBeanStringPropertyBuilder.create().bean(
                             Person.getById(param.getValue().getPersonID(), controller)
                     ).name("Name").build();
                 } catch (NoSuchMethodException | NullPointerException e) {
@@ -510,8 +510,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             });
             creatingReport.exceptionProperty().addListener((obs, old, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(creatingReport).start();
@@ -582,8 +581,7 @@ public class KnjigaUlazaController implements ControlledScreen{
             });
             creatingReport.exceptionProperty().addListener((obs, old, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(creatingReport).start();

@@ -311,7 +311,7 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 			public void handle(TableColumn.CellEditEvent<Object,Double> t)
 			{
 				((DocumentDetails) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-						.setQuantity((double) t.getNewValue());
+						.setQuantity(t.getNewValue());
 			}
 		});
 	}

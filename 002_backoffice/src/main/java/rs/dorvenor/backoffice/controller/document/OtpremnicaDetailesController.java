@@ -378,7 +378,7 @@ public class OtpremnicaDetailesController implements DialogController {
 
             @Override
             public void handle(CellEditEvent<Object, Double> t) {
-                ((DocumentDetails) t.getTableView().getItems().get(t.getTablePosition().getRow())).setQuantity((double) t.getNewValue());
+                ((DocumentDetails) t.getTableView().getItems().get(t.getTablePosition().getRow())).setQuantity(t.getNewValue());
             }
         });
 
@@ -526,8 +526,7 @@ public class OtpremnicaDetailesController implements DialogController {
             });
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
 

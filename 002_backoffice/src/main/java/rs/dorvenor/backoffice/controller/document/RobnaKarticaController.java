@@ -213,8 +213,7 @@ public class RobnaKarticaController implements ControlledScreen {
                             // the alert.
                             creatingReport.exceptionProperty().addListener((ObservableValue<? extends Throwable> obs, Throwable old, Throwable newValue) -> {
                                 if (newValue != null) {
-                                    Exception ex = (Exception) newValue;
-                                    ex.printStackTrace();
+                                    newValue.printStackTrace();
                                 }
                             });
                             //pokreni thread

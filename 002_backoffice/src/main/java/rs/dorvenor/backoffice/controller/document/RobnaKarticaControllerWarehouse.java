@@ -197,8 +197,7 @@ public class RobnaKarticaControllerWarehouse implements ControlledScreen {
 						// message.
 						creatingReport.exceptionProperty().addListener((ov, oldValue, newValue) -> {
 							if (newValue != null) {
-								Exception ex = (Exception) newValue;
-								ex.printStackTrace();
+								newValue.printStackTrace();
 							}
 						});
 
