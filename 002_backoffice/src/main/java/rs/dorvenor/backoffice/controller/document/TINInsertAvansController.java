@@ -158,27 +158,27 @@ public class TINInsertAvansController implements DialogController {
             }
         }
         else {
-            // With an empty serial field this still yields the code plus a colon; getTin below
+            // With an empty serial field this still yields the code plus a colon; clearTinIfSerialEmpty below
             // replaces it with an empty string only when one of the boxes is ticked.
             String tin = code + ":" + tfSerialNumber.getText().trim();
             parameter.put("tin", tin);
             modalResult = ScreensController.MODAL_RESULT_OK;
             ((Stage) rootPane.getScene().getWindow()).close();
             if (checkBox.isSelected()) {
-                getTin(tin);
+                clearTinIfSerialEmpty(tin);
                 parameter.put("avanstin", "avanstin");
             }
             if (checkBoxKonacni.isSelected()) {
-                getTin(tin);
+                clearTinIfSerialEmpty(tin);
                 // This overwrites any "avanstin" value written earlier in the same confirm; the
                 // last ticked box in the order advance, final, refund decides the stored value.
                 parameter.put("avanstin", "konacniracun");
-                List<Bill> roundItemList = controller.getBillList();
+                List<Bill> billList = controller.getBillList();
                 // Every pass reads index 0, so the loop only clears the first round of the first
                 // bill, repeated once per bill, and an empty bill list skips it entirely.
-                for (int i = 0; i < roundItemList.size(); i++) {
-                    Bill round = roundItemList.get(0);
-                    List<Round> roundList = round.getRoundList();
+                for (int i = 0; i < billList.size(); i++) {
+                    Bill bill = billList.get(0);
+                    List<Round> roundList = bill.getRoundList();
                     List<RoundItem> roundItems = roundList.get(0).getItemList();
                     roundItems.clear();                         // empty the items of the first round
                 }
@@ -187,12 +187,12 @@ public class TINInsertAvansController implements DialogController {
 
 
             if (checkBoxRefundacija.isSelected()) {
-                getTin(tin);
+                clearTinIfSerialEmpty(tin);
                 parameter.put("avanstin", "refundacija");
-                List<Bill> roundItemList = controller.getBillList();
-                for (int i = 0; i < roundItemList.size(); i++) {
-                    Bill round = roundItemList.get(0);
-                    List<Round> roundList = round.getRoundList();
+                List<Bill> billList = controller.getBillList();
+                for (int i = 0; i < billList.size(); i++) {
+                    Bill bill = billList.get(0);
+                    List<Round> roundList = bill.getRoundList();
                     List<RoundItem> roundItems = roundList.get(0).getItemList();
                     roundItems.clear();                         // empty the items of the first round
                 }
@@ -202,10 +202,10 @@ public class TINInsertAvansController implements DialogController {
             // same as the final and refund paths.
             if(checkBox.isSelected()  && tfRefNumber.getText() != null && !tfRefNumber.getText().isEmpty()) {
 
-                List<Bill> roundItemList = controller.getBillList();
-                for (int i = 0; i < roundItemList.size(); i++) {
-                    Bill round = roundItemList.get(0);
-                    List<Round> roundList = round.getRoundList();
+                List<Bill> billList = controller.getBillList();
+                for (int i = 0; i < billList.size(); i++) {
+                    Bill bill = billList.get(0);
+                    List<Round> roundList = bill.getRoundList();
                     List<RoundItem> roundItems = roundList.get(0).getItemList();
                     roundItems.clear();                         // empty the items of the first round
                 }
@@ -231,7 +231,7 @@ public class TINInsertAvansController implements DialogController {
 	 * Replaces "tin" with an empty string when the serial field is blank, so the caller does not
 	 * get a bare code-and-colon value.
 	 */
-	private void getTin(String tin) {
+	private void clearTinIfSerialEmpty(String tin) {
 		if (tfSerialNumber != null) {
 			if (tfSerialNumber.getText() != null) {
 				if (tfSerialNumber.getText().trim().isEmpty()) {

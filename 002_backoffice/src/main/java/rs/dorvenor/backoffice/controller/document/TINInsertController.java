@@ -167,11 +167,11 @@ public class TINInsertController implements DialogController {
 		// This runs after the TIN branch, so on a failed code "12" check the "identification" key
 		// is still written even though "tin" is not.
 		if(checkBoxOption.isSelected()) {
-			String code1 = this.buyerCenterId.get(this.comboByerTypeOption.getValue());
+			String costCenterCode = this.buyerCenterId.get(this.comboByerTypeOption.getValue());
 			// Stored as cost center code, colon and the trimmed entry; the emptiness check above
 			// tests the untrimmed text, so an entry of spaces passes and yields the code and a
 			// colon only.
-			String identification = code1 + ":" + tfBuyerCostCenter.getText().trim();
+			String identification = costCenterCode + ":" + tfBuyerCostCenter.getText().trim();
 			parameter.put("identification", identification);
 		}
 	}
@@ -197,14 +197,14 @@ public class TINInsertController implements DialogController {
 	 * @return map of cost center codes, key is label, value is code
 	 */
 	private Map<String, String> loadBuyersIdentificationComboOption() {
-		Map<String, String> buyerIdsMap = new HashMap<>();
-		BuyerCostCenter[] buyerIds = BuyerCostCenter.values();
-		for (BuyerCostCenter buyerId : buyerIds) {
-			this.comboByerTypeOption.getItems().add(buyerId.getDescription());
-			buyerIdsMap.put(buyerId.getDescription(), buyerId.getCode());
+		Map<String, String> costCenterMap = new HashMap<>();
+		BuyerCostCenter[] costCenters = BuyerCostCenter.values();
+		for (BuyerCostCenter costCenter : costCenters) {
+			this.comboByerTypeOption.getItems().add(costCenter.getDescription());
+			costCenterMap.put(costCenter.getDescription(), costCenter.getCode());
 		}
 		// The first cost center type is preselected, so the lookup on confirm always finds a code.
 		this.comboByerTypeOption.getSelectionModel().select(0);
-		return buyerIdsMap;
+		return costCenterMap;
 	}
 }

@@ -41,7 +41,7 @@ public class FinancialDiscountDialogController implements DialogController {
         
         // Fields must be filled after the discount has been read from the map, so the edit-mode
         // values are shown.
-        fillAditionalField();
+        fillFields();
         
         if (controller.getVrstaPrograma() == 4 || controller.getVrstaPrograma() == 0 || controller.getVrstaPrograma() == 6) {
             rootPane.getStylesheets().clear();
@@ -107,7 +107,7 @@ public class FinancialDiscountDialogController implements DialogController {
         ((Stage) rootPane.getScene().getWindow()).close();
     }
 
-    private void fillAditionalField() {
+    private void fillFields() {
         if (selectedFinancialDiscount != null) {
             // Throws if an existing discount has a null name.
             tfName.setText(selectedFinancialDiscount.getName().trim());

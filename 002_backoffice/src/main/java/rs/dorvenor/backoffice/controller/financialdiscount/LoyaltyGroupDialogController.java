@@ -34,7 +34,7 @@ public class LoyaltyGroupDialogController implements DialogController {
         // A null or absent selectedLoyaltyGroup selects create mode.
         selectedLoyaltyGroup = (LoyaltyGroup) parameter.get("selectedLoyaltyGroup");
         
-        fillAditionalField();
+        fillFields();
         
         if (controller.getVrstaPrograma() == 4 || controller.getVrstaPrograma() == 0 || controller.getVrstaPrograma() == 6) {
             rootPane.getStylesheets().clear();
@@ -93,7 +93,7 @@ public class LoyaltyGroupDialogController implements DialogController {
         ((Stage) rootPane.getScene().getWindow()).close();
     }
 
-    private void fillAditionalField() {
+    private void fillFields() {
         if (selectedLoyaltyGroup != null) {
             // Throws if an existing group has a null name.
             tfName.setText(selectedLoyaltyGroup.getName().trim());

@@ -281,8 +281,8 @@ public class ProdatiArtikliController implements ControlledScreen{
 	/**
 	 * Drops the trailing comma added after the last id; the input must not be empty.
 	 */
-	private String removeLastCharFromString(String posIds) {
-		return posIds.substring(0, posIds.length()-1);
+	private String removeLastCharFromString(String ids) {
+		return ids.substring(0, ids.length()-1);
 	}
 	
 	/**

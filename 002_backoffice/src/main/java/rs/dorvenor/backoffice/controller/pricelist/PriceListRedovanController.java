@@ -141,7 +141,7 @@ public class PriceListRedovanController implements DialogController {
         // Set the filter Predicate whenever the filter changes.
         if (filterListener != null) tfFilter.textProperty().removeListener(filterListener);
         filterListener = (observable, oldValue, newValue) -> {
-            filteredData.setPredicate(pld -> {
+            filteredData.setPredicate(product -> {
                 // If filter text is empty, display all products.
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
@@ -152,11 +152,11 @@ public class PriceListRedovanController implements DialogController {
 
                 // Name, barcode and code are each null-checked, so a product missing any of them
                 // can still match on the others.
-                if (pld.getName() != null && pld.getName().toLowerCase().contains(lowerCaseFilter)) {
+                if (product.getName() != null && product.getName().toLowerCase().contains(lowerCaseFilter)) {
                     return true; // Filter matches name.
-                } else if (pld.getBarcode() != null && pld.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (product.getBarcode() != null && product.getBarcode().toLowerCase().contains(lowerCaseFilter)) {
                     return true; // Filter matches barcode.
-                } else if (pld.getCode() != null && pld.getCode().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (product.getCode() != null && product.getCode().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 }
                 return false; // Does not match.

@@ -192,7 +192,7 @@ public class RazlikaUCeniController implements ControlledScreen
         // glavno
         RazlikaUCeni ruc = new RazlikaUCeni(controller);
         // task
-        Task<ObservableList<RazlikaUCeni>> loadingCsvTask = new Task<ObservableList<RazlikaUCeni>>()
+        Task<ObservableList<RazlikaUCeni>> loadingTask = new Task<ObservableList<RazlikaUCeni>>()
         {
             @Override
             protected ObservableList<RazlikaUCeni> call() throws Exception
@@ -211,7 +211,7 @@ public class RazlikaUCeniController implements ControlledScreen
                 return list;
             }
         };
-        loadingCsvTask.setOnSucceeded(event ->
+        loadingTask.setOnSucceeded(event ->
         {
             taskUpdateStage.hide();
 
@@ -223,12 +223,12 @@ public class RazlikaUCeniController implements ControlledScreen
         });
         // On failure the info stage is hidden and an alert is shown. The exception is printed by
         // the listener below.
-        loadingCsvTask.setOnFailed(event ->
+        loadingTask.setOnFailed(event ->
         {
             taskUpdateStage.hide();
             controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
         });
-        loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) ->
+        loadingTask.exceptionProperty().addListener((observable, oldValue, newValue) ->
         {
             if (newValue != null)
             {
@@ -236,7 +236,7 @@ public class RazlikaUCeniController implements ControlledScreen
                 ex.printStackTrace();
             }
         });
-        new Thread(loadingCsvTask).start();
+        new Thread(loadingTask).start();
     }
 
     /**

@@ -302,10 +302,10 @@ public class SalesReportControllerNew implements ControlledScreen {
         dateFrom.setValue(firstWorkDay);
         dateTo.setValue(lastWorkDay);
 
-        User o = new User();
-        o.setUserID((long) -1);
-        o.setUserName("Svi operateri");
-        cbOperator.getItems().add(o);
+        User allOperators = new User();
+        allOperators.setUserID((long) -1);
+        allOperators.setUserName("Svi operateri");
+        cbOperator.getItems().add(allOperators);
 
         for (User u : User.getUserList(controller.getSettings().getConnection())) {
             cbOperator.getItems().add(u);
@@ -419,20 +419,20 @@ public class SalesReportControllerNew implements ControlledScreen {
             uslovi = grupeNazivi + "\n" + converter.toString(dateFrom.getValue()) + " - " + converter.toString(dateTo.getValue())
                     + "\n" + timeSpinnerFrom.getEditor().getText() + " - " + timeSpinnerTo.getEditor().getText();
         }
-        List<AditionalFieldDetails> currentPOSSelectionList = new ArrayList<>();
-        for (CheckBoxTreeItem<AditionalFieldDetails> ps : this.aditionalFildDetailsList) {
-            if (ps.isSelected()) {
-                ps.getValue().setSelected(true);
+        List<AditionalFieldDetails> selectedFieldDetails = new ArrayList<>();
+        for (CheckBoxTreeItem<AditionalFieldDetails> detailItem : this.aditionalFildDetailsList) {
+            if (detailItem.isSelected()) {
+                detailItem.getValue().setSelected(true);
             } else {
-                ps.getValue().setSelected(false);
+                detailItem.getValue().setSelected(false);
             }
-            currentPOSSelectionList.add(ps.getValue());
+            selectedFieldDetails.add(detailItem.getValue());
         }
         if (!cbIzborDodatnihPolja.isSelected()) {
-            for (int i = 0; i < currentPOSSelectionList.size(); i++) {
+            for (int i = 0; i < selectedFieldDetails.size(); i++) {
 
-                if (currentPOSSelectionList.get(i).isSelected()) {
-                    sbDodatnaPolja.append(i < currentPOSSelectionList.size() - 1 ? currentPOSSelectionList.get(i).getAditionalFieldDetailsID() + "," : currentPOSSelectionList.get(i).getAditionalFieldDetailsID());
+                if (selectedFieldDetails.get(i).isSelected()) {
+                    sbDodatnaPolja.append(i < selectedFieldDetails.size() - 1 ? selectedFieldDetails.get(i).getAditionalFieldDetailsID() + "," : selectedFieldDetails.get(i).getAditionalFieldDetailsID());
                 }
             }
         }

@@ -75,7 +75,7 @@ public class StockReportBaseTableController implements ControlledScreen {
     String aditionlFieldDetailsFilter = "";
     ObservableList<Product> list;
     ObservableList<TableColumn<Product, String>> columnList = FXCollections.observableArrayList();
-    private ObservableList<VBox> listTreeItem = FXCollections.observableArrayList();
+    private ObservableList<VBox> fieldBoxes = FXCollections.observableArrayList();
     private List<CheckBoxTreeItem<AditionalFieldDetails>> listAditionalFieldDetailsCheckBox = new ArrayList<>();
     String pathWithoutName = null;
     ToggleGroup rbGroup = new ToggleGroup();
@@ -461,17 +461,17 @@ public class StockReportBaseTableController implements ControlledScreen {
      */
     private void sumVrednostArtikala() {
         double vrednost = 0;
-        double average = 0;
+        double purchaseValue = 0;
         for (Product product : table.getItems()) {
             // Totals are computed over what the table shows, so after filtering only the visible
             // rows count. For example, price 120, last purchase price 100 and stock 5 give 600 and
             // 500, and a difference of 100.
             vrednost += (product.getPrice() * product.getStock());
-            average += (product.getNabavnaCena() * product.getStock());
+            purchaseValue += (product.getNabavnaCena() * product.getStock());
         }
         lblFinansijskaVrednost.setText(Settings.getNumberFormat(2, false).format(vrednost));
-        lblAveragePurchaseValue.setText(Settings.getNumberFormat(2, false).format(average));
-        lblRazlika.setText(Settings.getNumberFormat(2, false).format(vrednost - average));
+        lblAveragePurchaseValue.setText(Settings.getNumberFormat(2, false).format(purchaseValue));
+        lblRazlika.setText(Settings.getNumberFormat(2, false).format(vrednost - purchaseValue));
 
     }
 
@@ -545,23 +545,23 @@ public class StockReportBaseTableController implements ControlledScreen {
                             vBox.getChildren().add(treeView);
                             tilePane.setVisible(true);
                             tilePane.getChildren().add(vBox);
-                            listTreeItem.add(vBox);
+                            fieldBoxes.add(vBox);
 
                         } else {
                             aditionlFieldFilter.remove(aField);
-                            if (!listTreeItem.isEmpty()) {
-                                for (VBox treeView : listTreeItem) {
+                            if (!fieldBoxes.isEmpty()) {
+                                for (VBox fieldBox : fieldBoxes) {
                                     // The match is by field name, so field names are expected to
                                     // be unique.
-                                    if (treeView.getId().equals(aField.getName())) {
+                                    if (fieldBox.getId().equals(aField.getName())) {
                                         Iterator<CheckBoxTreeItem<AditionalFieldDetails>> iterator = listAditionalFieldDetailsCheckBox.iterator();
                                         while (iterator.hasNext()) {
-                                            if (((TreeView<?>) treeView.getChildren().get(1)).getRoot().getChildren().contains(iterator.next())) {
+                                            if (((TreeView<?>) fieldBox.getChildren().get(1)).getRoot().getChildren().contains(iterator.next())) {
                                                 iterator.remove();
                                             }
                                         }
 
-                                        tilePane.getChildren().remove(treeView);
+                                        tilePane.getChildren().remove(fieldBox);
                                     }
                                 }
                             }
@@ -590,7 +590,7 @@ public class StockReportBaseTableController implements ControlledScreen {
             }
         }
         
-        Task<ObservableList<Product>> loadingCsvTask = new Task<ObservableList<Product>>() {
+        Task<ObservableList<Product>> loadingTask = new Task<ObservableList<Product>>() {
             @Override
             protected ObservableList<Product> call() throws Exception {
                 LocalDate now = LocalDate.now();
@@ -640,7 +640,7 @@ public class StockReportBaseTableController implements ControlledScreen {
         };
         // Task handlers run on the JavaFX application thread, so they can touch the table
         // directly.
-        loadingCsvTask.setOnSucceeded(event -> {
+        loadingTask.setOnSucceeded(event -> {
             taskUpdateStage.hide();
             // Extra columns from the previous load are removed before populateTable adds new ones
             // for the current field filter.
@@ -656,18 +656,18 @@ public class StockReportBaseTableController implements ControlledScreen {
             filter();
 
         });
-        loadingCsvTask.setOnFailed(event -> {
+        loadingTask.setOnFailed(event -> {
             taskUpdateStage.hide();
             controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
         });
-        loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+        loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
                 Exception ex = (Exception) newValue;
                 ex.printStackTrace();
             }
         });
         // Loading runs off the UI thread so the info stage stays responsive.
-        new Thread(loadingCsvTask).start();
+        new Thread(loadingTask).start();
     }
     
     /**
@@ -686,7 +686,7 @@ public class StockReportBaseTableController implements ControlledScreen {
                 }
             }
             
-            Task<ObservableList<Product>> loadingCsvTask = new Task<ObservableList<Product>>() {
+            Task<ObservableList<Product>> loadingTask = new Task<ObservableList<Product>>() {
                 @Override
                 protected ObservableList<Product> call() throws Exception {
                     LocalDate now = LocalDate.now();
@@ -731,7 +731,7 @@ public class StockReportBaseTableController implements ControlledScreen {
                     return list;
                 }
             };
-            loadingCsvTask.setOnSucceeded(event -> {
+            loadingTask.setOnSucceeded(event -> {
                 taskUpdateStage.hide();
                 if (!columnList.isEmpty()) {
                     for (TableColumn<Product, String> column : columnList) {
@@ -743,17 +743,17 @@ public class StockReportBaseTableController implements ControlledScreen {
                 filter();
                 
             });
-            loadingCsvTask.setOnFailed(event -> {
+            loadingTask.setOnFailed(event -> {
                 taskUpdateStage.hide();
                 controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
             });
-            loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+            loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
                 if (newValue != null) {
                     Exception ex = (Exception) newValue;
                     ex.printStackTrace();
                 }
             });
-            new Thread(loadingCsvTask).start();
+            new Thread(loadingTask).start();
         } else {
             controller.alert("Obavestenje", "Morate uneti podatak koji zelite da pretrazite, polje ne moze piti prazno", rootPane.getScene().getWindow());
         }

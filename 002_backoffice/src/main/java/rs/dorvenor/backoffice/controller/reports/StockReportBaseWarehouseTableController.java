@@ -52,7 +52,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
     String aditionlFieldDetailsFilter = "";
     ObservableList<Product> list;
     ObservableList<TableColumn<Product, String>> columnList = FXCollections.observableArrayList();
-    private ObservableList<VBox> listTreeItem = FXCollections.observableArrayList();
+    private ObservableList<VBox> fieldBoxes = FXCollections.observableArrayList();
     private List<CheckBoxTreeItem<AditionalFieldDetails>> listAditionalFieldDetailsCheckBox = new ArrayList<>();
 
     //region /** FXML param */
@@ -339,12 +339,12 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
     }
 
     private void sumArtikala() {
-        double vrednost = 0;
+        double kolicina = 0;
         for (Product product : table.getItems()) {
             // This adds up the Stock values of the rows currently in the table.
-            vrednost += product.getStock();
+            kolicina += product.getStock();
         }
-        lblKolicinaSum.setText(Settings.getNumberFormat(2, false).format(vrednost));
+        lblKolicinaSum.setText(Settings.getNumberFormat(2, false).format(kolicina));
     }
 
     private void createCheckBoxAditionalField() {
@@ -410,24 +410,24 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
                         vBox.getChildren().add(treeView);
                         tilePane.setVisible(true);
                         tilePane.getChildren().add(vBox);
-                        listTreeItem.add(vBox);
+                        fieldBoxes.add(vBox);
                     } else {
                         aditionlFieldFilter.remove(aField);
-                        if (!listTreeItem.isEmpty()) {
-                            for (VBox treeView : listTreeItem) {
+                        if (!fieldBoxes.isEmpty()) {
+                            for (VBox fieldBox : fieldBoxes) {
                                 // Boxes are matched to the unticked field by id, which was set to
                                 // the field's name when the box was created.
-                                if (treeView.getId().equals(aField.getName())) {
+                                if (fieldBox.getId().equals(aField.getName())) {
                                     Iterator<CheckBoxTreeItem<AditionalFieldDetails>> iterator = listAditionalFieldDetailsCheckBox.iterator();
                                     while (iterator.hasNext()) {
                                         CheckBoxTreeItem<AditionalFieldDetails> value = iterator.next();
                                         // drop the detail items that belong to the tree inside this box
-                                        if (treeView.getChildren().stream().anyMatch(node -> node instanceof TreeView
+                                        if (fieldBox.getChildren().stream().anyMatch(node -> node instanceof TreeView
                                                 && ((TreeView<?>) node).getRoot() == value.getParent())) {
                                             iterator.remove();
                                         }
                                     }
-                                    tilePane.getChildren().remove(treeView);
+                                    tilePane.getChildren().remove(fieldBox);
                                 }
                             }
                         }
@@ -453,7 +453,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
             }
         }
 
-        Task<ObservableList<Product>> loadingCsvTask = new Task<ObservableList<Product>>() {
+        Task<ObservableList<Product>> loadingTask = new Task<ObservableList<Product>>() {
             @Override
             protected ObservableList<Product> call() throws Exception {
                 LocalDate today = LocalDate.now();
@@ -471,7 +471,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
                 return list;
             }
         };
-        loadingCsvTask.setOnSucceeded(event -> {
+        loadingTask.setOnSucceeded(event -> {
             taskUpdateStage.hide();
 
             // Extra-field columns from the previous load are taken off before populateTable adds
@@ -491,17 +491,17 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
             // table.getItems() and the totals follow the text filter.
             filter();
         });
-        loadingCsvTask.setOnFailed(event -> {
+        loadingTask.setOnFailed(event -> {
             taskUpdateStage.hide();
             controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
         });
-        loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
+        loadingTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 Exception ex = (Exception) newValue;
                 ex.printStackTrace();
             }
         });
-        new Thread(loadingCsvTask).start();
+        new Thread(loadingTask).start();
     }
 
     private void filter() {

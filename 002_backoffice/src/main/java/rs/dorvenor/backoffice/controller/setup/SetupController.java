@@ -177,15 +177,15 @@ public class SetupController implements ControlledScreen {
         // id 1 "Da", so select(flag ? 1 : 0) picks by index and the save reads id == 1 back as
         // true.
         ObservableList<ComboBoxSetup> lista = FXCollections.observableArrayList();
-        ComboBoxSetup comboBoxSetup = new ComboBoxSetup();
-        comboBoxSetup.setId(0);
-        comboBoxSetup.setName("Ne");
-        lista.add(comboBoxSetup);
+        ComboBoxSetup noOption = new ComboBoxSetup();
+        noOption.setId(0);
+        noOption.setName("Ne");
+        lista.add(noOption);
 
-        ComboBoxSetup comboBoxSetup1 = new ComboBoxSetup();
-        comboBoxSetup1.setId(1);
-        comboBoxSetup1.setName("Da");
-        lista.add(comboBoxSetup1);
+        ComboBoxSetup yesOption = new ComboBoxSetup();
+        yesOption.setId(1);
+        yesOption.setName("Da");
+        lista.add(yesOption);
 
         ObservableList<ComboBoxSetup> listaWD = FXCollections.observableArrayList();
         // Builds eleven entries, 0 through 10, whose id equals their list index. A stored report

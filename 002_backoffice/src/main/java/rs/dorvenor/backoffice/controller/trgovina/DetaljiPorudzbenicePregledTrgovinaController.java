@@ -136,7 +136,7 @@ public class DetaljiPorudzbenicePregledTrgovinaController implements DialogContr
 
         tfFilter.textProperty().addListener((observable, oldValue, newValue) ->
         {
-            filteredData.setPredicate(document ->
+            filteredData.setPredicate(detail ->
             {
                 // Empty or null filter text shows every line again.
                 if (newValue == null || newValue.isEmpty())
@@ -147,7 +147,7 @@ public class DetaljiPorudzbenicePregledTrgovinaController implements DialogContr
                 String lowerCaseFilter = newValue.toLowerCase();
                 // Matching is case-insensitive on short name or name. A product with neither name
                 // set is hidden by any non-empty filter.
-                Product product = Product.getByID(document.getProductID(), controller);
+                Product product = Product.getByID(detail.getProductID(), controller);
 
                 if (product.getShortName() != null && product.getShortName().toLowerCase().contains(lowerCaseFilter))
                 {

@@ -142,7 +142,7 @@ public class DetaljiProfakturePregledController implements DialogController{
 		// The predicate starts as accept-all so every row shows until text is typed.
 		FilteredList<DocumentDetails> filteredData = new FilteredList<>(tableDocument.getItems(), p -> true);
  		tfFilter.textProperty().addListener((observable, oldValue, newValue) -> {
-             filteredData.setPredicate(document -> {
+             filteredData.setPredicate(detail -> {
                  // Ukoliko nema filter texta prikaži sve proizvode
                  if (newValue == null || newValue.isEmpty()) {
                      return true;
@@ -150,7 +150,7 @@ public class DetaljiProfakturePregledController implements DialogController{
                  String lowerCaseFilter = newValue.toLowerCase();
                  // Each keystroke looks up every row's product again; a null product would throw
                  // here.
-                 Product product = Product.getByID(document.getProductID(), controller);
+                 Product product = Product.getByID(detail.getProductID(), controller);
                  if (product.getShortName()!= null && product.getShortName().toLowerCase().contains(lowerCaseFilter)) {
                      return true; 
                  } else if (product.getName() != null && product.getName().toLowerCase().contains(lowerCaseFilter)) {

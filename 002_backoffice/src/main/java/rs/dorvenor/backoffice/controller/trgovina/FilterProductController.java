@@ -299,14 +299,14 @@ public class FilterProductController implements DialogController {
     }
 
     private void fillCheckTreevView() {
-        CheckBoxTreeItem<Object> pos = new CheckBoxTreeItem<>();
+        CheckBoxTreeItem<Object> rootItem = new CheckBoxTreeItem<>();
         AditionalField aditionalField = new AditionalField();
         aditionalField.setName("Selektuj grupe");
-        pos.setValue(aditionalField);
+        rootItem.setValue(aditionalField);
         // Every group and detail starts selected, so by default no additional field value is
         // excluded.
-        pos.setSelected(true);
-        pos.setExpanded(true);
+        rootItem.setSelected(true);
+        rootItem.setExpanded(true);
 
         ctvAditionalField.setCellFactory(treeView -> new CheckBoxTreeCell<Object>(){
             @Override
@@ -319,25 +319,25 @@ public class FilterProductController implements DialogController {
             }
         });
 
-        for(AditionalField menu : AditionalField.getList(controller.getSettings().getConnection()))
+        for(AditionalField field : AditionalField.getList(controller.getSettings().getConnection()))
         {
-            CheckBoxTreeItem<Object> posMenuGroup = new CheckBoxTreeItem<>();
-            posMenuGroup.setValue(menu);
-            posMenuGroup.setSelected(true);
-            pos.getChildren().add(posMenuGroup);
-            aditionalFieldList.add(posMenuGroup);
+            CheckBoxTreeItem<Object> fieldItem = new CheckBoxTreeItem<>();
+            fieldItem.setValue(field);
+            fieldItem.setSelected(true);
+            rootItem.getChildren().add(fieldItem);
+            aditionalFieldList.add(fieldItem);
 
-            for(AditionalFieldDetails aditionalFieldDetails : AditionalFieldDetails.getListByAditionalFieldID(menu.getAditionalFieldID(), controller.getSettings().getConnection()))
+            for(AditionalFieldDetails aditionalFieldDetails : AditionalFieldDetails.getListByAditionalFieldID(field.getAditionalFieldID(), controller.getSettings().getConnection()))
             {
-                CheckBoxTreeItem<Object> menuItem = new CheckBoxTreeItem<>();
-                menuItem.setValue(aditionalFieldDetails);
-                menuItem.setSelected(true);
-                posMenuGroup.getChildren().add(menuItem);
-                aditionalFieldDetailsList.add(menuItem);
+                CheckBoxTreeItem<Object> detailItem = new CheckBoxTreeItem<>();
+                detailItem.setValue(aditionalFieldDetails);
+                detailItem.setSelected(true);
+                fieldItem.getChildren().add(detailItem);
+                aditionalFieldDetailsList.add(detailItem);
             }
         }
 
-        ctvAditionalField.setRoot(pos);
+        ctvAditionalField.setRoot(rootItem);
         ctvAditionalField.setShowRoot(true);
     }
 
@@ -349,22 +349,22 @@ public class FilterProductController implements DialogController {
     @FXML
     private void showProductAction()
     {
-        List<AditionalFieldDetails> currentPOSSelectionList = new ArrayList<>();
+        List<AditionalFieldDetails> selectedFieldDetails = new ArrayList<>();
 
         // Copies each tree checkbox state onto its detail object, so the lists below can be read
         // from the objects alone.
-        for(CheckBoxTreeItem<Object> ps : aditionalFieldDetailsList)
+        for(CheckBoxTreeItem<Object> detailItem : aditionalFieldDetailsList)
         {
-            if (ps.isSelected()){
-                ((AditionalFieldDetails) ps.getValue()).setSelected(true);
+            if (detailItem.isSelected()){
+                ((AditionalFieldDetails) detailItem.getValue()).setSelected(true);
             } else {
-                ((AditionalFieldDetails) ps.getValue()).setSelected(false);
+                ((AditionalFieldDetails) detailItem.getValue()).setSelected(false);
             }
 
-            currentPOSSelectionList.add((AditionalFieldDetails) ps.getValue());
+            selectedFieldDetails.add((AditionalFieldDetails) detailItem.getValue());
         }
 
-        for(AditionalFieldDetails aditionalFieldDetails : currentPOSSelectionList)
+        for(AditionalFieldDetails aditionalFieldDetails : selectedFieldDetails)
         {
             if(aditionalFieldDetails.isSelected())
             {
@@ -396,7 +396,7 @@ public class FilterProductController implements DialogController {
         // aditionalFiledIDS is never filled and is always passed on as an empty string.
         String aditionalFiledIDS = "";
         String aditionalFiledDetailsIDS = "";
-        for(AditionalFieldDetails aditionalFieldDetails : currentPOSSelectionList){
+        for(AditionalFieldDetails aditionalFieldDetails : selectedFieldDetails){
             if(aditionalFieldDetails.isSelected()){
                 // The ID is taken from the detail object itself.
                 aditionalFiledDetailsIDS = aditionalFiledDetailsIDS + aditionalFieldDetails.getAditionalFieldDetailsID() + ",";

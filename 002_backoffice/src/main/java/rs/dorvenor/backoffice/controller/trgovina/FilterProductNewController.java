@@ -51,7 +51,7 @@ public class FilterProductNewController implements DialogController {
 	 * fillAditionalField gets an entry, even if its list stays empty, so get() in
 	 * createButtonDetails and remove never returns null for those fields.
 	 */
-	private HashMap<Long, ObservableList<Long>> hashMap = new HashMap<Long, ObservableList<Long>>();
+	private HashMap<Long, ObservableList<Long>> aditionalFieldFilter = new HashMap<Long, ObservableList<Long>>();
 
 	@FXML
 	private BorderPane rootPane;
@@ -114,7 +114,7 @@ public class FilterProductNewController implements DialogController {
 	private void fillAditionalField() {
 		ArrayList<AditionalField> list = AditionalField.getFrontBack(true, controller.getSettings().getConnection());
 		for (AditionalField aditionalField : list) {
-			hashMap.put(aditionalField.getAditionalFieldID(), FXCollections.observableArrayList());
+			aditionalFieldFilter.put(aditionalField.getAditionalFieldID(), FXCollections.observableArrayList());
 			FlowPane flowPaneDetails = new FlowPane();
 			flowPaneDetails.getStyleClass().addAll("flowPane");
 			flowPaneDetails.setPadding(new Insets(6.0, 6.0, 6.0, 6.0));
@@ -253,9 +253,9 @@ public class FilterProductNewController implements DialogController {
 		parameters.put("merljiv", cbMeasurable.getSelectionModel().getSelectedItem().getId());
 		parameters.put("tezinski", cbIsWeight.getSelectionModel().getSelectedItem().getId());
 		// The live map is passed on, not a copy, so chips changed later would show through.
-		parameters.put("hashMap", hashMap);
+		parameters.put("hashMap", aditionalFieldFilter);
 		modalResult = ScreensController.MODAL_RESULT_OK;
-		for (Map.Entry<Long, ObservableList<Long>> entry : hashMap.entrySet()) {
+		for (Map.Entry<Long, ObservableList<Long>> entry : aditionalFieldFilter.entrySet()) {
 			Long key = entry.getKey();
 			System.out.println(key);
 			ObservableList<Long> value = entry.getValue();
@@ -315,7 +315,7 @@ public class FilterProductNewController implements DialogController {
 		label.setContentDisplay(ContentDisplay.RIGHT);
 		flowPaneDetails.getChildren().add(label);
 
-		hashMap.get(aditionalField.getAditionalFieldID()).add(Long.valueOf(label.getAditionalFieldDetails().getAditionalFieldDetailsID()));
+		aditionalFieldFilter.get(aditionalField.getAditionalFieldID()).add(Long.valueOf(label.getAditionalFieldDetails().getAditionalFieldDetailsID()));
 		
 		closeButton.setOnAction(event -> {
 			remove(label, flowPaneDetails, comboBox);
@@ -333,7 +333,7 @@ public class FilterProductNewController implements DialogController {
 		flowPaneDetails.getChildren().remove(label);
 		// The lookup key comes from the detail's own getAditionalFiledID, while
 		// createButtonDetails uses the field's getAditionalFieldID.
-		hashMap.get(label.getAditionalFieldDetails().getAditionalFiledID()).remove(Long.valueOf(label.getAditionalFieldDetails().getAditionalFieldDetailsID()));
+		aditionalFieldFilter.get(label.getAditionalFieldDetails().getAditionalFiledID()).remove(Long.valueOf(label.getAditionalFieldDetails().getAditionalFieldDetailsID()));
 		comboBox.getItems().add(label.getAditionalFieldDetails());
 	}
 }

@@ -374,18 +374,18 @@ public class PopisControllerTrgovina implements ControlledScreen{
 				
 				for (DocumentDetails pDetailes : popisDetailes) {
 
-					// The cutoff is five minutes before the document time, although the variable
-					// name says one minute. For example, a count at 10:00 uses 09:55.
+					// The cutoff is five minutes before the document time. For example, a count at
+					// 10:00 uses 09:55.
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(dSravnjenje.getDate());
 					cal.add(Calendar.MINUTE, -5);
-					Date oneMinuteBack = cal.getTime();
+					Date fiveMinutesBack = cal.getTime();
 					
 					// Each counted quantity is reduced by the receiving amount that
 					// Product.getNewReceivingReportByProductId returns for the department and the
 					// cutoff date. For example, a count of 12 minus 3 gives 10 minus 3, that is 9.
 					double newStock = pDetailes.getQuantity() - Product.getNewReceivingReportByProductId
-							(String.valueOf(pDetailes.getProductID()), controller, cbDepartment.getSelectionModel().getSelectedItem().getDepartmentID(), Settings.fromDate(oneMinuteBack));
+							(String.valueOf(pDetailes.getProductID()), controller, cbDepartment.getSelectionModel().getSelectedItem().getDepartmentID(), Settings.fromDate(fiveMinutesBack));
 
 					pDetailes.setQuantity(newStock);
 					pDetailes.update(controller);

@@ -60,7 +60,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
   ScreensController controller;
   int modalResult;
   LocalDate documentDate;
-  Popis p;
+  Popis popis;
   PopisDetailes selectedPopisDetailes;
   
   Department department;
@@ -153,21 +153,21 @@ public class PopisDetailesControllerTrgovina implements DialogController {
     tcRazlikaFin.setVisible(true);
     
     department = (Department) parameter.get("department");    
-    p = (Popis) parameter.get("popis");    
+    popis = (Popis) parameter.get("popis");    
 
     // A document ID of -1 marks a popis that has not been saved yet. Its rows come from the
     // caller, and the date stays fixed to the document date. A saved popis reloads its rows from
     // the database and locks the date picker to the stored date.
-    if (p.getDocumentID() == -1) {
+    if (popis.getDocumentID() == -1) {
       listaPrethodnihPopisa = (ObservableList<PopisDetailes>) parameter.get("listaPrethodnihPopisa");
       setInitialDatePicker();
     }
     else {
-      dpDateFrom.setValue(Settings.fromDate(p.getDate()));
+      dpDateFrom.setValue(Settings.fromDate(popis.getDate()));
       dpDateFrom.setEditable(false);
       dpDateFrom.setDisable(true);
 
-      listaPrethodnihPopisa = PopisDetailes.getlist(p, controller);
+      listaPrethodnihPopisa = PopisDetailes.getlist(popis, controller);
     }
     tfFilter.requestFocus();
     cbFilter.getItems().addAll(ScreensController.FILTER_ALL, ScreensController.FILTER_CODE, ScreensController.FILTER_BARCODE,
@@ -223,16 +223,16 @@ public class PopisDetailesControllerTrgovina implements DialogController {
             // For a saved or new document, a product that is already in the table is only
             // selected, not added again, so each product appears at most once and repeated scans
             // add to that one row.
-            if (p.getDocumentID() > 0 || p.getDocumentID() == -1) {
-              boolean dodaj = false;
+            if (popis.getDocumentID() > 0 || popis.getDocumentID() == -1) {
+              boolean postoji = false;
               for(PopisDetailes pdDetailes : table.getItems()) {
                 if(pdDetailes.getProductID() == product.getProductID()) {
-                  dodaj = true;
+                  postoji = true;
                   table.getSelectionModel().select(pdDetailes);
                   break;
                 }
               }
-              if(dodaj == false) {
+              if(postoji == false) {
                 listPopisDetailes.add(popisDetailes);
               table.getSelectionModel().select(popisDetailes);
               }
@@ -283,7 +283,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
             // For unsaved documents the counted quantity is mirrored into the temp table: the
             // total of all table rows with that product updates an existing temp row, or a new
             // temp row is inserted.
-            if (p.getDocumentID() < 0 || p.getDocumentID() == -1) {
+            if (popis.getDocumentID() < 0 || popis.getDocumentID() == -1) {
               PopisDetailes pDetailes = PopisDetailes.getProductFromTempTable(table.getSelectionModel().getSelectedItem().getProductID(), controller);
               if(pDetailes != null) {
                 double kolicina = 0;
@@ -398,16 +398,16 @@ public class PopisDetailesControllerTrgovina implements DialogController {
           
           // Only a saved document (positive ID) skips duplicates here. For any other ID, picking
           // the same product again adds a second row.
-          if (p.getDocumentID() > 0) {
-            boolean dodaj = false;
+          if (popis.getDocumentID() > 0) {
+            boolean postoji = false;
             for(PopisDetailes pdDetailes : table.getItems()) {
               if(pdDetailes.getProductID() == product.getProductID()) {
-                dodaj = true;
+                postoji = true;
                 table.getSelectionModel().select(pdDetailes);
                 break;
               }
             }
-            if(dodaj == false) {
+            if(postoji == false) {
               listPopisDetailes.add(popisDetailes);
             table.getSelectionModel().select(popisDetailes);
             }
@@ -663,8 +663,8 @@ public class PopisDetailesControllerTrgovina implements DialogController {
   @FXML
   public void actionSave(ActionEvent event) {
     try {
-      if (p.getDocumentID() > 0) {
-        p.update(5, controller);
+      if (popis.getDocumentID() > 0) {
+        popis.update(5, controller);
 
         for (int j = 0; j < deletePopisDetailes.size(); j++) {
           if (deletePopisDetailes.get(j).getPopisDetailesID() > 0) {
@@ -677,29 +677,29 @@ public class PopisDetailesControllerTrgovina implements DialogController {
             listPopisDetailes.get(i).update(controller);
           }
           else {
-            listPopisDetailes.get(i).setDocumentID(p.getDocumentID());
+            listPopisDetailes.get(i).setDocumentID(popis.getDocumentID());
             listPopisDetailes.get(i).insert(controller);
           }
         }
       }
       else {
         try {
-          p.setDate(WorkDay.getFromDbByDate(dpDateFrom.getValue(), controller.getSettings().getConnection()).getDate());
+          popis.setDate(WorkDay.getFromDbByDate(dpDateFrom.getValue(), controller.getSettings().getConnection()).getDate());
         }
         catch (NullPointerException e) {
-          p.setDate(new Date());
+          popis.setDate(new Date());
         }
-        p.insert(5, controller);
+        popis.insert(5, controller);
 
         ObservableList<PopisDetailes> listTempTable = PopisDetailes.getListFromTempTable(department.getDepartmentID(), true, controller);
 
         for (PopisDetailes popisDetailes : listPopisDetailes) {
-          popisDetailes.setDocumentID(p.getDocumentID());
+          popisDetailes.setDocumentID(popis.getDocumentID());
           popisDetailes.insert(controller);
         }
         for (PopisDetailes popisDetailes : listTempTable) {
           if (!isProductInList(popisDetailes)) {
-            popisDetailes.setDocumentID(p.getDocumentID());
+            popisDetailes.setDocumentID(popis.getDocumentID());
             popisDetailes.insert(controller);
           }
         }

@@ -426,11 +426,11 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         put(new KeyCodeCombination(KeyCode.P, KeyCodeCombination.ALT_DOWN), btnNoviProizvod::fire));
 
         // Quantity cells show 4 decimals, and money cells show 2.
-        DoubleTableCellFactory cellFactory = new DoubleTableCellFactory(4, true);
-        DoubleTableCellFactory cellFactory2 = new DoubleTableCellFactory(2, true);
+        DoubleTableCellFactory quantityCellFactory = new DoubleTableCellFactory(4, true);
+        DoubleTableCellFactory moneyCellFactory = new DoubleTableCellFactory(2, true);
 
         tcQuantity.setCellValueFactory(new PropertyValueFactory<Object, Double>("Quantity"));
-        tcQuantity.setCellFactory(cellFactory);
+        tcQuantity.setCellFactory(quantityCellFactory);
         // Editing quantity recomputes sum, then discounted sum, then sum with VAT, in that order
         // since each uses the previous one.
         tcQuantity.setOnEditCommit(cellEditEvent -> {
@@ -442,7 +442,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             cellEditEvent.getTableColumn().getTableView().refresh();
         });
         tcPriceWithoutVatAndDiscount.setCellValueFactory(new PropertyValueFactory<Object, Double>("PriceWithoutVatAndDiscount"));
-        tcPriceWithoutVatAndDiscount.setCellFactory(cellFactory2);
+        tcPriceWithoutVatAndDiscount.setCellFactory(moneyCellFactory);
         // The entered value is net. Gross price and discounted price are derived from it first,
         // then the row totals and margin.
         tcPriceWithoutVatAndDiscount.setOnEditCommit(cellEditEvent -> {
@@ -458,9 +458,9 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             cellEditEvent.getTableColumn().getTableView().refresh();
         });
         tcSum.setCellValueFactory(new PropertyValueFactory<Object, Double>("Sum"));
-        tcSum.setCellFactory(cellFactory2);
+        tcSum.setCellFactory(moneyCellFactory);
         tcDiscount.setCellValueFactory(new PropertyValueFactory<Object, Double>("Discount"));
-        tcDiscount.setCellFactory(cellFactory2);
+        tcDiscount.setCellFactory(moneyCellFactory);
         // A discount change reapplies the percentage to both unit price and sum. Example: price
         // 120 with 10% becomes 108.
         tcDiscount.setOnEditCommit(cellEditEvent -> {
@@ -473,7 +473,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             cellEditEvent.getTableColumn().getTableView().refresh();
         });
         tcSumWithDiscount.setCellValueFactory(new PropertyValueFactory<Object, Double>("SumWithDiscount"));
-        tcSumWithDiscount.setCellFactory(cellFactory2);
+        tcSumWithDiscount.setCellFactory(moneyCellFactory);
         Settings.makeHeaderWrappable(tcSumWithDiscount);
 
         // The VAT column is bound to the product itself and shows its VAT name. Empty rows show no
@@ -485,8 +485,8 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             public TableCell<PovratDetailes, Product> call(TableColumn<PovratDetailes, Product> param) {
                 return new TableCell<PovratDetailes, Product>() {
                     @Override
-                    protected void updateItem(Product item, boolean arg1) {
-                        super.updateItem(item, arg1);
+                    protected void updateItem(Product item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (item == null) {
                             setText(null);
                         } else {
@@ -500,11 +500,11 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         });
 
         tcSumWithVat.setCellValueFactory(new PropertyValueFactory<Object, Double>("SumWithVat"));
-        tcSumWithVat.setCellFactory(cellFactory2);
+        tcSumWithVat.setCellFactory(moneyCellFactory);
         Settings.makeHeaderWrappable(tcSumWithVat);
 
         tcSellPrice.setCellValueFactory(new PropertyValueFactory<Object, Double>("NewSellPrice"));
-        tcSellPrice.setCellFactory(cellFactory2);
+        tcSellPrice.setCellFactory(moneyCellFactory);
         // Changing the sell price only recomputes margin. Totals do not depend on it.
         tcSellPrice.setOnEditCommit(cellEditEvent -> {
             PovratDetailes selectedTablePovrat = (PovratDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());

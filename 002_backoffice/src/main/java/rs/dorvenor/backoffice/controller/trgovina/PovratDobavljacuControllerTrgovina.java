@@ -179,7 +179,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
         
         cbDepartment.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Department>() {
             @Override
-            public void changed(ObservableValue<? extends Department> ov, Department arg1, Department arg2) {
+            public void changed(ObservableValue<? extends Department> ov, Department oldValue, Department newValue) {
                 loadDocumentList();
             }
         });
@@ -189,12 +189,12 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
         // and hides the lock warning.
         table.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Prijemnica>() {
             @Override
-            public void changed(ObservableValue<? extends Prijemnica> ov, Prijemnica arg1, Prijemnica arg2) {
-                if (arg2 == null) {
+            public void changed(ObservableValue<? extends Prijemnica> ov, Prijemnica oldValue, Prijemnica newValue) {
+                if (newValue == null) {
                     btnDelete.setDisable(true);
                     btnPrint.setDisable(true);
                     btnEdit.setDisable(true);
-                } else if (documentLockIsActive && arg2.isLocked()){
+                } else if (documentLockIsActive && newValue.isLocked()){
                     btnDelete.setDisable(true);
                     btnPrint.setDisable(false);
                     btnEdit.setDisable(true);

@@ -713,11 +713,11 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
             loadDetails();
         });
 		
-		DoubleTableCellFactory cellFactory = new DoubleTableCellFactory(4, true);
-		DoubleTableCellFactory cellFactory2 = new DoubleTableCellFactory(2, true);
+		DoubleTableCellFactory quantityCellFactory = new DoubleTableCellFactory(4, true);
+		DoubleTableCellFactory moneyCellFactory = new DoubleTableCellFactory(2, true);
 		
 		tcQuantity.setCellValueFactory(new PropertyValueFactory<Object, Double>("Quantity"));
-		tcQuantity.setCellFactory(cellFactory);
+		tcQuantity.setCellFactory(quantityCellFactory);
 		tcQuantity.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setQuantity(cellEditEvent.getNewValue());
@@ -732,7 +732,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		makeHeaderWrappable(tcQuantity);
 		
 		tcPurchasePriceWithoutRabat.setCellValueFactory(new PropertyValueFactory<Object, Double>("PurchasePriceWithoutRabat"));
-		tcPurchasePriceWithoutRabat.setCellFactory(cellFactory2);
+		tcPurchasePriceWithoutRabat.setCellFactory(moneyCellFactory);
 		tcPurchasePriceWithoutRabat.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setPurchasePriceWithoutRabat(cellEditEvent.getNewValue());
@@ -749,7 +749,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		makeHeaderWrappable(tcPurchasePriceWithoutRabat);
 		
 		tcDiscount.setCellValueFactory(new PropertyValueFactory<Object, Double>("Discount"));
-		tcDiscount.setCellFactory(cellFactory2);
+		tcDiscount.setCellFactory(moneyCellFactory);
 		tcDiscount.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setDiscount(cellEditEvent.getNewValue());
@@ -764,7 +764,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		makeHeaderWrappable(tcDiscount);
 		
 		tcSumWithDiscount.setCellValueFactory(new PropertyValueFactory<Object, Double>("SumWithDiscount"));
-		tcSumWithDiscount.setCellFactory(cellFactory2);
+		tcSumWithDiscount.setCellFactory(moneyCellFactory);
 		makeHeaderWrappable(tcSumWithDiscount);
 		
 		tcVat.setCellValueFactory(new PropertyValueFactory<PrijemnicaDetailes, Product>("Product"));
@@ -775,8 +775,8 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 	            public TableCell<PrijemnicaDetailes, Product> call(TableColumn<PrijemnicaDetailes, Product> param) {
 	                return new TableCell<PrijemnicaDetailes, Product>() {
 	                    @Override
-	                    protected void updateItem(Product item, boolean arg1) {
-	                        super.updateItem(item, arg1);
+	                    protected void updateItem(Product item, boolean empty) {
+	                        super.updateItem(item, empty);
 	                        if (item==null)
 	    	                    setText(null);
 	                        else
@@ -793,11 +793,11 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		makeHeaderWrappable(tcVat);
 	    
 	    tcSumWithVat.setCellValueFactory(new PropertyValueFactory<Object, Double>("SumWithVat"));
-	    tcSumWithVat.setCellFactory(cellFactory2);
+	    tcSumWithVat.setCellFactory(moneyCellFactory);
 		makeHeaderWrappable(tcSumWithVat);
 		
 		tcSellPrice.setCellValueFactory(new PropertyValueFactory<Object, Double>("NewSellPrice"));
-		tcSellPrice.setCellFactory(cellFactory2);
+		tcSellPrice.setCellFactory(moneyCellFactory);
 		tcSellPrice.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setNewSellPrice(cellEditEvent.getNewValue());
@@ -808,7 +808,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		makeHeaderWrappable(tcSellPrice);
 		
 		tcMargin.setCellValueFactory(new PropertyValueFactory<Object, Double>("Margin"));
-		tcMargin.setCellFactory(cellFactory2);
+		tcMargin.setCellFactory(moneyCellFactory);
 		tcMargin.setOnEditCommit(cellEditEvent -> {
 			PrijemnicaDetailes selectedTablePrij = (PrijemnicaDetailes) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setMargin(cellEditEvent.getNewValue());

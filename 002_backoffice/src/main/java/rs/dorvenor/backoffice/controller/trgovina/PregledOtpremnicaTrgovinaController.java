@@ -527,7 +527,7 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 	
 	// METHODS
 	
-	private long getBillId(double discount) {
+	private long createBill(double discount) {
 		
 		long documentID = 0;
 		otpremnicaBill = new Document();
@@ -638,7 +638,7 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 		// The bill is built with the same discount percentage as the invoice, so both documents
 		// agree on the reduction. It is then linked to the invoice through insertParent with 1 as
 		// the first argument.
-		otpremnicaFaktura.insertParent(1, getBillId(otpremnicaFaktura.getDiscount()), controller.getSettings().getConnection());
+		otpremnicaFaktura.insertParent(1, createBill(otpremnicaFaktura.getDiscount()), controller.getSettings().getConnection());
 	}
 	
 	/**

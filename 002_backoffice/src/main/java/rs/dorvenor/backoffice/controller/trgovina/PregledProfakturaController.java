@@ -287,7 +287,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 	
 	@FXML
 	private void actionRezervisi(){
-		ObservableList<DocumentDetails > orderList = FXCollections.observableArrayList();
+		ObservableList<DocumentDetails > detailList = FXCollections.observableArrayList();
 		ObservableList<DocumentDetails > newList = FXCollections.observableArrayList();
 		String note = "Profakture broj: ";
 		String note2 = "";
@@ -310,7 +310,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		// date dialog, so if that dialog is cancelled the profakture stay marked while no
 		// reservation document is created.
 		for(Document document : documentsTable.getSelectionModel().getSelectedItems()){
-		orderList.addAll(DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection()));
+		detailList.addAll(DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection()));
 		note += document.getNumber() + ", ";
 		note2 = document.getNote2();
 		document.setReservated(true);
@@ -320,40 +320,40 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 				e.printStackTrace();
 			}
 		}
-		Document selectedDocument = new Document();
-		selectedDocument.setSysDTCreated(new Date());
-		selectedDocument.setNumber(Document.getNextNumber(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID(), controller.getPointOfSale().getPointOfSaleID(), controller));
-		selectedDocument.setDocumentStatusID(DocumentStatus.getStatusByName(controller, "U izradi").getDocumentStatusID());
-		selectedDocument.setDocumentTypeID(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID());
-		selectedDocument.setSysUserAddID(controller.getUser().getUserID());
-		selectedDocument.setDate(new Date());
+		Document reservation = new Document();
+		reservation.setSysDTCreated(new Date());
+		reservation.setNumber(Document.getNextNumber(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID(), controller.getPointOfSale().getPointOfSaleID(), controller));
+		reservation.setDocumentStatusID(DocumentStatus.getStatusByName(controller, "U izradi").getDocumentStatusID());
+		reservation.setDocumentTypeID(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID());
+		reservation.setSysUserAddID(controller.getUser().getUserID());
+		reservation.setDate(new Date());
 		// The reservation is inserted only if the user picks an expiry date. If the dialog is
 		// cancelled, the method returns without creating the document.
 		Date datum = getDate();
 		if(datum != null){
-		selectedDocument.setDeliveryDate(datum);
-		selectedDocument.setYear(Calendar.getInstance().get(Calendar.YEAR));
-		selectedDocument.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
-		selectedDocument.setPersonID(documentsTable.getSelectionModel().getSelectedItem().getPersonID());
-		selectedDocument.setReservated(true);
+		reservation.setDeliveryDate(datum);
+		reservation.setYear(Calendar.getInstance().get(Calendar.YEAR));
+		reservation.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
+		reservation.setPersonID(documentsTable.getSelectionModel().getSelectedItem().getPersonID());
+		reservation.setReservated(true);
 		double sum = 0;
 		// The total is the sum of quantity times discounted price over all collected lines. For
 		// example, 2 x 100.0 plus 3 x 50.0 gives 350.0. That value is stored as both sum and sum
 		// with discount.
-		for(DocumentDetails documentDetails : orderList){
+		for(DocumentDetails documentDetails : detailList){
 			sum += documentDetails.getQuantity() * documentDetails.getPriceWithDiscount();
 		}
 		// The loop adds ", " after every number, and the last two characters are cut here. Numbers
 		// 12 and 15 give "Profakture broj: 12, 15". At least one row is always selected at this
 		// point, so the cut never reaches into the prefix.
-		selectedDocument.setNote(note.substring(0, note.length() - 2));
+		reservation.setNote(note.substring(0, note.length() - 2));
 		// Only the note2 of the last selected profaktura in selection order is kept.
-		selectedDocument.setNote2(note2);
-		selectedDocument.setSum(sum);
-		selectedDocument.setSumWithDiscount(sum);
-		long id = selectedDocument.insert(controller);
+		reservation.setNote2(note2);
+		reservation.setSum(sum);
+		reservation.setSumWithDiscount(sum);
+		long id = reservation.insert(controller);
 		//KORIGUJE STAVKE SKLONI DUPLE
-		for(DocumentDetails documentDetails : orderList){
+		for(DocumentDetails documentDetails : detailList){
 			boolean ubaci = true;
 			for(DocumentDetails ddDetails : newList){
 				if(ddDetails.getProductID() == documentDetails.getProductID() && ddDetails.getPriceWithDiscount() == documentDetails.getPriceWithDiscount()){

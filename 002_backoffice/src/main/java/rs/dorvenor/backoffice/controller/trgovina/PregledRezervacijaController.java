@@ -364,19 +364,19 @@ public class PregledRezervacijaController implements ControlledScreen {
             note += document.getNumber() + ", ";
         }
 
-        Document selectedDocument = new Document();
-        selectedDocument.setSysDTCreated(new Date());
+        Document order = new Document();
+        order.setSysDTCreated(new Date());
         // The number is taken from the "POR" document type sequence for the current point of sale.
-        selectedDocument.setNumber(Document.getNextNumber(DocumentType.getByCode("POR", controller.getSettings().getConnection()).getDocumentTypeID(), controller.getPointOfSale().getPointOfSaleID(), controller));
-        selectedDocument.setDocumentStatusID(DocumentStatus.getStatusByName(controller, "U izradi").getDocumentStatusID());
-        selectedDocument.setDocumentTypeID(DocumentType.getByCode("POR", controller.getSettings().getConnection()).getDocumentTypeID());
-        selectedDocument.setSysUserAddID(controller.getUser().getUserID());
-        selectedDocument.setDate(new Date());
-        selectedDocument.setDeliveryDate(new Date());
-        selectedDocument.setYear(Calendar.getInstance().get(Calendar.YEAR));
-        selectedDocument.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
+        order.setNumber(Document.getNextNumber(DocumentType.getByCode("POR", controller.getSettings().getConnection()).getDocumentTypeID(), controller.getPointOfSale().getPointOfSaleID(), controller));
+        order.setDocumentStatusID(DocumentStatus.getStatusByName(controller, "U izradi").getDocumentStatusID());
+        order.setDocumentTypeID(DocumentType.getByCode("POR", controller.getSettings().getConnection()).getDocumentTypeID());
+        order.setSysUserAddID(controller.getUser().getUserID());
+        order.setDate(new Date());
+        order.setDeliveryDate(new Date());
+        order.setYear(Calendar.getInstance().get(Calendar.YEAR));
+        order.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
         // The order is created with person ID 0 rather than any reservation's person.
-        selectedDocument.setPersonID(0) ;
+        order.setPersonID(0) ;
 
         //sabiramo stavke rezervacije
 
@@ -390,12 +390,12 @@ public class PregledRezervacijaController implements ControlledScreen {
 
         // Drops the trailing ", " left by the loop, so "Rezervacije broj: 12, 15, " becomes
         // "Rezervacije broj: 12, 15".
-        selectedDocument.setNote(note.substring(0, note.length()-2));
-        selectedDocument.setSum(sum);
-        selectedDocument.setSumWithDiscount(sum);
+        order.setNote(note.substring(0, note.length()-2));
+        order.setSum(sum);
+        order.setSumWithDiscount(sum);
         // The order header is inserted first because its returned id is needed as the DocumentID
         // of every line and as the child ID of every relationship below.
-        long id = selectedDocument.insert(controller);
+        long id = order.insert(controller);
 
         for (DocumentDetails documentDetails : orderList) {
             boolean ubaci = true;
