@@ -209,7 +209,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
 
                         // A result of 1 means the user answered yes to opening the generated list.
                         int pitanje = controller.yesNoDialog("Pitanje", "Da li zelite da prikazete lager listu", rootPane.getScene().getWindow());
-                        if (pitanje == 1) {
+                        if (pitanje == ScreensController.MODAL_RESULT_YES) {
                             FileChooser fileChooser = new FileChooser();
                             fileChooser.setTitle("Open Lager List");
                             // The suggested file is LagerLista.xlsx in the configured report

@@ -42,6 +42,7 @@ import rs.dorvenor.master.dal.Settings;
 import rs.dorvenor.master.dal.WorkDay;
 import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.DocumentDetails;
+import rs.dorvenor.master.dal.document.PocetnoStanje;
 import rs.dorvenor.master.dal.document.Popis;
 import rs.dorvenor.master.dal.document.PopisDetailes;
 import rs.dorvenor.master.dal.person.Address;
@@ -343,7 +344,7 @@ public class PopisControllerTrgovina implements ControlledScreen{
 			// Re-saves the selected count with the note "Pocetno stanje po popisu" as document
 			// type 11.
 			selectedPopis.setNote("Pocetno stanje po popisu");
-			selectedPopis.update(11, controller);
+			selectedPopis.update(PocetnoStanje.TYPE, controller);
 
 			for (Product product : Product.getPocetnoStanjeList(controller)) {
 				for (DocumentDetails documentDetails : list) {
@@ -426,7 +427,7 @@ public class PopisControllerTrgovina implements ControlledScreen{
 
 		int result = controller.yesNoDialog("Pitanje", "Da li zelite samo osnovni popis?", rootPane.getScene().getWindow());
 		// A result of 1 selects the basic report layout; any other answer prints the full one.
-		if (result == 1) {
+		if (result == ScreensController.MODAL_RESULT_YES) {
 			reportFileName = "rs/dorvenor/backoffice/jasper/PopisOsnovni.jasper";
 		} else {
 			reportFileName = "rs/dorvenor/backoffice/jasper/Popis.jasper";

@@ -152,7 +152,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 
 			@Override
 			public void handle(WindowEvent event) {
-				PopisDetailes.emptyTempTable(department.getDepartmentID(), 21,
+				PopisDetailes.emptyTempTable(department.getDepartmentID(), PopisRadniControllerTrgovina.TYPE,
 						controller.getSettings().getConnection());
 
 			}
@@ -180,7 +180,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 			listPopisDetailes = PopisDetailes.getlist(p, controller);
 			for (int i = 0; i < listPopisDetailes.size(); i++) {
 				try {
-					listPopisDetailes.get(i).insertIntoTemp(21,
+					listPopisDetailes.get(i).insertIntoTemp(PopisRadniControllerTrgovina.TYPE,
 							controller.getSettings().getConnection());
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -344,7 +344,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 			// Only rows with a positive detail ID exist in the database, so only those are deleted
 			// or updated; rows with no ID are new and get this document's ID before insert.
 			if (p.getDocumentID() > 0) {
-				p.update(21,controller);
+				p.update(PopisRadniControllerTrgovina.TYPE,controller);
 				for (int j = 0; j < deletePopisDetailes.size(); j++) {
 					if (deletePopisDetailes.get(j).getPopisDetailesID() > 0) {
 						deletePopisDetailes.get(j).delete(
@@ -363,7 +363,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 			} else {
 				// The document must be inserted first so its new ID can be set on every detail
 				// row.
-				p.insert(21,controller);
+				p.insert(PopisRadniControllerTrgovina.TYPE,controller);
 				for (PopisDetailes popisDetailes : listPopisDetailes) {
 					popisDetailes.setDocumentID(p.getDocumentID());
 					popisDetailes.insert(controller);
@@ -372,7 +372,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 
 			// The temp table is emptied only after every write succeeded; on SQLException the
 			// window stays open with its temp rows intact.
-			PopisDetailes.emptyTempTable(department.getDepartmentID(), 21,
+			PopisDetailes.emptyTempTable(department.getDepartmentID(), PopisRadniControllerTrgovina.TYPE,
 					controller.getSettings().getConnection());
 
 			modalResult = ScreensController.MODAL_RESULT_OK;
@@ -430,7 +430,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 					}
 					if (index < 0) {
 						listPopisDetailes.add(popisDetailes);
-						popisDetailes.insertIntoTemp(21, controller
+						popisDetailes.insertIntoTemp(PopisRadniControllerTrgovina.TYPE, controller
 								.getSettings().getConnection());
 					} else {
 						// With summing on, the new count is added to the existing row's count (3
@@ -483,7 +483,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 	/*************** Zatvaranje prozora - Exit **********************/
 	@FXML
 	public void actionClose(ActionEvent event) {
-		PopisDetailes.emptyTempTable(department.getDepartmentID(), 21,
+		PopisDetailes.emptyTempTable(department.getDepartmentID(), PopisRadniControllerTrgovina.TYPE,
 				controller.getSettings().getConnection());
 		modalResult = ScreensController.MODAL_RESULT_CANCEL;
 		((Stage) rootPane.getScene().getWindow()).close();
@@ -567,7 +567,7 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 				}
 				// Unlike actionAddInventory, the temp insert runs for every product, including one
 				// merged into an existing row.
-				popisDetailes.insertIntoTemp(21, controller.getSettings()
+				popisDetailes.insertIntoTemp(PopisRadniControllerTrgovina.TYPE, controller.getSettings()
 						.getConnection());
 			} catch (SQLException | NumberFormatException e) {
 				controller.alert("Obavestenje",
