@@ -188,8 +188,7 @@ public class ProdatiArtikliTabelaController implements DialogController {
             // Each layout choice builds an A0 page layout on the default printer, in portrait or
             // landscape with equal margins.
             layoutChooser.getSelectionModel().selectedIndexProperty().addListener((ov, old, newval) -> {
-                Number idx = newval;
-                switch (idx.intValue()) {
+                switch (newval.intValue()) {
                     case 0:
                         pageLayout = selectedPrinter.createPageLayout(Paper.A0, PageOrientation.PORTRAIT,
                                 Printer.MarginType.EQUAL);

@@ -421,8 +421,7 @@ public class PriceListNewDialogController implements DialogController {
 			// generic alert.
 			loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
 				if (newValue != null) {
-					Exception ex = (Exception) newValue;
-					ex.printStackTrace();
+					newValue.printStackTrace();
 				}
 			});
 			// Parsing runs on a plain background thread. The table items are still modified from

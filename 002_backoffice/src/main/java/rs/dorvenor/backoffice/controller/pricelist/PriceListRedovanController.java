@@ -98,8 +98,7 @@ public class PriceListRedovanController implements DialogController {
         // Each detail contributes its product, so the table rows are products rather than price
         // list details.
         for (PriceListDetailes priceListDetailes : PriceListDetailes.getRedovanList(selectedPriceList, controller)) {
-            Product product = priceListDetailes.getProduct();
-            products.add(product);
+            products.add(priceListDetailes.getProduct());
         }
 
         tablePriceListDetails.setItems(products);
@@ -194,8 +193,7 @@ public class PriceListRedovanController implements DialogController {
             // sorted wrappers are built on.
             products.clear();
             for (PriceListDetailes priceListDetailes : PriceListDetailes.getRedovanList(selectedPriceList, controller)) {
-                Product product = priceListDetailes.getProduct();
-                products.add(product);
+                products.add(priceListDetailes.getProduct());
             }
             // The table is reset to the unwrapped list, so that filter wraps products and not the
             // previous sorted list.
@@ -221,8 +219,7 @@ public class PriceListRedovanController implements DialogController {
 
             products.clear();
             for (PriceListDetailes priceListDetailes : PriceListDetailes.getRedovanList(selectedPriceList, controller)) {
-                Product product = priceListDetailes.getProduct();
-                products.add(product);
+                products.add(priceListDetailes.getProduct());
             }
             tablePriceListDetails.setItems(products);
             filter();

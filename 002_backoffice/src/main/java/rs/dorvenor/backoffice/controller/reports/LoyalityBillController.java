@@ -303,7 +303,7 @@ public class LoyalityBillController implements ControlledScreen {
     tcSum.setCellFactory(new Callback<TableColumn<Document, Double>, TableCell<Document, Double>>() {
       @Override
       public TableCell<Document, Double> call(TableColumn<Document, Double> param) {
-        TableCell<Document, Double> cell = new TableCell<Document, Double>() {
+        return new TableCell<Document, Double>() {
 
           @Override
           protected void updateItem(Double item, boolean empty) {
@@ -316,14 +316,13 @@ public class LoyalityBillController implements ControlledScreen {
           }
 
         };
-        return cell;
       }
     });
     tcDiscount.setCellValueFactory(new PropertyValueFactory<Document, Double>("Discount"));
     tcDiscount.setCellFactory(new Callback<TableColumn<Document, Double>, TableCell<Document, Double>>() {
       @Override
       public TableCell<Document, Double> call(TableColumn<Document, Double> param) {
-        TableCell<Document, Double> cell = new TableCell<Document, Double>() {
+        return new TableCell<Document, Double>() {
 
           @Override
           protected void updateItem(Double item, boolean empty) {
@@ -336,14 +335,13 @@ public class LoyalityBillController implements ControlledScreen {
           }
 
         };
-        return cell;
       }
     });
     tcSumWithDiscount.setCellValueFactory(new PropertyValueFactory<Document, Double>("SumWithDiscount"));
     tcSumWithDiscount.setCellFactory(new Callback<TableColumn<Document, Double>, TableCell<Document, Double>>() {
       @Override
       public TableCell<Document, Double> call(TableColumn<Document, Double> param) {
-        TableCell<Document, Double> cell = new TableCell<Document, Double>() {
+        return new TableCell<Document, Double>() {
 
           @Override
           protected void updateItem(Double item, boolean empty) {
@@ -356,7 +354,6 @@ public class LoyalityBillController implements ControlledScreen {
           }
 
         };
-        return cell;
       }
     });
     tcPaymentMethodName.setCellValueFactory(new PropertyValueFactory<Document, String>("PaymentMethodName"));

@@ -232,8 +232,7 @@ public class RazlikaUCeniController implements ControlledScreen
         {
             if (newValue != null)
             {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
         new Thread(loadingTask).start();

@@ -303,7 +303,7 @@ public class SalesReportControllerNew implements ControlledScreen {
         dateTo.setValue(lastWorkDay);
 
         User allOperators = new User();
-        allOperators.setUserID((long) -1);
+        allOperators.setUserID(-1);
         allOperators.setUserName("Svi operateri");
         cbOperator.getItems().add(allOperators);
 
@@ -445,7 +445,7 @@ public class SalesReportControllerNew implements ControlledScreen {
 
         }
         String reportFileName = "";
-        if ((Button) event.getSource() == btnSalesProducts) {
+        if (event.getSource() == btnSalesProducts) {
             if (cbOrderBy.isSelected()) {
                 reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsAFQuantity.jasper";
             } else if (cbOrderByName.isSelected()) {
@@ -461,15 +461,15 @@ public class SalesReportControllerNew implements ControlledScreen {
                     timeSpinnerFrom, timeSpinnerTo, dateFrom, dateTo,
                     cbIzborGrupa, grupe, cbIzborDodatnihPolja, sbDodatnaPolja, cbIzborKategorija, sbProductCategory,
                     tfFilter.getText().trim(), cbOrderBy.isSelected(), cbOrderByName.isSelected());
-        } else if ((Button) event.getSource() == btnSalesProductsByVat) {
+        } else if (event.getSource() == btnSalesProductsByVat) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsByVatAndExcise.jasper";
-        } else if ((Button) event.getSource() == btnSalesAllOperators) {
+        } else if (event.getSource() == btnSalesAllOperators) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportAllOperators.jasper";
-        } else if ((Button) event.getSource() == btnSalesOperator) {
+        } else if (event.getSource() == btnSalesOperator) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportOperator.jasper";
-        } else if ((Button) event.getSource() == btnSalesProductsByBarCode) {
+        } else if (event.getSource() == btnSalesProductsByBarCode) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportByBarCode.jasper";
-        } else if ((Button) event.getSource() == btnSalesProductsByPriceList) {
+        } else if (event.getSource() == btnSalesProductsByPriceList) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportByBarCode.jasper";
         }
         Map<String, Object> hm = new HashMap<>();
@@ -494,7 +494,6 @@ public class SalesReportControllerNew implements ControlledScreen {
         hm.put("kategorije", sbProductCategory.toString());
         hm.put("tfFilter", tfFilter.getText().trim() + "%");
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Kreiranje izveštaja u toku.", rootPane.getScene().getWindow());
-        String reportFile = reportFileName;
         Task<Void> creatingReport = new Task<Void>() {
             @Override
             protected Void call() throws Exception {

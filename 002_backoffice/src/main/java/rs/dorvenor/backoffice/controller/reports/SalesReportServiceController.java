@@ -357,20 +357,20 @@ public class SalesReportServiceController implements ControlledScreen {
         // The source is compared by identity with each injected button to choose the report file.
         // Only the products button also fills "list", which gives the preview pane its extra
         // product data.
-        if ((Button)event.getSource() == btnSalesProducts) {
+        if (event.getSource() == btnSalesProducts) {
             reportFileName
                     = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsAF.jasper";
 
-        } else if ((Button)event.getSource() == btnSalesProductsByVat) {
+        } else if (event.getSource() == btnSalesProductsByVat) {
             reportFileName
                     = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesProductsByVat.jasper";
-        } else if ((Button)event.getSource() == btnSalesAllOperators) {
+        } else if (event.getSource() == btnSalesAllOperators) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportAllOperators.jasper";
-        } else if ((Button)event.getSource() == btnSalesOperator) {
+        } else if (event.getSource() == btnSalesOperator) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportOperator.jasper";
-        } else if ((Button)event.getSource() == btnSalesProductsByBarCode) {
+        } else if (event.getSource() == btnSalesProductsByBarCode) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportByBarCode.jasper";
-        } else if ((Button)event.getSource() == btnSalesProductsByPriceList) {
+        } else if (event.getSource() == btnSalesProductsByPriceList) {
             reportFileName = "rs/dorvenor/backoffice/jasper/pregled_prometa/SalesReportByBarCode.jasper";
         }
 
@@ -423,7 +423,7 @@ public class SalesReportServiceController implements ControlledScreen {
             }
         }
 
-        if ((Button)event.getSource() == btnSalesProducts) {
+        if (event.getSource() == btnSalesProducts) {
             list = Product.getReceivingReportSalesProducts(
                     controller,
                     cbPos.getSelectionModel().getSelectedItem(),

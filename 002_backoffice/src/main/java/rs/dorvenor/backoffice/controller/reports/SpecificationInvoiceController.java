@@ -183,8 +183,7 @@ public class SpecificationInvoiceController implements ControlledScreen {
 		});
 		creatingReport.exceptionProperty().addListener((obs, old, newValue) -> {
 			if (newValue != null) {
-				Exception ex = (Exception) newValue;
-				ex.printStackTrace();
+				newValue.printStackTrace();
 			}
 		});
 

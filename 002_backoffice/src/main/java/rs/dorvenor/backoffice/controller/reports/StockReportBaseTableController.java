@@ -662,8 +662,7 @@ public class StockReportBaseTableController implements ControlledScreen {
         });
         loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
         // Loading runs off the UI thread so the info stage stays responsive.
@@ -749,8 +748,7 @@ public class StockReportBaseTableController implements ControlledScreen {
             });
             loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(loadingTask).start();

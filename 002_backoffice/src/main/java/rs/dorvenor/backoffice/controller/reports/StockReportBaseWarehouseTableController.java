@@ -497,8 +497,7 @@ public class StockReportBaseWarehouseTableController implements ControlledScreen
         });
         loadingTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
         new Thread(loadingTask).start();

@@ -113,7 +113,7 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 		});
 		
 		columnQuantity.setCellValueFactory(new PropertyValueFactory<Object, Double>("Quantity"));
-		columnQuantity.setCellFactory((Callback<TableColumn<Object, Double>, TableCell<Object, Double>>)cellFactory);
+		columnQuantity.setCellFactory(cellFactory);
 		columnQuantity.setOnEditCommit(cellEditEvent -> {
 			DocumentDetails selectedTablePrij = (DocumentDetails) cellEditEvent.getTableView().getItems().get(cellEditEvent.getTablePosition().getRow());
 			selectedTablePrij.setQuantity(cellEditEvent.getNewValue());
@@ -221,7 +221,7 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 		
 		// realized (closed) rows are disabled
 	       tableDocument.setRowFactory(table -> {
-	            javafx.scene.control.TableRow<DocumentDetails> row = new javafx.scene.control.TableRow<DocumentDetails>() {
+	            return new javafx.scene.control.TableRow<DocumentDetails>() {
 	                @Override
 	                protected void updateItem(DocumentDetails item, boolean empty) {
 	                    super.updateItem(item, empty);
@@ -237,7 +237,6 @@ public class DetaljiRezervacijeTrgovinaController implements DialogController {
 	                    }       
 	                }
 	            };
-	            return row ;
 	        });
 
 	}

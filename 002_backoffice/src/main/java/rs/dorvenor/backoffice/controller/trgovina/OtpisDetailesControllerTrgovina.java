@@ -474,7 +474,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 			
 			// The same handler serves both save buttons. The button that fired it decides whether
 			// the caller gets OK or OK_NEW.
-			if((Button)event.getSource() == btnSacuvajNovo){
+			if(event.getSource() == btnSacuvajNovo){
 				modalResult = ScreensController.MODAL_RESULT_OK_NEW;
 				((Stage) rootPane.getScene().getWindow()).close();
 			}else{
@@ -721,8 +721,7 @@ public class OtpisDetailesControllerTrgovina implements DialogController{
 			});
 			loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
 				if(newValue != null){
-					Exception ex = (Exception) newValue;
-					ex.printStackTrace();
+					newValue.printStackTrace();
 				}
 			});
 			

@@ -69,7 +69,6 @@ public class PopisDetailesControllerTrgovina implements DialogController {
   ObservableList<Product> stockList = FXCollections.observableArrayList();
   ArrayList<Product> productList; 
   ArrayList<PopisDetailes> deletePopisDetailes = new ArrayList<PopisDetailes>();
-  ObservableList<PopisDetailes> data;
   
   @FXML
   private GridPane gpContainer;
@@ -647,8 +646,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
 
       loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
         if (newValue != null) {
-          Exception ex = (Exception) newValue;
-          ex.printStackTrace();
+          newValue.printStackTrace();
         }
       });
 
@@ -827,9 +825,7 @@ public class PopisDetailesControllerTrgovina implements DialogController {
    * name, ignoring case, and sorting follows the table column headers.
    */
   private void filter() {
-    data = listPopisDetailes;
-
-    FilteredList<PopisDetailes> filteredData = new FilteredList<>(data, p -> true);
+    FilteredList<PopisDetailes> filteredData = new FilteredList<>(listPopisDetailes, p -> true);
 
     tfFilterTable.textProperty().addListener((observable, oldValue, newValue) -> {
       filteredData.setPredicate(opd -> {

@@ -582,12 +582,12 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 	public Callback<TableColumn<PopisDetailes, Double>, TableCell<PopisDetailes, Double>> getCallBack(
 			final int numberOfDigits) {
 
-		Callback<TableColumn<PopisDetailes, Double>, TableCell<PopisDetailes, Double>> cellFactory = new Callback<TableColumn<PopisDetailes, Double>, TableCell<PopisDetailes, Double>>() {
+		return new Callback<TableColumn<PopisDetailes, Double>, TableCell<PopisDetailes, Double>>() {
 
 			@Override
 			public TableCell<PopisDetailes, Double> call(
 					TableColumn<PopisDetailes, Double> param) {
-				TableCell<PopisDetailes, Double> cell = new TableCell<PopisDetailes, Double>() {
+				return new TableCell<PopisDetailes, Double>() {
 
 					@Override
 					protected void updateItem(Double item, boolean empty) {
@@ -602,10 +602,8 @@ public class PopisRadniDetailesControllerTrgovina implements DialogController {
 						}
 					}
 				};
-				return cell;
 			}
 		};
-		return cellFactory;
 	}
 
 	@Override

@@ -241,14 +241,14 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             }
             }
         });
-        tfQuantity.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        tfQuantity.focusedProperty().addListener((observable, oldValue, newValue) -> {
             // oldValue true means focus was just lost, so the text is reformatted to 4 decimals
             // from the value held in pd.
             if (oldValue) {
                 tfQuantity.setText(Settings.getNumberFormat(4, true).format(pd.getQuantity())+"");
             }
         });
-        tfQuantity.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        tfQuantity.textProperty().addListener((observable, oldValue, newValue) -> {
             try {
                 if (newValue.length() > 0)
                 {
@@ -283,14 +283,14 @@ public class PovratDetailesControllerTrgovina implements DialogController {
                 }
             }
         });
-        tfPriceWithoutVatAndDiscount.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        tfPriceWithoutVatAndDiscount.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (oldValue) {
                 // On losing focus, the field is rewritten from pd as gross price / VAT, so it
                 // always shows what was actually stored.
                 tfPriceWithoutVatAndDiscount.setText(Settings.getNumberFormat(2, true).format(pd.getPrice() / pd.getVat())+"");
             }
         });
-        tfPriceWithoutVatAndDiscount.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        tfPriceWithoutVatAndDiscount.textProperty().addListener((observable, oldValue, newValue) -> {
             try {
                 if (newValue.length() > 0 && newValue.substring(newValue.length() - 1).equals(".")) {
                     tfPriceWithoutVatAndDiscount.setText(oldValue + (DecimalFormatSymbols.getInstance().getDecimalSeparator()));
@@ -312,7 +312,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
 
         tfDiscount.setTextFormatter(new TextFormatter<>(Settings.getDoubleFilterWithDecimal()));
         tfDiscount.setText(Settings.getNumberFormat(2, true).format(0));
-        tfDiscount.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        tfDiscount.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (oldValue) {
                 try {
                     tfDiscount.setText(Settings.getNumberFormat(2, true).format(pd.getDiscount())+"");
@@ -323,7 +323,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
 
             }
         });
-        tfDiscount.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        tfDiscount.textProperty().addListener((observable, oldValue, newValue) -> {
             try {
                 if (newValue.length() > 0 && (newValue.substring(newValue.length() - 1)).equals(".")) {
                     tfDiscount.setText(oldValue + DecimalFormatSymbols.getInstance().getDecimalSeparator());
@@ -341,7 +341,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
 
 
         tfVat.setEditable(false);
-        tfVat.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        tfVat.textProperty().addListener((observable, oldValue, newValue) ->
             izracunajUkupno()
         );
         tfSumWithVat.setEditable(false);
@@ -349,7 +349,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
         tfSellPrice.setTextFormatter(new TextFormatter<>(Settings.getDoubleFilterWithDecimal()));
         tfSellPrice.setText(Settings.getNumberFormat(2, true).format(0));
 
-        tfSellPrice.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        tfSellPrice.textProperty().addListener((observable, oldValue, newValue) -> {
             try {
                 if (newValue.length() > 0 && (newValue.substring(newValue.length() - 1)).equals(".")) {
                     tfSellPrice.setText(oldValue + DecimalFormatSymbols.getInstance().getDecimalSeparator());
@@ -362,7 +362,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
             }
         });
 
-        tfSellPrice.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        tfSellPrice.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (oldValue) {
                 try {
                     tfSellPrice.setText(Settings.getNumberFormat(2, true).format(pd.getNewSellPrice())+"");
@@ -594,7 +594,7 @@ public class PovratDetailesControllerTrgovina implements DialogController {
                 controller.getSettings().getConnection().commit();                
                 // "Save and new" reports MODAL_RESULT_OK_NEW so the caller can open a fresh
                 // document. Both paths close the window only after commit.
-                if ((Button) event.getSource() == btnSacuvajNovo) {
+                if (event.getSource() == btnSacuvajNovo) {
                     modalResult = ScreensController.MODAL_RESULT_OK_NEW;
                     ((Stage) rootPane.getScene().getWindow()).close();
                 } else {

@@ -248,9 +248,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
         
         // Callback for column of locked
         tcZakljucan.setCellValueFactory((TableColumn.CellDataFeatures<Prijemnica, String> cellValue) -> {
-            boolean isLocked = cellValue.getValue().isLocked();
-            String locked = isLocked ? "DA" : "NE";
-            return new ReadOnlyStringWrapper(locked);
+            return new ReadOnlyStringWrapper(cellValue.getValue().isLocked() ? "DA" : "NE");
         });
     }
     
@@ -429,8 +427,7 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
         // alert.
         creatingReport.exceptionProperty().addListener((obs, old, newValue) -> {
             if (newValue != null) {
-                Exception ex = (Exception) newValue;
-                ex.printStackTrace();
+                newValue.printStackTrace();
             }
         });
         

@@ -962,7 +962,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 			controller.getSettings().getConnection().commit();
 
 			// Save-and-new uses a separate result code, which lets the caller open a fresh dialog.
-			if ((Button)event.getSource() == btnSacuvajNovo) {
+			if (event.getSource() == btnSacuvajNovo) {
 				modalResult = ScreensController.MODAL_RESULT_OK_NEW;
 				((Stage)(rootPane.getScene().getWindow())).close();
 			} else {
@@ -1393,8 +1393,7 @@ public class PovratDobavljacuDetailesControllerTrgovina implements DialogControl
 		});
 		loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
 		    if (newValue != null) {
-		        Exception ex = (Exception)newValue;
-		        ex.printStackTrace();
+		        newValue.printStackTrace();
 		    }
 		});
 		Thread t = new Thread(loadingCsvTask);

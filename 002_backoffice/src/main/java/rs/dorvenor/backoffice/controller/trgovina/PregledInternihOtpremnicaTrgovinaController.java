@@ -136,10 +136,7 @@ public class PregledInternihOtpremnicaTrgovinaController implements ControlledSc
         // setting is.
         tcZakljucan.setCellValueFactory(cellValue -> {      
             
-            boolean isLocked = cellValue.getValue().isLocked();
-            String locked = isLocked ? "DA" : "NE";
-            
-            return new ReadOnlyStringWrapper(locked);
+            return new ReadOnlyStringWrapper(cellValue.getValue().isLocked() ? "DA" : "NE");
         });
 
         documentsTable.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Document>() {

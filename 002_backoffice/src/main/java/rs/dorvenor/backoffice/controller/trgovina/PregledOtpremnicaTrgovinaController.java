@@ -134,10 +134,8 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 			}
 		});
 		tcZakljucan.setCellValueFactory(cellData -> {
-	        boolean isLocked = (cellData.getValue()).isLocked();
 	        // Lock state is shown as "DA" or "NE".
-	        String locked = isLocked ? "DA" : "NE";
-	        return new ReadOnlyStringWrapper(locked);
+	        return new ReadOnlyStringWrapper(cellData.getValue().isLocked() ? "DA" : "NE");
 	    });
 		tcDocVrednost.setCellValueFactory(new PropertyValueFactory<Document, Double>("SumWithDiscount"));
 		
