@@ -207,9 +207,9 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 			for (OfferPriceDetailes opd : tableList) {
 				detailes.add(Product.getByID(opd.getProductID(), controller));
 			}
-			for (Product opd : detailes) {
-				if (list.contains(opd)) {
-					list.remove(opd);
+			for (Product product : detailes) {
+				if (list.contains(product)) {
+					list.remove(product);
 				}
 			}
 		} catch (NullPointerException e) {

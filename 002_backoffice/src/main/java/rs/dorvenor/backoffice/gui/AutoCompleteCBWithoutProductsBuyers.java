@@ -144,9 +144,9 @@ public class AutoCompleteCBWithoutProductsBuyers<T> implements EventHandler<KeyE
 			for (BuyerOfferPriceDetailes opd : tableList) {
 				detailes.add(Product.getByID(opd.getProductID(), controller));
 			}
-			for (Product opd : detailes) {
-				if (list.contains(opd)) {
-					list.remove(opd);
+			for (Product product : detailes) {
+				if (list.contains(product)) {
+					list.remove(product);
 				}
 			}
 		} catch (NullPointerException e) {

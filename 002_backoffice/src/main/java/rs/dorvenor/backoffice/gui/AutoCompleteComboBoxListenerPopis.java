@@ -235,20 +235,20 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
                 if (object == null) {
                     return "";
                 }
-                String p = "";
+                String text = "";
                 if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE)
-                    p = object.getCode() + " " + object.getName();
+                    text = object.getCode() + " " + object.getName();
 
                 if (cbType == ScreensController.COMBOBOX_BARCODE)
-                    p = object.getBarcodeLast();
+                    text = object.getBarcodeLast();
 
                 if (cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE || cbType == ScreensController.COMBOBOX_PRODUCT_CODE_BARCODE_WITHOUT_TF)
-                    p = object.getCode() + " " + object.getName() + " " + object.getBarcodeLast();
+                    text = object.getCode() + " " + object.getName() + " " + object.getBarcodeLast();
 
                 if (cbType == ScreensController.COMBOBOX_CODE)
-                    p = object.getCode();
+                    text = object.getCode();
 
-                return p;
+                return text;
             }
 
             @Override

@@ -35,7 +35,7 @@ public class ComboBoxAutoComplete<T> {
         });
         cmb.setSkin(comboBoxListViewSkin);
 
-        cmb.getEditor().setOnKeyReleased(e -> handleOnKeyPressed(e));
+        cmb.getEditor().setOnKeyReleased(e -> handleOnKeyReleased(e));
         cmb.setOnHiding(this::handleOnHiding);
         cmb.setOnShowing(this::handleOnShow);
 
@@ -45,7 +45,7 @@ public class ComboBoxAutoComplete<T> {
      * Runs on key release. Keeps items whose toString contains the editor text, ignoring case, and
      * an empty editor brings back all items.
      */
-    public void handleOnKeyPressed(KeyEvent e) {
+    public void handleOnKeyReleased(KeyEvent e) {
         ObservableList<T> filteredItems = FXCollections.observableArrayList();
         KeyCode code = e.getCode();
 

@@ -62,7 +62,7 @@ public class FxUtil {
 	 * Value of an auto-complete combo box: the item whose text is the editor's text (which is then
 	 * selected), else the selected item; null when neither is.
 	 */
-	public static <T> T getComboBox(ComboBox<T> comboBox) {
+	public static <T> T getComboBoxValue(ComboBox<T> comboBox) {
 		if (comboBox.isEditable() && comboBox.getEditor().getText() != null) {
 			T item = findItem(comboBox.getItems(), comboBox.getEditor().getText());
 			if (item != null) {

@@ -72,7 +72,7 @@ public class ItemPrijemnicaDetalji extends GridPane{
 	AutoCompleteCBWithoutProducts<Object> comboBoxListener;
 	Product selectedProduct;
 
-	public Product getProductIndex(){
+	public Product getMatchingProduct(){
 
 		// isItemSelected returns an index into the combo's items. A negative index means nothing
 		// is selected.

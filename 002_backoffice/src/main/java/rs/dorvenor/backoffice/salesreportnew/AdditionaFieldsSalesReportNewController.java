@@ -128,7 +128,7 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
                         // A newly selected field starts with all of its details checked. Each
                         // checkbox change fires its row listener, so the summary can be rebuilt
                         // once for every detail before the final rebuild below.
-                        this.selectAllAditionalFields(true);
+                        this.selectAllAditionalFieldDetails(true);
                         cbSelectAll.setSelected(true);
                         populateAfdSumary();
                     }
@@ -138,9 +138,9 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
             cbSelectAll.selectedProperty().addListener(
                 (ObservableValue<? extends Boolean> observable, Boolean oldSelection, Boolean newSelection) -> {
                     if (cbSelectAll.isSelected()) {
-                        selectAllAditionalFields(true);
+                        selectAllAditionalFieldDetails(true);
                     } else{
-                        selectAllAditionalFields(false);
+                        selectAllAditionalFieldDetails(false);
                     }
                     populateAfdSumary();
                 });
@@ -350,7 +350,7 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
         return model.getAfdReportData(connection,Settings.fromLocalDate(dpDateFrom.getValue()), Settings.fromLocalDate(dpDateTo.getValue()), afName);
     }
     
-    private void selectAllAditionalFields(boolean selection){
+    private void selectAllAditionalFieldDetails(boolean selection){
             ObservableList<AditionalFieldDetails> adFieldDetailsList = tblAditionalFieldDetails.getItems();
             setSeletion(adFieldDetailsList, selection);
             // This puts the same list back into the table. The checkbox states are changed on the

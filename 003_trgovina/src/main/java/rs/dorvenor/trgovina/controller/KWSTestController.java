@@ -31,9 +31,9 @@ public class KWSTestController implements DialogController {
 		 List<Product> materials = new ArrayList<>();
 		 
 		 try {
-			 KWSSAPCommunicator test = new KWSSAPCommunicator();
+			 KWSSAPCommunicator communicator = new KWSSAPCommunicator();
 			 // Any exception shows "error" and returns before the list is printed.
-			 materials = test.getMaterialListFromSAP();
+			 materials = communicator.getMaterialListFromSAP();
 		} catch (Exception e) {
 			labTest.setText("error");
 			return;
@@ -46,12 +46,12 @@ public class KWSTestController implements DialogController {
 		 String resp = ""; 
 		 
 		 try {
-			 KWSSAPCommunicator test = new KWSSAPCommunicator();
+			 KWSSAPCommunicator communicator = new KWSSAPCommunicator();
 			 List<Object> entryList = new ArrayList<>();
 			 StringHolder MESSAGE = new StringHolder();
 			 StringHolder RECEIPT_DOCUMENT = new StringHolder();
 			 // The label stays empty on success since nothing from the response is shown.
-			 test.getSaleResponseFromSAP(entryList, MESSAGE, RECEIPT_DOCUMENT);
+			 communicator.getSaleResponseFromSAP(entryList, MESSAGE, RECEIPT_DOCUMENT);
 		} catch (Exception e) {
 			resp = "error";
 		}
@@ -63,8 +63,8 @@ public class KWSTestController implements DialogController {
 		String resp = "";
 		
 		try {
-			 KWSSAPCommunicator test = new KWSSAPCommunicator();
-			 test.getPricelistDetailsFromSAP();
+			 KWSSAPCommunicator communicator = new KWSSAPCommunicator();
+			 communicator.getPricelistDetailsFromSAP();
 		} catch (Exception e) {
 			resp = "error";
 		}

@@ -148,7 +148,7 @@ public class TrgovinaController implements ControlledScreen {
 
     private int billId = 1;
 
-    private int itemId = 0;
+    private int activeBillIndex = 0;
 
     private boolean doStock;
 
@@ -686,7 +686,7 @@ public class TrgovinaController implements ControlledScreen {
         if (controller.getBillList().isEmpty()) {
             controller.getBillList().add(bill);
         }
-        controller.setActiveBill(itemId);
+        controller.setActiveBill(activeBillIndex);
         try {
             summaryPane.setBill(
                 controller.getBillList().get(
@@ -1064,7 +1064,7 @@ public class TrgovinaController implements ControlledScreen {
                 // buttons is reset to 0.
                 controller.getBillList().clear();
                 hBoxNewBill.getChildren().clear();
-                itemId = 0;
+                activeBillIndex = 0;
                 gridPane.getRowConstraints().get(2).setMinHeight(10);
                 gridPane.getRowConstraints().get(7).setMinHeight(60);
 
@@ -1275,20 +1275,20 @@ public class TrgovinaController implements ControlledScreen {
     public void addNewBill(){
         // Only the last bill in the list decides the flag and the row heights, because each pass
         // overwrites them; a new bill is added only if that last bill has items.
-        boolean praznaLista = false;
+        boolean lastBillHasItems = false;
         for (Bill bill : controller.getBillList()) {
             if (bill.getRoundList().get(0).getItemList().isEmpty() == false) {
-                praznaLista = true;
+                lastBillHasItems = true;
                 gridPane.getRowConstraints().get(2).setMinHeight(40);
                 gridPane.getRowConstraints().get(7).setMinHeight(25);
             }else{
-                praznaLista = false;
+                lastBillHasItems = false;
                 gridPane.getRowConstraints().get(2).setMinHeight(25);
                 gridPane.getRowConstraints().get(7).setMinHeight(40);
             }            
         }
         
-        if (praznaLista) {
+        if (lastBillHasItems) {
             
 
             infoText.setText("");
@@ -1356,9 +1356,9 @@ public class TrgovinaController implements ControlledScreen {
                         @Override
                         public void handle(ActionEvent event) {
                             // id dugmeta je indeks racuna koji postaje aktivan
-                            itemId = Integer.parseInt(button.getId());
+                            activeBillIndex = Integer.parseInt(button.getId());
 
-                            controller.setActiveBill(itemId);
+                            controller.setActiveBill(activeBillIndex);
 
                             summaryPane.setBill(controller.getBillList().get(controller.getActiveBill()), controller);
                             populateLableGuest();
@@ -2762,7 +2762,7 @@ public class TrgovinaController implements ControlledScreen {
 
 	@FXML
 	private void loyalityButtonClick() {
-		double value = 0;
+		double billSumForPeriod = 0;
 		double reservationValue = 0;
 		// The current bill's customer is cleared before the dialog, so cancelling the dialog
 		// leaves the bill without a customer.
@@ -2996,11 +2996,11 @@ public class TrgovinaController implements ControlledScreen {
 								p.setLoyality(l);
 								// The period bill sum and open reservation sum feed the financial
 								// discount tier; a result of 0 keeps the earlier discount.
-								value = Document.getSumBillForPeriodByLoyaltyID(l, controller);
+								billSumForPeriod = Document.getSumBillForPeriodByLoyaltyID(l, controller);
 								reservationValue = Document.getActiveReservationsSumForPeriod(l, controller);
 								double discount = 0.0;
-								System.out.println(value);
-								discount = FinancialDiscount.getDiscountforFinancialDiscount(l, value,
+								System.out.println(billSumForPeriod);
+								discount = FinancialDiscount.getDiscountforFinancialDiscount(l, billSumForPeriod,
 										reservationValue, controller);
 								if (discount != 0.0) {
 									p.setDiscount(discount);
@@ -3015,7 +3015,7 @@ public class TrgovinaController implements ControlledScreen {
 									.getLoyality() != null) {
 								hm.put("person", controller.getBillList().get(controller.getActiveBill()).getPerson());
 
-								hm.put("personValue", value);
+								hm.put("personValue", billSumForPeriod);
 								hm.put("reservatedValue", reservationValue);
 								if (Boolean.parseBoolean(controller.getSettings().getActualByName("loyalty.point.action"))) {
 									// Ako je true prikazuje se dialog sa specifikacijom
@@ -3606,7 +3606,7 @@ public class TrgovinaController implements ControlledScreen {
 
 	private KWSSAPCommunicator communicator = new KWSSAPCommunicator();
 
-	private HashMap<Long, ObservableList<Long>> hashMap;
+	private HashMap<Long, ObservableList<Long>> aditionalFieldFilter;
 
 	private String productCategoryIDS = "-1"; // prazna lista
 	private String vatIDS = "-1"; // prazna lista
@@ -3651,7 +3651,7 @@ public class TrgovinaController implements ControlledScreen {
 			popustDozvoljen = (String) hm.get("popustDozvoljen");
 			merljiv = (String) hm.get("merljiv");
 			tezinski = (String) hm.get("tezinski");
-			this.hashMap = (HashMap) hm.get("hashMap");
+			this.aditionalFieldFilter = (HashMap) hm.get("hashMap");
 			fillProductTable();
 		}
 
@@ -3664,7 +3664,7 @@ public class TrgovinaController implements ControlledScreen {
 		currentTableList = Product.getFilteredDetailsListNew(
 				productCategoryIDS.equals("") ? "-1" : productCategoryIDS.substring(0, productCategoryIDS.length() - 1),
 				vatIDS.equals("") ? "-1" : vatIDS.substring(0, vatIDS.length() - 1), popustDozvoljen, merljiv, tezinski,
-				this.hashMap, controller);
+				this.aditionalFieldFilter, controller);
 
 		populateTable();
 

@@ -180,7 +180,7 @@ public class KWSSAPCommunicator {
 	 * out as 4050738074565 and 4050738096147.
 	 */
 	public List<Product> testGetMessageMaterials() {
-		ZRETAIL_MAT_EXP_LINE[] priceListValues = new ZRETAIL_MAT_EXP_LINE[2];
+		ZRETAIL_MAT_EXP_LINE[] materials = new ZRETAIL_MAT_EXP_LINE[2];
 
 		ZRETAIL_MAT_EXP_LINE mock1 = new ZRETAIL_MAT_EXP_LINE();
 		mock1.setMATNR("207456");
@@ -189,7 +189,7 @@ public class KWSSAPCommunicator {
 		mock1.setMAKTX("Kermes Maxim 25TK");
 		mock1.setMATKL("2323");
 
-		priceListValues[0] = mock1;
+		materials[0] = mock1;
 
 		ZRETAIL_MAT_EXP_LINE mock2 = new ZRETAIL_MAT_EXP_LINE();
 		mock2.setMATNR("209614");
@@ -197,9 +197,9 @@ public class KWSSAPCommunicator {
 		mock2.setLVORM("");
 		mock2.setMAKTX("RonalDINIO seme, fertil");
 		mock2.setMATKL("2505");
-		priceListValues[1] = mock2;
+		materials[1] = mock2;
 
-		return generateMaterialListDtos(priceListValues);
+		return generateMaterialListDtos(materials);
 	}
 
 	/**

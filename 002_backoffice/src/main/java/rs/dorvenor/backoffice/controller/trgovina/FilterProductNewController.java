@@ -136,7 +136,7 @@ public class FilterProductNewController implements DialogController {
 				return itemToCompare.getName().toLowerCase().startsWith(typedText.toLowerCase());
 			});
 
-			FxUtil.getComboBox(comboBoxAFD);
+			FxUtil.getComboBoxValue(comboBoxAFD);
 			
 			// Pressing Enter adds a chip for the currently selected item, if there is one.
 			comboBoxAFD.addEventHandler(KeyEvent.KEY_PRESSED, event -> {

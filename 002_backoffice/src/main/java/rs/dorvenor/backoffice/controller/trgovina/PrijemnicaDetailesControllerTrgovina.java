@@ -216,7 +216,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 	private String oldValuePurchaseValue;
 	
 	private SimpleDateFormat sdf;
-	private Date date2;
+	private Date today;
 	private String[] oldFieldValues;
 	private	LocalDate lastDocumentLockDate;
 	private boolean documentLockIsActive;
@@ -327,14 +327,14 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			cbPaid.setSelected(prijemnica.isRealized());
 			cbPaid.setDisable(prijemnica.isRealized());
 		}
-		date2 = new Date();
+		today = new Date();
 		sdf=new SimpleDateFormat("yyyy-MM-dd");
 		try {
-			String dateDDString=sdf.format(date2);
-			date2=sdf.parse(dateDDString);
+			String dateDDString=sdf.format(today);
+			today=sdf.parse(dateDDString);
 			// Delivery dates before today make the sell price read-only. Both sides are cut to
 			// yyyy-MM-dd first, so today itself stays editable.
-			if(sdf.parse(DateFormatUtils.format(Settings.fromLocalDate(dpDeliveryDate.getValue()),"yyyy-MM-dd")).before(date2)) {
+			if(sdf.parse(DateFormatUtils.format(Settings.fromLocalDate(dpDeliveryDate.getValue()),"yyyy-MM-dd")).before(today)) {
 				tfSellPrice.setEditable(false);
 			}
 		} catch (ParseException e1) {
@@ -346,12 +346,12 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			@Override
 			public void handle(ActionEvent event) {
 				try {
-					// date2 is re-truncated to midnight on every change, so the comparison is by
+					// today is re-truncated to midnight on every change, so the comparison is by
 					// day only.
-					Date date1= sdf.parse(DateFormatUtils.format(Settings.fromLocalDate(dpDeliveryDate.getValue()),"yyyy-MM-dd"));
-					String dateDDString=sdf.format(date2);
-					date2=sdf.parse(dateDDString);
-					if(date1.before(date2)) {
+					Date deliveryDate= sdf.parse(DateFormatUtils.format(Settings.fromLocalDate(dpDeliveryDate.getValue()),"yyyy-MM-dd"));
+					String dateDDString=sdf.format(today);
+					today=sdf.parse(dateDDString);
+					if(deliveryDate.before(today)) {
 						tfSellPrice.setEditable(false);
 						// For a past date, each row's sell price is reset to the price valid at
 						// the end of that day's work. A row with no previous price (0) keeps its
@@ -650,7 +650,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			}
 		});
 		tfNabavnaCena.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-			getOldValuesForFields(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
+			storeOldFieldValues(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
 					tfUkupnaNabavnaCenaSaPDVom.getText(), tfUkupnaNabavnaCena.getText());
 			System.out.println(oldValuePurchasePrice + "Nesaaa");
 			if (oldValue) {
@@ -674,7 +674,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			}
 
 			if (tfNabavnaCena.isFocused()) {
-				getOldValuesForFields(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
+				storeOldFieldValues(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
 						tfUkupnaNabavnaCenaSaPDVom.getText(), tfUkupnaNabavnaCena.getText());
 				if (newValue.isEmpty()) {
 					pd.setPurchasePriceWithoutRabat(0);
@@ -716,7 +716,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			
 			
 			
-			getOldValuesForFields(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
+			storeOldFieldValues(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
 					tfUkupnaNabavnaCenaSaPDVom.getText(), tfUkupnaNabavnaCena.getText());
 
 			if (oldValue) {
@@ -772,7 +772,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			}
 		});
 		tfUkupnaNabavnaCena.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-			getOldValuesForFields(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
+			storeOldFieldValues(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
 					tfUkupnaNabavnaCenaSaPDVom.getText(), tfUkupnaNabavnaCena.getText());
 
 			if (oldValue) {
@@ -826,7 +826,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 		});
 		tfUkupnaNabavnaCenaSaPDVom.focusedProperty()
 				.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-					getOldValuesForFields(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
+					storeOldFieldValues(tfNabavnaCenaSaPDVom.getText(), tfNabavnaCena.getText(),
 							tfUkupnaNabavnaCenaSaPDVom.getText(), tfUkupnaNabavnaCena.getText());
 
 			if (oldValue) {
@@ -1138,8 +1138,8 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				return new TableCell<PrijemnicaDetailes, Product>() {
 
 					@Override
-					protected void updateItem(Product item, boolean arg1) {
-						super.updateItem(item, arg1);
+					protected void updateItem(Product item, boolean empty) {
+						super.updateItem(item, empty);
 						if (item == null) {
 							this.setText(null);
 						} else {
@@ -1703,7 +1703,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				@Override
 				protected Void call() throws Exception {
 					String line = "";
-					String[] colNames = null;
+					String[] rowValues = null;
 					int colQuantity = (-1);
 					int colBarcode = (-1);
 					int colPrice = (-1);
@@ -1718,29 +1718,29 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 							// lowercase, trimmed header names to the configured CSV names for
 							// import type 2. Columns that are not found stay -1, and indexing
 							// later throws.
-							colNames = line.split(";");
+							rowValues = line.split(";");
 							if (counterRow == 0) {
-								for (int i = 0; i < colNames.length; i++) {
+								for (int i = 0; i < rowValues.length; i++) {
 									for (CsvImport csvImport : CsvImport.getList(controller, 2)) {
 										if (csvImport.getCsvName().equals("Kolicina")) {
-											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colQuantity = i;
 											}
 										}
 										if (csvImport.getCsvName().equals("Bar Kod")) {
-											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colBarcode = i;
 											}
 										}
 										if (csvImport.getCsvName().equals("Cena")) {
-											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colPrice = i;
 											}
 										}
 									}
 								}
 							} else {
-								Product p = Product.getByBarcode(colNames[colBarcode],
+								Product p = Product.getByBarcode(rowValues[colBarcode],
 										controller.getSettings().getConnection());
 								if (p != null) {
 									if (p.isActive() == true) {
@@ -1755,21 +1755,21 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 
 										double quantity = 0;
 										// Quantities may use a decimal comma or a decimal point.
-										if (colNames[colQuantity].contains(",")) {
-											System.out.println(colNames[colBarcode]);
+										if (rowValues[colQuantity].contains(",")) {
+											System.out.println(rowValues[colBarcode]);
 											quantity = Double
-													.parseDouble((colNames[colQuantity].replace(",", ".")).trim());
+													.parseDouble((rowValues[colQuantity].replace(",", ".")).trim());
 										} else {
-											quantity = Double.parseDouble(colNames[colQuantity].trim());
+											quantity = Double.parseDouble(rowValues[colQuantity].trim());
 										}
 										double priceWithoutVatAndDiscount = 0.0;
 										try {
 											try {
 												priceWithoutVatAndDiscount = Double
-														.parseDouble(colNames[colPrice].replace(",", "."));
+														.parseDouble(rowValues[colPrice].replace(",", "."));
 											} catch (NumberFormatException e) {
 												priceWithoutVatAndDiscount = Double
-														.parseDouble(colNames[colPrice]);
+														.parseDouble(rowValues[colPrice]);
 											}
 										} catch (ArrayIndexOutOfBoundsException e) {
 											priceWithoutVatAndDiscount = p.getPrice();
@@ -1837,10 +1837,10 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 									}else {
 										// Inactive products and unknown barcodes are collected and
 										// shown together after the import finishes.
-										unexistedProducts.add(colNames[colBarcode] + " - blokiran artikal");
+										unexistedProducts.add(rowValues[colBarcode] + " - blokiran artikal");
 									}
 								} else {
-									unexistedProducts.add(colNames[colBarcode] + " - nepostojeci artikal");
+									unexistedProducts.add(rowValues[colBarcode] + " - nepostojeci artikal");
 								}
 
 							}
@@ -1932,7 +1932,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 	 * Removes thousands dots and turns the decimal comma into ".", so "1.234,50" is stored as
 	 * "1234.50".
 	 */
-	private void getOldValuesForFields(String purcahsePriceWithPdv,String purcahsePrice,
+	private void storeOldFieldValues(String purcahsePriceWithPdv,String purcahsePrice,
 			String purcahseValueWithPdv,String purchaseValue) {
 		oldValuePurchasePriceWithPdv=purcahsePriceWithPdv.replace(".", "").replace(",", ".");
 		oldValuePurchasePrice=purcahsePrice.replace(".", "").replace(",", ".");

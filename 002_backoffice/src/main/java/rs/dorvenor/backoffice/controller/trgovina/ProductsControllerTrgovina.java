@@ -89,7 +89,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 	ObservableList<Barcode> barcodeList;
 	ObservableList<PointOfSaleProductDescription> descriptionIdList;
 	ObservableList<GroupPointOfSaleProduct> additionalList;
-	private ObservableList<Excise> lista;
+	private ObservableList<Excise> excises;
 
 	private String departmentIDS = "";
 	private String pointOfSaleIDS = "";
@@ -490,10 +490,10 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 			cbActive.setSelected(selectedProduct.isActive());
 			cbMeasurable.setSelected(selectedProduct.isMeasurable());
 			cbDiscountAllowed.setSelected(selectedProduct.isDiscountAllowed());
-			cbVat.setValue(getVatByIndex(selectedProduct.getVatID()));
-			cbUnit.setValue(getProductUnitByIndex(selectedProduct.getUnitID()));
-			cbCategory.setValue(getProductCategoryByIndex(selectedProduct.getProductCategoryID()));
-			cbType.setValue(getProductTypeByIndex(selectedProduct.getProductTypeID()));
+			cbVat.setValue(getVatById(selectedProduct.getVatID()));
+			cbUnit.setValue(getProductUnitById(selectedProduct.getUnitID()));
+			cbCategory.setValue(getProductCategoryById(selectedProduct.getProductCategoryID()));
+			cbType.setValue(getProductTypeById(selectedProduct.getProductTypeID()));
 			// The net amount type is looked up in the database again each time, not taken from the
 			// combo items.
 			cbNetAmountType.getSelectionModel().select(NetAmountType.getNetTypById(selectedProduct.getNetAmountTypeID(),
@@ -533,10 +533,10 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 	}
 
 	/**
-	 * Linear search by ID despite the name; returns null when no entry matches, which clears the
+	 * Linear search by ID; returns null when no entry matches, which clears the
 	 * combo value.
 	 */
-	private Vat getVatByIndex(int id) {
+	private Vat getVatById(int id) {
 
 		for (Vat v : vatList) {
 			if (v.getVatID() == id) {
@@ -547,7 +547,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		return null;
 	}
 
-	private ProductCategory getProductCategoryByIndex(int id) {
+	private ProductCategory getProductCategoryById(int id) {
 
 		for (ProductCategory pc : productCategoryList) {
 			if (pc.getProductCategoryID() == id) {
@@ -558,7 +558,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		return null;
 	}
 
-	private ProductType getProductTypeByIndex(int id) {
+	private ProductType getProductTypeById(int id) {
 
 		for (ProductType pt : productTypeList) {
 			if (pt.getProductTypeID() == id) {
@@ -569,7 +569,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 		return null;
 	}
 
-	private Unit getProductUnitByIndex(int id) {
+	private Unit getProductUnitById(int id) {
 
 		for (Unit u : productUnitList) {
 			if (u.getUnitID() == id) {
@@ -1358,12 +1358,12 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 	 */
 	private void fillExciseComboBox() {
 		cbExcise.getItems().clear();
-		lista = Excise.getList(controller, "");
+		excises = Excise.getList(controller, "");
 		Excise excise = new Excise();
 		excise.setExciseId(-1);
 		excise.setName("Bez akcize");
 		cbExcise.getItems().add(excise);
-		for (Excise exc : lista) {
+		for (Excise exc : excises) {
 			cbExcise.getItems().add(exc);
 		}
 		cbExcise.getSelectionModel().select(excise);
@@ -1386,7 +1386,7 @@ public class ProductsControllerTrgovina implements ControlledScreen {
 			}
 
 			// Without any excises loaded there is nothing to match, and the fields stay cleared.
-			if (exciseProduct != null && !lista.isEmpty()) {
+			if (exciseProduct != null && !excises.isEmpty()) {
 				for (Excise excise : cbExcise.getItems()) {
 					if (exciseProduct.getExciseId() == excise.getExciseId()) {
 						cbExcise.getSelectionModel().select(excise);

@@ -1040,9 +1040,9 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 		}
 	}
 	
-	private void setBuyer(Person dobavlac) {
+	private void setBuyer(Person buyer) {
 
-		if(dobavlac == null) return;
+		if(buyer == null) return;
 
 		/* Looping through the list in the combobox */
 		for(Person p : cbPerson.getItems()) {
@@ -1099,7 +1099,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
     				
     				String line = "";
     				String cvsSplitBy = ";";
-    				String[] colNames = null;
+    				String[] rowValues = null;
     				
     				/*
     				 * Columns of the imported file
@@ -1129,13 +1129,13 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 							/*
 							 * Splitting the line with the cvsSplitBy argument
 							 */
-							colNames = line.split(cvsSplitBy);
+							rowValues = line.split(cvsSplitBy);
 							/*
 							 * Setting the first row of columns as names of the columns
 							 */
 							if(counterRow == 0) {
 								
-								for(int i = 0; i < colNames.length; i++) {
+								for(int i = 0; i < rowValues.length; i++) {
 									
 									// The header names are matched against the CsvImport entries
 									// of list 2 for "Kolicina", "Bar Kod" and "Cena", after
@@ -1143,15 +1143,15 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									// value only matches when stored in lowercase.
 									for(CsvImport csvImport : CsvImport.getList(controller, 2)) {
 										if(csvImport.getCsvName().equals("Kolicina"))
-											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colQuantity = i;
 											}
 										if(csvImport.getCsvName().equals("Bar Kod") )
-											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
+											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
 												colBarcode = i;
 											}
 										if(csvImport.getCsvName().equals("Cena")) 
-											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){ 
+											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){ 
 												colPrice = i;
 											}
 									}
@@ -1160,7 +1160,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 								// Runs on the task's background thread and adds straight to
 								// veleprodajnaFakturaDetailesList; the table itself is refreshed
 								// only in setOnSucceeded through loadDetails, on the FX thread.
-								Product p = Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
+								Product p = Product.getByBarcode(rowValues[colBarcode], controller.getSettings().getConnection());
 								/*
 								 * Product is found
 								 */
@@ -1169,9 +1169,9 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									if(p.getCurrentPrice(department.getDepartmentID(), controller.getSettings().getConnection()) == 0) {
 										
 									}
-									double q = 0;
+									double quantity = 0;
 									// zarez se menja tackom kao decimalnim separatorom
-									q = Double.parseDouble(colNames[colQuantity].replace(",", ".").trim());
+									quantity = Double.parseDouble(rowValues[colQuantity].replace(",", ".").trim());
 									
 									double priceWithoutVatAndDiscount=0;
 									// A price written with a comma decimal is parsed by swapping
@@ -1180,16 +1180,16 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									// setOnFailed.
 									try{
 										// zarez se menja tackom kao decimalnim separatorom
-										priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice].replace(",", "."));															
+										priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice].replace(",", "."));															
 									}catch(NumberFormatException e){
 										// pokusaj sa originalnim zapisom broja
-										priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice]);
+										priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice]);
 									}
 									
 									/*
 									 Setting the total 
 									 */									
-									ukupno += q * priceWithoutVatAndDiscount;
+									ukupno += quantity * priceWithoutVatAndDiscount;
 									
 									/*
 									 * add row
@@ -1202,16 +1202,16 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									veleprodajnaFakturaDetailes.setProductName(p.getName());
 									//jedinica mere
 									veleprodajnaFakturaDetailes.setJedinicaMere(Unit.getUnitById(p.getUnitID(), controller.getSettings().getConnection()).getCode());
-									veleprodajnaFakturaDetailes.setQuantity(q);
+									veleprodajnaFakturaDetailes.setQuantity(quantity);
 									// The CSV price has no VAT, so Price and PriceWithDiscount are
 									// multiplied by the product's VAT factor, for example 100 *
 									// 1.2 = 120, while Sum and SumWithDiscount stay quantity times
 									// the net price.
 									veleprodajnaFakturaDetailes.setPrice(priceWithoutVatAndDiscount*p.getVatValue());
 									veleprodajnaFakturaDetailes.setPriceWithDiscount(priceWithoutVatAndDiscount*p.getVatValue());
-									veleprodajnaFakturaDetailes.setSum(q * priceWithoutVatAndDiscount);
+									veleprodajnaFakturaDetailes.setSum(quantity * priceWithoutVatAndDiscount);
 									veleprodajnaFakturaDetailes.setDiscount(0);
-									veleprodajnaFakturaDetailes.setSumWithDiscount(q * priceWithoutVatAndDiscount);
+									veleprodajnaFakturaDetailes.setSumWithDiscount(quantity * priceWithoutVatAndDiscount);
 									veleprodajnaFakturaDetailes.setVatValue(p.getVatValue());
 									veleprodajnaFakturaDetailesList.add(veleprodajnaFakturaDetailes);
 									
@@ -1219,7 +1219,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 								else{
 									// A barcode with no product is gathered and shown in a single
 									// alert after the task succeeds, not per row.
-									unexistedProducts.add(colNames[colBarcode]);
+									unexistedProducts.add(rowValues[colBarcode]);
 								}
 							}
 							counterRow++;

@@ -192,7 +192,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
     private double sumKolicina;
     private double sumSum;
-    private double sumPriceWithDiscount;
+    private double sumWithoutVat;
     private double sumVat;
 
     @FXML
@@ -793,7 +793,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
     private void calculateSum() {
         sumKolicina = 0;
         sumSum = 0;
-        sumPriceWithDiscount = 0;
+        sumWithoutVat = 0;
         sumVat = 0;
 
         for (VeleprodajnaFakturaDetailes veleprodajnaFakturaDetailes : tablePrijemniceDetails.getItems()) {
@@ -804,12 +804,12 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
         // The "with discount" label shows the net amount: gross sum minus VAT. For example, 120.00
         // gross with 20.00 VAT shows 100.00.
-        sumPriceWithDiscount = sumSum - sumVat;
+        sumWithoutVat = sumSum - sumVat;
 
 
         lblSumQuantity.setText(Settings.getNumberFormat(2, true).format(sumKolicina));
         lblSum.setText(Settings.getNumberFormat(2, true).format(sumSum));
-        lblSumWithDiscount.setText(Settings.getNumberFormat(2, true).format(sumPriceWithDiscount));
+        lblSumWithDiscount.setText(Settings.getNumberFormat(2, true).format(sumWithoutVat));
         lblSumVat.setText(Settings.getNumberFormat(2, true).format(sumVat));
     }
 
@@ -869,8 +869,8 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
     /**
      * Selects the matching buyer by person ID; a null buyer leaves the selection empty.
      */
-    private void setBuyer(Person dobavlac) {
-        if (dobavlac != null) {
+    private void setBuyer(Person buyer) {
+        if (buyer != null) {
             for (Person p : cbPerson.getItems()) {
                 if (p.getPersonID() == veleprodajnaFaktura.getBuyer().getPersonID()) {
                     cbPerson.getSelectionModel().select(p);
@@ -924,7 +924,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
                 @Override
                 protected Void call() throws Exception {
-                    String[] colNames = null;
+                    String[] rowValues = null;
                     String line = "";
                     int colQuantity = -1;
                     int colBarcode = -1;
@@ -935,23 +935,23 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                         while ((line = bf.readLine()) != null) {
                             // Each line is split on ";" with no quote handling, so a field that
                             // contains a semicolon shifts every later column.
-                            colNames = line.split(";");
+                            rowValues = line.split(";");
                             // the header row maps the configured column names to their indexes
                             if (counterRow == 0) {
-                                for (int i = 0; i < colNames.length; i++) {
+                                for (int i = 0; i < rowValues.length; i++) {
                                     for (CsvImport csvImport : CsvImport.getList(controller, 2L)) {
                                         if (csvImport.getCsvName().equals("Kolicina")) {
-                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colQuantity = i;
                                             }
                                         }
                                         if (csvImport.getCsvName().equals("Bar Kod")) {
-                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colBarcode = i;
                                             }
                                         }
                                         if (csvImport.getCsvName().equals("Cena")) {
-                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colCena = i;
                                             }
                                         }
@@ -959,7 +959,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                     }
                                 }
                             } else {
-                                Product p = Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
+                                Product p = Product.getByBarcode(rowValues[colBarcode], controller.getSettings().getConnection());
                                 if (p != null) {
                                     // For a foreign invoice the product's VAT ID is set to 4
                                     // before its VAT value is looked up below.
@@ -975,11 +975,11 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                     veleprodajnaFakturaDetailes.setProductName(p.getShortName());
                                     // A comma decimal separator is changed to a point before
                                     // parsing, so both "1,5" and "1.5" give 1.5.
-                                    veleprodajnaFakturaDetailes.setQuantity(Double.parseDouble(colNames[colQuantity].replace(",", ".").trim()));
+                                    veleprodajnaFakturaDetailes.setQuantity(Double.parseDouble(rowValues[colQuantity].replace(",", ".").trim()));
                                     try {
-                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(colNames[colCena].replace(",", ".")));
+                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(rowValues[colCena].replace(",", ".")));
                                     } catch (NumberFormatException e) {
-                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(colNames[colCena]));
+                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(rowValues[colCena]));
                                     }
 
                                     veleprodajnaFakturaDetailes.setVatValue(Vat.getById(p.getVatID(), controller.getSettings().getConnection()).getValue3());
@@ -1004,7 +1004,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
                                     veleprodajnaFakturaDetailesList.add(veleprodajnaFakturaDetailes);
                                 } else {
-                                    unexistedProducts.add(colNames[colBarcode]);
+                                    unexistedProducts.add(rowValues[colBarcode]);
                                 }
                             }
                             counterRow++;

@@ -100,12 +100,12 @@ public class AditionalFieldSalesReportExcelExport {
 	private void createDataRow(XSSFSheet sheet, int row,
 			AditionalFieldSalesReportModel model) {
 		
-		XSSFRow header = sheet.createRow(row);
-		header.createCell(0).setCellValue(model.getBarcode());
-		header.createCell(1).setCellValue(model.getProductName());
-		header.createCell(2).setCellValue(model.getQuantity());
-		header.createCell(3).setCellValue(model.getPrice());
-		header.createCell(4).setCellValue(model.getValue());
+		XSSFRow dataRow = sheet.createRow(row);
+		dataRow.createCell(0).setCellValue(model.getBarcode());
+		dataRow.createCell(1).setCellValue(model.getProductName());
+		dataRow.createCell(2).setCellValue(model.getQuantity());
+		dataRow.createCell(3).setCellValue(model.getPrice());
+		dataRow.createCell(4).setCellValue(model.getValue());
 	}
 
 	private void createAfdNameRow(XSSFSheet sheet, int row,
