@@ -35,7 +35,7 @@ public class SerialPortComunicator {
 		byte[] response = null;
 		try {
 			sp.openPort();
-			sp.setParams(9600, 8, 1, 0);
+			sp.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			sp.writeString("W");
 			Thread.sleep(1000);
 			response = sp.readBytes();

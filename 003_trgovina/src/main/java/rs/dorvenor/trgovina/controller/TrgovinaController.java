@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
+import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
@@ -280,9 +281,7 @@ public class TrgovinaController implements ControlledScreen {
                 new KeyValue[0]
             )
         );
-        // A cycle count of -1 is Timeline.INDEFINITE, so the clock label updates every second for
-        // as long as the screen exists.
-        timerSat.setCycleCount(-1);
+        timerSat.setCycleCount(Animation.INDEFINITE);
         timerSat.play();
 
         Timeline timeLabel = new Timeline();
