@@ -193,7 +193,6 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 			if(i == data.size())break;
 		}
 
-		String text = filterText;
 		// Replacing the items can clear or change the editor text, so the typed text is saved
 		// first and written back afterwards.
 		comboBox.setItems(list);
@@ -217,11 +216,11 @@ public class AutoCompleteCBWithoutProducts<T> implements EventHandler<KeyEvent> 
 		
 		// Restores the typed text after setItems. Otherwise the selection change could overwrite
 		// what the user typed.
-		comboBox.getEditor().setText(text);
+		comboBox.getEditor().setText(filterText);
 		if (!moveCaretToPos) {
 			caretPos = -1;
 		}
-		moveCaret(text.length());
+		moveCaret(filterText.length());
 		if (!list.isEmpty()) {
 			comboBox.show();
 		}

@@ -133,7 +133,6 @@ public class AutoCompleteCBWithoutProductsBuyers<T> implements EventHandler<KeyE
 			if(i == 5)break;
 		}
 
-		String text = filterText;
 		comboBox.setItems(list);
 
 		// products already in the table are not offered again
@@ -152,11 +151,11 @@ public class AutoCompleteCBWithoutProductsBuyers<T> implements EventHandler<KeyE
 		} catch (NullPointerException e) {
 		}
 		
-		comboBox.getEditor().setText(text);
+		comboBox.getEditor().setText(filterText);
 		if (!moveCaretToPos) {
 			caretPos = -1;
 		}
-		moveCaret(text.length());
+		moveCaret(filterText.length());
 		if (!list.isEmpty()) {
 			comboBox.show();
 		}

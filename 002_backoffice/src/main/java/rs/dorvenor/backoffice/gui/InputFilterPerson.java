@@ -93,8 +93,7 @@ public class InputFilterPerson implements ChangeListener<Person> {
             }
         } else if (items.size() == 1) {
             String item = items.get(0).getName();
-            String comparableItem = item;
-            if (property.get().equals(comparableItem)) {
+            if (property.get().equals(item)) {
                 Platform.runLater(() -> box.hide());
             }
         }

@@ -17,9 +17,7 @@ public class SerialPortComunicator {
 	
 	public SerialPortComunicator(String serial) {
 		sp = new SerialPort(serial);
-		byte[] response = getResponse();
-		response = getFinalResponse(response);
-		frame = response;
+		frame = getFinalResponse(getResponse());
 	}
 
 	/** Weight of the reading in kilograms. */

@@ -196,10 +196,9 @@ public class DiscountDetailesController implements DialogController {
 					if(rbDiscount.isSelected()){
 						Bill bill = controller.getBillList().get(controller.getActiveBill());
 
-						String test = tfDiscount.getText();
 						// Comma is swapped for a dot so Double.parseDouble accepts locale-style
 						// input.
-						double d = Double.parseDouble(test.replace(",", "."));
+						double d = Double.parseDouble(tfDiscount.getText().replace(",", "."));
 						
 						bill.setDiscount(d);
 					}else

@@ -2309,8 +2309,7 @@ public class TrgovinaController implements ControlledScreen {
 	 * Adds a quantity of a product to the active bill, merging into an existing line when allowed,
 	 * then reapplies offer prices, present discounts and financial discounts.
 	 */
-	private void insertProductItemIntoBill(Double quantity, Product product) {
-		Product selectedProduct = product;
+	private void insertProductItemIntoBill(Double quantity, Product selectedProduct) {
 		ProductDepartment selectedTableProductDepartment = null;
 
 		// If the lookup throws, the department stays null and the whole insert is skipped
@@ -3582,9 +3581,8 @@ public class TrgovinaController implements ControlledScreen {
                 // The message is shown only when the bill is less than 8 seconds old.
                 razlika = TimeUnit.SECONDS.convert(new Date().getTime()-lastBill.getDateCreatedLastBill().getTime(),TimeUnit.MILLISECONDS);
                 if (razlika < 8) {
-                    String k = Settings.getNumberFormat(2, true).format(kusur);
                     labelBillInfo.setText("Iznos: "
-                            + Settings.getNumberFormat(2, true).format(lastBill.getSumWithDiscountLastBill()) + " Kusur: " + k);
+                            + Settings.getNumberFormat(2, true).format(lastBill.getSumWithDiscountLastBill()) + " Kusur: " + Settings.getNumberFormat(2, true).format(kusur));
                     billInfoAnimation = new FadeTransition(Duration.millis(1000), labelBillInfo);
                     billInfoAnimation.setFromValue(0);
                     billInfoAnimation.setToValue(1);

@@ -58,7 +58,7 @@ public class KWSSAPCommunicator {
 		} catch (RemoteException e) {
 			// The cast assumes every RemoteException from the proxy is an AxisFault; any other
 			// subtype throws ClassCastException instead of reaching the null return.
-			AxisFault af = (AxisFault) (Object) e;
+			AxisFault af = (AxisFault) e;
 			sBuilder.append(af.getFaultActor() + "\r\n");
 			sBuilder.append(af.getFaultCode());
 			LOGGER.info("Neuspesna komunikacija sa SAPom. Error: " + sBuilder.toString());
@@ -118,7 +118,7 @@ public class KWSSAPCommunicator {
 			LOGGER.info("USPESNA METODA getMessagePricelist1" + pdd.toString());
 			return pdd;
 		} catch (RemoteException e) {
-			AxisFault af = (AxisFault) (Object) e;
+			AxisFault af = (AxisFault) e;
 			sBuilder.append(af.getFaultActor() + "\r\n");
 			sBuilder.append(af.getFaultCode());
 			LOGGER.info("Neuspesna komunikacija sa SAPom. Error: " + sBuilder.toString());
@@ -224,7 +224,7 @@ public class KWSSAPCommunicator {
 			}
 
 		} catch (RemoteException e) {
-			AxisFault af = (AxisFault) (Object) e;
+			AxisFault af = (AxisFault) e;
 			sBuilder.append(af.getFaultActor() + "\r\n");
 			sBuilder.append(af.getFaultCode());
 			LOGGER.info("Neuspesna komunikacija sa SAPom. Error: " + sBuilder.toString());
@@ -235,9 +235,8 @@ public class KWSSAPCommunicator {
 
 	// Builds one fixed sale line per entry; the entries' contents are not used.
 	private ZRETAIL_SALE_LINE[] generateSaleRequestForSAP(List<Object> list) {
-		int n = list.size();
 		int i = 0;
-		ZRETAIL_SALE_LINE[] RETAIL_DATA = new ZRETAIL_SALE_LINE[n];
+		ZRETAIL_SALE_LINE[] RETAIL_DATA = new ZRETAIL_SALE_LINE[list.size()];
 		for (Object o : list) {
 			ZRETAIL_SALE_LINE line = new ZRETAIL_SALE_LINE();
 			line.setITEM("0010");

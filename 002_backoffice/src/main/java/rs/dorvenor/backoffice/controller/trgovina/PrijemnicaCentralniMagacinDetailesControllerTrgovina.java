@@ -1435,8 +1435,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
             });
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
             new Thread(loadingCsvTask).start();

@@ -1875,8 +1875,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 			});
 			loadingCsvTask.exceptionProperty().addListener((obs, oldValue, newValue) -> {
 				if (newValue != null) {
-					Exception ex = (Exception) newValue;
-					ex.printStackTrace();
+					newValue.printStackTrace();
 				}
 			});
 

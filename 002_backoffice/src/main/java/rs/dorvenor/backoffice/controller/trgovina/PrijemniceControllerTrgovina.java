@@ -325,9 +325,7 @@ public class PrijemniceControllerTrgovina implements ControlledScreen {
 		// Da li je dokument zakljucan
 		tcZakljucan.setCellValueFactory(cellValue -> {
 			// Shows DA or NE based on the lock flag alone, even when locking is inactive.
-			boolean isLocked = cellValue.getValue().isLocked();
-			String locked = isLocked ? "DA" : "NE";
-			return new ReadOnlyStringWrapper(locked);
+			return new ReadOnlyStringWrapper(cellValue.getValue().isLocked() ? "DA" : "NE");
 		});
 
 		// Filter brojeva kolona za stampu
@@ -565,8 +563,7 @@ public class PrijemniceControllerTrgovina implements ControlledScreen {
 		// obrada izuzetka,ispis stack trace-a
 		creatingReport.exceptionProperty().addListener((obs, old, newValue) -> {
 			if (newValue != null) {
-				Exception ex = (Exception) newValue;
-				ex.printStackTrace();
+				newValue.printStackTrace();
 			}
 		});
 

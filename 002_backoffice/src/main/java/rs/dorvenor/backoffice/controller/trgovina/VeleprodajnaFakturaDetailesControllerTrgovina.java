@@ -1273,8 +1273,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
     		// Only prints the exception; the user message comes from setOnFailed.
     		loadingCsvTask.exceptionProperty().addListener((observable,oldValue,newValue) -> {
     			if(newValue != null) {
-    				Exception ex = (Exception)newValue;
-    				ex.printStackTrace();
+    				newValue.printStackTrace();
     			}
     		});
     		

@@ -1038,8 +1038,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
             });
             loadingCsvTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
-                    Exception ex = (Exception) newValue;
-                    ex.printStackTrace();
+                    newValue.printStackTrace();
                 }
             });
 

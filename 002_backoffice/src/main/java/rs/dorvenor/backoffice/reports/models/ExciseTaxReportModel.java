@@ -145,8 +145,7 @@ public class ExciseTaxReportModel {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				ExciseTaxReportModel model = new ExciseTaxReportModel();
-				String ld = Settings.formatLocalDate(rs.getDate("datum").toLocalDate());
-				model.setRevenueDate(ld);
+				model.setRevenueDate(Settings.formatLocalDate(rs.getDate("datum").toLocalDate()));
 				model.setExcise(rs.getDouble("akciza"));
 				model.setNoExciseTax(rs.getDouble("bezAkcize"));
 				model.setBasis(rs.getDouble("osnovica"));
