@@ -341,8 +341,8 @@ public class BackOfficeLightController implements ControlledScreen {
                 // "dnevni.izvestaj.aktivan" setting is true.
                 if (vracaDI && Boolean.parseBoolean(controller.getSettings().getActualByName("dnevni.izvestaj.aktivan"))) {
                     Stage taskUpdateStage = controller.getSettings().getInfoStage("Molimo Vas sacekajte da izadje prozor, kako biste upisali broj dnevnog izvestaja", rootPane.getScene().getWindow());
-                    Task<Boolean> loadingCsvTask;
-                    loadingCsvTask = new Task<Boolean>() {
+                    Task<Boolean> loadingTask;
+                    loadingTask = new Task<Boolean>() {
                         @Override
                         protected Boolean call() throws Exception {
 
@@ -370,7 +370,7 @@ public class BackOfficeLightController implements ControlledScreen {
                         }
                     };
 
-                    loadingCsvTask.setOnSucceeded(event -> {
+                    loadingTask.setOnSucceeded(event -> {
                         taskUpdateStage.hide();
                         Double vrednostDI = null;
                         int brojDI = 0;
@@ -414,18 +414,18 @@ public class BackOfficeLightController implements ControlledScreen {
                         controller.showModalDialog("Dnevni izvestaj", ScreensController.SCREEN_BACKOFFICE_DNEVNI_IZVESTAJ, hm, rootPane.getScene().getWindow());
                     });
 
-                    loadingCsvTask.setOnFailed(event -> {
+                    loadingTask.setOnFailed(event -> {
                         taskUpdateStage.hide();
                         controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
                     });
 
-                    loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+                    loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
                         if (newValue != null) {
                             newValue.printStackTrace();//Print the stack trace
                         }
                     });
 
-                    new Thread(loadingCsvTask).start();
+                    new Thread(loadingTask).start();
                 }
                 break;
             case ("IZPPO"):
@@ -1044,8 +1044,8 @@ public class BackOfficeLightController implements ControlledScreen {
                                             // logout, or the user is logged out straight away.
                                             if (vracaDIfromZD && Boolean.parseBoolean(controller.getSettings().getActualByName("dnevni.izvestaj.aktivan"))) {
 
-                                                Task<Boolean> loadingCsvTask;
-                                                loadingCsvTask = new Task<Boolean>() {
+                                                Task<Boolean> loadingTask;
+                                                loadingTask = new Task<Boolean>() {
                                                     @Override
                                                     protected Boolean call() throws Exception {
                                                         try {
@@ -1082,7 +1082,7 @@ public class BackOfficeLightController implements ControlledScreen {
                                                     System.out.println("Mikrocer je aktivan zatvaram dan");
                                                     logout();
                                                 } else {
-                                                    loadingCsvTask.setOnSucceeded(given -> {
+                                                    loadingTask.setOnSucceeded(given -> {
                                                         System.out.println("drugi korak");
                                                         Double vrednostDI = null;
                                                         int brojDI = 0;
@@ -1120,17 +1120,17 @@ public class BackOfficeLightController implements ControlledScreen {
                                                 }
 
 
-                                                loadingCsvTask.setOnFailed(given -> {
+                                                loadingTask.setOnFailed(given -> {
                                                     controller.alert("Obaveštenje", "Neuspešno učitavanje", rootPane.getScene().getWindow());
                                                 });
 
-                                                loadingCsvTask.exceptionProperty().addListener((obs, old, newValue) -> {
+                                                loadingTask.exceptionProperty().addListener((obs, old, newValue) -> {
                                                     if (newValue != null) {
                                                         newValue.printStackTrace();//Print the stack trace
                                                     }
                                                 });
 
-                                                new Thread(loadingCsvTask).start();
+                                                new Thread(loadingTask).start();
                                             } else {
                                                 logout();
                                             }

@@ -1695,48 +1695,48 @@ public class TrgovinaController implements ControlledScreen {
 	private void numButtonCliclk(ActionEvent event) {
 		labelBillInfo.setVisible(false);
 		labelBillInfo.setOpacity(0.0);
-		if ((Button) event.getSource() == numpad0) {
+		if (event.getSource() == numpad0) {
 			infoText.setText(infoText.getText() + "0");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad1) {
+		if (event.getSource() == numpad1) {
 			infoText.setText(infoText.getText() + "1");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad2) {
+		if (event.getSource() == numpad2) {
 			infoText.setText(infoText.getText() + "2");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad3) {
+		if (event.getSource() == numpad3) {
 			infoText.setText(infoText.getText() + "3");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad4) {
+		if (event.getSource() == numpad4) {
 			infoText.setText(infoText.getText() + "4");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad5) {
+		if (event.getSource() == numpad5) {
 			infoText.setText(infoText.getText() + "5");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad6) {
+		if (event.getSource() == numpad6) {
 			infoText.setText(infoText.getText() + "6");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad7) {
+		if (event.getSource() == numpad7) {
 			infoText.setText(infoText.getText() + "7");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad8) {
+		if (event.getSource() == numpad8) {
 			infoText.setText(infoText.getText() + "8");
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpad9) {
+		if (event.getSource() == numpad9) {
 			infoText.setText(infoText.getText() + "9");
 			gridPane.requestFocus();
 		}
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
-		if ((Button) event.getSource() == numpadDecimal && (controller.getSettings().getSetting("kolicina.ceo.broj", controller.getPointOfSale()) == null
+		if (event.getSource() == numpadDecimal && (controller.getSettings().getSetting("kolicina.ceo.broj", controller.getPointOfSale()) == null
 				|| !controller.getSettings().getSetting("kolicina.ceo.broj", controller.getPointOfSale()).equals("true"))) {
 			if (infoText.getText().equals("") || infoText.getText().equals("0")) {
 				infoText.setText("0" + dfs.getDecimalSeparator());
@@ -1745,13 +1745,13 @@ public class TrgovinaController implements ControlledScreen {
 			}
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpadDel) {
+		if (event.getSource() == numpadDel) {
 			if (!infoText.getText().equals("")) {
 				infoText.setText(infoText.getText().substring(0, infoText.getText().length() - 1));
 			}
 			gridPane.requestFocus();
 		}
-		if ((Button) event.getSource() == numpadEnter) {
+		if (event.getSource() == numpadEnter) {
 			// When a bill item is selected, "*" input cancels the selection rather than editing
 			// that item.
 			if (summaryPane.getSelectedItemIndex() != -1) { // selektovana stavka u racunu
@@ -1839,7 +1839,7 @@ public class TrgovinaController implements ControlledScreen {
 			}
 		}
 
-		if ((Button) event.getSource() == numpadMultiply) {
+		if (event.getSource() == numpadMultiply) {
 			if (checkIfNumber(infoText.getText()) && !isEmptyinfoText() && !infoText.getText().contains("*") && !isLastCharacterDecimal(infoText.getText())) {
 				infoText.setText(infoText.getText() + "*");
 			}
@@ -3202,153 +3202,153 @@ public class TrgovinaController implements ControlledScreen {
      */
     @FXML
     private void keyboardButtonClick (ActionEvent event) {
-        if ((Button) event.getSource() == key0) {
+        if (event.getSource() == key0) {
             tfFilter.setText(tfFilter.getText()+"0");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key1) {
+        if (event.getSource() == key1) {
             tfFilter.setText(tfFilter.getText()+"1");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key2) {
+        if (event.getSource() == key2) {
             tfFilter.setText(tfFilter.getText()+"2");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key3) {
+        if (event.getSource() == key3) {
             tfFilter.setText(tfFilter.getText()+"3");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key4) {
+        if (event.getSource() == key4) {
             tfFilter.setText(tfFilter.getText()+"4");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key5) {
+        if (event.getSource() == key5) {
             tfFilter.setText(tfFilter.getText()+"5");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key6) {
+        if (event.getSource() == key6) {
             tfFilter.setText(tfFilter.getText()+"6");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key7) {
+        if (event.getSource() == key7) {
             tfFilter.setText(tfFilter.getText()+"7");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key8) {
+        if (event.getSource() == key8) {
             tfFilter.setText(tfFilter.getText()+"8");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == key9) {
+        if (event.getSource() == key9) {
             tfFilter.setText(tfFilter.getText()+"9");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
         
-        if ((Button) event.getSource() == keyQ) {
+        if (event.getSource() == keyQ) {
             tfFilter.setText(tfFilter.getText()+"Q");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyW) {
+        if (event.getSource() == keyW) {
             tfFilter.setText(tfFilter.getText()+"W");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyE) {
+        if (event.getSource() == keyE) {
             tfFilter.setText(tfFilter.getText()+"E");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyR) {
+        if (event.getSource() == keyR) {
             tfFilter.setText(tfFilter.getText()+"R");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyT) {
+        if (event.getSource() == keyT) {
             tfFilter.setText(tfFilter.getText()+"T");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyY) {
+        if (event.getSource() == keyY) {
             tfFilter.setText(tfFilter.getText()+"Y");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyU) {
+        if (event.getSource() == keyU) {
             tfFilter.setText(tfFilter.getText()+"U");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyI) {
+        if (event.getSource() == keyI) {
             tfFilter.setText(tfFilter.getText()+"I");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyO) {
+        if (event.getSource() == keyO) {
             tfFilter.setText(tfFilter.getText()+"O");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyP) {
+        if (event.getSource() == keyP) {
             tfFilter.setText(tfFilter.getText()+"P");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyA) {
+        if (event.getSource() == keyA) {
             tfFilter.setText(tfFilter.getText()+"A");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyS) {
+        if (event.getSource() == keyS) {
             tfFilter.setText(tfFilter.getText()+"S");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyD) {
+        if (event.getSource() == keyD) {
             tfFilter.setText(tfFilter.getText()+"D");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyF) {
+        if (event.getSource() == keyF) {
             tfFilter.setText(tfFilter.getText()+"F");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyG) {
+        if (event.getSource() == keyG) {
             tfFilter.setText(tfFilter.getText()+"G");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyH) {
+        if (event.getSource() == keyH) {
             tfFilter.setText(tfFilter.getText()+"H");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyJ) {
+        if (event.getSource() == keyJ) {
             tfFilter.setText(tfFilter.getText()+"J");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyK) {
+        if (event.getSource() == keyK) {
             tfFilter.setText(tfFilter.getText()+"K");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyL) {
+        if (event.getSource() == keyL) {
             tfFilter.setText(tfFilter.getText()+"L");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyZ) {
+        if (event.getSource() == keyZ) {
             tfFilter.setText(tfFilter.getText()+"Z");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyX) {
+        if (event.getSource() == keyX) {
             tfFilter.setText(tfFilter.getText()+"X");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyC) {
+        if (event.getSource() == keyC) {
             tfFilter.setText(tfFilter.getText()+"C");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyV) {
+        if (event.getSource() == keyV) {
             tfFilter.setText(tfFilter.getText()+"V");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyB) {
+        if (event.getSource() == keyB) {
             tfFilter.setText(tfFilter.getText()+"B");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyN) {
+        if (event.getSource() == keyN) {
             tfFilter.setText(tfFilter.getText()+"N");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
-        if ((Button) event.getSource() == keyM) {
+        if (event.getSource() == keyM) {
             tfFilter.setText(tfFilter.getText()+"M");
             tfFilter.positionCaret(tfFilter.getText().length());
         }
         
-        if ((Button) event.getSource() == keyBackspace) {
+        if (event.getSource() == keyBackspace) {
             // Backspace on an empty filter does nothing, so substring is never called with -1.
             if (tfFilter.getText().length() > 0) {
                 tfFilter.setText(tfFilter.getText().substring(0, tfFilter.getText().length()-1));
@@ -3356,7 +3356,7 @@ public class TrgovinaController implements ControlledScreen {
             }
         }
         
-        if ((Button) event.getSource() == keyEnter) {
+        if (event.getSource() == keyEnter) {
             // When a product row is selected, Enter adds it through productItemClicked, clears the
             // filter and hides the search table. Otherwise Enter reloads the list using the typed
             // filter.
@@ -3381,7 +3381,7 @@ public class TrgovinaController implements ControlledScreen {
             }
         }
         
-        if ((Button) event.getSource() == keySpace) {
+        if (event.getSource() == keySpace) {
             tfFilter.setText(tfFilter.getText()+" ");
             tfFilter.positionCaret(tfFilter.getText().length());
         }

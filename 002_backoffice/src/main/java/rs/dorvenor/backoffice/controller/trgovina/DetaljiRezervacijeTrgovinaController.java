@@ -29,7 +29,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
-import javafx.util.Callback;
 
 import rs.dorvenor.backoffice.gui.AutoCompleteCBWithoutProducts;
 import rs.dorvenor.master.DialogController;

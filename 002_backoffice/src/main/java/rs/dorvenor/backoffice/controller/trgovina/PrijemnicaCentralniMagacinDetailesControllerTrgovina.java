@@ -1012,7 +1012,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                 controller.getSettings().getConnection().commit();
                 // Save-and-new returns MODAL_RESULT_OK_NEW so the caller can open another empty
                 // document.
-                if ((Button) event.getSource() == btnSacuvajNovo) {
+                if (event.getSource() == btnSacuvajNovo) {
                     modalResult = ScreensController.MODAL_RESULT_OK_NEW;
                     ((Stage) rootPane.getScene().getWindow()).close();
                 } else {

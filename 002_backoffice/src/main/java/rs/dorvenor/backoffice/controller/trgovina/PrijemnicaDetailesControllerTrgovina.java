@@ -1383,7 +1383,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				controller.getSettings().getConnection().commit();
 				// Save-and-new closes with a separate result code so that the caller can open a
 				// fresh dialog.
-				if ((Button) event.getSource() == btnSacuvajNovo) {
+				if (event.getSource() == btnSacuvajNovo) {
 					modalResult = ScreensController.MODAL_RESULT_OK_NEW;
 					((Stage) rootPane.getScene().getWindow()).close();
 				} else {

@@ -835,7 +835,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 			controller.getSettings().getConnection().commit();
 			
 			// Checking if the pressed button is the one for opening the add button or not
-			if ((Button)event.getSource() == btnSacuvajNovo) {
+			if (event.getSource() == btnSacuvajNovo) {
 				
 				modalResult = ScreensController.MODAL_RESULT_OK_NEW;
 				((Stage)rootPane.getScene().getWindow()).close();
