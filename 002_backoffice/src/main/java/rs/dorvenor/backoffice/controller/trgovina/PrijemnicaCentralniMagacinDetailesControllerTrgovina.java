@@ -1284,7 +1284,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                 @Override
                 protected Void call() throws Exception {
                     String line = "";
-                    String[] rowValues = null;
+                    String[] colNames = null;
                     int colQuantity = -1;
                     int colBarcode = -1;
                     int colPrice = -1;
@@ -1299,23 +1299,23 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                             // Each line is split on ';'. The first row is the header and only sets
                             // the column indexes. The header names are compared trimmed and in
                             // lower case against the CsvImport mapping values.
-                            rowValues=line.split(";");
+                            colNames=line.split(";");
                             if(counterRow==0){
                                 //prvi red: odredjivanje indeksa kolona
-                                for(int i=0; i< rowValues.length;i++){
+                                for(int i=0; i< colNames.length;i++){
                                     for (CsvImport csvImport:CsvImport.getList(controller,2)) {
                                         if(csvImport.getCsvName().equals("Kolicina")){
-                                            if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
+                                            if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
                                                 colQuantity=i;
                                             }
                                         }
                                         if(csvImport.getCsvName().equals("Bar Kod")){
-                                            if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
+                                            if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
                                                 colBarcode=i;
                                             }
                                         }
                                         if(csvImport.getCsvName().equals("Cena")){
-                                            if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
+                                            if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
                                                 colPrice=i;
                                             }
                                         }
@@ -1326,7 +1326,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                                 // If the header did not contain a mapped barcode, quantity or
                                 // price column, the index stays at -1. Array access then throws,
                                 // and the task ends in the failed handler at 1276.
-                                Product p=Product.getByBarcode(rowValues[colBarcode], controller.getSettings().getConnection());
+                                Product p=Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
                                 if(p!=null){
                                     p.getCurrentPrice(Department.getByObjectID(controller.getObject(),controller.getSettings().getConnection())
                                             .getDepartmentID(), controller.getSettings().getConnection());
@@ -1337,12 +1337,12 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                                     double priceWithoutVatAndDiscount=0;
                                     // A decimal comma is accepted by replacing it with a point
                                     // before parsing.
-                                    quantity = Double.parseDouble(rowValues[colQuantity].replace(",",".").trim());
+                                    quantity = Double.parseDouble(colNames[colQuantity].replace(",",".").trim());
                                     try {
-                                        priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice].replace(",","."));
+                                        priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice].replace(",","."));
                                     }
                                     catch(NumberFormatException e){
-                                        priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice]);
+                                        priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice]);
                                     }
                                     // ukupno is a field and keeps growing across repeated imports
                                     // in the same dialog.
@@ -1395,7 +1395,7 @@ public class PrijemnicaCentralniMagacinDetailesControllerTrgovina implements Dia
                                 else{
                                     // Barcodes with no matching product are collected and shown
                                     // together after the import finishes.
-                                    unexistedProducts.add(rowValues[colBarcode]);
+                                    unexistedProducts.add(colNames[colBarcode]);
                                 }
 
                             }

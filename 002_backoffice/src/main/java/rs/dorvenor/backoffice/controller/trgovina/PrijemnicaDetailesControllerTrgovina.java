@@ -1703,7 +1703,7 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 				@Override
 				protected Void call() throws Exception {
 					String line = "";
-					String[] rowValues = null;
+					String[] colNames = null;
 					int colQuantity = (-1);
 					int colBarcode = (-1);
 					int colPrice = (-1);
@@ -1718,29 +1718,29 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 							// lowercase, trimmed header names to the configured CSV names for
 							// import type 2. Columns that are not found stay -1, and indexing
 							// later throws.
-							rowValues = line.split(";");
+							colNames = line.split(";");
 							if (counterRow == 0) {
-								for (int i = 0; i < rowValues.length; i++) {
+								for (int i = 0; i < colNames.length; i++) {
 									for (CsvImport csvImport : CsvImport.getList(controller, 2)) {
 										if (csvImport.getCsvName().equals("Kolicina")) {
-											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colQuantity = i;
 											}
 										}
 										if (csvImport.getCsvName().equals("Bar Kod")) {
-											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colBarcode = i;
 											}
 										}
 										if (csvImport.getCsvName().equals("Cena")) {
-											if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colPrice = i;
 											}
 										}
 									}
 								}
 							} else {
-								Product p = Product.getByBarcode(rowValues[colBarcode],
+								Product p = Product.getByBarcode(colNames[colBarcode],
 										controller.getSettings().getConnection());
 								if (p != null) {
 									if (p.isActive() == true) {
@@ -1755,21 +1755,21 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 
 										double quantity = 0;
 										// Quantities may use a decimal comma or a decimal point.
-										if (rowValues[colQuantity].contains(",")) {
-											System.out.println(rowValues[colBarcode]);
+										if (colNames[colQuantity].contains(",")) {
+											System.out.println(colNames[colBarcode]);
 											quantity = Double
-													.parseDouble((rowValues[colQuantity].replace(",", ".")).trim());
+													.parseDouble((colNames[colQuantity].replace(",", ".")).trim());
 										} else {
-											quantity = Double.parseDouble(rowValues[colQuantity].trim());
+											quantity = Double.parseDouble(colNames[colQuantity].trim());
 										}
 										double priceWithoutVatAndDiscount = 0.0;
 										try {
 											try {
 												priceWithoutVatAndDiscount = Double
-														.parseDouble(rowValues[colPrice].replace(",", "."));
+														.parseDouble(colNames[colPrice].replace(",", "."));
 											} catch (NumberFormatException e) {
 												priceWithoutVatAndDiscount = Double
-														.parseDouble(rowValues[colPrice]);
+														.parseDouble(colNames[colPrice]);
 											}
 										} catch (ArrayIndexOutOfBoundsException e) {
 											priceWithoutVatAndDiscount = p.getPrice();
@@ -1837,10 +1837,10 @@ public class PrijemnicaDetailesControllerTrgovina implements DialogController {
 									}else {
 										// Inactive products and unknown barcodes are collected and
 										// shown together after the import finishes.
-										unexistedProducts.add(rowValues[colBarcode] + " - blokiran artikal");
+										unexistedProducts.add(colNames[colBarcode] + " - blokiran artikal");
 									}
 								} else {
-									unexistedProducts.add(rowValues[colBarcode] + " - nepostojeci artikal");
+									unexistedProducts.add(colNames[colBarcode] + " - nepostojeci artikal");
 								}
 
 							}

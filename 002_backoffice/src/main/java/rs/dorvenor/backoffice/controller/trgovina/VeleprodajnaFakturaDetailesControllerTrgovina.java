@@ -1099,7 +1099,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
     				
     				String line = "";
     				String cvsSplitBy = ";";
-    				String[] rowValues = null;
+    				String[] colNames = null;
     				
     				/*
     				 * Columns of the imported file
@@ -1129,13 +1129,13 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 							/*
 							 * Splitting the line with the cvsSplitBy argument
 							 */
-							rowValues = line.split(cvsSplitBy);
+							colNames = line.split(cvsSplitBy);
 							/*
 							 * Setting the first row of columns as names of the columns
 							 */
 							if(counterRow == 0) {
 								
-								for(int i = 0; i < rowValues.length; i++) {
+								for(int i = 0; i < colNames.length; i++) {
 									
 									// The header names are matched against the CsvImport entries
 									// of list 2 for "Kolicina", "Bar Kod" and "Cena", after
@@ -1143,15 +1143,15 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									// value only matches when stored in lowercase.
 									for(CsvImport csvImport : CsvImport.getList(controller, 2)) {
 										if(csvImport.getCsvName().equals("Kolicina"))
-											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
 												colQuantity = i;
 											}
 										if(csvImport.getCsvName().equals("Bar Kod") )
-											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
+											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){
 												colBarcode = i;
 											}
 										if(csvImport.getCsvName().equals("Cena")) 
-											if(rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())){ 
+											if(colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())){ 
 												colPrice = i;
 											}
 									}
@@ -1160,7 +1160,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 								// Runs on the task's background thread and adds straight to
 								// veleprodajnaFakturaDetailesList; the table itself is refreshed
 								// only in setOnSucceeded through loadDetails, on the FX thread.
-								Product p = Product.getByBarcode(rowValues[colBarcode], controller.getSettings().getConnection());
+								Product p = Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
 								/*
 								 * Product is found
 								 */
@@ -1171,7 +1171,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									}
 									double quantity = 0;
 									// zarez se menja tackom kao decimalnim separatorom
-									quantity = Double.parseDouble(rowValues[colQuantity].replace(",", ".").trim());
+									quantity = Double.parseDouble(colNames[colQuantity].replace(",", ".").trim());
 									
 									double priceWithoutVatAndDiscount=0;
 									// A price written with a comma decimal is parsed by swapping
@@ -1180,10 +1180,10 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 									// setOnFailed.
 									try{
 										// zarez se menja tackom kao decimalnim separatorom
-										priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice].replace(",", "."));															
+										priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice].replace(",", "."));															
 									}catch(NumberFormatException e){
 										// pokusaj sa originalnim zapisom broja
-										priceWithoutVatAndDiscount = Double.parseDouble(rowValues[colPrice]);
+										priceWithoutVatAndDiscount = Double.parseDouble(colNames[colPrice]);
 									}
 									
 									/*
@@ -1219,7 +1219,7 @@ public class VeleprodajnaFakturaDetailesControllerTrgovina implements DialogCont
 								else{
 									// A barcode with no product is gathered and shown in a single
 									// alert after the task succeeds, not per row.
-									unexistedProducts.add(rowValues[colBarcode]);
+									unexistedProducts.add(colNames[colBarcode]);
 								}
 							}
 							counterRow++;

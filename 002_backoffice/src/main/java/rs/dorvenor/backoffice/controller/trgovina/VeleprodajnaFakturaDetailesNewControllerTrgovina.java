@@ -924,7 +924,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
                 @Override
                 protected Void call() throws Exception {
-                    String[] rowValues = null;
+                    String[] colNames = null;
                     String line = "";
                     int colQuantity = -1;
                     int colBarcode = -1;
@@ -935,23 +935,23 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                         while ((line = bf.readLine()) != null) {
                             // Each line is split on ";" with no quote handling, so a field that
                             // contains a semicolon shifts every later column.
-                            rowValues = line.split(";");
+                            colNames = line.split(";");
                             // the header row maps the configured column names to their indexes
                             if (counterRow == 0) {
-                                for (int i = 0; i < rowValues.length; i++) {
+                                for (int i = 0; i < colNames.length; i++) {
                                     for (CsvImport csvImport : CsvImport.getList(controller, 2L)) {
                                         if (csvImport.getCsvName().equals("Kolicina")) {
-                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colQuantity = i;
                                             }
                                         }
                                         if (csvImport.getCsvName().equals("Bar Kod")) {
-                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colBarcode = i;
                                             }
                                         }
                                         if (csvImport.getCsvName().equals("Cena")) {
-                                            if (rowValues[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
+                                            if (colNames[i].trim().toLowerCase().equals(csvImport.getCsvValue())) {
                                                 colCena = i;
                                             }
                                         }
@@ -959,7 +959,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                     }
                                 }
                             } else {
-                                Product p = Product.getByBarcode(rowValues[colBarcode], controller.getSettings().getConnection());
+                                Product p = Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
                                 if (p != null) {
                                     // For a foreign invoice the product's VAT ID is set to 4
                                     // before its VAT value is looked up below.
@@ -975,11 +975,11 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
                                     veleprodajnaFakturaDetailes.setProductName(p.getShortName());
                                     // A comma decimal separator is changed to a point before
                                     // parsing, so both "1,5" and "1.5" give 1.5.
-                                    veleprodajnaFakturaDetailes.setQuantity(Double.parseDouble(rowValues[colQuantity].replace(",", ".").trim()));
+                                    veleprodajnaFakturaDetailes.setQuantity(Double.parseDouble(colNames[colQuantity].replace(",", ".").trim()));
                                     try {
-                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(rowValues[colCena].replace(",", ".")));
+                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(colNames[colCena].replace(",", ".")));
                                     } catch (NumberFormatException e) {
-                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(rowValues[colCena]));
+                                        veleprodajnaFakturaDetailes.setPrice(Double.parseDouble(colNames[colCena]));
                                     }
 
                                     veleprodajnaFakturaDetailes.setVatValue(Vat.getById(p.getVatID(), controller.getSettings().getConnection()).getValue3());
@@ -1004,7 +1004,7 @@ public class VeleprodajnaFakturaDetailesNewControllerTrgovina implements DialogC
 
                                     veleprodajnaFakturaDetailesList.add(veleprodajnaFakturaDetailes);
                                 } else {
-                                    unexistedProducts.add(rowValues[colBarcode]);
+                                    unexistedProducts.add(colNames[colBarcode]);
                                 }
                             }
                             counterRow++;
