@@ -3,6 +3,8 @@ package rs.dorvenor.backoffice.salesreportnew;
 import java.io.File;
 import java.sql.Connection;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
@@ -297,36 +299,30 @@ public class AdditionaFieldsSalesReportNewController implements ControlledScreen
     }
     
   
-    // Builds a quoted, comma separated list of the checked detail names
-    private String getAditionalFieldDetailsParamters(){
-        StringBuilder sb = new StringBuilder();
+    // The checked detail names, each bound to the summary query as its own parameter
+    private List<String> getAditionalFieldDetailsParamters(){
+        List<String> names = new ArrayList<>();
         for (AditionalFieldDetails detail : tblAditionalFieldDetails.getItems()) {
             if(detail.getDdCheckBox().isSelected()){
-                sb.append("'");
-                // Single quotes inside a name are doubled so the value stays inside its own
-                // quotes. A null name is appended as the text null and quoted like any other name.
-                sb.append(detail.getName() == null ? null : detail.getName().replace("'", "''"));
-                sb.append("'");
-                sb.append(",");
+                names.add(detail.getName());
             }
         }
         
-        // With no detail checked the result is a pair of quotes, so the summary query gets an
-        // empty quoted value instead of an empty list. Otherwise the trailing comma is dropped,
-        // for example two checked details A and B give 'A','B'.
-        return sb.toString().isEmpty() ? "''" : sb.toString().substring(0, sb.length()-1);
+        // With no detail checked the list holds one empty name, so the summary query gets an
+        // empty value instead of an empty list.
+        if (names.isEmpty()) names.add("");
+        return names;
     }
     
     private void populateAfdSumary(){
         double sum = 0;
         AditionalField selectedField = tblAdtionalField.getSelectionModel().getSelectedItem();
         String afName = selectedField == null ? null : selectedField.getName();
-        String afdNames = getAditionalFieldDetailsParamters();
+        List<String> afdNames = getAditionalFieldDetailsParamters();
         // With no field selected nothing is queried, and the table and sum keep their previous
         // values.
         if(afName!=null){
-        // The detail names go in as one prebuilt quoted string built by
-        // getAditionalFieldDetailsParamters.
+        // The detail names go in as the list built by getAditionalFieldDetailsParamters.
         ObservableList<AditionalFieldSalesReportModel> sumary = model.getAfdSumary(connection,Settings.fromLocalDate(dpDateFrom.getValue()), Settings.fromLocalDate(dpDateTo.getValue()), afName, afdNames);
         tblAfdSumary.getItems().clear();
         if(sumary!=null)

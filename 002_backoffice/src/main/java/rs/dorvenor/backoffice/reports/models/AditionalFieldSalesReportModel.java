@@ -4,7 +4,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -90,7 +92,7 @@ public class AditionalFieldSalesReportModel {
 	}
 
 	public ObservableList<AditionalFieldSalesReportModel> getAfdSumary(Connection connection, Date dateFrom,
-			Date dateTo, String afName, String afdNames) {
+			Date dateTo, String afName, List<String> afdNames) {
 		ObservableList<AditionalFieldSalesReportModel> sumary = FXCollections.observableArrayList();
 		java.sql.Date from = new java.sql.Date(dateFrom.getTime());
 		java.sql.Date to = new java.sql.Date(dateTo.getTime());
@@ -102,7 +104,7 @@ public class AditionalFieldSalesReportModel {
 				+ "JOIN aditionalfielddetailsproduct afdp ON dd.ProductID = afdp.ProductID \r\n"
 				+ "JOIN aditionalfielddetails afd ON afdp.AditionalFieldDetailsID = afd.AditionalFieldDetailsID \r\n"
 				+ "JOIN aditionalfield af ON afd.AditionalFieldID = af.AditionalFieldID WHERE d.DocumentTypeID = 3 and d.DocumentStatusID=1 \r\n"
-				+ "AND af.Name = ?\r\n" + "AND afd.Name IN (" + afdNames + ")\r\n" + "AND  d.WorkDayID BETWEEN \r\n"
+				+ "AND af.Name = ?\r\n" + "AND afd.Name IN (" + String.join(",", Collections.nCopies(afdNames.size(), "?")) + ")\r\n" + "AND  d.WorkDayID BETWEEN \r\n"
 				+ "(SELECT wd.WorkDayID FROM workday wd WHERE wd.Date >= ? order by wd.WorkDayID LIMIT 1) \r\n"
 				+ "AND (SELECT wd.WorkDayID FROM workday wd WHERE wd.Date <= ? order BY wd.WorkDayID DESC LIMIT 1)\r\n"+
 	 "group BY"
@@ -112,8 +114,10 @@ public class AditionalFieldSalesReportModel {
 		try {
 			PreparedStatement ps = connection.prepareStatement(query);
 			ps.setString(1, afName);
-			ps.setDate(2, from);
-			ps.setDate(3, to);
+			for (int i = 0; i < afdNames.size(); i++)
+				ps.setString(i + 2, afdNames.get(i));
+			ps.setDate(afdNames.size() + 2, from);
+			ps.setDate(afdNames.size() + 3, to);
 			
 			System.out.println(ps);
 			
