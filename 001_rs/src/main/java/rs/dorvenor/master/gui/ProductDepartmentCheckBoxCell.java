@@ -1,5 +1,9 @@
 package rs.dorvenor.master.gui;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -14,7 +18,7 @@ import rs.dorvenor.master.dal.User;
 
 /**
  * Tree cell that shows a check box only on leaf departments, with every leaf starting at the
- * constructor's active value.
+ * constructor's active value the first time the tree shows it.
  */
 public class ProductDepartmentCheckBoxCell extends TreeCell<Department> {
 
@@ -55,10 +59,15 @@ public class ProductDepartmentCheckBoxCell extends TreeCell<Department> {
 		} else {
 			if (getTreeItem().isLeaf()) {
 				label.setText(department.getName());
-				// Reuse resets a leaf to act, discarding a selection made before the cell scrolled
-				// away.
-				checkBox.setSelected(act);
-				item.setSelected(act);
+				// A leaf starts at act the first time the tree shows it; later its own flag is
+				// shown, so a selection survives cell reuse (kept per tree, as cells are reused).
+				@SuppressWarnings("unchecked")
+				Set<Department> started = (Set<Department>) getTreeView().getProperties().computeIfAbsent(
+						"departmentStarted", k -> Collections.newSetFromMap(new IdentityHashMap<>()));
+				if (started.add(item)) {
+					item.setSelected(act);
+				}
+				checkBox.setSelected(item.isSelected());
 				setGraphic(cellBox);
 			} else {
 				setGraphic(null);
