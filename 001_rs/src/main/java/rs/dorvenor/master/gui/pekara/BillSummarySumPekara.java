@@ -177,11 +177,11 @@ public class BillSummarySumPekara extends GridPane {
 								- Product.getCurrentPrice(bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProductID(), 
 										controller.getObject().getDepartmentID(controller.getObject().getObjectID(), controller.getSettings().getConnection()), false, controller.getSettings().getConnection()) * controller.getCurrentBill().getPerson().getDiscount()/100.0;
 					}
-					// This stores the item's discount as a percent of its catalog price back onto
-					// the current bill's person. Later items in this loop and later refreshes read
-					// that stored value. Example: catalog price 200 and new price 180 store 10.
-					controller.getCurrentBill().getPerson().setDiscount( (bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() - cenaNova)*100 / bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() );
-					pDiscount=bill.getPerson().getDiscount()/100.0;
+					// The item's discount as a percent of its catalog price, for this item only; the
+					// person's discount stays as it is. Example: catalog price 200 and new price 180
+					// give 10.
+					double personDiscount = (bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() - cenaNova)*100 / bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice();
+					pDiscount=personDiscount/100.0;
 					
 				}else{
 					pDiscount = 0.0;
@@ -198,8 +198,7 @@ public class BillSummarySumPekara extends GridPane {
 		}
 
 
-		// Because the loop above can write a nonzero discount back onto the person, this branch
-		// runs only while the person's discount is still exactly zero.
+		// This branch runs only while the person's discount is exactly zero.
 		if(bill.getPerson() != null && bill.getPerson().getDiscount() == 0.00 ){
 			for(int i=0; i<bill.getRoundList().get(0).getItemList().size(); i++)
 			{
