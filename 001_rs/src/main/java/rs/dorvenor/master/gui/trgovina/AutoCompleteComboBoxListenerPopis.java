@@ -48,10 +48,12 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 	 * Instantiates a new auto complete combo box listener popis.
 	 *
 	 * @param comboBox the combo box
+	 * @param tfKolicina the quantity field that Enter moves to
 	 * @param cbType the cb type
 	 */
-	public AutoCompleteComboBoxListenerPopis(final ComboBox comboBox, int cbType) {
+	public AutoCompleteComboBoxListenerPopis(final ComboBox comboBox, TextField tfKolicina, int cbType) {
 		this.cbType = cbType;
+		this.tfKolicina = tfKolicina;
 		this.comboBox = comboBox;
 		// The source list is captured once here; filtering later swaps in new item lists, so this
 		// reference stays the full set every search and lookup runs against.
@@ -320,8 +322,7 @@ public class AutoCompleteComboBoxListenerPopis<T> implements EventHandler<KeyEve
 	 * Sets the event filter.
 	 */
 	public void setEventFilter() {
-		// Enter moves focus to tfKolicina. tfKolicina is never set in this class, so it must be
-		// non-null before Enter is pressed.
+		// Enter moves focus to tfKolicina, the quantity field given to the constructor.
 		comboBox.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
 			if (event.getCode() == KeyCode.ENTER) {
 				event.consume();
