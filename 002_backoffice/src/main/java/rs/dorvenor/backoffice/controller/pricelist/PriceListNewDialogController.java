@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -339,8 +340,8 @@ public class PriceListNewDialogController implements DialogController {
 					int counterRow = 0;
 					// The table is emptied before parsing, so an import replaces the current rows
 					// rather than adding to them. Rows removed this way are not added to
-					// deleteProductList.
-					tablePriceListDetails.getItems().clear();
+					// deleteProductList. The table is changed on the FX thread, in file order.
+					Platform.runLater(() -> tablePriceListDetails.getItems().clear());
 					try {
 						// The file is read as UTF-8. If an IOException occurs mid-read, control
 						// jumps past close() and the reader stays open.
@@ -383,7 +384,7 @@ public class PriceListNewDialogController implements DialogController {
 									p.setBarcode(colNames[colBarcode]);
 									p.setPrice(price);
 									System.out.println(p.getName() + " " + p.getBarcode() + " " + p.getPrice());
-									tablePriceListDetails.getItems().add(p);
+									Platform.runLater(() -> tablePriceListDetails.getItems().add(p));
 								} else {
 									unexistedProducts.add(colNames[colBarcode]);
 								}
@@ -424,8 +425,8 @@ public class PriceListNewDialogController implements DialogController {
 					newValue.printStackTrace();
 				}
 			});
-			// Parsing runs on a plain background thread. The table items are still modified from
-			// inside call().
+			// Parsing runs on a plain background thread; the table items are changed through
+			// Platform.runLater.
 			new Thread(loadingCsvTask).start();
 		}
 
