@@ -6,6 +6,7 @@ import java.time.Month;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -248,9 +249,9 @@ public class KepController implements ControlledScreen{
 		
 		
 		ObservableList<Kep> kepList = kepUtility.getKep(dateFrom, dateTo, wdIdFrom, wdIdTo, sumarizedValues);	    
-		// The table items are replaced from the background task; the totals are filled into
+		// The table items are replaced on the FX thread; the totals are filled into
 		// sumarizedValues by getKep and read only in onSucceeded, after call() has finished.
-		tblKep.setItems(kepList);
+		Platform.runLater(() -> tblKep.setItems(kepList));
 		
 		return null;
 	    }
