@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javafx.application.Platform;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -75,12 +76,12 @@ public class BorderPanePrijemnicaDetalji extends BorderPane {
 
         // scroll to the last row once the layout has been updated
         Timer closinTimer = new Timer();
-        // The 100 ms delay gives the layout time to update. Cancelling ends the timer's thread
-        // after its single run.
+        // The 100 ms delay gives the layout time to update; the scroll itself runs on the FX
+        // thread. Cancelling ends the timer's thread after its single run.
         closinTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                scrollPane.setVvalue(scrollPane.getVmax());
+                Platform.runLater(() -> scrollPane.setVvalue(scrollPane.getVmax()));
                 closinTimer.cancel();
             }
         }, 100);
