@@ -214,9 +214,10 @@ public class ItemPrijemnicaDetalji extends GridPane{
 
 		cbArtikal.valueProperty().addListener( ( observable, oldValue, newValue ) -> {
 
-			// This runs on every value change, including a change to null. A null selection would
-			// fail on the next line.
+			// This runs on every value change; a change to null (a cleared box) leaves the row as
+			// it is.
 			selectedProduct = cbArtikal.getSelectionModel().getSelectedItem();
+			if (selectedProduct == null) return;
 			tfPdv.setText( selectedProduct.getVatName() );
 			vatValue = selectedProduct.getVatValue();
 			// These calls are made for their side effect on selectedProduct. The getPrice and
