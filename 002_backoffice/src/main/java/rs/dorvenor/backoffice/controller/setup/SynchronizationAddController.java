@@ -132,10 +132,11 @@ public class SynchronizationAddController implements DialogController
         // Reset the test button color after a few seconds
         final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         // The executor is single-threaded and created on each test, so every press schedules its
-        // own reset after 5 seconds.
+        // own reset after 5 seconds; shut down at once, its thread ends after that one reset.
         executor.schedule(() -> {
             btnTest.setStyle("-fx-background-color: black");
         }, 5, TimeUnit.SECONDS);
+        executor.shutdown();
     }
     
     private void fillData()
