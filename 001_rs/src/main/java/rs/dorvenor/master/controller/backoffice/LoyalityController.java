@@ -279,10 +279,9 @@ public class LoyalityController implements ControlledScreen{
            String pathWithoutName = pathWithoutExt.substring(0, pathWithoutExt.lastIndexOf(nameWithoutExt) - 1);
            
            
-            // Both filters call the same export method, which receives only the base name and
-            // folder.
+            // Each filter writes its own format; both receive only the base name and folder.
             if (selectedExtension.contains("*.CSV")) {
-                Person.getPersonToExcel(controller, personsList, nameWithoutExt, pathWithoutName);
+                Person.getPersonToCsv(personsList, nameWithoutExt, pathWithoutName);
             }
             if (selectedExtension.contains("*.XLSX")) {
                 Person.getPersonToExcel(controller, personsList, nameWithoutExt, pathWithoutName);

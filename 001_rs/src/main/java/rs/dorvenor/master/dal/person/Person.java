@@ -3,6 +3,7 @@ package rs.dorvenor.master.dal.person;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -396,19 +397,20 @@ public class Person {
 		return list;
 	}
 
+	private static final String[] EXPORT_HEADER = { "Broj kartice", "Ime", "Prezime", "Naziv", "PIB", "Matični broj", "Adresa", "Grad",
+			"Poštanski broj", "Telefon", "E-mail", "Popust" };
+
 	/**
 	 * Writes the persons to path/name.xlsx, one row each under a header: card code, first and
 	 * last name, company name, PIB, MB, address, city, ZIP, phone, e-mail and discount.
 	 */
 	public static void getPersonToExcel(ScreensController controller, ObservableList<Person> persons, String name, String path) {
-		String[] header = { "Broj kartice", "Ime", "Prezime", "Naziv", "PIB", "Matični broj", "Adresa", "Grad", "Poštanski broj",
-				"Telefon", "E-mail", "Popust" };
 		try (XSSFWorkbook wb = new XSSFWorkbook();
 				FileOutputStream out = new FileOutputStream(path + File.separator + name + ".xlsx")) {
 			XSSFSheet sheet = wb.createSheet(name);
 			XSSFRow row = sheet.createRow(0);
-			for (int i = 0; i < header.length; i++) {
-				row.createCell(i).setCellValue(header[i]);
+			for (int i = 0; i < EXPORT_HEADER.length; i++) {
+				row.createCell(i).setCellValue(EXPORT_HEADER[i]);
 				sheet.setColumnWidth(i, 4100);
 			}
 			int index = 1;
@@ -422,6 +424,26 @@ public class Person {
 				row.createCell(values.length).setCellValue(p.Discount);
 			}
 			wb.write(out);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the persons to path/name.csv (UTF-8, fields separated by ';' as the CSV imports read
+	 * them), one line each under the header of getPersonToExcel.
+	 */
+	public static void getPersonToCsv(ObservableList<Person> persons, String name, String path) {
+		try (PrintWriter w = new PrintWriter(path + File.separator + name + ".csv", "UTF-8")) {
+			w.println(String.join(";", EXPORT_HEADER));
+			for (Person p : persons) {
+				if (p == null)
+					continue;
+				String[] values = { p.Code, p.FirstName, p.LastName, p.Name, p.PIB, p.MB, p.Address, p.City, p.ZIP, p.Phone, p.eMail };
+				for (String value : values)
+					w.print((value != null ? value : "") + ";");
+				w.println(p.Discount);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
