@@ -291,6 +291,8 @@ class PaymentJobTest {
         TestSupport.press(paid.getScene().getRoot(), "U redu");
         long finalDoc = newDocument(c, doc);
         waitUntil(() -> advance.equals(string(c, "SELECT RefExternalNumber FROM document WHERE DocumentID = " + finalDoc)));
+        waitUntil(() -> number(c, "SELECT COUNT(*) FROM documentpayment WHERE DocumentID = " + finalDoc) > 0);
+        assertEquals(40, number(c, "SELECT SUM(Paid) FROM documentpayment WHERE DocumentID = " + finalDoc), 0.001, "the final invoice records the advance paid");
     }
 
     @Test

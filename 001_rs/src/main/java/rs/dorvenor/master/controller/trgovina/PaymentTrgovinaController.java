@@ -1748,8 +1748,7 @@ public class PaymentTrgovinaController implements ControlledScreen {
                         }
                     }
                     if ("konacniracun".equals(avanstin)) {
-                        Document document = Document.getByID(documentId, controller.getSettings().getConnection());
-                        ukupno = document.getPaid();
+                        ukupno = Document.findByAvans(refNumber, controller);
                     }
                     //'CASH', 'CARD', 'CHECK', 'WireTransfer', 'Voucher', 'MobileMoney', 'Other'
                     if(!combinedPane.isVisible()) {
