@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import org.junit.jupiter.api.Test;
 
 import rs.dorvenor.TestSupport;
@@ -42,5 +45,23 @@ class SessionRulesTest {
         assertNull(User.getFromDb("no such password", sc.getSettings().getConnection()));
         User kasir = User.getFromDb("1111", sc.getSettings().getConnection());
         assertFalse(kasir == null || kasir.hasRole("no.such.role"));
+    }
+
+    @Test
+    void setupAccountGetsRightsOnTheProgramsDatabaseOnly() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        TestSupport.update(c, "DROP USER IF EXISTS 'appuser'@'localhost'");
+        new DatabaseCheck().grantToDocumentDetails(sc);
+        boolean onDatabase = false;
+        try (ResultSet rs = c.createStatement().executeQuery("SHOW GRANTS FOR 'appuser'@'localhost'")) {
+            while (rs.next()) {
+                String grant = rs.getString(1);
+                assertTrue(grant.startsWith("GRANT USAGE ON *.*") || !grant.contains(" ON *.*"), grant);
+                assertFalse(grant.contains("WITH GRANT OPTION"), grant);
+                onDatabase |= grant.contains(" ON `" + c.getCatalog() + "`.*");
+            }
+        }
+        assertTrue(onDatabase, "the rights are granted on the program's database");
     }
 }

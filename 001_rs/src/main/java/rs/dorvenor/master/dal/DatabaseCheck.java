@@ -186,9 +186,9 @@ public class DatabaseCheck {
 	 * line and stack trace remain.
 	 */
 	public void grantToDocumentDetails(ScreensController controller) {
-		final String sql="GRANT SELECT, INSERT, UPDATE, CREATE, DROP, RELOAD, SHUTDOWN, PROCESS, FILE, \n" + 
-				"REFERENCES, INDEX, ALTER, SHOW DATABASES, SUPER, CREATE TEMPORARY TABLES, CREATE VIEW, " + 
-				"EVENT, TRIGGER, SHOW VIEW, CREATE ROUTINE,execute, ALTER ROUTINE ON *.* TO 'appuser'@'localhost' WITH GRANT OPTION;\n";
+		final String sql="GRANT SELECT, INSERT, UPDATE, CREATE, DROP, \n" + 
+				"REFERENCES, INDEX, ALTER, CREATE TEMPORARY TABLES, CREATE VIEW, " + 
+				"EVENT, TRIGGER, SHOW VIEW, CREATE ROUTINE,execute, ALTER ROUTINE ON `" + controller.getSettings().getDatabase() + "`.* TO 'appuser'@'localhost';\n";
 		final String sqlDatabase = "CREATE USER 'appuser'@'localhost' IDENTIFIED BY 'CHANGE_ME';";
 		System.out.printf("pokusaj setovanja granta");
 		PreparedStatement pStatement;
