@@ -392,6 +392,14 @@ class PartnersJobTest {
             close(k, "btnConfirm");
             long payCardId = scalar(c, "SELECT PayCardID FROM paycard WHERE Name = ?", "Kartica " + u);
             assertTrue(payCardId > 0, "the pay card is stored");
+            // The list's Excel export, with no row selected, writes the whole list.
+            Path excel = Paths.get(sc.getSettings().getJasperToPDF() + "Lista_platnih_kartica", "Lista_platnih_kartica.xlsx");
+            Files.deleteIfExists(excel);
+            TestSupport.fire(root, "btnExcel");
+            TestSupport.fire(TestSupport.waitForWindow("Obaveštenje", "Uspešno ste kreirali izveštaj.").getScene().getRoot(), "btnOk");
+            try (XSSFWorkbook wb = new XSSFWorkbook(excel.toFile())) {
+                assertTrue(new XSSFExcelExtractor(wb).getText().contains("Kartica " + u), "the export lists the new card");
+            }
             TestSupport.onFx(() -> { bo.close(); return null; });
 
             StackPane till = new StackPane();

@@ -194,9 +194,8 @@ public class PayCardsController implements ControlledScreen {
  */
 	
 	private void writeToExcel() {
-		// The sheet and file name come from the selected card, not the table, so a null selection
-		// throws and onFailed shows the error.
-		String xlsxTitle = selectedPayCard.getName();
+		// The sheet, folder and file are named after the whole list, as in the other lists' exports.
+		String xlsxTitle = "Lista platnih kartica";
 
 		XSSFWorkbook wb = new XSSFWorkbook();
 		XSSFSheet sheet = wb.createSheet(xlsxTitle);
@@ -220,8 +219,8 @@ public class PayCardsController implements ControlledScreen {
 			index++;
 		}
 		try {
-			// Folder is the report path plus the title with spaces as underscores, e.g. "Visa
-			// Card" gives "Visa_Card/Visa_Card.xlsx".
+			// Folder is the report path plus the title with spaces as underscores:
+			// "Lista_platnih_kartica/Lista_platnih_kartica.xlsx".
 			File theDir = new File(controller.getSettings().getJasperToPDF() + xlsxTitle.replace(" ", "_"));
 			if (!theDir.exists()) {
 				try {
