@@ -210,6 +210,35 @@ class AdministrationJobTest {
         }
     }
 
+    /** A till of the second department, saved unchanged through Izmena, stays in that department. */
+    @Test
+    void tillEditKeepsItsDepartment() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        long department = insert(c, "INSERT INTO department (ObjectID, Name, Code) VALUES (1, 'Veleprodaja', '02')");
+        long pos = insert(c, "INSERT INTO pointofsale (ObjectID, Name, PosCode) VALUES (1, 'Kasa 2', '2')");
+        update(c, "INSERT INTO pointofsaledepartment (PointOfSaleID, DepartmentID) VALUES (?, ?)", pos, department);
+        try {
+            StackPane root = new StackPane();
+            Stage stage = TestSupport.openBackOffice(root, "928374");
+            TestSupport.menu(root, "SOPOS");
+            TableView<PointOfSale> table = (TableView<PointOfSale>) TestSupport.waitFor(root, "tablePointOfSale");
+            TestSupport.onFx(() -> {
+                table.getSelectionModel().select(table.getItems().stream().filter(p -> p.getPointOfSaleID() == pos).findFirst().get());
+                return null;
+            });
+            TestSupport.fire(root, "btnChange");
+            Stage dialog = TestSupport.waitForWindow("Izmena prodajnog mesta", "Sačuvaj");
+            TestSupport.fire(dialog.getScene().getRoot(), "btnPost");
+            TestSupport.waitClosed(dialog);
+            assertEquals(department, scalar(c, "SELECT DepartmentID FROM pointofsaledepartment WHERE PointOfSaleID = ?", pos));
+            TestSupport.onFx(() -> { stage.close(); return null; });
+        } finally {
+            update(c, "DELETE FROM pointofsaledepartment WHERE PointOfSaleID = ?", pos);
+            update(c, "DELETE FROM pointofsale WHERE PointOfSaleID = ?", pos);
+            update(c, "DELETE FROM department WHERE DepartmentID = ?", department);
+        }
+    }
+
     /** The printer row is edited and its test print reaches the receipt printer queue. */
     @Test
     void printerTestPrintReachesThePrinter() throws Exception {

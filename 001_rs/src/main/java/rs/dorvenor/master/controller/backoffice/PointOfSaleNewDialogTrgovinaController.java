@@ -79,6 +79,11 @@ public class PointOfSaleNewDialogTrgovinaController implements DialogController 
             tfName.setText(selectedPOS.getName());
             tfCode.setText(selectedPOS.getCode());
             cbActive.setSelected(selectedPOS.isActive());
+            // Selects the department the point of sale is linked to, matched by id.
+            for (Department department : selectedPOS.getDepartmentList(controller.getSettings().getConnection())) {
+                cbDepartment.getItems().stream().filter(d -> d.getDepartmentID() == department.getDepartmentID()).findFirst()
+                        .ifPresent(d -> cbDepartment.getSelectionModel().select(d));
+            }
         } else {
             tfName.setText("");
             tfCode.setText("");
