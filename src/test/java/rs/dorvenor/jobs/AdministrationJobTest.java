@@ -210,6 +210,36 @@ class AdministrationJobTest {
         }
     }
 
+    /** A new object made through Novi objekat is stored with its address. */
+    @Test
+    void newObjectIsStoredWithItsAddress() throws Exception {
+        Connection c = TestSupport.controller().getSettings().getConnection();
+        try {
+            StackPane root = new StackPane();
+            Stage stage = TestSupport.openBackOffice(root, "928374");
+            TestSupport.menu(root, "SOPO");
+            TestSupport.waitFor(root, "tableObject");
+            TestSupport.fire(root, "btnNew");
+            Stage dialog = TestSupport.waitForWindow("Kreiranje novog objekta", "Naziv objekta:");
+            Parent d = dialog.getScene().getRoot();
+            TestSupport.onFx(() -> {
+                ((TextField) d.lookup("#tfName")).setText("Prodavnica 2");
+                ((TextField) d.lookup("#tfCode")).setText("02");
+                ((TextField) d.lookup("#tfAddress")).setText("Glavna 2");
+                ((TextField) d.lookup("#tfCity")).setText("Sombor");
+                return null;
+            });
+            TestSupport.fire(d, "btnPost");
+            TestSupport.waitClosed(dialog);
+            assertEquals(1, scalar(c, "SELECT COUNT(*) FROM object o JOIN address a ON a.AddressID = o.AddressID"
+                    + " WHERE o.Name = 'Prodavnica 2' AND o.Code = '02' AND a.Address = 'Glavna 2' AND a.City = 'Sombor'"));
+            TestSupport.onFx(() -> { stage.close(); return null; });
+        } finally {
+            // Object 1 stays the company's object.
+            update(c, "DELETE o, a FROM object o LEFT JOIN address a ON a.AddressID = o.AddressID WHERE o.Name = 'Prodavnica 2'");
+        }
+    }
+
     /** A till of the second department, saved unchanged through Izmena, stays in that department. */
     @Test
     void tillEditKeepsItsDepartment() throws Exception {

@@ -320,6 +320,33 @@ public class ObjectNewDialogTrgovinaController implements DialogController{
             address.setAddressID(selectedObject.getAddressID());
             address.update(controller);
         }
+        // New object: the address is inserted first, so the object can point to it.
+        else{
+            Address address = new Address();
+            address.setAddressTypeID(cbAddressType.getSelectionModel().getSelectedItem().getAddressTypeID());
+            address.setAddress(tfAddress.getText());
+            address.setCity(tfCity.getText());
+            address.setState(tfState.getText());
+            address.setZip(tfZip.getText());
+            address.setIsPrimary(true);
+            address.setActive(cbActive.isSelected());
+            address.setMunicipality(tfMunicipality.getText());
+
+            rs.dorvenor.master.dal.Object object = new rs.dorvenor.master.dal.Object();
+            object.setName(tfName.getText());
+            object.setCode(tfCode.getText());
+            object.setApiKey(tfApiKey.getText());
+            object.setIdCompany(tfIdCompany.getText());
+            object.setObjectVatTypeID(cbObjectVatType.getSelectionModel().getSelectedItem().getPersonVatTypeID());
+            object.setActive(true);
+            object.setCompanyConfigID(1L);
+            object.setPIB(tfPIB.getText());
+            object.setMB(tfMB.getText());
+            object.setAddressID(address.insert(controller));
+            object.setBank(tfBank.getText());
+            object.setBankAccount(tfBankAccount.getText());
+            object.insert(controller);
+        }
     
         
         //tabFaktura
