@@ -1,6 +1,7 @@
 package rs.dorvenor.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.dorvenor.TestSupport.waitUntil;
 
@@ -23,6 +24,7 @@ import java.util.TreeMap;
 import javax.swing.SwingUtilities;
 
 import javafx.application.Platform;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableRow;
@@ -391,6 +393,11 @@ class ReportsJobTest {
         TestSupport.waitFor(root, "tcCardNumber");
         TestSupport.fire(root, "btnPrint");
         assertEquals(List.of("K" + code, "Lojalni", code, n(600), n(0), n(600)), row(preview("Svi racuni po kupcu"), "K" + code));
+        // A period ending yesterday leaves today's bill out.
+        TestSupport.onFx(() -> { ((DatePicker) root.lookup("#dpDanDo")).setValue(LocalDate.now().minusDays(1)); return null; });
+        TestSupport.fire(root, "btnPrint");
+        JasperPrint yesterday = preview("Svi racuni po kupcu");
+        assertThrows(AssertionError.class, () -> row(yesterday, "K" + code), "today's bill is not in the period");
     }
 
     /** The day's KEP book holds the receipt at its selling value; the yearly KEP asks for locked documents first. */

@@ -346,12 +346,11 @@ public class LoyalityBillReportController implements ControlledScreen
         hm.put("datumOd", new Timestamp(from.getTime()));
         try
         {
-            // new Date() never throws NullPointerException, so datumDo is always the current time,
-            // and the catch branch using to never runs.
-            hm.put("datumDo", new Timestamp(new Date().getTime()));
+            // The end of the last loaded period; the current time if to has no value yet.
+            hm.put("datumDo", new Timestamp(to.getTime()));
         } catch (NullPointerException e)
         {
-            hm.put("datumDo", new Timestamp(to.getTime()));
+            hm.put("datumDo", new Timestamp(new Date().getTime()));
         }
 
         try
