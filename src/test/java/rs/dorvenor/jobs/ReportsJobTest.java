@@ -226,6 +226,10 @@ class ReportsJobTest {
         List<String> line = row(preview("Pregled prodaje"), name);
         assertTrue(line.contains("3.0") || line.contains("3"), line.toString());
         assertTrue(line.contains("600.0") || line.contains("600"), line.toString());
+        // The VAT button shows its own report, not the product sales above.
+        TestSupport.fire(root, "btnSalesProductsByVat");
+        JasperPrint vat = preview("Pregled prodaje");
+        assertEquals("SalesProductsByVatAndExcise", vat.getName());
 
         TestSupport.menu(root, "IZPPU");
         TestSupport.waitFor(root, "btnSalesProductsByPriceList");

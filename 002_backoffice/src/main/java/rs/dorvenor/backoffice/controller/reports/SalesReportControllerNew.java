@@ -494,6 +494,7 @@ public class SalesReportControllerNew implements ControlledScreen {
         hm.put("kategorije", sbProductCategory.toString());
         hm.put("tfFilter", tfFilter.getText().trim() + "%");
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Kreiranje izveštaja u toku.", rootPane.getScene().getWindow());
+        String reportFile = reportFileName;
         Task<Void> creatingReport = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
@@ -565,21 +566,24 @@ public class SalesReportControllerNew implements ControlledScreen {
                         .setPageFormat(PageType.A4, PageOrientation.LANDSCAPE)
                         .setDataSource(quString, controller.getSettings().getConnection());
                 try {
+                    // The products button shows the report built above, the others their report file filled with hm.
+                    JasperPrint jprint = event.getSource() == btnSalesProducts ? report.toJasperPrint()
+                            : JasperFillManager.fillReport((JasperReport) JRLoader.loadObject(JRLoader.getResourceInputStream(reportFile)), hm, controller.getSettings().getConnection());
                     JRPrintPreviewPane printViewPane;
                     if (list != null) {
-                        printViewPane = new JRPrintPreviewPane(report.toJasperPrint(), controller, list);
+                        printViewPane = new JRPrintPreviewPane(jprint, controller, list);
                     } else {
-                        printViewPane = new JRPrintPreviewPane(report.toJasperPrint());
+                        printViewPane = new JRPrintPreviewPane(jprint);
                     }
 
-                    HashMap<String, Object> hm = new HashMap<>();
-                    hm.put("report", printViewPane);
+                    HashMap<String, Object> hm2 = new HashMap<>();
+                    hm2.put("report", printViewPane);
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
                             taskUpdateStage.hide();
                             controller.showModalDialog("Pregled prodaje", ScreensController.DIALOG_PRINT_PREVIEW,
-                                    hm, rootPane.getScene().getWindow());
+                                    hm2, rootPane.getScene().getWindow());
                         }
                     });
                 } catch (DRException e) {
