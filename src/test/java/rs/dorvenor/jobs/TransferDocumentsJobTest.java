@@ -123,4 +123,49 @@ class TransferDocumentsJobTest {
         assertEquals(2, scalar("SELECT ROUND(Quantity) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", pair, product));
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
+
+    /** A new warehouse transfer on a locked day is refused with a message: no document and no line is written. */
+    @Test
+    void lockedDayRefusesWarehouseTransfer() throws Exception {
+        String tag = "J21-" + System.nanoTime();
+        long product = product(tag, 150);
+        long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
+        if (department == 0) {
+            department = insert("INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, 'Veleprodaja J64', 'VP', 'J64')");
+        }
+        long toDepartment = department;
+        long lastDocument = scalar("SELECT MAX(DocumentID) FROM document");
+        long locked = insert("INSERT INTO document (DocumentTypeID, Note, documentLocked) VALUES (14, ?, 1)", tag);
+        String active = TestSupport.string(DocumentJobs.connection(), "SELECT Actual FROM settings WHERE Name = 'documentLock.active'");
+        TestSupport.update(DocumentJobs.connection(), "UPDATE settings SET Actual = 'true' WHERE Name = 'documentLock.active'");
+        try {
+            StackPane root = new StackPane();
+            Stage stage = TestSupport.openBackOffice(root, "928374");
+            TestSupport.menu(root, "DOIPRW");
+            TestSupport.waitFor(root, "cbObject");
+            TestSupport.press(root, "Nova");
+            Stage receipt = TestSupport.waitForWindow("Interna prijemnica - Detalji", "");
+            Node r = receipt.getScene().getRoot();
+            TestSupport.onFx(() -> {
+                select((ComboBox<Department>) lookup(r, "cbOtpremnoOdeljenje"), dep -> dep.getDepartmentID() == 1);
+                select((ComboBox<Department>) lookup(r, "cbPrijemnoOdeljenje"), dep -> dep.getDepartmentID() == toDepartment);
+                ((TextField) lookup(r, "tfFilter")).setText(tag);
+                ListView<?> list = (ListView<?>) ((javafx.scene.layout.GridPane) lookup(r, "gpContainer")).getChildren().get(0);
+                list.getSelectionModel().select(0);
+                list.fireEvent(enter());
+                return null;
+            });
+            assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) lookup(r, "table")).getItems().size()), "the article is on the transfer");
+            TestSupport.press(r, "Sačuvaj");
+            Stage alert = TestSupport.waitForWindow("Greska", "Dokument nije sacuvan");
+            TestSupport.press(alert.getScene().getRoot(), "U redu");
+            TestSupport.press(r, "Odustani");
+            assertEquals(0, scalar("SELECT COUNT(*) FROM documentdetails WHERE ProductID = ?", product), "no line written");
+            assertEquals(0, scalar("SELECT COUNT(*) FROM document WHERE DocumentID > ? AND DocumentID <> ?", lastDocument, locked), "no document written");
+            TestSupport.onFx(() -> { stage.close(); return null; });
+        } finally {
+            TestSupport.update(DocumentJobs.connection(), "UPDATE settings SET Actual = ? WHERE Name = 'documentLock.active'", active);
+            TestSupport.update(DocumentJobs.connection(), "DELETE FROM document WHERE DocumentID = ?", locked);
+        }
+    }
 }

@@ -439,6 +439,10 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 				// and the receipt's ID the child. The relationship type is 4.
 				long otp = otpremnica.insert(controller);
 				long pri = prijemnica.insert(controller);
+				if (otp < 0 || pri < 0)
+				{
+					throw new SQLException("Dokument nije upisan");
+				}
 
 				DocumentRelationship documentRelationship = new DocumentRelationship();
 				documentRelationship.setDocumentParentID(otp);
