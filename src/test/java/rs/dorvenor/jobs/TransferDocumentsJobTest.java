@@ -23,6 +23,8 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.master.ScreensController;
@@ -124,9 +126,10 @@ class TransferDocumentsJobTest {
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
 
-    /** A new warehouse transfer on a locked day is refused with a message: no document and no line is written. */
-    @Test
-    void lockedDayRefusesWarehouseTransfer() throws Exception {
+    /** A new transfer (the warehouse's and the shop's) on a locked day is refused with a message: no document and no line is written. */
+    @ParameterizedTest
+    @ValueSource(strings = {"DOIPRW", "DOIPR"})
+    void lockedDayRefusesTransfer(String menu) throws Exception {
         String tag = "J21-" + System.nanoTime();
         long product = product(tag, 150);
         long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
@@ -141,7 +144,7 @@ class TransferDocumentsJobTest {
         try {
             StackPane root = new StackPane();
             Stage stage = TestSupport.openBackOffice(root, "928374");
-            TestSupport.menu(root, "DOIPRW");
+            TestSupport.menu(root, menu);
             TestSupport.waitFor(root, "cbObject");
             TestSupport.press(root, "Nova");
             Stage receipt = TestSupport.waitForWindow("Interna prijemnica - Detalji", "");

@@ -386,6 +386,9 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 				// parent of the relationship and the receipt's ID becomes the child.
 				long otp=otpremnica.insert(controller);
 				long pri=prijemnica.insert(controller);
+				if(otp < 0 || pri < 0){
+					throw new SQLException("Dokument nije upisan");
+				}
 				
 				DocumentRelationship documentRelationship = new DocumentRelationship();
 				documentRelationship.setDocumentParentID(otp);
