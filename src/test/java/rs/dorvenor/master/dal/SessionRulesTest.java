@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import rs.dorvenor.TestSupport;
 import rs.dorvenor.enums.FiscalPrinterDriver;
 import rs.dorvenor.master.ScreensController;
+import rs.dorvenor.renameconnection.ChangeConnection;
 
 /** The session's settings (setup.cnf and the settings table) and the user's roles. */
 class SessionRulesTest {
@@ -50,7 +51,8 @@ class SessionRulesTest {
     @Test
     void setupAccountGetsRightsOnTheProgramsDatabaseOnly() throws Exception {
         ScreensController sc = TestSupport.controller();
-        Connection c = sc.getSettings().getConnection();
+        // As at the program's start: the admin account, not the one the barcode writes leave behind.
+        Connection c = ChangeConnection.getConnectionAdmin(sc);
         TestSupport.update(c, "DROP USER IF EXISTS 'appuser'@'localhost'");
         new DatabaseCheck().grantToDocumentDetails(sc);
         boolean onDatabase = false;
