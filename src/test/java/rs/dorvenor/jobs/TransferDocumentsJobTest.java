@@ -90,24 +90,10 @@ class TransferDocumentsJobTest {
         assertTrue(printed.contains("INTERNA OTPREMNICA " + scalar("SELECT Number FROM document WHERE DocumentID = ?", note)) && printed.contains(tag), printed);
 
         // The receipt of a transfer from department 1 into a second department of the object.
-        long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
-        if (department == 0) {
-            department = insert("INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, 'Veleprodaja J64', 'VP', 'J64')");
-        }
-        long toDepartment = department;
+        long toDepartment = secondDepartment();
         long lastReceipt = scalar("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 13");
-        TestSupport.menu(root, "DOIPR");
-        TestSupport.waitFor(root, "cbObject");
-        TestSupport.press(root, "Nova");
-        Stage receipt = TestSupport.waitForWindow("Interna prijemnica - Detalji", "");
-        Node r = receipt.getScene().getRoot();
+        Node r = newTransfer(root, "DOIPR", tag, toDepartment);
         TestSupport.onFx(() -> {
-            select((ComboBox<Department>) lookup(r, "cbOtpremnoOdeljenje"), dep -> dep.getDepartmentID() == 1);
-            select((ComboBox<Department>) lookup(r, "cbPrijemnoOdeljenje"), dep -> dep.getDepartmentID() == toDepartment);
-            ((TextField) lookup(r, "tfFilter")).setText(tag);
-            ListView<?> list = (ListView<?>) ((javafx.scene.layout.GridPane) lookup(r, "gpContainer")).getChildren().get(0);
-            list.getSelectionModel().select(0);
-            list.fireEvent(enter());
             ((TextField) lookup(r, "tfQuantity")).setText("2");
             ((TextField) lookup(r, "tfQuantity")).fireEvent(enter());
             return null;
@@ -130,13 +116,9 @@ class TransferDocumentsJobTest {
     @ParameterizedTest
     @ValueSource(strings = {"DOIPRW", "DOIPR"})
     void lockedDayRefusesTransfer(String menu) throws Exception {
-        String tag = "J21-" + System.nanoTime();
+        String tag = "Zakljucano-" + System.nanoTime();
         long product = product(tag, 150);
-        long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
-        if (department == 0) {
-            department = insert("INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, 'Veleprodaja J64', 'VP', 'J64')");
-        }
-        long toDepartment = department;
+        long toDepartment = secondDepartment();
         long lastDocument = scalar("SELECT MAX(DocumentID) FROM document");
         long locked = insert("INSERT INTO document (DocumentTypeID, Note, documentLocked) VALUES (14, ?, 1)", tag);
         String active = TestSupport.string(DocumentJobs.connection(), "SELECT Actual FROM settings WHERE Name = 'documentLock.active'");
@@ -144,20 +126,7 @@ class TransferDocumentsJobTest {
         try {
             StackPane root = new StackPane();
             Stage stage = TestSupport.openBackOffice(root, "928374");
-            TestSupport.menu(root, menu);
-            TestSupport.waitFor(root, "cbObject");
-            TestSupport.press(root, "Nova");
-            Stage receipt = TestSupport.waitForWindow("Interna prijemnica - Detalji", "");
-            Node r = receipt.getScene().getRoot();
-            TestSupport.onFx(() -> {
-                select((ComboBox<Department>) lookup(r, "cbOtpremnoOdeljenje"), dep -> dep.getDepartmentID() == 1);
-                select((ComboBox<Department>) lookup(r, "cbPrijemnoOdeljenje"), dep -> dep.getDepartmentID() == toDepartment);
-                ((TextField) lookup(r, "tfFilter")).setText(tag);
-                ListView<?> list = (ListView<?>) ((javafx.scene.layout.GridPane) lookup(r, "gpContainer")).getChildren().get(0);
-                list.getSelectionModel().select(0);
-                list.fireEvent(enter());
-                return null;
-            });
+            Node r = newTransfer(root, menu, tag, toDepartment);
             assertEquals(1, (int) TestSupport.onFx(() -> ((TableView<?>) lookup(r, "table")).getItems().size()), "the article is on the transfer");
             TestSupport.press(r, "Sačuvaj");
             Stage alert = TestSupport.waitForWindow("Greska", "Dokument nije sacuvan");
@@ -170,5 +139,30 @@ class TransferDocumentsJobTest {
             TestSupport.update(DocumentJobs.connection(), "UPDATE settings SET Actual = ? WHERE Name = 'documentLock.active'", active);
             TestSupport.update(DocumentJobs.connection(), "DELETE FROM document WHERE DocumentID = ?", locked);
         }
+    }
+
+    /** A second department of the object, made once. */
+    private static long secondDepartment() throws Exception {
+        long department = scalar("SELECT COALESCE(MAX(DepartmentID), 0) FROM department WHERE Code = 'J64'");
+        return department != 0 ? department
+                : insert("INSERT INTO department (ObjectID, Name, ShortName, Code) VALUES (1, 'Veleprodaja J64', 'VP', 'J64')");
+    }
+
+    /** A new transfer from the menu's list, from department 1 into toDepartment, with the tagged article picked. */
+    private static Node newTransfer(StackPane root, String menu, String tag, long toDepartment) throws Exception {
+        TestSupport.menu(root, menu);
+        TestSupport.waitFor(root, "cbObject");
+        TestSupport.press(root, "Nova");
+        Node r = TestSupport.waitForWindow("Interna prijemnica - Detalji", "").getScene().getRoot();
+        TestSupport.onFx(() -> {
+            select((ComboBox<Department>) lookup(r, "cbOtpremnoOdeljenje"), dep -> dep.getDepartmentID() == 1);
+            select((ComboBox<Department>) lookup(r, "cbPrijemnoOdeljenje"), dep -> dep.getDepartmentID() == toDepartment);
+            ((TextField) lookup(r, "tfFilter")).setText(tag);
+            ListView<?> list = (ListView<?>) ((javafx.scene.layout.GridPane) lookup(r, "gpContainer")).getChildren().get(0);
+            list.getSelectionModel().select(0);
+            list.fireEvent(enter());
+            return null;
+        });
+        return r;
     }
 }

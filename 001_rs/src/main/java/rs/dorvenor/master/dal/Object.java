@@ -239,23 +239,28 @@ public class Object {
 		return list;
 	}
 
+	/** Binds the columns insert and update write, in their order, to parameters 1 to 13. */
+	private void bind(PreparedStatement ps) throws SQLException {
+		ps.setString(1, name);
+		ps.setString(2, code);
+		ps.setInt(3, regionID);
+		ps.setInt(4, objectVatTypeID);
+		ps.setLong(5, addressID);
+		ps.setLong(6, companyConfigID);
+		ps.setString(7, PIB);
+		ps.setString(8, MB);
+		ps.setString(9, bank);
+		ps.setString(10, bankAccount);
+		ps.setBoolean(11, active);
+		ps.setString(12, apiKey);
+		ps.setString(13, idCompany);
+	}
+
 	public void insert(ScreensController controller) {
 		String query = "INSERT INTO object (Name, Code, RegionID, ObjectVatTypeID, AddressID, CompanyConfigID, "
 				+ "PIB, MB, bank, bankAccount, Active, apiKey, idCompany) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			ps.setString(1, name);
-			ps.setString(2, code);
-			ps.setInt(3, regionID);
-			ps.setInt(4, objectVatTypeID);
-			ps.setLong(5, addressID);
-			ps.setLong(6, companyConfigID);
-			ps.setString(7, PIB);
-			ps.setString(8, MB);
-			ps.setString(9, bank);
-			ps.setString(10, bankAccount);
-			ps.setBoolean(11, active);
-			ps.setString(12, apiKey);
-			ps.setString(13, idCompany);
+			bind(ps);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -266,19 +271,7 @@ public class Object {
 		String query = "UPDATE object SET Name = ?, Code = ?, RegionID = ?, ObjectVatTypeID = ?, AddressID = ?, CompanyConfigID = ?, "
 				+ "PIB = ?, MB = ?, bank = ?, bankAccount = ?, Active = ?, apiKey = ?, idCompany = ? WHERE ObjectID = ?";
 		try (PreparedStatement ps = controller.getSettings().getConnection().prepareStatement(query)) {
-			ps.setString(1, name);
-			ps.setString(2, code);
-			ps.setInt(3, regionID);
-			ps.setInt(4, objectVatTypeID);
-			ps.setLong(5, addressID);
-			ps.setLong(6, companyConfigID);
-			ps.setString(7, PIB);
-			ps.setString(8, MB);
-			ps.setString(9, bank);
-			ps.setString(10, bankAccount);
-			ps.setBoolean(11, active);
-			ps.setString(12, apiKey);
-			ps.setString(13, idCompany);
+			bind(ps);
 			ps.setInt(14, objectID);
 			ps.executeUpdate();
 		} catch (SQLException e) {
