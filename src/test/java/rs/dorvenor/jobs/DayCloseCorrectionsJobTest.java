@@ -217,7 +217,8 @@ class DayCloseCorrectionsJobTest {
         assertTrue(TestSupport.onFx(dialog::isShowing), "leaving the date field keeps the dialog open");
         TestSupport.fire(dialog.getScene().getRoot(), "btnAdd");
         TestSupport.fire(dialog.getScene().getRoot(), "btnSave");
-        waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM document WHERE DocumentTypeID = 22 AND Note = '" + note + "'") == 1);
+        TestSupport.waitClosed(dialog);
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM document WHERE DocumentTypeID = 22 AND Note = '" + note + "'"));
         long order = scalar(c, "SELECT DocumentID FROM document WHERE Note = '" + note + "'");
         assertEquals("4040", string(c, "SELECT FullNumber FROM document WHERE DocumentID = " + order));
         assertEquals(130, scalar(c, "SELECT ROUND(SUM(Quantity * Price)) FROM documentdetails WHERE DocumentID = " + order + " AND ProductID = 1"));

@@ -185,7 +185,8 @@ class ReportsJobTest {
         Stage dialog = TestSupport.waitForWindow("Dodavanje placanja", "Potvrdi");
         assertEquals("1000.0", TestSupport.onFx(() -> ((Label) dialog.getScene().lookup("#lblDug")).getText()));
         TestSupport.fire(dialog.getScene().getRoot(), "btnCommit");
-        waitUntil(() -> scalar("SELECT COUNT(*) FROM paymentrecord WHERE DocumentID = " + receiptId) == 1);
+        TestSupport.waitClosed(dialog);
+        assertEquals(1, scalar("SELECT COUNT(*) FROM paymentrecord WHERE DocumentID = " + receiptId));
         assertEquals(1000, scalar("SELECT ROUND(SUM(PaidAmount)) FROM paymentrecord WHERE DocumentID = " + receiptId));
         assertEquals(1, scalar("SELECT Realized FROM document WHERE DocumentID = " + receiptId), "fully paid is realized");
 
