@@ -104,9 +104,9 @@ class TransferDocumentsJobTest {
         }
         long receiptId = scalar("SELECT MAX(DocumentID) FROM document WHERE DocumentTypeID = 13");
         assertTrue(receiptId > lastReceipt, "the internal receipt is written");
-        assertEquals(1, scalar("SELECT DepartmentID FROM document WHERE DocumentID = ?", receiptId));
+        assertEquals(toDepartment, scalar("SELECT DepartmentID FROM document WHERE DocumentID = ?", receiptId), "the receipt is the receiving department's");
         long pair = scalar("SELECT DocumentParentID FROM documentrelationship WHERE DocumentChildID = ? AND RelationshipTypeID = 4", receiptId);
-        assertEquals(toDepartment, scalar("SELECT DepartmentID FROM document WHERE DocumentID = ? AND DocumentTypeID = 14", pair));
+        assertEquals(1, scalar("SELECT DepartmentID FROM document WHERE DocumentID = ? AND DocumentTypeID = 14", pair), "the dispatch is the sending department's");
         assertEquals(2, scalar("SELECT ROUND(Quantity) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", receiptId, product));
         assertEquals(2, scalar("SELECT ROUND(Quantity) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", pair, product));
         TestSupport.onFx(() -> { stage.close(); return null; });

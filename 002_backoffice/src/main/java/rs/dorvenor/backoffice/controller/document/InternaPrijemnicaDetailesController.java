@@ -337,7 +337,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					controller.alert("Obavestenje", "Morate odabrati odeljenje", rootPane.getScene().getWindow());
 					return;
 				}
-				prijemnica.setDepartmentID(cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
+				prijemnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
 				prijemnica.setNumber(Document.getNextNumber(prijemnica.getDocumentTypeID(), prijemnica.getPointOfSaleID(), controller));
 				
 				double sum = 0;
@@ -367,7 +367,7 @@ public class InternaPrijemnicaDetailesController implements DialogController{
 					controller.alert("Obavestenje", "Morate odabrati odeljenje", rootPane.getScene().getWindow());
 					return;
 				}
-				otpremnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
+				otpremnica.setDepartmentID(cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
 				otpremnica.setNumber(Document.getNextNumber(otpremnica.getDocumentTypeID(), otpremnica.getPointOfSaleID(), controller));
 				
 				otpremnica.setSum(sum);

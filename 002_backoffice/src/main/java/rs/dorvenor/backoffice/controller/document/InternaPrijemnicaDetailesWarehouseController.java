@@ -377,9 +377,9 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 					return;
 				}
 
-				// The receipt takes its department from cbOtpremnoOdeljenje, while the shipment
-				// below takes it from cbPrijemnoOdeljenje.
-				prijemnica.setDepartmentID(cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
+				// The receipt takes its department from cbPrijemnoOdeljenje, while the shipment
+				// below takes it from cbOtpremnoOdeljenje.
+				prijemnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
 
 				prijemnica.setNumber(Document.getNextNumber(prijemnica.getDocumentTypeID(),
 						prijemnica.getPointOfSaleID(), controller));
@@ -416,7 +416,7 @@ public class InternaPrijemnicaDetailesWarehouseController implements DialogContr
 					return;
 				}
 
-				otpremnica.setDepartmentID(cbPrijemnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
+				otpremnica.setDepartmentID(cbOtpremnoOdeljenje.getSelectionModel().getSelectedItem().getDepartmentID());
 
 				otpremnica.setNumber(Document.getNextNumber(otpremnica.getDocumentTypeID(),
 						otpremnica.getPointOfSaleID(), controller));
