@@ -24,6 +24,7 @@ import java.util.TreeMap;
 import javax.swing.SwingUtilities;
 
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -59,7 +60,9 @@ import rs.dorvenor.backoffice.reports.models.AditionalFieldSalesReportModel;
 import rs.dorvenor.backoffice.reports.models.ExciseTaxReportModel;
 import rs.dorvenor.backoffice.reports.models.ListOfSaleAndReservationsModel;
 import rs.dorvenor.master.ScreensController;
+import rs.dorvenor.master.dal.PaymentMethod;
 import rs.dorvenor.master.dal.Settings;
+import rs.dorvenor.master.dal.User;
 import rs.dorvenor.master.dal.document.Prijemnica;
 import rs.dorvenor.master.dal.document.PrijemnicaDetailes;
 import rs.dorvenor.master.dal.document.SalesReportByDays;
@@ -270,6 +273,26 @@ class ReportsJobTest {
         TestSupport.fire(root, "btnSalesProducts");
         List<String> line = row(preview("Pregled prodaje"), name);
         assertEquals(List.of(n(3), n(600)), line.subList(2, 4));
+
+        // A clerk without the manager role is held to his own sales, and the till's sale is not his.
+        long clerk = insert("INSERT INTO `user` (UserName, Password, FirstName) VALUES (?, ?, 'Referent')", "ref" + code, "33" + code);
+        insert("INSERT INTO posmenuuser (UserID, PosMenuID) SELECT ?, m.PosMenuID FROM posmenuuser m JOIN `user` u ON u.UserID = m.UserID WHERE u.Password = '928374'", clerk);
+        StackPane own = new StackPane();
+        Stage ownStage = TestSupport.openBackOffice(own, "33" + code);
+        try {
+            TestSupport.menu(own, "POSAT");
+            TestSupport.waitFor(own, "btnSalesByHoursKolicina");
+            TestSupport.onFx(() -> {
+                own.lookupAll(".spinner").forEach(s -> ((Spinner<LocalTime>) s).getValueFactory().setValue(LocalTime.MIN));
+                return null;
+            });
+            TestSupport.fire(own, "btnSalesProducts");
+            JasperPrint clerks = preview("Pregled prodaje");
+            assertThrows(AssertionError.class, () -> row(clerks, name), "another operator's sale is left out");
+        } finally {
+            // The back office of the other tests goes on as the admin.
+            TestSupport.onFx(() -> { ownStage.close(); TestSupport.controller().setUser(User.getFromDb("928374", c)); return null; });
+        }
     }
 
     /** Turnover by VAT rate and excise for the day grows by the sale and its 20 % VAT. */
@@ -398,6 +421,13 @@ class ReportsJobTest {
         TestSupport.waitFor(root, "tcCardNumber");
         TestSupport.fire(root, "btnPrint");
         assertEquals(List.of("K" + code, "Lojalni", code, n(600), n(0), n(600)), row(preview("Svi racuni po kupcu"), "K" + code));
+        // The bill was paid in cash: the card payments leave the member out of the list.
+        TableView<Person> listed = cast(root.lookup("#tvTable"));
+        ComboBox<PaymentMethod> payment = cast(root.lookup("#cbNacinPlacanja"));
+        TestSupport.onFx(() -> { payment.getSelectionModel().select(payment.getItems().stream().filter(pm -> pm.getPaymentMethodID() == 2).findFirst().get()); return null; });
+        waitUntil(() -> TestSupport.onFx(() -> listed.getItems().stream().noneMatch(p -> p.getPersonID() == memberId)));
+        TestSupport.onFx(() -> { payment.getSelectionModel().select(payment.getItems().stream().filter(pm -> pm.getPaymentMethodID() == 1).findFirst().get()); return null; });
+        waitUntil(() -> TestSupport.onFx(() -> listed.getItems().stream().anyMatch(p -> p.getPersonID() == memberId)));
         // A period ending yesterday leaves today's bill out.
         TestSupport.onFx(() -> { ((DatePicker) root.lookup("#dpDanDo")).setValue(LocalDate.now().minusDays(1)); return null; });
         TestSupport.fire(root, "btnPrint");

@@ -366,21 +366,24 @@ public class Person {
 	 * Persons of the category with the totals of their active bills (document type 3, status 1)
 	 * dated from..to: sum, discount amount (sum less sum with discount) and sum with discount.
 	 * The filter text matches code, first, last or company name; persons without bills are left
-	 * out.
+	 * out. A payment method other than -1 keeps only the bills paid, in part or in full, that way.
 	 */
-	public static ObservableList<Person> getLoyalityBillList(Connection connection, int personCategoryId, Date from, Date to, String filter) {
+	public static ObservableList<Person> getLoyalityBillList(Connection connection, int personCategoryId, Date from, Date to, String filter, int paymentMethodId) {
 		ObservableList<Person> list = FXCollections.observableArrayList();
 		String f = "%" + (filter == null ? "" : filter.trim()) + "%";
 		String query = "SELECT p.*, SUM(d.Sum) AS sumByBill, SUM(d.SumWithDiscount) AS sumByBillWithDiscount FROM person p"
 				+ " JOIN document d ON d.PersonID = p.PersonID AND d.DocumentTypeID = 3 AND d.DocumentStatusID = 1"
-				+ " AND d.Date >= ? AND d.Date <= ? WHERE p.PersonCategoryID = ?"
+				+ " AND d.Date >= ? AND d.Date <= ? AND (? = -1 OR EXISTS (SELECT 1 FROM documentpayment dp WHERE dp.DocumentID = d.DocumentID AND dp.PaymentMethodID = ?))"
+				+ " WHERE p.PersonCategoryID = ?"
 				+ " AND (p.Code LIKE ? OR p.FirstName LIKE ? OR p.LastName LIKE ? OR p.Name LIKE ?)"
 				+ " GROUP BY p.PersonID ORDER BY p.LastName, p.FirstName, p.Name";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setTimestamp(1, new Timestamp(from.getTime()));
 			ps.setTimestamp(2, new Timestamp(to.getTime()));
-			ps.setInt(3, personCategoryId);
-			for (int i = 4; i <= 7; i++)
+			ps.setInt(3, paymentMethodId);
+			ps.setInt(4, paymentMethodId);
+			ps.setInt(5, personCategoryId);
+			for (int i = 6; i <= 9; i++)
 				ps.setString(i, f);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {

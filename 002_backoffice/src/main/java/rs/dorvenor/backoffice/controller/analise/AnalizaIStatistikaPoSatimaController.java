@@ -358,6 +358,8 @@ public class AnalizaIStatistikaPoSatimaController implements ControlledScreen {
         // Comma-separated detail ids, for example "4,9". Only leaf detail items are listed here,
         // never the parent field items.
         hm.put("dodatnaPolja", sbDodatnaPolja.toString());
+        // One who is not a manager is held to his own sales; -1 leaves every operator in.
+        hm.put("user", cbOperator.isDisabled() ? cbOperator.getSelectionModel().getSelectedItem().getUserID() : -1L);
 
         Stage taskUpdateStage = controller.getSettings().getInfoStage("Kreiranje izveštaja u toku.", rootPane.getScene().getWindow());
             

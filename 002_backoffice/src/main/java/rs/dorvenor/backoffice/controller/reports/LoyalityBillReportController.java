@@ -302,15 +302,15 @@ public class LoyalityBillReportController implements ControlledScreen
 
     /**
      * Converts the picked days to work-day start and end times, then queries loyalty bills for the
-     * category and the trimmed filter text. The payment method choice is not passed, so changing
-     * it only repeats the same query. Needs pce and both date pickers set.
+     * category, the trimmed filter text and the chosen payment method. Needs pce and both date
+     * pickers set.
      */
     private void loadStalniList()
     {
         from = WorkDay.start(dpDanOd.getValue(), controller.getSettings().getConnection());
         to = WorkDay.end(dpDanDo.getValue(), controller.getSettings().getConnection());
 
-        stalniList = Person.getLoyalityBillList(controller.getSettings().getConnection(), pce.getPersonCategoryId(), from, to,tfFilter.getText().trim());
+        stalniList = Person.getLoyalityBillList(controller.getSettings().getConnection(), pce.getPersonCategoryId(), from, to,tfFilter.getText().trim(), cbNacinPlacanja.getSelectionModel().getSelectedItem().getPaymentMethodID());
         tvTable.setItems(stalniList);
     }
 
