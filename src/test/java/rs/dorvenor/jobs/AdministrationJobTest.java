@@ -470,6 +470,9 @@ class AdministrationJobTest {
             assertTrue(TestSupport.onFx(save::isDisabled), "no save without a database that answers");
             TestSupport.onFx(() -> { ((TextField) d.lookup("#tfDatabase")).setText(target); test.fire(); return null; });
             assertFalse(TestSupport.onFx(save::isDisabled), "the test reached " + target);
+            TestSupport.onFx(() -> { ((TextField) d.lookup("#tfDatabase")).setText(target + "_nema"); return null; });
+            assertTrue(TestSupport.onFx(save::isDisabled), "a database changed after the test is tested again");
+            TestSupport.onFx(() -> { ((TextField) d.lookup("#tfDatabase")).setText(target); test.fire(); return null; });
             TestSupport.onFx(() -> { save.fire(); return null; });
             assertEquals(1, scalar(c, "SELECT COUNT(*) FROM synchronization WHERE Active = 1 AND IpAddress = 'localhost' AND DatabaseName = ?", target));
             TableView<?> table = (TableView<?>) root.lookup("#tvSynchronization");

@@ -5,6 +5,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -56,6 +58,13 @@ public class SynchronizationAddController implements DialogController
         
         // Runs after selectedSynchronization is set, because fillData branches on it.
         fillData();
+        // Changing the address or the database after a test asks for a new test before saving.
+        ChangeListener<String> untested = (observable, oldValue, newValue) -> {
+            btnTest.setId("-1");
+            btnSave.setDisable(true);
+        };
+        tfAddress.textProperty().addListener(untested);
+        tfDatabase.textProperty().addListener(untested);
     }
 
     @Override
@@ -133,9 +142,9 @@ public class SynchronizationAddController implements DialogController
         final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         // The executor is single-threaded and created on each test, so every press schedules its
         // own reset after 5 seconds; shut down at once, its thread ends after that one reset.
-        executor.schedule(() -> {
+        executor.schedule(() -> Platform.runLater(() -> {
             btnTest.setStyle("-fx-background-color: black");
-        }, 5, TimeUnit.SECONDS);
+        }), 5, TimeUnit.SECONDS);
         executor.shutdown();
     }
     
