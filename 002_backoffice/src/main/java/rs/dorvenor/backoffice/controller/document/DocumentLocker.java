@@ -22,7 +22,8 @@ public class DocumentLocker {
 		this.connection = this.controller.getSettings().getConnection();
 	}
 
-	public void lockDocumntsForPeriod(LocalDate dateFrom, LocalDate dateTo) {
+	/** Locks the documents of the period and rebuilds its nivelations; false when either fails. */
+	public boolean lockDocumntsForPeriod(LocalDate dateFrom, LocalDate dateTo) {
 		java.sql.Date from = Settings.sqlDateFromLocalDate(dateFrom);
 
 		java.sql.Date to = Settings.sqlDateFromLocalDate(dateTo);
@@ -46,7 +47,7 @@ public class DocumentLocker {
 			this.connection.setAutoCommit(true);
 			//creation of daily nivelation here
 			
-			createNivelationForLockedDocuments(dateFrom.plusDays(1), dateTo);
+			return createNivelationForLockedDocuments(dateFrom.plusDays(1), dateTo);
 
 			
 		} catch (SQLException e) {
@@ -57,14 +58,16 @@ public class DocumentLocker {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			return false;
 		}
 	}
 	
 	/**
 	 * Runs with the admin connection and always switches back to the user connection in finally,
-	 * even when an exception is swallowed.
+	 * also when an exception ends it. False when a day's nivelation was not rebuilt.
 	 */
-	public void createNivelationForLockedDocuments(LocalDate dateFrom, LocalDate dateTo) {
+	public boolean createNivelationForLockedDocuments(LocalDate dateFrom, LocalDate dateTo) {
+		boolean created = true;
 		try {
 			ChangeConnection.getConnectionAdmin(this.controller);
 
@@ -74,21 +77,23 @@ public class DocumentLocker {
 
 			// Each work day in the range has its nivelation deleted in the loop above before any
 			// is rebuilt here. A failure on one day is printed and the loop goes on with the next
-			// day.
+			// day; the caller is told at the end.
 			for (WorkDay wd : WorkDay.getWorkDayFroNivelation(dateFrom, dateTo, this.controller)) {
 				try {
 					wd.createNivelation(this.controller);
 					wd.createNivelationSellingChangePrice(this.controller);
 				} catch (SQLException e) {
 					e.printStackTrace();
+					created = false;
 				}
 			}
 			ChangeConnection.getConnectionUser(this.controller);
 		} catch (Exception e) {
-			return;
+			return false;
 		} finally {
 			ChangeConnection.getConnectionUser(this.controller);
 		}
+		return created;
 	}
 
 	public LocalDate getLastLockedDocumentDate() {

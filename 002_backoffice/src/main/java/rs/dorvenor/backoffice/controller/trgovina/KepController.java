@@ -1,6 +1,7 @@
 package rs.dorvenor.backoffice.controller.trgovina;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.Month;
 import java.util.HashMap;
@@ -190,26 +191,34 @@ public class KepController implements ControlledScreen{
 		// If the chosen date is not after the last locked date (including the case where the date
 		// dialog was cancelled and returned lastLockedDocumentDate itself), the start of the
 		// locking period is recalculated instead of being taken from the cached field.
+		boolean locked;
 		if(lastLockedDocumentDate.isBefore(lockDocumentDateTo)) {
-		    docLocker.lockDocumntsForPeriod(lastLockedDocumentDate, lockDocumentDateTo); 
+		    locked = docLocker.lockDocumntsForPeriod(lastLockedDocumentDate, lockDocumentDateTo); 
 		}else {
 		    // izabrani datum nije posle poslednjeg zakljucanog - pocetak se ponovo izracunava
-		    docLocker.lockDocumntsForPeriod(docLocker.getLastLockedDocumentDateRecalculation(), lockDocumentDateTo); 
+		    locked = docLocker.lockDocumntsForPeriod(docLocker.getLastLockedDocumentDateRecalculation(), lockDocumentDateTo); 
 		}
-		// This runs on the background thread, not the JavaFX thread; the new end date is also
-		// stored so the success message and the next period check use it.
-		dpTo.setValue(lockDocumentDateTo);
+		// A failed lock or nivelation fails the task, so no success is shown.
+		if(!locked) {
+		    throw new SQLException("Zaključavanje dokumenata nije uspelo");
+		}
+		// The date picker is set on the JavaFX thread; the new end date is also stored so the
+		// success message and the next period check use it.
+		Platform.runLater(() -> dpTo.setValue(lockDocumentDateTo));
 		lastLockedDocumentDate = lockDocumentDateTo;		
 		return null;
 	    }
 	};
 	
-	// The info stage and the success message are handled only on success; no failure handler is
-	// set, so the stage stays open if locking throws.
+	// The info stage closes on success and on failure; each shows its own message.
 	lockTask.setOnSucceeded(event->{	    
 	    taskUpdateStage.close();
 	    showDocumetnLockSuccessMessage();
 	});   
+	lockTask.setOnFailed(event->{
+	    taskUpdateStage.close();
+	    controller.alert("Greška", "Zaključavanje dokumenata i kreiranje nivelacija nije uspelo", rootPane.getScene().getWindow());
+	});
 	  
 	new Thread(lockTask).start();	
     }
