@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.dorvenor.jobs.DocumentJobs.buyer;
 import static rs.dorvenor.jobs.DocumentJobs.enter;
+import static rs.dorvenor.jobs.DocumentJobs.insert;
 import static rs.dorvenor.jobs.DocumentJobs.lookup;
 import static rs.dorvenor.jobs.DocumentJobs.previewInsteadOfPrint;
 import static rs.dorvenor.jobs.DocumentJobs.printedText;
@@ -63,6 +64,18 @@ class InvoiceDocumentsJobTest {
             TestSupport.press(preview.getScene().getRoot(), "Zatvori");
             long number = scalar("SELECT Number FROM document WHERE DocumentID = ?", invoice);
             assertTrue(printed.contains("VELEPRODAJNA FAKTURA " + number) && printed.contains(tag), printed);
+
+            // A locked invoice is refused on saving, with a message, and the dialog stays open.
+            insert("UPDATE document SET documentLocked = 1 WHERE DocumentID = ?", invoice);
+            try {
+                TestSupport.fire(root, "btnEdit");
+                Node edit = TestSupport.waitForWindow("Veleprodajna faktura - Detalji", "").getScene().getRoot();
+                TestSupport.press(edit, "Sačuvaj");
+                TestSupport.press(TestSupport.waitForWindow("Greška", "Veleprodajna faktura nije sačuvana").getScene().getRoot(), "U redu");
+                TestSupport.press(edit, "Odustani");
+            } finally {
+                insert("UPDATE document SET documentLocked = 0 WHERE DocumentID = ?", invoice);
+            }
         } finally {
             restore(old);
             TestSupport.onFx(() -> { stage.close(); return null; });
@@ -184,6 +197,8 @@ class InvoiceDocumentsJobTest {
         long bill = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 3 AND PersonID = ?", buyer);
         long invoice = scalar("SELECT DocumentChildID FROM documentrelationship WHERE DocumentParentID = ? AND RelationshipTypeID = 1", bill);
         assertEquals(4, scalar("SELECT DocumentTypeID FROM document WHERE DocumentID = ?", invoice), "the bill's invoice is linked");
+        assertEquals(1, scalar("SELECT DeliveryDate IS NOT NULL FROM document WHERE DocumentID = ?", bill), "the bill is delivered today");
+        assertEquals(1, scalar("SELECT DeliveryDate IS NULL FROM document WHERE DocumentID = ?", invoice), "the invoice's delivery date is cleared");
         assertEquals(2, scalar("SELECT ROUND(SUM(Quantity)) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", bill, product));
         assertEquals(1, scalar("SELECT Realized FROM document WHERE DocumentID = ?", proforma), "the proforma is realized");
         } finally {

@@ -52,6 +52,11 @@ class ReservationOrderJobTest {
             select((TableView<Document>) lookup(root, "documentsTable"), doc -> doc.getDocumentID() == proforma);
             return null;
         });
+        // A cancelled expiry date reserves nothing.
+        TestSupport.fire(root, "btnRezervisi");
+        TestSupport.press(TestSupport.waitForWindow("Odaberi datum", "Potvrdi").getScene().getRoot(), "Odustani");
+        TestSupport.press(TestSupport.waitForWindow("Obavestenje", "Morate odabrati datum").getScene().getRoot(), "U redu");
+        assertEquals(0, scalar("SELECT Reservated FROM document WHERE DocumentID = ?", proforma), "the proforma is not marked reserved");
         TestSupport.fire(root, "btnRezervisi");
         Stage date = TestSupport.waitForWindow("Odaberi datum", "Potvrdi");
         TestSupport.onFx(() -> {

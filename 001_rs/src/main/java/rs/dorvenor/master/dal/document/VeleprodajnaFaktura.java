@@ -195,9 +195,9 @@ public class VeleprodajnaFaktura {
     /**
      * Reloads the stored document and overwrites only the editable fields, so type, number,
      * department and year keep their stored values. buyer and documentStatus must be non-null. A
-     * SQLException is printed and swallowed, so the caller cannot tell whether the save happened.
+     * SQLException goes to the caller, so a failed save is not taken for a saved one.
      */
-    public void update(ScreensController controller) {
+    public void update(ScreensController controller) throws SQLException {
         Document document = Document.getByID(documentID, controller.getSettings().getConnection());
         document.setDate(date); // Date
         document.setDeliveryDate(deliveryDate); // DeliveryDate
@@ -215,6 +215,7 @@ public class VeleprodajnaFaktura {
             document.update(controller);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -306,9 +306,13 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 			controller.alert("Obavestenje", "Odabrali ste razlicite komitente, proverite selektovane profakture", rootPane.getScene().getWindow());
 		return;
 		}
-		// Each source profaktura is marked reserved and saved right away. This happens before the
-		// date dialog, so if that dialog is cancelled the profakture stay marked while no
-		// reservation document is created.
+		// The expiry date is asked first: a cancelled dialog leaves the profakture unmarked and
+		// creates no reservation.
+		Date datum = getDate();
+		if(datum == null){
+			return;
+		}
+		// Each source profaktura is marked reserved and saved right away.
 		for(Document document : documentsTable.getSelectionModel().getSelectedItems()){
 		detailList.addAll(DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection()));
 		note += document.getNumber() + ", ";
@@ -327,9 +331,8 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		reservation.setDocumentTypeID(DocumentType.getByCode("RE", controller.getSettings().getConnection()).getDocumentTypeID());
 		reservation.setSysUserAddID(controller.getUser().getUserID());
 		reservation.setDate(new Date());
-		// The reservation is inserted only if the user picks an expiry date. If the dialog is
-		// cancelled, the method returns without creating the document.
-		Date datum = getDate();
+		// The reservation is inserted with the picked expiry date; a cancelled dialog returned
+		// above without creating the document.
 		if(datum != null){
 		reservation.setDeliveryDate(datum);
 		reservation.setYear(Calendar.getInstance().get(Calendar.YEAR));
@@ -419,7 +422,7 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		documentFaktura.setPaymentMethodID(5);
 		documentFaktura.setNumber(Document.getNextNumber(documentFaktura.getDocumentTypeID(), documentRacun.getPointOfSaleID(), controller));
 		documentFaktura.setDate(new Date());
-		documentRacun.setDeliveryDate(null);
+		documentFaktura.setDeliveryDate(null);
 		documentFaktura.setCurrencyDate(new Date());
 		documentFaktura.setWorkDayID(WorkDay.getLastOpenWD(controller).getWorkDayID());
 		
