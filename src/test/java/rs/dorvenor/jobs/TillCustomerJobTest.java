@@ -212,6 +212,38 @@ class TillCustomerJobTest {
         assertEquals(20.0, TestSupport.onFx(() -> sc.getCurrentBill().getPerson().getLoyality().getPoints()), 0.0001, "the points to spend");
     }
 
+    /**
+     * With point spending on and no points spent, the member's bill is priced the same on every
+     * refresh: a later item does not turn the loyalty discount into the person's own.
+     */
+    @Test
+    void memberBillIsPricedAlikeOnEveryRefresh() throws Exception {
+        ScreensController sc = TestSupport.controller();
+        Connection c = sc.getSettings().getConnection();
+        String code = product(c, "152", "Televizor J15N", 1000, false);
+        String buyer = "Nepotroseni" + RUN;
+        member(c, buyer, 50, 10, false);
+        TestSupport.update(c, "UPDATE loyality l JOIN person p ON p.PersonID = l.PersonID SET l.Discount = ? WHERE p.FirstName = ?", 10, buyer);
+        TestSupport.update(c, "UPDATE settings SET Actual = ? WHERE Name = ?", "true", "loyalty.point.action");
+        try {
+            StackPane root = new StackPane();
+            stage = openTill(root, user(c, "J15N", "loyalty"));
+            enterCode(root, code);
+            TestSupport.fire(root, "loyalityButton");
+            pickPerson(buyer);
+            Stage points = TestSupport.waitForWindow("Izbor poena", "Ne");
+            TestSupport.fire(points.getScene().getRoot(), "dialogNo");
+            Stage spec = TestSupport.waitForWindow("Specifikacija stalnog kupca", "U redu");
+            TestSupport.fire(spec.getScene().getRoot(), "btnOk");
+            waitUntil(() -> !spec.isShowing());
+            enterCode(root, code);
+            enterCode(root, code);
+            assertEquals(3000.0, total(), 0.001, "priced as the first two pieces were");
+        } finally {
+            TestSupport.update(c, "UPDATE settings SET Actual = ? WHERE Name = ?", "false", "loyalty.point.action");
+        }
+    }
+
     @Test
     void giftCardIssuedAtTheTillIsToppedUpAndPutOnTheBill() throws Exception {
         ScreensController sc = TestSupport.controller();

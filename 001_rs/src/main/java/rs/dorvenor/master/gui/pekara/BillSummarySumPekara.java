@@ -209,10 +209,11 @@ public class BillSummarySumPekara extends GridPane {
 				if(buyerOfferPrice.getBuyerOfferPriceID() != null)
 				{
 					BuyerOfferPriceDetailes buyerOfferPriceDetailes = BuyerOfferPriceDetailes.getRoundActive(bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getProductID(), buyerOfferPrice.getBuyerOfferPriceID(), controller.getSettings().getConnection());
+					pDiscount = 0.0;
 					if(buyerOfferPriceDetailes.getBuyerOfferPriceDetailsID() != 0){
 						// The product discount is derived from the offer price. Example: price 100
 						// and offer price 80 give 20 percent. Items without an active offer row
-						// keep the previous item's pDiscount.
+						// add no discount.
 						bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().setDiscount(  (bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() - buyerOfferPriceDetailes.getPrice())*100 / bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getPrice() );
 						pDiscount = bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getDiscount()/100.00;
 					}
@@ -226,9 +227,9 @@ public class BillSummarySumPekara extends GridPane {
 								bill.getPerson().getLoyality().isVipLoyaltyPrice(), controller.getSettings().getConnection()));
 						// Loyalty percent plus redeemed points expressed as a percent of the bill.
 						// Example: 5 percent plus 50 points worth 1 each on a 1000 bill gives 5 +
-						// 100*50*1/1000 = 10 percent.
-						controller.getCurrentBill().getPerson().setDiscount(controller.getCurrentBill().getPerson().getLoyality().getDiscount() + 100* controller.getCurrentBill().getPerson().getLoyality().getPoints() * controller.getCurrentBill().getPerson().getLoyality().getSellingPointsValue() / bill.getSumWithDiscout() );
-						pDiscount=bill.getPerson().getDiscount()/100.0;
+						// 100*50*1/1000 = 10 percent. The person's discount stays zero, so the next
+						// refresh takes this branch again.
+						pDiscount=(controller.getCurrentBill().getPerson().getLoyality().getDiscount() + 100* controller.getCurrentBill().getPerson().getLoyality().getPoints() * controller.getCurrentBill().getPerson().getLoyality().getSellingPointsValue() / bill.getSumWithDiscout() )/100.0;
 					}else{
 						pDiscount = 0.0;
 						controller.alert("Nedozvoljen popust ", "Artiklu: " +  bill.getRoundList().get(0).getItemList().get(i).getProductDepartment().getProduct().getName() + "\n nije dozvoljen popust " , controller.getRoot().getScene().getWindow());

@@ -159,7 +159,7 @@ public class BillSummarySumTrgovina extends GridPane {
 	/**
 	 * Recomputes the discount over the items of the first round only. At most two branches run: a
 	 * person with a nonzero or zero discount, or no person with a zero or nonzero bill discount.
-	 * Item products, and the current bill's person discount, can be changed as a side effect.
+	 * Item products can be changed as a side effect.
 	 */
 	public void refresh(Bill bill, ScreensController controller) {
 
@@ -234,17 +234,19 @@ public class BillSummarySumTrgovina extends GridPane {
                                     // The product's price is overwritten here, so the pPrice read
                                     // below is the loyalty price.
                                     p1.setPrice(p1Price);
+                                    double personDiscount = bill.getPerson().getDiscount();
                                     if (Boolean.parseBoolean(controller.getSettings().getActualByName("loyalty.point.action"))) {
                                         // Adds the value of the points as a percent of the bill:
                                         // discount 5, 100 points worth 0.5 each on a 1000 bill
-                                        // give 5 + 5 = 10.
-                                        controller.getCurrentBill().getPerson().setDiscount(controller.getCurrentBill().getPerson().getLoyality().getDiscount() + (100 * controller.getCurrentBill().getPerson().getLoyality().getPoints() * controller.getCurrentBill().getPerson().getLoyality().getSellingPointsValue()) / bill.getSumWithDiscout());
+                                        // give 5 + 5 = 10. Kept here, so the person's discount
+                                        // stays zero and the next refresh takes this branch again.
+                                        personDiscount = controller.getCurrentBill().getPerson().getLoyality().getDiscount() + (100 * controller.getCurrentBill().getPerson().getLoyality().getPoints() * controller.getCurrentBill().getPerson().getLoyality().getSellingPointsValue()) / bill.getSumWithDiscout();
                                     }
 
                                     if (p1.getDiscount() > 0) {
                                         pDiscount = p1.getDiscount() / 100;
                                     } else {
-                                        pDiscount = bill.getPerson().getDiscount() / 100;
+                                        pDiscount = personDiscount / 100;
                                     }
                                 } else {
                                     pDiscount = 0;
