@@ -30,9 +30,17 @@ public class GroupProductButton extends Button {
 	}, new KeyValue[0]));
 	
 	public GroupProductButton(){
-		// Runs forever; the timeline keeps this button reachable until stop() is called.
+		// Runs while the button is in a scene: it stops when the button is removed, so a
+		// discarded button is not kept reachable, and plays again when it is added back.
 		timer.setCycleCount(Timeline.INDEFINITE);
 	    timer.play();
+	    sceneProperty().addListener((observable, oldScene, newScene) -> {
+	    	if (newScene == null) {
+	    		timer.stop();
+	    	} else {
+	    		timer.play();
+	    	}
+	    });
 	}
 	
 	public GroupProduct getGroupProduct() {

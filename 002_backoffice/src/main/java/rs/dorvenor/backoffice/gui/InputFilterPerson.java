@@ -50,7 +50,7 @@ public class InputFilterPerson implements ChangeListener<Person> {
             return;
         }
         StringProperty property = new SimpleStringProperty(newValue.getName());
-        String selected = box.getSelectionModel().getSelectedItem().getName() != null ? box.getSelectionModel().getSelectedItem().getName() : null;
+        String selected = box.getSelectionModel().getSelectedItem() != null ? box.getSelectionModel().getSelectedItem().getName() : null;
         String selectedString = null;
         if (selected != null) {
             selectedString = "" + selected;

@@ -227,15 +227,15 @@ public class ItemPrijemnicaDetalji extends GridPane{
 
 			tfProdajnaCena.setText( Settings.getNumberFormat( 2, true ).format( selectedProduct.getPrice() ) );
 			// The shown margin uses the discounted unit price once one has been calculated, and
-			// falls back to the product's purchase price otherwise. Both give sell price as a
-			// percentage, with no subtraction of 100.
-			tfMarza.setText( Settings.getNumberFormat( 4, true ).format( pd.getPriceWithDiscount() > 0 ? ( selectedProduct.getPrice() / pd.getPriceWithDiscount() * 100 ) : ( selectedProduct.getPrice() / selectedProduct.getNabavnaCena() * 100 ) ) );
+			// falls back to the product's purchase price otherwise. Both give the markup, as
+			// izracunajMarzu does: 125 over 100 is 25.
+			tfMarza.setText( Settings.getNumberFormat( 4, true ).format( ( pd.getPriceWithDiscount() > 0 ? ( selectedProduct.getPrice() / pd.getPriceWithDiscount() * 100 ) : ( selectedProduct.getPrice() / selectedProduct.getNabavnaCena() * 100 ) ) - 100 ) );
 
 			pd.setProductID(selectedProduct.getProductID());
 			pd.setProductCode(selectedProduct.getCode());
 			pd.setProductName(selectedProduct.getName());
 			pd.setNewSellPrice(selectedProduct.getPrice());
-			pd.setMargin( pd.getPriceWithDiscount() > 0 ? ( selectedProduct.getPrice() / pd.getPriceWithDiscount() * 100 ) : ( selectedProduct.getPrice() / selectedProduct.getNabavnaCena() * 100 ) );
+			pd.setMargin( ( pd.getPriceWithDiscount() > 0 ? ( selectedProduct.getPrice() / pd.getPriceWithDiscount() * 100 ) : ( selectedProduct.getPrice() / selectedProduct.getNabavnaCena() * 100 ) ) - 100 );
 			pd.setPurchasePrice( selectedProduct.getNabavnaCena() );
 
 
@@ -293,10 +293,6 @@ public class ItemPrijemnicaDetalji extends GridPane{
 			@Override
 			public void changed( ObservableValue<? extends String> observable, String oldValue, String newValue ) {
 
-				// The total is recalculated before pd.quantity is updated below, so it uses the
-				// quantity from before this keystroke.
-				izracunajUkupno();
-
 				try {
 					if( newValue.length() > 0 ) {
 						// When a typed '.' comes last, the field is reset to the previous text
@@ -314,6 +310,9 @@ public class ItemPrijemnicaDetalji extends GridPane{
 				} catch( ParseException e ) {
 					e.printStackTrace();
 				}
+				// The total is recalculated after pd.quantity is updated, so it uses this
+				// keystroke's quantity.
+				izracunajUkupno();
 			}
 		} );
 
@@ -356,7 +355,6 @@ public class ItemPrijemnicaDetalji extends GridPane{
 		tfNabavnaCena.textProperty().addListener( new ChangeListener<String>() {
 			@Override
 			public void changed( ObservableValue<? extends String> observable, String oldValue, String newValue ) {
-				izracunajUkupno();
 				try {
 					if( newValue.endsWith(".")){
 						tfNabavnaCena.setText(oldValue+ DecimalFormatSymbols.getInstance().getDecimalSeparator());
@@ -366,6 +364,7 @@ public class ItemPrijemnicaDetalji extends GridPane{
 				} catch( ParseException e ) {
 					e.printStackTrace();
 				}
+				izracunajUkupno();
 			}
 
 		} );
@@ -412,7 +411,6 @@ public class ItemPrijemnicaDetalji extends GridPane{
 		tfPopust.textProperty().addListener( new ChangeListener<String>() {
 			@Override
 			public void changed( ObservableValue<? extends String> observable, String oldValue, String newValue ) {
-				izracunajUkupno();
 				try {
 					if( newValue.endsWith(".")){
 						tfPopust.setText(oldValue+DecimalFormatSymbols.getInstance().getDecimalSeparator());
@@ -422,6 +420,7 @@ public class ItemPrijemnicaDetalji extends GridPane{
 				} catch( ParseException e ) {
 					e.printStackTrace();
 				}
+				izracunajUkupno();
 			}
 		} );
 
@@ -625,10 +624,10 @@ public class ItemPrijemnicaDetalji extends GridPane{
 		double ukupnoBezPdvIPopusta = pd.getQuantity()*pd.getPrice()/vatValue;
 		double ukupnoSaPopustom = ukupnoBezPdvIPopusta-((ukupnoBezPdvIPopusta*pd.getDiscount())/100);
 		double ukupnoSaPdv = ukupnoSaPopustom*vatValue;
-		// The margin here is the sell price as a percentage of the discounted unit price with VAT,
-		// e.g. 300 / (216 / 2) * 100 = 277.78. It is not reduced by 100 the way izracunajMarzu
-		// does it. A quantity of 0 makes the unit price NaN or infinite.
-		double marza = pd.getNewSellPrice()/(ukupnoSaPdv/pd.getQuantity())*100;
+		// The margin here is the markup of the sell price over the discounted unit price with
+		// VAT, as izracunajMarzu has it, e.g. 300 / (216 / 2) * 100 - 100 = 177.78. A quantity of
+		// 0 makes the unit price NaN or infinite.
+		double marza = pd.getNewSellPrice()/(ukupnoSaPdv/pd.getQuantity())*100-100;
 
 		// The discounted unit price with VAT is stored on pd. The margin and sell price formulas
 		// in izracunajMarzu and izracunajProdajnuCenu read it back.

@@ -241,12 +241,11 @@ public class FilterProductNewController implements DialogController {
 			vatIDS += vat.getVatID() + ",";
 		}
 
-		// Product type is always set to "1,", and active is always sent as true, whatever the
-		// cbActive box shows.
+		// Product type is always set to "1,"; active is what the cbActive box shows.
 		parameters.put("productTypeIDS", "1,");
 		parameters.put("productCategoryIDS", productCategoryIDS);
 		parameters.put("vatIDS", vatIDS);
-		parameters.put("active", true);
+		parameters.put("active", cbActive.isSelected());
 		// These calls rely on each combo box having a selection, which fillComboBox gives them
 		// with selectFirst.
 		parameters.put("popustDozvoljen", cbDiscountAllowed.getSelectionModel().getSelectedItem().getId());
