@@ -333,7 +333,6 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		reservation.setDate(new Date());
 		// The reservation is inserted with the picked expiry date; a cancelled dialog returned
 		// above without creating the document.
-		if(datum != null){
 		reservation.setDeliveryDate(datum);
 		reservation.setYear(Calendar.getInstance().get(Calendar.YEAR));
 		reservation.setPointOfSaleID(controller.getPointOfSale().getPointOfSaleID());
@@ -392,9 +391,6 @@ cbReservated.setOnAction(new EventHandler<ActionEvent>(){
 		documentRelationship.insert(controller.getSettings().getConnection());
 		}
 		loadDocTable();
-		} else {
-			return;
-		}
 		
 	}
 	
