@@ -109,6 +109,7 @@ class ReservationOrderJobTest {
         });
         TestSupport.press(d, "Dodaj");
         TestSupport.press(d, "Sačuvaj");
+        TestSupport.waitClosed(dialog);
         long order = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 30 AND DocumentID > ? AND Note = ?", last, tag);
         assertEquals(200, scalar("SELECT ROUND(SumWithDiscount) FROM document WHERE DocumentID = ?", order));
         assertEquals(5, scalar("SELECT ROUND(SUM(Quantity)) FROM documentdetails WHERE DocumentID = ? AND ProductID = ?", order, product));
