@@ -125,25 +125,21 @@ class InvoiceDocumentsJobTest {
         long note = waitFor("SELECT COALESCE(MAX(DocumentID), 0) FROM document WHERE DocumentTypeID = 6 AND PersonID = ?", buyer);
         assertEquals(320, scalar("SELECT ROUND(SumWithDiscount) FROM document WHERE DocumentID = ?", note));
 
-        // The note is chosen in the list and invoiced by wire transfer (method F).
+        // The note is chosen in the list and invoiced by wire transfer (method F). A locked note
+        // can't be marked invoiced, so it is refused first, with no invoice made.
         TestSupport.onFx(() -> {
             select((TableView<Document>) lookup(root, "documentsTable"), doc -> doc.getDocumentID() == note);
             return null;
         });
-        TestSupport.fire(root, "btnInvoice");
-        Stage picker = TestSupport.waitForWindow("Odabir nacina placanja fakture", "");
-        TestSupport.onFx(() -> {
-            select((ComboBox<PaymentMethod>) lookup(picker.getScene().getRoot(), "cbPaymentMethod"), pm -> "F".equals(pm.getCode()));
-            return null;
-        });
-        TestSupport.press(picker.getScene().getRoot(), "Potvrdi");
-        // Method F asks for the invoice's buyer next (the till's buyer dialog); the note's buyer is picked.
-        Stage buyerDialog = TestSupport.waitForWindow("Izbor komitenta", "Nova poklon kartica");
-        TestSupport.onFx(() -> {
-            select((TableView<Person>) lookup(buyerDialog.getScene().getRoot(), "table"), p -> p.getPersonID() == buyer);
-            return null;
-        });
-        TestSupport.fire(buyerDialog.getScene().getRoot(), "btnConfirm");
+        insert("UPDATE document SET documentLocked = 1 WHERE DocumentID = ?", note);
+        try {
+            invoiceByWireTransfer(root, buyer);
+            TestSupport.press(TestSupport.waitForWindow("Greška", "Otpremnice nisu fakturisane").getScene().getRoot(), "U redu");
+            assertEquals(6, scalar("SELECT DocumentTypeID FROM document WHERE DocumentID = ?", note), "the locked note stays open");
+        } finally {
+            insert("UPDATE document SET documentLocked = 0 WHERE DocumentID = ?", note);
+        }
+        invoiceByWireTransfer(root, buyer);
         long invoice = waitFor("SELECT COALESCE(MAX(d.DocumentID), 0) FROM document d JOIN documentdetails dd ON dd.DocumentID = d.DocumentID "
                 + "WHERE d.DocumentTypeID = 4 AND d.PersonID = ? AND dd.ProductID = " + product, buyer);
         assertEquals(17, scalar("SELECT DocumentTypeID FROM document WHERE DocumentID = ?", note), "the note is marked invoiced");
@@ -224,6 +220,24 @@ class InvoiceDocumentsJobTest {
         TestSupport.press(dialog.getScene().getRoot(), "Odustani");
         assertEquals(before, scalar("SELECT COUNT(*) FROM document WHERE DocumentTypeID = 20"));
         TestSupport.onFx(() -> { stage.close(); return null; });
+    }
+
+    /** Invoices the delivery notes chosen in the list by wire transfer (method F) to the buyer. */
+    private static void invoiceByWireTransfer(StackPane root, long buyer) throws Exception {
+        TestSupport.fire(root, "btnInvoice");
+        Stage picker = TestSupport.waitForWindow("Odabir nacina placanja fakture", "");
+        TestSupport.onFx(() -> {
+            select((ComboBox<PaymentMethod>) lookup(picker.getScene().getRoot(), "cbPaymentMethod"), pm -> "F".equals(pm.getCode()));
+            return null;
+        });
+        TestSupport.press(picker.getScene().getRoot(), "Potvrdi");
+        // Method F asks for the invoice's buyer next (the till's buyer dialog); the note's buyer is picked.
+        Stage buyerDialog = TestSupport.waitForWindow("Izbor komitenta", "Nova poklon kartica");
+        TestSupport.onFx(() -> {
+            select((TableView<Person>) lookup(buyerDialog.getScene().getRoot(), "table"), p -> p.getPersonID() == buyer);
+            return null;
+        });
+        TestSupport.fire(buyerDialog.getScene().getRoot(), "btnConfirm");
     }
 
     /** Opens the wholesale invoice list of this menu code, saves a new invoice of 3 x the product to the buyer; returns its id. */

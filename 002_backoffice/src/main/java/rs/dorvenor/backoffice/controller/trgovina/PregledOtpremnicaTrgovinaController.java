@@ -374,26 +374,43 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 					}				
 				}			
 				
-				for (Document document : documentsTable.getSelectionModel().getSelectedItems()) {
+				// The notes are retyped in one transaction: when one can't be (a locked note), none
+				// is, and no invoice is made.
+				try {
+					controller.getSettings().getConnection().setAutoCommit(false);
+					for (Document document : documentsTable.getSelectionModel().getSelectedItems()) {
 
-					for (DocumentDetails documentDetails : DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection())) {
-						// The id is reset to -1 so that createFaktura and createGotovinski insert
-						// these rows as new details of the new document. The rows of the delivery
-						// note stay as they are.
-						documentDetails.setDocumentID(-1);
-						listDetailsFaktura.add(documentDetails);	
-					}
+						for (DocumentDetails documentDetails : DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection())) {
+							// The id is reset to -1 so that createFaktura and createGotovinski insert
+							// these rows as new details of the new document. The rows of the delivery
+							// note stay as they are.
+							documentDetails.setDocumentID(-1);
+							listDetailsFaktura.add(documentDetails);	
+						}
 
-					try {
 						// The delivery note is retyped to FOT after its details are copied. This
 						// moves it out of the OT list and into the invoiced list, so it cannot be
 						// invoiced a second time from this screen.
 						document.setDocumentTypeID(DocumentType.getByCode("FOT", controller.getSettings().getConnection()).getDocumentTypeID());
 						document.update(controller);
+
+					}
+					controller.getSettings().getConnection().commit();
+				} catch (SQLException e) {
+					e.printStackTrace();
+					try {
+						controller.getSettings().getConnection().rollback();
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+					controller.alert("Greška", "Otpremnice nisu fakturisane", rootPane.getScene().getWindow());
+					return;
+				} finally {
+					try {
+						controller.getSettings().getConnection().setAutoCommit(true);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
-
 				}
 
 				createFaktura(otpremnicaFaktura);
@@ -432,20 +449,37 @@ public class PregledOtpremnicaTrgovinaController implements ControlledScreen {
 				otpremnicaFaktura.setCashBuyersID(cashbuyerId);															
 				otpremnicaFaktura.setDocumentID(-1);
 
-				for (Document document : documentsTable.getSelectionModel().getSelectedItems()) {
+				// The notes are retyped in one transaction: when one can't be (a locked note), none
+				// is, and no invoice is made.
+				try {
+					controller.getSettings().getConnection().setAutoCommit(false);
+					for (Document document : documentsTable.getSelectionModel().getSelectedItems()) {
 
-					for (DocumentDetails documentDetails : DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection())) {
-						documentDetails.setDocumentID(-1);
-						listDetailsFaktura.add(documentDetails);	
-					}
+						for (DocumentDetails documentDetails : DocumentDetails.getObeservableList(document.getDocumentID(), controller.getSettings().getConnection())) {
+							documentDetails.setDocumentID(-1);
+							listDetailsFaktura.add(documentDetails);	
+						}
 
-					try {
 						document.setDocumentTypeID(DocumentType.getByCode("FOT", controller.getSettings().getConnection()).getDocumentTypeID());
 						document.update(controller);
+
+					}
+					controller.getSettings().getConnection().commit();
+				} catch (SQLException e) {
+					e.printStackTrace();
+					try {
+						controller.getSettings().getConnection().rollback();
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+					controller.alert("Greška", "Otpremnice nisu fakturisane", rootPane.getScene().getWindow());
+					return;
+				} finally {
+					try {
+						controller.getSettings().getConnection().setAutoCommit(true);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
-
 				}
 
 				createGotovinski(otpremnicaFaktura);
