@@ -38,6 +38,7 @@ import rs.dorvenor.master.dal.document.Document;
 import rs.dorvenor.master.dal.document.DocumentDetails;
 import rs.dorvenor.master.dal.document.Popis;
 import rs.dorvenor.master.dal.document.PopisDetailes;
+import rs.dorvenor.master.dal.document.Prijemnica;
 import rs.dorvenor.master.dal.person.Person;
 import rs.dorvenor.master.dal.product.Product;
 import rs.dorvenor.print.JRPrintPreviewPane;
@@ -182,6 +183,19 @@ class DocumentsJobTest {
         assertEquals(7, Product.getCurrentStock(p.getProductID(), dep.getDepartmentID(), c), 1e-9);
         assertEquals(1, scalar(c, "SELECT COUNT(*) FROM paymentrecord pr JOIN document d ON d.DocumentID = pr.DocumentID WHERE d.ExternalNumber = ?", "P-" + U),
                 "Plaćeno writes the return's payment record");
+
+        // A locked return is not deleted, and keeps its lines.
+        long ret = scalar(c, "SELECT DocumentID FROM document WHERE ExternalNumber = ?", "P-" + U);
+        execute(c, "UPDATE document SET documentLocked = 1 WHERE DocumentID = ?", ret);
+        TestSupport.onFx(() -> {
+            TableView<Prijemnica> table = lookup(root, "table");
+            table.getSelectionModel().select(table.getItems().stream().filter(r -> r.getDocumentID() == ret).findFirst().get());
+            return null;
+        });
+        TestSupport.fire(root, "btnDelete");
+        TestSupport.press(TestSupport.waitForWindow("Brisanje prijemnice nije moguće!", "").getScene().getRoot(), "U redu");
+        assertEquals(1, scalar(c, "SELECT COUNT(*) FROM documentdetails WHERE DocumentID = ?", ret), "the locked return keeps its lines");
+        execute(c, "UPDATE document SET documentLocked = 0 WHERE DocumentID = ?", ret);
         close(stage);
     }
 

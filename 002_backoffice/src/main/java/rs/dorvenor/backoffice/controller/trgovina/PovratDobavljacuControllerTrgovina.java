@@ -440,19 +440,32 @@ public class PovratDobavljacuControllerTrgovina implements ControlledScreen {
     public void actionDelete(ActionEvent event) {
         try {
             if (table.getSelectionModel().getSelectedItem() != null) {
-                // Detail rows are deleted before the document header, one by one and without a
-                // transaction, so an SQLException midway leaves some details already removed.
+                // Detail rows are deleted before the document header, in one transaction, so an
+                // SQLException midway (a locked document) leaves every row in place.
+                controller.getSettings().getConnection().setAutoCommit(false);
                 for (DocumentDetails dd : DocumentDetails.getList(table.getSelectionModel().getSelectedItem().getDocumentID(), controller.getSettings().getConnection()))
                     dd.delete(controller.getSettings().getConnection());
                 table.getSelectionModel().getSelectedItem().delete(controller.getSettings().getConnection());
+                controller.getSettings().getConnection().commit();
                 table.getItems().remove(table.getSelectionModel().getSelectedItem());
             }
         } catch (SQLException ex) {
+            try {
+                controller.getSettings().getConnection().rollback();
+            } catch (SQLException e1) {
+                e1.printStackTrace();
+            }
 
             HashMap<String, java.lang.Object> hm = new HashMap<>();
             hm.put("title", "Brisanje prijemnice nije moguće!");
             hm.put("text", "\nPoruka o grešci:\n\n" + ex.getLocalizedMessage());
             controller.showModalDialog("Brisanje prijemnice nije moguće!", ScreensController.DIALOG_ALLERT_TRGOVINA, hm, rootPane.getScene().getWindow());
+        } finally {
+            try {
+                controller.getSettings().getConnection().setAutoCommit(true);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
     
