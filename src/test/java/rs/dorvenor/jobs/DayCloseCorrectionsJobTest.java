@@ -136,8 +136,16 @@ class DayCloseCorrectionsJobTest {
             TestSupport.fire(dialog.getScene().getRoot(), "buttonEnter");
             waitUntil(() -> scalar(c, "SELECT COUNT(*) FROM dailyturnover") == turnovers + 1);
             assertEquals(Long.parseLong(number), scalar(c, "SELECT DailyTurnoverNumber FROM dailyturnover ORDER BY DailyTurnoverID DESC LIMIT 1"));
+
+            // An ERP export that can't be written (its folder is a file) is reported.
+            update(c, "UPDATE settings SET Actual = '" + PRINTER_OUT + "' WHERE Name = 'excel.microcer.folder'");
+            TestSupport.menu(root, "FIDI");
+            answer("Dnevni izvestaj!", "btnYes");
+            TestSupport.fire(TestSupport.waitForWindow("Dnevni izvestaj", "Potvrdi").getScene().getRoot(), "buttonEnter");
+            answer("Greška", "btnOk");
         } finally {
             update(c, "UPDATE settings SET Actual = 'false' WHERE Name = 'dnevni.izvestaj.aktivan'");
+            update(c, "UPDATE settings SET Actual = '' WHERE Name = 'excel.microcer.folder'");
         }
         TestSupport.onFx(() -> { stage.close(); return null; });
     }
@@ -289,11 +297,19 @@ class DayCloseCorrectionsJobTest {
     void j42ListsTheBillsAndPrintsACopy() throws Exception {
         ScreensController sc = TestSupport.controller();
         long bill = sellOneBread(sc);
+        // A bill of another object's till is not this object's.
+        Connection c = sc.getSettings().getConnection();
+        update(c, "INSERT INTO pointofsale (ObjectID, Name, PosCode) VALUES (2, 'J42', 'J42')");
+        update(c, "INSERT INTO document (DocumentTypeID, DocumentStatusID, Number, PointOfSaleID, Date, SumWithDiscount, Note) "
+                + "VALUES (3, 1, 0, (SELECT MAX(PointOfSaleID) FROM pointofsale), NOW(), 10, 'J42 drugi objekat')");
         StackPane root = new StackPane();
         Stage stage = TestSupport.openBackOffice(root, "928374");
         TestSupport.menu(root, "DOIR");
         @SuppressWarnings("unchecked")
         TableView<Document> bills = (TableView<Document>) TestSupport.waitFor(root, "tableDocument");
+        waitUntil(() -> TestSupport.onFx(() -> bills.getItems().stream().anyMatch(d -> d.getDocumentID() == bill)));
+        assertTrue(TestSupport.onFx(() -> bills.getItems().stream().noneMatch(d -> "J42 drugi objekat".equals(d.getNote()))), "another object's bill is left out");
+        update(c, "DELETE FROM document WHERE Note = 'J42 drugi objekat'");
         TestSupport.onFx(() -> {
             bills.getItems().stream().filter(d -> d.getDocumentID() == bill).findFirst().ifPresent(d -> bills.getSelectionModel().select(d));
             return null;

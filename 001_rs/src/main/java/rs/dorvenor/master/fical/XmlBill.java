@@ -1,6 +1,7 @@
 package rs.dorvenor.master.fical;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -56,8 +57,11 @@ public class XmlBill extends XMLGenericModel {
 		xml.makeXML(folder + "R_" + bill.getDocumentID() + ".xml");
 	}
 
-	/** Writes the closed day: turnover number, date, point of sale, value, and the day's bills summed per article and payment. */
-	public static void writeCloseDayPOStoERP(DailyTurnover turnover, ScreensController controller) {
+	/**
+	 * Writes the closed day: turnover number, date, point of sale, value, and the day's bills summed per article and payment.
+	 * A failed query or file throws, so the caller can report the missing export.
+	 */
+	public static void writeCloseDayPOStoERP(DailyTurnover turnover, ScreensController controller) throws SQLException, IOException {
 		String folder = folder(controller);
 		if (folder == null || turnover == null) {
 			return;
@@ -70,15 +74,13 @@ public class XmlBill extends XMLGenericModel {
 		xml.root.appendChild(xml.makeElelment("Kasa", String.valueOf(turnover.getDailyTurnoverPos())));
 		xml.root.appendChild(xml.makeElelment("Iznos", FiscalPrinter.amount(turnover.getDailyTurnoverValue())));
 		String day = "JOIN documenttype dt ON dt.DocumentTypeID = d.DocumentTypeID WHERE dt.Code = 'R' AND d.DocumentStatusID = 1 AND d.WorkDayID = ?";
-		try {
-			xml.articles(day, turnover.getDailyTurnoverWorkDayId(), connection);
-			xml.payments(day, turnover.getDailyTurnoverWorkDayId(), connection);
-		} catch (SQLException e) {
-			e.printStackTrace();
-			return;
+		xml.articles(day, turnover.getDailyTurnoverWorkDayId(), connection);
+		xml.payments(day, turnover.getDailyTurnoverWorkDayId(), connection);
+		String path = folder + "DP_" + turnover.getDailyTurnoverPos() + "_" + new SimpleDateFormat("yyyyMMdd").format(date) + "_"
+				+ turnover.getDailyTurnoverNumber() + ".xml";
+		if (!xml.makeXML(path)) {
+			throw new IOException("Dnevni promet nije upisan u " + path);
 		}
-		xml.makeXML(folder + "DP_" + turnover.getDailyTurnoverPos() + "_" + new SimpleDateFormat("yyyyMMdd").format(date) + "_"
-				+ turnover.getDailyTurnoverNumber() + ".xml");
 	}
 
 	private void articles(String where, long key, Connection connection) throws SQLException {

@@ -1078,6 +1078,7 @@ public class BackOfficeLightController implements ControlledScreen {
                                                         XmlBill.writeCloseDayPOStoERP(dtTurnover, controller);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        controller.alert("Greška", "Dnevni promet nije izvezen", rootPane.getScene().getWindow());
                                                     }
                                                     System.out.println("Mikrocer je aktivan zatvaram dan");
                                                     logout();

@@ -577,9 +577,11 @@ public class Document {
 				+ "and DATE(d.Date) between DATE(?) and DATE(?) and" + NOT_CANCELLED + "order by d.Date desc", connection, documentTypeID, objectID, ts(from), ts(to));
 	}
 
-	/** Central-warehouse documents of one kind dated from..to (the object's warehouse documents). */
+	/** Documents of one kind dated from..to made at the object's points of sale or held in its departments or warehouses. */
 	public static ObservableList<Document> getObeservableList(int documentTypeID, int objectID, Date from, Date to, Connection connection) {
-		return query("where d.DocumentTypeID = ? and DATE(d.Date) between DATE(?) and DATE(?) and" + NOT_CANCELLED + "order by d.Date desc", connection, documentTypeID, ts(from), ts(to));
+		return query("where d.DocumentTypeID = ? and (d.PointOfSaleID in (select p.PointOfSaleID from pointofsale p where p.ObjectID = ?) "
+				+ "or d.DepartmentID in (select dep.DepartmentID from department dep where dep.ObjectID = ?) or d.WarehouseID in (select w.WarehouseID from warehouse w where w.ObjectID = ?)) "
+				+ "and DATE(d.Date) between DATE(?) and DATE(?) and" + NOT_CANCELLED + "order by d.Date desc", connection, documentTypeID, objectID, objectID, objectID, ts(from), ts(to));
 	}
 
 	/**

@@ -195,6 +195,7 @@ public class DnevniIzvestajController implements DialogController{
 				XmlBill.writeCloseDayPOStoERP(dtTurnover, controller);
 			} catch (Exception e) {
 				e.printStackTrace();
+				controller.alert("Greška", "Dnevni promet nije izvezen", rootPane.getScene().getWindow());
 			}
 		}
 		
