@@ -451,6 +451,14 @@ class ReportsJobTest {
         Stage alert = TestSupport.waitForWindow("Upozorenja", "U redu");
         assertTrue(TestSupport.texts(alert.getScene().getRoot()).contains("nisu zakljucani"));
         TestSupport.press(alert.getScene().getRoot(), "U redu");
+        // A period with no work day can't be loaded, and says so.
+        TestSupport.onFx(() -> {
+            ((DatePicker) root.lookup("#dpFrom")).setValue(LocalDate.of(1990, 1, 1));
+            ((DatePicker) root.lookup("#dpTo")).setValue(LocalDate.of(1990, 1, 2));
+            return null;
+        });
+        TestSupport.fire(root, "btnShow");
+        TestSupport.press(TestSupport.waitForWindow("Greška", "U redu").getScene().getRoot(), "U redu");
     }
 
     // ---------------------------------------------------------------- helpers

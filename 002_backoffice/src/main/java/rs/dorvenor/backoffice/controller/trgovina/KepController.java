@@ -282,6 +282,10 @@ public class KepController implements ControlledScreen{
 	    labKep_value.setText(kepValue);	
 	    
 	});
+	kepTask.setOnFailed(event->{
+	    taskUpdateStage.close();
+	    controller.alert("Greška", "Učitavanje KEP knjige nije uspelo", rootPane.getScene().getWindow());
+	});
 	
 	new Thread(kepTask).start();
     }
