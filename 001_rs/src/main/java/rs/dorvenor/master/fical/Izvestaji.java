@@ -298,7 +298,9 @@ public class Izvestaji {
 				lines.add(FiscalPrinter.twoColumns("Ukupno:", operatorSum));
 			}
 		} catch (SQLException e) {
+			// A failed query prints no slip, rather than one with no turnover.
 			e.printStackTrace();
+			return;
 		}
 		FiscalPrinter.printNonFiscal(fiscalFolder, lines);
 	}
@@ -331,7 +333,9 @@ public class Izvestaji {
 				total += rs.getDouble("Value");
 			}
 		} catch (SQLException e) {
+			// A failed query prints no slip, rather than one with missing articles.
 			e.printStackTrace();
+			return;
 		}
 		lines.add(FiscalPrinter.line('-'));
 		lines.add(FiscalPrinter.twoColumns("Ukupno:", total));

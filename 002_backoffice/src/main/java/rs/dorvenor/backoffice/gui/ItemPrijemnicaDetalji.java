@@ -218,8 +218,9 @@ public class ItemPrijemnicaDetalji extends GridPane{
 			// it is.
 			selectedProduct = cbArtikal.getSelectionModel().getSelectedItem();
 			if (selectedProduct == null) return;
-			tfPdv.setText( selectedProduct.getVatName() );
+			// The VAT factor is set first: the tfPdv text recalculates the totals with it.
 			vatValue = selectedProduct.getVatValue();
+			tfPdv.setText( selectedProduct.getVatName() );
 			// These calls are made for their side effect on selectedProduct. The getPrice and
 			// getNabavnaCena reads below depend on them running first.
 			selectedProduct.getCurrentPrice(departmentID, controller.getSettings().getConnection());
@@ -619,19 +620,21 @@ public class ItemPrijemnicaDetalji extends GridPane{
 		// pd.getPrice() holds the purchase price multiplied by vatValue (set in the tfNabavnaCena
 		// listener), so dividing by vatValue gives the net unit price. Example: quantity 2, stored
 		// price 120, vatValue 1.2, discount 10 gives 200 net, 180 after discount and 216 with VAT.
-		// vatValue starts at 0 until a product is picked, so these divisions give infinity or NaN
-		// before that.
+		// vatValue is 0 until a product is picked, and nothing is calculated before that.
+		if (vatValue == 0) return;
 		double ukupnoBezPdvIPopusta = pd.getQuantity()*pd.getPrice()/vatValue;
 		double ukupnoSaPopustom = ukupnoBezPdvIPopusta-((ukupnoBezPdvIPopusta*pd.getDiscount())/100);
 		double ukupnoSaPdv = ukupnoSaPopustom*vatValue;
+		// The discounted unit price with VAT is taken from the unit price, so a quantity of 0
+		// still has one: 120 less 10 % is 108 (216 / 2).
+		double cenaSaPopustom = pd.getPrice()-((pd.getPrice()*pd.getDiscount())/100);
 		// The margin here is the markup of the sell price over the discounted unit price with
-		// VAT, as izracunajMarzu has it, e.g. 300 / (216 / 2) * 100 - 100 = 177.78. A quantity of
-		// 0 makes the unit price NaN or infinite.
-		double marza = pd.getNewSellPrice()/(ukupnoSaPdv/pd.getQuantity())*100-100;
+		// VAT, as izracunajMarzu has it, e.g. 300 / 108 * 100 - 100 = 177.78.
+		double marza = pd.getNewSellPrice()/cenaSaPopustom*100-100;
 
 		// The discounted unit price with VAT is stored on pd. The margin and sell price formulas
 		// in izracunajMarzu and izracunajProdajnuCenu read it back.
-		pd.setPriceWithDiscount(ukupnoSaPdv/pd.getQuantity());
+		pd.setPriceWithDiscount(cenaSaPopustom);
 
 		pd.setMargin(marza);
 

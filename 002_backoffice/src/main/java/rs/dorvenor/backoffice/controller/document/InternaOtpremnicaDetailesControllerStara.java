@@ -277,6 +277,11 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
     @FXML
     public void actionSave(ActionEvent event) {
 
+        // Without a person nothing is saved, as in the newer dialog.
+        if (cbPerson.getSelectionModel().getSelectedIndex() == -1) {
+            controller.alert("Obavestenje", "Morate odabrati komitenta", rootPane.getScene().getWindow());
+            return;
+        }
 
         // Rows whose DocumentDetailsID is still -1 were never stored, so there is nothing to
         // delete for them. actionRemove can queue such rows when editing, because the list handler
@@ -306,8 +311,7 @@ public class InternaOtpremnicaDetailesControllerStara implements DialogControlle
                 otpremnica.setSysUserEditID(controller.getUser().getUserID());
                 otpremnica.setNumber(Integer.parseInt(tfNumber.getText().trim()));
 
-                // The person is read by selected index, so a person must be chosen in cbPerson
-                // before saving.
+                // The person is read by selected index; actionSave has checked that one is chosen.
                 otpremnica.setPersonID(cbPerson.getItems().get(cbPerson.getSelectionModel().getSelectedIndex()).getPersonID());
 
                 otpremnica.update(controller);

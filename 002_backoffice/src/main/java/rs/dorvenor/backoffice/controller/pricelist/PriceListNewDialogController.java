@@ -376,11 +376,9 @@ public class PriceListNewDialogController implements DialogController {
 								// catch that, so the task reports failure.
 								Product p = Product.getByBarcode(colNames[colBarcode], controller.getSettings().getConnection());
 								if (p != null) {
-									// Parsing uses Double.parseDouble, which only accepts '.' as
-									// the decimal separator. A price such as "12,50" throws a
-									// NumberFormatException. That is not one of the caught types,
-									// so the task fails.
-									Double price = Double.parseDouble(colNames[colPrice]);
+									// A decimal comma, as local number formats write it, is read
+									// as a point: "12,50" is 12.5.
+									Double price = Double.parseDouble(colNames[colPrice].replace(",", "."));
 									p.setBarcode(colNames[colBarcode]);
 									p.setPrice(price);
 									System.out.println(p.getName() + " " + p.getBarcode() + " " + p.getPrice());
